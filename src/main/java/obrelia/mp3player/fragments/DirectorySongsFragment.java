@@ -1,0 +1,149 @@
+package obrelia.mp3player.fragments;
+
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.g.j;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import obrelia.mp3player.R;
+import obrelia.s10.mp3player.adapters.SongsListAdapter;
+import obrelia.s10.mp3player.repository.DataManager;
+import obrelia.s10.mp3player.diff.FolderDiffCallback;
+import obrelia.s10.mp3player.model.Song;
+import obrelia.s10.mp3player.model.ThemeColors;
+import obrelia.s10.mp3player.model.SimpleItem;
+import obrelia.mp3player.utils.NavigationHelper;
+import obrelia.mp3player.utils.PlayerBroadcasts;
+import obrelia.mp3player.utils.FileUtils2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the songs in one directory under a header with a shuffle icon and a button that opens
+ * multiple selection for that directory.
+ */
+public class DirectorySongsFragment extends Fragment {
+
+    SimpleItem directory;
+    private RecyclerView recyclerView;
+    SongsListAdapter adapter;
+
+
+    private LinearLayoutManager layoutManager;
+    private a.b.b.a_2 disposables = new a.b.b.a_2();
+
+
+    public DirectorySongsFragment() {
+    }
+
+
+    public static DirectorySongsFragment newInstance(SimpleItem directory) {
+        DirectorySongsFragment fragment = new DirectorySongsFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("directory", directory);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            directory = (SimpleItem) getArguments().getSerializable("directory");
+        }
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Reuses the artist-music layout, which provides recycler_view_songs.
+        View v = inflater.inflate(R.layout.fragment_artist_music, container, false);
+        recyclerView = v.findViewById(R.id.recycler_view_songs);
+
+
+        setupRecyclerView();
+
+        disposables.a(PlayerBroadcasts.playingStateSubject
+                .g()
+                .a(a.b.a.b.a_2.a())
+                .a((playingState) -> {
+                    adapter.notifyItemRangeChanged(0, adapter.getItemCount());
+                }, (throwable) -> com.google.a.a.a.a.a.a_2.a(throwable)));
+        return v;
+    }
+
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        disposables.c();
+        // The adapter is dropped with the view; the next onCreateView builds a new one in
+        // setupRecyclerView.
+        recyclerView.setAdapter(null);
+    }
+
+
+    private void setupRecyclerView() {
+        layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
+
+        View headerView = LayoutInflater.from(getActivity())
+                .inflate(R.layout.header_shuffle_songs, null);
+        ImageView shuffleIcon = (ImageView) headerView.findViewById(R.id.shuffle_image_view);
+        shuffleIcon.setColorFilter(ThemeColors.getCurrentThemeColor(getActivity()), PorterDuff.Mode.SRC_IN);
+
+        ImageView manageSongs = headerView.findViewById(R.id.manage_songs);
+        manageSongs.setVisibility(View.VISIBLE);
+        manageSongs.setOnClickListener(v -> {
+            // A click can arrive after the fragment has left its activity; getActivity() would
+            // then be null.
+            if (!isAdded()) {
+                return;
+            }
+            NavigationHelper.openMultipleSelect(getActivity(), directory);
+        });
+
+        // The adapter starts empty so the first load has a current list to diff against.
+        adapter = new SongsListAdapter(getActivity(), new ArrayList<>(), headerView, false,
+                false, false);
+        recyclerView.setAdapter(adapter);
+
+        loadSongs();
+    }
+
+
+    private void loadSongs() {
+        // directory.subtitle is used as the directory path; a song is kept when its path lies in
+        // that same directory.
+        disposables.a(DataManager.getInstance().getSongs(song -> FileUtils2.isInSameDirectory(song.path,
+                directory.subtitle))
+                .e(songs -> j.a(songs,
+                        android.support.v7.d.c_2.a(new FolderDiffCallback(songs, adapter.getSongs()))))
+                .b(a.b.i.a_2.d())
+                .a(a.b.a.b.a_2.a())
+                .a((result) -> {
+                    // Results can arrive after the fragment has left its activity; the adapter is
+                    // then left untouched.
+                    if (!isAdded()) {
+                        return;
+                    }
+                    // A null result leaves the current list in place.
+                    if (result == null) return;
+                    adapter.setSongs((List<Song>) result.a);
+                    // result.b is applied last, once the adapter already holds the new list and
+                    // the header has been refreshed.
+                    adapter.refreshHeader();
+                    ((android.support.v7.d.c_2.b_2) result.b).a(adapter);
+                }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+    }
+
+
+}

@@ -1,0 +1,220 @@
+package obrelia.mp3player.fragments;
+
+import a.b.m;
+import a.b.u;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.util.Pair;
+import android.support.v7.util.DiffUtil;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.afollestad.appthemeengine.e_2;
+
+import obrelia.mp3player.R;
+import obrelia.mp3player.provider.MusicDatabase;
+import obrelia.mp3player.utils.AppPreferences;
+import obrelia.mp3player.utils.Analytics2;
+import obrelia.mp3player.utils.PlayerBroadcasts;
+import obrelia.mp3player.utils.ThemeHelper;
+import obrelia.mp3player.utils.WrapLinearLayoutManager;
+import obrelia.s10.mp3player.ads.AdPlacement;
+import obrelia.s10.mp3player.activities.ScanActivity;
+import obrelia.s10.mp3player.adapters.AlbumListAdapter;
+import obrelia.s10.mp3player.diff.SongDiffCallback;
+import obrelia.s10.mp3player.model.NamedItem;
+import obrelia.s10.mp3player.model.Song;
+import obrelia.s10.mp3player.model.ThemeUtils;
+import obrelia.s10.mp3player.repository.DataManager;
+import obrelia.s10.mp3player.widgets.indexScroller.IndexSorter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mehdi.sakout.fancybuttons.FancyButton;
+
+public class GenresFragment extends BaseFragment {
+
+    private AlbumListAdapter adapter;
+    private RecyclerView recyclerView;
+
+    private AppPreferences genreHelper;
+    private ProgressBar progressBar;
+    private View noDataLayout;
+
+
+    private a.b.b.a_2 disposables = new a.b.b.a_2();
+
+    public GenresFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        genreHelper = AppPreferences.getInstance(getActivity());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_recyclerview, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        noDataLayout = rootView.findViewById(R.id.no_data_layout);
+
+        String themeName = ThemeHelper.getThemeName(getActivity());
+        com.afollestad.appthemeengine.c.b_2.a(progressBar, e_2.j(getActivity(), themeName), false);
+
+        adapter = new AlbumListAdapter(getActivity(), new ArrayList<>());
+        recyclerView.setAdapter(adapter);
+        setupLayoutManager();
+        loadGenres();
+
+        // refresh the first row on home banner events
+        disposables.a(PlayerBroadcasts.actionSubject.a(a.b.a.b.a_2.a())
+                .a(placement -> {
+                    if (placement == AdPlacement.HOME_BANNER) {
+                        // Row 0 is refreshed only when unusedCounter equals 5, or 6 while
+                        // playerTypeListening is true.
+                        int visibleItemCount = 5 + (PlayerBroadcasts.playerTypeListening ? 1 : 0);
+                        if (PlayerBroadcasts.unusedCounter == visibleItemCount) {
+                            // With no rows there is no row 0 to refresh.
+                            if (adapter.getItemCount() <= 0) return;
+                            adapter.notifyItemChanged(0);
+                        }
+                    }
+                }, e -> {
+                    com.google.a.a.a.a.a.a_2.a(e);
+                }));
+
+        return rootView;
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Counted every time the page becomes visible, not once per view.
+        if (getUserVisibleHint()) {
+
+            Analytics2.trackPageView(getActivity(), "Genres页面");
+
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.c();
+        super.onDestroyView();
+    }
+
+    private void setupLayoutManager() {
+        WrapLinearLayoutManager linearLayoutManager = new WrapLinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(linearLayoutManager);
+    }
+
+    private void loadGenres() {
+        Context context = getActivity();
+        disposables.a(m.a(
+                DataManager.getInstance().getGenres(),
+                DataManager.getInstance().getSongs(),
+                (genres, mediaSongs) -> {
+                    // Genres with no songs present in the full song list are left out; kept genres
+                    // are changed in place.
+                    List<NamedItem> genres2 = new ArrayList<>();
+                    for (NamedItem genre : genres) {
+                        List<Song> genreSongs = MusicDatabase.getInstance().getSongsForGenre(context, genre.itemId);
+
+                        List<Song> songs = com.a.a.j.a(mediaSongs).a((com.a.a.a.j<Song>) song -> {
+                            return com.a.a.j.a(genreSongs).c((com.a.a.a.j<Song>) song1 -> song1.id == song.id);
+                        }).c();
+
+                        if (songs.size() > 0) {
+                            // The first match becomes the genre's artwork song and order holds its
+                            // match count, e.g. 3 matching songs give order 3.
+                            genre.song = songs.get(0);
+                            genre.order = songs.size();
+
+                            genres2.add(genre);
+                        }
+                    }
+
+                    return genres2;
+                })
+
+                .d(genres -> {
+                    IndexSorter.sortBySection(genres);// todo 性能问题，每次都会排序,算是一个bug
+                    // The diff compares the sorted new list with the list the adapter currently
+                    // holds.
+                    DiffUtil.DiffResult diffResult = DiffUtil
+                            .calculateDiff(new SongDiffCallback(genres, adapter.getAlbums()));
+                    return u.b(() -> Pair.create(genres, diffResult));
+                })
+
+                .b(a.b.i.a_2.d())
+                .a(a.b.a.b.a_2.a())
+                .a(result -> {
+                    if (!isAdded())
+                        return;
+                    // The new list is set before dispatching updates so the adapter answers with
+                    // the new data when notified.
+                    adapter.setAlbums((List) result.first);
+                    ((DiffUtil.DiffResult) result.second).dispatchUpdatesTo(adapter);
+
+                    progressBar.setVisibility(View.GONE);
+                    // An empty result shows the scan prompt instead of a blank list.
+                    if (((List) result.first).isEmpty()) {
+                        showNoData();
+                    } else {
+                        noDataLayout.setVisibility(View.GONE);
+                    }
+
+                }, error -> {
+                    com.google.a.a.a.a.a.a_2.a(error);
+                }));
+    }
+
+    private void showNoData() {
+        noDataLayout.setVisibility(View.VISIBLE);
+        // The scan button opens ScanActivity; its text and border take the theme color and the tip
+        // text takes the accent color.
+        FancyButton scanButton = (FancyButton) noDataLayout.findViewById(R.id.scan_button);
+        View viewById = noDataLayout.findViewById(R.id.scan_button);
+        viewById.setOnClickListener(view -> {
+            openScanner();
+        });
+        TextView tipTextView = (TextView) noDataLayout.findViewById(R.id.tip_text);
+
+        FragmentActivity activity = getActivity();
+        tipTextView.setTextColor(ThemeUtils.getAccentColor(activity));
+        scanButton.setTextColor(ThemeUtils.getThemeColor(activity));
+        scanButton.setBorderColor(ThemeUtils.getThemeColor(activity));
+    }
+
+    private void openScanner() {
+        Intent intent = new Intent(getActivity(), ScanActivity.class);
+        getActivity().startActivity(intent);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // With this false, the framework does not call onCreateOptionsMenu below for this
+        // fragment.
+        setHasOptionsMenu(false);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.album_sort_by, menu);
+        inflater.inflate(R.menu.menu_show_as, menu);
+    }
+}

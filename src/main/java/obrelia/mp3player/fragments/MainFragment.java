@@ -1,0 +1,523 @@
+package obrelia.mp3player.fragments;
+
+import a.b.e.g;
+import a.b.f_2;
+import a.b.u;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.i;
+import android.support.v4.app.r;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.a.a.a.m;
+import com.afollestad.appthemeengine.e_2;
+import com.obrobex.admob.AdmobNetwork;
+import com.obrobex.funnyad.effects.DensityUtils;
+
+import obrelia.mp3player.R;
+import obrelia.mp3player.MusicController;
+import obrelia.s10.mp3player.ads.AdPlacement;
+import obrelia.s10.mp3player.ads.BannerAdManager;
+import obrelia.s10.mp3player.ads.InterstitialAdManager;
+import obrelia.s10.mp3player.concurrency.BackgroundExecutor;
+import obrelia.s10.mp3player.ads2.AdConfig;
+import obrelia.s10.mp3player.ads2.AdControl;
+import obrelia.s10.mp3player.model.Song;
+import obrelia.s10.mp3player.model.ThemeColors;
+import obrelia.s10.mp3player.repository.DataManager;
+import obrelia.mp3player.utils.AppContext;
+import obrelia.mp3player.utils.AppPreferences;
+import obrelia.mp3player.utils.MpUtils;
+import obrelia.mp3player.utils.PlayerBroadcasts;
+import obrelia.mp3player.utils.ThemeHelper;
+import obrelia.s10.mp3player.widgets.indexScroller.IndexFastScrollRecyclerView;
+import obrelia.s10.mp3player.youtube.fragment.OnlineHomeFragment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Main fragment containing ViewPager and TabLayout
+ */
+public class MainFragment extends i implements ViewPager.e_2, View.OnClickListener {
+    ViewPager viewPager;
+    TabLayout tabLayout;
+    AppBarLayout appBarLayout;
+    private a.b.b.a_2 disposables = new a.b.b.a_2();
+
+    AppPreferences prefs;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = AppPreferences.getInstance(getActivity());
+        // The shared static density on IndexFastScrollRecyclerView is set once here, before any
+        // child list fragment is created by setupAdapter.
+        IndexFastScrollRecyclerView.density =  DensityUtils.dpToPx(AppContext.getInstance().getAppContext(), 2.0F);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_main, container, false);
+        Toolbar toolbar = (Toolbar) root.findViewById(R.id.toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        if (null != actionBar) {
+            actionBar.b(R.drawable.ic_menu);
+            actionBar.b(true);
+            actionBar.a(R.string.app_name);
+        }
+
+        setupViewPager(root);
+        appBarLayout = (AppBarLayout) root.findViewById(R.id.appbar);
+
+        // Give the TabLayout the ViewPager
+        tabLayout = (TabLayout) root.findViewById(R.id.tabs);
+        tabLayout.setupWithViewPager(viewPager);
+
+        disposables.a(PlayerBroadcasts.playingStateSubject
+                .g()
+                .a(a.b.i.a_2.d())
+                .a(songs -> {
+                    // Song changes are ignored while MusicController.service is null or songId
+                    // still holds Integer.MIN_VALUE. The same two checks guard observeSongs.
+                    if (MusicController.service == null) {
+                        return;
+                    }
+
+                    if (PlayerBroadcasts.songId == Integer.MIN_VALUE) {
+                        return;
+                    }
+
+                    // The song list is fetched and the queue compared inside BackgroundExecutor,
+                    // not on the thread the subscriber runs on.
+                    BackgroundExecutor.execute(() -> playQueue(DataManager.getInstance().getSongs().c(Collections.emptyList())));
+                }, throwable -> {
+                    com.google.a.a.a.a.a.a_2.a(throwable);
+                }));
+
+        observeSongs();
+
+        checkOnlineMusic();
+
+        return root;
+    }
+
+    private void checkOnlineMusic() {
+        // Each emission resets playerTypeListening before reading it back. The value passed on,
+        // and the one setupAdapter reads, is therefore true only if the flag is set again in
+        // between.
+        disposables.a(f_2.a(1L, TimeUnit.SECONDS)
+                .a(4L)
+                .b(tick -> {
+                    clearOnlineFlag();
+                    return PlayerBroadcasts.playerTypeListening;
+                })
+                .b()
+                .a(a.b.a.b.a_2.a())
+                .a(value -> {
+                    Log.e("MainFragment", "HasOnlineMusic:" + PlayerBroadcasts.playerTypeListening);
+                    // setupAdapter touches the ViewPager. It decides from the current flag whether
+                    // the online tab is added or removed.
+                    setupAdapter(viewPager);
+                }, throwable -> {
+                    com.google.a.a.a.a.a.a_2.a(throwable);
+                }));
+    }
+
+    private void clearOnlineFlag() {
+        PlayerBroadcasts.playerTypeListening = false;
+    }
+
+    private void observeSongs() {
+        disposables.a(DataManager.getInstance()
+                .getSongs()
+                .a(a.b.i.a_2.d())
+                .g()
+                .a(songs -> {
+                    if (MusicController.service == null) {
+                        return;
+                    }
+
+                    if (PlayerBroadcasts.songId == Integer.MIN_VALUE) {
+                        return;
+                    }
+                    playQueue(songs);
+                }, throwable -> {
+                    com.google.a.a.a.a.a.a_2.a(throwable);
+                }));
+    }
+
+    /**
+     * Keeps the current queue when the playing song id is still among the songs. Otherwise, or
+     * when songId is not positive, the queue is reopened from all song ids at index 0. An empty
+     * list opens an empty queue.
+     */
+    private void playQueue(List<Song> songs) {
+        // This runs from background work and observers that can outlive the view, so it checks
+        // isAdded() before getActivity() is used.
+        if (!isAdded()) {
+            return;
+        }
+
+        long songId = PlayerBroadcasts.songId;
+        FragmentActivity context = getActivity();
+        if (songId > 0) {
+            if (com.a.a.j.a(songs)
+                    .c((com.a.a.a.j<Song>) song -> song.id == songId)) {
+                Log.d("MainFragment", "current audio exist");
+                return;
+            }
+            Log.d("MainFragment", "current audio is hide, Reload queue");
+            MusicController.openQueue(
+                    context,
+                    com.a.a.j.a(songs)
+                            .a((m<Song>) song -> song.id)
+                            .a(),
+                    0,
+                    -1L,
+                    MpUtils.MediaCategory.NA);
+        } else {
+            Log.d("MainFragment", "Reload queue");
+            MusicController.openQueue(
+                    context,
+                    com.a.a.j.a(songs)
+                            .a((m<Song>) song -> song.id)
+                            .a(),
+                    0,
+                    -1L,
+                    MpUtils.MediaCategory.NA);
+        }
+    }
+
+    private void setupViewPager(View root) {
+        viewPager = (ViewPager) root.findViewById(R.id.viewpager);
+        if (viewPager != null) {
+            // The flag is cleared before the first adapter is built, so the initial tab set never
+            // contains the online tab. checkOnlineMusic can insert it later.
+            clearOnlineFlag();
+            setupAdapter(viewPager);
+            viewPager.setOffscreenPageLimit(1);
+            viewPager.a(new ViewPager.e_2() {
+                @Override
+                public void b(int position) {
+                    //update ad if changed
+                    if (PlayerBroadcasts.unusedCounter != position) {
+                        PlayerBroadcasts.unusedCounter = position;
+
+                        if (BannerAdManager.getInstance().hasBanner()) {
+                            PlayerBroadcasts.actionSubject.a_(AdPlacement.HOME_BANNER);
+                        }
+                    }
+                }
+
+                @Override
+                public void a(int state) {
+
+                }
+
+                @Override
+                public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (android.support.v7.preference.j.a(getActivity()).getBoolean("dark_theme", false)) {
+            com.afollestad.appthemeengine.a_2.a(this, "dark_theme");
+        } else {
+            com.afollestad.appthemeengine.a_2.a(this, "light_theme");
+        }
+
+        if (prefs.isRememberStartPage()) {
+            int position = prefs.getStartPageIndex();
+            // This is set before setCurrentItem. If the listener above is called for the restored
+            // page, it then finds no change and requests no banner refresh.
+            PlayerBroadcasts.unusedCounter = position;
+            viewPager.setCurrentItem(position);
+            b(position);
+        }
+
+        applyTheme();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        disposables.c();
+        if (null != viewPager) {
+            viewPager.setAdapter(null);
+            viewPager.b(this);
+        }
+
+        // The banner is dropped with the view. onResume loads one again when the home banner is
+        // enabled.
+        BannerAdManager.getInstance().destroy(getActivity());
+    }
+
+    private void applyTheme() {
+        int primaryColor = e_2.h(getActivity(), ThemeHelper.getThemeKey(getActivity()));
+        int iconColor = ThemeColors.resolveIconColor(primaryColor);
+
+        tabLayout.setBackgroundColor(primaryColor);
+        // When resolveIconColor returns the primary colour itself, icons in that colour would not
+        // show on the tab background. A fixed white scheme is used instead.
+        if (primaryColor == iconColor) {
+            tabLayout.a(com.afollestad.appthemeengine.c.c_2.a(Color.WHITE, 0.5f), Color.WHITE);
+            tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
+        } else {
+            if (primaryColor == ThemeColors.specialWhiteColor) {
+                tabLayout.a(ThemeColors.tabBackgroundWhite, iconColor);
+            } else {
+                // Elevation is zeroed only for the tabBackgroundBmp case, not for the white-theme
+                // or white-icon cases.
+                appBarLayout.setTargetElevation(0);
+                tabLayout.a(ThemeColors.tabBackgroundBmp, iconColor);
+            }
+            tabLayout.setSelectedTabIndicatorColor(iconColor);
+        }
+
+        // setOutlineProvider exists only from Lollipop, hence the version check. Light themes drop
+        // the app bar outline.
+        if (ThemeColors.isLightTheme(getActivity()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            appBarLayout.setOutlineProvider(null);
+        }
+    }
+
+    private void setupAdapter(ViewPager viewPager) {
+        // The online tab is only ever at index 0. Inserting it shifts every page right by one, and
+        // removing it shifts them left. For example, with no online tab Playlist is page 1; after
+        // the insert it is page 2, so the current item moves from unusedCounter to unusedCounter +
+        // 1.
+        FragmentTabAdapter adapter = (FragmentTabAdapter) viewPager.getAdapter();
+        if (adapter == null) {
+            adapter = new FragmentTabAdapter(getChildFragmentManager());
+            if (PlayerBroadcasts.playerTypeListening) {
+                adapter.addFragment(new OnlineHomeFragment(), getString(R.string.online));
+            }
+            adapter.addFragment(new SongsFragment(), getString(R.string.songs));
+            adapter.addFragment(new PlaylistFragment(), getString(R.string.playlist));
+            adapter.addFragment(new FoldersFragment().withHiddenToolbar(), getString(R.string.folders));
+            adapter.addFragment(new AlbumFragment(), getString(R.string.albums));
+            adapter.addFragment(new ArtistsFragment(), getString(R.string.artists));
+            adapter.addFragment(new GenresFragment(), getString(R.string.genres));
+            viewPager.setAdapter(adapter);
+            viewPager.a(this);
+        } else if (PlayerBroadcasts.playerTypeListening) {
+
+            // Repeated emissions leave the adapter untouched once the online tab is already
+            // present.
+            if (adapter.a(0) instanceof OnlineHomeFragment) {
+                return;
+            }
+
+            adapter.insertFragment(0, new OnlineHomeFragment(), getString(R.string.online));
+            // The adapter is reassigned after its list changes rather than notified, so the pager
+            // rebuilds its pages.
+            viewPager.setAdapter(adapter);
+            viewPager.setCurrentItem(PlayerBroadcasts.unusedCounter + 1);
+        } else {
+            if (!(adapter.a(0) instanceof OnlineHomeFragment)) {
+                return;
+            }
+            adapter.removeFragment(0);
+            viewPager.setAdapter(adapter);
+            // Position 0 was the online tab itself, and it has no page to its left to move to.
+            if (PlayerBroadcasts.unusedCounter > 0) {
+                viewPager.setCurrentItem(PlayerBroadcasts.unusedCounter - 1);
+            }
+        }
+
+
+    }
+
+    @Override
+    public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+    }
+
+    @Override
+    public void b(int position) {
+    }
+
+    @Override
+    public void a(int state) {
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // The saved index counts the online tab when it is present at pause time.
+        if (prefs.isRememberStartPage()) {
+            prefs.setStartPageIndex(viewPager.getCurrentItem());
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (AdConfig.isHomeBannerEnabled(getContext())) {
+            // There is a 500 ms delay, then AdmobNetwork.init, and only after that completes are
+            // the banner preload and load run.
+            disposables.a(a.b.b_2.a(500L, TimeUnit.MILLISECONDS)
+                    .a(a.b.i.a_2.c())
+                    .b(a.b.b_2.a(() -> AdmobNetwork.init(getActivity())))
+                    .a(a.b.a.b.a_2.a())
+                    .a(() -> {
+                        BannerAdManager.getInstance().preloadNextBanner(getActivity());
+                        BannerAdManager.getInstance().loadBanner(getActivity());
+                    }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+        }
+
+        maybeShowInterstitial();
+    }
+
+    /**
+     * An interstitial is allowed when the splash ad config is enabled and more than getInterval()
+     * ms have passed since the stored show time. For example, with an interval of 60000 and a last
+     * show 90000 ms ago, it shows. Math.abs also treats a stored time in the future as elapsed
+     * distance.
+     */
+    private void maybeShowInterstitial() {
+        final Activity activity = getActivity();
+        disposables.a(u.b(() -> {
+            AdControl splashAdControl = AdConfig.getSplashAdConfig(activity);
+            if (!splashAdControl.isEnable()) {
+                return false;
+            }
+            long now = System.currentTimeMillis();
+            return Math.abs(now - AppPreferences.getInstance(activity).getInterstitialShowTime()) > splashAdControl.getInterval();
+        })
+        .b(a.b.i.a_2.c())
+        .a(a.b.a.b.a_2.a())
+        .a(shouldShow -> {
+            if(shouldShow) {
+                // The decision arrives asynchronously, and the fragment may no longer be visible
+                // by then.
+                if (!isVisible()) {
+                    return;
+                }
+                if(InterstitialAdManager.getInstance().showInterstitial((Context) activity)) {
+                    if("online".equals("adTest")) {
+                        Log.e("ad_log", "set last interstital show time:"+ Calendar.getInstance().getTime().toString());
+                    }
+                    // The show time is stored only when showInterstitial reports that an ad was
+                    // shown, so a failed attempt does not restart the interval.
+                    AppPreferences.getInstance(activity).setInterstitialShowTime(System.currentTimeMillis());
+                }
+            }
+        }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        android.support.v4.view.p adapter = viewPager.getAdapter();
+        if (adapter instanceof FragmentTabAdapter) {
+            FragmentTabAdapter fragmentTabAdapter = (FragmentTabAdapter) adapter;
+            // The result goes only to child tabs that are visible, not to every page the adapter
+            // holds.
+            for (int i = 0; i < fragmentTabAdapter.b(); i++) {
+                i fragment = fragmentTabAdapter.a(i);
+                if (fragment.isVisible()) {
+                    fragment.onActivityResult(requestCode, resultCode, data);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The FAB plays every song id in shuffled order. A failed load falls back to an empty
+        // list.
+        if (v.getId() == R.id.fab) {
+            if (!isAdded()) {
+                return;
+            }
+            disposables.a(DataManager.getInstance().getSongs()
+                    .d(Collections.emptyList())
+                    .a((g<List<Song>, long[]>) list -> com.a.a.j.a(list)
+                            .a((m<Song>) song -> song.id)
+                            .a())
+                    .b(a.b.i.a_2.b())
+                    .a(a.b.i.a_2.d())
+                    .a(ls -> MusicController.playShuffled(ls),
+                            throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+        }
+    }
+
+    /**
+     * fragments and titles are parallel lists. Every mutator changes both at the same index, so
+     * a(position) and b(position) always describe the same tab.
+     */
+    static class FragmentTabAdapter extends r {
+
+        private final List<i> fragments = new ArrayList<>();
+        private final List<String> titles = new ArrayList<>();
+
+        public FragmentTabAdapter(android.support.v4.app.m fm) {
+            super(fm);
+        }
+
+        public void addFragment(i fragment, String title) {
+            fragments.add(fragment);
+            titles.add(title);
+        }
+
+        public void insertFragment(int position, i fragment, String title) {
+            fragments.add(position, fragment);
+            titles.add(position, title);
+        }
+
+        public void removeFragment(int position) {
+            fragments.remove(position);
+            titles.remove(position);
+        }
+
+        @Override
+        public i a(int position) {
+            return fragments.get(position);
+        }
+
+        @Override
+        public int b() {
+            return fragments.size();
+        }
+
+        @Override
+        public CharSequence b(int position) {
+            return titles.get(position);
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package obrelia.mp3player.fragments;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.a.c_2;
+
+import obrelia.mp3player.R;
+
+/**
+ * Fills the fragment's view fields from the inflated layout and wires the delete click; unbind
+ * reverses both.
+ */
+public class PlaylistManageFragment_ViewBinding implements Unbinder {
+	private PlaylistManageFragment target;
+
+	private View deleteViewRef;
+
+	public PlaylistManageFragment_ViewBinding(PlaylistManageFragment target, View source) {
+		this.target = target;
+
+		target.recyclerView = c_2
+			.b(source, R.id.playlist_recycler, "field 'recyclerView'", RecyclerView.class);
+		target.bottomLayout = c_2.a(source, R.id.bottom_layout, "field 'bottomLayout'");
+		target.deleteImageView = c_2
+			.b(source, R.id.delete_icon, "field 'deleteImageView'", ImageView.class);
+		target.deleteTitleTextView = c_2
+			.b(source, R.id.delete_title, "field 'deleteTitleTextView'", TextView.class);
+		View view;
+		view = c_2.a(source, R.id.delete_layout, "field 'deleteView' and method 'onDeleteClicked'");
+		target.deleteView = view;
+		// The view is kept here because unbind nulls the fragment's fields before it removes the
+		// listener.
+		deleteViewRef = view;
+		view.setOnClickListener(new butterknife.a.a_2() {
+			@Override
+			public void a(View p0) {
+				target.onDeleteClicked();
+			}
+		});
+		target.separateLine = c_2.a(source, R.id.seporator_line, "field 'separateLine'");
+	}
+
+	@Override
+	public void unbind() {
+		PlaylistManageFragment oldTarget = this.target;
+		// A second unbind throws, so unbind once per bind.
+		if (oldTarget == null)
+			throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		oldTarget.recyclerView = null;
+		oldTarget.bottomLayout = null;
+		oldTarget.deleteImageView = null;
+		oldTarget.deleteTitleTextView = null;
+		oldTarget.deleteView = null;
+		oldTarget.separateLine = null;
+
+		// Clearing the listener drops the view's reference to the fragment.
+		deleteViewRef.setOnClickListener(null);
+		deleteViewRef = null;
+	}
+}

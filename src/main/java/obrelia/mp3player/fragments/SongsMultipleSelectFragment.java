@@ -1,0 +1,404 @@
+package obrelia.mp3player.fragments;
+
+import a.b.e.g;
+import a.b.m;
+import a.b.u;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Bundle;
+import android.support.annotation.ColorInt;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import com.a.a.a.j;
+import com.afollestad.appthemeengine.e_2;
+
+import obrelia.mp3player.R;
+import obrelia.s10.mp3player.adapters.SongSelectionListAdapter;
+import obrelia.s10.mp3player.delete.DeleteRequest;
+import obrelia.s10.mp3player.model.AlbumArt;
+import obrelia.s10.mp3player.model.ArtistItem;
+import obrelia.s10.mp3player.model.SelectedSong;
+import obrelia.s10.mp3player.model.SimpleItem;
+import obrelia.s10.mp3player.model.Song;
+import obrelia.s10.mp3player.repository.DataManager;
+import obrelia.mp3player.utils.FileUtils2;
+import obrelia.mp3player.utils.MpUtils;
+import obrelia.mp3player.utils.PlayerBroadcasts;
+import obrelia.mp3player.utils.PlaylistBackup;
+import obrelia.mp3player.utils.ThemeHelper;
+import obrelia.s10.mp3player.widgets.indexScroller.IndexSorter;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Shows songs with a check state per row, a select-all header and a bottom bar whose
+ * add-to-playlist and delete actions work on the adapter's selected ids. A non-null source narrows
+ * the list to one album, artist or folder.
+ */
+public class SongsMultipleSelectFragment extends Fragment {
+
+    @BindView(R.id.list) RecyclerView recyclerView;
+    @BindView(R.id.bottom_layout) View bottomLayout;
+    @BindView(R.id.add_to_playlist_icon) ImageView addToPlaylistImageView;
+    @BindView(R.id.delete_icon) ImageView deleteImageView;
+    @BindView(R.id.add_to_playlist_title) TextView addToPlaylistTitleTextView;
+    @BindView(R.id.delete_title) TextView deleteTitleTextView;
+    @BindView(R.id.add_to_playlist_layout) View addToPlaylistView;
+    @BindView(R.id.delete_layout) View deleteView;
+    @BindView(R.id.seporator_line) View separateLine;
+
+    @Nullable private SelectionListener listener;
+    @Nullable private Serializable source;
+    private Unbinder unbinder;
+    private SongSelectionListAdapter adapter;
+
+    private a.b.b.a_2 disposables = new a.b.b.a_2();
+
+    /**
+     * A null source leaves "Arg_source" out of the bundle, so onCreate reads null and loadSongs
+     * lists every song.
+     */
+    public static SongsMultipleSelectFragment newInstance(@Nullable Serializable source) {
+        SongsMultipleSelectFragment fragment = new SongsMultipleSelectFragment();
+        Bundle args = new Bundle();
+        if(source != null) {
+            args.putSerializable("Arg_source", source);
+        }
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            source = getArguments().getSerializable("Arg_source");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_item_list, container, false);
+        // Binding must come before setupToolbar, which reads bottomLayout and separateLine.
+        unbinder = ButterKnife.bind(this, view);
+        setupToolbar(view);
+
+        Context context = view.getContext();
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        final View header = LayoutInflater.from(context).inflate(R.layout.header_select_all, null, false);
+        // The callback gets the selection size before and after each change. It can fire when the
+        // fragment is no longer added, so it returns early to avoid touching getActivity().
+        adapter = new SongSelectionListAdapter(getActivity(),
+                Collections.emptyList(), header, (oldSize, newSize) -> {
+                    if(!isAdded()) {
+                        return;
+                    }
+                    // Buttons only change state when the selection becomes empty or non-empty
+                    if( newSize == 0 || oldSize == 0) {
+                        updateActionButtons();
+                    }
+                    showSelectedCount(newSize);
+        });
+        adapter.setShowHeader(true);
+        recyclerView.setAdapter(adapter);
+
+        // Runs after the adapter is created because the mapping step reads and rewrites
+        // adapter.getSelectedIds().
+        loadSongs();
+        return view;
+    }
+
+    /**
+     * Sets the action bar title from a plural resource, e.g. count 3 picks the "3 tracks" form.
+     * The host activity must be an AppCompatActivity.
+     */
+    private void showSelectedCount(int count) {
+        String actionbarTitle = MpUtils.getQuantityText(
+                getActivity(), R.plurals.NNNtracks_selected, count);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().a(actionbarTitle);
+    }
+
+    private void setupToolbar(View view) {
+        Context context =  view.getContext();
+        Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+        actionBar.b(true);
+        // Starts at zero because no rows are selected yet.
+        actionBar.a(MpUtils.getQuantityText(context, R.plurals.NNNtracks_selected, 0));
+
+        updateBottomLayoutColor();
+
+        // The separator is hidden on light themes and shown on all others.
+        if(obrelia.s10.mp3player.model.ThemeHelper.isLightTheme(context)) {
+            separateLine.setVisibility(View.GONE);
+        }
+        else {
+            separateLine.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * With nothing selected, both actions are grayed and disabled. Otherwise they are enabled and
+     * colored from the current theme. This runs only when the selection crosses zero, so the state
+     * holds between crossings.
+     */
+    private void updateActionButtons() {
+        if(!isAdded()) {
+            return;
+        }
+        FragmentActivity activity = getActivity();
+
+        String theme = ThemeHelper.getThemeName(activity);
+        @ColorInt int mainTextColor = e_2.n(activity, theme);
+        @ColorInt int iconColorFromTheme = e_2.h(getActivity(), theme);
+
+        if(adapter.getSelectedIds().isEmpty()) {
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(
+                    Color.GRAY,
+                    PorterDuff.Mode.SRC_IN);
+            addToPlaylistImageView.setColorFilter(filter);
+            deleteImageView.setColorFilter(filter);
+            addToPlaylistTitleTextView.setTextColor(Color.GRAY);
+            deleteTitleTextView.setTextColor(Color.GRAY);
+            addToPlaylistView.setEnabled(false);
+            deleteView.setEnabled(false);
+        }
+        else {
+            // Light themes tint the icons with the main text color. Other themes use the theme
+            // icon color, but a value of -1 leaves the current icon filters unchanged.
+            if(obrelia.s10.mp3player.model.ThemeHelper.isLightTheme(activity)) {
+                PorterDuffColorFilter filter = new PorterDuffColorFilter(
+                        mainTextColor,
+                        PorterDuff.Mode.SRC_IN);
+                addToPlaylistImageView.setColorFilter(filter);
+                deleteImageView.setColorFilter(filter);
+            }
+            else {
+                if (iconColorFromTheme != -1) {
+                    PorterDuffColorFilter filter = new PorterDuffColorFilter(
+                            iconColorFromTheme,
+                            PorterDuff.Mode.SRC_IN);
+                    addToPlaylistImageView.setColorFilter(filter);
+                    deleteImageView.setColorFilter(filter);
+                }
+            }
+
+            addToPlaylistTitleTextView.setTextColor(mainTextColor);
+            deleteTitleTextView.setTextColor(mainTextColor);
+            addToPlaylistView.setEnabled(true);
+            deleteView.setEnabled(true);
+        }
+    }
+
+    private void updateBottomLayoutColor() {
+        final FragmentActivity activity = getActivity();
+        final String theme = ThemeHelper.getThemeName(activity);
+        final @ColorInt int iconColorFromTheme
+                = e_2.h(getActivity(), theme);
+
+        int bgColor;
+        // A value of 0 takes the color from e_2.e. Values 1 to 7 pick bottom_player_theme_bg1 to
+        // bg7, so 3 gives bg3. Any other value, including negatives, gives white.
+        if(iconColorFromTheme == 0) {
+            bgColor = e_2.e(activity, theme);
+        }
+        else {
+            switch (iconColorFromTheme) {
+                case 1:
+                    bgColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg1);
+                    break;
+                case 2:
+                    bgColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg2);
+                    break;
+                case 3:
+                    bgColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg3);
+                    break;
+                case 4:
+                    bgColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg4);
+                    break;
+                case 5:
+                    bgColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg5);
+                    break;
+                case 6:
+                    bgColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg6);
+                    break;
+                case 7:
+                    bgColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg7);
+                    break;
+                default:
+                    bgColor = Color.WHITE;
+            }
+        }
+        bottomLayout.setBackgroundColor(bgColor);
+    }
+
+
+    private void loadSongs() {
+        m<List<Song>> songsObservable;
+        if(source == null) {
+            songsObservable = DataManager.getInstance().getSongs();
+        }
+        else {
+            // An AlbumArt source matches on albumId, an ArtistItem on artistId against itemId, and
+            // a SimpleItem on the song path's directory against its subtitle. Any other
+            // Serializable type matches every song.
+            j<Song> predicate = song -> {
+                if(source instanceof AlbumArt) {
+                    return song.albumId == ((AlbumArt)source).id;
+                }
+                else if(source instanceof ArtistItem) {
+                    return song.artistId == ((ArtistItem)source).itemId;
+                }
+                else if(source instanceof SimpleItem) {
+                    return FileUtils2.isInSameDirectory(song.path, ((SimpleItem)source).subtitle);
+                }
+                return true;
+            };
+            songsObservable = DataManager.getInstance().getFilteredSongs(predicate);
+        }
+
+        disposables.a(
+                songsObservable.e((g<List<Song>, List<SelectedSong>>) songs -> {
+                    // Rebuilds the rows each time a song list is delivered, so the existing
+                    // selection has to be carried over.
+                    List<SelectedSong> output = new ArrayList<>();
+                    List<Long> selectedIds = adapter.getSelectedIds();
+                    // Keep only selections whose songs are still in the list
+                    List<Long> validSelectedIds =
+                            com.a.a.j.a(selectedIds)
+                                    .a((j<Long>) id ->
+                                            com.a.a.j.a(songs).c((j<Song>) s -> id.equals(s.id)))
+                                    .c();
+                    // The adapter's own list is changed in place, so later reads from the buttons
+                    // see only ids still present. For example, selected {5, 9} with only song 5 in
+                    // the new list becomes {5}.
+                    selectedIds.clear();
+                    selectedIds.addAll(validSelectedIds);
+
+                    for(Song song: songs) {
+                        SelectedSong selectedSong = new SelectedSong(song);
+                        // Each song scans the selected ids, so the cost grows as songs times
+                        // selected ids.
+                        selectedSong.marked = com.a.a.j.a(selectedIds).c((j<Long>) id -> id.equals(song.id));
+
+                        output.add(selectedSong);
+                    }
+                    // Sorting happens after marking, so check states stay with their songs
+                    // whatever order results.
+                    IndexSorter.sortBySection(output);
+                    return output;
+                })
+                        .b(a.b.i.a_2.d())
+                        .a(a.b.a.b.a_2.a())
+                        .a(songs -> {
+                            // The whole list is replaced, so the full data set is reported as
+                            // changed.
+                            adapter.setSongs(songs);
+                            adapter.notifyDataSetChanged();
+                        }, error -> {
+                            com.google.a.a.a.a.a.a_2.a(error);
+                        }));
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        listener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
+        disposables.c();
+    }
+
+    @OnClick(R.id.add_to_playlist_layout)
+    public void onAddToPlaylistClicked() {
+        if(!isAdded()) {
+            return;
+        }
+
+        disposables.a(u.b(() ->
+                com.a.a.j.a(DataManager.getInstance().getSongs().c(Collections.emptyList()))
+                        .a((j<Song>) song ->
+                        com.a.a.j.a(adapter.getSelectedIds())
+                                .c((j<Long>) selectedId ->
+                                        selectedId.equals(song.id)))
+                        .a((com.a.a.a.e_2<Song, String>) song -> song.path)
+                        .c())
+                .b(a.b.i.a_2.c())
+                .a(a.b.a.b.a_2.a())
+                .a(songPaths -> {
+                            // The result can arrive after the fragment has left its activity, so
+                            // isAdded is checked again before getActivity() is used for the
+                            // dialog.
+                            if(!isAdded()) {
+                                return;
+                            }
+                            PlaylistBackup.showAddToPlaylistDialog(getActivity(), songPaths);
+                        },
+                        error -> com.google.a.a.a.a.a.a_2.a(error)));
+    }
+
+    @OnClick(R.id.delete_layout)
+    public void onDeleteClicked() {
+        if(!isAdded()) {
+            return;
+        }
+
+        disposables.a(u.b(() ->
+                com.a.a.j.a(DataManager.getInstance().getSongs().c(Collections.emptyList()))
+                        .a((j<Song>) song ->
+                            com.a.a.j.a(adapter.getSelectedIds())
+                                    .c((j<Long>) selectedId ->
+                                            selectedId.equals(song.id)))
+                            .c())
+                .b(a.b.i.a_2.c())
+                .a(a.b.a.b.a_2.a())
+                .a(selectedSong -> {
+                            // Rechecked for the same reason as in onAddToPlaylistClicked, since
+                            // the activity is passed into DeleteRequest.
+                            if(!isAdded()) {
+                                return;
+                            }
+                            PlayerBroadcasts.playerEventSubject.a_(
+                                    new DeleteRequest(getActivity(), selectedSong));
+                        },
+                        error -> com.google.a.a.a.a.a.a_2.a(error)));
+    }
+
+    public interface SelectionListener {
+        void onSelectionChanged(int selectionSize);
+    }
+}

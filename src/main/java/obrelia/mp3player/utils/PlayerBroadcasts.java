@@ -1,0 +1,173 @@
+package obrelia.mp3player.utils;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.c_2;
+
+import obrelia.mp3player.MusicController;
+import obrelia.s10.mp3player.concurrency.BackgroundExecutor;
+import obrelia.s10.mp3player.ads.AdPlacement;
+import obrelia.s10.mp3player.delete.DeleteRequest;
+import obrelia.s10.mp3player.model.Song;
+import obrelia.mp3player.youtube.playback.YoutubePlayerManager;
+import obrelia.s10.mp3player.youtube.media.PlayerLauncher;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Static player state and subjects, fed by app broadcasts and shared by every screen.
+ */
+public class PlayerBroadcasts {
+    /**
+     * Integer.MIN_VALUE until the first broadcast that carries extras arrives.
+     */
+    public static int songId = Integer.MIN_VALUE;
+    public static boolean isPlaying = false;
+
+    public static int stateCounter = 0;
+    public static boolean queueReloaded;
+
+    public static int unusedCounter = 0;
+
+    public static Song currentSong;
+
+    public static String lastStatus;
+    public static List<String> pendingPaths;
+
+    public static final Map<Long, Long> playTimes = new HashMap<>();
+
+    public static a.b.j.b_2<android.support.v4.g.j<Integer, Boolean>> playingStateSubject = a.b.j.b_2.a();
+    public static a.b.j.b_2<Intent> intentSubject = a.b.j.b_2.a();
+    public static a.b.j.a_2<Song> songSubject = a.b.j.a_2.a();
+    public static a.b.j.b_2<Float> floatSubject = a.b.j.b_2.a();
+    public static a.b.j.b_2<android.support.v4.g.j<Boolean, Boolean>> boolPairSubject = a.b.j.b_2.a();
+    public static a.b.j.b_2<AdPlacement> actionSubject = a.b.j.b_2.a();
+    public static a.b.j.b_2<DeleteRequest> playerEventSubject = a.b.j.b_2.a();
+
+    public static a.b.j.b_2<Boolean> booleanSubjectM = a.b.j.b_2.a();
+    public static a.b.j.b_2<Boolean> booleanSubjectN = a.b.j.b_2.a();
+    public static a.b.j.b_2<Boolean> booleanSubjectO = a.b.j.b_2.a();
+
+    public static boolean playerTypeListening;
+
+    private static boolean receiversRegistered;
+
+    @SuppressLint("CheckResult")
+    public static void registerBroadcastReceivers() {
+        // Runs once per process. Later calls return without adding receivers.
+        if (receiversRegistered) return;
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("obrelia.s10.mp3player.playstatechanged");
+        filter.addAction("obrelia.s10.mp3player.metachanged");
+        filter.addAction("obrelia.s10.mp3player.refresh");
+        filter.addAction("obrelia.s10.mp3player.playlistchanged");
+        filter.addAction("obrelia.s10.mp3player.trackerror");
+        filter.addAction("obrelia.s10.mp3player.queuechanged");
+        filter.addAction("obrelia.s10.mp3player.queuereloaded");
+
+        Context context = AppContext.getInstance().getAppContext();
+
+        // LATEST keeps only the newest intent when the consumer falls behind, so bursts of state
+        // broadcasts may be skipped.
+        com.cantrowitz.rxbroadcast.f.a(AppContext.getInstance().getAppContext(), filter)
+                .a(a.b.a_2.LATEST)
+                .a(a.b.a.b.a_2.a())
+                .a((Intent intent) -> {
+                    String action = intent.getAction();
+                    Bundle bundle = intent.getExtras();
+
+                    if ("obrelia.s10.mp3player.metachanged".equals(action) || "obrelia.s10.mp3player.playstatechanged".equals(action)) {
+                        // Without extras these actions update no state. They only reach
+                        // intentSubject.
+                        if (bundle != null) {
+                            a.b.b_2.a(() -> {
+                                // The id arrives as a long and is narrowed to int. Values outside
+                                // int range wrap.
+                                songId = (int) bundle.getLong("id");
+                                isPlaying = bundle.getBoolean("playing");
+                                android.support.v4.g.j<Integer, Boolean> stateValue = android.support.v4.g.j.a(songId, isPlaying);
+                                playingStateSubject.a_(stateValue);
+                            }).b(a.b.i.a_2.c()).a(() -> {
+                            }, com.google.a.a.a.a.a.a_2::a);
+
+                            a.b.b_2.a(() -> {
+                                Song song = bundle.getParcelable("song");
+                                // A broadcast without a song leaves currentSong and songSubject
+                                // unchanged.
+                                if (song == null) return;
+                                currentSong = song;
+                                songSubject.a_(song);
+                            }).b(a.b.i.a_2.c()).a(() -> {
+                            }, com.google.a.a.a.a.a.a_2::a);
+                        }
+                    } else if ("obrelia.s10.mp3player.queuereloaded".equals(action)) {
+                        queueReloaded = true;
+                        // The queue is refreshed only for player type 0. The flag is set either
+                        // way.
+                        if (AppPreferences.getInstance(context).getPlayerType() == 0) {
+
+                            BackgroundExecutor.execute(() -> MusicController.refreshQueue());
+                        }
+                    }
+                    // Every filtered action, including those handled above, is forwarded.
+                    intentSubject.a_(intent);
+                }, e -> Logger.error("Session", "PlayerPresenter: Error sending broadcast", e));
+
+        // Switching back to the internal player stops the YouTube player; switching away stops local playback
+        com.cantrowitz.rxbroadcast.f.b(context, new IntentFilter("obrelia.s10.mp3player.player_type_change"))
+                .a(a.b.a.b.a_2.a())
+                .a(intent -> {
+                    // Ignored until playerTypeListening is set.
+                    if (!playerTypeListening) return;
+
+                    if (AppPreferences.getInstance(context).getPlayerType() == 0) {
+                        if (YoutubePlayerManager.getInstance().getPlayerView(context).isActive()) {
+                            YoutubePlayerManager.getInstance().getPlayerView(context).close();
+                        }
+                        PlayerLauncher.pausePlayback(context);
+                        YoutubePlayerManager.getInstance().release();
+                        if (SleepTimer.getInstance().isRunning()) {
+                            SleepTimer.getInstance().getCountdown()
+                                    .b(-1L)
+                                    .a(a.b.i.a_2.d())
+                                    .a(time -> {
+                                        MusicController.seekTo(time * 1000);
+                                        SleepTimer.getInstance().start(3, false);
+                                    }, com.google.a.a.a.a.a.a_2::a);
+                        }
+                    } else {
+                        a.b.u.b(() -> {
+                            long time = MusicController.getTrackId();
+                            Intent stopIntent = new Intent("obrelia.s10.mp3player.stop");
+                            // setPackage limits the stop broadcast to this app's receivers.
+                            stopIntent.setPackage(context.getPackageName());
+                            context.sendBroadcast(stopIntent);
+                            return time;
+                        }).b(a.b.i.a_2.b()).a(time -> {
+                            int minutes = (int) (time / 1000);
+                            if (minutes > 0) SleepTimer.getInstance().start(minutes, false);
+                        }, com.google.a.a.a.a.a.a_2::a);
+                    }
+                }, e -> com.google.a.a.a.a.a.a_2.a(e));
+
+        // Whenever the type changes away from 0, it is forced back to 0 and the change intent is
+        // re-sent. On that second pass the type is already 0, so it does not loop.
+        com.cantrowitz.rxbroadcast.f.a(context, new IntentFilter("obrelia.s10.mp3player.player_type_change"))
+                .a(a.b.i.a_2.c())
+                .a((Intent intent) -> {
+                    if (AppPreferences.getInstance(context).getPlayerType() != 0) {
+                        AppPreferences.getInstance(context).setPlayerType(0);
+                        c_2.a(context).a(new Intent("obrelia.s10.mp3player.player_type_change"));
+                    }
+                }, (a.b.e.f<Throwable>) com.google.a.a.a.a.a.a_2::a);
+
+        // Set only after all three subscriptions exist.
+        receiversRegistered = true;
+    }
+}
