@@ -1,5 +1,7 @@
 package obrelia.mp3player;
 
+import io.reactivex.schedulers.Schedulers;
+
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -423,7 +425,7 @@ public class MusicController {
             return;
         }
         a.b.b_2.a(() -> {service.addToQueue(ids, 2, sourceId, sourceType.value);})
-                .b(a.b.i.a_2.d())
+                .b(Schedulers.single())
                 .a(AndroidSchedulers.mainThread())
                 .a(() -> ToastView.create(context, getQuantityText(context, R.plurals.NNNtrackstoqueue, ids.length), Toast.LENGTH_SHORT).show2(), t -> ThrowableExtension.printStackTrace(t));
     }
@@ -433,7 +435,7 @@ public class MusicController {
             return;
         }
         a.b.b_2.a(() -> {service.addToQueue(ids, 4, sourceId, sourceType.value);})
-                .b(a.b.i.a_2.d())
+                .b(Schedulers.single())
                 .a(AndroidSchedulers.mainThread())
                 .a(() -> {
                 }, t -> ThrowableExtension.printStackTrace(t));
@@ -505,7 +507,7 @@ public class MusicController {
         a.b.b_2.a(() -> {
             service.addToQueue(ids, 3, sourceId, sourceType.value);
         })
-                .b(a.b.i.a_2.d())
+                .b(Schedulers.single())
                 .a(AndroidSchedulers.mainThread())
                 .a(() -> ToastView.create(context, getQuantityText(context, R.plurals.NNNtrackstoqueue, ids.length), Toast.LENGTH_SHORT).show2(), t -> ThrowableExtension.printStackTrace(t));
     }

@@ -1,5 +1,7 @@
 package com.obrobex.config;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import android.text.TextUtils;
 
 import com.obrobex.admob.AdmobNetwork;
@@ -67,7 +69,7 @@ public class AdOrderParser {
                 adRequestList.clear();
                 adRequestList.addAll(adList);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -108,7 +110,7 @@ public class AdOrderParser {
                 adRequestList.clear();
                 adRequestList.addAll(adList);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -146,7 +148,7 @@ public class AdOrderParser {
                 adRequestList.clear();
                 adRequestList.addAll(adList);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -184,7 +186,7 @@ public class AdOrderParser {
                 adRequestList.clear();
                 adRequestList.addAll(adList);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 

@@ -1,5 +1,10 @@
 package obrelia.mp3player.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.u;
 
 import android.content.Intent;
@@ -59,7 +64,7 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
     /**
      * Holds every subscription made here. They are disposed together in onDestroyView.
      */
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
 
     @Override
@@ -88,7 +93,7 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
         ((BaseActivity)getActivity()).addListener(this);
 
         disposables.a(PlayerBroadcasts.adEvents
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(placement -> {
                     if (placement != AdPlacement.ALBUM_BANNER)
                         return;
@@ -101,16 +106,16 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
                     // Position 2 matches the full-width slot in the span lookup. Rebinding it
                     // makes the grid lay it out again with the current hasAd() result.
                     adapter.notifyItemChanged(2);
-                }, e -> com.google.a.a.a.a.a.a_2.a(e))
+                }, e -> ThrowableExtension.printStackTrace(e))
         );
 
         disposables.a(PlayerBroadcasts.refreshEvents
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(ignore -> {
                     // An empty list is not rebound. The empty view stays as it is.
                     if (adapter.getItemCount() > 0)
                         adapter.notifyDataSetChanged();
-                }, e -> com.google.a.a.a.a.a.a_2.a(e))
+                }, e -> ThrowableExtension.printStackTrace(e))
         );
 
         return v;
@@ -149,13 +154,13 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
         if (getUserVisibleHint())
         {
             disposables.a(a.b.b_2.a(1000, TimeUnit.MILLISECONDS)
-                    .a(a.b.i.a_2.c())
+                    .a(Schedulers.newThread())
                     .b(a.b.b_2.a(() -> com.obrobex.admob.a_2.a(getActivity())))
-                    .a(a.b.a.b.a_2.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a(() -> {
                         AlbumCardAdManager.getInstance().preloadAd(getActivity());
                         AlbumCardAdManager.getInstance().loadAds(getActivity());
-                    }, e -> com.google.a.a.a.a.a.a_2.a(e)));
+                    }, e -> ThrowableExtension.printStackTrace(e)));
         }
         Log.d("AlbumFragment", "onResume isVisible:" + getUserVisibleHint());
     }
@@ -176,13 +181,13 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
         if (getUserVisibleHint())
         {
             disposables.a(a.b.b_2.a(1000, TimeUnit.MILLISECONDS)
-                    .a(a.b.i.a_2.c())
+                    .a(Schedulers.newThread())
                     .b(a.b.b_2.a(() -> com.obrobex.admob.a_2.a(getActivity())))
-                    .a(a.b.a.b.a_2.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a(() -> {
                         AlbumCardAdManager.getInstance().preloadAd(getActivity());
                         AlbumCardAdManager.getInstance().loadAds(getActivity());
-                    }, e -> com.google.a.a.a.a.a.a_2.a(e)));
+                    }, e -> ThrowableExtension.printStackTrace(e)));
 
             // The page view is tracked only here, not on resume.
             Analytics2.trackPageView(getActivity(), "Albums页面");
@@ -262,8 +267,8 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
                     android.support.v7.d.c_2.b_2 result = android.support.v7.d.c_2.a(new AlbumDiffCallback(albums, adapter.getAlbums()));
                     return u.b(() -> j.a(albums, result));
                 })
-                .b(a.b.i.a_2.d())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.single())
+                .a(AndroidSchedulers.mainThread())
                 .a(integerListPair -> {
                     // The result can arrive after the fragment is detached. It is dropped then,
                     // because views and the activity may be gone.
@@ -282,7 +287,7 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
                         showEmptyView();
                     else
                         noDataLayout.setVisibility(View.GONE);
-                }, e -> com.google.a.a.a.a.a.a_2.a(e)));
+                }, e -> ThrowableExtension.printStackTrace(e)));
     }
 
 

@@ -1,5 +1,10 @@
 package obrelia.mp3player.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -32,7 +37,7 @@ public class ArtistMusicFragment extends Fragment {
   private LinearLayoutManager layoutManager;
   private int firstVisiblePosition;
 
-  private a.b.b.a_2 disposables = new a.b.b.a_2();
+  private CompositeDisposable disposables = new CompositeDisposable();
 
   public ArtistMusicFragment() {
   }
@@ -62,12 +67,12 @@ public class ArtistMusicFragment extends Fragment {
 
     disposables.a(PlayerBroadcasts.playingStateSubject
         .g()
-        .a(a.b.a.b.a_2.a())
+        .a(AndroidSchedulers.mainThread())
         .a((playingState) -> {
           // The emitted state itself is not used; every row from 0 to the current count is
           // rebound.
           adapter.notifyItemRangeChanged(0, adapter.getItemCount());
-        }, (throwable) -> com.google.a.a.a.a.a.a_2.a(throwable)));
+        }, (throwable) -> ThrowableExtension.printStackTrace(throwable)));
     return v;
   }
 
@@ -96,8 +101,8 @@ public class ArtistMusicFragment extends Fragment {
     disposables.a(DataManager.getInstance().getSongs((song) -> {
               return song.artistId == artistId;
             })
-            .b(a.b.i.a_2.b())
-            .a(a.b.a.b.a_2.a())
+            .b(Schedulers.io())
+            .a(AndroidSchedulers.mainThread())
             .a((songs) -> {
               // Songs can arrive after the fragment has left its activity; the adapter is then
               // left untouched.
@@ -110,7 +115,7 @@ public class ArtistMusicFragment extends Fragment {
               firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
               adapter.notifyDataSetChanged();
               recyclerView.scrollToPosition(firstVisiblePosition);
-            }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+            }, throwable -> ThrowableExtension.printStackTrace(throwable)));
   }
 
 

@@ -1,5 +1,7 @@
 package obrelia.mp3player.fragments;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import android.annotation.TargetApi;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -24,7 +26,7 @@ public class DirectoryDetailFragment extends ToolbarColorFragment {
 
 
     SimpleItem directory;
-    a.b.b.a_2 disposables = new a.b.b.a_2();
+    CompositeDisposable disposables = new CompositeDisposable();
     Toolbar toolbar;
 
 

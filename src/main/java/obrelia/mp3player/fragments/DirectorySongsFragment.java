@@ -1,5 +1,10 @@
 package obrelia.mp3player.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -37,7 +42,7 @@ public class DirectorySongsFragment extends Fragment {
 
 
     private LinearLayoutManager layoutManager;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
 
     public DirectorySongsFragment() {
@@ -73,10 +78,10 @@ public class DirectorySongsFragment extends Fragment {
 
         disposables.a(PlayerBroadcasts.playingStateSubject
                 .g()
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a((playingState) -> {
                     adapter.notifyItemRangeChanged(0, adapter.getItemCount());
-                }, (throwable) -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                }, (throwable) -> ThrowableExtension.printStackTrace(throwable)));
         return v;
     }
 
@@ -127,8 +132,8 @@ public class DirectorySongsFragment extends Fragment {
                 directory.subtitle))
                 .e(songs -> j.a(songs,
                         android.support.v7.d.c_2.a(new FolderDiffCallback(songs, adapter.getSongs()))))
-                .b(a.b.i.a_2.d())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.single())
+                .a(AndroidSchedulers.mainThread())
                 .a((result) -> {
                     // Results can arrive after the fragment has left its activity; the adapter is
                     // then left untouched.
@@ -142,7 +147,7 @@ public class DirectorySongsFragment extends Fragment {
                     // the header has been refreshed.
                     adapter.refreshHeader();
                     ((android.support.v7.d.c_2.b_2) result.b).a(adapter);
-                }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                }, throwable -> ThrowableExtension.printStackTrace(throwable)));
     }
 
 

@@ -1,5 +1,10 @@
 package obrelia.mp3player.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -60,7 +65,7 @@ public class FileBrowserFragment extends BaseFragment2 implements SwipeRefreshLa
     /**
      * Subscriptions made by loadFiles are collected here and dropped together in onDestroyView.
      */
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * True only between onCreateView and onDestroyView; while false the handler still stores new
      * items but does not notify the adapter.
@@ -349,11 +354,11 @@ public class FileBrowserFragment extends BaseFragment2 implements SwipeRefreshLa
                 }
                 handler.obtainMessage(0, newList).sendToTarget();
             }
-        }).b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
+        }).b(Schedulers.newThread())
+                .a(AndroidSchedulers.mainThread())
                 .a(() -> {
 
-                }, e -> com.google.a.a.a.a.a.a_2.a(e)));
+                }, e -> ThrowableExtension.printStackTrace(e)));
 
     }
 

@@ -1,5 +1,10 @@
 package obrelia.mp3player.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -35,7 +40,7 @@ public class FoldersFragment extends BaseFragment {
   private ProgressBar progressBar;
   private boolean hideToolbar = false;
 
-  private a.b.b.a_2 disposables = new a.b.b.a_2();
+  private CompositeDisposable disposables = new CompositeDisposable();
 
 
   public FoldersFragment() {
@@ -95,7 +100,7 @@ public class FoldersFragment extends BaseFragment {
     loadDirectories();
 
     disposables.a(PlayerBroadcasts.actionSubject
-        .a(a.b.a.b.a_2.a())
+        .a(AndroidSchedulers.mainThread())
         .a(actionPlacement -> {
           // Only HOME_BANNER events refresh the first row, and only when unusedCounter is exactly
           // 2, or 3 when playerTypeListening is true. For example, a counter of 3 with
@@ -107,7 +112,7 @@ public class FoldersFragment extends BaseFragment {
             adapter.notifyItemChanged(0);
           }
 
-        }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+        }, throwable -> ThrowableExtension.printStackTrace(throwable)));
 
     return v;
   }
@@ -138,14 +143,14 @@ public class FoldersFragment extends BaseFragment {
   private void loadDirectories() {
     Log.e("Directory", "Load directory");
     disposables.a(DataManager.getInstance().getDirectories()
-        .b(a.b.i.a_2.b())
-        .a(a.b.a.b.a_2.a())
+        .b(Schedulers.io())
+        .a(AndroidSchedulers.mainThread())
         .a(directories -> {
           adapter.setDirectories(directories);
           adapter.notifyDataSetChanged();
           // The progress bar is hidden only on success; after an error it stays visible.
           progressBar.setVisibility(View.GONE);
-        }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+        }, throwable -> ThrowableExtension.printStackTrace(throwable)));
   }
 
 

@@ -1,5 +1,10 @@
 package obrelia.mp3player.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.m;
 
 import android.os.AsyncTask;
@@ -38,7 +43,7 @@ public class GenreSongsFragment extends Fragment implements PlaybackListener {
     private int lastVisiblePosition;
     private AsyncTask loadTask = null;
 
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public static GenreSongsFragment newInstance(int genreId) {
         GenreSongsFragment fragment = new GenreSongsFragment();
@@ -63,13 +68,13 @@ public class GenreSongsFragment extends Fragment implements PlaybackListener {
         ((BaseActivity) getActivity()).addListener(this);
 
         disposables.a(PlayerBroadcasts.playingStateSubject.g()
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(event -> {
                     // Every row is redrawn on a playing-state change, so each row's shown play
                     // state follows the player.
                     adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                 }, e -> {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }));
 
         return rootView;
@@ -121,7 +126,7 @@ public class GenreSongsFragment extends Fragment implements PlaybackListener {
             return com.a.a.j.a(songs).a((com.a.a.a.j<Song>) candidate -> {
                 return com.a.a.j.a(ids).c((com.a.a.a.j<Song>) songInGenre -> songInGenre.id == candidate.id);
             }).c();
-        }).b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a())
+        }).b(Schedulers.io()).a(AndroidSchedulers.mainThread())
                 .a(songs -> {
                     // Results can arrive after the fragment is detached.
                     if (!isAdded()) return;
@@ -133,7 +138,7 @@ public class GenreSongsFragment extends Fragment implements PlaybackListener {
                     adapter.notifyDataSetChanged();
                     recyclerView.scrollToPosition(lastVisiblePosition);
                 }, e -> {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }));
     }
 }

@@ -1,5 +1,10 @@
 package obrelia.mp3player.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.m;
 import a.b.u;
 
@@ -52,7 +57,7 @@ public class GenresFragment extends BaseFragment {
     private View noDataLayout;
 
 
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public GenresFragment() {
     }
@@ -79,7 +84,7 @@ public class GenresFragment extends BaseFragment {
         loadGenres();
 
         // refresh the first row on home banner events
-        disposables.a(PlayerBroadcasts.actionSubject.a(a.b.a.b.a_2.a())
+        disposables.a(PlayerBroadcasts.actionSubject.a(AndroidSchedulers.mainThread())
                 .a(placement -> {
                     if (placement == AdPlacement.HOME_BANNER) {
                         // Row 0 is refreshed only when unusedCounter equals 5, or 6 while
@@ -92,7 +97,7 @@ public class GenresFragment extends BaseFragment {
                         }
                     }
                 }, e -> {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }));
 
         return rootView;
@@ -158,8 +163,8 @@ public class GenresFragment extends BaseFragment {
                     return u.b(() -> Pair.create(genres, diffResult));
                 })
 
-                .b(a.b.i.a_2.d())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.single())
+                .a(AndroidSchedulers.mainThread())
                 .a(result -> {
                     if (!isAdded())
                         return;
@@ -177,7 +182,7 @@ public class GenresFragment extends BaseFragment {
                     }
 
                 }, error -> {
-                    com.google.a.a.a.a.a.a_2.a(error);
+                    ThrowableExtension.printStackTrace(error);
                 }));
     }
 

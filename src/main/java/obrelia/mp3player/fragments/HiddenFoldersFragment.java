@@ -1,5 +1,10 @@
 package obrelia.mp3player.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -31,7 +36,7 @@ public class HiddenFoldersFragment extends ToolbarColorFragment {
     private ProgressBar progressBar;
     private RecyclerView recyclerView;
     private HiddenDirectoryAdapter adapter;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -90,8 +95,8 @@ public class HiddenFoldersFragment extends ToolbarColorFragment {
         progressBar.setVisibility(View.VISIBLE);
         disposables.a(DataManager.getInstance()
                 .getHiddenDirectories()
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(list -> {
                     // The adapter's list is replaced as a whole, so a full data-set change is
                     // signalled rather than item ranges.
@@ -99,7 +104,7 @@ public class HiddenFoldersFragment extends ToolbarColorFragment {
                     adapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
                 }, throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                 }));
     }
 }

@@ -1,5 +1,10 @@
 package obrelia.mp3player.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.e.g;
 import a.b.f_2;
 import a.b.u;
@@ -61,7 +66,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
     ViewPager viewPager;
     TabLayout tabLayout;
     AppBarLayout appBarLayout;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     AppPreferences prefs;
 
@@ -95,7 +100,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
 
         disposables.a(PlayerBroadcasts.playingStateSubject
                 .g()
-                .a(a.b.i.a_2.d())
+                .a(Schedulers.single())
                 .a(songs -> {
                     // Song changes are ignored while MusicController.service is null or songId
                     // still holds Integer.MIN_VALUE. The same two checks guard observeSongs.
@@ -111,7 +116,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
                     // not on the thread the subscriber runs on.
                     BackgroundExecutor.execute(() -> playQueue(DataManager.getInstance().getSongs().c(Collections.emptyList())));
                 }, throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                 }));
 
         observeSongs();
@@ -132,14 +137,14 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
                     return PlayerBroadcasts.playerTypeListening;
                 })
                 .b()
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(value -> {
                     Log.e("MainFragment", "HasOnlineMusic:" + PlayerBroadcasts.playerTypeListening);
                     // setupAdapter touches the ViewPager. It decides from the current flag whether
                     // the online tab is added or removed.
                     setupAdapter(viewPager);
                 }, throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                 }));
     }
 
@@ -150,7 +155,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
     private void observeSongs() {
         disposables.a(DataManager.getInstance()
                 .getSongs()
-                .a(a.b.i.a_2.d())
+                .a(Schedulers.single())
                 .g()
                 .a(songs -> {
                     if (MusicController.service == null) {
@@ -162,7 +167,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
                     }
                     playQueue(songs);
                 }, throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                 }));
     }
 
@@ -385,13 +390,13 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
             // There is a 500 ms delay, then AdmobNetwork.init, and only after that completes are
             // the banner preload and load run.
             disposables.a(a.b.b_2.a(500L, TimeUnit.MILLISECONDS)
-                    .a(a.b.i.a_2.c())
+                    .a(Schedulers.newThread())
                     .b(a.b.b_2.a(() -> AdmobNetwork.init(getActivity())))
-                    .a(a.b.a.b.a_2.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a(() -> {
                         BannerAdManager.getInstance().preloadNextBanner(getActivity());
                         BannerAdManager.getInstance().loadBanner(getActivity());
-                    }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                    }, throwable -> ThrowableExtension.printStackTrace(throwable)));
         }
 
         maybeShowInterstitial();
@@ -413,8 +418,8 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
             long now = System.currentTimeMillis();
             return Math.abs(now - AppPreferences.getInstance(activity).getInterstitialShowTime()) > splashAdControl.getInterval();
         })
-        .b(a.b.i.a_2.c())
-        .a(a.b.a.b.a_2.a())
+        .b(Schedulers.newThread())
+        .a(AndroidSchedulers.mainThread())
         .a(shouldShow -> {
             if(shouldShow) {
                 // The decision arrives asynchronously, and the fragment may no longer be visible
@@ -431,7 +436,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
                     AppPreferences.getInstance(activity).setInterstitialShowTime(System.currentTimeMillis());
                 }
             }
-        }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+        }, throwable -> ThrowableExtension.printStackTrace(throwable)));
     }
 
     @Override
@@ -470,10 +475,10 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
                     .a((g<List<Song>, long[]>) list -> com.a.a.j.a(list)
                             .a((m<Song>) song -> song.id)
                             .a())
-                    .b(a.b.i.a_2.b())
-                    .a(a.b.i.a_2.d())
+                    .b(Schedulers.io())
+                    .a(Schedulers.single())
                     .a(ls -> MusicController.playShuffled(ls),
-                            throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                            throwable -> ThrowableExtension.printStackTrace(throwable)));
         }
     }
 

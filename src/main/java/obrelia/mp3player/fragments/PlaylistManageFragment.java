@@ -1,5 +1,10 @@
 package obrelia.mp3player.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.u;
 
 import android.content.Context;
@@ -77,7 +82,7 @@ public class PlaylistManageFragment extends Fragment {
 	 */
 	private final ArrayList<Long> selectedIds = new ArrayList<>();
 
-	private a.b.b.a_2 disposables = new a.b.b.a_2();
+	private CompositeDisposable disposables = new CompositeDisposable();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -122,7 +127,7 @@ public class PlaylistManageFragment extends Fragment {
 				boolean emptinessChanged = oldCount == 0 || selectedIds.size() == 0;
 
 				return emptinessChanged;
-			}).b(a.b.i.a_2.d()).a(a.b.a.b.a_2.a()).a(changed -> {
+			}).b(Schedulers.single()).a(AndroidSchedulers.mainThread()).a(changed -> {
 				if (changed) {
 					updateDeleteButton();
 				}
@@ -237,7 +242,7 @@ public class PlaylistManageFragment extends Fragment {
 				}
 				return flaggedTracks;
 			}).b(a.b.i.a_2
-			.b()).a(a.b.i.a_2.d()).e(playlists -> {
+			.b()).a(Schedulers.single()).e(playlists -> {
 			Log.d("Playlist", "playlist size:" + playlists.size());
 			// The diff is taken against the list still in the adapter, so it must run before
 			// setPlaylists replaces that list.
@@ -245,7 +250,7 @@ public class PlaylistManageFragment extends Fragment {
 				c_2.a(new MediaItemDiffCallback(playlists, playlistAdapter.getPlaylists()));
 			return Pair.create(playlists, diffResult);
 
-		}).a(a.b.a.b.a_2.a()).a(result -> {
+		}).a(AndroidSchedulers.mainThread()).a(result -> {
 			Log.d("Playlist", "playlist size:" + result.first.size());
 			// The new list is installed before the updates are dispatched, so rebinding reads the
 			// new rows.
@@ -255,7 +260,7 @@ public class PlaylistManageFragment extends Fragment {
 			updateDeleteButton();
 			showPlaylistCount(selectedIds.size());
 		}, error -> {
-			com.google.a.a.a.a.a.a_2.a(error);
+			ThrowableExtension.printStackTrace(error);
 		}));
 	}
 

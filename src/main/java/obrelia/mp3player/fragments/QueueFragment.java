@@ -1,5 +1,11 @@
 package obrelia.mp3player.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.u;
 
 import android.content.SharedPreferences;
@@ -56,10 +62,10 @@ public class QueueFragment extends Fragment implements PlaybackListener {
 
   private RecyclerView recyclerView;
   private PlayingQueueAdapter queueAdapter;
-  private a.b.b.a_2 subscriptions = new a.b.b.a_2();
+  private CompositeDisposable subscriptions = new CompositeDisposable();
   private boolean scrollPending;
   private int pendingScrollPosition;
-  private a.b.b.b_2 loadSubscription;
+  private Disposable loadSubscription;
   private boolean firstLoad = true;
   // Indexed by LoopMode ordinal
   private int[] repeatIcons = new int[] {
@@ -151,7 +157,7 @@ public class QueueFragment extends Fragment implements PlaybackListener {
     ((BaseActivity) getActivity()).addListener(this);
 
     subscriptions.a(PlayerBroadcasts.playingStateSubject.g()
-        .a(a.b.a.b.a_2.a())
+        .a(AndroidSchedulers.mainThread())
         .a(aBoolean -> {
           // Every row is rebound whenever the playing state changes.
           queueAdapter.notifyItemRangeChanged(0, queueAdapter.getItemCount());
@@ -159,7 +165,7 @@ public class QueueFragment extends Fragment implements PlaybackListener {
 
     // Reload when the queue changes
     subscriptions.a(PlayerBroadcasts.intentSubject
-        .a(a.b.a.b.a_2.a())
+        .a(AndroidSchedulers.mainThread())
         .a(intent -> {
           // Only the queue-changed action reloads; other intents on this subject are ignored.
           if (intent.getAction().equals("obrelia.s10.mp3player.queuechanged")) {
@@ -169,7 +175,7 @@ public class QueueFragment extends Fragment implements PlaybackListener {
             throwable)));
 
     // Register for repeat mode broadcast
-    subscriptions.a(PlayerBroadcasts.repeatModeSubject.a(a.b.a.b.a_2.a())
+    subscriptions.a(PlayerBroadcasts.repeatModeSubject.a(AndroidSchedulers.mainThread())
         .a(aBoolean -> {
           updateRepeatIcon(true);
 
@@ -208,14 +214,14 @@ public class QueueFragment extends Fragment implements PlaybackListener {
         item.setEnabled(false);
 
         subscriptions.a(
-            a.b.b_2.a(() -> MusicController.shuffle()).b(a.b.i.a_2.d())
-                .a(a.b.a.b.a_2.a())
+            a.b.b_2.a(() -> MusicController.shuffle()).b(Schedulers.single())
+                .a(AndroidSchedulers.mainThread())
                 .a(() -> {
                   // This emission makes the repeat-mode subscriber refresh the icon, show a toast
                   // and re-enable the item.
                   PlayerBroadcasts.repeatModeSubject.a_(true);
                 }, throwable -> {
-                  com.google.a.a.a.a.a.a_2.a(throwable);
+                  ThrowableExtension.printStackTrace(throwable);
                   item.setEnabled(true);
                 }));
         break;
@@ -227,7 +233,7 @@ public class QueueFragment extends Fragment implements PlaybackListener {
           FragmentTransaction transaction = fragmentManager.a().a(this);
           transaction.c();
         } catch (Exception e) {
-          com.google.a.a.a.a.a.a_2.a(e);
+          ThrowableExtension.printStackTrace(e);
         }
         return true;
     }
@@ -241,9 +247,9 @@ public class QueueFragment extends Fragment implements PlaybackListener {
   public void updateRepeatIcon(boolean withToast) {
     if (!isAdded() || shuffleMenuItem == null) return;
 
-    a.b.b.b_2 subscribe = u.b(() -> MusicController.getRepeatMode())
-        .b(a.b.i.a_2.d())
-        .a(a.b.a.b.a_2.a())
+    Disposable subscribe = u.b(() -> MusicController.getRepeatMode())
+        .b(Schedulers.single())
+        .a(AndroidSchedulers.mainThread())
         .a(loopMode -> {
           if (!isAdded()) return;
           // MAX has no icon of its own and is shown as LOOP_ALL.
@@ -287,11 +293,11 @@ public class QueueFragment extends Fragment implements PlaybackListener {
               ToastView.createWithChecker(getActivity(), getString(strResId), false, 0)
                   .show2();
             } catch (Throwable t) {
-              com.google.a.a.a.a.a.a_2.a(t);
+              ThrowableExtension.printStackTrace(t);
             }
             Analytics2.trackEvent(getActivity(), "播放器队列循环模式", action);
           }
-        }, e -> com.google.a.a.a.a.a.a_2.a(e));
+        }, e -> ThrowableExtension.printStackTrace(e));
     subscriptions.a(subscribe);
   }
 
@@ -369,8 +375,8 @@ public class QueueFragment extends Fragment implements PlaybackListener {
                   android.support.v7.d.c_2.a(new FolderDiffCallback(songs, queueAdapter.getQueue()))))
               .f();
           return songsj;
-        }).b(a.b.i.a_2.c())
-            .a(a.b.a.b.a_2.a())
+        }).b(Schedulers.newThread())
+            .a(AndroidSchedulers.mainThread())
             .a(listDiffResultj -> {
               // A result that arrives after detaching is dropped.
               if (!isAdded() || listDiffResultj == null) return;
@@ -387,12 +393,12 @@ public class QueueFragment extends Fragment implements PlaybackListener {
                     u.b(() -> {
                       return com.a.a.j.a(listDiffResultj.a)
                           .a((g<Song>) (i, song) -> song.id == PlayerBroadcasts.songId);
-                    }).b(a.b.i.a_2.c()).a(a.b.a.b.a_2.a()).a(found -> {
+                    }).b(Schedulers.newThread()).a(AndroidSchedulers.mainThread()).a(found -> {
                       // This scrolls only when the current song id is present in the loaded list.
                       if (found.c()) scrollToQueuePosition(found.b().a());
-                    }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                    }, throwable -> ThrowableExtension.printStackTrace(throwable)));
               }
-            }, e -> com.google.a.a.a.a.a.a_2.a(e));
+            }, e -> ThrowableExtension.printStackTrace(e));
   }
 
   private void cancelLoad() {

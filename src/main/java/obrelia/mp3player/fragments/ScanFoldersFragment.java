@@ -1,5 +1,9 @@
 package obrelia.mp3player.fragments;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +69,7 @@ public class ScanFoldersFragment extends Fragment {
 	private Drawable checkedIcon;
 	private Drawable uncheckedIcon;
 
-	private a.b.b.a_2 disposables = new a.b.b.a_2();
+	private CompositeDisposable disposables = new CompositeDisposable();
 
 	private Unbinder unbinder;
 
@@ -144,8 +148,8 @@ public class ScanFoldersFragment extends Fragment {
 		Log.e("ScanFoldersFragment", "Load folders");
 		disposables.a(DataManager.getInstance()
 				.getPlaylists()
-				.b(a.b.i.a_2.b())
-				.a(a.b.a.b.a_2.a())
+				.b(Schedulers.io())
+				.a(AndroidSchedulers.mainThread())
 				.a(songs -> {
 					folderAdapter.setFolders(songs);
 					// Unselected paths from an earlier confirm in this process take precedence
@@ -160,8 +164,8 @@ public class ScanFoldersFragment extends Fragment {
 											.a((index, item) -> item.path)
 											.c();
 								})
-								.b(a.b.i.a_2.b())
-								.a(a.b.a.b.a_2.a())
+								.b(Schedulers.io())
+								.a(AndroidSchedulers.mainThread())
 								.a(paths -> {
 									showFolders(paths);
 

@@ -1,5 +1,10 @@
 package obrelia.mp3player.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.e.g;
 import a.b.m;
 import a.b.u;
@@ -75,7 +80,7 @@ public class SongsMultipleSelectFragment extends Fragment {
     private Unbinder unbinder;
     private SongSelectionListAdapter adapter;
 
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * A null source leaves "Arg_source" out of the bundle, so onCreate reads null and loadSongs
@@ -313,15 +318,15 @@ public class SongsMultipleSelectFragment extends Fragment {
                     IndexSorter.sortBySection(output);
                     return output;
                 })
-                        .b(a.b.i.a_2.d())
-                        .a(a.b.a.b.a_2.a())
+                        .b(Schedulers.single())
+                        .a(AndroidSchedulers.mainThread())
                         .a(songs -> {
                             // The whole list is replaced, so the full data set is reported as
                             // changed.
                             adapter.setSongs(songs);
                             adapter.notifyDataSetChanged();
                         }, error -> {
-                            com.google.a.a.a.a.a.a_2.a(error);
+                            ThrowableExtension.printStackTrace(error);
                         }));
     }
 
@@ -357,8 +362,8 @@ public class SongsMultipleSelectFragment extends Fragment {
                                         selectedId.equals(song.id)))
                         .a((com.a.a.a.e_2<Song, String>) song -> song.path)
                         .c())
-                .b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.newThread())
+                .a(AndroidSchedulers.mainThread())
                 .a(songPaths -> {
                             // The result can arrive after the fragment has left its activity, so
                             // isAdded is checked again before getActivity() is used for the
@@ -368,7 +373,7 @@ public class SongsMultipleSelectFragment extends Fragment {
                             }
                             PlaylistBackup.showAddToPlaylistDialog(getActivity(), songPaths);
                         },
-                        error -> com.google.a.a.a.a.a.a_2.a(error)));
+                        error -> ThrowableExtension.printStackTrace(error)));
     }
 
     @OnClick(R.id.delete_layout)
@@ -384,8 +389,8 @@ public class SongsMultipleSelectFragment extends Fragment {
                                     .c((j<Long>) selectedId ->
                                             selectedId.equals(song.id)))
                             .c())
-                .b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.newThread())
+                .a(AndroidSchedulers.mainThread())
                 .a(selectedSong -> {
                             // Rechecked for the same reason as in onAddToPlaylistClicked, since
                             // the activity is passed into DeleteRequest.
@@ -395,7 +400,7 @@ public class SongsMultipleSelectFragment extends Fragment {
                             PlayerBroadcasts.playerEventSubject.a_(
                                     new DeleteRequest(getActivity(), selectedSong));
                         },
-                        error -> com.google.a.a.a.a.a.a_2.a(error)));
+                        error -> ThrowableExtension.printStackTrace(error)));
     }
 
     public interface SelectionListener {

@@ -1,5 +1,7 @@
 package obrelia.mp3player.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -74,7 +76,7 @@ public abstract class ToolbarColorFragment extends Fragment {
                     });
         } catch (Exception e) {
             // Failures are only reported, so the toolbar keeps its current color.
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

@@ -1,5 +1,7 @@
 package obrelia.mp3player.provider;
 
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.m;
 
 import android.content.ContentValues;
@@ -245,7 +247,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                     }
                     return matches;
                 })))
-                .b(a.b.i.a_2.b());
+                .b(Schedulers.io());
     }
 
     /**
@@ -272,7 +274,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             tracker.setId(trackId);
             tracker.setOrder(order);
             return tracker;
-        }).b(a.b.i.a_2.b());
+        }).b(Schedulers.io());
     }
 
     /**
@@ -294,7 +296,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         builder.append("_order");
         builder.append(" ASC LIMIT 1");
         return CursorMapper.mapToList(DataManager.getInstance().getFileDatabase().a("playlist_music", builder.toString(), new String[]{playlist.playlistId + ""}),
-                cursor -> cursor.getString(cursor.getColumnIndexOrThrow("_data"))).b(a.b.i.a_2.b());
+                cursor -> cursor.getString(cursor.getColumnIndexOrThrow("_data"))).b(Schedulers.io());
     }
 
     /**

@@ -1,5 +1,7 @@
 package obrelia.mp3player.utils;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
@@ -146,14 +148,14 @@ public class FileUtils2 {
             mmr.release();
             return Long.parseLong(duration);
         } catch (Throwable t) {
-            com.google.a.a.a.a.a.a_2.a(t);
+            ThrowableExtension.printStackTrace(t);
             return -1;
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
         }

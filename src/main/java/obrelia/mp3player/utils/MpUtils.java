@@ -1,5 +1,9 @@
 package obrelia.mp3player.utils;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentResolver;
@@ -184,7 +188,7 @@ public class MpUtils {
             context.startActivity(Intent.createChooser(intent, context.getString(R.string.share)));
 
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -397,7 +401,7 @@ public class MpUtils {
                                 list.add(playlist.name.toLowerCase());
                             }
                             return list;
-                        }).b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a()).a(names -> {
+                        }).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(names -> {
                             // Existing names are lower-cased, so compare case-insensitively
                             if (names.contains(name.toLowerCase())) {
                                 ToastView.create(context, context.getString(R.string.playlist_already_exist, name), Toast.LENGTH_LONG).show2();
@@ -405,7 +409,7 @@ public class MpUtils {
                                 renamePlaylist(context, name, playlist);
                             }
                         }, e -> {
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                             Toast.makeText(context, R.string.rename_failed, Toast.LENGTH_SHORT).show();
                         });
                     }
@@ -417,8 +421,8 @@ public class MpUtils {
     private static void renamePlaylist(Context context, String name, Playlist playlist) {
         Analytics2.trackEvent(context,"Rename", "Playlist/Save");
         a.b.u.b(() -> PlaylistDatabase.renamePlaylist(playlist, name))
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(count -> {
                             // Only a positive row count counts as success. Zero updated rows is
                             // reported as a failure.
@@ -426,7 +430,7 @@ public class MpUtils {
                             Toast.makeText(context, count > 0 ? R.string.rename_success : R.string.rename_failed, Toast.LENGTH_SHORT).show();
                         },
                         e -> {
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                             Analytics2.trackEvent(context,"Rename", "Playlist结果/Failed");
                             Toast.makeText(context, R.string.rename_failed, Toast.LENGTH_SHORT).show();
                         }
@@ -450,8 +454,8 @@ public class MpUtils {
         TextView genreView = (TextView) genre.findViewById(R.id.value);
         // The genre arrives asynchronously and fills its field after the dialog may already be
         // showing. On error the field stays empty.
-        loadGenreName(context, song).b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
+        loadGenreName(context, song).b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(namedItem -> {
                     genreView.setText(namedItem.name);
                 }, e -> {
@@ -501,7 +505,7 @@ public class MpUtils {
                     })
                     .c();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -538,13 +542,13 @@ public class MpUtils {
                             intent.setData(Uri.parse("package:" + activity.getPackageName()));
                             activity.startActivity(intent);
                         } catch (Exception e) {
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                             try {
                                 Intent intent = new Intent(Settings.ACTION_SETTINGS);
                                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
                                 activity.startActivity(intent);
                             } catch (Exception ex) {
-                                com.google.a.a.a.a.a.a_2.a(ex);
+                                ThrowableExtension.printStackTrace(ex);
                             }
                         }
                     })
@@ -606,7 +610,7 @@ public class MpUtils {
                             RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, uri);
                             res = true;
                         } catch (Throwable t) {
-                            com.google.a.a.a.a.a.a_2.a(t);
+                            ThrowableExtension.printStackTrace(t);
                         }
                     }
                 }
@@ -623,7 +627,7 @@ public class MpUtils {
             // The boolean result is turned into the message shown in the toast. Analytics are
             // recorded only when trackAnalytics is set.
             return activity.getString(res ? R.string.ringtone_set : R.string.ringtone_set_failed);
-        }).b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a());
+        }).b(Schedulers.io()).a(AndroidSchedulers.mainThread());
         ringtone.a(message -> Toast.makeText(activity, message, Toast.LENGTH_SHORT).show(),
                 e -> Logger.e("Util", "Error setting ringtone", e));
     }

@@ -1,5 +1,9 @@
 package obrelia.mp3player.utils;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -77,7 +81,7 @@ public class PlayerBroadcasts {
         // broadcasts may be skipped.
         com.cantrowitz.rxbroadcast.f.a(AppContext.getInstance().getAppContext(), filter)
                 .a(a.b.a_2.LATEST)
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a((Intent intent) -> {
                     String action = intent.getAction();
                     Bundle bundle = intent.getExtras();
@@ -93,7 +97,7 @@ public class PlayerBroadcasts {
                                 isPlaying = bundle.getBoolean("playing");
                                 android.support.v4.g.j<Integer, Boolean> stateValue = android.support.v4.g.j.a(songId, isPlaying);
                                 playingStateSubject.a_(stateValue);
-                            }).b(a.b.i.a_2.c()).a(() -> {
+                            }).b(Schedulers.newThread()).a(() -> {
                             }, com.google.a.a.a.a.a.a_2::a);
 
                             a.b.b_2.a(() -> {
@@ -103,7 +107,7 @@ public class PlayerBroadcasts {
                                 if (song == null) return;
                                 currentSong = song;
                                 songSubject.a_(song);
-                            }).b(a.b.i.a_2.c()).a(() -> {
+                            }).b(Schedulers.newThread()).a(() -> {
                             }, com.google.a.a.a.a.a.a_2::a);
                         }
                     } else if ("obrelia.s10.mp3player.queuereloaded".equals(action)) {
@@ -121,7 +125,7 @@ public class PlayerBroadcasts {
 
         // Switching back to the internal player stops the YouTube player; switching away stops local playback
         com.cantrowitz.rxbroadcast.f.b(context, new IntentFilter("obrelia.s10.mp3player.player_type_change"))
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(intent -> {
                     // Ignored until playerTypeListening is set.
                     if (!playerTypeListening) return;
@@ -135,7 +139,7 @@ public class PlayerBroadcasts {
                         if (SleepTimer.getInstance().isRunning()) {
                             SleepTimer.getInstance().getCountdown()
                                     .b(-1L)
-                                    .a(a.b.i.a_2.d())
+                                    .a(Schedulers.single())
                                     .a(time -> {
                                         MusicController.seekTo(time * 1000);
                                         SleepTimer.getInstance().start(3, false);
@@ -149,17 +153,17 @@ public class PlayerBroadcasts {
                             stopIntent.setPackage(context.getPackageName());
                             context.sendBroadcast(stopIntent);
                             return time;
-                        }).b(a.b.i.a_2.b()).a(time -> {
+                        }).b(Schedulers.io()).a(time -> {
                             int minutes = (int) (time / 1000);
                             if (minutes > 0) SleepTimer.getInstance().start(minutes, false);
                         }, com.google.a.a.a.a.a.a_2::a);
                     }
-                }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                }, e -> ThrowableExtension.printStackTrace(e));
 
         // Whenever the type changes away from 0, it is forced back to 0 and the change intent is
         // re-sent. On that second pass the type is already 0, so it does not loop.
         com.cantrowitz.rxbroadcast.f.a(context, new IntentFilter("obrelia.s10.mp3player.player_type_change"))
-                .a(a.b.i.a_2.c())
+                .a(Schedulers.newThread())
                 .a((Intent intent) -> {
                     if (AppPreferences.getInstance(context).getPlayerType() != 0) {
                         AppPreferences.getInstance(context).setPlayerType(0);

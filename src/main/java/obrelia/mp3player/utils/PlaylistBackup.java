@@ -1,5 +1,9 @@
 package obrelia.mp3player.utils;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -268,8 +272,8 @@ public class PlaylistBackup {
             prefs.setLastAutoBackupPlaylist(System.currentTimeMillis());
             prefs.setLastAutoBackupSongCount(songCount);
             prefs.setLastAutoBackupPlaylistCount(playlistCount);
-        }).b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
+        }).b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(() -> Analytics2.trackEvent(context, "BackupPlaylist",
                         "自动备份/备份成功"), throwable -> {
                     Analytics2.trackEvent(context, "BackupPlaylist",
@@ -427,7 +431,7 @@ public class PlaylistBackup {
         }
     }
 
-    public static void importPlaylists(Context context, a.b.b.a_2 compositeDisposable) {
+    public static void importPlaylists(Context context, CompositeDisposable compositeDisposable) {
         // import the MediaStore playlists added since the last sync
         final AppPreferences appPreferences = AppPreferences.getInstance(context);
         final long lastSyncTime = appPreferences.getPlaylistSyncTime();
@@ -435,7 +439,7 @@ public class PlaylistBackup {
         String favourites = context.getString(R.string.my_favourite_title);
         compositeDisposable.a(queryPlaylists(context, lastSyncTime)
                 .a((a.b.e.j<List<Playlist>>) playlists -> !playlists.isEmpty())
-                .b(a.b.i.a_2.c())
+                .b(Schedulers.newThread())
                 .a(playlists -> {
                     compositeDisposable.a(loadAllPlaylists()
                             .a(new a.b.e.g<List<Playlist>, List<Playlist>>() {
@@ -517,7 +521,7 @@ public class PlaylistBackup {
                                     transaction.b();
                                 }
                                 return true;
-                            }).a(a.b.a.b.a_2.a()).a(updated -> {
+                            }).a(AndroidSchedulers.mainThread()).a(updated -> {
                     }, e -> {
                         e.printStackTrace();
                     }));
@@ -564,7 +568,7 @@ public class PlaylistBackup {
     private static a.b.u<List<Playlist>> loadAllPlaylists() {
         return PlaylistDatabase.loadAllPlaylists()
                 .d(Collections.emptyList())
-                .b(a.b.i.a_2.b());
+                .b(Schedulers.io());
     }
 
     public static void removeFromFavourite(final Context context, final String path) {
@@ -572,8 +576,8 @@ public class PlaylistBackup {
             long favouriteId = PlaylistDatabase.getFavouritePlaylistId(context);
             return PlaylistDatabase.removeTrackFromPlaylist(path, favouriteId);
         })
-                .a(a.b.a.b.a_2.a())
-                .b(a.b.i.a_2.b())
+                .a(AndroidSchedulers.mainThread())
+                .b(Schedulers.io())
                 .a(result -> {
                     ToastView.create(context,
                             context.getString(R.string.removed_from_favourite),
@@ -588,8 +592,8 @@ public class PlaylistBackup {
             long favouriteId = PlaylistDatabase.getFavouritePlaylistId(context);
             return PlaylistDatabase.addTracksToPlaylist(favouriteId, Collections.singletonList(path));
         })
-                .a(a.b.a.b.a_2.a())
-                .b(a.b.i.a_2.b())
+                .a(AndroidSchedulers.mainThread())
+                .b(Schedulers.io())
                 .a(result -> {
                     ToastView.create(context,
                             context.getString(R.string.added_to_favourite),

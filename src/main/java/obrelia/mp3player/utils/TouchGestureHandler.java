@@ -1,5 +1,8 @@
 package obrelia.mp3player.utils;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.disposables.CompositeDisposable;
+
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,7 +13,7 @@ import obrelia.s10.mp3player.concurrency.BackgroundExecutor;
 public class TouchGestureHandler implements View.OnTouchListener {
     private GestureDetector detector;
     private View view;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 
@@ -50,7 +53,7 @@ public class TouchGestureHandler implements View.OnTouchListener {
                 // Reported as handled even when the thresholds were not met.
                 handled = true;
             } catch (Exception exception) {
-                com.google.a.a.a.a.a.a_2.a(exception);
+                ThrowableExtension.printStackTrace(exception);
                 handled = false;
             }
             return handled;

@@ -1,5 +1,7 @@
 package obrelia.mp3player.youtube.playback;
 
+import io.reactivex.schedulers.Schedulers;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -346,7 +348,7 @@ class PlaybackQueue {
     public void markAsPlayed(String id) {
         if (!playedIds.contains(id)) {
             playedIds.add(id);
-            a.b.b_2.a(this::saveToHistory).b(a.b.i.a_2.b()).a(()->{}, (e)-> ThrowableExtension.printStackTrace(e) ) ;
+            a.b.b_2.a(this::saveToHistory).b(Schedulers.io()).a(()->{}, (e)-> ThrowableExtension.printStackTrace(e) ) ;
         }
     }
 

@@ -1,5 +1,8 @@
 package obrelia.mp3player.youtube.playback;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
@@ -541,7 +544,7 @@ public class YoutubePlayerManager {
     private void saveTotalPlayTime(){
         a.b.b_2.a(()->{
             settings.save(android.support.v4.g.j.a("TotalPlayedTime", totalPlayedSeconds+""));
-        }).b(a.b.i.a_2.b()).a(()->{}, (e)->ThrowableExtension.printStackTrace(e));
+        }).b(Schedulers.io()).a(()->{}, (e)->ThrowableExtension.printStackTrace(e));
     }
 
 
@@ -621,7 +624,7 @@ public class YoutubePlayerManager {
 
         context.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        videoIdSubject.a(a.b.i.a_2.b()).b(1L, TimeUnit.SECONDS).a(s -> {
+        videoIdSubject.a(Schedulers.io()).b(1L, TimeUnit.SECONDS).a(s -> {
             updateMediaSession();
         }, e -> {
             ThrowableExtension.printStackTrace(e) ;
@@ -693,5 +696,5 @@ public class YoutubePlayerManager {
     }
 
     public a.b.j.b_2<String> videoIdSubject = a.b.j.b_2.a() ;
-    private a.b.b.a_2 disposables = new a.b.b.a_2() ;
+    private CompositeDisposable disposables = new CompositeDisposable() ;
 }

@@ -1,5 +1,11 @@
 package obrelia.s10.mp3player.activities;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.u;
 import a.b.x;
 
@@ -81,7 +87,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
     @BindView(R.id.album_art_background)
     ImageView albumArtBackground;
 
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private boolean resumed;
 
@@ -425,14 +431,14 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
 
 
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
     }
 
     private void saveTags() {
         showProgress();
 
-        a.b.b.b_2 disposable = u.a((x<Boolean>) e -> {
+        Disposable disposable = u.a((x<Boolean>) e -> {
             if (saveMenuItem.isVisible()) {
 
                 boolean hasNameChanged = false;
@@ -485,8 +491,8 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
 
             }
 
-        }).b(a.b.i.a_2.c()) // Runs on a background thread
-                .a(a.b.a.b.a_2.a()) // Happens on UI
+        }).b(Schedulers.newThread()) // Runs on a background thread
+                .a(AndroidSchedulers.mainThread()) // Happens on UI
                 .a(success -> { // The onNext result
                     // UI feedback is given only while resumed.
                     if (resumed) {
@@ -505,7 +511,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                         Toast.makeText(context, R.string.tag_edit_error, Toast.LENGTH_LONG).show();
                         finish();
                     }
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 });
 
         // Registered so onDestroy disposes a save that is still pending.
@@ -552,7 +558,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                 pickArtworkFallback();
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             pickArtworkFallback();
         }
     }
@@ -564,7 +570,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             startActivityForResult(Intent.createChooser(intent, null), 902);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -668,7 +674,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
             try {
                 output.createNewFile();
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 

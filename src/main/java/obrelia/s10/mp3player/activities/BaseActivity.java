@@ -1,5 +1,8 @@
 package obrelia.s10.mp3player.activities;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
@@ -48,7 +51,7 @@ public class BaseActivity extends BaseThemedActivity
     private MusicController.ServiceBinding serviceToken;
     private Messenger serviceMessenger;
     private WeakHandler<BaseActivity> handler = null;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -92,7 +95,7 @@ public class BaseActivity extends BaseThemedActivity
         // metachanged and playstatechanged both go to onPause2, refresh goes to onStop2 and
         // playlistchanged goes to onComplete. trackerror shows a toast naming the track from the
         // "trackname" extra. Errors are logged and not rethrown.
-        disposables.a(PlayerBroadcasts.intentSubject.a(a.b.a.b.a_2.a())
+        disposables.a(PlayerBroadcasts.intentSubject.a(AndroidSchedulers.mainThread())
                 .a(intent -> {
                     String action = intent.getAction();
                     Log.d(TAG,"receive action:" + action);

@@ -1,5 +1,10 @@
 package obrelia.s10.mp3player.activities;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.e.j;
 import a.b.f_2;
 
@@ -91,7 +96,7 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
     private StringBuilder mFormatBuilder;
     private Formatter mFormatter;
 
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -282,7 +287,7 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
                 syncCheckBox();
                 updateEnabledState(true);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         });
 
@@ -449,11 +454,11 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
         a.b.b_2.a(() -> {
             eqPreferences.setReverbPreset(i);
             postDelayedMessage(3);
-        }).b(a.b.i.a_2.b())
+        }).b(Schedulers.io())
                 .a(() -> {
 
                 }, e -> {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 });
     }
 
@@ -558,7 +563,7 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
                                 .b(com.c.a.c.h.class)
                                 .a((j<com.c.a.c.h>) com.c.a.c.h::c)
                                 .b(15, TimeUnit.MILLISECONDS)
-                                .a(a.b.i.a_2.b())
+                                .a(Schedulers.io())
                                 .a((event) -> {
                                             Object tag = event.a().getTag();
                                             if (tag == null || !(tag instanceof Number)) {
@@ -587,14 +592,14 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
                 disposables.a(
                         bandSeekObservable
                                 .b(com.c.a.c.j.class)
-                                .a(a.b.a.b.a_2.a())
+                                .a(AndroidSchedulers.mainThread())
                                 .a((ev) -> {
                                             // Any event of this type switches to the custom tab,
                                             // which is index 0.
                                             selectPresetTab(0);
                                         },
                                         error -> {
-                                            com.google.a.a.a.a.a.a_2.a(error);
+                                            ThrowableExtension.printStackTrace(error);
                                         }));
 
                 bandFrequencyTextViews[i] = v.findViewById(R.id.tv_label);
@@ -761,7 +766,7 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
                 // An unparsable entry is logged and left at 0.
                 frequencyList[i] = Integer.valueOf(frequencyStringList[i]);
             } catch (NumberFormatException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 

@@ -1,5 +1,11 @@
 package obrelia.s10.mp3player.activities;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.f_2;
 import a.b.u;
 
@@ -99,7 +105,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     /**
      * This holds the most recent square-sizing subscription so its own callback can stop it.
      */
-    a.b.b.b_2 albumArtSubscription;
+    Disposable albumArtSubscription;
 
     private long lastAlbumId;
     private BroadcastReceiver unlockReceiver;
@@ -107,7 +113,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     // 是否点击了播放按钮
     private boolean userToggledPlayback;
     private boolean seeking;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -143,7 +149,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
             registerUnlockReceiver();
 
             // 更新进度
-            disposables.a(PlaybackTicker.getInstance().getTicker().b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a()).a(
+            disposables.a(PlaybackTicker.getInstance().getTicker().b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(
                             position -> updateProgress(position),
                             e -> Logger.error("LockScreenActivity", "PlayerPresenter: Error refreshing time text", e)
                     ));
@@ -151,8 +157,8 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
             // 未在播放时, 主动获取一次当前进度
             if (!PlayerBroadcasts.isPlaying)
                 disposables.a(u.b(() -> MusicController.getPosition())
-                        .b(a.b.i.a_2.d()).a(a.b.a.b.a_2.a())
-                        .a((position) -> updateProgress(position), e -> com.google.a.a.a.a.a.a_2.a(e))
+                        .b(Schedulers.single()).a(AndroidSchedulers.mainThread())
+                        .a((position) -> updateProgress(position), e -> ThrowableExtension.printStackTrace(e))
                 );
 
             // 订阅快进
@@ -160,7 +166,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
                 // One event stream feeds both subscriptions below: one tracks the seeking state,
                 // the other sends positions to the player.
                 f_2<f> seekChanges = d_2.a(progressBar)
-                        .a(a.b.a_2.LATEST).b(f.class).a(a.b.a.b.a_2.a())
+                        .a(a.b.a_2.LATEST).b(f.class).a(AndroidSchedulers.mainThread())
                         .g();
 
                 // 订阅进度调整事件
@@ -190,9 +196,9 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
                                                 // later reading.
                                                 MusicController.seekTo(event.b());
                                             })
-                                                    .b(a.b.i.a_2.d())
-                                                    .a(a.b.a.b.a_2.a())
-                                                    .a(() -> showPositionText(event.b()), e -> com.google.a.a.a.a.a.a_2.a(e))
+                                                    .b(Schedulers.single())
+                                                    .a(AndroidSchedulers.mainThread())
+                                                    .a(() -> showPositionText(event.b()), e -> ThrowableExtension.printStackTrace(e))
                                     );
                                 }, (Throwable error) -> {
                                     Logger.error(getClass().getSimpleName(), "Error receiving seekbar progress", error);
@@ -201,8 +207,8 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
             }
 
             // 订阅播放状态变化
-            disposables.a(PlayerBroadcasts.playStateChanges.g().a(a.b.a.b.a_2.a()).a(
-                            (playing) -> updatePlayPauseIcon(), e -> com.google.a.a.a.a.a.a_2.a(e)
+            disposables.a(PlayerBroadcasts.playStateChanges.g().a(AndroidSchedulers.mainThread()).a(
+                            (playing) -> updatePlayPauseIcon(), e -> ThrowableExtension.printStackTrace(e)
                     ));
 
             // 订阅播放器广播
@@ -229,7 +235,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
                 getWindow().setAttributes(lp);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -252,7 +258,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
 
     private void subscribeBroadcasts() {
         PlayerBroadcasts.init();
-        disposables.a(PlayerBroadcasts.broadcasts.a(a.b.a_2.LATEST).a(a.b.a.b.a_2.a()).a((intent) -> {
+        disposables.a(PlayerBroadcasts.broadcasts.a(a.b.a_2.LATEST).a(AndroidSchedulers.mainThread()).a((intent) -> {
             String action = intent.getAction();
             if (action.equals("obrelia.s10.mp3player.metachanged")) {
                 onPause2();
@@ -267,7 +273,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     }
 
     private void startMusicService() {
-        disposables.a(a.b.b_2.a(1, TimeUnit.SECONDS).a(a.b.i.a_2.d())
+        disposables.a(a.b.b_2.a(1, TimeUnit.SECONDS).a(Schedulers.single())
                 .a(
                         () -> {
                             // The start is delayed by one second and skipped when PlayerBroadcasts
@@ -285,7 +291,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
                                 }
                             }
                         },
-                        e -> com.google.a.a.a.a.a.a_2.a(e)
+                        e -> ThrowableExtension.printStackTrace(e)
                 )
         );
     }
@@ -507,7 +513,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
 
     private void subscribeSongInfo() {
         disposables.a(PlayerBroadcasts.currentSong.a(a.b.a_2.LATEST)
-                .b().a(a.b.a.b.a_2.a())
+                .b().a(AndroidSchedulers.mainThread())
                 .a((Song song) -> {
                     updateSong(song);
                     updatePlayPauseIcon();
@@ -526,7 +532,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
                     // Bar max and progress are both in milliseconds, matching the position values
                     // passed to updateProgress.
                     progressBar.setMax((int) duration);
-                }, e -> com.google.a.a.a.a.a.a_2.a(e)));
+                }, e -> ThrowableExtension.printStackTrace(e)));
     }
 
     private void updateSong(Song song) {
@@ -570,20 +576,20 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     private void applyBlurredBackground(Bitmap bitmap) {
         disposables.a(u.b(
                 () -> BitmapUtils.createBlurredRoundedDrawable(bitmap, this, 2, 25, 0x44000000)
-        ).b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a()).a(
+        ).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(
                 result -> {
                     // The window background is lock_screen_bg, set in onCreate. It is cleared so
                     // the blurred image is what shows behind the views.
                     getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     backgroundImage.setImageDrawable(result);
-                }, e -> com.google.a.a.a.a.a.a_2.a(e)
+                }, e -> ThrowableExtension.printStackTrace(e)
         ));
     }
 
     // 让专辑图片的高度和宽度保持一致
     private void subscribeSquareAlbumArt() {
         albumArtSubscription = com.c.a.b.b_2.b(albumArt).b(30, TimeUnit.MILLISECONDS)
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a((tick) -> {
                     // 跟随父节点的宽度和高度保持一致
                     FrameLayout parent = (FrameLayout) albumArt.getParent();
@@ -603,7 +609,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
                     layoutParams.width = minLength;
                     layoutParams.height = minLength;
                     albumArt.setLayoutParams(layoutParams);
-                }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                }, e -> ThrowableExtension.printStackTrace(e));
         disposables.a(albumArtSubscription);
     }
 

@@ -1,5 +1,10 @@
 package obrelia.s10.mp3player.activities;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.m;
 import a.b.u;
 
@@ -75,7 +80,7 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
     @BindView(R.id.scan_progress) TextView progressTextView;
     @BindView(R.id.scan_progress_textview) TextView processingFileTextView;
 
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private List<String> scanFolders = new ArrayList<>();
     private Unbinder unbinder;
     private Animation radarAnimation;
@@ -175,8 +180,8 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
                             }
                             return result;
                         })
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(paths -> {
                     // Folders already chosen in ScanFoldersActivity take priority over this late
                     // default list.
@@ -193,7 +198,7 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
                         scanFolderPaths(scanFolders);
                     }
                 }, e -> {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }));
     }
 
@@ -304,7 +309,7 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
         disposables.a(collectAudioFiles(j.a(folders).b().c())
                 .a(pair -> {
                     startScanner(pair);
-                }, e -> com.google.a.a.a.a.a.a_2.a(e)));
+                }, e -> ThrowableExtension.printStackTrace(e)));
     }
 
     private void startScanner(android.support.v4.g.j<List<String>, List<String>> pair) {
@@ -342,12 +347,12 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
                 Analytics2.trackEvent(this, "扫描", "扫描准确");
             }
             return result;
-        }).b(a.b.i.a_2.c()).a(a.b.a.b.a_2.a())
+        }).b(Schedulers.newThread()).a(AndroidSchedulers.mainThread())
                 .a(count -> {
                     showScanComplete(count);
                 }, e -> {
                     showScanComplete(scannedPaths.size());
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }));
     }
 
@@ -411,7 +416,7 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
             // The projection holds only the DATA column, so column 0 is the file path.
             return android.support.v4.g.j.a(paths,
                     QueryHelper.queryList(ScanActivity.this, cursor -> cursor.getString(0), songQuery));
-        }).b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a());
+        }).b(Schedulers.io()).a(AndroidSchedulers.mainThread());
     }
 
     private void showResultCount(Long count) {
@@ -472,7 +477,7 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
             }
             // The pending list is consumed, so the same paths are not applied twice.
             PlayerBroadcasts.pendingPaths = null;
-        }).b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a()).a(() -> {
-        }, e -> com.google.a.a.a.a.a.a_2.a(e));
+        }).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(() -> {
+        }, e -> ThrowableExtension.printStackTrace(e));
     }
 }

@@ -1,5 +1,11 @@
 package obrelia.s10.mp3player.activities;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.m;
 import a.b.u;
 
@@ -100,12 +106,12 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
     /**
      * Every Rx subscription goes here so onDestroy can clear them all at once.
      */
-    private a.b.b.a_2 subscriptions = new a.b.b.a_2();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
     /**
      * The load currently in flight. loadSongs removes it before starting another, so a slower,
      * older load cannot overwrite newer results.
      */
-    private a.b.b.b_2 searchSubscription;
+    private Disposable searchSubscription;
     private boolean recentSongsOnly;
 
 
@@ -183,9 +189,9 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
 
                         return selectedSongIds;
                     })
-                    .b(a.b.i.a_2.b())
-                    .a(a.b.a.b.a_2.a())
-                    .a(songsIds -> loadSongs(), throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                    .b(Schedulers.io())
+                    .a(AndroidSchedulers.mainThread())
+                    .a(songsIds -> loadSongs(), throwable -> ThrowableExtension.printStackTrace(throwable)));
         }else {
             loadSongs();
         }
@@ -336,10 +342,10 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
                         .a(1L)
                         .b(200L, TimeUnit.MILLISECONDS)
                         .a(a.b.a_2.LATEST) // Only deliver the latest value that has not yet been delivered
-                        .a(a.b.a.b.a_2.a()).a(text -> {
+                        .a(AndroidSchedulers.mainThread()).a(text -> {
                     applySearchQuery(text.toString());
                 }, throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                 })
         );
 
@@ -411,7 +417,7 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
                         }
                     }
                     return numTracked;
-                }).b(a.b.i.a_2.d()).a(a.b.a.b.a_2.a())
+                }).b(Schedulers.single()).a(AndroidSchedulers.mainThread())
                         .a(integer -> {
                             Intent returnIntent = new Intent();
                             // The third argument carries the count emitted above.
@@ -421,7 +427,7 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
                             setResult(Activity.RESULT_OK, returnIntent);
 
                             finish();
-                            },throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                            },throwable -> ThrowableExtension.printStackTrace(throwable)));
 
                 return true;
             case android.R.id.home:
@@ -503,8 +509,8 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
                 IndexSorter.<SelectedSong>sortBySection(songItems);
                 return songItems;
             })
-            .b(a.b.i.a_2.d())
-            .a(a.b.a.b.a_2.a())
+            .b(Schedulers.single())
+            .a(AndroidSchedulers.mainThread())
             .a(songSelections -> {
             adapter.setSongs(songSelections);
             adapter.notifyDataSetChanged();
@@ -520,7 +526,7 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
             }
             //This subscription is cleaned up in onDestroy.
         }, throwable -> {
-            com.google.a.a.a.a.a.a_2.a(throwable);
+            ThrowableExtension.printStackTrace(throwable);
         });
         subscriptions.a(searchSubscription);
     }

@@ -1,5 +1,11 @@
 package obrelia.s10.mp3player.activities;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.u;
 import a.b.x;
 
@@ -76,7 +82,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
     private static final int REQUEST_PICK_ARTWORK = 902;
     private static final int CROP_REQUEST = 69;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private Unbinder unbinder;
     private Song song;
     private String title;
@@ -373,16 +379,16 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
         artistEditText.addTextChangedListener(new TagTextWatcher(artistEditText, genreChangeListener));
 
         //  get genre
-        a.b.b.b_2 disposable = createGenreSingle()
-                .b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
+        Disposable disposable = createGenreSingle()
+                .b(Schedulers.newThread())
+                .a(AndroidSchedulers.mainThread())
                 .a(item -> {
                     tag = item;
                     setGenreText(item.name);
                 }, throwable -> {
                     // The -1 id makes saveTags insert rather than replace a genre mapping.
                     tag = new NamedItem(-1, "", 0);
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                 });
         disposables.a(disposable);
     }
@@ -505,14 +511,14 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
         //if cover changed
         if (coverPath != null) {
-            a.b.b.b_2 disposable = a.b.b_2.a(() -> {
+            Disposable disposable = a.b.b_2.a(() -> {
                 g_2.a((Context) this).j();
                 Message message = Message.obtain(null, 8209);
                 MainActivity.postMessage(message, 0);
             })
-                    .b(a.b.i.a_2.b())
-                    .a(a.b.a.b.a_2.a())
-                    .a(this::saveTags, e -> com.google.a.a.a.a.a.a_2.a(e));
+                    .b(Schedulers.io())
+                    .a(AndroidSchedulers.mainThread())
+                    .a(this::saveTags, e -> ThrowableExtension.printStackTrace(e));
             disposables.a(disposable);
         } else {
             saveTags();
@@ -547,7 +553,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                     })
                     .c();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -559,7 +565,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
      */
     private void saveTags() {
         showSavingDialog();
-        a.b.b.b_2 disposable = u.a((x<Boolean>) subscriber -> {
+        Disposable disposable = u.a((x<Boolean>) subscriber -> {
             if (saveMenuItem.isVisible()) {
                 String musicTitle = titleEditText.getText().toString().trim();
                 String musicAlbum = albumEditText.getText().toString().trim();
@@ -658,8 +664,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
                 subscriber.a(true);
             }
-        }).b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
+        }).b(Schedulers.newThread())
+                .a(AndroidSchedulers.mainThread())
                 .a(saved -> {
                     if (resumed) {
                         if (saved) {
@@ -681,7 +687,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                         Toast.makeText(context, R.string.tag_edit_error, Toast.LENGTH_LONG).show();
                         finish();
                     }
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                 });
         disposables.a(disposable);
     }
@@ -692,7 +698,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
      */
     private void updateNowPlaying() {
         //clear controller
-        a.b.b.b_2 disposable = BackgroundExecutor.execute(MusicController::clearPlayer);
+        Disposable disposable = BackgroundExecutor.execute(MusicController::clearPlayer);
         disposables.a(disposable);
 
         //send broadcasts
@@ -739,7 +745,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                 pickArtworkFallback();
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             pickArtworkFallback();
         }
     }
@@ -751,7 +757,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             getRingtone.addCategory(Intent.CATEGORY_OPENABLE);
             startActivityForResult(Intent.createChooser(getRingtone, null), REQUEST_PICK_ARTWORK);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -856,7 +862,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             try {
                 artwork.createNewFile();
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 

@@ -1,5 +1,9 @@
 package obrelia.s10.mp3player.activities;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.u;
 
 import android.animation.AnimatorSet;
@@ -130,7 +134,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 	 */
 	private int selectPosition = 0;
 	private int oldPosition = 0;
-	private a.b.b.a_2 subscriptions = new a.b.b.a_2();
+	private CompositeDisposable subscriptions = new CompositeDisposable();
 	ThemeColorListAdapter mAdapter;
 
 	@Override
@@ -278,7 +282,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 				}
 			}
 			return objectList;
-		}).b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a()).a(items -> {
+		}).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(items -> {
 					// A new layout manager and adapter are created on every load. After a save
 					// that changes the background, the whole list is rebuilt.
 					recyclerView.setLayoutManager(new WrapLinearLayoutManager(
@@ -945,7 +949,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 				.a(a.b.a_2.LATEST)
 				.b()
 				.b(f.class)
-				.a(a.b.a.b.a_2.a())
+				.a(AndroidSchedulers.mainThread())
 				.a(seekBarChangeEvent -> {
 					// Each progress change loads the background again with the new radius.
 					blurRadius = blurSeekBar.getProgress();
@@ -958,7 +962,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 				.a(a.b.a_2.LATEST)
 				.b()
 				.b(f.class)
-				.a(a.b.a.b.a_2.a())
+				.a(AndroidSchedulers.mainThread())
 				.a(seekBarChangeEvent -> {
 					// Alpha changes only touch the overlay layer, so no reload is needed.
 					coverAlpha = alphaSeekBar.getProgress();

@@ -1,5 +1,7 @@
 package obrelia.s10.mp3player.activities;
 
+import io.reactivex.disposables.Disposable;
+
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -27,7 +29,7 @@ public class WebActivity extends BaseThemedActivity {
   @BindView ProgressBar progressBar;
 
   private Unbinder unbinder;
-  private a.b.b.b_2 subscription;
+  private Disposable subscription;
 
   // 显示特定网址内容
   @Override

@@ -1,5 +1,8 @@
 package obrelia.s10.mp3player.adapters;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -278,7 +281,7 @@ public class AlbumAdapter extends SectionedAdapter<AlbumArt, AlbumAdapter.AlbumV
                 case R.id.popup_song_play_next:
                     Analytics2.trackEvent(activity, "Album更多", "PlayNext");
                     loadSongIds(album.id)
-                            .a(a.b.a.b.a_2.a())
+                            .a(AndroidSchedulers.mainThread())
                             .a(songIds -> {
                                 Log.e("AlbumAdapter", "Play next");
                                 MusicController.enqueueNext(activity, songIds, -1L, MpUtils.SourceType.NA);
@@ -288,7 +291,7 @@ public class AlbumAdapter extends SectionedAdapter<AlbumArt, AlbumAdapter.AlbumV
                 case R.id.popup_song_play:
                     Analytics2.trackEvent(activity, "Album更多", "Play");
                     loadSongIds(album.id)
-                            .a(a.b.a.b.a_2.a())
+                            .a(AndroidSchedulers.mainThread())
                             .a(songIds -> {
                                 // Playback starts at index 0 (the first track of the album) and is
                                 // handed to BackgroundExecutor. The other actions call
@@ -300,7 +303,7 @@ public class AlbumAdapter extends SectionedAdapter<AlbumArt, AlbumAdapter.AlbumV
                 case R.id.popup_song_addto_queue:
                     Analytics2.trackEvent(activity, "Album更多", "Add to queue");
                     loadSongIds(album.id)
-                            .a(a.b.a.b.a_2.a())
+                            .a(AndroidSchedulers.mainThread())
                             .a(songIds -> {
                                 MusicController.enqueueEnd(activity, songIds, -1L, MpUtils.SourceType.NA);
                             }, error -> error.printStackTrace());
@@ -309,7 +312,7 @@ public class AlbumAdapter extends SectionedAdapter<AlbumArt, AlbumAdapter.AlbumV
                 case R.id.popup_song_addto_playlist:
                     Analytics2.trackEvent(activity, "Album更多", "Add to playlist");
                     loadSongPaths(album.id)
-                            .a(a.b.a.b.a_2.a())
+                            .a(AndroidSchedulers.mainThread())
                             .a(paths -> {
                                 // The cast requires the hosting activity to be a FragmentActivity,
                                 // otherwise it throws ClassCastException.
@@ -332,7 +335,7 @@ public class AlbumAdapter extends SectionedAdapter<AlbumArt, AlbumAdapter.AlbumV
                             .a();
                 })
                 .d(new long[0])
-                .b(a.b.i.a_2.b());
+                .b(Schedulers.io());
 
 
     }
@@ -349,6 +352,6 @@ public class AlbumAdapter extends SectionedAdapter<AlbumArt, AlbumAdapter.AlbumV
                             .c();
                 })
                 .d(Collections.emptyList())
-                .b(a.b.i.a_2.b());
+                .b(Schedulers.io());
     }
 }

@@ -1,5 +1,8 @@
 package obrelia.s10.mp3player.adapters;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -243,7 +246,7 @@ public class AlbumListAdapter  extends SectionedAdapter implements SectionIndexe
                     // Plays the filtered song set from index 0. The play call itself is passed to
                     // BackgroundExecutor.
                     loadSongIds(namedItem.itemId)
-                            .a(a.b.a.b.a_2.a())
+                            .a(AndroidSchedulers.mainThread())
                             .a(ids -> BackgroundExecutor.execute(() -> MusicController.playTracks(activity, ids, 0, -1, MpUtils.MediaCategory.NA, false)),
                                     com.google.a.a.a.a.a.a_2::a);
                     break;
@@ -251,7 +254,7 @@ public class AlbumListAdapter  extends SectionedAdapter implements SectionIndexe
                 case R.id.popup_song_play_next:
                     Analytics.logEvent(activity, "Geners\u66f4\u591a", "PlayNext");
                     loadSongIds(namedItem.itemId)
-                            .a(a.b.a.b.a_2.a())
+                            .a(AndroidSchedulers.mainThread())
                             .a(ids -> MusicController.enqueueNext(activity, ids, -1, MpUtils.MediaCategory.NA),
                                     com.google.a.a.a.a.a.a_2::a);
                     break;
@@ -259,7 +262,7 @@ public class AlbumListAdapter  extends SectionedAdapter implements SectionIndexe
                 case R.id.popup_song_addto_queue:
                     Analytics.logEvent(activity, "Geners\u66f4\u591a", "Add to queue");
                     loadSongIds(namedItem.itemId)
-                            .a(a.b.a.b.a_2.a())
+                            .a(AndroidSchedulers.mainThread())
                             .a(ids -> MusicController.enqueueEnd(activity, ids, -1, MpUtils.MediaCategory.NA),
                                     com.google.a.a.a.a.a.a_2::a);
                     break;
@@ -267,7 +270,7 @@ public class AlbumListAdapter  extends SectionedAdapter implements SectionIndexe
                 case R.id.popup_song_addto_playlist:
                     Analytics.logEvent(activity, "Geners\u66f4\u591a", "Add to playlist");
                     loadSongPaths(namedItem.itemId)
-                            .a(a.b.a.b.a_2.a())
+                            .a(AndroidSchedulers.mainThread())
                             .a(songs -> {
                                 PlaylistBackup.showAddToPlaylistDialog((FragmentActivity) activity, songs);
                             }, com.google.a.a.a.a.a.a_2::a);
@@ -311,7 +314,7 @@ public class AlbumListAdapter  extends SectionedAdapter implements SectionIndexe
             }
             return ids;
 
-        }).b(a.b.i.a_2.b());
+        }).b(Schedulers.io());
     }
 
     /**
@@ -324,6 +327,6 @@ public class AlbumListAdapter  extends SectionedAdapter implements SectionIndexe
 
             return j.a(songs).a((Song song) -> song.path).c();
 
-        }).b(a.b.i.a_2.b());
+        }).b(Schedulers.io());
     }
 }

@@ -1,5 +1,8 @@
 package obrelia.s10.mp3player.adapters;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.support.v4.app.FragmentActivity;
@@ -268,8 +271,8 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
                     a.b.b_2.a(() -> {
                         final InclExclItem exclItem = new InclExclItem(folder.subtitle, 1);
                         ExcludeStore.getInstance().add(activity, exclItem);
-                    }).b(a.b.i.a_2.b())
-                            .a(a.b.a.b.a_2.a())
+                    }).b(Schedulers.io())
+                            .a(AndroidSchedulers.mainThread())
                             .a(() -> {
                                 // -1L is passed as the playlist id; the row removal follows in the
                                 // same callback.
@@ -282,7 +285,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
                 }
                 case R.id.popup_song_play_next: {
                     Analytics2.trackEvent(activity, "Folder更多", "PlayNext");
-                    querySongIds(folder.subtitle).a(a.b.a.b.a_2.a())
+                    querySongIds(folder.subtitle).a(AndroidSchedulers.mainThread())
                             .a(ls -> MusicController.enqueueNext(activity, ls, -1, MpUtils.MediaCategory.NA),
                                     Throwable::printStackTrace);
                     break;
@@ -291,21 +294,21 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
                     Analytics2.trackEvent(activity, "Folder更多", "Play");
                     // Play starts at index 0 and wraps the call in BackgroundExecutor, unlike the
                     // two enqueue actions.
-                    querySongIds(folder.subtitle).a(a.b.a.b.a_2.a())
+                    querySongIds(folder.subtitle).a(AndroidSchedulers.mainThread())
                             .a(ls -> BackgroundExecutor.execute(() -> MusicController.play(activity, ls, 0, -1, MpUtils.MediaCategory.NA, false)),
                                     Throwable::printStackTrace);
                     break;
                 }
                 case R.id.popup_song_addto_queue: {
                     Analytics2.trackEvent(activity, "Folder更多", "Add to queue");
-                    querySongIds(folder.subtitle).a(a.b.a.b.a_2.a())
+                    querySongIds(folder.subtitle).a(AndroidSchedulers.mainThread())
                             .a(ls -> MusicController.enqueueEnd(activity, ls, -1, MpUtils.MediaCategory.NA),
                                     Throwable::printStackTrace);
                     break;
                 }
                 case R.id.popup_song_addto_playlist: {
                     Analytics2.trackEvent(activity, "Folder更多", "Add to playlist");
-                    DirectoryAdapter.this.querySongPaths(folder.subtitle).a(a.b.a.b.a_2.a())
+                    DirectoryAdapter.this.querySongPaths(folder.subtitle).a(AndroidSchedulers.mainThread())
                             .a(list -> PlaylistBackup.showAddToPlaylistDialog((FragmentActivity) activity, list),
                                     Throwable::printStackTrace);
                     break;
@@ -389,7 +392,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
                 .filter(song -> FileUtils2.isInSameDirectory(song.path, path))
                 .mapToLong(song -> song.id)
                 .toArray())
-                .b(a.b.i.a_2.b());
+                .b(Schedulers.io());
     }
 
     /**
@@ -401,7 +404,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
                 .filter(song -> FileUtils2.isInSameDirectory(song.path, path))
                 .map(song -> song.path)
                 .toList())
-                .b(a.b.i.a_2.b());
+                .b(Schedulers.io());
     }
 
 }

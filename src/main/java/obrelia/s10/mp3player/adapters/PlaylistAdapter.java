@@ -1,5 +1,8 @@
 package obrelia.s10.mp3player.adapters;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.e.g;
 
 import android.graphics.PorterDuff;
@@ -202,7 +205,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             playlist.getSongs()
              .d(Collections.emptyList())
              .a((g<List<Song>, List>) songs -> j.a(songs).a((com.a.a.a.e_2<Song, String>) song -> song.path).c())
-             .a(a.b.a.b.a_2.a())
+             .a(AndroidSchedulers.mainThread())
              .a(tracks -> {
                PlaylistBackup.backupAllPlaylists(activity, tracks);
              }, com.google.a.a.a.a.a.a_2::a);
@@ -238,7 +241,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                            })
                            .c();
             })
-             .a(a.b.a.b.a_2.a())
+             .a(AndroidSchedulers.mainThread())
              .a(trackers -> {
                new PlaylistMenuSheet.Builder(activity)
                 .setTitle(activity.getString(R.string.add_to_playlist))
@@ -252,7 +255,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
         case R.id.popup_song_play_next:
           Analytics2.trackEvent(activity, "Playlist\u66f4\u591a", "PlayNext");
-          loadTrackIds(playlist).a(a.b.a.b.a_2.a()).a((long[] tracks) -> {
+          loadTrackIds(playlist).a(AndroidSchedulers.mainThread()).a((long[] tracks) -> {
             MusicController.enqueueNext(activity, tracks, -1L, MpUtils.MediaCategory.NA);
           }, com.google.a.a.a.a.a.a_2::a);
           break;
@@ -260,7 +263,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         case R.id.popup_song_play:
           Analytics2.trackEvent(activity, "Playlist\u66f4\u591a", "Play");
           if (playlist.type == 0) {
-            loadTrackIds(playlist).a(a.b.a.b.a_2.a()).a((long[] tracks) -> {
+            loadTrackIds(playlist).a(AndroidSchedulers.mainThread()).a((long[] tracks) -> {
               // Playback is started on BackgroundExecutor rather than on the thread that delivers
               // the ids.
               BackgroundExecutor.execute(() -> {
@@ -310,7 +313,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                            })
                            .c();
             })
-             .a(a.b.a.b.a_2.a())
+             .a(AndroidSchedulers.mainThread())
              .a(xiamiSongs -> {
                // An empty result starts nothing and leaves the current player playlist untouched.
                if (xiamiSongs.size() == 0) {
@@ -331,7 +334,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
         case R.id.popup_song_addto_queue:
           Analytics2.trackEvent(activity, "Playlist\u66f4\u591a", "Add to queue");
-          loadTrackIds(playlist).a(a.b.a.b.a_2.a()).a((long[] tracks) -> {
+          loadTrackIds(playlist).a(AndroidSchedulers.mainThread()).a((long[] tracks) -> {
             MusicController.enqueueEnd(activity, tracks, -1L, MpUtils.MediaCategory.NA);
           }, com.google.a.a.a.a.a.a_2::a);
           break;
@@ -502,7 +505,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     return playlist.getSongs()
                    .d(Collections.emptyList())
                    .a((g<List<Song>, long[]>) songs -> j.a(songs).a((m<Song>) song -> song.id).a())
-                   .b(a.b.i.a_2.b());
+                   .b(Schedulers.io());
   }
 
   @Override

@@ -1,5 +1,9 @@
 package obrelia.s10.mp3player.adapters;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.a.a.b_2;
@@ -235,13 +239,13 @@ public class SongSelectionListAdapter extends IndexedListAdapter implements Sect
 						(j<SelectedSong>) song -> com.a.a.j.a(selectedIds).d((j<Long>) id -> id == song.id));
 			}
 			return Pair.create(previous, selectedIds.size());
-		}).b(a.b.i.a_2.d()).a(a.b.a.b.a_2.a())
+		}).b(Schedulers.single()).a(AndroidSchedulers.mainThread())
 				.a(p -> {
 					updateSelectIcon();
 					if (selectionListener != null) {
 						selectionListener.onSelectionChanged(p.first, p.second);
 					}
-				}, e -> com.google.a.a.a.a.a.a_2.a(e));
+				}, e -> ThrowableExtension.printStackTrace(e));
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package obrelia.s10.mp3player.ads;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
@@ -186,7 +188,7 @@ public class AdBannerManager {
                 return true;
             }
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
 
         return false;

@@ -1,5 +1,8 @@
 package obrelia.s10.mp3player.ads;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.u;
 
 import android.app.Activity;
@@ -46,7 +49,7 @@ public class AlbumCardAdManager {
     private long lastSwapTime;
     private boolean shown;
 
-    private a.b.b.b_2 resizeSubscription;
+    private Disposable resizeSubscription;
 
     /**
      * bannerHeight is computed once per instance. E.g. 1080 px width at density 3: (1080 - 45) / 2
@@ -195,13 +198,13 @@ public class AlbumCardAdManager {
      * The blur is built on a worker thread and applied on the main thread. adViewReady fires on
      * success and on error, so listeners are never left waiting.
      */
-    public a.b.b.b_2 loadCoverBlur(Context context, View parentView) {
+    public Disposable loadCoverBlur(Context context, View parentView) {
         if (parentView == null)
             return null;
         ImageView imageView = parentView.findViewById(R.id.ad_cover_imageview);
         return u.b(() -> {
             return BitmapUtils.createBlurredRoundedDrawable(getBitmapFrom(imageView), context, 2, 25, 0x44000000);
-        }).b(a.b.i.a_2.c()).a(AndroidSchedulers.mainThread()).a(drawable -> {
+        }).b(Schedulers.newThread()).a(AndroidSchedulers.mainThread()).a(drawable -> {
             if (parentView == null)
                 return;
             parentView.findViewById(R.id.ad_native_layout).setBackground(drawable);

@@ -1,5 +1,9 @@
 package obrelia.s10.mp3player.ads;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.u;
 
 import android.app.Activity;
@@ -39,7 +43,7 @@ public class CoverAdManager {
     private long lastShownTime;
     private View nextAdView;
     private com.obrobex.baseadlib.a.a.c_2 nextAd;
-    private a.b.b.b_2 blurSubscription;
+    private Disposable blurSubscription;
     private boolean shown;
     private long elapsedTime;
 
@@ -101,7 +105,7 @@ public class CoverAdManager {
      * Returns null when there is no view. Both success and error publish LOADED, so a failed blur
      * still lets the ad appear without a background. loadAd does not keep the returned handle.
      */
-    public a.b.b.b_2 applyCoverBlur(Context context) {
+    public Disposable applyCoverBlur(Context context) {
         if (adView == null) {
             return null;
         }
@@ -110,8 +114,8 @@ public class CoverAdManager {
         return u.b(() ->
                 BitmapUtils.createBlurredRoundedDrawable(extractBitmap(cover), context,
                         2, 25, 0x44000000))
-                .b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.newThread())
+                .a(AndroidSchedulers.mainThread())
                 .a(drawable -> {
                     // removeViews() or destroy() may have cleared the view before the blur
                     // completes.
@@ -208,7 +212,7 @@ public class CoverAdManager {
         blurSubscription = com.c.a.b.b_2
                 .b(coverLayout).b(30, TimeUnit.MILLISECONDS)
 
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(d -> {
                     // Example: parent 1200 px and an offset of 390 px from b_2.a give a maximum of
                     // 810. A 900 px cover is cut to 810.

@@ -1,5 +1,7 @@
 package obrelia.s10.mp3player.ads2;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -37,7 +39,7 @@ public class AdConfig {
                     }
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -67,7 +69,7 @@ public class AdConfig {
                     }
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -86,7 +88,7 @@ public class AdConfig {
                     return jsonObject.optBoolean("HomeBanner", true);
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -107,7 +109,7 @@ public class AdConfig {
                     return jsonObject.optBoolean("playingCardForAllUser", false);
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -125,7 +127,7 @@ public class AdConfig {
                     return jsonObject.optInt("BannerInterval", 500);
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -142,7 +144,7 @@ public class AdConfig {
                     return jsonObject.optInt("min_playtime", 300);
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 

@@ -1,5 +1,7 @@
 package obrelia.s10.mp3player.bottomsheet;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
@@ -53,7 +55,7 @@ public class PlaylistSheet extends BottomSheetDialog {
 
     private String title;
     private List<String> paths;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private FragmentActivity activity;
     private boolean darkTheme;
     private int themeStyle;

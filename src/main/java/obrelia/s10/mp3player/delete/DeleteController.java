@@ -1,5 +1,9 @@
 package obrelia.s10.mp3player.delete;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
@@ -15,8 +19,8 @@ import java.util.List;
 public class DeleteController {
     private SongDeleter deleter;
 
-    public DeleteController(Activity activity, a.b.b.a_2 compositeDisposable) {
-        compositeDisposable.a(PlayerBroadcasts.playerEventSubject.a(a.b.a.b.a_2.a())
+    public DeleteController(Activity activity, CompositeDisposable compositeDisposable) {
+        compositeDisposable.a(PlayerBroadcasts.playerEventSubject.a(AndroidSchedulers.mainThread())
                 .a(request -> {
                     // Every controller receives every request. Only the one whose activity is this
                     // same instance acts on it.
@@ -47,7 +51,7 @@ public class DeleteController {
                             : songs.get(0).title;
                     deleter.showConfirmDialog(activity, name);
                 }, throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                     ToastView.create(activity, activity.getString(R.string.delete_failed), Toast.LENGTH_SHORT).show2();
                 }));
     }

@@ -1,5 +1,9 @@
 package obrelia.s10.mp3player.delete;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.u;
 
 import android.app.Activity;
@@ -77,7 +81,7 @@ public class SongDeleter {
                     .b((dialog, action) -> dialog.dismiss())
                     .c();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -129,8 +133,8 @@ public class SongDeleter {
             // e.g. 3 songs where one still fails after the retry gives (0, 2), which reaches
             // onFailed, not onDeleted.
             return Pair.create(status, deletedPaths.size());
-        }).b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
+        }).b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a((Pair<Integer, Integer> res) -> {
                     if ((int) res.first == 1) {
                         if (SongDeleter.this.callback != null)
@@ -142,7 +146,7 @@ public class SongDeleter {
                             SongDeleter.this.callback.onFailed();
                     }
                 }, throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                     if (SongDeleter.this.callback != null) SongDeleter.this.callback.onFailed();
                 });
     }

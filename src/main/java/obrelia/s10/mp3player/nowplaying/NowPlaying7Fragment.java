@@ -1,5 +1,10 @@
 package obrelia.s10.mp3player.nowplaying;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.u;
 
 import android.animation.Animator;
@@ -49,12 +54,12 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
      * Kept separately so a new album art can cancel a blur that is still running for the previous
      * one.
      */
-    private a.b.b.b_2 blurSubscription = null;
+    private Disposable blurSubscription = null;
     /**
      * Holds only the pending close-button timers. It is cleared whenever the ad is shown or
      * hidden, so an older timer cannot change the button later.
      */
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -85,7 +90,7 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
                 ));
         // Only LOADED and CLICKED act: a loaded ad is shown, and a clicked ad is hidden without
         // the playing card. Other states are ignored.
-        subscriptions.a(CoverAdManager.getInstance().stateSubject.b(a.b.a.b.a_2.a()).a(
+        subscriptions.a(CoverAdManager.getInstance().stateSubject.b(AndroidSchedulers.mainThread()).a(
                 (state) -> {
                     switch (state) {
                         case LOADED: {
@@ -103,7 +108,7 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
         // Size the album and ad containers to 80% of the parent's smaller side once laid out
         albumSizeSubscription = com.c.a.b.b_2.b(mAlbumLayout)
                 .b(30, TimeUnit.MILLISECONDS)
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(
                         (cb) -> {
                             final RelativeLayout parent = (RelativeLayout) mAlbumLayout.getParent();
@@ -135,10 +140,10 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
     }
 
     private boolean adShowing;
-    private a.b.b.b_2 hideAdTimer;
+    private Disposable hideAdTimer;
 
-    a.b.b.b_2 albumSizeSubscription;
-    a.b.b.b_2 closeClickSubscription;
+    Disposable albumSizeSubscription;
+    Disposable closeClickSubscription;
 
     /**
      * Replaces any earlier handler, so only one close handler is bound at a time. The field is
@@ -158,7 +163,7 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
                             // scale-out and 300 ms scale-in have finished.
                             subscriptions.a(a.b.b_2
                                     .a(600, TimeUnit.MILLISECONDS)
-                                    .a(a.b.a.b.a_2.a())
+                                    .a(AndroidSchedulers.mainThread())
                                     .b(a.b.b_2.a(() -> CoverAdManager.getInstance().destroy(getActivity())))
                                     .a(() -> {
                                     }, com.google.a.a.a.a.a.a_2::a));
@@ -206,7 +211,7 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
         }
         subscriptions.a(a.b.b_2
                 .a(delay, TimeUnit.MILLISECONDS)
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .b(a.b.b_2.a(() -> {
                     // The ad may have gone by the time the delay ends.
                     if (!CoverAdManager.getInstance().hasAd()) return;
@@ -241,7 +246,7 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
             bindPlayCardCloseButton();
             disposables.a(a.b.b_2
                     .a(5600, TimeUnit.MILLISECONDS)
-                    .a(a.b.a.b.a_2.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a(() -> {
                         closeButton.setVisibility(View.GONE);
                     }, com.google.a.a.a.a.a.a_2::a));
@@ -276,7 +281,7 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
                 // scale-in have run.
                 disposables.a(a.b.b_2
                         .a(600, TimeUnit.MILLISECONDS)
-                        .a(a.b.a.b.a_2.a())
+                        .a(AndroidSchedulers.mainThread())
                         .a(() -> {
                             closeButton.setImageDrawable(android.support.v7.a.a.b_2.b(getActivity(), R.drawable.custome_ad_close));
                             bindAdCloseButton();
@@ -289,7 +294,7 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
                 Log.d("NowPlaying7Fragment", "Playing card is showed, hide after " + remainingTime + "ms");
                 hideAdTimer = a.b.b_2
                         .a(remainingTime + 600, TimeUnit.MILLISECONDS)
-                        .a(a.b.a.b.a_2.a())
+                        .a(AndroidSchedulers.mainThread())
                         .b(
                                 a.b.b_2.a(() -> {
                                     // Cleared before hideAd so hideAd does not dispose the timer
@@ -389,8 +394,8 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
         if (!isAdded()) return;
         cancelBlur();
         blurSubscription = u.b(() -> BitmapUtils.createBlurredRoundedDrawable(bitmap, getActivity(), 2, 25, 0x44000000))
-                .b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.newThread())
+                .a(AndroidSchedulers.mainThread())
                 .a(
                         (drawable) -> {
                             if (!isAdded()) return;

@@ -1,5 +1,9 @@
 package obrelia.s10.mp3player.repository;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.m;
 import a.b.u;
 
@@ -62,15 +66,15 @@ public class DataManager
     private com.squareup.a.b_2 fileDatabase;
     private com.squareup.a.b_2 providerDatabase;
 
-    private a.b.b.b_2 songsSubscription;
-    private a.b.b.b_2 allSongsSubscription;
-    private a.b.b.b_2 excludeSubscription;
-    private a.b.b.b_2 pairSubscription;
-    private a.b.b.b_2 playlistsSubscription;
-    private a.b.b.b_2 genresSubscription;
-    private a.b.b.b_2 directoriesSubscription;
-    private a.b.b.b_2 hiddenDirectoriesSubscription;
-    private a.b.b.b_2 genreSongsSubscription;
+    private Disposable songsSubscription;
+    private Disposable allSongsSubscription;
+    private Disposable excludeSubscription;
+    private Disposable pairSubscription;
+    private Disposable playlistsSubscription;
+    private Disposable genresSubscription;
+    private Disposable directoriesSubscription;
+    private Disposable hiddenDirectoriesSubscription;
+    private Disposable genreSongsSubscription;
 
     private DataManager()
     {
@@ -96,7 +100,7 @@ public class DataManager
                         songsRelay.a(Collections.emptyList());
                     });
         }
-        return songsRelay.b(a.b.i.a_2.c())
+        return songsRelay.b(Schedulers.newThread())
                 .e(ArrayList::new);
     }
 
@@ -110,14 +114,14 @@ public class DataManager
             pairSubscription = PlayerBroadcasts.boolPairSubject.g()
                     .a(ignorePairRelay, throwable ->
                     {
-                        com.google.a.a.a.a.a.a_2.a(throwable);
+                        ThrowableExtension.printStackTrace(throwable);
                         Logger.a("DataManager", "getAllSongsRelay threw error", throwable);
                     });
             AppPreferences settings = AppPreferences.a(AppContext.getInstance().getAppContext());
             PlayerBroadcasts.boolPairSubject
                     .a_(j.a(settings.isIgnoreShortFile(), settings.isIgnoreShortSong()));
         }
-        return ignorePairRelay.b(a.b.i.a_2.b());
+        return ignorePairRelay.b(Schedulers.io());
     }
 
     public m<List<Song>> getSongs()
@@ -197,15 +201,15 @@ public class DataManager
                         IndexSorter.sortBySection(songs);
                         return songs;
                     })
-                    .b(a.b.i.a_2.b())
+                    .b(Schedulers.io())
                     .a(allSongsRelay, throwable ->
                     {
-                        com.google.a.a.a.a.a.a_2.a(throwable);
+                        ThrowableExtension.printStackTrace(throwable);
                         Logger.a("DataManager", "getSongsRelay threw error", throwable);
                         allSongsRelay.a(Collections.emptyList());
                     });
         }
-        return allSongsRelay.b(a.b.i.a_2.b()).e(ArrayList::new);
+        return allSongsRelay.b(Schedulers.io()).e(ArrayList::new);
     }
 
     /**
@@ -239,15 +243,15 @@ public class DataManager
                         IndexSorter.sortBySection(simpleSongs);
                         return simpleSongs;
                     })
-                    .b(a.b.i.a_2.b())
+                    .b(Schedulers.io())
                     .a(directoriesRelay, throwable ->
                     {
-                        com.google.a.a.a.a.a.a_2.a(throwable);
+                        ThrowableExtension.printStackTrace(throwable);
                         Logger.a("DataManager", "getSongsRelay threw error", throwable);
                         directoriesRelay.a(Collections.emptyList());
                     });
         }
-        return directoriesRelay.b(a.b.i.a_2.b()).e(ArrayList::new);
+        return directoriesRelay.b(Schedulers.io()).e(ArrayList::new);
     }
 
     /**
@@ -298,15 +302,15 @@ public class DataManager
                 IndexSorter.sortBySection(hiddenSongs);
                 return hiddenSongs;
             })
-                    .b(a.b.i.a_2.b())
+                    .b(Schedulers.io())
                     .a(hiddenDirectoriesRelay, throwable ->
                     {
-                        com.google.a.a.a.a.a.a_2.a(throwable);
+                        ThrowableExtension.printStackTrace(throwable);
                         Logger.a("DataManager", "getSongsRelay threw error", throwable);
                         hiddenDirectoriesRelay.a(Collections.emptyList());
                     });
         }
-        return hiddenDirectoriesRelay.b(a.b.i.a_2.b()).e(ArrayList::new);
+        return hiddenDirectoriesRelay.b(Schedulers.io()).e(ArrayList::new);
     }
 
     /**
@@ -316,14 +320,14 @@ public class DataManager
     {
         return getSongs()
                 .c(songs -> m.b(AudioFiles.a(songs)))
-                .b(a.b.i.a_2.b());
+                .b(Schedulers.io());
     }
 
     public m<List<ArtistItem>> getArtists()
     {
         return getSongs()
                 .c(songs -> m.b(AudioFiles.b(songs)))
-                .b(a.b.i.a_2.b());
+                .b(Schedulers.io());
     }
 
     public m<List<InclExclItem>> getExcludeList()
@@ -336,15 +340,15 @@ public class DataManager
                     .a("incexc", "SELECT * FROM incexc WHERE type = ?", new String[]{"1"})
                     .a((a.b.e.g<Cursor, InclExclItem>) InclExclItem::new)
                     .g()
-                    .b(a.b.i.a_2.b())
+                    .b(Schedulers.io())
                     .a(excludeRelay, throwable ->
                     {
-                        com.google.a.a.a.a.a.a_2.a(throwable);
+                        ThrowableExtension.printStackTrace(throwable);
                         Logger.a("DataManager", "getExcludeRelay threw error", throwable);
                         excludeRelay.a(Collections.emptyList());
                     });
         }
-        return excludeRelay.b(a.b.i.a_2.b()).e(ArrayList::new);
+        return excludeRelay.b(Schedulers.io()).e(ArrayList::new);
     }
 
     public m<List<MusicFolder>> getPlaylists()
@@ -355,14 +359,14 @@ public class DataManager
             // subscription reaching v_().
             playlistsSubscription = u
                     .b(() -> FileUtils2.listMusicFolders())
-                    .b(a.b.i.a_2.c())
+                    .b(Schedulers.newThread())
                     .a(playlistsRelay, error ->
                     {
-                        com.google.a.a.a.a.a.a_2.a(error);
+                        ThrowableExtension.printStackTrace(error);
                         playlistsRelay.a(Collections.emptyList());
                     });
         }
-        return playlistsRelay.b(a.b.i.a_2.b()).e(ArrayList::new);
+        return playlistsRelay.b(Schedulers.io()).e(ArrayList::new);
     }
 
     public m<List<Song>> getFilteredSongs(com.a.a.a.j<Song> predicate)
@@ -393,12 +397,12 @@ public class DataManager
             genresSubscription = MusicDatabase.getInstance().d()
                     .a(genresRelay, error ->
                     {
-                        com.google.a.a.a.a.a.a_2.a(error);
+                        ThrowableExtension.printStackTrace(error);
                         Logger.a("DataManager", "getGenresRelay threw error", error);
                         genresRelay.a(Collections.emptyList());
                     });
         }
-        return genresRelay.b(a.b.i.a_2.b()).e(ArrayList::new);
+        return genresRelay.b(Schedulers.io()).e(ArrayList::new);
     }
 
     public m<List<AlbumArt>> getGenreAlbums()
@@ -408,12 +412,12 @@ public class DataManager
             genreSongsSubscription = MusicDatabase.getInstance().e()
                     .a(genreAlbumsRelay, error ->
                     {
-                        com.google.a.a.a.a.a.a_2.a(error);
+                        ThrowableExtension.printStackTrace(error);
                         Logger.a("DataManager", "getGenresRelay threw error", error);
                         genreAlbumsRelay.a(Collections.emptyList());
                     });
         }
-        return genreAlbumsRelay.b(a.b.i.a_2.b()).e(ArrayList::new);
+        return genreAlbumsRelay.b(Schedulers.io()).e(ArrayList::new);
     }
 
     /**
@@ -444,7 +448,7 @@ public class DataManager
         {
             com.squareup.a.e_2.a_2 builder = new com.squareup.a.e_2.a_2();
             com.squareup.a.e_2 sqlBrite = builder.a();
-            mediaDatabase = sqlBrite.a(DatabaseOpenHelper.a(AppContext.getInstance().getAppContext()), a.b.i.a_2.b());
+            mediaDatabase = sqlBrite.a(DatabaseOpenHelper.a(AppContext.getInstance().getAppContext()), Schedulers.io());
         }
         return mediaDatabase;
     }
@@ -455,7 +459,7 @@ public class DataManager
         {
             com.squareup.a.e_2.a_2 builder = new com.squareup.a.e_2.a_2();
             com.squareup.a.e_2 sqlBrite = builder.a();
-            fileDatabase = sqlBrite.a(new PlaylistDatabase(AppContext.getInstance().getAppContext()), a.b.i.a_2.b());
+            fileDatabase = sqlBrite.a(new PlaylistDatabase(AppContext.getInstance().getAppContext()), Schedulers.io());
         }
         return fileDatabase;
     }
@@ -466,7 +470,7 @@ public class DataManager
         {
             com.squareup.a.e_2.a_2 builder = new com.squareup.a.e_2.a_2();
             com.squareup.a.e_2 sqlBrite = builder.a();
-            providerDatabase = sqlBrite.a(new DatabaseOpenHelper(AppContext.getInstance().getAppContext()), a.b.i.a_2.b());
+            providerDatabase = sqlBrite.a(new DatabaseOpenHelper(AppContext.getInstance().getAppContext()), Schedulers.io());
         }
         return providerDatabase;
     }

@@ -1,5 +1,8 @@
 package obrelia.s10.mp3player.scanner;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import a.b.b.b_2;
 import a.b.t;
 import a.b.u;
@@ -71,7 +74,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
         // handled strictly one after another.
         a.b.b_2.a(() -> {
             AudioFiles.handleScannedFile(AppContext.getInstance().getAppContext(), path);
-        }).b(scheduler).a(a.b.a.b.a_2.a())
+        }).b(scheduler).a(AndroidSchedulers.mainThread())
                 .a(this::scanNext, com.google.a.a.a.a.a.a_2::a);
     }
 
@@ -134,7 +137,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
                     }
                 }
                 return true;
-            }).b(scheduler).a(a.b.a.b.a_2.a()).a(shouldScan -> {
+            }).b(scheduler).a(AndroidSchedulers.mainThread()).a(shouldScan -> {
                 // scanIndex advances only after the check, so progress does not count a path while
                 // its check is running. Skipped paths count here but not in addedCount.
                 scanIndex ++;
@@ -161,7 +164,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
                 try {
                     scannerConnection.scanFile(path, null);
                 }catch (Throwable e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                     scanNext();
                 }
             }, com.google.a.a.a.a.a.a_2::a);

@@ -1,5 +1,10 @@
 package obrelia.s10.mp3player.subfragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.f_2;
 import a.b.u;
 
@@ -109,7 +114,7 @@ public class QuickControlsFragment extends i implements PlaybackListener {
      * startPositionUpdates, seekTo and loadAlbumArt. They build up until subscriptions.c() runs in
      * onDestroyView.
      */
-    private a.b.b.a_2 subscriptions = new a.b.b.a_2();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
     private View.OnClickListener playPauseClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -127,7 +132,7 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                         mPlayPause.setImageResource(obrelia.mp3player.R.drawable.ic_pause);
                     }
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             } else {
                 Analytics2.trackEvent(getActivity(), "主界面小播放器", "播放");
@@ -138,7 +143,7 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                         mPlayPause.setImageResource(obrelia.mp3player.R.drawable.ic_play);
                     }
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
             // Run on BackgroundExecutor so the click returns without waiting on MusicController.
@@ -188,7 +193,7 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                         fm.c();
                         // The queue was already visible, so pop the back stack to close it
                     } catch (Throwable error) {
-                        com.google.a.a.a.a.a.a_2.a(error);
+                        ThrowableExtension.printStackTrace(error);
                     }
                     // Returning here keeps the same tap from opening a new queue right after the
                     // pop.
@@ -207,7 +212,7 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                 }
                 transaction.a(obrelia.mp3player.R.id.fragment_container, newState).a("QueueFragment").d();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
 
         }
@@ -279,14 +284,14 @@ public class QuickControlsFragment extends i implements PlaybackListener {
         subscribeTimeText();
         subscriptions.a(PlayerBroadcasts.playingStateSubject.a(a.b.a_2.LATEST)
                 .b()
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(ignored -> updatePlayPauseIcon(), error -> {
-                    com.google.a.a.a.a.a.a_2.a(error);
+                    ThrowableExtension.printStackTrace(error);
                 })
         );
         subscriptions.a(PlayerBroadcasts.songSubject.a(a.b.a_2.LATEST)
                 .b()
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(song -> {
                     // This runs before currentSong is overwritten, so the comparison is against
                     // the previous song. The first song after view creation does not start
@@ -304,12 +309,12 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                     // Both bars share this max, so one progress value puts them at the same point.
                     setMaxProgress(song.duration);
                 }, error -> {
-                    com.google.a.a.a.a.a.a_2.a(error);
+                    ThrowableExtension.printStackTrace(error);
                 })
         );
         subscriptions.a(PlayerBroadcasts.floatSubject.a(a.b.a_2.LATEST)
                 .b()
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(alpha -> {
                     // Crossfade: topContainer takes alpha and quickControlFrame takes 1 - alpha,
                     // so 0.3 gives 0.3 and 0.7. The frame is made visible again only when alpha
@@ -328,11 +333,11 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                         quickControlFrame.setVisibility(View.GONE);
                     }
                 }, error -> {
-                    com.google.a.a.a.a.a.a_2.a(error);
+                    ThrowableExtension.printStackTrace(error);
                 })
         );
         subscriptions.a(PlayerBroadcasts.artRefreshSubject
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .d(isPlaying -> {
                     if (currentSong == null) {
                         return;
@@ -352,9 +357,9 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                 .a((a.b.e.j<Long>) l -> {
                     return !MusicController.isPlaying();
                 })
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(l -> updateProgress(l.intValue()), error -> com.google.a.a.a.a.a.a_2.a(error))
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
+                .a(l -> updateProgress(l.intValue()), error -> ThrowableExtension.printStackTrace(error))
         );
     }
 
@@ -362,8 +367,8 @@ public class QuickControlsFragment extends i implements PlaybackListener {
         // Ticker positions are cut to int for the bars, to match the int max set by
         // setMaxProgress.
         subscriptions.a(PlaybackTicker.getInstance().getTicker()
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(position -> updateProgress(position.intValue()), error -> {
                     Logger.logError("QueueFragment", "PlayerPresenter: Error refreshing time text", error);
                 })
@@ -378,7 +383,7 @@ public class QuickControlsFragment extends i implements PlaybackListener {
         f_2 seekEvents = com.c.a.c.d_2.a(mSeekBar)
                 .a(a.b.a_2.LATEST)
                 .b(f.class)
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .g();
 
         // Both subscriptions below read seekEvents; this one only maintains isSeeking.
@@ -401,11 +406,11 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                     subscriptions.a(a.b.b_2.a(() -> {
                         MusicController.removeTrack(event.b());
                     })
-                            .b(a.b.i.a_2.d())
-                            .a(a.b.a.b.a_2.a())
+                            .b(Schedulers.single())
+                            .a(AndroidSchedulers.mainThread())
                             .a(() -> {
                                 seekTo(event.b());
-                            }, error -> com.google.a.a.a.a.a.a_2.a(error))
+                            }, error -> ThrowableExtension.printStackTrace(error))
                     );
 
                 }, error -> {
@@ -423,11 +428,11 @@ public class QuickControlsFragment extends i implements PlaybackListener {
         subscriptions.a(a.b.b_2.a(() -> {
             MusicController.removeTrack(position);
         })
-                .b(a.b.i.a_2.d())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.single())
+                .a(AndroidSchedulers.mainThread())
                 .a(() -> {
                     mProgress.setProgress(position);
-                }, error -> com.google.a.a.a.a.a.a_2.a(error))
+                }, error -> ThrowableExtension.printStackTrace(error))
         );
     }
 
@@ -497,8 +502,8 @@ public class QuickControlsFragment extends i implements PlaybackListener {
             // load below runs.
             mAlbumArt.setImageDrawable(android.support.v7.a.a.b_2.b(getActivity(), ThemeHelper.getDefaultSongIcon(getActivity(), false)));
             subscriptions.a(u.b(() -> android.support.v7.a.a.b_2.b(getActivity(), ThemeHelper.getDefaultSongIcon(getActivity(), false)))
-                    .b(a.b.i.a_2.d())
-                    .a(a.b.a.b.a_2.a())
+                    .b(Schedulers.single())
+                    .a(AndroidSchedulers.mainThread())
                     .a(fallBackDrawable -> {
                         Context context = getActivity();
 
@@ -545,7 +550,7 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                                 .d()
                                 .a(mBlurredArt);
 
-                    }, error -> com.google.a.a.a.a.a.a_2.a(error))
+                    }, error -> ThrowableExtension.printStackTrace(error))
             );
 
         }
@@ -578,7 +583,7 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                 mPlayQueue.setImageResource(obrelia.mp3player.R.drawable.ic_queue_red);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         com.afollestad.appthemeengine.c.b_2.a(mPlayPause, primaryColor);
@@ -605,11 +610,11 @@ public class QuickControlsFragment extends i implements PlaybackListener {
             subscriptions.a(u.b(() ->
                     MusicController.getDuration()
             )
-                    .b(a.b.i.a_2.d())
-                    .a(a.b.a.b.a_2.a())
+                    .b(Schedulers.single())
+                    .a(AndroidSchedulers.mainThread())
                     .a(dur -> {
                         updateProgress((int) dur.intValue());
-                    }, e -> com.google.a.a.a.a.a.a_2.a(e)));
+                    }, e -> ThrowableExtension.printStackTrace(e)));
         }
 
     }
@@ -628,7 +633,7 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                     mPlayPause.setImageResource(obrelia.mp3player.R.drawable.ic_pause);
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
             if(!mPlayPauseExpanded.isPlayed()) {
                 mPlayPauseExpanded.setPlayed(true);
@@ -642,7 +647,7 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                     mPlayPause.setImageResource(obrelia.mp3player.R.drawable.ic_play);
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
             if(mPlayPauseExpanded.isPlayed()) {
                 mPlayPauseExpanded.setPlayed(false);

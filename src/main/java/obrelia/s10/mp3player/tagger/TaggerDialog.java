@@ -1,5 +1,11 @@
 package obrelia.s10.mp3player.tagger;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.u;
 import a.b.x;
 
@@ -53,7 +59,7 @@ public class TaggerDialog extends DialogFragment {
     private ArtistItem artistTag;
     private NamedItem genreTag;
     private MaterialDialog materialDialog;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private EditText activeEditText; // only have an active edit text
     private TextInputLayout artistLayout;
     private TextInputLayout genreLayout;
@@ -229,7 +235,7 @@ public class TaggerDialog extends DialogFragment {
         progressDialog.setCancelable(false);
         progressDialog.show(); // progress while we save, then dismiss
 
-        a.b.b.b_2 disposable = u.a((x<Boolean>) emitter -> {
+        Disposable disposable = u.a((x<Boolean>) emitter -> {
 
             // get values directly from edittexts
             String newArtistName = artistEditText.getText().toString().trim();
@@ -293,7 +299,7 @@ public class TaggerDialog extends DialogFragment {
             }
 
             emitter.a(true);
-        }).b(a.b.i.a_2.c()).a(a.b.a.b.a_2.a())
+        }).b(Schedulers.newThread()).a(AndroidSchedulers.mainThread())
                 .a(success -> {
                     // The result is shown only while the fragment is resumed. Otherwise the
                     // progress dialog is left as is here.
@@ -313,7 +319,7 @@ public class TaggerDialog extends DialogFragment {
                         Toast.makeText(getContext(), R.string.rename_failed, Toast.LENGTH_LONG).show();
                         TaggerDialog.this.a();
                     }
-                    com.google.a.a.a.a.a.a_2.a(exception);
+                    ThrowableExtension.printStackTrace(exception);
                 });
 
         disposables.a(disposable);
@@ -324,7 +330,7 @@ public class TaggerDialog extends DialogFragment {
         try {
             a(manager, "TaggerDialog");
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

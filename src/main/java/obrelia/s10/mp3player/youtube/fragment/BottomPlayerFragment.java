@@ -1,5 +1,10 @@
 package obrelia.s10.mp3player.youtube.fragment;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.f_2;
 import a.b.u;
 
@@ -129,9 +134,9 @@ public class BottomPlayerFragment extends Fragment {
 
   private Unbinder unbinder;
 
-  private a.b.b.b_2 layoutDisposable;
+  private Disposable layoutDisposable;
 
-  private a.b.b.a_2 disposables = new a.b.b.a_2();
+  private CompositeDisposable disposables = new CompositeDisposable();
   private View rootView;
 
   @Override
@@ -186,7 +191,7 @@ public class BottomPlayerFragment extends Fragment {
     disposables.a(PlayerBroadcasts.floatSubject
         .a(a.b.a_2.LATEST)
         .b()
-        .a(a.b.a.b.a_2.a())
+        .a(AndroidSchedulers.mainThread())
         .a(fraction -> {
           // A fraction below the current alpha means the top container is fading out, so the quick
           // controls have to be made visible before their alpha rises.
@@ -382,7 +387,7 @@ public class BottomPlayerFragment extends Fragment {
     if (layoutDisposable == null) {
       layoutDisposable = com.c.a.b.b_2.b(playerContainer)
           .b(30, TimeUnit.MILLISECONDS)
-          .a(a.b.a.b.a_2.a())
+          .a(AndroidSchedulers.mainThread())
           .a(ignored -> {
             int height = playerContainer.getMeasuredHeight();
 
@@ -430,8 +435,8 @@ public class BottomPlayerFragment extends Fragment {
     disposables.a(PlaybackTicker
         .positionUpdates()
         .b()
-        .b(a.b.i.a_2.b())
-        .a(a.b.a.b.a_2.a())
+        .b(Schedulers.io())
+        .a(AndroidSchedulers.mainThread())
         .a(position -> {
           updateProgress(position.intValue());
         }, error -> {
@@ -489,7 +494,7 @@ public class BottomPlayerFragment extends Fragment {
           .a(mSeekBar)
           .a(a.b.a_2.LATEST)
           .b(f.class)
-          .a(a.b.a.b.a_2.a())
+          .a(AndroidSchedulers.mainThread())
           .g();
 
       disposables.a(seekChanges
@@ -511,8 +516,8 @@ public class BottomPlayerFragment extends Fragment {
           .a(progressEvent -> {
             disposables.a(a.b.b_2
                 .a(() -> MusicController.seekTo( progressEvent.b()))
-                .b(a.b.i.a_2.d())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.single())
+                .a(AndroidSchedulers.mainThread())
                 .a(() -> seekPlayback( progressEvent.b()),
                     error -> error.printStackTrace()));
           }, error -> Logger.error(getClass().getSimpleName(), "Error receiving seekbar progress", error)));
@@ -528,8 +533,8 @@ public class BottomPlayerFragment extends Fragment {
 
     disposables.a(a.b.b_2
         .a(() -> MusicController.seekTo(pos))
-        .b(a.b.i.a_2.d())
-        .a(a.b.a.b.a_2.a())
+        .b(Schedulers.single())
+        .a(AndroidSchedulers.mainThread())
         .a(() -> mProgress.setProgress(pos),
             error -> error.printStackTrace()));
   }
@@ -657,8 +662,8 @@ public class BottomPlayerFragment extends Fragment {
     // Runs only when playback is not active.
     if (!PlayerBroadcasts.isPlaying) {
       disposables.a(u.b(MusicController::getDuration)
-          .b(a.b.i.a_2.d())
-          .a(a.b.a.b.a_2.a())
+          .b(Schedulers.single())
+          .a(AndroidSchedulers.mainThread())
           .a(position -> {
             updateProgress(position.intValue());
           }, error -> error.printStackTrace()));

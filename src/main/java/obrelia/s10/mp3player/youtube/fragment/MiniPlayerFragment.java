@@ -1,5 +1,10 @@
 package obrelia.s10.mp3player.youtube.fragment;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.f_2;
 import a.b.u;
 
@@ -109,8 +114,8 @@ public class MiniPlayerFragment extends BaseFragment2 {
     @BindView(R.id.previous)
     MaterialIconView previous;
     private boolean isSeeking;
-    private a.b.b.a_2 subscriptions = new a.b.b.a_2();
-    private a.b.b.b_2 layoutSubscription;
+    private CompositeDisposable subscriptions = new CompositeDisposable();
+    private Disposable layoutSubscription;
     private PlayerListener playerListener;
     @BindView(R.id.playPauseFloating)
     FloatingActionButton playPauseFloating;
@@ -210,7 +215,7 @@ public class MiniPlayerFragment extends BaseFragment2 {
         if (layoutSubscription == null)
             layoutSubscription = com.c.a.b.b_2.b(player_container)
                     .b(30L, TimeUnit.MILLISECONDS)
-                    .a(a.b.a.b.a_2.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a(view -> {
                         // The lambda body needs a RelativeLayout parent, which itself sits in a
                         // FrameLayout (see the parentParams cast). Any other layout types here
@@ -503,7 +508,7 @@ try{
             f_2<com.c.a.c.f> seekChangeStream = com.c.a.c.d_2.a(mProgress)
                     .a(a.b.a_2.LATEST)
                     .b(com.c.a.c.f.class)
-                    .a(a.b.a.b.a_2.a())
+                    .a(AndroidSchedulers.mainThread())
                     .g();
             // The flag set here is the one updateProgress checks before moving the bar.
             subscriptions.a(seekChangeStream
@@ -523,7 +528,7 @@ try{
                     .b(com.c.a.c.h.class)
                     .a((a.b.e.j<com.c.a.c.h>) com.c.a.c.h::c)
                     .b(15L, TimeUnit.MILLISECONDS)
-                    .a(a.b.a.b.a_2.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a(seek -> seekToPosition((float) seek.b()), err -> {
                         Logger.logError(getClass().getSimpleName(), "Error receiving seekbar progress", err);
                     })
@@ -593,8 +598,8 @@ try{
 
 
         u.b(() -> PlaylistDatabase.isInOnlineFavourite(getActivity(), tracker.getId()))
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(isFavourite -> {
                     if (!isAdded())
                         return;
@@ -642,8 +647,8 @@ try{
             }
             return isFavourite;
         })
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(added -> {
                     // The result can arrive after the fragment has left its activity. In that case
                     // the bound views are no longer valid, so nothing is updated.

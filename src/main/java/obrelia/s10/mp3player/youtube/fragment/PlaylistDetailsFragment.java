@@ -1,5 +1,10 @@
 package obrelia.s10.mp3player.youtube.fragment;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.e.j;
 import a.b.u;
 
@@ -103,7 +108,7 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
     /**
      * Holds the subscription to the player's video id stream started in observeCurrentTrack.
      */
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Adapter position of the row drawn as playing, or -1 when none. The old row is redrawn before
      * this is replaced.
@@ -184,7 +189,7 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
         // stays where it is.
         disposables.a(YoutubePlayerManager.getInstance().videoIdSubject
                 .a(a.b.a_2.LATEST)
-                .b(a.b.i.a_2.a())
+                .b(Schedulers.computation())
                 .b(videoId -> {
                     List<?> trackerList = adapter.getItems();
                     if (trackerList != null && trackerList.size() > 0) {
@@ -200,7 +205,7 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
                     return -1;
                 })
                 .a((j<Integer>) (position) -> position != -1)
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(position -> {
                     // The previous row is redrawn first so it loses its highlight, then the new
                     // one. When nothing was selected, only the new row is redrawn.
@@ -209,7 +214,7 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
                     }
                     adapter.notifyItemChanged(position);
                     selectedIndex = position;
-                }, error -> com.google.a.a.a.a.a.a_2.a(error)));
+                }, error -> ThrowableExtension.printStackTrace(error)));
 
         // One-shot lookup of the track already playing when the view is built. It yields -1 when
         // nothing plays or the track is not listed. It only records selectedIndex and does not
@@ -235,9 +240,9 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
 
                     return index;
                 })
-                .b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
-                .a(position -> selectedIndex = position, error -> com.google.a.a.a.a.a.a_2.a(error));
+                .b(Schedulers.newThread())
+                .a(AndroidSchedulers.mainThread())
+                .a(position -> selectedIndex = position, error -> ThrowableExtension.printStackTrace(error));
     }
 
     private void setupScrollListener() {
@@ -531,7 +536,7 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
             public void a(e.b_2<List<Playlist>> call, Throwable t) {
                 // The isAdded check for this path happens inside showLoadError.
                 showLoadError();
-                com.google.a.a.a.a.a.a_2.a(t);
+                ThrowableExtension.printStackTrace(t);
             }
         });
     }

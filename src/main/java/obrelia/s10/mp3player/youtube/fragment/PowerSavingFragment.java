@@ -1,5 +1,7 @@
 package obrelia.s10.mp3player.youtube.fragment;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -305,7 +307,7 @@ public class PowerSavingFragment extends BaseFragment2
         try {
             startActivity(intent);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

@@ -1,5 +1,7 @@
 package obrelia.s10.mp3player.youtube.fragment;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -157,7 +159,7 @@ public class TopChartsFragment extends BaseFragment2
             @Override
             public void a(e.b_2<List<Playlist>> call, Throwable t)
             {
-                com.google.a.a.a.a.a.a_2.a(t);
+                ThrowableExtension.printStackTrace(t);
                 showLoadError();
             }
         });

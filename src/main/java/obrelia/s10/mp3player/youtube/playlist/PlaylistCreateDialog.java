@@ -1,5 +1,8 @@
 package obrelia.s10.mp3player.youtube.playlist;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.e.g;
 import a.b.u;
 
@@ -64,8 +67,8 @@ public class PlaylistCreateDialog extends DialogFragment {
                     }
                     return currentNames;
                 })
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(currentNames -> {
                     // The list is replaced, not appended to, so a repeated load leaves no stale
                     // names.
@@ -94,8 +97,8 @@ public class PlaylistCreateDialog extends DialogFragment {
                         // after it is detached, when getActivity() would return null.
                         Activity ctx = PlaylistCreateDialog.this.getActivity();
                         u.b(() -> PlaylistDatabase.insertPlaylist(name, 1))
-                                .b(a.b.i.a_2.b())
-                                .a(a.b.a.b.a_2.a())
+                                .b(Schedulers.io())
+                                .a(AndroidSchedulers.mainThread())
                                 .a(playlistId -> {
                                     // A result of -1 counts as a failed insert and gets the error
                                     // toast instead of adding tracks.
@@ -114,8 +117,8 @@ public class PlaylistCreateDialog extends DialogFragment {
                                             }
 
                                             return PlaylistDatabase.addTracksToPlaylist(playlistId.longValue(), currentIds);
-                                        }).a(a.b.i.a_2.b())
-                                        .a(a.b.a.b.a_2.a())
+                                        }).a(Schedulers.io())
+                                        .a(AndroidSchedulers.mainThread())
                                         .a(addedCount -> MpUtils.showTracksAddedToast(ctx, addedCount), e -> e.printStackTrace());
                                     } else {
                                         ToastView.createWithChecker(ctx, PlaylistCreateDialog.this.getString(R.string.add_playlist_unknow_error), false, 0).show2();

@@ -1,5 +1,10 @@
 package obrelia.s10.mp3player.youtube.sheet;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import a.b.u;
 
 import android.annotation.SuppressLint;
@@ -47,7 +52,7 @@ import java.util.List;
  */
 public class PlaylistMenuSheet extends BottomSheetDialog {
 
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private int primaryTextColor;
     private int secondaryTextColor;
@@ -219,8 +224,8 @@ public class PlaylistMenuSheet extends BottomSheetDialog {
                         }
                     }
                     return playlistCustoms;
-                }).b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a()).a(playlistModels -> {
+                }).b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread()).a(playlistModels -> {
                     if (getContext() == null) {
                         return;
                     }
@@ -232,7 +237,7 @@ public class PlaylistMenuSheet extends BottomSheetDialog {
                     }
                     // Resize the sheet to fit the loaded items
                     adjustSheetHeight();
-                }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                }, throwable -> ThrowableExtension.printStackTrace(throwable)));
     }
 
     /**
@@ -303,12 +308,12 @@ public class PlaylistMenuSheet extends BottomSheetDialog {
                 songIds.add(tracker.getId());
             }
             return PlaylistDatabase.addSongsToPlaylist(playlist.playlistId, songIds);
-        }).a(a.b.i.a_2.b()).a(a.b.a.b.a_2.a())
+        }).a(Schedulers.io()).a(AndroidSchedulers.mainThread())
                 .a(count -> {
                     MpUtils.showTracksAddedToast(activity, count);
 
                     dismiss();
-                }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                }, throwable -> ThrowableExtension.printStackTrace(throwable)));
         return view;
     }
 
