@@ -378,10 +378,10 @@ public class MpUtils {
 
     public static void showRenamePlaylistDialog(final Context context, final Playlist playlist) {
         new MaterialDialog.Builder(context)
-                .a(R.string.rename)
-                .c(R.string.rename)
-                .d(R.string.dialog_cancel)
-                .b((dialog, which) -> {
+                .title(R.string.rename)
+                .positiveText(R.string.rename)
+                .negativeText(R.string.dialog_cancel)
+                .onNegative((dialog, which) -> {
                     Analytics2.trackEvent(context,"Rename", "Playlist/Cancel");
                     dialog.dismiss();
                 })
@@ -395,13 +395,13 @@ public class MpUtils {
 
                         // The list includes this playlist's own current name. Renaming "Rock" to
                         // "rock" is therefore refused as already existing.
-                        PlaylistDatabase.loadAllPlaylists().d(Collections.emptyList()).a(playlists -> {
+                        PlaylistDatabase.loadAllPlaylists().first(Collections.emptyList()).map(playlists -> {
                             final List<String> list = new ArrayList<>();
                             for (Playlist playlist : playlists) {
                                 list.add(playlist.name.toLowerCase());
                             }
                             return list;
-                        }).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(names -> {
+                        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(names -> {
                             // Existing names are lower-cased, so compare case-insensitively
                             if (names.contains(name.toLowerCase())) {
                                 ToastView.create(context, context.getString(R.string.playlist_already_exist, name), Toast.LENGTH_LONG).show2();
@@ -414,16 +414,16 @@ public class MpUtils {
                         });
                     }
                 })
-                .b()
+                .build()
                 .show();
     }
 
     private static void renamePlaylist(Context context, String name, Playlist playlist) {
         Analytics2.trackEvent(context,"Rename", "Playlist/Save");
-        a.b.u.b(() -> PlaylistDatabase.renamePlaylist(playlist, name))
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(count -> {
+        io.reactivex.Single.fromCallable(() -> PlaylistDatabase.renamePlaylist(playlist, name))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(count -> {
                             // Only a positive row count counts as success. Zero updated rows is
                             // reported as a failure.
                             Analytics2.trackEvent(context,"Rename", "Playlist结果/" + (count > 0 ? "Success" : "Failed"));
@@ -454,9 +454,9 @@ public class MpUtils {
         TextView genreView = (TextView) genre.findViewById(R.id.value);
         // The genre arrives asynchronously and fills its field after the dialog may already be
         // showing. On error the field stays empty.
-        loadGenreName(context, song).b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(namedItem -> {
+        loadGenreName(context, song).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(namedItem -> {
                     genreView.setText(namedItem.name);
                 }, e -> {
                     Logger.e("MPUtils", "Error getting genre", e);
@@ -473,17 +473,17 @@ public class MpUtils {
         ((TextView) path.findViewById(R.id.value)).setText(TextUtils.isEmpty(song.path) ? "" : song.path);
 
         return new MaterialDialog.Builder(context)
-                .a(context.getString(R.string.details))
+                .title(context.getString(R.string.details))
                 .customView(dialogView, false)
-                .c(R.string.edit)
-                .a((dlg, which) -> NavigationHelper.openSongTagEditor(context, song))
-                .d(R.string.dialog_cancel)
-                .b();
+                .positiveText(R.string.edit)
+                .onPositive((dlg, which) -> NavigationHelper.openSongTagEditor(context, song))
+                .negativeText(R.string.dialog_cancel)
+                .build();
     }
 
-    private static a.b.u<NamedItem> loadGenreName(Context context, Song song) {
+    private static io.reactivex.Single<NamedItem> loadGenreName(Context context, Song song) {
         // The song id is narrowed to int, so ids above Integer.MAX_VALUE wrap.
-        return a.b.u.b(() -> MusicDatabase.getInstance().getGenreForSong((int) song.id));
+        return io.reactivex.Single.fromCallable(() -> MusicDatabase.getInstance().getGenreForSong((int) song.id));
     }
 
     private static String formatFileSize(Song song) {
@@ -495,15 +495,15 @@ public class MpUtils {
     public static void confirmDeletePlaylist(Activity activity, Playlist playlist) {
         try {
             new MaterialDialog.Builder(activity)
-                    .a(R.string.delete_playlist_title)
-                    .b(activity.getString(R.string.delete_playlist_message, playlist.name))
-                    .c(R.string.delete)
-                    .d(R.string.dialog_cancel)
-                    .a((dialog, which) -> BackgroundExecutor.execute(() -> PlaylistDatabase.deletePlaylist(playlist)))
-                    .b((dialog, which) -> {
+                    .title(R.string.delete_playlist_title)
+                    .content(activity.getString(R.string.delete_playlist_message, playlist.name))
+                    .positiveText(R.string.delete)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive((dialog, which) -> BackgroundExecutor.execute(() -> PlaylistDatabase.deletePlaylist(playlist)))
+                    .onNegative((dialog, which) -> {
                         dialog.dismiss();
                     })
-                    .c();
+                    .show();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -528,10 +528,10 @@ public class MpUtils {
                 Analytics2.trackEvent(activity, "手机铃声设置/权限申请", "显示提示框");
             }
             MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
-                    .a(R.string.dialog_title_set_ringtone)
-                    .b(R.string.dialog_message_set_ringtone)
-                    .c(R.string.button_ok)
-                    .a((dialog, which) -> {
+                    .title(R.string.dialog_title_set_ringtone)
+                    .content(R.string.dialog_message_set_ringtone)
+                    .positiveText(R.string.button_ok)
+                    .onPositive((dialog, which) -> {
                         if(trackAnalytics) {
                             Analytics2.trackEvent(activity, "手机铃声设置", "权限申请/去设置");
                         }
@@ -552,16 +552,16 @@ public class MpUtils {
                             }
                         }
                     })
-                    .d(R.string.dialog_cancel)
-                    .b((dialog, which) -> {
+                    .negativeText(R.string.dialog_cancel)
+                    .onNegative((dialog, which) -> {
                         if(trackAnalytics) {
                             Analytics2.trackEvent(activity, "手机铃声设置", "权限申请/拒绝");
                         }
                     });
-            builder.c();
+            builder.show();
             return;
         }
-        a.b.m<String> ringtone = a.b.m.a(() -> {
+        io.reactivex.Observable<String> ringtone = io.reactivex.Observable.fromCallable(() -> {
             boolean res = false;
             // The MediaStore row is found by exact match on the file path.
             SongQuery query = new SongQuery.Builder().uri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
@@ -627,8 +627,8 @@ public class MpUtils {
             // The boolean result is turned into the message shown in the toast. Analytics are
             // recorded only when trackAnalytics is set.
             return activity.getString(res ? R.string.ringtone_set : R.string.ringtone_set_failed);
-        }).b(Schedulers.io()).a(AndroidSchedulers.mainThread());
-        ringtone.a(message -> Toast.makeText(activity, message, Toast.LENGTH_SHORT).show(),
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        ringtone.subscribe(message -> Toast.makeText(activity, message, Toast.LENGTH_SHORT).show(),
                 e -> Logger.e("Util", "Error setting ringtone", e));
     }
 }

@@ -16,7 +16,7 @@ import android.transition.TransitionInflater;
 import android.util.Pair;
 import android.view.View;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.fragments.AlbumDetailFragment;
@@ -69,7 +69,7 @@ public class NavigationHelper {
     public static void showAlbumDetail(Activity activity, AlbumArt album, Pair<View, String> sharePair) {
         Analytics.logScreen("\u4e13\u8f91\u8be6\u60c5\u754c\u9762");
         AppCompatActivity act = (AppCompatActivity) activity;
-        FragmentTransaction fragmentTransaction = act.getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = act.getSupportFragmentManager().beginTransaction();
         Fragment fragment;
         // The shared-element transition needs all three conditions: Lollipop or later, a non-null
         // pair, and animations enabled in AppPreferences. If any is missing, the screen fades
@@ -92,19 +92,19 @@ public class NavigationHelper {
         }
 
         // This is null when the container is empty, and then only the new fragment is put in.
-        Fragment current = act.getSupportFragmentManager().a(R.id.fragment_container);
+        Fragment current = act.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         try {
             if (current != null) {
-                fragmentTransaction.b(current);
+                fragmentTransaction.hide(current);
             }
             // The simple class name is both the fragment tag and the back stack entry name, so
             // this screen can later be found by tag or popped by name.
-            fragmentTransaction.a(R.id.fragment_container, fragment,
+            fragmentTransaction.add(R.id.fragment_container, fragment,
                     AlbumDetailFragment.class.getSimpleName());
-            fragmentTransaction.addToBackStack(AlbumDetailFragment.class.getSimpleName()).c();
+            fragmentTransaction.addToBackStack(AlbumDetailFragment.class.getSimpleName()).commit();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -115,7 +115,7 @@ public class NavigationHelper {
     public static void showGenreDetail(Activity activity, NamedItem genre, Pair<View, String> sharePair) {
         Analytics.logScreen("\u6d41\u6d3e\u754c\u9762");
         AppCompatActivity act = (AppCompatActivity) activity;
-        FragmentTransaction fragmentTransaction = act.getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = act.getSupportFragmentManager().beginTransaction();
         Fragment fragment;
         if (MpUtils.isLollipopOrLater() && sharePair != null &&
                 AppPreferences.getInstance(activity).isAnimationsEnabled()) {
@@ -128,17 +128,17 @@ public class NavigationHelper {
                     R.anim.activity_fade_in, R.anim.activity_fade_out);
             fragment = ArtistDetailFragment2.newInstance(genre, false, null);
         }
-        Fragment current = act.getSupportFragmentManager().a(R.id.fragment_container);
+        Fragment current = act.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         try {
             if (current != null) {
-                fragmentTransaction.b(current);
+                fragmentTransaction.hide(current);
             }
             // Unlike the other detail screens, this one uses no tag and a null back stack name.
             // The entry cannot be looked up by tag or popped by name.
-            fragmentTransaction.a(R.id.fragment_container, fragment);
-            fragmentTransaction.addToBackStack((String) null).c();
+            fragmentTransaction.add(R.id.fragment_container, fragment);
+            fragmentTransaction.addToBackStack((String) null).commit();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -150,7 +150,7 @@ public class NavigationHelper {
     public static void showArtistDetail(Activity activity, ArtistItem artist, Pair<View, String> sharePair) {
         Analytics.logScreen("\u827a\u672f\u5bb6\u8be6\u60c5\u754c\u9762");
         AppCompatActivity act = (AppCompatActivity) activity;
-        FragmentTransaction fragmentTransaction = act.getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = act.getSupportFragmentManager().beginTransaction();
         Fragment fragment;
         if (MpUtils.isLollipopOrLater() && sharePair != null &&
                 AppPreferences.getInstance(activity).isAnimationsEnabled()) {
@@ -163,15 +163,15 @@ public class NavigationHelper {
                     R.anim.activity_fade_in, R.anim.activity_fade_out);
             fragment = ArtistDetailFragment.newInstance(artist, false, null);
         }
-        Fragment current = act.getSupportFragmentManager().a(R.id.fragment_container);
+        Fragment current = act.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         try {
             if (current != null) {
-                fragmentTransaction.b(current);
+                fragmentTransaction.hide(current);
             }
-            fragmentTransaction.a(R.id.fragment_container, fragment, ArtistDetailFragment.class.getSimpleName());
-            fragmentTransaction.addToBackStack(ArtistDetailFragment.class.getSimpleName()).c();
+            fragmentTransaction.add(R.id.fragment_container, fragment, ArtistDetailFragment.class.getSimpleName());
+            fragmentTransaction.addToBackStack(ArtistDetailFragment.class.getSimpleName()).commit();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -183,7 +183,7 @@ public class NavigationHelper {
     public static void showFolderDetail(Activity activity, SimpleItem dir, Pair<View, String> sharePair) {
         Analytics.logScreen("\u6587\u4ef6\u5939\u8be6\u60c5\u754c\u9762");
         AppCompatActivity act = (AppCompatActivity) activity;
-        FragmentTransaction fragmentTransaction = act.getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = act.getSupportFragmentManager().beginTransaction();
         Fragment fragment;
         if (MpUtils.isLollipopOrLater() && sharePair != null && AppPreferences.getInstance(activity).isAnimationsEnabled()) {
             Transition transition = TransitionInflater.from(activity).inflateTransition(R.transition.image_transform);
@@ -195,15 +195,15 @@ public class NavigationHelper {
                     R.anim.activity_fade_in, R.anim.activity_fade_out);
             fragment = DirectoryDetailFragment.newInstance(dir, false, null);
         }
-        Fragment current = act.getSupportFragmentManager().a(R.id.fragment_container);
+        Fragment current = act.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         try {
             if (current != null) {
-                fragmentTransaction.b(current);
+                fragmentTransaction.hide(current);
             }
-            fragmentTransaction.a(R.id.fragment_container, fragment, DirectoryDetailFragment.class.getSimpleName());
-            fragmentTransaction.addToBackStack(DirectoryDetailFragment.class.getSimpleName()).c();
+            fragmentTransaction.add(R.id.fragment_container, fragment, DirectoryDetailFragment.class.getSimpleName());
+            fragmentTransaction.addToBackStack(DirectoryDetailFragment.class.getSimpleName()).commit();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -215,7 +215,7 @@ public class NavigationHelper {
     public static void showPlaylistDetail(Activity activity, Playlist playlist, Pair<View, String> sharePair) {
         Analytics.logScreen("\u64ad\u653e\u5217\u8868\u8be6\u60c5\u754c\u9762");
         AppCompatActivity act = (AppCompatActivity) activity;
-        FragmentTransaction fragmentTransaction = act.getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = act.getSupportFragmentManager().beginTransaction();
         Fragment fragment;
         if (MpUtils.isLollipopOrLater() && sharePair != null && AppPreferences.getInstance(activity).isAnimationsEnabled()) {
             Transition transition = TransitionInflater.from(activity).inflateTransition(R.transition.image_transform);
@@ -227,15 +227,15 @@ public class NavigationHelper {
                     R.anim.activity_fade_in, R.anim.activity_fade_out);
             fragment = PlaylistDetailFragment.newInstance(playlist, false, null);
         }
-        Fragment current = act.getSupportFragmentManager().a(R.id.fragment_container);
+        Fragment current = act.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         try {
             if (current != null) {
-                fragmentTransaction.b(current);
+                fragmentTransaction.hide(current);
             }
-            fragmentTransaction.a(R.id.fragment_container, fragment, PlaylistDetailFragment.class.getSimpleName());
-            fragmentTransaction.addToBackStack(PlaylistDetailFragment.class.getSimpleName()).c();
+            fragmentTransaction.add(R.id.fragment_container, fragment, PlaylistDetailFragment.class.getSimpleName());
+            fragmentTransaction.addToBackStack(PlaylistDetailFragment.class.getSimpleName()).commit();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -406,19 +406,19 @@ public class NavigationHelper {
     public static void showHomeFragment(Activity activity) {
         AppCompatActivity act = (AppCompatActivity) activity;
         FragmentManager fragmentManager = act.getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         FolderFragment newFragment = new FolderFragment();
 
-        Fragment current = fragmentManager.a(R.id.fragment_container);
+        Fragment current = fragmentManager.findFragmentById(R.id.fragment_container);
 
         try {
             if (current != null) {
-                fragmentTransaction.b(current);
+                fragmentTransaction.hide(current);
             }
-            fragmentTransaction.a(R.id.fragment_container, newFragment, newFragment.getClass().getSimpleName());
-            fragmentTransaction.addToBackStack(newFragment.getClass().getSimpleName()).c();
+            fragmentTransaction.add(R.id.fragment_container, newFragment, newFragment.getClass().getSimpleName());
+            fragmentTransaction.addToBackStack(newFragment.getClass().getSimpleName()).commit();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -449,18 +449,18 @@ public class NavigationHelper {
     public static void showLibraryFragment(Activity activity) {
         AppCompatActivity act = (AppCompatActivity) activity;
         FragmentManager fragmentManager = act.getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         HiddenFoldersFragment newFragment = new HiddenFoldersFragment();
 
-        Fragment current = fragmentManager.a(R.id.fragment_container);
+        Fragment current = fragmentManager.findFragmentById(R.id.fragment_container);
         try {
             if (current != null) {
-                fragmentTransaction.b(current);
+                fragmentTransaction.hide(current);
             }
-            fragmentTransaction.a(R.id.fragment_container, newFragment, newFragment.getClass().getSimpleName());
-            fragmentTransaction.addToBackStack(newFragment.getClass().getSimpleName()).c();
+            fragmentTransaction.add(R.id.fragment_container, newFragment, newFragment.getClass().getSimpleName());
+            fragmentTransaction.addToBackStack(newFragment.getClass().getSimpleName()).commit();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

@@ -69,8 +69,8 @@ public class TipView {
         textView.setVisibility(View.GONE);
         buttonView.setVisibility(View.GONE);
 
-        com.github.ybq.android.spinkit.c.o sprite = new com.github.ybq.android.spinkit.c.o();
-        sprite.a(iconColor);
+        com.github.ybq.android.spinkit.style.Wave sprite = new com.github.ybq.android.spinkit.style.Wave();
+        sprite.setColor(iconColor);
         iconView.setImageDrawable(sprite);
         sprite.start();
     }
@@ -100,8 +100,8 @@ public class TipView {
         if (templateView != null) {
             // Stops the drawable started in showLoading before the template is removed.
             Drawable drawable =  ((ImageView) templateView.findViewById(R.id.tip_icon)).getDrawable();
-            if (drawable instanceof com.github.ybq.android.spinkit.c.o) {
-                ((com.github.ybq.android.spinkit.c.o) drawable).stop();
+            if (drawable instanceof com.github.ybq.android.spinkit.style.Wave) {
+                ((com.github.ybq.android.spinkit.style.Wave) drawable).stop();
             }
 
             ViewUtils.detach(templateView);
@@ -136,7 +136,7 @@ public class TipView {
     private void showNetworkError() {
         textView.setVisibility(View.VISIBLE);
         buttonView.setVisibility(View.VISIBLE);
-        iconView.setImageDrawable(android.support.v7.a.a.b_2.b(templateView.getContext(), R.drawable.network_error));
+        iconView.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(templateView.getContext(), R.drawable.network_error));
         iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
         textView.setText(R.string.network_error);
         buttonView.setText(R.string.refresh);
@@ -152,7 +152,7 @@ public class TipView {
     private void showNetworkErrorRetry() {
         textView.setVisibility(View.VISIBLE);
         buttonView.setVisibility(View.VISIBLE);
-        iconView.setImageDrawable(android.support.v7.a.a.b_2.b(templateView.getContext(), R.drawable.network_error));
+        iconView.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(templateView.getContext(), R.drawable.network_error));
         iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
         textView.setText(R.string.network_error);
         buttonView.setText(R.string.refresh);
@@ -166,7 +166,7 @@ public class TipView {
     private void showNetworkErrorAlt() {
         textView.setVisibility(View.VISIBLE);
         buttonView.setVisibility(View.VISIBLE);
-        iconView.setImageDrawable(android.support.v7.a.a.b_2.b(templateView.getContext(), R.drawable.network_error));
+        iconView.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(templateView.getContext(), R.drawable.network_error));
         iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
         textView.setText(R.string.network_error);
         buttonView.setText(R.string.refresh);

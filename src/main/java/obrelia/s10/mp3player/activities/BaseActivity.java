@@ -22,7 +22,7 @@ import obrelia.mp3player.MusicController;
 import obrelia.mp3player.fragments.ToastView;
 import obrelia.s10.mp3player.helpers.WeakHandler;
 import obrelia.s10.mp3player.listener.PlaybackListener;
-import obrelia.s10.mp3player.permissions.PermissionRequester;
+import obrelia.s10.mp3player.permission.PermissionRequester;
 import obrelia.s10.mp3player.slidinguppanel.SlidingUpPanelLayout;
 import obrelia.mp3player.utils.Analytics;
 import obrelia.mp3player.utils.Analytics2;
@@ -95,8 +95,8 @@ public class BaseActivity extends BaseThemedActivity
         // metachanged and playstatechanged both go to onPause2, refresh goes to onStop2 and
         // playlistchanged goes to onComplete. trackerror shows a toast naming the track from the
         // "trackname" extra. Errors are logged and not rethrown.
-        disposables.a(PlayerBroadcasts.intentSubject.a(AndroidSchedulers.mainThread())
-                .a(intent -> {
+        disposables.add(PlayerBroadcasts.intentSubject.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(intent -> {
                     String action = intent.getAction();
                     Log.d(TAG,"receive action:" + action);
                     if (action.equals("obrelia.s10.mp3player.metachanged")) {
@@ -188,7 +188,7 @@ public class BaseActivity extends BaseThemedActivity
         // Unbinds and drops listeners before super.onDestroy, so nothing registered outlives the
         // activity.
         disconnectFromPlayer();
-        disposables.c();
+        disposables.clear();
         listeners.clear();
         super.onDestroy();
         MpUtils.requestGc();
@@ -281,7 +281,7 @@ public class BaseActivity extends BaseThemedActivity
             public void onPanelSlide(View panel, float slideOffset) {
                 // The offset is inverted before publishing: slide offset 0.25 publishes 0.75, and
                 // the collapsed and expanded callbacks publish 1 and 0.
-                PlayerBroadcasts.floatSubject.a_(1f - slideOffset);
+                PlayerBroadcasts.floatSubject.onNext(1f - slideOffset);
             }
 
             @Override
@@ -296,12 +296,12 @@ public class BaseActivity extends BaseThemedActivity
 
             @Override
             public void onPanelCollapsed(View panel) {
-                PlayerBroadcasts.floatSubject.a_(1f);
+                PlayerBroadcasts.floatSubject.onNext(1f);
             }
 
             @Override
             public void onPanelExpanded(View panel) {
-                PlayerBroadcasts.floatSubject.a_(0f);
+                PlayerBroadcasts.floatSubject.onNext(0f);
             }
         });
     }
@@ -341,7 +341,7 @@ public class BaseActivity extends BaseThemedActivity
     @Override
     public void onLowMemory(){
         super.onLowMemory();
-        com.b.a.g_2.a(this).a();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         // Under memory pressure the banner, album-card and interstitial ad managers release what
         // they hold for this activity.
         BannerAdManager.getInstance().destroy(this);
