@@ -424,20 +424,20 @@ public class MusicController {
         if (service == null) {
             return;
         }
-        a.b.b_2.a(() -> {service.addToQueue(ids, 2, sourceId, sourceType.value);})
-                .b(Schedulers.single())
-                .a(AndroidSchedulers.mainThread())
-                .a(() -> ToastView.create(context, getQuantityText(context, R.plurals.NNNtrackstoqueue, ids.length), Toast.LENGTH_SHORT).show2(), t -> ThrowableExtension.printStackTrace(t));
+        io.reactivex.Completable.fromAction(() -> {service.addToQueue(ids, 2, sourceId, sourceType.value);})
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> ToastView.create(context, getQuantityText(context, R.plurals.NNNtrackstoqueue, ids.length), Toast.LENGTH_SHORT).show2(), t -> ThrowableExtension.printStackTrace(t));
     }
 
     public static void enqueueLast(final Context context, final long [] ids, long sourceId, MpUtils.MediaCategory sourceType) {
         if (service == null) {
             return;
         }
-        a.b.b_2.a(() -> {service.addToQueue(ids, 4, sourceId, sourceType.value);})
-                .b(Schedulers.single())
-                .a(AndroidSchedulers.mainThread())
-                .a(() -> {
+        io.reactivex.Completable.fromAction(() -> {service.addToQueue(ids, 4, sourceId, sourceType.value);})
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
                 }, t -> ThrowableExtension.printStackTrace(t));
     }
 
@@ -504,12 +504,12 @@ public class MusicController {
         if (service == null) {
             return;
         }
-        a.b.b_2.a(() -> {
+        io.reactivex.Completable.fromAction(() -> {
             service.addToQueue(ids, 3, sourceId, sourceType.value);
         })
-                .b(Schedulers.single())
-                .a(AndroidSchedulers.mainThread())
-                .a(() -> ToastView.create(context, getQuantityText(context, R.plurals.NNNtrackstoqueue, ids.length), Toast.LENGTH_SHORT).show2(), t -> ThrowableExtension.printStackTrace(t));
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> ToastView.create(context, getQuantityText(context, R.plurals.NNNtrackstoqueue, ids.length), Toast.LENGTH_SHORT).show2(), t -> ThrowableExtension.printStackTrace(t));
     }
 
 

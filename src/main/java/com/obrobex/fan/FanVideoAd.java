@@ -8,10 +8,10 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.RewardedVideoAd;
 import com.facebook.ads.RewardedVideoAdListener;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obrobex.baseadlib.ads.AdLoadError;
-import com.obrobex.baseadlib.ads.AdPlacement;
-import com.obrobex.baseadlib.ads.AdRequest;
+import com.obrobex.baseadlib.model.AdUnitConfig;
+import com.obrobex.baseadlib.model.AdRequest;
 import com.obrobex.baseadlib.ads.mediation.BaseVideoAd;
 import com.obrobex.baseadlib.ads.mediation.MediationListener;
 import com.obrobex.baseadlib.log.EventTracker;
@@ -20,7 +20,7 @@ import com.obrobex.baseadlib.log.EventTracker;
  * Rewarded-video adapter that keeps one ad object, which each loadAd call replaces.
  */
 public class FanVideoAd extends BaseVideoAd{
-    AdPlacement adConfig;
+    AdUnitConfig adConfig;
     RewardedVideoAd rewardedVideoAd;
     @Override
     public boolean showAd() {
@@ -31,7 +31,7 @@ public class FanVideoAd extends BaseVideoAd{
                 return rewardedVideoAd.show();
             }
         }catch (Throwable e){
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return false;
     }
@@ -67,7 +67,7 @@ public class FanVideoAd extends BaseVideoAd{
                 public void onRewardedVideoCompleted() {
                     EventTracker.getInstance().log(activity,"FanVideo:onRewarded");
                     if(loadCallback != null){
-                        loadCallback.onAdClicked(activity);
+                        loadCallback.onRewarded(activity);
                     }
                 }
 

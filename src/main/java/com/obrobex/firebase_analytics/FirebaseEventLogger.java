@@ -3,9 +3,9 @@ package com.obrobex.firebase_analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.obrobex.baseadlib.config.AdConfigUtil;
+import com.obrobex.baseadlib.util.AdConfigUtil;
 
 import org.json.JSONObject;
 
@@ -61,7 +61,7 @@ public class FirebaseEventLogger {
 
             FirebaseAnalytics.getInstance(context).logEvent(event, bundle);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -83,7 +83,7 @@ public class FirebaseEventLogger {
                     return jsonObject.getInt("enable_FBA") == 1;
                 }
             } catch (Exception e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         return true;

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -42,14 +42,13 @@ import obrelia.s10.mp3player.adapters.AlbumSongsAdapter;
 import obrelia.s10.mp3player.model.AlbumArt;
 import obrelia.s10.mp3player.model.ThemeHelper;
 import obrelia.s10.mp3player.repository.DataManager;
-import obrelia.s10.mp3player.tasks.BackgroundExecutor;
+import obrelia.s10.mp3player.concurrency.BackgroundExecutor;
 import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.AppPreferences;
 import obrelia.mp3player.utils.FabTintHelper;
 import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.NavigationHelper;
 import obrelia.mp3player.utils.PlayerBroadcasts;
-import obrelia.mp3player.utils.ThemeKeyHelper;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -147,7 +146,7 @@ public class AlbumDetailFragment extends ToolbarColorFragment {
         super.onDestroyView();
         // Work bound to this view ends here, before the FAB listener and the adapter are detached
         // from the views that are going away.
-        disposables.c();
+        disposables.clear();
         fab.setOnClickListener(null);
         recyclerView.setAdapter(null);
     }
@@ -175,23 +174,23 @@ public class AlbumDetailFragment extends ToolbarColorFragment {
 
             // Playback starts on a worker and plays the album from index 0. Now Playing opens on
             // the main thread only after that completes. Errors are only printed.
-            disposables.a(Completable.a(() -> {
+            disposables.add(Completable.fromAction(() -> {
 
                 AlbumSongsAdapter adapter = (AlbumSongsAdapter) recyclerView.getAdapter();
                 MusicController.playTracks(getActivity(), adapter.collectSongIds(), 0, album.id,
                         MpUtils.MediaCategory.Album, true);
 
-            }).b(Schedulers.d())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(() -> NavigationHelper.openNowPlaying(getActivity(), false),
+            }).subscribeOn(Schedulers.single())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> NavigationHelper.openNowPlaying(getActivity(), false),
                             error -> error.printStackTrace()));
 
         });
 
         // Every play-state change redraws all rows so that the playing indicator follows the
         // current track.
-        disposables.a(PlayerBroadcasts.playingStateSubject.g()
-                .a(AndroidSchedulers.mainThread()).a(playing -> {
+        disposables.add(PlayerBroadcasts.playingStateSubject.distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(playing -> {
 
                     songsAdapter.notifyItemRangeChanged(0, songsAdapter.getItemCount());
                 }, error -> error.printStackTrace()));
@@ -206,7 +205,7 @@ public class AlbumDetailFragment extends ToolbarColorFragment {
 
     private void setupToolbar() {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().b(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -219,12 +218,12 @@ public class AlbumDetailFragment extends ToolbarColorFragment {
         Drawable drawable = AppCompatResources.getDrawable(getActivity(), ThemeHelper.getAlbumsIcon(getActivity()));
         // The request uses the application context, so its callbacks can fire after the fragment
         // is gone. Each callback checks isAdded first.
-        Glide.b(getActivity().getApplicationContext()).a(album)
-                .j()
-                .a(drawable)
-                .b(drawable)
-                .a()
-                .a(new SimpleTarget<Bitmap>() {
+        Glide.with(getActivity().getApplicationContext()).load(album)
+                .asBitmap()
+                .placeholder(drawable)
+                .error(drawable)
+                .centerCrop()
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         if (!isAdded()) return;
@@ -251,15 +250,15 @@ public class AlbumDetailFragment extends ToolbarColorFragment {
 
         MaterialDrawableBuilder materialDrawableBuilder = MaterialDrawableBuilder.with(activity)
                 .setIcon(MaterialDrawableBuilder.IconValue.SHUFFLE)
-                .b(30);
+                .setSizeDp(30);
 
         if (color != -1) {
-            materialDrawableBuilder.d(MpUtils.contrastColor(color));
+            materialDrawableBuilder.setColor(MpUtils.contrastColor(color));
             FabTintHelper.tint(fab, color);
             fab.setImageDrawable(materialDrawableBuilder.build());
         } else {
-            FabTintHelper.tint(fab, e_2.j(activity, ThemeKeyHelper.getThemeKey(activity)));
-            materialDrawableBuilder.d(MpUtils.contrastColor(e_2.j(activity, ThemeKeyHelper.getThemeKey(activity))));
+            FabTintHelper.tint(fab, Config.j(activity, obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity)));
+            materialDrawableBuilder.setColor(MpUtils.contrastColor(Config.j(activity, obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity))));
             fab.setImageDrawable(materialDrawableBuilder.build());
         }
 
@@ -309,10 +308,10 @@ public class AlbumDetailFragment extends ToolbarColorFragment {
             NavigationHelper.openMultipleSelect((android.app.Activity) getActivity(), (Serializable) album);
         });
 
-        String theme = ThemeKeyHelper.getThemeKey(activity);
-        int textColor1 = e_2.n(activity, theme);
-        int textColor2 = e_2.p(activity, theme);
-        int iconColor = e_2.D(activity, theme);
+        String theme = obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity);
+        int textColor1 = Config.n(activity, theme);
+        int textColor2 = Config.p(activity, theme);
+        int iconColor = Config.D(activity, theme);
 
         TextView countTextView = shuffleHeader.findViewById(R.id.tv_count);
         TextView titleTextView = shuffleHeader.findViewById(R.id.tv_title);
@@ -331,7 +330,7 @@ public class AlbumDetailFragment extends ToolbarColorFragment {
 
             // The shuffle header plays every listed song with start index -1, id -1 and category
             // NA, off the main thread.
-            disposables.a(BackgroundExecutor.execute(
+            disposables.add(BackgroundExecutor.execute(
                     () -> MusicController.playTracks(getActivity(),
                             songsAdapter.collectSongIds(),
                             -1, -1, MpUtils.MediaCategory.NA, true)));
@@ -352,12 +351,12 @@ public class AlbumDetailFragment extends ToolbarColorFragment {
     private void loadSongs() {
         // Keeps the songs whose albumId matches this album and sorts them by ascending
         // trackNumber, so tracks 3, 1, 2 come out as 1, 2, 3.
-        disposables.a(DataManager.getInstance().getSongs(song -> (song.albumId == album.id))
-                .e(songs -> com.a.a.j.a(songs)
-                        .a((song1, song2) -> song1.trackNumber - song2.trackNumber).c())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(songs -> {
+        disposables.add(DataManager.getInstance().getFilteredSongs(song -> (song.albumId == album.id))
+                .map(songs -> com.annimon.stream.Stream.of(songs)
+                        .sorted((song1, song2) -> song1.trackNumber - song2.trackNumber).toList())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(songs -> {
 
                     if (!isAdded()) return;
 
@@ -423,7 +422,7 @@ public class AlbumDetailFragment extends ToolbarColorFragment {
             collapsingToolbar.setContentScrimColor(toolbarColor);
 
             FabTintHelper.tint(fab, toolbarColor);
-            ThemeKeyHelper.getThemeKey(getActivity());
+            obrelia.mp3player.utils.ThemeHelper.getThemeKey(getActivity());
 
         }
     }

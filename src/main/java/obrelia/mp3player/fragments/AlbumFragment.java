@@ -5,16 +5,16 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.u;
+import io.reactivex.Single;
 
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.av;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.AppPreferences;
@@ -38,7 +38,6 @@ import obrelia.s10.mp3player.adapters.AlbumAdapter;
 import obrelia.s10.mp3player.diff.AlbumDiffCallback;
 import obrelia.s10.mp3player.listener.PlaybackListener;
 import obrelia.s10.mp3player.model.AlbumArt;
-import obrelia.s10.mp3player.model.ThemeColors;
 import obrelia.s10.mp3player.repository.DataManager;
 import obrelia.s10.mp3player.widgets.indexScroller.IndexSorter;
 
@@ -79,12 +78,12 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview);
         progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
         noDataLayout = v.findViewById(R.id.no_data_layout);
-        com.afollestad.appthemeengine.c.b_2.a(progressBar, e_2.j(getActivity(), ThemeHelper.getThemeKey(getActivity())), false);
+        com.afollestad.appthemeengine.util.TintHelper.setTintAuto(progressBar, Config.j(getActivity(), ThemeHelper.getThemeKey(getActivity())), false);
         setupLayoutManager();
         adapter = new AlbumAdapter(getActivity(),new ArrayList<AlbumArt>());
         recyclerView.setAdapter(adapter);
-        av animator = (av) recyclerView.getItemAnimator();
-        animator.a(false);
+        SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        animator.setSupportsChangeAnimations(false);
 
         setupItemDecoration();
         // The adapter must be set before loading, because loadAlbums diffs the new list against
@@ -92,9 +91,9 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
         loadAlbums();
         ((BaseActivity)getActivity()).addListener(this);
 
-        disposables.a(PlayerBroadcasts.adEvents
-                .a(AndroidSchedulers.mainThread())
-                .a(placement -> {
+        disposables.add(PlayerBroadcasts.actionSubject
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(placement -> {
                     if (placement != AdPlacement.ALBUM_BANNER)
                         return;
 
@@ -109,9 +108,9 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
                 }, e -> ThrowableExtension.printStackTrace(e))
         );
 
-        disposables.a(PlayerBroadcasts.refreshEvents
-                .a(AndroidSchedulers.mainThread())
-                .a(ignore -> {
+        disposables.add(PlayerBroadcasts.booleanSubjectM
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ignore -> {
                     // An empty list is not rebound. The empty view stays as it is.
                     if (adapter.getItemCount() > 0)
                         adapter.notifyDataSetChanged();
@@ -130,9 +129,9 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
 
         TextView tipText = (TextView) noDataLayout.findViewById(R.id.tip_text);
         FragmentActivity activity = getActivity();
-        tipText.setTextColor(ThemeColors.getAccentColor(activity));
-        btnModeToggle.setTextColor(ThemeColors.getThemeColor(activity));
-        btnModeToggle.setBorderColor(ThemeColors.getThemeColor(activity));
+        tipText.setTextColor(obrelia.s10.mp3player.model.ThemeHelper.getAccentColor(activity));
+        btnModeToggle.setTextColor(obrelia.s10.mp3player.model.ThemeHelper.getThemeColor(activity));
+        btnModeToggle.setBorderColor(obrelia.s10.mp3player.model.ThemeHelper.getThemeColor(activity));
     }
 
     private void openScanActivity() {
@@ -153,11 +152,11 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
         // ad load, so a resume and a visibility change each schedule one.
         if (getUserVisibleHint())
         {
-            disposables.a(a.b.b_2.a(1000, TimeUnit.MILLISECONDS)
-                    .a(Schedulers.newThread())
-                    .b(a.b.b_2.a(() -> com.obrobex.admob.a_2.a(getActivity())))
-                    .a(AndroidSchedulers.mainThread())
-                    .a(() -> {
+            disposables.add(io.reactivex.Completable.timer(1000, TimeUnit.MILLISECONDS)
+                    .observeOn(Schedulers.newThread())
+                    .andThen(io.reactivex.Completable.fromAction(() -> com.obrobex.admob.AdmobNetwork.init(getActivity())))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> {
                         AlbumCardAdManager.getInstance().preloadAd(getActivity());
                         AlbumCardAdManager.getInstance().loadAds(getActivity());
                     }, e -> ThrowableExtension.printStackTrace(e)));
@@ -171,7 +170,7 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
         // Tears down what onCreateView set up: the adapter, the subscriptions in disposables and
         // the playback listener.
         recyclerView.setAdapter(null);
-        disposables.c();
+        disposables.clear();
         ((BaseActivity)getActivity()).removeListener(this);
     }
 
@@ -180,11 +179,11 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
         super.setUserVisibleHint(isVisibleToUser);
         if (getUserVisibleHint())
         {
-            disposables.a(a.b.b_2.a(1000, TimeUnit.MILLISECONDS)
-                    .a(Schedulers.newThread())
-                    .b(a.b.b_2.a(() -> com.obrobex.admob.a_2.a(getActivity())))
-                    .a(AndroidSchedulers.mainThread())
-                    .a(() -> {
+            disposables.add(io.reactivex.Completable.timer(1000, TimeUnit.MILLISECONDS)
+                    .observeOn(Schedulers.newThread())
+                    .andThen(io.reactivex.Completable.fromAction(() -> com.obrobex.admob.AdmobNetwork.init(getActivity())))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> {
                         AlbumCardAdManager.getInstance().preloadAd(getActivity());
                         AlbumCardAdManager.getInstance().loadAds(getActivity());
                     }, e -> ThrowableExtension.printStackTrace(e)));
@@ -256,34 +255,34 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
 
 
     private void loadAlbums() {
-        disposables.a(DataManager.getInstance().getAlbums()
-                .d(albums -> {
+        disposables.add(DataManager.getInstance().getAlbums()
+                .flatMapSingle(albums -> {
                     // String.compareTo is case-sensitive, so "Zed" sorts before "abc". A null name
                     // throws here.
                     Collections.sort(albums, (lhs, rhs) -> lhs.name.compareTo(rhs.name));
                     IndexSorter.sortBySection(albums);
                     // The diff is taken against the list the adapter holds now, and the sorted
                     // list is paired with the result.
-                    android.support.v7.d.c_2.b_2 result = android.support.v7.d.c_2.a(new AlbumDiffCallback(albums, adapter.getAlbums()));
-                    return u.b(() -> j.a(albums, result));
+                    android.support.v7.util.DiffUtil.DiffResult result = android.support.v7.util.DiffUtil.calculateDiff(new AlbumDiffCallback(albums, adapter.getAlbums()));
+                    return Single.fromCallable(() -> Pair.create(albums, result));
                 })
-                .b(Schedulers.single())
-                .a(AndroidSchedulers.mainThread())
-                .a(integerListPair -> {
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(integerListPair -> {
                     // The result can arrive after the fragment is detached. It is dropped then,
                     // because views and the activity may be gone.
                     if (!isAdded())
                         return;
 
                     // The adapter gets the new list before the diff updates are dispatched to it.
-                    adapter.setAlbums(integerListPair.a);
+                    adapter.setAlbums(integerListPair.first);
                     refreshEmptyState();
-                    integerListPair.b.a(adapter);
+                    integerListPair.second.dispatchUpdatesTo(adapter);
                     progressBar.setVisibility(View.GONE);
 
                     // An empty result shows the scan prompt. Otherwise any earlier empty view is
                     // hidden.
-                    if (integerListPair.a.isEmpty())
+                    if (integerListPair.first.isEmpty())
                         showEmptyView();
                     else
                         noDataLayout.setVisibility(View.GONE);

@@ -31,7 +31,6 @@ import obrelia.s10.mp3player.http.lastfmapi.models.LastfmArtist;
 import obrelia.s10.mp3player.model.ArtistItem;
 import obrelia.s10.mp3player.model.ThemeHelper;
 import obrelia.mp3player.utils.Analytics2;
-import obrelia.mp3player.utils.ThemeKeyHelper;
 
 /**
  * Artist page: the header artwork comes from Last.fm, and the songs live in a child
@@ -101,7 +100,7 @@ public class ArtistDetailFragment extends ToolbarColorFragment implements AppBar
         collapsingToolbar = view.findViewById(R.id.collapsing_toolbar);
         appBar = view.findViewById(R.id.app_bar);
         // Paired with the matching call on the same app bar at the end of onDestroyView.
-        appBar.a(this);
+        appBar.addOnOffsetChangedListener(this);
 
         // setTransitionName exists only from Lollipop on.
         if (getArguments().getBoolean("transition") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -116,7 +115,7 @@ public class ArtistDetailFragment extends ToolbarColorFragment implements AppBar
 
         // Every onCreateView adds a fresh child, so onDestroyView removes the old one to keep them
         // from piling up in the container.
-        getChildFragmentManager().beginTransaction().b(R.id.container, ArtistMusicFragment.newInstance(artist.itemId)).c();
+        getChildFragmentManager().beginTransaction().replace(R.id.container, ArtistMusicFragment.newInstance(artist.itemId)).commit();
 
         return view;
 
@@ -134,16 +133,16 @@ public class ArtistDetailFragment extends ToolbarColorFragment implements AppBar
         FragmentManager childFragmentManager = getChildFragmentManager();
         Fragment f = childFragmentManager.findFragmentById(R.id.container);
         if (f != null)
-            childFragmentManager.beginTransaction().a(f).d();
+            childFragmentManager.beginTransaction().remove(f).commitAllowingStateLoss();
 
-        appBar.b(this);
+        appBar.removeOnOffsetChangedListener(this);
     }
 
     private void setupToolbar() {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.c(false);
-        actionBar.b(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void loadArtistInfo(boolean force) {
@@ -173,10 +172,10 @@ public class ArtistDetailFragment extends ToolbarColorFragment implements AppBar
                             // The header bitmap and palette use entry 4, and loadArtwork uses
                             // entry 1, so the artwork list needs at least five entries.
                             String imgUrl = lastfmArtist.mArtwork.get(4).mUrl;
-                            Glide.b(getActivity().getApplicationContext())
-                                    .a(imgUrl)
-                                    .j()
-                                    .a(new SimpleTarget<Bitmap>() {
+                            Glide.with(getActivity().getApplicationContext())
+                                    .load(imgUrl)
+                                    .asBitmap()
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
                                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                             if (getActivity() == null) return;
@@ -215,9 +214,9 @@ public class ArtistDetailFragment extends ToolbarColorFragment implements AppBar
      * artists icon. Returning false lets Glide continue its normal handling.
      */
     private void loadArtwork(LastfmArtist artist) {
-        Glide.b(getActivity().getApplicationContext())
-                .a(artist.mArtwork.get(1).mUrl)
-                .a(new RequestListener<String, GlideDrawable>() {
+        Glide.with(getActivity().getApplicationContext())
+                .load(artist.mArtwork.get(1).mUrl)
+                .listener(new RequestListener<String, GlideDrawable>() {
                        @Override
                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 
@@ -234,8 +233,8 @@ public class ArtistDetailFragment extends ToolbarColorFragment implements AppBar
                    }
 
                 )
-                .a(new BitmapTransformation[]{new com.zjs.glidetransform.b_2(getActivity(), 3)})
-                .a(artistArt);
+                .transform(new BitmapTransformation[]{new com.zjs.glidetransform.BlurTransformation(getActivity(), 3)})
+                .into(artistArt);
     }
 
     @Override
@@ -245,7 +244,7 @@ public class ArtistDetailFragment extends ToolbarColorFragment implements AppBar
         if (toolbarColor != -1 && getActivity() != null) {
             collapsingToolbar.setContentScrimColor(toolbarColor);
 
-            ThemeKeyHelper.getThemeKey(getActivity());
+            obrelia.mp3player.utils.ThemeHelper.getThemeKey(getActivity());
 
         }
     }

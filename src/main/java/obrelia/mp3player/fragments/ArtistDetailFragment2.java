@@ -17,14 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.g_2;
-import com.b.a.h.b.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.ThemeHelper;
 import obrelia.s10.mp3player.model.NamedItem;
-import obrelia.s10.mp3player.model.ThemeUtils;
 
 /**
  * Genre detail page
@@ -74,7 +73,7 @@ public class ArtistDetailFragment2 extends ToolbarColorFragment implements AppBa
         artistArt = (ImageView) rootView.findViewById(R.id.artist_art);
         collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.collapsing_toolbar);
         appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar);
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         // setTransitionName exists only from API 21.
         if (getArguments().getBoolean("transition") && Build.VERSION.SDK_INT >= 21) {
@@ -87,8 +86,8 @@ public class ArtistDetailFragment2 extends ToolbarColorFragment implements AppBa
         // The song list is a child fragment keyed by genre.itemId; onDestroyView removes it from
         // R.id.container.
         getChildFragmentManager().beginTransaction()
-                .b(R.id.container, GenreSongsFragment.newInstance(genre.itemId))
-                .c();
+                .replace(R.id.container, GenreSongsFragment.newInstance(genre.itemId))
+                .commit();
 
         return rootView;
     }
@@ -105,16 +104,16 @@ public class ArtistDetailFragment2 extends ToolbarColorFragment implements AppBa
         FragmentManager childFragmentManager = getChildFragmentManager();
         Fragment fragment = childFragmentManager.findFragmentById(R.id.container);
         if (fragment != null) {
-            childFragmentManager.beginTransaction().a(fragment).d();
+            childFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
-        appBarLayout.b(this);
+        appBarLayout.removeOnOffsetChangedListener(this);
     }
 
     private void setupToolbar() {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.c(false);
-        actionBar.b(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void loadArtwork(boolean animate) {
@@ -125,23 +124,23 @@ public class ArtistDetailFragment2 extends ToolbarColorFragment implements AppBa
         }
         if (animate) {
             collapsingToolbar.setTitle(genre.name);
-            Drawable placeholder = android.support.v7.a.a.b_2.b(getActivity(), ThemeUtils.getDefaultSongIcon(getActivity(), true));
+            Drawable placeholder = android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), obrelia.s10.mp3player.model.ThemeHelper.getDefaultSongIcon(getActivity(), true));
             // genre.song is the first matching song picked in GenresFragment; the placeholder
             // shows while loading and again on failure.
-            g_2.a(getActivity())
-                    .a(genre.song)
-                    .j()
-                    .a(placeholder)
-                    .b(placeholder)
-                    .a(new h<Bitmap>() {
+            Glide.with(getActivity())
+                    .load(genre.song)
+                    .asBitmap()
+                    .placeholder(placeholder)
+                    .error(placeholder)
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap resource, com.b.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                             artistArt.setImageBitmap(resource);
                         }
 
                         @Override
-                        public void a(Exception e, Drawable errorDrawable) {
-                            super.a(e, errorDrawable);
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            super.onLoadFailed(e, errorDrawable);
                             artistArt.setImageDrawable(placeholder);
                         }
                     });
@@ -163,7 +162,7 @@ public class ArtistDetailFragment2 extends ToolbarColorFragment implements AppBa
         // A white toolbarColor leaves the scrim color as the layout defines it.
         if (toolbarColor != Color.WHITE && getActivity() != null) {
             collapsingToolbar.setContentScrimColor(toolbarColor);
-            ThemeHelper.getThemeName(getActivity());
+            ThemeHelper.getThemeKey(getActivity());
         }
     }
 

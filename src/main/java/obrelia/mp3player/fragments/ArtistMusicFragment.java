@@ -65,10 +65,10 @@ public class ArtistMusicFragment extends Fragment {
     recyclerView = v.findViewById(R.id.recycler_view_songs);
     setupRecyclerView();
 
-    disposables.a(PlayerBroadcasts.playingStateSubject
-        .g()
-        .a(AndroidSchedulers.mainThread())
-        .a((playingState) -> {
+    disposables.add(PlayerBroadcasts.playingStateSubject
+        .distinctUntilChanged()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe((playingState) -> {
           // The emitted state itself is not used; every row from 0 to the current count is
           // rebound.
           adapter.notifyItemRangeChanged(0, adapter.getItemCount());
@@ -79,7 +79,7 @@ public class ArtistMusicFragment extends Fragment {
 
   @Override public void onDestroyView() {
     super.onDestroyView();
-    disposables.c();
+    disposables.clear();
     // The adapter is dropped with the view; the next onCreateView builds a new one in
     // setupRecyclerView.
     recyclerView.setAdapter(null);
@@ -98,12 +98,12 @@ public class ArtistMusicFragment extends Fragment {
 
 
   private void loadSongs() {
-    disposables.a(DataManager.getInstance().getSongs((song) -> {
+    disposables.add(DataManager.getInstance().getFilteredSongs((song) -> {
               return song.artistId == artistId;
             })
-            .b(Schedulers.io())
-            .a(AndroidSchedulers.mainThread())
-            .a((songs) -> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe((songs) -> {
               // Songs can arrive after the fragment has left its activity; the adapter is then
               // left untouched.
               if (!isAdded()) {

@@ -13,12 +13,12 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
-import a.b.u;
+import io.reactivex.Single;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.activities.ScanActivity;
@@ -30,7 +30,6 @@ import obrelia.s10.mp3player.repository.DataManager;
 import obrelia.mp3player.utils.AppPreferences;
 import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.PlayerBroadcasts;
-import obrelia.mp3player.utils.ThemeKeyHelper;
 import obrelia.mp3player.utils.WrapLinearLayoutManager;
 import obrelia.s10.mp3player.widgets.indexScroller.IndexSorter;
 
@@ -71,8 +70,8 @@ public class ArtistsFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.recyclerview);
         progressBar = view.findViewById(R.id.progressBar);
         emptyView = view.findViewById(R.id.no_data_layout);
-        com.afollestad.appthemeengine.c.b_2.a(progressBar,
-                e_2.j(getActivity(), ThemeKeyHelper.getThemeKey(getActivity())), false);
+        com.afollestad.appthemeengine.util.TintHelper.setTintAuto(progressBar,
+                Config.j(getActivity(), obrelia.mp3player.utils.ThemeHelper.getThemeKey(getActivity())), false);
 
         recyclerView.setLayoutManager(new WrapLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         adapter = new ArtistAdapter(getActivity(), new ArrayList<>());
@@ -81,8 +80,8 @@ public class ArtistsFragment extends BaseFragment {
         updateSortOrder();
         loadArtists();
 
-        disposables.a(PlayerBroadcasts.actionSubject.a(AndroidSchedulers.mainThread())
-                .a(action -> {
+        disposables.add(PlayerBroadcasts.actionSubject.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(action -> {
 
                     if (action == AdPlacement.HOME_BANNER) {
 
@@ -112,7 +111,7 @@ public class ArtistsFragment extends BaseFragment {
     public void onDestroyView() {
         // Subscriptions are disposed of before the view goes, so no result lands on released
         // views.
-        disposables.c();
+        disposables.clear();
 
         super.onDestroyView();
     }
@@ -133,7 +132,7 @@ public class ArtistsFragment extends BaseFragment {
         String sortOrder = settings.getArtistSortOrder();
         // Sections need both the "artist_key" order and sections not being hidden.
         if (sortOrder.equals("artist_key")
-                && !settings.isArtistSectionsHidden()) {
+                && !settings.isArtistGrid()) {
             adapter.setSectionsEnabled(true);
         } else {
             adapter.setSectionsEnabled(false);
@@ -143,17 +142,17 @@ public class ArtistsFragment extends BaseFragment {
 
     private void loadArtists() {
 
-        disposables.a(DataManager.getInstance().getArtists()
-                .d(artists -> {
+        disposables.add(DataManager.getInstance().getArtists()
+                .flatMapSingle(artists -> {
                     // sort
                     Collections.sort(artists, (a1, a2) -> a1.name.compareTo(a2.name));
 
                     IndexSorter.sortBySection(artists);
                     DiffUtil.DiffResult result = DiffUtil.calculateDiff(new PlaylistDiffCallback(artists, adapter.getArtists()));
-                    return u.b(() -> Pair.create(artists, result));
-                }).b(Schedulers.d())
-                .a(AndroidSchedulers.mainThread())
-                .a(pair -> {
+                    return Single.fromCallable(() -> Pair.create(artists, result));
+                }).subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(pair -> {
                     if (!isAdded()) return;
 
                     // The new list is set before dispatchUpdatesTo so the adapter already reports

@@ -71,8 +71,8 @@ public class DirectoryDetailFragment extends ToolbarColorFragment {
         setupToolbar();
         // A new child is committed on every onCreateView; onDestroyView looks up the child in
         // R.id.container and hands it to a transaction, pairing with this one.
-        getChildFragmentManager().beginTransaction().b(R.id.container,
-                DirectorySongsFragment.newInstance(directory)).c();
+        getChildFragmentManager().beginTransaction().replace(R.id.container,
+                DirectorySongsFragment.newInstance(directory)).commit();
 
 
 
@@ -82,7 +82,7 @@ public class DirectoryDetailFragment extends ToolbarColorFragment {
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        com.afollestad.appthemeengine.a_2.a(this, ThemeHelper.getThemeKey(getActivity()));
+        com.afollestad.appthemeengine.ATE.apply(this, ThemeHelper.getThemeKey(getActivity()));
     }
 
 
@@ -96,11 +96,11 @@ public class DirectoryDetailFragment extends ToolbarColorFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // disposables is not private, so it is checked before use.
-        if (disposables != null) disposables.c();
+        if (disposables != null) disposables.clear();
         FragmentManager fragmentManager = getChildFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.container);
         if (fragment != null) {
-            fragmentManager.beginTransaction().a(fragment).d();
+            fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -117,9 +117,9 @@ public class DirectoryDetailFragment extends ToolbarColorFragment {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.a(directory.name);
-            ab.c(true);
-            ab.b(true);
+            ab.setTitle(directory.name);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 

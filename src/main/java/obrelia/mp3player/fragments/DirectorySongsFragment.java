@@ -8,7 +8,7 @@ import io.reactivex.schedulers.Schedulers;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import obrelia.s10.mp3player.adapters.SongsListAdapter;
 import obrelia.s10.mp3player.repository.DataManager;
 import obrelia.s10.mp3player.diff.FolderDiffCallback;
 import obrelia.s10.mp3player.model.Song;
-import obrelia.s10.mp3player.model.ThemeColors;
+import obrelia.s10.mp3player.model.ThemeHelper;
 import obrelia.s10.mp3player.model.SimpleItem;
 import obrelia.mp3player.utils.NavigationHelper;
 import obrelia.mp3player.utils.PlayerBroadcasts;
@@ -76,10 +76,10 @@ public class DirectorySongsFragment extends Fragment {
 
         setupRecyclerView();
 
-        disposables.a(PlayerBroadcasts.playingStateSubject
-                .g()
-                .a(AndroidSchedulers.mainThread())
-                .a((playingState) -> {
+        disposables.add(PlayerBroadcasts.playingStateSubject
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((playingState) -> {
                     adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                 }, (throwable) -> ThrowableExtension.printStackTrace(throwable)));
         return v;
@@ -89,7 +89,7 @@ public class DirectorySongsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.c();
+        disposables.clear();
         // The adapter is dropped with the view; the next onCreateView builds a new one in
         // setupRecyclerView.
         recyclerView.setAdapter(null);
@@ -103,7 +103,7 @@ public class DirectorySongsFragment extends Fragment {
         View headerView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.header_shuffle_songs, null);
         ImageView shuffleIcon = (ImageView) headerView.findViewById(R.id.shuffle_image_view);
-        shuffleIcon.setColorFilter(ThemeColors.getCurrentThemeColor(getActivity()), PorterDuff.Mode.SRC_IN);
+        shuffleIcon.setColorFilter(ThemeHelper.getCurrentThemeColor(getActivity()), PorterDuff.Mode.SRC_IN);
 
         ImageView manageSongs = headerView.findViewById(R.id.manage_songs);
         manageSongs.setVisibility(View.VISIBLE);
@@ -128,13 +128,13 @@ public class DirectorySongsFragment extends Fragment {
     private void loadSongs() {
         // directory.subtitle is used as the directory path; a song is kept when its path lies in
         // that same directory.
-        disposables.a(DataManager.getInstance().getSongs(song -> FileUtils2.isInSameDirectory(song.path,
+        disposables.add(DataManager.getInstance().getFilteredSongs(song -> FileUtils2.isInSameDirectory(song.path,
                 directory.subtitle))
-                .e(songs -> j.a(songs,
-                        android.support.v7.d.c_2.a(new FolderDiffCallback(songs, adapter.getSongs()))))
-                .b(Schedulers.single())
-                .a(AndroidSchedulers.mainThread())
-                .a((result) -> {
+                .map(songs -> Pair.create(songs,
+                        android.support.v7.util.DiffUtil.calculateDiff(new FolderDiffCallback(songs, adapter.getSongs()))))
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((result) -> {
                     // Results can arrive after the fragment has left its activity; the adapter is
                     // then left untouched.
                     if (!isAdded()) {
@@ -142,11 +142,11 @@ public class DirectorySongsFragment extends Fragment {
                     }
                     // A null result leaves the current list in place.
                     if (result == null) return;
-                    adapter.setSongs((List<Song>) result.a);
+                    adapter.setSongs((List<Song>) result.first);
                     // result.b is applied last, once the adapter already holds the new list and
                     // the header has been refreshed.
                     adapter.refreshHeader();
-                    ((android.support.v7.d.c_2.b_2) result.b).a(adapter);
+                    ((android.support.v7.util.DiffUtil.DiffResult) result.second).dispatchUpdatesTo(adapter);
                 }, throwable -> ThrowableExtension.printStackTrace(throwable)));
     }
 

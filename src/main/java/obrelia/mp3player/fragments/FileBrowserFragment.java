@@ -25,7 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.AppContext;
@@ -90,7 +90,7 @@ public class FileBrowserFragment extends BaseFragment2 implements SwipeRefreshLa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeHelper.getThemeName(AppContext.getInstance().getAppContext());
+        ThemeHelper.getThemeKey(AppContext.getInstance().getAppContext());
 
         final Bundle args = getArguments();
         if (args != null) {
@@ -146,23 +146,23 @@ public class FileBrowserFragment extends BaseFragment2 implements SwipeRefreshLa
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.tb_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         FragmentActivity activity = getActivity();
-        String themeName = ThemeHelper.getThemeName(activity);
+        String themeName = ThemeHelper.getThemeKey(activity);
         // Integer.toHexString(color).substring(2) drops the alpha byte, e.g. 0xFF3F51B5 gives
         // "ff3f51b5" and then "3f51b5" for the font tag.
-        if (e_2.h(getActivity(), themeName) == -1)
-            actionBar.b(Html.fromHtml("<font color='#" + Integer.toHexString(e_2.p(activity, themeName)).substring(2) + "'>" + path + "</font>"));
+        if (Config.h(getActivity(), themeName) == -1)
+            actionBar.setSubtitle(Html.fromHtml("<font color='#" + Integer.toHexString(Config.p(activity, themeName)).substring(2) + "'>" + path + "</font>"));
         else
-            actionBar.b(path);//设置初始默认标题为路径
+            actionBar.setSubtitle(path);//设置初始默认标题为路径
         // The storage root gets the fixed R.string.storage label; any other folder shows its own
         // last path segment.
         if (path.equals(Environment.getExternalStorageDirectory().getAbsolutePath()))//非主目录的标题显示文件夹名称，主目录的显示Storage(自己定的)
-            actionBar.a(R.string.storage);
+            actionBar.setTitle(R.string.storage);
         else
-            actionBar.a(MpUtils.extractFileName(path));
+            actionBar.setTitle(MpUtils.extractFileName(path));
 
         setHasOptionsMenu(true);
         viewActive = true;
@@ -172,8 +172,8 @@ public class FileBrowserFragment extends BaseFragment2 implements SwipeRefreshLa
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        String themeName = ThemeHelper.getThemeName(getActivity());
-        com.afollestad.appthemeengine.a_2.b(getActivity(), themeName);
+        String themeName = ThemeHelper.getThemeKey(getActivity());
+        com.afollestad.appthemeengine.ATE.apply(getActivity(), themeName);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class FileBrowserFragment extends BaseFragment2 implements SwipeRefreshLa
 
     @Override
     public void onDestroyView() {
-        disposables.c();
+        disposables.clear();
         viewActive = false;
         // swipeRefresh is nulled so a late handler message skips the spinner instead of touching a
         // destroyed view.
@@ -231,7 +231,7 @@ public class FileBrowserFragment extends BaseFragment2 implements SwipeRefreshLa
     }
 
     private void loadFiles() {
-        disposables.a(a.b.b_2.a(() -> {
+        disposables.add(io.reactivex.Completable.fromAction(() -> {
             // Nothing is posted for a null path, so the list stays as it was.
             if (path == null)
                 return;
@@ -354,9 +354,9 @@ public class FileBrowserFragment extends BaseFragment2 implements SwipeRefreshLa
                 }
                 handler.obtainMessage(0, newList).sendToTarget();
             }
-        }).b(Schedulers.newThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(() -> {
+        }).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
 
                 }, e -> ThrowableExtension.printStackTrace(e)));
 
@@ -392,7 +392,7 @@ public class FileBrowserFragment extends BaseFragment2 implements SwipeRefreshLa
                     browserFragment.adapter.notifyDataSetChanged();
                 }
 
-                if (browserFragment.swipeRefresh != null && browserFragment.swipeRefresh.b()) {
+                if (browserFragment.swipeRefresh != null && browserFragment.swipeRefresh.isRefreshing()) {
                     browserFragment.swipeRefresh.setRefreshing(false);
                 }
             }

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.activities.MainActivity;
@@ -62,13 +62,13 @@ public class FolderFragment extends BaseFragment2
           // The scan can finish before onCreateView, so notifying is skipped until a view exists.
           // The adapter reads folders once it is attached.
           if (viewReady) folderAdapter.notifyDataSetChanged();
-          if (refreshLayout != null && refreshLayout.b()) refreshLayout.setRefreshing(false);
+          if (refreshLayout != null && refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
         }
       }
     };
     String themeKey = ThemeHelper.getThemeKey(AppContext.getInstance().getAppContext());
-    nameColor = e_2.n(AppContext.getInstance().getAppContext(), themeKey);
-    countColor = e_2.p(AppContext.getInstance().getAppContext(), themeKey);
+    nameColor = Config.n(AppContext.getInstance().getAppContext(), themeKey);
+    countColor = Config.p(AppContext.getInstance().getAppContext(), themeKey);
     folderAdapter = new FolderAdapter();
     // The scan is skipped when a folder list is already held.
     if (folders == null) loadFolders();
@@ -96,10 +96,10 @@ public class FolderFragment extends BaseFragment2
     Toolbar toolbar = (Toolbar) view.findViewById(R.id.tb_toolbar);
     ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
     actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-    actionBar.b(true);
-    actionBar.a(true);
-    actionBar.b((CharSequence) null);
-    actionBar.a(R.string.directories);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setDisplayShowHomeEnabled(true);
+    actionBar.setSubtitle((CharSequence) null);
+    actionBar.setTitle(R.string.directories);
     setHasOptionsMenu(true);
     // From here on the handler may notify the adapter.
     viewReady = true;
@@ -108,7 +108,7 @@ public class FolderFragment extends BaseFragment2
 
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    com.afollestad.appthemeengine.a_2.b(getActivity(), ThemeHelper.getThemeKey(getActivity()));
+    com.afollestad.appthemeengine.ATE.apply(getActivity(), ThemeHelper.getThemeKey(getActivity()));
   }
 
   @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -161,7 +161,7 @@ public class FolderFragment extends BaseFragment2
         // The extra slot is for the internal entry. That entry is always first and is added
         // without an existence check.
         ArrayList<Folder> folders = new ArrayList<>(sdPathnames.size() + 1);
-        folders.add(new Folder(DeviceUtils.internalStoragePath, internalName, false));
+        folders.add(new Folder(DeviceUtils.externalStorage, internalName, false));
         for (String pathname : sdPathnames) {
           // Null paths and paths that no longer exist are skipped.
           if (pathname == null) continue;

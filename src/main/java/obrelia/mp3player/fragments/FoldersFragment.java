@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.adapters.DirectoryAdapter;
@@ -81,9 +81,9 @@ public class FoldersFragment extends BaseFragment {
     if (!hideToolbar) {
       ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
       ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-      ab.b(R.drawable.ic_menu);
-      ab.b(true);
-      ab.a(R.string.folders);
+      ab.setHomeAsUpIndicator(R.drawable.ic_menu);
+      ab.setDisplayHomeAsUpEnabled(true);
+      ab.setTitle(R.string.folders);
     } else {
       toolbar.setVisibility(View.GONE);
     }
@@ -92,16 +92,16 @@ public class FoldersFragment extends BaseFragment {
 
     recyclerView = v.findViewById(R.id.recyclerview);
     progressBar = v.findViewById(R.id.progressBar);
-    com.afollestad.appthemeengine.c.b_2.a(progressBar, e_2.j(getActivity(), ThemeHelper.getThemeKey(getActivity())), false);
+    com.afollestad.appthemeengine.util.TintHelper.setTintAuto(progressBar, Config.j(getActivity(), ThemeHelper.getThemeKey(getActivity())), false);
 
     recyclerView.setLayoutManager(new WrapLinearLayoutManager(getActivity()));
     adapter = new DirectoryAdapter(getActivity(), Collections.emptyList());
     recyclerView.setAdapter(adapter);
     loadDirectories();
 
-    disposables.a(PlayerBroadcasts.actionSubject
-        .a(AndroidSchedulers.mainThread())
-        .a(actionPlacement -> {
+    disposables.add(PlayerBroadcasts.actionSubject
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(actionPlacement -> {
           // Only HOME_BANNER events refresh the first row, and only when unusedCounter is exactly
           // 2, or 3 when playerTypeListening is true. For example, a counter of 3 with
           // playerTypeListening false is ignored.
@@ -121,7 +121,7 @@ public class FoldersFragment extends BaseFragment {
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    disposables.c();
+    disposables.clear();
     recyclerView.setAdapter(null);
   }
 
@@ -142,10 +142,10 @@ public class FoldersFragment extends BaseFragment {
 
   private void loadDirectories() {
     Log.e("Directory", "Load directory");
-    disposables.a(DataManager.getInstance().getDirectories()
-        .b(Schedulers.io())
-        .a(AndroidSchedulers.mainThread())
-        .a(directories -> {
+    disposables.add(DataManager.getInstance().getDirectories()
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(directories -> {
           adapter.setDirectories(directories);
           adapter.notifyDataSetChanged();
           // The progress bar is hidden only on success; after an error it stays visible.

@@ -5,7 +5,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.m;
+import io.reactivex.Observable;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -67,9 +67,9 @@ public class GenreSongsFragment extends Fragment implements PlaybackListener {
         setupRecycler();
         ((BaseActivity) getActivity()).addListener(this);
 
-        disposables.a(PlayerBroadcasts.playingStateSubject.g()
-                .a(AndroidSchedulers.mainThread())
-                .a(event -> {
+        disposables.add(PlayerBroadcasts.playingStateSubject.distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> {
                     // Every row is redrawn on a playing-state change, so each row's shown play
                     // state follows the player.
                     adapter.notifyItemRangeChanged(0, adapter.getItemCount());
@@ -83,7 +83,7 @@ public class GenreSongsFragment extends Fragment implements PlaybackListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.c();
+        disposables.clear();
         // Detaching the adapter lets the RecyclerView let go of it along with the destroyed view.
         recyclerView.setAdapter(null);
         ((BaseActivity) getActivity()).removeListener(this);
@@ -121,13 +121,13 @@ public class GenreSongsFragment extends Fragment implements PlaybackListener {
     private void loadSongs() {
         // The lambda keeps a song when its id matches an id in this genre list, so the result
         // follows the order of the full song list; the work grows with songs times genre entries.
-        m<List<Song>> observable = MusicDatabase.getInstance().getGenreSongIds(genreId);
-        disposables.a(m.a(DataManager.getInstance().getSongs(), observable, (songs, ids) -> {
-            return com.a.a.j.a(songs).a((com.a.a.a.j<Song>) candidate -> {
-                return com.a.a.j.a(ids).c((com.a.a.a.j<Song>) songInGenre -> songInGenre.id == candidate.id);
-            }).c();
-        }).b(Schedulers.io()).a(AndroidSchedulers.mainThread())
-                .a(songs -> {
+        Observable<List<Song>> observable = MusicDatabase.getInstance().getGenreSongIds(genreId);
+        disposables.add(Observable.combineLatest(DataManager.getInstance().getSongs(), observable, (songs, ids) -> {
+            return com.annimon.stream.Stream.of(songs).filter((com.annimon.stream.function.Predicate<Song>) candidate -> {
+                return com.annimon.stream.Stream.of(ids).anyMatch((com.annimon.stream.function.Predicate<Song>) songInGenre -> songInGenre.id == candidate.id);
+            }).toList();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(songs -> {
                     // Results can arrive after the fragment is detached.
                     if (!isAdded()) return;
                     adapter.setSongs(songs);

@@ -5,8 +5,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.m;
-import a.b.u;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.provider.MusicDatabase;
@@ -38,7 +38,6 @@ import obrelia.s10.mp3player.adapters.AlbumListAdapter;
 import obrelia.s10.mp3player.diff.SongDiffCallback;
 import obrelia.s10.mp3player.model.NamedItem;
 import obrelia.s10.mp3player.model.Song;
-import obrelia.s10.mp3player.model.ThemeUtils;
 import obrelia.s10.mp3player.repository.DataManager;
 import obrelia.s10.mp3player.widgets.indexScroller.IndexSorter;
 
@@ -75,8 +74,8 @@ public class GenresFragment extends BaseFragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         noDataLayout = rootView.findViewById(R.id.no_data_layout);
 
-        String themeName = ThemeHelper.getThemeName(getActivity());
-        com.afollestad.appthemeengine.c.b_2.a(progressBar, e_2.j(getActivity(), themeName), false);
+        String themeName = ThemeHelper.getThemeKey(getActivity());
+        com.afollestad.appthemeengine.util.TintHelper.setTintAuto(progressBar, Config.j(getActivity(), themeName), false);
 
         adapter = new AlbumListAdapter(getActivity(), new ArrayList<>());
         recyclerView.setAdapter(adapter);
@@ -84,8 +83,8 @@ public class GenresFragment extends BaseFragment {
         loadGenres();
 
         // refresh the first row on home banner events
-        disposables.a(PlayerBroadcasts.actionSubject.a(AndroidSchedulers.mainThread())
-                .a(placement -> {
+        disposables.add(PlayerBroadcasts.actionSubject.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(placement -> {
                     if (placement == AdPlacement.HOME_BANNER) {
                         // Row 0 is refreshed only when unusedCounter equals 5, or 6 while
                         // playerTypeListening is true.
@@ -116,7 +115,7 @@ public class GenresFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        disposables.c();
+        disposables.clear();
         super.onDestroyView();
     }
 
@@ -127,7 +126,7 @@ public class GenresFragment extends BaseFragment {
 
     private void loadGenres() {
         Context context = getActivity();
-        disposables.a(m.a(
+        disposables.add(Observable.combineLatest(
                 DataManager.getInstance().getGenres(),
                 DataManager.getInstance().getSongs(),
                 (genres, mediaSongs) -> {
@@ -137,9 +136,9 @@ public class GenresFragment extends BaseFragment {
                     for (NamedItem genre : genres) {
                         List<Song> genreSongs = MusicDatabase.getInstance().getSongsForGenre(context, genre.itemId);
 
-                        List<Song> songs = com.a.a.j.a(mediaSongs).a((com.a.a.a.j<Song>) song -> {
-                            return com.a.a.j.a(genreSongs).c((com.a.a.a.j<Song>) song1 -> song1.id == song.id);
-                        }).c();
+                        List<Song> songs = com.annimon.stream.Stream.of(mediaSongs).filter((com.annimon.stream.function.Predicate<Song>) song -> {
+                            return com.annimon.stream.Stream.of(genreSongs).anyMatch((com.annimon.stream.function.Predicate<Song>) song1 -> song1.id == song.id);
+                        }).toList();
 
                         if (songs.size() > 0) {
                             // The first match becomes the genre's artwork song and order holds its
@@ -154,18 +153,18 @@ public class GenresFragment extends BaseFragment {
                     return genres2;
                 })
 
-                .d(genres -> {
+                .flatMapSingle(genres -> {
                     IndexSorter.sortBySection(genres);// todo 性能问题，每次都会排序,算是一个bug
                     // The diff compares the sorted new list with the list the adapter currently
                     // holds.
                     DiffUtil.DiffResult diffResult = DiffUtil
                             .calculateDiff(new SongDiffCallback(genres, adapter.getAlbums()));
-                    return u.b(() -> Pair.create(genres, diffResult));
+                    return Single.fromCallable(() -> Pair.create(genres, diffResult));
                 })
 
-                .b(Schedulers.single())
-                .a(AndroidSchedulers.mainThread())
-                .a(result -> {
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     if (!isAdded())
                         return;
                     // The new list is set before dispatching updates so the adapter answers with
@@ -198,9 +197,9 @@ public class GenresFragment extends BaseFragment {
         TextView tipTextView = (TextView) noDataLayout.findViewById(R.id.tip_text);
 
         FragmentActivity activity = getActivity();
-        tipTextView.setTextColor(ThemeUtils.getAccentColor(activity));
-        scanButton.setTextColor(ThemeUtils.getThemeColor(activity));
-        scanButton.setBorderColor(ThemeUtils.getThemeColor(activity));
+        tipTextView.setTextColor(obrelia.s10.mp3player.model.ThemeHelper.getAccentColor(activity));
+        scanButton.setTextColor(obrelia.s10.mp3player.model.ThemeHelper.getThemeColor(activity));
+        scanButton.setBorderColor(obrelia.s10.mp3player.model.ThemeHelper.getThemeColor(activity));
     }
 
     private void openScanner() {

@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.provider.ExcludeStore;
@@ -44,15 +44,15 @@ public class HiddenFoldersFragment extends ToolbarColorFragment {
         Toolbar toolbar = (Toolbar) root.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(R.string.hidden_directory);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.hidden_directory);
 
         setHasOptionsMenu(true);
 
         recyclerView = (RecyclerView) root.findViewById(R.id.recyclerview);
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
 
-        com.afollestad.appthemeengine.c.b_2.a(progressBar, e_2.j(getActivity(), ThemeHelper.getThemeKey(getActivity())), false);
+        com.afollestad.appthemeengine.util.TintHelper.setTintAuto(progressBar, Config.j(getActivity(), ThemeHelper.getThemeKey(getActivity())), false);
 
         recyclerView.setLayoutManager(new WrapLinearLayoutManager(getActivity()));
         adapter = new HiddenDirectoryAdapter(getActivity(), Collections.emptyList(), item -> {
@@ -61,7 +61,7 @@ public class HiddenFoldersFragment extends ToolbarColorFragment {
             if (!isAdded()) {
                 return;
             }
-            ExcludeStore.getInstance().addExclude(getActivity(), item.path);
+            ExcludeStore.getInstance().addExclude(getActivity(), item.subtitle);
             PlaylistFragment.sendPlaylistUpdate(context, -1L);
         });
         recyclerView.setAdapter(adapter);
@@ -74,7 +74,7 @@ public class HiddenFoldersFragment extends ToolbarColorFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        com.afollestad.appthemeengine.a_2.b(getActivity(), ThemeHelper.getThemeKey(getActivity()));
+        com.afollestad.appthemeengine.ATE.apply(getActivity(), ThemeHelper.getThemeKey(getActivity()));
     }
 
     @Override
@@ -85,7 +85,7 @@ public class HiddenFoldersFragment extends ToolbarColorFragment {
 
     @Override
     public void onDestroyView() {
-        disposables.a();
+        disposables.dispose();
         super.onDestroyView();
     }
 
@@ -93,11 +93,11 @@ public class HiddenFoldersFragment extends ToolbarColorFragment {
         // The bar is shown before loading starts and hidden only in the success callback. The
         // error path leaves it as it is.
         progressBar.setVisibility(View.VISIBLE);
-        disposables.a(DataManager.getInstance()
+        disposables.add(DataManager.getInstance()
                 .getHiddenDirectories()
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(list -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> {
                     // The adapter's list is replaced as a whole, so a full data-set change is
                     // signalled rather than item ranges.
                     adapter.setDirectories(list);

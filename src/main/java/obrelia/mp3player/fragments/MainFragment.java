@@ -30,7 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.a.a.a.m;
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 import com.obrobex.admob.AdmobNetwork;
 import com.obrobex.funnyad.effects.DensityUtils;
 
@@ -43,7 +43,6 @@ import obrelia.s10.mp3player.concurrency.BackgroundExecutor;
 import obrelia.s10.mp3player.ads2.AdConfig;
 import obrelia.s10.mp3player.ads2.AdControl;
 import obrelia.s10.mp3player.model.Song;
-import obrelia.s10.mp3player.model.ThemeColors;
 import obrelia.s10.mp3player.repository.DataManager;
 import obrelia.mp3player.utils.AppContext;
 import obrelia.mp3player.utils.AppPreferences;
@@ -98,9 +97,9 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
         tabLayout = (TabLayout) root.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        disposables.a(PlayerBroadcasts.playingStateSubject
+        disposables.add(PlayerBroadcasts.playingStateSubject
                 .g()
-                .a(Schedulers.single())
+                .observeOn(Schedulers.single())
                 .a(songs -> {
                     // Song changes are ignored while MusicController.service is null or songId
                     // still holds Integer.MIN_VALUE. The same two checks guard observeSongs.
@@ -130,14 +129,14 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
         // Each emission resets playerTypeListening before reading it back. The value passed on,
         // and the one setupAdapter reads, is therefore true only if the flag is set again in
         // between.
-        disposables.a(f_2.a(1L, TimeUnit.SECONDS)
+        disposables.add(f_2.a(1L, TimeUnit.SECONDS)
                 .a(4L)
                 .b(tick -> {
                     clearOnlineFlag();
                     return PlayerBroadcasts.playerTypeListening;
                 })
                 .b()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(value -> {
                     Log.e("MainFragment", "HasOnlineMusic:" + PlayerBroadcasts.playerTypeListening);
                     // setupAdapter touches the ViewPager. It decides from the current flag whether
@@ -153,9 +152,9 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
     }
 
     private void observeSongs() {
-        disposables.a(DataManager.getInstance()
+        disposables.add(DataManager.getInstance()
                 .getSongs()
-                .a(Schedulers.single())
+                .observeOn(Schedulers.single())
                 .g()
                 .a(songs -> {
                     if (MusicController.service == null) {
@@ -251,12 +250,12 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (android.support.v7.preference.j.a(getActivity()).getBoolean("dark_theme", false)) {
-            com.afollestad.appthemeengine.a_2.a(this, "dark_theme");
+            com.afollestad.appthemeengine.ATE.apply(this, "dark_theme");
         } else {
-            com.afollestad.appthemeengine.a_2.a(this, "light_theme");
+            com.afollestad.appthemeengine.ATE.apply(this, "light_theme");
         }
 
-        if (prefs.isRememberStartPage()) {
+        if (prefs.isStartPageLastOpened()) {
             int position = prefs.getStartPageIndex();
             // This is set before setCurrentItem. If the listener above is called for the restored
             // page, it then finds no change and requests no banner refresh.
@@ -271,7 +270,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.c();
+        disposables.clear();
         if (null != viewPager) {
             viewPager.setAdapter(null);
             viewPager.b(this);
@@ -283,8 +282,8 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
     }
 
     private void applyTheme() {
-        int primaryColor = e_2.h(getActivity(), ThemeHelper.getThemeKey(getActivity()));
-        int iconColor = ThemeColors.resolveIconColor(primaryColor);
+        int primaryColor = Config.h(getActivity(), ThemeHelper.getThemeKey(getActivity()));
+        int iconColor = obrelia.s10.mp3player.model.ThemeHelper.resolveIconColor(primaryColor);
 
         tabLayout.setBackgroundColor(primaryColor);
         // When resolveIconColor returns the primary colour itself, icons in that colour would not
@@ -293,20 +292,20 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
             tabLayout.a(com.afollestad.appthemeengine.c.c_2.a(Color.WHITE, 0.5f), Color.WHITE);
             tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
         } else {
-            if (primaryColor == ThemeColors.specialWhiteColor) {
-                tabLayout.a(ThemeColors.tabBackgroundWhite, iconColor);
+            if (primaryColor == obrelia.s10.mp3player.model.ThemeHelper.specialWhiteColor) {
+                tabLayout.a(obrelia.s10.mp3player.model.ThemeHelper.tabBackgroundWhite, iconColor);
             } else {
                 // Elevation is zeroed only for the tabBackgroundBmp case, not for the white-theme
                 // or white-icon cases.
                 appBarLayout.setTargetElevation(0);
-                tabLayout.a(ThemeColors.tabBackgroundBmp, iconColor);
+                tabLayout.a(obrelia.s10.mp3player.model.ThemeHelper.tabBackgroundBmp, iconColor);
             }
             tabLayout.setSelectedTabIndicatorColor(iconColor);
         }
 
         // setOutlineProvider exists only from Lollipop, hence the version check. Light themes drop
         // the app bar outline.
-        if (ThemeColors.isLightTheme(getActivity()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (obrelia.s10.mp3player.model.ThemeHelper.isLightTheme(getActivity()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             appBarLayout.setOutlineProvider(null);
         }
     }
@@ -377,7 +376,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
         super.onPause();
 
         // The saved index counts the online tab when it is present at pause time.
-        if (prefs.isRememberStartPage()) {
+        if (prefs.isStartPageLastOpened()) {
             prefs.setStartPageIndex(viewPager.getCurrentItem());
         }
     }
@@ -389,10 +388,10 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
         if (AdConfig.isHomeBannerEnabled(getContext())) {
             // There is a 500 ms delay, then AdmobNetwork.init, and only after that completes are
             // the banner preload and load run.
-            disposables.a(a.b.b_2.a(500L, TimeUnit.MILLISECONDS)
-                    .a(Schedulers.newThread())
+            disposables.add(a.b.b_2.a(500L, TimeUnit.MILLISECONDS)
+                    .observeOn(Schedulers.newThread())
                     .b(a.b.b_2.a(() -> AdmobNetwork.init(getActivity())))
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(() -> {
                         BannerAdManager.getInstance().preloadNextBanner(getActivity());
                         BannerAdManager.getInstance().loadBanner(getActivity());
@@ -410,7 +409,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
      */
     private void maybeShowInterstitial() {
         final Activity activity = getActivity();
-        disposables.a(u.b(() -> {
+        disposables.add(u.b(() -> {
             AdControl splashAdControl = AdConfig.getSplashAdConfig(activity);
             if (!splashAdControl.isEnable()) {
                 return false;
@@ -418,8 +417,8 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
             long now = System.currentTimeMillis();
             return Math.abs(now - AppPreferences.getInstance(activity).getInterstitialShowTime()) > splashAdControl.getInterval();
         })
-        .b(Schedulers.newThread())
-        .a(AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.newThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .a(shouldShow -> {
             if(shouldShow) {
                 // The decision arrives asynchronously, and the fragment may no longer be visible
@@ -470,13 +469,13 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
             if (!isAdded()) {
                 return;
             }
-            disposables.a(DataManager.getInstance().getSongs()
+            disposables.add(DataManager.getInstance().getSongs()
                     .d(Collections.emptyList())
                     .a((g<List<Song>, long[]>) list -> com.a.a.j.a(list)
                             .a((m<Song>) song -> song.id)
                             .a())
-                    .b(Schedulers.io())
-                    .a(Schedulers.single())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.single())
                     .a(ls -> MusicController.playShuffled(ls),
                             throwable -> ThrowableExtension.printStackTrace(throwable)));
         }

@@ -1,10 +1,10 @@
 package obrelia.mp3player.fragments;
 
-import a.b.BackpressureStrategy;
-import a.b.u;
-import a.b.b.CompositeDisposable;
-import a.b.a.b.AndroidSchedulers;
-import a.b.i.Schedulers;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.d.DiffUtil;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -32,10 +32,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cantrowitz.rxbroadcast.RxBroadcast;
-import com.google.a.a.a.a.a.ThrowableExtension;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.activities.BaseActivity;
@@ -88,7 +88,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
     public static void sendPlaylistUpdate(Context context, long playlistId) {
         Intent intent = new Intent(SEND_PLAYLIST_UPDATE);
         intent.putExtra("playlist_id", playlistId);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @BindView(R.id.recyclerview)
@@ -141,7 +141,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
         unbinder = ButterKnife.bind(this, view);
 
 
-        com.afollestad.appthemeengine.c.b_2.a(progressBar, e_2.j(getActivity(),
+        com.afollestad.appthemeengine.util.TintHelper.setTintAuto(progressBar, Config.j(getActivity(),
                 ThemeHelper.getThemeKey(getActivity())), false);
         // Order matters: the header must exist before setupAdapter hands it to the adapter. The
         // reload needs the adapter because it diffs against adapter.getPlaylists().
@@ -152,11 +152,11 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
         IntentFilter filter = new IntentFilter(SEND_PLAYLIST_UPDATE);
         // LATEST backpressure keeps only the newest pending intent, so a burst of updates does not
         // queue one reload per intent.
-        disposables.a(RxBroadcast.b(getActivity(), filter)
+        disposables.add(RxBroadcast.fromLocalBroadcast(getActivity(), filter)
                 .toFlowable(BackpressureStrategy.LATEST)
-                .b(1000, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(intent -> {
+                .debounce(1000, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(intent -> {
                         String action = intent.getAction();
                         switch(action)
                         {
@@ -173,9 +173,9 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
                         Logger.error("Playlist", "PlayerPresenter: Error sending broadcast", throwable);
                 }));
 
-        disposables.a(PlayerBroadcasts.actionSubject
-                .a(AndroidSchedulers.mainThread())
-                .a(placement -> {
+        disposables.add(PlayerBroadcasts.actionSubject
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(placement -> {
                         // Refreshes row 0, the header, only for the HOME_BANNER event. The counter
                         // must be 1 normally, or 2 when playerTypeListening is true.
                         if (placement == AdPlacement.HOME_BANNER && PlayerBroadcasts.unusedCounter == (PlayerBroadcasts.playerTypeListening ? 1 : 0) + 1) {
@@ -197,9 +197,9 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
         // list.
         headerView = LayoutInflater.from(context).inflate(R.layout.header_add_playlist, null);
         String theme = ThemeHelper.getThemeKey(context);
-        int color = e_2.D(context, theme);
-        int textColor = e_2.n(context, theme);
-        int textColor2 = e_2.p(context, theme);
+        int color = Config.D(context, theme);
+        int textColor = Config.n(context, theme);
+        int textColor2 = Config.p(context, theme);
         ImageView button = (ImageView) headerView.findViewById(R.id.iv_add_play_list);
         ImageView moremenu = (ImageView) headerView.findViewById(R.id.playlist_more);
         TextView count = (TextView) headerView.findViewById(R.id.tv_count);
@@ -259,24 +259,24 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
      * backup file is read to fill that preference and it is read again.
      */
     private void confirmRestore() {
-        disposables.a(u.b(() -> {
+        disposables.add(Single.fromCallable(() -> {
             final FragmentActivity context = getActivity();
             AppPreferences prefs = AppPreferences.getInstance(context);
             long latestUserLog = prefs.getLastUserBackupPlaylist();
             long latestAutoLog = prefs.getLastAutoBackupPlaylist();
             if (latestUserLog == 0) {
-                PlaylistBackup.readBackupInfo(context, new File(ArtworkStorage.getUserBackupPath(context)), false);
+                PlaylistBackup.readBackupInfo(context, new File(ArtworkStorage.getUserPlaylistDir(context)), false);
                 latestUserLog = prefs.getLastUserBackupPlaylist();
             }
             if (latestAutoLog == 0) {
-                PlaylistBackup.readBackupInfo(context, new File(ArtworkStorage.getAutoBackupPath(context)), true);
+                PlaylistBackup.readBackupInfo(context, new File(ArtworkStorage.getTempBackupDir(context)), true);
                 latestAutoLog = prefs.getLastAutoBackupPlaylist();
             }
             // A restore is offered if either the user backup or the automatic backup exists.
             return latestUserLog != 0 || latestAutoLog != 0;
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(hasbackup -> {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(hasbackup -> {
                     if (hasbackup == false) {
                         showNoBackupMessage();
                     } else {
@@ -307,7 +307,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
             // Snackbar needs the activity's toast_position view. Failures, such as a missing
             // activity, are only logged.
             Snackbar.make(getActivity().findViewById(R.id.toast_position),
-                    R.string.no_backup, Snackbar.LENGTH_SHORT).a();
+                    R.string.no_backup, Snackbar.LENGTH_SHORT).show();
         } catch (Throwable ignored) {
             ThrowableExtension.printStackTrace(ignored);
         }
@@ -331,14 +331,14 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
             String lastBackup = df.format(calendar.getTime());
             try {
                 new MaterialDialog.Builder(getActivity())
-                        .a(R.string.backup_title)
-                        .b(getString(R.string.last_backup, lastBackup))
-                        .c(R.string.backup)
-                        .d(R.string.dialog_cancel)
-                        .a((dialog, which) -> {
+                        .title(R.string.backup_title)
+                        .content(getString(R.string.last_backup, lastBackup))
+                        .positiveText(R.string.backup)
+                        .negativeText(R.string.dialog_cancel)
+                        .onPositive((dialog, which) -> {
                             Analytics2.trackEvent(getActivity(), "BackupPlaylist", "手动备份/开始");
                             performBackup();
-                        }).c();
+                        }).show();
             } catch (Throwable ignored) {
                 ThrowableExtension.printStackTrace(ignored);
             }
@@ -348,19 +348,19 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
     private void performRestore(boolean auto) {
         // The count decides only whether to reload. The success toast is shown even when nothing
         // was restored.
-        disposables.a(PlaylistBackup.logBackupCounts(context, auto)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(integer -> {
+        disposables.add(PlaylistBackup.logBackupCounts(context, auto)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(integer -> {
                     if (integer > 0) {
                         reloadPlaylists();
                     }
-                    ToastView.make(context, getString(R.string.restore_playlist_success), 0).show();
+                    ToastView.create(context, getString(R.string.restore_playlist_success), 0).show2();
                     Analytics2.trackEvent(getActivity(), "RestorePlaylist", (auto ? "自动备份" : "手动备份") + "恢复成功");
                 }, throwable -> {
                     try {
                         Snackbar.make(getActivity().findViewById(R.id.toast_position),
-                                getString(R.string.restore_playlist_fail), Snackbar.LENGTH_LONG).a();
+                                getString(R.string.restore_playlist_fail), Snackbar.LENGTH_LONG).show();
                     } catch (Throwable ignored) {
                         ThrowableExtension.printStackTrace(ignored);
                     }
@@ -372,11 +372,11 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
     private void performBackup() {
         // This backs up the adapter's current list, which includes the built-in entries that
         // reloadPlaylists puts in front.
-        disposables.a(PlaylistBackup.backupAllPlaylists(getActivity(), adapter.getPlaylists())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(integer -> {
-                    ToastView.make(context, getString(R.string.backup_playlist_success), 0).show();
+        disposables.add(PlaylistBackup.backupAllPlaylists(getActivity(), adapter.getPlaylists())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(integer -> {
+                    ToastView.create(context, getString(R.string.backup_playlist_success), 0).show2();
                     Analytics2.trackEvent(getActivity(), "BackupPlaylist", "手动备份/备份成功");
                 }, throwable -> {
                     // A failure after detaching is ignored, because getActivity() and the strings
@@ -386,13 +386,13 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
                     }
                     Analytics2.trackEvent(getActivity(), "BackupPlaylist", "手动备份/备份失败");
                     try {
-                        ToastView.make(context, getString(R.string.backup_playlist_fail), 0).show();
+                        ToastView.create(context, getString(R.string.backup_playlist_fail), 0).show2();
                         // On failure the partial user backup is deleted, and the previous backup
                         // is renamed into its place so a backup file remains.
-                        File bi = new File(ArtworkStorage.getUserBackupPath(context));
-                        File bi2 = new File(ArtworkStorage.getPreviousBackupPath(context));
+                        File bi = new File(ArtworkStorage.getUserPlaylistDir(context));
+                        File bi2 = new File(ArtworkStorage.getUserBackupDir(context));
                         if (bi.exists()) {
-                            ArtworkStorage.deleteFile(bi);
+                            ArtworkStorage.deleteDirectory(bi);
                         }
                         bi2.renameTo(bi);
                     } catch (Throwable t) {
@@ -406,7 +406,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
         Analytics2.trackEvent(getActivity(), "Playlist创建", "点击创建入口");
         // Opened without songs, so confirming a name opens the new empty playlist.
         final CreatePlaylistDialog dialog = CreatePlaylistDialog.newInstance();
-        dialog.a(getActivity().getSupportFragmentManager(), "CREATE_PLAYLIST");
+        dialog.show(getActivity().getSupportFragmentManager(), "CREATE_PLAYLIST");
     }
 
     private void setupAdapter() {
@@ -428,16 +428,16 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
         // Picks the theme key from the "dark_theme" preference, defaulting to light.
         boolean dark = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("dark_theme", false);
         if (dark) {
-            com.afollestad.appthemeengine.a_2.a(this, "dark_theme");
+            com.afollestad.appthemeengine.ATE.apply(this, "dark_theme");
         } else {
-            com.afollestad.appthemeengine.a_2.a(this, "light_theme");
+            com.afollestad.appthemeengine.ATE.apply(this, "light_theme");
         }
         IntentFilter filter = new IntentFilter(SEND_PLAYLIST_UPDATE);
-        disposables.a(RxBroadcast.b(getActivity(), filter)
+        disposables.add(RxBroadcast.fromLocalBroadcast(getActivity(), filter)
                 .toFlowable(BackpressureStrategy.LATEST)
-                .b(1000, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(intent -> {
+                .debounce(1000, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(intent -> {
                         String action = intent.getAction();
                         switch(action)
                         {
@@ -460,7 +460,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
         super.onDestroyView();
         // Detached before unbind, because unbind nulls recyclerView.
         recyclerView.setAdapter(null);
-        disposables.c();
+        disposables.clear();
         // After this, recyclerView and progressBar are null.
         unbinder.unbind();
         ((BaseActivity)getActivity()).removeListener(this);
@@ -498,8 +498,8 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
         // user playlists.
         if (!isAdded())
             return;
-        disposables.a(PlaylistDatabase.loadAllPlaylists()
-                .e(playlists -> {
+        disposables.add(PlaylistDatabase.loadAllPlaylists()
+                .map(playlists -> {
                     // Counts are filled before the built-in entries are added, so those keep the
                     // count given to their constructors.
                     PlaylistDatabase.fillPlaylistCounts(playlists);
@@ -524,7 +524,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
                         // playlist in both cases.
                         if (playlist.type == 0) {
                             List<Song> list = playlist.getSongs()
-                                    .c(Collections.<Song>emptyList());
+                                    .blockingFirst(Collections.<Song>emptyList());
                             playlist.songCount = list.size();
                             if (list.isEmpty()) {
                                 playlist.icon = "Unknown";
@@ -533,7 +533,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
                             }
                         } else {
                             List<String> medium = PlaylistDatabase.loadFirstTrackPath(playlist)
-                                    .c(Collections.<String>emptyList());
+                                    .blockingFirst(Collections.<String>emptyList());
                             if (medium.isEmpty()) {
                                 playlist.icon = "Unknown";
                             } else {
@@ -544,7 +544,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
                     if (PlayerBroadcasts.playerTypeListening) {
                         Playlist youTubeHistory = new Playlist(PlaylistType.YouTubeHistory.typeId,
                                 getString(R.string.youtube_history), 0);
-                        List<Tracker> medium = DataRepositories.getInstance().getHistoryRepository().getTrackers(-1);
+                        List<Tracker> medium = DataRepositories.getInstance().getHistory().getTrackers(-1);
                         youTubeHistory.songCount = medium.size();
                         youTubeHistory.type = 1;
                         if (medium.isEmpty()) {
@@ -572,16 +572,16 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
                     }
                     return playlists;
                 })
-                .b(Schedulers.b())
-                .a(Schedulers.d())
-                .e(songs -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.single())
+                .map(songs -> {
                     // The diff compares the new list with the one the adapter holds right now, so
                     // nothing should replace the adapter's list in between.
                     DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new MediaItemDiffCallback(songs, adapter.getPlaylists()));
                     return Pair.create(songs, diff);
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(value -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> {
                     // The new list must be set before dispatching, so the notified positions refer
                     // to it. The header count includes the built-in entries.
                     adapter.setPlaylists(value.first);

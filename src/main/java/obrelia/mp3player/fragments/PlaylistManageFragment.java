@@ -5,7 +5,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.u;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -17,7 +17,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.d.c_2;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -33,8 +33,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.a.a.j;
-import com.afollestad.appthemeengine.e_2;
+import com.annimon.stream.Stream;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.adapters.PlaylistSelectionListAdapter;
@@ -47,7 +47,6 @@ import obrelia.s10.mp3player.model.ThemeHelper;
 import obrelia.mp3player.provider.PlaylistDatabase;
 import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.PlaylistBackup;
-import obrelia.mp3player.utils.SkinKey;
 import obrelia.mp3player.utils.WrapLinearLayoutManager;
 import obrelia.s10.mp3player.widgets.DragReorderCallback;
 import obrelia.s10.mp3player.youtube.media.ThumbnailUrls;
@@ -61,18 +60,18 @@ import java.util.List;
  * are never listed, so row positions do not include them.
  */
 public class PlaylistManageFragment extends Fragment {
-	@BindView
+	@BindView(R.id.playlist_recycler)
 	RecyclerView recyclerView;
-	@BindView
+	@BindView(R.id.bottom_layout)
 	View bottomLayout;
-	@BindView
+	@BindView(R.id.delete_icon)
 	ImageView deleteImageView;
-	@BindView
+	@BindView(R.id.delete_title)
 	TextView deleteTitleTextView;
-	@BindView
+	@BindView(R.id.delete_layout)
 	View deleteView;
 
-	@BindView
+	@BindView(R.id.seporator_line)
 	View separateLine;
 	private PlaylistSelectionListAdapter playlistAdapter;
 	private Unbinder binder;
@@ -95,8 +94,8 @@ public class PlaylistManageFragment extends Fragment {
 		Context context = root.getContext();
 
 		recyclerView.setLayoutManager(new WrapLinearLayoutManager(context));
-		recyclerView.getItemAnimator().a(0);
-		recyclerView.getItemAnimator().b(0);
+		recyclerView.getItemAnimator().setMoveDuration(0);
+		recyclerView.getItemAnimator().setAddDuration(0);
 
 		// This callback ignores the clicked position and rebuilds selectedIds from every row's
 		// selected flag.
@@ -106,14 +105,14 @@ public class PlaylistManageFragment extends Fragment {
 			if (!isAdded())
 				return;
 
-			disposables.a(u.b(() -> {
+			disposables.add(Single.fromCallable(() -> {
 				List<Long> addList =
-					j.a(playlistAdapter.getPlaylists()).a(track -> track.selected && j
-						.a(selectedIds).d(id -> id.equals(track.id))).a((index, track) -> track.id).c();
+					Stream.of(playlistAdapter.getPlaylists()).filter(track -> track.selected && Stream
+						.of(selectedIds).noneMatch(id -> id.equals(track.playlistId))).mapIndexed((index, track) -> track.playlistId).toList();
 
 				List<Long> removeList =
-					j.a(playlistAdapter.getPlaylists()).a(track -> ! track.selected && j
-						.a(selectedIds).c(id -> id.equals(track.id))).a((index, track) -> track.id).c();
+					Stream.of(playlistAdapter.getPlaylists()).filter(track -> ! track.selected && Stream
+						.of(selectedIds).anyMatch(id -> id.equals(track.playlistId))).mapIndexed((index, track) -> track.playlistId).toList();
 
 				// The delete button only changes when the selection crosses empty/non-empty, so it
 				// is restyled only then. The toolbar count is refreshed on every click.
@@ -127,13 +126,13 @@ public class PlaylistManageFragment extends Fragment {
 				boolean emptinessChanged = oldCount == 0 || selectedIds.size() == 0;
 
 				return emptinessChanged;
-			}).b(Schedulers.single()).a(AndroidSchedulers.mainThread()).a(changed -> {
+			}).subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread()).subscribe(changed -> {
 				if (changed) {
 					updateDeleteButton();
 				}
 				showPlaylistCount(selectedIds.size());
 
-			}, com.google.a.a.a.a.a.a_2::a));
+			}, ThrowableExtension::printStackTrace));
 		});
 
 		recyclerView.setAdapter(playlistAdapter);
@@ -159,7 +158,7 @@ public class PlaylistManageFragment extends Fragment {
 
 			// persist the new order
 			disposables
-				.a(BackgroundExecutor.execute(() -> PlaylistDatabase.movePlaylist(fromPosition, toPosition)));
+				.add(BackgroundExecutor.execute(() -> PlaylistDatabase.movePlaylist(fromPosition, toPosition)));
 		});
 		recyclerView.addItemDecoration(dragReorderCallback);
 		recyclerView.addOnItemTouchListener(dragReorderCallback);
@@ -176,12 +175,12 @@ public class PlaylistManageFragment extends Fragment {
 		binder.unbind();
 		// Disposing here stops pending loads and selection work from delivering results to views
 		// that unbind has just nulled.
-		disposables.c();
+		disposables.clear();
 	}
 
 	private void showPlaylistCount(int count) {
 		String format = MpUtils.getQuantityText(getActivity(), R.plurals.NPlaylist, count);
-		((AppCompatActivity)getActivity()).getSupportActionBar().a(format);
+		((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(format);
 	}
 
 	/**
@@ -189,14 +188,14 @@ public class PlaylistManageFragment extends Fragment {
 	 * the main thread.
 	 */
 	private void loadPlaylists() {
-		disposables.a(PlaylistDatabase
-			.getPlaylists().e(playlists -> {
-				PlaylistDatabase.preparePlaylists(playlists);
+		disposables.add(PlaylistDatabase
+			.loadAllPlaylists().map(playlists -> {
+				PlaylistDatabase.fillPlaylistCounts(playlists);
 
 				List<FlaggedTrack> flaggedTracks = new ArrayList<>();
 				List<Long> keptSelections =
-					j.a(selectedIds).a(id -> j.a(playlists).c(playlist -> id
-						.equals(playlist.id))).c();
+					Stream.of(selectedIds).filter(id -> Stream.of(playlists).anyMatch(playlist -> id
+						.equals(playlist.playlistId))).toList();
 
 				// drop selected items that no longer exist
 				selectedIds.clear();
@@ -219,7 +218,7 @@ public class PlaylistManageFragment extends Fragment {
 					// "Unknown" in either branch.
 					if (playlist.type == 0) {
 						List<Song> playlistSongs =
-							(List<Song>)playlist.getSongs().c(Collections.emptyList());
+							(List<Song>)playlist.getSongs().blockingFirst(Collections.emptyList());
 						flaggedTrack.songCount = playlistSongs.size();
 						if (playlistSongs.isEmpty()) {
 							flaggedTrack.coverUrl = "Unknown";
@@ -228,34 +227,34 @@ public class PlaylistManageFragment extends Fragment {
 						}
 					} else {
 						List<String> pathList =
-							(List<String>)PlaylistDatabase.getVideoIds(playlist).c(Collections.emptyList());
+							(List<String>)PlaylistDatabase.loadFirstTrackPath(playlist).blockingFirst(Collections.emptyList());
 						if (pathList.isEmpty()) {
 							flaggedTrack.coverUrl = "Unknown";
 						} else {
-							flaggedTrack.coverUrl = ThumbnailUrls.forVideoId(pathList.get(0));
+							flaggedTrack.coverUrl = ThumbnailUrls.getDefaultThumbnailUrl(pathList.get(0));
 						}
 					}
 
 					// Rows whose id survived the pruning above come back ticked.
-					flaggedTrack.selected = j.a(selectedIds).c(id -> id.equals(playlist.id));
+					flaggedTrack.selected = Stream.of(selectedIds).anyMatch(id -> id.equals(playlist.playlistId));
 					flaggedTracks.add(flaggedTrack);
 				}
 				return flaggedTracks;
-			}).b(a.b.i.a_2
-			.b()).a(Schedulers.single()).e(playlists -> {
+			}).subscribeOn(Schedulers
+			.io()).observeOn(Schedulers.single()).map(playlists -> {
 			Log.d("Playlist", "playlist size:" + playlists.size());
 			// The diff is taken against the list still in the adapter, so it must run before
 			// setPlaylists replaces that list.
-			c_2.b_2 diffResult =
-				c_2.a(new MediaItemDiffCallback(playlists, playlistAdapter.getPlaylists()));
+			DiffUtil.DiffResult diffResult =
+				DiffUtil.calculateDiff(new MediaItemDiffCallback(playlists, playlistAdapter.getPlaylists()));
 			return Pair.create(playlists, diffResult);
 
-		}).a(AndroidSchedulers.mainThread()).a(result -> {
+		}).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
 			Log.d("Playlist", "playlist size:" + result.first.size());
 			// The new list is installed before the updates are dispatched, so rebinding reads the
 			// new rows.
 			playlistAdapter.setPlaylists(result.first);
-			result.second.a(playlistAdapter);
+			result.second.dispatchUpdatesTo(playlistAdapter);
 
 			updateDeleteButton();
 			showPlaylistCount(selectedIds.size());
@@ -275,8 +274,8 @@ public class PlaylistManageFragment extends Fragment {
 		((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
 
 		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-		actionBar.b(true);
-		actionBar.a(MpUtils.getQuantityText(context, R.plurals.NPlaylist, 0));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(MpUtils.getQuantityText(context, R.plurals.NPlaylist, 0));
 		updateBackgroundColor();
 		// The separator line is shown only in dark themes.
 		if (ThemeHelper.isLightTheme(context)) {
@@ -295,9 +294,9 @@ public class PlaylistManageFragment extends Fragment {
 			return;
 
 		FragmentActivity context = getActivity();
-		String skin = SkinKey.current(context);
-		int primaryColor = e_2.n(context, skin);
-		int bottomColor = e_2.h(context, skin);
+		String skin = obrelia.mp3player.utils.ThemeHelper.getThemeKey(context);
+		int primaryColor = Config.n(context, skin);
+		int bottomColor = Config.h(context, skin);
 
 		if (selectedIds.isEmpty()) {
 			deleteImageView.setColorFilter(
@@ -324,8 +323,8 @@ public class PlaylistManageFragment extends Fragment {
 	 */
 	private void updateBackgroundColor() {
 		FragmentActivity context = getActivity();
-		String skinKey = SkinKey.current(context);
-		int theme = e_2.h(getActivity(), skinKey);
+		String skinKey = obrelia.mp3player.utils.ThemeHelper.getThemeKey(context);
+		int theme = Config.h(getActivity(), skinKey);
 		int color = Color.WHITE;
 		switch (theme) {
 			case 1:
@@ -354,7 +353,7 @@ public class PlaylistManageFragment extends Fragment {
 		bottomLayout.setBackgroundColor(color);
 	}
 
-	@OnClick
+	@OnClick(R.id.delete_layout)
 	public void onDeleteClicked() {
 		// The click can still be delivered after the fragment is detached.
 		if (!isAdded())

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import obrelia.mp3player.R;
 
@@ -22,26 +22,26 @@ public class PlaylistManageFragment_ViewBinding implements Unbinder {
 	public PlaylistManageFragment_ViewBinding(PlaylistManageFragment target, View source) {
 		this.target = target;
 
-		target.recyclerView = c_2
-			.b(source, R.id.playlist_recycler, "field 'recyclerView'", RecyclerView.class);
-		target.bottomLayout = c_2.a(source, R.id.bottom_layout, "field 'bottomLayout'");
-		target.deleteImageView = c_2
-			.b(source, R.id.delete_icon, "field 'deleteImageView'", ImageView.class);
-		target.deleteTitleTextView = c_2
-			.b(source, R.id.delete_title, "field 'deleteTitleTextView'", TextView.class);
+		target.recyclerView = Utils
+			.findRequiredViewAsType(source, R.id.playlist_recycler, "field 'recyclerView'", RecyclerView.class);
+		target.bottomLayout = Utils.findRequiredView(source, R.id.bottom_layout, "field 'bottomLayout'");
+		target.deleteImageView = Utils
+			.findRequiredViewAsType(source, R.id.delete_icon, "field 'deleteImageView'", ImageView.class);
+		target.deleteTitleTextView = Utils
+			.findRequiredViewAsType(source, R.id.delete_title, "field 'deleteTitleTextView'", TextView.class);
 		View view;
-		view = c_2.a(source, R.id.delete_layout, "field 'deleteView' and method 'onDeleteClicked'");
+		view = Utils.findRequiredView(source, R.id.delete_layout, "field 'deleteView' and method 'onDeleteClicked'");
 		target.deleteView = view;
 		// The view is kept here because unbind nulls the fragment's fields before it removes the
 		// listener.
 		deleteViewRef = view;
-		view.setOnClickListener(new butterknife.a.a_2() {
+		view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
 			@Override
-			public void a(View p0) {
+			public void doClick(View p0) {
 				target.onDeleteClicked();
 			}
 		});
-		target.separateLine = c_2.a(source, R.id.seporator_line, "field 'separateLine'");
+		target.separateLine = Utils.findRequiredView(source, R.id.seporator_line, "field 'separateLine'");
 	}
 
 	@Override

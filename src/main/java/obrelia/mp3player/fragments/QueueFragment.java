@@ -6,7 +6,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.u;
+import io.reactivex.Single;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -18,7 +18,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -32,7 +32,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.g;
+import com.annimon.stream.function.IndexedPredicate;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.MusicController;
@@ -43,7 +43,7 @@ import obrelia.s10.mp3player.diff.FolderDiffCallback;
 import obrelia.s10.mp3player.helpers.LoopMode;
 import obrelia.s10.mp3player.listener.PlaybackListener;
 import obrelia.s10.mp3player.model.Song;
-import obrelia.s10.mp3player.model.ThemeColors;
+import obrelia.s10.mp3player.model.ThemeHelper;
 import obrelia.s10.mp3player.repository.DataManager;
 import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.Logger;
@@ -120,8 +120,8 @@ public class QueueFragment extends Fragment implements PlaybackListener {
     Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
     ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-    actionBar.b(true);
-    actionBar.a(R.string.playing_queue);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle(R.string.playing_queue);
     recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     // With no item animator, drag moves and diff updates apply without animation.
@@ -140,7 +140,7 @@ public class QueueFragment extends Fragment implements PlaybackListener {
       queueAdapter.insertSong(toPosition, song);
       queueAdapter.notifyItemMoved(fromPosition, toPosition);
       // The controller move runs off the UI thread and is disposed with the view.
-      subscriptions.a(BackgroundExecutor.execute(() -> {
+      subscriptions.add(BackgroundExecutor.execute(() -> {
         MusicController.moveQueueItem(fromPosition, toPosition);
       }));
     });
@@ -150,23 +150,23 @@ public class QueueFragment extends Fragment implements PlaybackListener {
     recyclerView.addOnScrollListener(scrollListener);
 
     // Start loading queue
-    if (MusicController.isServiceConnected()) {
+    if (MusicController.isConnected()) {
       loadQueue();
     }
 
     ((BaseActivity) getActivity()).addListener(this);
 
-    subscriptions.a(PlayerBroadcasts.playingStateSubject.g()
-        .a(AndroidSchedulers.mainThread())
-        .a(aBoolean -> {
+    subscriptions.add(PlayerBroadcasts.playingStateSubject.share()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(aBoolean -> {
           // Every row is rebound whenever the playing state changes.
           queueAdapter.notifyItemRangeChanged(0, queueAdapter.getItemCount());
-        }, com.google.a.a.a.a.a.a_2::a));
+        }, ThrowableExtension::printStackTrace));
 
     // Reload when the queue changes
-    subscriptions.a(PlayerBroadcasts.intentSubject
-        .a(AndroidSchedulers.mainThread())
-        .a(intent -> {
+    subscriptions.add(PlayerBroadcasts.intentSubject
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(intent -> {
           // Only the queue-changed action reloads; other intents on this subject are ignored.
           if (intent.getAction().equals("obrelia.s10.mp3player.queuechanged")) {
             loadQueue();
@@ -175,13 +175,13 @@ public class QueueFragment extends Fragment implements PlaybackListener {
             throwable)));
 
     // Register for repeat mode broadcast
-    subscriptions.a(PlayerBroadcasts.repeatModeSubject.a(AndroidSchedulers.mainThread())
-        .a(aBoolean -> {
+    subscriptions.add(PlayerBroadcasts.booleanSubjectO.observeOn(AndroidSchedulers.mainThread())
+        .subscribe(aBoolean -> {
           updateRepeatIcon(true);
 
           // This re-enables the shuffle item that was disabled when it was tapped.
           if (shuffleMenuItem != null) shuffleMenuItem.setEnabled(true);
-        }, com.google.a.a.a.a.a.a_2::a));
+        }, ThrowableExtension::printStackTrace));
 
 
     return view;
@@ -213,13 +213,13 @@ public class QueueFragment extends Fragment implements PlaybackListener {
         // enables it again. This blocks repeated taps while shuffle runs.
         item.setEnabled(false);
 
-        subscriptions.a(
-            a.b.b_2.a(() -> MusicController.shuffle()).b(Schedulers.single())
-                .a(AndroidSchedulers.mainThread())
-                .a(() -> {
+        subscriptions.add(
+            io.reactivex.Completable.fromAction(() -> MusicController.shuffle()).subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
                   // This emission makes the repeat-mode subscriber refresh the icon, show a toast
                   // and re-enable the item.
-                  PlayerBroadcasts.repeatModeSubject.a_(true);
+                  PlayerBroadcasts.booleanSubjectO.onNext(true);
                 }, throwable -> {
                   ThrowableExtension.printStackTrace(throwable);
                   item.setEnabled(true);
@@ -230,8 +230,8 @@ public class QueueFragment extends Fragment implements PlaybackListener {
           FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
           // Home removes this fragment. Any failure is logged, and the event still counts as
           // handled.
-          FragmentTransaction transaction = fragmentManager.a().a(this);
-          transaction.c();
+          FragmentTransaction transaction = fragmentManager.beginTransaction().remove(this);
+          transaction.commit();
         } catch (Exception e) {
           ThrowableExtension.printStackTrace(e);
         }
@@ -247,16 +247,16 @@ public class QueueFragment extends Fragment implements PlaybackListener {
   public void updateRepeatIcon(boolean withToast) {
     if (!isAdded() || shuffleMenuItem == null) return;
 
-    Disposable subscribe = u.b(() -> MusicController.getRepeatMode())
-        .b(Schedulers.single())
-        .a(AndroidSchedulers.mainThread())
-        .a(loopMode -> {
+    Disposable subscribe = Single.fromCallable(() -> MusicController.getRepeatMode())
+        .subscribeOn(Schedulers.single())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(loopMode -> {
           if (!isAdded()) return;
           // MAX has no icon of its own and is shown as LOOP_ALL.
           if (loopMode == LoopMode.MAX) loopMode = LoopMode.LOOP_ALL;
           // repeatIcons is indexed by ordinal, so its order must match the LoopMode declaration
           // order.
-          Drawable drawable = android.support.v7.a.a.b_2.b(getActivity(), repeatIcons[loopMode.ordinal()]);
+          Drawable drawable = android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), repeatIcons[loopMode.ordinal()]);
 
           // A ScaleDrawable at level 0 draws nothing. Level 100 shrinks it by 0.2 × (10000 − 100)
           // / 10000 ≈ 0.198, so it draws at about 80% size.
@@ -265,7 +265,7 @@ public class QueueFragment extends Fragment implements PlaybackListener {
           shuffleMenuItem.setIcon(wrap);
           int primaryColor = getActivity().getTitleColor();
           // A primary color of -1 is opaque white, and the icon then falls back to black.
-          if (ThemeColors.getPrimaryColor(getActivity()) == -1) primaryColor = Color.BLACK;
+          if (ThemeHelper.getPrimaryColor(getActivity()) == -1) primaryColor = Color.BLACK;
           shuffleMenuItem.getIcon().setColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);
           if (withToast) {
             int strResId = 0;
@@ -298,7 +298,7 @@ public class QueueFragment extends Fragment implements PlaybackListener {
             Analytics2.trackEvent(getActivity(), "播放器队列循环模式", action);
           }
         }, e -> ThrowableExtension.printStackTrace(e));
-    subscriptions.a(subscribe);
+    subscriptions.add(subscribe);
   }
 
 
@@ -322,9 +322,9 @@ public class QueueFragment extends Fragment implements PlaybackListener {
     super.onViewCreated(view, savedInstanceState);
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (sharedPreferences.getBoolean("dark_theme", false)) {
-      com.afollestad.appthemeengine.a_2.a(this, "dark_theme");
+      com.afollestad.appthemeengine.ATE.apply(this, "dark_theme");
     } else {
-      com.afollestad.appthemeengine.a_2.a(this, "light_theme");
+      com.afollestad.appthemeengine.ATE.apply(this, "light_theme");
     }
   }
 
@@ -345,7 +345,7 @@ public class QueueFragment extends Fragment implements PlaybackListener {
     super.onDestroyView();
     cancelLoad();
     // This disposes every stored subscription so no callback reaches the destroyed views.
-    subscriptions.a();
+    subscriptions.dispose();
     recyclerView.setAdapter(null);
   }
 
@@ -358,44 +358,44 @@ public class QueueFragment extends Fragment implements PlaybackListener {
     cancelLoad();
 
     loadSubscription =
-        u.b(() -> {
+        Single.fromCallable(() -> {
           List<Long> queue = new ArrayList<>();
           for (long id : MusicController.getQueueIds()) queue.add(id);
 
-          j<List<Song>, android.support.v7.d.c_2.b_2> songsj = DataManager.getInstance()
+          Pair<List<Song>, android.support.v7.util.DiffUtil.DiffResult> songsj = DataManager.getInstance()
               .getFilteredSongs(
-                  song -> com.a.a.j.a(queue).c((com.a.a.a.j<Long>) value -> value == song.id))
-              .e(songs -> {
-                com.a.a.j<Song> songStream = com.a.a.j.a(songs);
+                  song -> com.annimon.stream.Stream.of(queue).anyMatch((com.annimon.stream.function.Predicate<Long>) value -> value == song.id))
+              .map(songs -> {
+                com.annimon.stream.Stream<Song> songStream = com.annimon.stream.Stream.of(songs);
                 // Songs are sorted by their first index in the queue, not by library order.
-                songStream = songStream.c((com.a.a.a.e_2<Song, Integer>) song -> queue.indexOf(song.id));
-                return songStream.c();
+                songStream = songStream.sortBy((com.annimon.stream.function.Function<Song, Integer>) song -> queue.indexOf(song.id));
+                return songStream.toList();
               })
-              .e(songs -> j.a(songs,
-                  android.support.v7.d.c_2.a(new FolderDiffCallback(songs, queueAdapter.getQueue()))))
-              .f();
+              .map(songs -> Pair.create(songs,
+                  android.support.v7.util.DiffUtil.calculateDiff(new FolderDiffCallback(songs, queueAdapter.getQueue()))))
+              .blockingFirst();
           return songsj;
-        }).b(Schedulers.newThread())
-            .a(AndroidSchedulers.mainThread())
-            .a(listDiffResultj -> {
+        }).subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(listDiffResultj -> {
               // A result that arrives after detaching is dropped.
               if (!isAdded() || listDiffResultj == null) return;
               // The new list is set before the diff is dispatched, so the adapter already holds
               // the new data when it is notified.
-              queueAdapter.setQueue(listDiffResultj.a);
-              listDiffResultj.b.a(queueAdapter);
+              queueAdapter.setQueue(listDiffResultj.first);
+              listDiffResultj.second.dispatchUpdatesTo(queueAdapter);
               // Only the first load scrolls to the current song; later reloads keep the user's
               // position.
               if (firstLoad) {
                 firstLoad = false;
                 // Scroll to position after first load
-                subscriptions.a(
-                    u.b(() -> {
-                      return com.a.a.j.a(listDiffResultj.a)
-                          .a((g<Song>) (i, song) -> song.id == PlayerBroadcasts.songId);
-                    }).b(Schedulers.newThread()).a(AndroidSchedulers.mainThread()).a(found -> {
+                subscriptions.add(
+                    Single.fromCallable(() -> {
+                      return com.annimon.stream.Stream.of(listDiffResultj.first)
+                          .findIndexed((IndexedPredicate<Song>) (i, song) -> song.id == PlayerBroadcasts.songId);
+                    }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(found -> {
                       // This scrolls only when the current song id is present in the loaded list.
-                      if (found.c()) scrollToQueuePosition(found.b().a());
+                      if (found.isPresent()) scrollToQueuePosition(found.get().getFirst());
                     }, throwable -> ThrowableExtension.printStackTrace(throwable)));
               }
             }, e -> ThrowableExtension.printStackTrace(e));
@@ -403,8 +403,8 @@ public class QueueFragment extends Fragment implements PlaybackListener {
 
   private void cancelLoad() {
     // Only an active load is disposed and cleared.
-    if (loadSubscription != null && !loadSubscription.v_()) {
-      loadSubscription.a();
+    if (loadSubscription != null && !loadSubscription.isDisposed()) {
+      loadSubscription.dispose();
       loadSubscription = null;
     }
   }

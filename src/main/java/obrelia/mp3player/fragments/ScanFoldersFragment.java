@@ -25,8 +25,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.a.a.j;
-import com.afollestad.appthemeengine.e_2;
+import com.annimon.stream.Stream;
+import com.afollestad.appthemeengine.Config;
 
 import ezy.ui.view.RoundButton;
 
@@ -34,7 +34,7 @@ import obrelia.mp3player.R;
 import obrelia.s10.mp3player.adapters.ScanFoldersAdapter;
 import obrelia.s10.mp3player.repository.DataManager;
 import obrelia.mp3player.utils.PlayerBroadcasts;
-import obrelia.mp3player.utils.SkinKey;
+import obrelia.mp3player.utils.ThemeHelper;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -44,21 +44,21 @@ import java.util.concurrent.TimeUnit;
  * unselected paths are kept in PlayerBroadcasts.pendingPaths.
  */
 public class ScanFoldersFragment extends Fragment {
-	@BindView
+	@BindView(R.id.folder_recycler_view)
 	RecyclerView folderRecyclerView;
 
-	@BindView
+	@BindView(R.id.button_ok)
 	RoundButton okButton;
 
-	@BindView
+	@BindView(R.id.select_all)
 	View selectAllView;
-	@BindView
+	@BindView(R.id.song_title)
 	TextView selectAllTitle;
 
-	@BindView
+	@BindView(R.id.iv_selection)
 	ImageView selectAllImageView;
 
-	@BindView
+	@BindView(R.id.waiting_progress)
 	ProgressBar waitingProgress;
 
 	private ScanFoldersAdapter folderAdapter;
@@ -94,29 +94,29 @@ public class ScanFoldersFragment extends Fragment {
 
 	private void initViews(View rootView) {
 		// tint the spinner
-		com.afollestad.appthemeengine.c.b_2.a(waitingProgress,
-			e_2.j(activity, SkinKey.current(activity)),
+		com.afollestad.appthemeengine.util.TintHelper.setTintAuto(waitingProgress,
+			Config.j(activity, ThemeHelper.getThemeKey(activity)),
 			false);
 
 		View songTypeView = rootView.findViewById(R.id.song_type_layout);
 
 		songTypeView.setVisibility(View.GONE);
 
-		String skin = SkinKey.current(activity);
-		int primaryTextColor = e_2.n(activity, skin);
+		String skin = ThemeHelper.getThemeKey(activity);
+		int primaryTextColor = Config.n(activity, skin);
 
 		selectAllTitle.setTextColor(primaryTextColor);
 		// Select-all stays hidden until showFolders has applied the exclusions.
 		selectAllView.setVisibility(View.INVISIBLE);
 
 		okButton.getBackground()
-				.setColorFilter(e_2.j(activity, skin), PorterDuff.Mode.SRC_IN);
-		disposables.a(com.c.a.b.b_2.a(okButton)
-				.c(1, TimeUnit.SECONDS)
-				.a(click -> {
+				.setColorFilter(Config.j(activity, skin), PorterDuff.Mode.SRC_IN);
+		disposables.add(com.jakewharton.rxbinding2.view.RxView.clicks(okButton)
+				.throttleFirst(1, TimeUnit.SECONDS)
+				.subscribe(click -> {
 					confirmSelection();
 
-				}, com.google.a.a.a.a.a.a_2::a));
+				}, Throwable::printStackTrace));
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
 		folderRecyclerView.setLayoutManager(layoutManager);
@@ -146,33 +146,33 @@ public class ScanFoldersFragment extends Fragment {
 
 	private void loadFolders() {
 		Log.e("ScanFoldersFragment", "Load folders");
-		disposables.a(DataManager.getInstance()
+		disposables.add(DataManager.getInstance()
 				.getPlaylists()
-				.b(Schedulers.io())
-				.a(AndroidSchedulers.mainThread())
-				.a(songs -> {
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(songs -> {
 					folderAdapter.setFolders(songs);
 					// Unselected paths from an earlier confirm in this process take precedence
 					// over the stored exclude list.
 					if (PlayerBroadcasts.pendingPaths != null) {
 						showFolders(PlayerBroadcasts.pendingPaths);
 					} else {
-						disposables.a(DataManager.getInstance()
+						disposables.add(DataManager.getInstance()
 								.getExcludeList()
-								.e(excludes -> {
-									return j.a(excludes)
-											.a((index, item) -> item.path)
-											.c();
+								.map(excludes -> {
+									return Stream.of(excludes)
+											.mapIndexed((index, item) -> item.path)
+											.toList();
 								})
-								.b(Schedulers.io())
-								.a(AndroidSchedulers.mainThread())
-								.a(paths -> {
+								.subscribeOn(Schedulers.io())
+								.observeOn(AndroidSchedulers.mainThread())
+								.subscribe(paths -> {
 									showFolders(paths);
 
-								}, com.google.a.a.a.a.a.a_2::a));
+								}, Throwable::printStackTrace));
 
 					}
-				}, com.google.a.a.a.a.a.a_2::a));
+				}, Throwable::printStackTrace));
 	}
 
 	private void showFolders(List<String> paths) {
@@ -210,7 +210,7 @@ public class ScanFoldersFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		disposables.a();
+		disposables.dispose();
 		unbinder.unbind();
 	}
 

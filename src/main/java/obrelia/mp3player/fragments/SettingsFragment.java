@@ -16,7 +16,7 @@ import android.support.v7.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.Toast;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import obrelia.mp3player.R;
@@ -27,7 +27,6 @@ import obrelia.mp3player.utils.DialogManager;
 import obrelia.mp3player.utils.LocaleUtils;
 import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.PlayerBroadcasts;
-import obrelia.mp3player.utils.ThemeUtils;
 import obrelia.s10.mp3player.activities.MainActivity;
 import obrelia.s10.mp3player.activities.ScanActivity;
 import obrelia.s10.mp3player.activities.SettingsActivity;
@@ -78,7 +77,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Read before onViewCreated, which uses themeColor to choose the divider.
-        themeColor = ThemeUtils.getThemeKey(getActivity());
+        themeColor = obrelia.mp3player.utils.ThemeHelper.getThemeKey(getActivity());
 
         // Load the preferences from an XML resource
         setPreferencesFromResource(R.xml.preferences, rootKey);
@@ -92,8 +91,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         lastFmCategory = (PreferenceCategory) findPreference("last_fm_cat");
         advancedCategory = (PreferenceCategory) findPreference("advanced");
 
-        preferenceScreen.e(lastFmCategory);
-        preferenceScreen.e(advancedCategory);
+        preferenceScreen.removePreference(lastFmCategory);
+        preferenceScreen.removePreference(advancedCategory);
 
         AppPreferences.getInstance(getActivity()).registerListener(this);
 
@@ -107,9 +106,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // A negative stored language shows the default label. Any other value indexes
         // languageNames directly, so it must stay below that array's length.
         if (currentLanguage >= 0) {
-            languageSetting.a(LocaleUtils.languageNames[currentLanguage]);
+            languageSetting.setSummary(LocaleUtils.languageNames[currentLanguage]);
         } else {
-            languageSetting.a(getString(R.string.setting_language_default));
+            languageSetting.setSummary(getString(R.string.setting_language_default));
         }
 
         findPreference("feedback").setOnPreferenceClickListener(preference -> {
@@ -139,7 +138,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             return true;
         });
 
-        findPreference("version").a(MpUtils.getVersionName(getActivity()));
+        findPreference("version").setSummary(MpUtils.getVersionName(getActivity()));
 
         findPreference("scan_library").setOnPreferenceClickListener(preference -> {
             if (!isAdded()) {
@@ -156,12 +155,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
 
             FragmentActivity activity = getActivity();
-            int accentColor = e_2.h(activity, ThemeUtils.getThemeKey(activity));
+            int accentColor = Config.h(activity, obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity));
             // A result of -1 is replaced with opaque black before it is passed on.
             if (accentColor == -1) {
                 accentColor = 0xff000000;
             }
-            com.obrobex.baseadlib.a_2.a(activity, getString(R.string.ad_privacy_policy), accentColor, "privacy@app.example");
+            com.obrobex.baseadlib.AdPrivacy.showPrivacyPolicy(activity, getString(R.string.ad_privacy_policy), accentColor, "privacy@app.example");
             return false;
         });
 
@@ -184,9 +183,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             return true;
         });
 
-        findPreference("wifi_only").a(PlayerBroadcasts.playerTypeListening);
+        findPreference("wifi_only").setVisible(PlayerBroadcasts.playerTypeListening);
 
-        findPreference("youtube_music").a(PlayerBroadcasts.playerTypeListening);
+        findPreference("youtube_music").setVisible(PlayerBroadcasts.playerTypeListening);
 
     }
 
@@ -194,12 +193,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onResume() {
         super.onResume();
 
-        AppPreferences.getInstance(getActivity()).registerPreferences(a().c());
+        AppPreferences.getInstance(getActivity()).registerPreferences(getPreferenceManager().getSharedPreferences());
 
         //don't show "Remove Ads" if already subscribed
         if (AppPreferences.getInstance(getActivity()).isAdFreeOrVip()) {
             // The remove_ads click listener is only set for users who are not ad-free or VIP.
-            findPreference("remove_ads").a(false);
+            findPreference("remove_ads").setVisible(false);
         } else {
             findPreference("remove_ads").setOnPreferenceClickListener(preference -> {
                 if (!isAdded()) {
@@ -213,7 +212,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
 
         ((CheckBoxPreference) findPreference("toggle_screen_lock_play"))
-                .f(AppPreferences.getInstance(getActivity()).isScreenLockPlay());
+                .setChecked(AppPreferences.getInstance(getActivity()).isScreenLockPlay());
     }
 
     private void startScanActivity() {
@@ -222,28 +221,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     /**
-     * Three of the four callbacks record the user as having rated. Only d() clears the flag.
+     * Three of the four callbacks record the user as having rated. Only onLater() clears the flag.
      */
     private void showRateUsDialog() {
-        com.rateus.lib.a_2 ratingDialog = new com.rateus.lib.a_2();
-        ratingDialog.a(getActivity(), new com.rateus.lib.b.a_2() {
+        com.rateus.lib.RateDialog ratingDialog = new com.rateus.lib.RateDialog();
+        ratingDialog.show(getActivity(), new com.rateus.lib.RateListener() {
             @Override
-            public void a() {
+            public void onRatedGood() {
                 settings.setHasRatedUs(true);
             }
 
             @Override
-            public void b() {
+            public void onRatedBad() {
                 settings.setHasRatedUs(true);
             }
 
             @Override
-            public void c() {
+            public void onNever() {
                 settings.setHasRatedUs(true);
             }
 
             @Override
-            public void d() {
+            public void onLater() {
                 settings.setHasRatedUs(false);
             }
         });
@@ -259,7 +258,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onPause() {
         super.onPause();
 
-        AppPreferences.getInstance(getActivity()).registerPreferences(a().c());
+        AppPreferences.getInstance(getActivity()).unregisterPreferences(getPreferenceManager().getSharedPreferences());
         // Dismisses any dialog shown through dialogManager, such as the language picker, so none
         // stays open after the fragment pauses.
         dialogManager.dismissAll();
@@ -271,12 +270,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         // The chosen index is stored as the language, so stored values are positions in
         // languageNames. currentLanguage preselects the matching row.
-        builder.a(LocaleUtils.languageNames).a(currentLanguage, (dialog, view, which, text) -> {
+        builder.items(LocaleUtils.languageNames).itemsCallbackSingleChoice(currentLanguage, (dialog, view, which, text) -> {
             applyLanguage(which);
             return false;
-        }).a(R.string.change_language_title);
+        }).title(R.string.change_language_title);
 
-        dialogManager.show(builder.b());
+        dialogManager.show(builder.build());
     }
 
     /**

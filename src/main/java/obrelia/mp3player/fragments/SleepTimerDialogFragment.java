@@ -15,7 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import obrelia.mp3player.R;
@@ -25,7 +25,7 @@ import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.AppPreferences;
 import obrelia.mp3player.utils.PlayerBroadcasts;
 import obrelia.mp3player.utils.SleepTimer;
-import obrelia.mp3player.utils.ThemeUtils;
+import obrelia.mp3player.utils.ThemeHelper;
 import obrelia.mp3player.youtube.playback.YoutubePlayerManager;
 
 import musicplayer.youtube.player.IFrameYouTubePlayerView;
@@ -84,7 +84,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
 
     @Override
     public void onDestroyView() {
-        disposables.c();
+        disposables.clear();
         super.onDestroyView();
     }
 
@@ -175,7 +175,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
             // Lambdas capture only effectively final locals, hence the copy. Every value,
             // including 0 and -1, is handed to MusicController.seekTo off the main thread.
             long finalTimerValue = timerValue;
-            disposables.a(BackgroundExecutor.execute(() -> MusicController.seekTo(finalTimerValue)));
+            disposables.add(BackgroundExecutor.execute(() -> MusicController.seekTo(finalTimerValue)));
             SleepTimer.getInstance().start(3, false);
         } else {
             if (timerValue == 0) {
@@ -203,7 +203,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
             ToastView.create(getActivity(), message, 0).show2();
         }
 
-        a();
+        dismiss();
     }
 
     public void showCustomTimerDialog(Context context) {
@@ -216,16 +216,16 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setSingleLine();
 
-        int accentColor = e_2.j(context, ThemeUtils.getThemeKey(context));
-        com.afollestad.materialdialogs.internal.b_2.a(input, accentColor);
+        int accentColor = Config.j(context, ThemeHelper.getThemeKey(context));
+        com.afollestad.materialdialogs.internal.MDTintHelper.setTint(input, accentColor);
 
         final MaterialDialog dialog = new MaterialDialog.Builder(context)
-                .a(R.string.equ_custom)
-                .c(R.string.set)
-                .d(R.string.dialog_cancel)
-                .a(dialogView, false)
-                .a(false)
-                .a((dialog1, which) -> {
+                .title(R.string.equ_custom)
+                .positiveText(R.string.set)
+                .negativeText(R.string.dialog_cancel)
+                .customView(dialogView, false)
+                .autoDismiss(false)
+                .onPositive((dialog1, which) -> {
                     final String stringValue = input.getText().toString();
 
                     // Empty input keeps the dialog open. A parse failure returns before dismiss(),
@@ -235,7 +235,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
                             final int minutes = Integer.valueOf(stringValue.toString());
                             // minutes * 60 * 1000 is int arithmetic. Values above 35791 minutes
                             // exceed Integer.MAX_VALUE and wrap.
-                            disposables.a(BackgroundExecutor.execute(() -> MusicController.seekTo(minutes * 60 * 1000)));
+                            disposables.add(BackgroundExecutor.execute(() -> MusicController.seekTo(minutes * 60 * 1000)));
                             ToastView.create(context, context.getString(R.string.turn_off_after, minutes), 0).show2();
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
@@ -245,9 +245,9 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
                         dialog1.dismiss();
                     }
                 })
-                .b((dialog12, which) -> {
+                .onNegative((dialog12, which) -> {
                     dialog12.dismiss();
-                }).c();
+                }).show();
 
         setupInputFocus(dialog, input);
     }

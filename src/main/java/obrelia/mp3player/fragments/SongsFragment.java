@@ -1,6 +1,6 @@
 package obrelia.mp3player.fragments;
 
-import a.b.u;
+import io.reactivex.Single;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.MusicController;
 import obrelia.s10.mp3player.concurrency.BackgroundExecutor;
@@ -39,7 +39,6 @@ import obrelia.mp3player.utils.AppPreferences;
 import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.NavigationHelper;
 import obrelia.mp3player.utils.PlayerBroadcasts;
-import obrelia.mp3player.utils.ThemeUtils;
 import obrelia.mp3player.utils.WrapLinearLayoutManager;
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.activities.ScanActivity;
@@ -109,8 +108,8 @@ public class SongsFragment extends BaseFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
-        int curThemeColor = e_2.j(getActivity(), ThemeUtils.getThemeKey(getActivity()));
-        com.afollestad.appthemeengine.c.b_2.a(progressBar, curThemeColor, false);
+        int curThemeColor = Config.j(getActivity(), obrelia.mp3player.utils.ThemeHelper.getThemeKey(getActivity()));
+        com.afollestad.appthemeengine.util.TintHelper.setTintAuto(progressBar, curThemeColor, false);
 
         layoutManager = new WrapLinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
@@ -141,17 +140,17 @@ public class SongsFragment extends BaseFragment {
         final IntentFilter filter = new IntentFilter("on_stop_action");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stopReceiver, filter);
 
-        disposables.a(PlayerBroadcasts.playingStateSubject.g()
-                .a(AndroidSchedulers.mainThread())
-                .a(pair -> {
+        disposables.add(PlayerBroadcasts.playingStateSubject.distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(pair -> {
                     Log.d("SongFragment", pair.first + " " + pair.second);
                     // Every playing-state emission repaints all rows.
                     adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                 }, throwable -> throwable.printStackTrace()));
 
-        disposables.a(PlayerBroadcasts.actionSubject
-                .a(AndroidSchedulers.mainThread())
-                .a(placement -> {
+        disposables.add(PlayerBroadcasts.actionSubject
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(placement -> {
                     // Row 0 is refreshed only for HOME_BANNER when unusedCounter equals 1 with
                     // playerTypeListening, or 0 without it.
                     if (placement == AdPlacement.HOME_BANNER &&
@@ -176,10 +175,10 @@ public class SongsFragment extends BaseFragment {
             NavigationHelper.openMultipleSelect((Activity) getActivity(), (Serializable) null);
         });
 
-        final String themeColor = ThemeUtils.getThemeKey(context);
-        int textColor = e_2.n(context, themeColor);
-        int secondaryTextColor = e_2.p(context, themeColor);
-        int iconColor = e_2.D(context, themeColor);
+        final String themeColor = obrelia.mp3player.utils.ThemeHelper.getThemeKey(context);
+        int textColor = Config.n(context, themeColor);
+        int secondaryTextColor = Config.p(context, themeColor);
+        int iconColor = Config.D(context, themeColor);
 
         final TextView tvCount = (TextView) headerView.findViewById(R.id.tv_count);
         final TextView tvTitle = (TextView) headerView.findViewById(R.id.tv_title);
@@ -197,7 +196,7 @@ public class SongsFragment extends BaseFragment {
 
             // Song ids are collected from the adapter at click time, so playback follows the list
             // currently shown.
-            disposables.a(BackgroundExecutor.execute(() -> MusicController.playTracks(getActivity(), adapter.collectSongIds(), -1, -1L,
+            disposables.add(BackgroundExecutor.execute(() -> MusicController.playTracks(getActivity(), adapter.collectSongIds(), -1, -1L,
                     MpUtils.MediaCategory.NA, true)));
         });
 
@@ -208,7 +207,7 @@ public class SongsFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        disposables.c();
+        disposables.clear();
         // loadSongs always runs in onViewCreated, so songsSubscription is non-null here.
         songsSubscription.dispose();
 
@@ -246,18 +245,18 @@ public class SongsFragment extends BaseFragment {
         }
 
         songsSubscription = DataManager.getInstance().getSongs()
-                .d(songs -> {
+                .flatMapSingle(songs -> {
                     Log.e("Songs", "update songs");
 
                     // The diff compares the incoming list with the adapter's current list. The
                     // pair carries both on, so the subscriber applies exactly the list the diff
                     // was built from.
                     final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new FolderDiffCallback(songs, adapter.getSongs()));
-                    return u.b(() -> Pair.create(songs, diffResult));
+                    return Single.fromCallable(() -> Pair.create(songs, diffResult));
                 })
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.mainThread())
-                .a(result -> {
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     // A result can arrive after the fragment is detached, when its views are no
                     // longer valid.
                     if (!isAdded()) {

@@ -5,9 +5,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.e.g;
-import a.b.m;
-import a.b.u;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -34,8 +34,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.a.a.a.j;
-import com.afollestad.appthemeengine.e_2;
+import com.annimon.stream.function.Predicate;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.adapters.SongSelectionListAdapter;
@@ -144,7 +144,7 @@ public class SongsMultipleSelectFragment extends Fragment {
     private void showSelectedCount(int count) {
         String actionbarTitle = MpUtils.getQuantityText(
                 getActivity(), R.plurals.NNNtracks_selected, count);
-        ((AppCompatActivity)getActivity()).getSupportActionBar().a(actionbarTitle);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(actionbarTitle);
     }
 
     private void setupToolbar(View view) {
@@ -152,9 +152,9 @@ public class SongsMultipleSelectFragment extends Fragment {
         Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // Starts at zero because no rows are selected yet.
-        actionBar.a(MpUtils.getQuantityText(context, R.plurals.NNNtracks_selected, 0));
+        actionBar.setTitle(MpUtils.getQuantityText(context, R.plurals.NNNtracks_selected, 0));
 
         updateBottomLayoutColor();
 
@@ -178,9 +178,9 @@ public class SongsMultipleSelectFragment extends Fragment {
         }
         FragmentActivity activity = getActivity();
 
-        String theme = ThemeHelper.getThemeName(activity);
-        @ColorInt int mainTextColor = e_2.n(activity, theme);
-        @ColorInt int iconColorFromTheme = e_2.h(getActivity(), theme);
+        String theme = ThemeHelper.getThemeKey(activity);
+        @ColorInt int mainTextColor = Config.n(activity, theme);
+        @ColorInt int iconColorFromTheme = Config.h(getActivity(), theme);
 
         if(adapter.getSelectedIds().isEmpty()) {
             PorterDuffColorFilter filter = new PorterDuffColorFilter(
@@ -222,38 +222,38 @@ public class SongsMultipleSelectFragment extends Fragment {
 
     private void updateBottomLayoutColor() {
         final FragmentActivity activity = getActivity();
-        final String theme = ThemeHelper.getThemeName(activity);
+        final String theme = ThemeHelper.getThemeKey(activity);
         final @ColorInt int iconColorFromTheme
-                = e_2.h(getActivity(), theme);
+                = Config.h(getActivity(), theme);
 
         int bgColor;
         // A value of 0 takes the color from e_2.e. Values 1 to 7 pick bottom_player_theme_bg1 to
         // bg7, so 3 gives bg3. Any other value, including negatives, gives white.
         if(iconColorFromTheme == 0) {
-            bgColor = e_2.e(activity, theme);
+            bgColor = Config.e(activity, theme);
         }
         else {
             switch (iconColorFromTheme) {
                 case 1:
-                    bgColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg1);
+                    bgColor = android.support.v4.content.ContextCompat.getColor(activity, R.color.bottom_player_theme_bg1);
                     break;
                 case 2:
-                    bgColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg2);
+                    bgColor = android.support.v4.content.ContextCompat.getColor(activity, R.color.bottom_player_theme_bg2);
                     break;
                 case 3:
-                    bgColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg3);
+                    bgColor = android.support.v4.content.ContextCompat.getColor(activity, R.color.bottom_player_theme_bg3);
                     break;
                 case 4:
-                    bgColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg4);
+                    bgColor = android.support.v4.content.ContextCompat.getColor(activity, R.color.bottom_player_theme_bg4);
                     break;
                 case 5:
-                    bgColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg5);
+                    bgColor = android.support.v4.content.ContextCompat.getColor(activity, R.color.bottom_player_theme_bg5);
                     break;
                 case 6:
-                    bgColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg6);
+                    bgColor = android.support.v4.content.ContextCompat.getColor(activity, R.color.bottom_player_theme_bg6);
                     break;
                 case 7:
-                    bgColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg7);
+                    bgColor = android.support.v4.content.ContextCompat.getColor(activity, R.color.bottom_player_theme_bg7);
                     break;
                 default:
                     bgColor = Color.WHITE;
@@ -264,7 +264,7 @@ public class SongsMultipleSelectFragment extends Fragment {
 
 
     private void loadSongs() {
-        m<List<Song>> songsObservable;
+        Observable<List<Song>> songsObservable;
         if(source == null) {
             songsObservable = DataManager.getInstance().getSongs();
         }
@@ -272,7 +272,7 @@ public class SongsMultipleSelectFragment extends Fragment {
             // An AlbumArt source matches on albumId, an ArtistItem on artistId against itemId, and
             // a SimpleItem on the song path's directory against its subtitle. Any other
             // Serializable type matches every song.
-            j<Song> predicate = song -> {
+            Predicate<Song> predicate = song -> {
                 if(source instanceof AlbumArt) {
                     return song.albumId == ((AlbumArt)source).id;
                 }
@@ -287,18 +287,18 @@ public class SongsMultipleSelectFragment extends Fragment {
             songsObservable = DataManager.getInstance().getFilteredSongs(predicate);
         }
 
-        disposables.a(
-                songsObservable.e((g<List<Song>, List<SelectedSong>>) songs -> {
+        disposables.add(
+                songsObservable.map((Function<List<Song>, List<SelectedSong>>) songs -> {
                     // Rebuilds the rows each time a song list is delivered, so the existing
                     // selection has to be carried over.
                     List<SelectedSong> output = new ArrayList<>();
                     List<Long> selectedIds = adapter.getSelectedIds();
                     // Keep only selections whose songs are still in the list
                     List<Long> validSelectedIds =
-                            com.a.a.j.a(selectedIds)
-                                    .a((j<Long>) id ->
-                                            com.a.a.j.a(songs).c((j<Song>) s -> id.equals(s.id)))
-                                    .c();
+                            com.annimon.stream.Stream.of(selectedIds)
+                                    .filter((Predicate<Long>) id ->
+                                            com.annimon.stream.Stream.of(songs).anyMatch((Predicate<Song>) s -> id.equals(s.id)))
+                                    .toList();
                     // The adapter's own list is changed in place, so later reads from the buttons
                     // see only ids still present. For example, selected {5, 9} with only song 5 in
                     // the new list becomes {5}.
@@ -309,7 +309,7 @@ public class SongsMultipleSelectFragment extends Fragment {
                         SelectedSong selectedSong = new SelectedSong(song);
                         // Each song scans the selected ids, so the cost grows as songs times
                         // selected ids.
-                        selectedSong.marked = com.a.a.j.a(selectedIds).c((j<Long>) id -> id.equals(song.id));
+                        selectedSong.marked = com.annimon.stream.Stream.of(selectedIds).anyMatch((Predicate<Long>) id -> id.equals(song.id));
 
                         output.add(selectedSong);
                     }
@@ -318,9 +318,9 @@ public class SongsMultipleSelectFragment extends Fragment {
                     IndexSorter.sortBySection(output);
                     return output;
                 })
-                        .b(Schedulers.single())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(songs -> {
+                        .subscribeOn(Schedulers.single())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(songs -> {
                             // The whole list is replaced, so the full data set is reported as
                             // changed.
                             adapter.setSongs(songs);
@@ -345,7 +345,7 @@ public class SongsMultipleSelectFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         unbinder.unbind();
-        disposables.c();
+        disposables.clear();
     }
 
     @OnClick(R.id.add_to_playlist_layout)
@@ -354,17 +354,17 @@ public class SongsMultipleSelectFragment extends Fragment {
             return;
         }
 
-        disposables.a(u.b(() ->
-                com.a.a.j.a(DataManager.getInstance().getSongs().c(Collections.emptyList()))
-                        .a((j<Song>) song ->
-                        com.a.a.j.a(adapter.getSelectedIds())
-                                .c((j<Long>) selectedId ->
+        disposables.add(Single.fromCallable(() ->
+                com.annimon.stream.Stream.of(DataManager.getInstance().getSongs().blockingFirst(Collections.emptyList()))
+                        .filter((Predicate<Song>) song ->
+                        com.annimon.stream.Stream.of(adapter.getSelectedIds())
+                                .anyMatch((Predicate<Long>) selectedId ->
                                         selectedId.equals(song.id)))
-                        .a((com.a.a.a.e_2<Song, String>) song -> song.path)
-                        .c())
-                .b(Schedulers.newThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(songPaths -> {
+                        .map((com.annimon.stream.function.Function<Song, String>) song -> song.path)
+                        .toList())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(songPaths -> {
                             // The result can arrive after the fragment has left its activity, so
                             // isAdded is checked again before getActivity() is used for the
                             // dialog.
@@ -382,22 +382,22 @@ public class SongsMultipleSelectFragment extends Fragment {
             return;
         }
 
-        disposables.a(u.b(() ->
-                com.a.a.j.a(DataManager.getInstance().getSongs().c(Collections.emptyList()))
-                        .a((j<Song>) song ->
-                            com.a.a.j.a(adapter.getSelectedIds())
-                                    .c((j<Long>) selectedId ->
+        disposables.add(Single.fromCallable(() ->
+                com.annimon.stream.Stream.of(DataManager.getInstance().getSongs().blockingFirst(Collections.emptyList()))
+                        .filter((Predicate<Song>) song ->
+                            com.annimon.stream.Stream.of(adapter.getSelectedIds())
+                                    .anyMatch((Predicate<Long>) selectedId ->
                                             selectedId.equals(song.id)))
-                            .c())
-                .b(Schedulers.newThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(selectedSong -> {
+                            .toList())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(selectedSong -> {
                             // Rechecked for the same reason as in onAddToPlaylistClicked, since
                             // the activity is passed into DeleteRequest.
                             if(!isAdded()) {
                                 return;
                             }
-                            PlayerBroadcasts.playerEventSubject.a_(
+                            PlayerBroadcasts.playerEventSubject.onNext(
                                     new DeleteRequest(getActivity(), selectedSong));
                         },
                         error -> ThrowableExtension.printStackTrace(error)));

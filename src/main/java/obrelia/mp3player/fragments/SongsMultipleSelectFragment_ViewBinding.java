@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 import butterknife.internal.DebouncingOnClickListener;
 
 import obrelia.mp3player.R;
@@ -30,13 +30,13 @@ public class SongsMultipleSelectFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.recyclerView = c_2.b(source, R.id.list, "field 'recyclerView'", RecyclerView.class);
-    target.bottomLayout = c_2.a(source, R.id.bottom_layout, "field 'bottomLayout'");
-    target.addToPlaylistImageView = c_2.b(source, R.id.add_to_playlist_icon, "field 'addToPlaylistImageView'", ImageView.class);
-    target.deleteImageView = c_2.b(source, R.id.delete_icon, "field 'deleteImageView'", ImageView.class);
-    target.addToPlaylistTitleTextView = c_2.b(source, R.id.add_to_playlist_title, "field 'addToPlaylistTitleTextView'", TextView.class);
-    target.deleteTitleTextView = c_2.b(source, R.id.delete_title, "field 'deleteTitleTextView'", TextView.class);
-    view = c_2.a(source, R.id.add_to_playlist_layout, "field 'addToPlaylistView' and method 'onAddToPlaylistClicked'");
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.list, "field 'recyclerView'", RecyclerView.class);
+    target.bottomLayout = Utils.findRequiredView(source, R.id.bottom_layout, "field 'bottomLayout'");
+    target.addToPlaylistImageView = Utils.findRequiredViewAsType(source, R.id.add_to_playlist_icon, "field 'addToPlaylistImageView'", ImageView.class);
+    target.deleteImageView = Utils.findRequiredViewAsType(source, R.id.delete_icon, "field 'deleteImageView'", ImageView.class);
+    target.addToPlaylistTitleTextView = Utils.findRequiredViewAsType(source, R.id.add_to_playlist_title, "field 'addToPlaylistTitleTextView'", TextView.class);
+    target.deleteTitleTextView = Utils.findRequiredViewAsType(source, R.id.delete_title, "field 'deleteTitleTextView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.add_to_playlist_layout, "field 'addToPlaylistView' and method 'onAddToPlaylistClicked'");
     target.addToPlaylistView = view;
     addToPlaylistLayout = view;
     // DebouncingOnClickListener drops rapid repeat clicks, so a double tap starts only one
@@ -47,7 +47,7 @@ public class SongsMultipleSelectFragment_ViewBinding implements Unbinder {
         target.onAddToPlaylistClicked();
       }
     });
-    view = c_2.a(source, R.id.delete_layout, "field 'deleteView' and method 'onDeleteClicked'");
+    view = Utils.findRequiredView(source, R.id.delete_layout, "field 'deleteView' and method 'onDeleteClicked'");
     target.deleteView = view;
     deleteLayout = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -56,7 +56,7 @@ public class SongsMultipleSelectFragment_ViewBinding implements Unbinder {
         target.onDeleteClicked();
       }
     });
-    target.separateLine = c_2.a(source, R.id.seporator_line, "field 'separateLine'");
+    target.separateLine = Utils.findRequiredView(source, R.id.seporator_line, "field 'separateLine'");
   }
 
   @Override

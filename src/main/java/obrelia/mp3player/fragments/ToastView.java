@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.MpUtils;
@@ -61,7 +61,7 @@ public class ToastView implements Runnable {
         view = inflater.inflate(R.layout.fragment_toast, null);
         textView = (TextView) view.findViewById(R.id.tv_prompt);
         checkerView = (ImageView) view.findViewById(R.id.iv_checker);
-        int bgColor = e_2.B(context, ThemeHelper.getThemeKey(context));
+        int bgColor = Config.B(context, ThemeHelper.getThemeKey(context));
         view.setBackgroundColor(bgColor);
         // GONE rather than INVISIBLE, so the hidden checker takes no space.
         if (!showChecker)

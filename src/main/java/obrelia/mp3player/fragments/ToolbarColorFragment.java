@@ -57,20 +57,20 @@ public abstract class ToolbarColorFragment extends Fragment {
     protected void applyPalette(final Bitmap bm) {
         try {
             // Apply the first available swatch color of the generated palette
-            new android.support.v7.b.b_2.a_2(bm)
-                    .a(new android.support.v7.b.b_2.c_2() {
+            new android.support.v7.graphics.Palette.Builder(bm)
+                    .generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
                         @Override
-                        public void a(android.support.v7.b.b_2 bl) {
-                            android.support.v7.b.b_2.d_2 vibrant = bl.a();
+                        public void onGenerated(android.support.v7.graphics.Palette bl) {
+                            android.support.v7.graphics.Palette.Swatch vibrant = bl.getVibrantSwatch();
                             // The first candidate wins and the second is only tried when it is
                             // null; if both are null, toolbarColor keeps its previous value.
                             if (vibrant != null) {
-                                applyToolbarColor(vibrant.a());
+                                applyToolbarColor(vibrant.getRgb());
                                 return;
                             }
-                            vibrant = bl.d();
+                            vibrant = bl.getMutedSwatch();
                             if (vibrant != null) {
-                                applyToolbarColor(vibrant.a());
+                                applyToolbarColor(vibrant.getRgb());
                             }
                         }
                     });

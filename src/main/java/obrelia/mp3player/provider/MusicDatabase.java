@@ -1,6 +1,6 @@
 package obrelia.mp3player.provider;
 
-import a.b.m;
+import io.reactivex.Observable;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -10,8 +10,8 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.a.a.Stream;
-import com.squareup.a.BriteDatabase;
+import com.annimon.stream.Stream;
+import com.squareup.sqlbrite2.BriteDatabase;
 
 import obrelia.s10.mp3player.model.AlbumArt;
 import obrelia.s10.mp3player.model.ArtistItem;
@@ -219,7 +219,7 @@ public class MusicDatabase {
         // All inserts run inside one transaction, which the finally block ends even when an insert
         // throws.
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
-        BriteDatabase.Transaction transaction = db.c();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             for (Song song : songs) {
 
@@ -249,11 +249,11 @@ public class MusicDatabase {
                 values.put(C_DATE_MODIFIED, song.dateModified);
                 values.put(C_COVER_URL, song.coverUrl);
 
-                db.a(T_MUSICS, values, SQLiteDatabase.CONFLICT_IGNORE);
+                db.insert(T_MUSICS, values, SQLiteDatabase.CONFLICT_IGNORE);
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         return true;
     }
@@ -275,7 +275,7 @@ public class MusicDatabase {
 
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
 
-        Cursor cursor = db.a("SELECT "
+        Cursor cursor = db.query("SELECT "
                         + C_PATH
                         + " FROM "
                         + T_MUSICS
@@ -304,13 +304,13 @@ public class MusicDatabase {
             cursor.close();
         }
 
-        return Stream.a(songs)
-                .b(song
-                        -> Stream.a(paths).c(path
+        return Stream.of(songs)
+                .filterNot(song
+                        -> Stream.of(paths).anyMatch(path
                         -> path.equals(song.path)))
-                .a(song
+                .filter(song
                         -> new File(song.path).exists())
-                .c();
+                .toList();
     }
 
     /**
@@ -330,7 +330,7 @@ public class MusicDatabase {
 
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
 
-        Cursor cursor = db.a("SELECT " + C_PATH + " FROM " + T_MUSICS
+        Cursor cursor = db.query("SELECT " + C_PATH + " FROM " + T_MUSICS
                 , new String[]{});
         if (cursor == null) {
             return false;
@@ -370,7 +370,7 @@ public class MusicDatabase {
 
         String where = C_PATH + " = ?";
 
-        return db.a(T_MUSICS, values, SQLiteDatabase.CONFLICT_REPLACE, where, song.path) > 0;
+        return db.update(T_MUSICS, values, SQLiteDatabase.CONFLICT_REPLACE, where, song.path) > 0;
     }
 
     /**
@@ -378,12 +378,12 @@ public class MusicDatabase {
      *
      * @return The observable for all songs in the database
      */
-    public m<List<Song>> getSongs() {
+    public Observable<List<Song>> getSongs() {
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
 
         String query = "SELECT * FROM " + T_MUSICS;
 
-        return CursorMapper.mapToList(db.a(T_MUSICS, query, new String[]{}), Song::fromCursor);
+        return CursorMapper.mapToList(db.createQuery(T_MUSICS, query, new String[]{}), Song::fromCursor);
     }
 
     /**
@@ -394,7 +394,7 @@ public class MusicDatabase {
     public List<String> getSongPaths() {
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
 
-        Cursor cursor = db.a("SELECT " + C_PATH
+        Cursor cursor = db.query("SELECT " + C_PATH
                         + " FROM " + T_MUSICS
                 , new String[]{}
         );
@@ -431,22 +431,22 @@ public class MusicDatabase {
 
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
 
-        BriteDatabase.Transaction transaction = db.c();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             for (NamedItem genre : genres) {
                 ContentValues values = new ContentValues();
                 if (insertWithIds) {
                     // Without ids SQLite assigns _id. The genres table has no unique name, so
                     // CONFLICT_IGNORE only guards against _id collisions.
-                    values.put(BaseColumns._ID, genre.id);
+                    values.put(BaseColumns._ID, genre.itemId);
                 }
                 values.put(C_NAME, genre.name);
 
-                db.a(T_GENRES, values, SQLiteDatabase.CONFLICT_IGNORE);
+                db.insert(T_GENRES, values, SQLiteDatabase.CONFLICT_IGNORE);
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         return true;
     }
@@ -468,7 +468,7 @@ public class MusicDatabase {
         // Names are compared with equalsIgnoreCase, so "Rock" and "rock" count as one genre.
         // Entries are checked against stored names only; two equal names within the input are both
         // inserted.
-        Cursor cursor = db.a("SELECT " + C_NAME + " FROM " + T_GENRES
+        Cursor cursor = db.query("SELECT " + C_NAME + " FROM " + T_GENRES
                 , new String[]{});
         if (cursor == null) {
             return false;
@@ -490,12 +490,12 @@ public class MusicDatabase {
             cursor.close();
         }
 
-        return saveGenres(Stream.a(genres)
-                .b(genre
-                        -> Stream.a(dbGenres)
-                        .c(dbGenre
+        return saveGenres(Stream.of(genres)
+                .filterNot(genre
+                        -> Stream.of(dbGenres)
+                        .anyMatch(dbGenre
                                 -> dbGenre.equalsIgnoreCase(genre.name)))
-                .c(), false);
+                .toList(), false);
     }
 
     /**
@@ -511,7 +511,7 @@ public class MusicDatabase {
 
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
 
-        BriteDatabase.Transaction transaction = db.c();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             for (Pair<Integer, Integer> mapping : mappings) {
                 ContentValues values = new ContentValues();
@@ -520,11 +520,11 @@ public class MusicDatabase {
                 values.put(C_AUDIO_ID, mapping.first);
                 values.put(C_GENRE_ID, mapping.second);
 
-                db.a(T_GENRES_MAPPING, values, SQLiteDatabase.CONFLICT_IGNORE);
+                db.insert(T_GENRES_MAPPING, values, SQLiteDatabase.CONFLICT_IGNORE);
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
 
         return true;
@@ -546,22 +546,22 @@ public class MusicDatabase {
 
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
 
-        BriteDatabase.Transaction transaction = db.c();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             for (ArtistItem artist : artistItems) {
                 ContentValues values = new ContentValues();
                 if (insertWithIds) {
                     // artists has no unique name either; duplicate names are kept out only by the
                     // check in insertArtists.
-                    values.put(BaseColumns._ID, artist.id);
+                    values.put(BaseColumns._ID, artist.itemId);
                 }
                 values.put(C_ARTIST, artist.name);
 
-                db.a(T_ARTISTS, values, SQLiteDatabase.CONFLICT_IGNORE);
+                db.insert(T_ARTISTS, values, SQLiteDatabase.CONFLICT_IGNORE);
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         return true;
     }
@@ -581,7 +581,7 @@ public class MusicDatabase {
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
 
         // Stored names are compared case-insensitively against the input names.
-        Cursor cursor = db.a("SELECT " + C_ARTIST + " FROM " + T_ARTISTS
+        Cursor cursor = db.query("SELECT " + C_ARTIST + " FROM " + T_ARTISTS
                 , new String[]{});
         if (cursor == null) {
             return false;
@@ -604,12 +604,12 @@ public class MusicDatabase {
         }
 
 
-        return saveArtists(Stream.a(artistItems)
-                .b(genre
-                        -> Stream.a(dbArtists)
-                        .c(dbArtist
+        return saveArtists(Stream.of(artistItems)
+                .filterNot(genre
+                        -> Stream.of(dbArtists)
+                        .anyMatch(dbArtist
                                 -> dbArtist.equalsIgnoreCase(genre.name)))
-                .c(), false);
+                .toList(), false);
 
     }
 
@@ -629,7 +629,7 @@ public class MusicDatabase {
 
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
 
-        BriteDatabase.Transaction transaction = db.c();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             for (AlbumArt albumArt : albums) {
                 ContentValues values = new ContentValues();
@@ -638,7 +638,7 @@ public class MusicDatabase {
                 }
                 values.put(C_ALBUM, albumArt.name);
 
-                long albumId = db.a(T_ALBUMS, values, SQLiteDatabase.CONFLICT_IGNORE);
+                long albumId = db.insert(T_ALBUMS, values, SQLiteDatabase.CONFLICT_IGNORE);
 
                 // The art row takes the album id as its _id, which is the key the album_info view
                 // joins on. The path is stored in album_art, not modified_album_art. No art row is
@@ -648,12 +648,12 @@ public class MusicDatabase {
                     values.put(BaseColumns._ID, albumId);
                     values.put(C_ALBUM_ART, albumArt.modifiedArt);
 
-                    db.a(T_ALBUM_ART, values, SQLiteDatabase.CONFLICT_IGNORE);
+                    db.insert(T_ALBUM_ART, values, SQLiteDatabase.CONFLICT_IGNORE);
                 }
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         return true;
     }
@@ -675,7 +675,7 @@ public class MusicDatabase {
         // Stored albums are read through album_info, so only albums with songs count. If no song
         // exists yet, the whole input is saved with its own ids even when albums rows are already
         // present.
-        Cursor cursor = db.a(
+        Cursor cursor = db.query(
                 "SELECT " + BaseColumns._ID
                         + "," + C_ALBUM
                         + "," + C_ALBUM_ART
@@ -709,20 +709,20 @@ public class MusicDatabase {
             cursor.close();
         }
 
-        List<AlbumArt> saveableAlbums = Stream.a(albums)
-                .b(inputArt
-                        -> Stream.a(dbAlbums)
-                        .c(dbArt
+        List<AlbumArt> saveableAlbums = Stream.of(albums)
+                .filterNot(inputArt
+                        -> Stream.of(dbAlbums)
+                        .anyMatch(dbArt
                                 -> (FormatUtils.sameText(dbArt.name, inputArt.name)
                                 && FormatUtils.sameText(dbArt.source, inputArt.source))))
-                .c();
+                .toList();
 
         // The lambda writes the new path into dbArt.modifiedArt while it filters. The rows passed
         // to updateAlbumArtRows carry these updated paths, so this step must run before that call.
-        List<AlbumArt> newArtPaths = Stream.a(dbAlbums)
-                .a(dbArt
-                        -> Stream.a(albums)
-                        .c(inputArt -> {
+        List<AlbumArt> newArtPaths = Stream.of(dbAlbums)
+                .filter(dbArt
+                        -> Stream.of(albums)
+                        .anyMatch(inputArt -> {
                             boolean isSimilarAlbum = FormatUtils.sameText(dbArt.name, inputArt.name)
                                     && FormatUtils.sameText(dbArt.source, inputArt.source);
 
@@ -734,7 +734,7 @@ public class MusicDatabase {
 
                             return false;
                         }))
-                .c();
+                .toList();
 
         boolean saveAlbums = saveAlbums(saveableAlbums, false);
         // Art updates run only after saveAlbums returns true.
@@ -758,7 +758,7 @@ public class MusicDatabase {
 
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
 
-        Cursor cursor = db.a(
+        Cursor cursor = db.query(
                 "SELECT " + BaseColumns._ID
                         + "," + C_ALBUM
                         + "," + C_ARTIST
@@ -793,10 +793,10 @@ public class MusicDatabase {
             cursor.close();
         }
 
-        List<AlbumArt> updates2 = Stream.a(dbAlbums)
-                .a(dbArt
-                        -> Stream.a(albums)
-                        .c(inputArt -> {
+        List<AlbumArt> updates2 = Stream.of(dbAlbums)
+                .filter(dbArt
+                        -> Stream.of(albums)
+                        .anyMatch(inputArt -> {
                             boolean isSimilarAlbum = FormatUtils.sameText(dbArt.name, inputArt.name)
                                     && FormatUtils.sameText(dbArt.source, inputArt.source);
 
@@ -808,7 +808,7 @@ public class MusicDatabase {
 
                             return false;
                         }))
-                .c();
+                .toList();
 
         return updateAlbumArtRows(updates2);
     }
@@ -823,17 +823,17 @@ public class MusicDatabase {
         }
 
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
-        BriteDatabase.Transaction transaction = db.c();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             for (AlbumArt art : updates) {
                 ContentValues values = new ContentValues();
                 values.put(C_ALBUM_ART, art.modifiedArt);
                 String where = BaseColumns._ID + "= ?";
-                db.a(T_ALBUM_ART, values, where, art.id + "");
+                db.update(T_ALBUM_ART, values, where, art.id + "");
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         return true;
     }
@@ -858,7 +858,7 @@ public class MusicDatabase {
         boolean success = false;
 
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
-        Cursor cursor = db.a(
+        Cursor cursor = db.query(
                 "SELECT * FROM "
                         + T_ALBUM_ART
                         + " WHERE " + BaseColumns._ID + "= ?"
@@ -874,13 +874,13 @@ public class MusicDatabase {
                 ContentValues values = new ContentValues();
                 values.put(C_MOD_ALBUM_ART, modifiedAlbumArt);
                 values.put(BaseColumns._ID, albumId);
-                long id = db.a(T_ALBUM_ART, values);
+                long id = db.insert(T_ALBUM_ART, values);
                 success = id > 0;
             } else {
                 ContentValues values = new ContentValues();
                 values.put(C_MOD_ALBUM_ART, modifiedAlbumArt);
                 String where = BaseColumns._ID + "= ?";
-                success = db.a(T_ALBUM_ART, values, where, albumId + "") > 0;
+                success = db.update(T_ALBUM_ART, values, where, albumId + "") > 0;
             }
         } catch (Exception error) {
             error.printStackTrace();
@@ -914,7 +914,7 @@ public class MusicDatabase {
                 + " WHERE " + C_ARTIST
                 + " = ?";
 
-        Cursor cursor = db.a(selection, new String[]{name});
+        Cursor cursor = db.query(selection, new String[]{name});
         int id = -1;
         if (cursor != null) {
             try {
@@ -954,7 +954,7 @@ public class MusicDatabase {
 
         values.put(C_ARTIST, artist);
 
-        return db.a(T_ARTISTS, values, SQLiteDatabase.CONFLICT_IGNORE);
+        return db.insert(T_ARTISTS, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
 
@@ -985,7 +985,7 @@ public class MusicDatabase {
                 + " WHERE " + C_ALBUM + " = ?"
                 + " AND " + C_ARTIST + " = ?";
 
-        Cursor cursor = db.a(selection, new String[]{name, artistName});
+        Cursor cursor = db.query(selection, new String[]{name, artistName});
 
         int id = -1;
         if (cursor != null) {
@@ -1005,11 +1005,11 @@ public class MusicDatabase {
             selection = "SELECT * FROM " + T_ALBUMS
                     + " WHERE " + C_ALBUM + " = ?";
 
-            Cursor cursor2 = db.a(selection, new String[]{name});
+            Cursor cursor2 = db.query(selection, new String[]{name});
             if (cursor2 != null) {
                 try {
                     if (cursor2.moveToNext()) {
-                        id = cursor2.getInt(cursor.getColumnIndexOrThrow(BaseColumns._ID));
+                        id = cursor2.getInt(cursor2.getColumnIndexOrThrow(BaseColumns._ID));
                     }
                 } finally {
                     cursor2.close();
@@ -1046,7 +1046,7 @@ public class MusicDatabase {
         ContentValues values = new ContentValues();
         values.put(C_ALBUM, album);
 
-        return db.a(T_ALBUMS, values, SQLiteDatabase.CONFLICT_IGNORE);
+        return db.insert(T_ALBUMS, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     public long insertAlbum(AlbumArt albumArt) {
@@ -1066,18 +1066,18 @@ public class MusicDatabase {
 
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
 
-        BriteDatabase.Transaction transaction = db.c();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         // If the insert throws before albumId is assigned, the method returns 0 rather than -1.
         albumId = 0;
 
         try {
             ContentValues values = new ContentValues();
             values.put(C_ALBUM, name);
-            albumId = db.a(T_ALBUMS, values, SQLiteDatabase.CONFLICT_IGNORE);
+            albumId = db.insert(T_ALBUMS, values, SQLiteDatabase.CONFLICT_IGNORE);
 
             // Art is looked up under the incoming albumArt.id and copied to the row for the newly
             // inserted albumId.
-            Cursor c3 = db.a("SELECT * FROM "
+            Cursor c3 = db.query("SELECT * FROM "
                             + T_ALBUM_ART
                             + " WHERE "
                             + BaseColumns._ID
@@ -1102,12 +1102,12 @@ public class MusicDatabase {
             }
             // This row is written even when neither art column was found. The new album then gets
             // an album_art row with both paths null.
-            db.a(T_ALBUM_ART, values);
-            transaction.a();
+            db.insert(T_ALBUM_ART, values);
+            transaction.markSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            transaction.b();
+            transaction.end();
         }
 
         return albumId;
@@ -1140,7 +1140,7 @@ public class MusicDatabase {
 
         values.put(C_NAME, name);
 
-        long genreId = db.a(T_GENRES, values, SQLiteDatabase.CONFLICT_IGNORE);
+        long genreId = db.insert(T_GENRES, values, SQLiteDatabase.CONFLICT_IGNORE);
 
         // The row id is narrowed from long to int, so an id of 2,147,483,648 would come back as
         // -2,147,483,648.
@@ -1153,12 +1153,12 @@ public class MusicDatabase {
      *
      * @return An observable for all genres
      */
-    public m<List<NamedItem>> getGenres() {
+    public Observable<List<NamedItem>> getGenres() {
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
 
         String query = "SELECT * FROM " + T_GENRES;
 
-        return CursorMapper.mapToList(db.a(T_GENRES, query, new String[]{}),
+        return CursorMapper.mapToList(db.createQuery(T_GENRES, query, new String[]{}),
                 NamedItem::fromCursor);
     }
 
@@ -1177,7 +1177,7 @@ public class MusicDatabase {
 
         // Only songs that have a musics row are returned; mappings to missing songs fall out of
         // the join.
-        Cursor cursor = db.a("SELECT * FROM "
+        Cursor cursor = db.query("SELECT * FROM "
                         + T_GENRES_MAPPING + "," + T_MUSICS
                         + " WHERE " + C_GENRE_ID + " = ?"
                         + " AND " + qualify(T_GENRES_MAPPING, C_AUDIO_ID) + " == " + tableSongs
@@ -1196,12 +1196,12 @@ public class MusicDatabase {
         return songs;
     }
 
-    public m<List<Song>> getGenreSongIds(int genreId) {
+    public Observable<List<Song>> getGenreSongIds(int genreId) {
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
 
         String query = "SELECT * FROM " + T_GENRES_MAPPING + " WHERE " + C_GENRE_ID + " = ?";
 
-        return CursorMapper.mapToList(db.a(T_GENRES_MAPPING,
+        return CursorMapper.mapToList(db.createQuery(T_GENRES_MAPPING,
                 query, new String[]{genreId + ""}),
                 cursor -> {
                     // Only id is set, taken from audio_id; every other Song field keeps its
@@ -1235,7 +1235,7 @@ public class MusicDatabase {
 
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
 
-        Cursor cursor = db.a(selection, new String[]{songId + ""});
+        Cursor cursor = db.query(selection, new String[]{songId + ""});
 
         if (cursor != null) {
             try {
@@ -1259,17 +1259,17 @@ public class MusicDatabase {
      */
     public void deleteSongsByPath(List<String> songPath) {
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
-        BriteDatabase.Transaction transaction = db.c();
+        BriteDatabase.Transaction transaction = db.newTransaction();
 
         try {
             for (String path : songPath) {
                 // Only musics rows are removed; rows in audio_genres_map for these songs remain.
-                db.b(T_MUSICS, C_PATH + "= ?", path);
+                db.delete(T_MUSICS, C_PATH + "= ?", path);
             }
 
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
 
     }
@@ -1292,7 +1292,7 @@ public class MusicDatabase {
 
         // Only musics rows change; albums and album_art are untouched. album_info follows the
         // change because it is built from musics.
-        return db.a(T_MUSICS, values,
+        return db.update(T_MUSICS, values,
                 where, oldAlbumId + "") > 0;
     }
 
@@ -1313,7 +1313,7 @@ public class MusicDatabase {
         values.put(C_ARTIST, newArtist);
 
         // Only musics rows change; the artists table is untouched.
-        return db.a(T_MUSICS, values,
+        return db.update(T_MUSICS, values,
                 where, oldArtistId + "") > 0;
     }
 
@@ -1321,7 +1321,7 @@ public class MusicDatabase {
         int songId = -1;
 
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
-        Cursor cursor = db.a("SELECT " + BaseColumns._ID + " FROM " + T_MUSICS
+        Cursor cursor = db.query("SELECT " + BaseColumns._ID + " FROM " + T_MUSICS
                 + " WHERE " + C_PATH + " = ?", path);
 
         if (cursor != null) {
@@ -1347,7 +1347,7 @@ public class MusicDatabase {
         int id = -1;
 
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
-        Cursor cursor = db.a("SELECT "
+        Cursor cursor = db.query("SELECT "
                 + BaseColumns._ID + " FROM " + T_GENRES
                 + " WHERE " + C_NAME + " = ?", name);
 
@@ -1383,7 +1383,7 @@ public class MusicDatabase {
         values.put(C_GENRE_ID, aNewMapping.second);
 
         // If the new pair already exists, the UNIQUE constraint leaves the old row as it was.
-        return db.a(T_GENRES_MAPPING, values, where,
+        return db.update(T_GENRES_MAPPING, values, where,
                 new String[]{aOldMapping.first + "", aOldMapping.second + ""}) > 0;
     }
 
@@ -1405,7 +1405,7 @@ public class MusicDatabase {
 
         // A song already mapped to both genres keeps its old-genre row, because the updated pair
         // would duplicate an existing one.
-        return db.a(T_GENRES_MAPPING, values,
+        return db.update(T_GENRES_MAPPING, values,
                 where, oldGenreId + "") > 0;
     }
 
@@ -1424,14 +1424,14 @@ public class MusicDatabase {
      * Get the album art rows that have a modified album art
      * @return an observable for the album arts with a modified album art
      */
-    public m<List<AlbumArt>> getAlbumArtsWithModified() {
+    public Observable<List<AlbumArt>> getAlbumArtsWithModified() {
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
         // Only modified_album_art is checked. Paths stored through saveAlbums or
         // updateAlbumArtRows go to album_art and are not included.
         String query = "SELECT * FROM " + T_ALBUM_ART + " WHERE " + C_MOD_ALBUM_ART +
                 " IS NOT NULL";
 
-        return CursorMapper.mapToList(db.a(T_ALBUM_ART,
+        return CursorMapper.mapToList(db.createQuery(T_ALBUM_ART,
                 query,
                 new String[]{}),
                 cursor -> AlbumArt.fromCursor(cursor));

@@ -2,7 +2,7 @@ package obrelia.mp3player.provider;
 
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.m;
+import io.reactivex.Observable;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,9 +11,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Pair;
 
-import com.a.a.a.j;
+import com.annimon.stream.function.Predicate;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.squareup.a.b_2;
+import com.squareup.sqlbrite2.BriteDatabase;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.model.Playlist;
@@ -204,7 +204,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         sql.append("playlist_music");
         sql.append(" GROUP BY ");
         sql.append("playlist_id");
-        Cursor playlistsCursor = DataManager.getInstance().getFileDatabase().a(sql.toString(), new String[0]);
+        Cursor playlistsCursor = DataManager.getInstance().getFileDatabase().query(sql.toString(), new String[0]);
         Map<Long, Integer> playlistCounts = new HashMap<>();
         if (playlistsCursor != null) {
             while (playlistsCursor.moveToNext()) {
@@ -223,7 +223,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
      * The query has no ORDER BY. Each matching song gets its stored _order copied onto it, and
      * songs whose path is not in the song list are not returned.
      */
-    public static m<List<Song>> loadPlaylistTracks(Playlist playlist) {
+    public static Observable<List<Song>> loadPlaylistTracks(Playlist playlist) {
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT ");
         builder.append("_data");
@@ -234,27 +234,27 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         builder.append(" WHERE ");
         builder.append("playlist_id");
         builder.append(" = ?");
-        return CursorMapper.mapToList(DataManager.getInstance().getFileDatabase().a("playlist_music", builder.toString(), new String[]{playlist.playlistId + ""}),
+        return CursorMapper.mapToList(DataManager.getInstance().getFileDatabase().createQuery("playlist_music", builder.toString(), new String[]{playlist.playlistId + ""}),
                 cursor -> Pair.create(cursor.getString(cursor.getColumnIndexOrThrow("_data")),
                         cursor.getLong(cursor.getColumnIndexOrThrow("_order"))))
-                .c(entries -> DataManager.getInstance().getSongs(song -> com.a.a.j.a(entries).c((j<Pair>) pair -> {
+                .flatMap(entries -> DataManager.getInstance().getFilteredSongs(song -> com.annimon.stream.Stream.of(entries).anyMatch((Predicate<Pair>) pair -> {
                     // A song is in the playlist when its path is listed; it then takes the stored order
-                    boolean matches = ((String) pair.first).equals(song.data);
+                    boolean matches = ((String) pair.first).equals(song.path);
                     // The stored order is written onto the song as a side effect of the match
                     // test.
                     if (matches) {
-                        song.order = (Long) pair.second;
+                        song.playOrder = (Long) pair.second;
                     }
                     return matches;
                 })))
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
      * For these playlists _data holds a track id rather than a file path, and rows come back in
      * _order.
      */
-    public static m<List<Tracker>> loadPlaylistYoutubeTracks(int id) {
+    public static Observable<List<Tracker>> loadPlaylistYoutubeTracks(int id) {
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT ");
         builder.append("_data");
@@ -267,21 +267,21 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         builder.append(" = ?");
         builder.append(" ORDER BY ");
         builder.append("_order");
-        return CursorMapper.mapToList(DataManager.getInstance().getFileDatabase().a("playlist_music", builder.toString(), new String[]{id + ""}), cursor -> {
+        return CursorMapper.mapToList(DataManager.getInstance().getFileDatabase().createQuery("playlist_music", builder.toString(), new String[]{id + ""}), cursor -> {
             String trackId = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
             int order = cursor.getInt(cursor.getColumnIndexOrThrow("_order"));
             Tracker tracker = new Tracker();
             tracker.setId(trackId);
             tracker.setOrder(order);
             return tracker;
-        }).b(Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
      * The list holds at most one path, the lowest _order, and is empty for a playlist with no
      * tracks.
      */
-    public static m<List<String>> loadFirstTrackPath(Playlist playlist) {
+    public static Observable<List<String>> loadFirstTrackPath(Playlist playlist) {
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT ");
         builder.append("_data");
@@ -295,15 +295,15 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         builder.append(" ORDER BY ");
         builder.append("_order");
         builder.append(" ASC LIMIT 1");
-        return CursorMapper.mapToList(DataManager.getInstance().getFileDatabase().a("playlist_music", builder.toString(), new String[]{playlist.playlistId + ""}),
-                cursor -> cursor.getString(cursor.getColumnIndexOrThrow("_data"))).b(Schedulers.io());
+        return CursorMapper.mapToList(DataManager.getInstance().getFileDatabase().createQuery("playlist_music", builder.toString(), new String[]{playlist.playlistId + ""}),
+                cursor -> cursor.getString(cursor.getColumnIndexOrThrow("_data"))).subscribeOn(Schedulers.io());
     }
 
     /**
      * DESC applies only to _id, so playlists run by ascending _order, with the built-ins at 0 and
      * 1 first. Ties go newest id first.
      */
-    public static m<List<Playlist>> loadAllPlaylists() {
+    public static Observable<List<Playlist>> loadAllPlaylists() {
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT ");
         builder.append("_id");
@@ -320,7 +320,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         builder.append(", ");
         builder.append("_id");
         builder.append(" DESC");
-        return CursorMapper.mapToList(DataManager.getInstance().getFileDatabase().a("playlist", builder.toString(), new String[0]), Playlist::new);
+        return CursorMapper.mapToList(DataManager.getInstance().getFileDatabase().createQuery("playlist", builder.toString(), new String[0]), Playlist::new);
     }
 
     /**
@@ -333,8 +333,8 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         if (from == to) {
             return false;
         }
-        b_2 db = DataManager.getInstance().getFileDatabase();
-        b_2.c_2 transaction = db.c();
+        BriteDatabase db = DataManager.getInstance().getFileDatabase();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             StringBuilder builder = new StringBuilder();
             builder.append("SELECT ");
@@ -349,11 +349,11 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             builder.append(" LIMIT ?, 1");
             // Both positions must exist in the playlist. On an empty cursor getInt throws before
             // any row has been changed.
-            Cursor cursor = db.a(builder.toString(), new String[]{playlist.playlistId + "", from + ""});
+            Cursor cursor = db.query(builder.toString(), new String[]{playlist.playlistId + "", from + ""});
             cursor.moveToFirst();
             int fromOrder = cursor.getInt(0);
             cursor.close();
-            Cursor cursor2 = db.a(builder.toString(), new String[]{playlist.playlistId + "", to + ""});
+            Cursor cursor2 = db.query(builder.toString(), new String[]{playlist.playlistId + "", to + ""});
             cursor2.moveToFirst();
             int toOrder = cursor2.getInt(0);
             cursor2.close();
@@ -369,7 +369,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             // or it would shift too. Nothing else in this playlist may hold -1, since the final
             // update picks the row back up by that value.
             values.put("_order", Integer.valueOf(-1));
-            db.a("playlist_music", values, builder.toString(), new String[]{fromOrder + "", playlist.playlistId + ""});
+            db.update("playlist_music", values, builder.toString(), new String[]{fromOrder + "", playlist.playlistId + ""});
             // Moving down closes the gap left at fromOrder by pulling (fromOrder, toOrder] up one.
             // Moving up opens a slot at toOrder by pushing [toOrder, fromOrder) down one.
             if (from < to) {
@@ -390,7 +390,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                 sql.append(" AND ");
                 sql.append("playlist_id");
                 sql.append(" = ?");
-                db.a(sql.toString(), new Object[]{fromOrder + "", toOrder + "", playlist.playlistId + ""});
+                db.execute(sql.toString(), new Object[]{fromOrder + "", toOrder + "", playlist.playlistId + ""});
             } else {
                 StringBuilder sql = new StringBuilder();
                 sql.append("UPDATE ");
@@ -411,18 +411,18 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                 sql.append(" = ?");
                 // Example: orders 1..5 with from=3 and to=1 park 4, turn 2 and 3 into 3 and 4,
                 // then give the parked row 2.
-                db.a(sql.toString(), new Object[]{toOrder + "", fromOrder + "", playlist.playlistId + ""});
+                db.execute(sql.toString(), new Object[]{toOrder + "", fromOrder + "", playlist.playlistId + ""});
             }
             values = new ContentValues();
             values.put("_order", Integer.valueOf(toOrder));
             // The where clause still names _order and playlist_id, so the parked row is found by
             // -1 inside this playlist only.
-            db.a("playlist_music", values, builder.toString(), new String[]{"-1", playlist.playlistId + ""});
-            transaction.a();
+            db.update("playlist_music", values, builder.toString(), new String[]{"-1", playlist.playlistId + ""});
+            transaction.markSuccessful();
         } finally {
             // This runs in finally, so it is reached whether or not a step above threw.
-            // transaction.a() is reached only when every step completed.
-            transaction.b();
+            // transaction.markSuccessful() is reached only when every step completed.
+            transaction.end();
         }
         return true;
     }
@@ -436,8 +436,8 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         if (from == to) {
             return false;
         }
-        b_2 db = DataManager.getInstance().getFileDatabase();
-        b_2.c_2 transaction = db.c();
+        BriteDatabase db = DataManager.getInstance().getFileDatabase();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             StringBuilder builder = new StringBuilder();
             builder.append("SELECT ");
@@ -451,11 +451,11 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             builder.append(" ORDER BY ");
             builder.append("_order");
             builder.append(" LIMIT ?, 1");
-            Cursor cursor = db.a(builder.toString(), new String[]{from + ""});
+            Cursor cursor = db.query(builder.toString(), new String[]{from + ""});
             cursor.moveToFirst();
             int fromOrder = cursor.getInt(0);
             cursor.close();
-            Cursor cursor2 = db.a(builder.toString(), new String[]{to + ""});
+            Cursor cursor2 = db.query(builder.toString(), new String[]{to + ""});
             cursor2.moveToFirst();
             int toOrder = cursor2.getInt(0);
             cursor2.close();
@@ -467,7 +467,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             values.put("_order", Integer.valueOf(-1));
             // The moved playlist is parked at -1 so the range update below leaves it alone. The
             // final update finds it again by that value, so no other playlist may sit at -1.
-            db.a("playlist", values, builder.toString(), new String[]{fromOrder + ""});
+            db.update("playlist", values, builder.toString(), new String[]{fromOrder + ""});
             if (from < to) {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("UPDATE ");
@@ -483,7 +483,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                 stringBuilder.append(" AND ");
                 stringBuilder.append("_order");
                 stringBuilder.append(" <= ?");
-                db.a(stringBuilder.toString(), new Object[]{fromOrder + "", toOrder + ""});
+                db.execute(stringBuilder.toString(), new Object[]{fromOrder + "", toOrder + ""});
             } else {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("UPDATE ");
@@ -499,16 +499,16 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                 stringBuilder.append(" AND ");
                 stringBuilder.append("_order");
                 stringBuilder.append(" < ?");
-                db.a(stringBuilder.toString(), new Object[]{toOrder + "", fromOrder + ""});
+                db.execute(stringBuilder.toString(), new Object[]{toOrder + "", fromOrder + ""});
             }
             values = new ContentValues();
             values.put("_order", Integer.valueOf(toOrder));
             // Both fromOrder and toOrder are above 10, so the shifted range never reaches the
             // built-in playlists at 0 and 1.
-            db.a("playlist", values, builder.toString(), new String[]{"-1"});
-            transaction.a();
+            db.update("playlist", values, builder.toString(), new String[]{"-1"});
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         return true;
     }
@@ -519,7 +519,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
      * playlist gets 11. A later one with MAX 14 gets 15.
      */
     public static long insertPlaylist(String name, int type) {
-        b_2 db = DataManager.getInstance().getFileDatabase();
+        BriteDatabase db = DataManager.getInstance().getFileDatabase();
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT MAX(");
         builder.append("_order");
@@ -531,7 +531,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         builder.append(" > ");
         builder.append(10);
         int startingOrder = 10;
-        Cursor cursor = db.a(builder.toString(), new String[0]);
+        Cursor cursor = db.query(builder.toString(), new String[0]);
         if (cursor != null) {
             if (cursor.getCount() <= 0 || !cursor.moveToNext()) {
                 startingOrder = 10;
@@ -551,7 +551,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         values.put("add_time", Long.valueOf(System.currentTimeMillis()));
         values.put("_order", Integer.valueOf(startingOrder));
         values.put("type", Integer.valueOf(type));
-        return db.a("playlist", values);
+        return db.insert("playlist", values);
     }
 
     /**
@@ -560,8 +560,8 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
      * allowed because positions are read through ORDER BY with LIMIT.
      */
     public static int addTracksToPlaylist(long playlistId, List<String> tracks) {
-        b_2 db = DataManager.getInstance().getFileDatabase();
-        b_2.c_2 transaction = db.c();
+        BriteDatabase db = DataManager.getInstance().getFileDatabase();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         int resultCount = tracks.size();
         try {
             StringBuilder builder = new StringBuilder();
@@ -574,7 +574,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             builder.append(" WHERE ");
             builder.append("playlist_id");
             builder.append(" = ?");
-            Cursor cursor = db.a(builder.toString(), new String[]{playlistId + ""});
+            Cursor cursor = db.query(builder.toString(), new String[]{playlistId + ""});
             List<String> existingPaths = new ArrayList();
             // On an empty playlist this stays 0, so the first track gets order 1.
             int startOrder = 0;
@@ -589,26 +589,26 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
             // Only tracks not yet in the playlist are added
-            List<String> filteredTracks = com.a.a.j.a(tracks).a((j<String>) track ->
-                    com.a.a.j.a(existingPaths).d((j<String>) existingPath -> track.equals(existingPath))).c();
+            List<String> filteredTracks = com.annimon.stream.Stream.of(tracks).filter((Predicate<String>) track ->
+                    com.annimon.stream.Stream.of(existingPaths).noneMatch((Predicate<String>) existingPath -> track.equals(existingPath))).toList();
             for (String addedPath : filteredTracks) {
                 ContentValues values = new ContentValues();
                 values.put("playlist_id", Long.valueOf(playlistId));
                 values.put("_data", addedPath);
                 startOrder++;
                 values.put("_order", Integer.valueOf(startOrder));
-                db.a("playlist_music", values);
+                db.insert("playlist_music", values);
             }
             // modify_time changes only when at least one row was inserted.
             if (filteredTracks.size() > 0) {
                 resultCount = filteredTracks.size();
                 ContentValues values = new ContentValues();
                 values.put("modify_time", Long.valueOf(System.currentTimeMillis()));
-                db.a("playlist", values, "_id" + " = ?", new String[]{playlistId + ""});
+                db.update("playlist", values, "_id" + " = ?", new String[]{playlistId + ""});
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         // This is the number of tracks inserted. When every track was already present it stays the
         // size of the input list, and an empty list gives 0.
@@ -619,13 +619,13 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
      * Returns true only when a playlist row was deleted.
      */
     public static boolean deletePlaylist(Playlist playlist) {
-        b_2 db = DataManager.getInstance().getFileDatabase();
-        return db.b("playlist", new StringBuilder().append("_id").append(" = ?").toString(), new StringBuilder().append(playlist.playlistId).append("").toString()) > 0;
+        BriteDatabase db = DataManager.getInstance().getFileDatabase();
+        return db.delete("playlist", new StringBuilder().append("_id").append(" = ?").toString(), new StringBuilder().append(playlist.playlistId).append("").toString()) > 0;
     }
 
     public static boolean deletePlaylists(List<Long> playlistIds) {
-        b_2 db = DataManager.getInstance().getFileDatabase();
-        b_2.c_2 transaction = db.c();
+        BriteDatabase db = DataManager.getInstance().getFileDatabase();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             StringBuilder whereClauseBuilder = new StringBuilder();
             whereClauseBuilder.append("_id");
@@ -633,11 +633,11 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             for (Long playlistId : playlistIds) {
                 // Ids with no matching row are skipped without error, and the method returns true
                 // either way.
-                db.b("playlist", whereClauseBuilder.toString(), playlistId + "");
+                db.delete("playlist", whereClauseBuilder.toString(), playlistId + "");
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         return true;
     }
@@ -647,11 +647,11 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
      * stored.
      */
     public static int renamePlaylist(Playlist playlist, String name) {
-        b_2 db = DataManager.getInstance().getFileDatabase();
+        BriteDatabase db = DataManager.getInstance().getFileDatabase();
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("modify_time", Long.valueOf(System.currentTimeMillis()));
-        return db.a("playlist", values, "_id" + " = ?", new String[]{playlist.playlistId + ""});
+        return db.update("playlist", values, "_id" + " = ?", new String[]{playlist.playlistId + ""});
     }
 
     /**
@@ -659,8 +659,8 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
      * positions and MAX, so gaps are harmless. Returns true even when nothing matched.
      */
     public static boolean removeTrackFromPlaylist(String track, long playlistId) {
-        b_2 db = DataManager.getInstance().getFileDatabase();
-        b_2.c_2 transaction = db.c();
+        BriteDatabase db = DataManager.getInstance().getFileDatabase();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             StringBuilder deleteSql = new StringBuilder();
             deleteSql.append("playlist_id");
@@ -668,14 +668,14 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             deleteSql.append(" AND ");
             deleteSql.append("_data");
             deleteSql.append(" = ?");
-            if (db.b("playlist_music", deleteSql.toString(), new StringBuilder().append(playlistId).append("").toString(), track) > 0) {
+            if (db.delete("playlist_music", deleteSql.toString(), new StringBuilder().append(playlistId).append("").toString(), track) > 0) {
                 ContentValues values = new ContentValues();
                 values.put("modify_time", Long.valueOf(System.currentTimeMillis()));
-                db.a("playlist", values, new StringBuilder().append("_id").append(" = ?").toString(), new String[]{playlistId + ""});
+                db.update("playlist", values, new StringBuilder().append("_id").append(" = ?").toString(), new String[]{playlistId + ""});
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         return true;
     }
@@ -685,15 +685,15 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
      * modify_time updated.
      */
     public static boolean removeTracksFromPlaylists(Context context, List<String> tracks) {
-        b_2 db = DataManager.getInstance().getFileDatabase();
-        b_2.c_2 transaction = db.c();
+        BriteDatabase db = DataManager.getInstance().getFileDatabase();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             StringBuilder deleteSql = new StringBuilder();
             deleteSql.append("_data");
             deleteSql.append(" = ?");
             int affectedRows = 0;
             for (String track : tracks) {
-                if (db.b("playlist_music", deleteSql.toString(), track) > 0) {
+                if (db.delete("playlist_music", deleteSql.toString(), track) > 0) {
                     affectedRows++;
                 }
             }
@@ -701,11 +701,11 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             if (affectedRows > 0) {
                 ContentValues values = new ContentValues();
                 values.put("modify_time", Long.valueOf(System.currentTimeMillis()));
-                db.a("playlist", values, new StringBuilder().append("_id").append(" = ?").toString(), new String[]{getFavouritePlaylistId(context) + ""});
+                db.update("playlist", values, new StringBuilder().append("_id").append(" = ?").toString(), new String[]{getFavouritePlaylistId(context) + ""});
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         return true;
     }
@@ -714,7 +714,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
      * Returns -1 when no playlist has this name or the query throws.
      */
     public static long findPlaylistIdByName(String playlistName) {
-        b_2 db = DataManager.getInstance().getFileDatabase();
+        BriteDatabase db = DataManager.getInstance().getFileDatabase();
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT ");
         sb.append("_id");
@@ -726,7 +726,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         long playlistId = -1;
         Cursor cursor = null;
         try {
-            cursor = db.a(sb.toString(), new String[]{playlistName});
+            cursor = db.query(sb.toString(), new String[]{playlistName});
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToNext()) {
                 playlistId = cursor.getLong(cursor.getColumnIndex("_id"));
             }
@@ -775,7 +775,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         boolean success = false;
         Cursor cursor = null;
         try {
-            cursor = DataManager.getInstance().getFileDatabase().a(sb.toString(), new String[]{filename, playlistId + ""});
+            cursor = DataManager.getInstance().getFileDatabase().query(sb.toString(), new String[]{filename, playlistId + ""});
             if (cursor != null && cursor.getCount() > 0) {
                 success = true;
             }
@@ -810,7 +810,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         boolean success = false;
         Cursor cursor = null;
         try {
-            cursor = DataManager.getInstance().getFileDatabase().a(sb.toString(), new String[]{filename, playlistId + ""});
+            cursor = DataManager.getInstance().getFileDatabase().query(sb.toString(), new String[]{filename, playlistId + ""});
             if (cursor != null && cursor.getCount() > 0) {
                 success = true;
             }
@@ -825,22 +825,22 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
     }
 
     public static boolean touchFavourite(Context context) {
-        b_2 db = DataManager.getInstance().getFileDatabase();
-        b_2.c_2 transaction = db.c();
+        BriteDatabase db = DataManager.getInstance().getFileDatabase();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             // When the favourite playlist is missing, id is -1, so nothing is deleted, modify_time
             // is not touched and the method still returns true.
             long id = getFavouritePlaylistId(context);
             // Empties the favourite playlist and records the change time
-            if (db.b("playlist_music", new StringBuilder().append("playlist_id").append(" = ?").toString(), new StringBuilder().append(id).append("").toString()) > 0) {
+            if (db.delete("playlist_music", new StringBuilder().append("playlist_id").append(" = ?").toString(), new StringBuilder().append(id).append("").toString()) > 0) {
                 ContentValues values = new ContentValues();
                 values.put("modify_time", Long.valueOf(System.currentTimeMillis()));
-                db.a("playlist", values, "_id" + " = ?", new String[]{id + ""});
+                db.update("playlist", values, "_id" + " = ?", new String[]{id + ""});
             }
-            transaction.a();
+            transaction.markSuccessful();
             return true;
         } finally {
-            transaction.b();
+            transaction.end();
         }
     }
 }

@@ -23,7 +23,7 @@ public final class AppPreferences {
     public AppPreferences(Context appContext) {
         // registerPreferences casts prefs back to this wrapper type, so prefs must keep being
         // built from it.
-        prefs = new com.obrobex.simplecache.a_2(PreferenceManager.getDefaultSharedPreferences(appContext));
+        prefs = new com.obrobex.simplecache.CachedPreferences(PreferenceManager.getDefaultSharedPreferences(appContext));
     }
 
     /**
@@ -50,7 +50,15 @@ public final class AppPreferences {
      */
     public void registerPreferences(SharedPreferences newPrefs) {
         if (newPrefs == null) return;
-        newPrefs.registerOnSharedPreferenceChangeListener((com.obrobex.simplecache.a_2) prefs);
+        newPrefs.registerOnSharedPreferenceChangeListener((com.obrobex.simplecache.CachedPreferences) prefs);
+    }
+
+    /**
+     * Stops listening for changes in a store that registerPreferences was given.
+     */
+    public void unregisterPreferences(SharedPreferences oldPrefs) {
+        if (oldPrefs == null) return;
+        oldPrefs.unregisterOnSharedPreferenceChangeListener((com.obrobex.simplecache.CachedPreferences) prefs);
     }
 
     /**

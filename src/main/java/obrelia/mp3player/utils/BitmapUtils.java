@@ -11,7 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import com.beautycamera.stackblur.c_2;
+import com.beautycamera.stackblur.StackBlurManager;
 
 public class BitmapUtils {
 
@@ -32,8 +32,8 @@ public class BitmapUtils {
         //对原图进行缩放
         Bitmap inputBitmap = Bitmap.createScaledBitmap(bitmap, width == 0 ? 1 : width, height == 0 ? 1 : height, true);        //一个像素点实际上也是一张图片
 
-        c_2 stackBlurManager = new c_2(inputBitmap);
-        Bitmap lightBitmap = stackBlurManager.a(radius);
+        StackBlurManager stackBlurManager = new StackBlurManager(inputBitmap);
+        Bitmap lightBitmap = stackBlurManager.process(radius);
         // Recycling the scaled copy here requires a(radius) to return a different bitmap. The
         // caller's bitmap is never recycled.
         BitmapUtils.recycleBitmap(inputBitmap);
@@ -155,7 +155,7 @@ public class BitmapUtils {
     }
 
     public static Bitmap blurBitmap(Bitmap bitmap, int blurRadius) {
-        c_2 stackBlurManager = new c_2(bitmap);
-        return stackBlurManager.a(blurRadius);
+        StackBlurManager stackBlurManager = new StackBlurManager(bitmap);
+        return stackBlurManager.process(blurRadius);
     }
 }

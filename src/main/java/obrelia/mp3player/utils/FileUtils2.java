@@ -5,7 +5,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
-import obrelia.s10.mp3player.model.entity.MusicFolder;
+import obrelia.s10.mp3player.model.folder.MusicFolder;
 import obrelia.s10.mp3player.repository.DataManager;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public class FileUtils2 {
             collectMusicFolders(new File(place), playlists);
         }
 
-        return com.a.a.j.a(playlists).b(p -> p.path).c();
+        return com.annimon.stream.Stream.of(playlists).distinctBy(p -> p.path).toList();
     }
 
     public static List<String> getSoundDirectories() {

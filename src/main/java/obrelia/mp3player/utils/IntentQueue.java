@@ -38,7 +38,7 @@ public class IntentQueue {
         } else {
             busy = true;
             // The job id comes from the "JobId" extra, or 10000 when it is absent.
-            JobIntentService.a(context, intent.getComponent(), intent.getIntExtra("JobId", 10000), intent);
+            JobIntentService.enqueueWork(context, intent.getComponent(), intent.getIntExtra("JobId", 10000), intent);
         }
     }
 
@@ -55,7 +55,7 @@ public class IntentQueue {
         }
 
         if (intent != null) {
-            JobIntentService.a(context, intent.getComponent(), intent.getIntExtra("JobId", 10000), intent);
+            JobIntentService.enqueueWork(context, intent.getComponent(), intent.getIntExtra("JobId", 10000), intent);
         }
 
         if (pendingIntents.isEmpty()) {

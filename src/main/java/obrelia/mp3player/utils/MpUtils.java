@@ -114,10 +114,10 @@ public class MpUtils {
         minutes = seconds / 60;
         seconds = seconds % 60;
         final Resources r = context.getResources();
-        // The short format is picked only when hours is 0. Hours is still passed as the first
-        // argument, so both format strings receive the same three values.
-        return String.format(r.getString(hours == 0 ? R.string.durationformatshort : R.string.durationformatlong), hours,
-                minutes, seconds);
+        // The short format is picked only when hours is 0. Both formats take the same five values
+        // by position: hours, total minutes, minute of hour, total seconds, second of minute.
+        return String.format(r.getString(hours == 0 ? R.string.durationformatshort : R.string.durationformatlong), hours, secs / 60,
+                minutes, secs, seconds);
     }
 
     /**
@@ -459,7 +459,7 @@ public class MpUtils {
                 .subscribe(namedItem -> {
                     genreView.setText(namedItem.name);
                 }, e -> {
-                    Logger.e("MPUtils", "Error getting genre", e);
+                    Logger.error("MPUtils", "Error getting genre", e);
                 });
 
         View duration = dialogView.findViewById(R.id.duration);
@@ -564,9 +564,9 @@ public class MpUtils {
         io.reactivex.Observable<String> ringtone = io.reactivex.Observable.fromCallable(() -> {
             boolean res = false;
             // The MediaStore row is found by exact match on the file path.
-            SongQuery query = new SongQuery.Builder().uri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
-                    .projection(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE})
-                    .selection("_data= ?").selectionArgs(new String[]{song.path}).build();
+            SongQuery query = new SongQuery.Builder().setUri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+                    .setProjection(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE})
+                    .setSelection("_data= ?").setSelectionArgs(new String[]{song.path}).build();
             ContentResolver resolver = activity.getContentResolver();
             Cursor cursor = MediaRepository.query(activity, query);
             Uri uri = null;
@@ -620,7 +620,7 @@ public class MpUtils {
                 }
             }
             return res;
-        }).e(res -> {
+        }).map(res -> {
             if(trackAnalytics) {
                 Analytics2.trackEvent(activity, "手机铃声设置", "设置结果/" + (res ? "成功": "失败"));
             }
@@ -629,6 +629,6 @@ public class MpUtils {
             return activity.getString(res ? R.string.ringtone_set : R.string.ringtone_set_failed);
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         ringtone.subscribe(message -> Toast.makeText(activity, message, Toast.LENGTH_SHORT).show(),
-                e -> Logger.e("Util", "Error setting ringtone", e));
+                e -> Logger.error("Util", "Error setting ringtone", e));
     }
 }

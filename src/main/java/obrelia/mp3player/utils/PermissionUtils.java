@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.permission.PermissionCallback;
@@ -63,13 +63,13 @@ public class PermissionUtils {
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
             activity.startActivityForResult(intent, requestCode);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.fromParts("package", activity.getPackageName(), null));
             try {
                 activity.startActivityForResult(intent, requestCode);
             } catch (ActivityNotFoundException ex) {
-                a_2.a(ex);
+                ThrowableExtension.printStackTrace(ex);
                 return false;
             }
         }
@@ -79,21 +79,21 @@ public class PermissionUtils {
     public static void showOverlayPermissionDialog(final Activity activity) {
         try {
             MaterialDialog dialog = new MaterialDialog.Builder(activity)
-                    .a(R.layout.dialog_permission, false)
-                    .c(R.string.allow)
-                    .d(R.string.dialog_cancel)
-                    .a((dialog1, which) -> {
+                    .customView(R.layout.dialog_permission, false)
+                    .positiveText(R.string.allow)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive((dialog1, which) -> {
                         // The result comes back to the activity's onActivityResult with request
                         // code 1.
                         PermissionUtils.requestOverlayPermission(activity, 1);
-                    }).b();
+                    }).build();
             // If the layout lacks tip_text, the exception is caught below and the dialog is not
             // shown.
             TextView tipText = (TextView) dialog.findViewById(R.id.tip_text);
             tipText.setText(activity.getString(R.string.over_permission_tips, activity.getString(R.string.app_name)));
             dialog.show();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }

@@ -1,6 +1,6 @@
 package obrelia.mp3player.utils;
 
-import a.b.f_2;
+import io.reactivex.Flowable;
 
 import obrelia.mp3player.MusicController;
 
@@ -12,18 +12,18 @@ import java.util.concurrent.TimeUnit;
  */
 public class PlaybackTicker {
     // 已连接且正在播放时，每 500 毫秒轮询一次
-    private f_2<Long> ticker;
+    private Flowable<Long> ticker;
 
     private PlaybackTicker() {
-        this.ticker = f_2.a(() -> {
+        this.ticker = Flowable.defer(() -> {
             // Ticks pass only while connected and playing. Values of 0 or less from getDuration
             // are dropped.
-            return a.b.m.a(500L, TimeUnit.MILLISECONDS)
-                    .a((a.b.e.j<Long>) ignored -> MusicController.isConnected() && PlaybackState.isPlaying)
-                    .e(tick -> MusicController.getDuration())
-                    .a((a.b.e.j<Long>) position -> position > 0L)
-                    .a(a.b.a_2.LATEST);
-        }).g();
+            return io.reactivex.Observable.interval(500L, TimeUnit.MILLISECONDS)
+                    .filter((io.reactivex.functions.Predicate<Long>) ignored -> MusicController.isConnected() && PlayerBroadcasts.isPlaying)
+                    .map(tick -> MusicController.getDuration())
+                    .filter((io.reactivex.functions.Predicate<Long>) position -> position > 0L)
+                    .toFlowable(io.reactivex.BackpressureStrategy.LATEST);
+        }).share();
     }
 
     private static final class InstanceHolder {
@@ -34,7 +34,7 @@ public class PlaybackTicker {
         return InstanceHolder.instance;
     }
 
-    public f_2<Long> getTicker() {
+    public Flowable<Long> getTicker() {
         return ticker;
     }
 }

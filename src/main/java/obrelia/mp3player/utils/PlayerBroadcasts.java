@@ -3,13 +3,15 @@ package obrelia.mp3player.utils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import obrelia.mp3player.MusicController;
 import obrelia.s10.mp3player.concurrency.BackgroundExecutor;
@@ -45,17 +47,17 @@ public class PlayerBroadcasts {
 
     public static final Map<Long, Long> playTimes = new HashMap<>();
 
-    public static a.b.j.b_2<android.support.v4.g.j<Integer, Boolean>> playingStateSubject = a.b.j.b_2.a();
-    public static a.b.j.b_2<Intent> intentSubject = a.b.j.b_2.a();
-    public static a.b.j.a_2<Song> songSubject = a.b.j.a_2.a();
-    public static a.b.j.b_2<Float> floatSubject = a.b.j.b_2.a();
-    public static a.b.j.b_2<android.support.v4.g.j<Boolean, Boolean>> boolPairSubject = a.b.j.b_2.a();
-    public static a.b.j.b_2<AdPlacement> actionSubject = a.b.j.b_2.a();
-    public static a.b.j.b_2<DeleteRequest> playerEventSubject = a.b.j.b_2.a();
+    public static PublishSubject<android.support.v4.util.Pair<Integer, Boolean>> playingStateSubject = PublishSubject.create();
+    public static PublishSubject<Intent> intentSubject = PublishSubject.create();
+    public static BehaviorSubject<Song> songSubject = BehaviorSubject.create();
+    public static PublishSubject<Float> floatSubject = PublishSubject.create();
+    public static PublishSubject<android.support.v4.util.Pair<Boolean, Boolean>> boolPairSubject = PublishSubject.create();
+    public static PublishSubject<AdPlacement> actionSubject = PublishSubject.create();
+    public static PublishSubject<DeleteRequest> playerEventSubject = PublishSubject.create();
 
-    public static a.b.j.b_2<Boolean> booleanSubjectM = a.b.j.b_2.a();
-    public static a.b.j.b_2<Boolean> booleanSubjectN = a.b.j.b_2.a();
-    public static a.b.j.b_2<Boolean> booleanSubjectO = a.b.j.b_2.a();
+    public static PublishSubject<Boolean> booleanSubjectM = PublishSubject.create();
+    public static PublishSubject<Boolean> booleanSubjectN = PublishSubject.create();
+    public static PublishSubject<Boolean> booleanSubjectO = PublishSubject.create();
 
     public static boolean playerTypeListening;
 
@@ -79,10 +81,10 @@ public class PlayerBroadcasts {
 
         // LATEST keeps only the newest intent when the consumer falls behind, so bursts of state
         // broadcasts may be skipped.
-        com.cantrowitz.rxbroadcast.f.a(AppContext.getInstance().getAppContext(), filter)
-                .a(a.b.a_2.LATEST)
-                .a(AndroidSchedulers.mainThread())
-                .a((Intent intent) -> {
+        com.cantrowitz.rxbroadcast.RxBroadcast.fromBroadcast(AppContext.getInstance().getAppContext(), filter)
+                .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Intent intent) -> {
                     String action = intent.getAction();
                     Bundle bundle = intent.getExtras();
 
@@ -90,25 +92,25 @@ public class PlayerBroadcasts {
                         // Without extras these actions update no state. They only reach
                         // intentSubject.
                         if (bundle != null) {
-                            a.b.b_2.a(() -> {
+                            io.reactivex.Completable.fromAction(() -> {
                                 // The id arrives as a long and is narrowed to int. Values outside
                                 // int range wrap.
                                 songId = (int) bundle.getLong("id");
                                 isPlaying = bundle.getBoolean("playing");
-                                android.support.v4.g.j<Integer, Boolean> stateValue = android.support.v4.g.j.a(songId, isPlaying);
-                                playingStateSubject.a_(stateValue);
-                            }).b(Schedulers.newThread()).a(() -> {
-                            }, com.google.a.a.a.a.a.a_2::a);
+                                android.support.v4.util.Pair<Integer, Boolean> stateValue = android.support.v4.util.Pair.create(songId, isPlaying);
+                                playingStateSubject.onNext(stateValue);
+                            }).subscribeOn(Schedulers.newThread()).subscribe(() -> {
+                            }, ThrowableExtension::printStackTrace);
 
-                            a.b.b_2.a(() -> {
+                            io.reactivex.Completable.fromAction(() -> {
                                 Song song = bundle.getParcelable("song");
                                 // A broadcast without a song leaves currentSong and songSubject
                                 // unchanged.
                                 if (song == null) return;
                                 currentSong = song;
-                                songSubject.a_(song);
-                            }).b(Schedulers.newThread()).a(() -> {
-                            }, com.google.a.a.a.a.a.a_2::a);
+                                songSubject.onNext(song);
+                            }).subscribeOn(Schedulers.newThread()).subscribe(() -> {
+                            }, ThrowableExtension::printStackTrace);
                         }
                     } else if ("obrelia.s10.mp3player.queuereloaded".equals(action)) {
                         queueReloaded = true;
@@ -120,13 +122,13 @@ public class PlayerBroadcasts {
                         }
                     }
                     // Every filtered action, including those handled above, is forwarded.
-                    intentSubject.a_(intent);
+                    intentSubject.onNext(intent);
                 }, e -> Logger.error("Session", "PlayerPresenter: Error sending broadcast", e));
 
         // Switching back to the internal player stops the YouTube player; switching away stops local playback
-        com.cantrowitz.rxbroadcast.f.b(context, new IntentFilter("obrelia.s10.mp3player.player_type_change"))
-                .a(AndroidSchedulers.mainThread())
-                .a(intent -> {
+        com.cantrowitz.rxbroadcast.RxBroadcast.fromLocalBroadcast(context, new IntentFilter("obrelia.s10.mp3player.player_type_change"))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(intent -> {
                     // Ignored until playerTypeListening is set.
                     if (!playerTypeListening) return;
 
@@ -138,38 +140,38 @@ public class PlayerBroadcasts {
                         YoutubePlayerManager.getInstance().release();
                         if (SleepTimer.getInstance().isRunning()) {
                             SleepTimer.getInstance().getCountdown()
-                                    .b(-1L)
-                                    .a(Schedulers.single())
-                                    .a(time -> {
+                                    .first(-1L)
+                                    .observeOn(Schedulers.single())
+                                    .subscribe(time -> {
                                         MusicController.seekTo(time * 1000);
                                         SleepTimer.getInstance().start(3, false);
-                                    }, com.google.a.a.a.a.a.a_2::a);
+                                    }, ThrowableExtension::printStackTrace);
                         }
                     } else {
-                        a.b.u.b(() -> {
+                        io.reactivex.Single.fromCallable(() -> {
                             long time = MusicController.getTrackId();
                             Intent stopIntent = new Intent("obrelia.s10.mp3player.stop");
                             // setPackage limits the stop broadcast to this app's receivers.
                             stopIntent.setPackage(context.getPackageName());
                             context.sendBroadcast(stopIntent);
                             return time;
-                        }).b(Schedulers.io()).a(time -> {
+                        }).subscribeOn(Schedulers.io()).subscribe(time -> {
                             int minutes = (int) (time / 1000);
                             if (minutes > 0) SleepTimer.getInstance().start(minutes, false);
-                        }, com.google.a.a.a.a.a.a_2::a);
+                        }, ThrowableExtension::printStackTrace);
                     }
                 }, e -> ThrowableExtension.printStackTrace(e));
 
         // Whenever the type changes away from 0, it is forced back to 0 and the change intent is
         // re-sent. On that second pass the type is already 0, so it does not loop.
-        com.cantrowitz.rxbroadcast.f.a(context, new IntentFilter("obrelia.s10.mp3player.player_type_change"))
-                .a(Schedulers.newThread())
-                .a((Intent intent) -> {
+        com.cantrowitz.rxbroadcast.RxBroadcast.fromBroadcast(context, new IntentFilter("obrelia.s10.mp3player.player_type_change"))
+                .observeOn(Schedulers.newThread())
+                .subscribe((Intent intent) -> {
                     if (AppPreferences.getInstance(context).getPlayerType() != 0) {
                         AppPreferences.getInstance(context).setPlayerType(0);
-                        c_2.a(context).a(new Intent("obrelia.s10.mp3player.player_type_change"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("obrelia.s10.mp3player.player_type_change"));
                     }
-                }, (a.b.e.f<Throwable>) com.google.a.a.a.a.a.a_2::a);
+                }, (io.reactivex.functions.Consumer<Throwable>) ThrowableExtension::printStackTrace);
 
         // Set only after all three subscriptions exist.
         receiversRegistered = true;

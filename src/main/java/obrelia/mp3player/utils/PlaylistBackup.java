@@ -74,18 +74,18 @@ public class PlaylistBackup {
             m3uFile.createNewFile();
         }
         if (local) {
-            List<Song> songs = playlist.loadSongs().c(Collections.emptyList());
+            List<Song> songs = playlist.getSongs().blockingFirst(Collections.emptyList());
             writeLocalM3u(songs, m3uFile);
         } else {
             // Only ids are taken from the playlist rows. The titles and artists written come from
-            // the records getVideosByIds returns.
-            List<Tracker> videos = PlaylistDatabase.loadPlaylistYoutubeTracks((int) playlist.id).c(Collections.emptyList());
+            // the records queryByIds returns.
+            List<Tracker> videos = PlaylistDatabase.loadPlaylistYoutubeTracks((int) playlist.playlistId).blockingFirst(Collections.emptyList());
 
             List<String> videoIds = new ArrayList<>();
             for (Tracker v : videos) {
                 videoIds.add(v.getId());
             }
-            videos = DataRepositories.getInstance().getVideoDao().getVideosByIds(videoIds);
+            videos = DataRepositories.getInstance().getVideoDao().queryByIds(videoIds);
             writeYoutubeM3u(videos, m3uFile);
         }
     }
@@ -165,7 +165,7 @@ public class PlaylistBackup {
         for (int i = 0; i < songs.size(); i += maxPreapre) {
             for (int j = i; j < songs.size() && j < i + maxPreapre; j++) {
                 final Song song = songs.get(j);
-                stringBuilder.append("#EXTINF:").append(song.title).append(" - ").append(song.artist).append("\n");
+                stringBuilder.append("#EXTINF:").append(song.title).append(" - ").append(song.artistName).append("\n");
                 //[file_path]
                 stringBuilder.append(song.path).append("\n");
             }
@@ -225,8 +225,8 @@ public class PlaylistBackup {
             return;
         }
         Analytics2.trackEvent(context, "BackupPlaylist", "自动备份/开始备份");
-        a.b.b_2.a(() -> {
-            List<Playlist> playlists = PlaylistDatabase.loadAllPlaylists().f();
+        io.reactivex.Completable.fromAction(() -> {
+            List<Playlist> playlists = PlaylistDatabase.loadAllPlaylists().blockingFirst();
 
             // Directory rotation: the last finished backup in the temp dir becomes the comparison
             // copy in the auto dir, and new files go to the new dir. At the end the new dir is
@@ -240,7 +240,7 @@ public class PlaylistBackup {
             useless.renameTo(lastBackup1);
             for (Playlist playlist : playlists) {
                 // Playlists with ids -1 to -4 are never backed up.
-                if (playlist.id == -1 || playlist.id == -2 || playlist.id == -3 || playlist.id == -4) {
+                if (playlist.playlistId == -1 || playlist.playlistId == -2 || playlist.playlistId == -3 || playlist.playlistId == -4) {
                     continue;
                 }
                 backupPlaylist(context, playlist);
@@ -258,8 +258,8 @@ public class PlaylistBackup {
                 playlistCount = files.length;
                 Set<String> paths = new HashSet<>();
                 for (File file : files) {
-                    paths.addAll(com.a.a.j.a(readLocalM3u(file))
-                            .a((com.a.a.a.e_2<Song, String>) song1 -> song1.path).c());
+                    paths.addAll(com.annimon.stream.Stream.of(readLocalM3u(file))
+                            .map((com.annimon.stream.function.Function<Song, String>) song1 -> song1.path).toList());
                 }
                 songCount = paths.size();
             }
@@ -272,9 +272,9 @@ public class PlaylistBackup {
             prefs.setLastAutoBackupPlaylist(System.currentTimeMillis());
             prefs.setLastAutoBackupSongCount(songCount);
             prefs.setLastAutoBackupPlaylistCount(playlistCount);
-        }).b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(() -> Analytics2.trackEvent(context, "BackupPlaylist",
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> Analytics2.trackEvent(context, "BackupPlaylist",
                         "自动备份/备份成功"), throwable -> {
                     Analytics2.trackEvent(context, "BackupPlaylist",
                             "自动备份/备份失败");
@@ -302,11 +302,11 @@ public class PlaylistBackup {
         }
         List<File> filesToCopy = new ArrayList<>();
         if (newPlaylists != null && newPlaylists.length != 0) {
-            filesToCopy.addAll(com.a.a.j.a(lastPlaylists).b((com.a.a.a.j<File>)
-                    last -> com.a.a.j.a(newPlaylists).c((com.a.a.a.j<File>)
-                            neww -> neww.getName().equals(last.getName()))).c());
+            filesToCopy.addAll(com.annimon.stream.Stream.of(lastPlaylists).filterNot((com.annimon.stream.function.Predicate<File>)
+                    last -> com.annimon.stream.Stream.of(newPlaylists).anyMatch((com.annimon.stream.function.Predicate<File>)
+                            neww -> neww.getName().equals(last.getName()))).toList());
         } else {
-            filesToCopy.addAll(com.a.a.j.a(lastPlaylists).c());
+            filesToCopy.addAll(com.annimon.stream.Stream.of(lastPlaylists).toList());
         }
         for (File file : filesToCopy) {
             ArtworkStorage.copyFile(file, backupFile, false);
@@ -330,25 +330,25 @@ public class PlaylistBackup {
             m3uFile.createNewFile();
         }
         if (local) {
-            List<Song> songs = playlist.loadSongs().c(Collections.emptyList());
+            List<Song> songs = playlist.getSongs().blockingFirst(Collections.emptyList());
             if (m3uLastFile.exists()) {
                 List<Song> lastSongs = readLocalM3u(m3uLastFile);
                 // Current and previous songs are compared by path (videos by id below). When the
                 // comparison yields 0 or less, the previous list is written again instead of the
                 // current one.
-                if (com.a.a.j.a(songs).b((com.a.a.a.j<Song>) song -> com.a.a.j.a(lastSongs)
-                        .c((com.a.a.a.j<Song>) lastSong -> song.path.equals(lastSong.path))).d() <= 0) {
+                if (com.annimon.stream.Stream.of(songs).filterNot((com.annimon.stream.function.Predicate<Song>) song -> com.annimon.stream.Stream.of(lastSongs)
+                        .anyMatch((com.annimon.stream.function.Predicate<Song>) lastSong -> song.path.equals(lastSong.path))).count() <= 0) {
                     songs = lastSongs;
                 }
             }
             writeLocalM3u(songs, m3uFile);
             return songs.size();
         } else {
-            List<Tracker> videos = PlaylistDatabase.loadPlaylistYoutubeTracks((int) playlist.id).f();
+            List<Tracker> videos = PlaylistDatabase.loadPlaylistYoutubeTracks((int) playlist.playlistId).blockingFirst();
             if (m3uLastFile.exists()) {
                 List<Tracker> lastVideos = readYoutubeM3u(m3uLastFile);
-                if (com.a.a.j.a(videos).b((com.a.a.a.j<Tracker>) video -> com.a.a.j.a(lastVideos)
-                        .c((com.a.a.a.j<Tracker>) lastVideo -> video.getId().equals(lastVideo.getId()))).d() <= 0) {
+                if (com.annimon.stream.Stream.of(videos).filterNot((com.annimon.stream.function.Predicate<Tracker>) video -> com.annimon.stream.Stream.of(lastVideos)
+                        .anyMatch((com.annimon.stream.function.Predicate<Tracker>) lastVideo -> video.getId().equals(lastVideo.getId()))).count() <= 0) {
                     videos = lastVideos;
                 }
             }
@@ -393,9 +393,9 @@ public class PlaylistBackup {
         final String json = dataInputStream.readUTF();
         Gson gson = new Gson();
         JsonObject object = gson.fromJson(json, JsonObject.class);
-        final long time = object.a("time").d();
-        final int songs = object.a("songs_count").e();
-        final int playlists = object.a("playlist_count").e();
+        final long time = object.get("time").getAsLong();
+        final int songs = object.get("songs_count").getAsInt();
+        final int playlists = object.get("playlist_count").getAsInt();
         AppPreferences appPreferences = AppPreferences.getInstance(context);
         // An automatic backup saves the current clock, not the stored time, which restarts the
         // 12-hour wait in autoBackup. User backups keep the time from the file.
@@ -416,16 +416,16 @@ public class PlaylistBackup {
     public static void showDeletePlaylistDialog(Context context, String playlistName, final List<Long> playlistIds) {
         try {
             new MaterialDialog.Builder(context)
-                    .a(R.string.delete_playlist_title)
-                    .b(context.getString(R.string.delete_playlist_message, playlistName))
-                    .c(R.string.delete)
-                    .d(R.string.dialog_cancel)
-                    .a((dialog, which) -> {
+                    .title(R.string.delete_playlist_title)
+                    .content(context.getString(R.string.delete_playlist_message, playlistName))
+                    .positiveText(R.string.delete)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive((dialog, which) -> {
                         PlaylistDatabase.deletePlaylists(playlistIds);
-                    }).b((dialog, which) -> {
+                    }).onNegative((dialog, which) -> {
                 dialog.dismiss();
             })
-                    .c();
+                    .show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -437,15 +437,15 @@ public class PlaylistBackup {
         final long lastSyncTime = appPreferences.getPlaylistSyncTime();
 
         String favourites = context.getString(R.string.my_favourite_title);
-        compositeDisposable.a(queryPlaylists(context, lastSyncTime)
-                .a((a.b.e.j<List<Playlist>>) playlists -> !playlists.isEmpty())
-                .b(Schedulers.newThread())
-                .a(playlists -> {
-                    compositeDisposable.a(loadAllPlaylists()
-                            .a(new a.b.e.g<List<Playlist>, List<Playlist>>() {
+        compositeDisposable.add(queryPlaylists(context, lastSyncTime)
+                .filter((io.reactivex.functions.Predicate<List<Playlist>>) playlists -> !playlists.isEmpty())
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(playlists -> {
+                    compositeDisposable.add(loadAllPlaylists()
+                            .map(new io.reactivex.functions.Function<List<Playlist>, List<Playlist>>() {
                                 @Override
-                                public List<Playlist> a(List<Playlist> list) throws Exception {
-                                    return com.a.a.j.a(list).a((com.a.a.a.j<Playlist>) playlist -> {
+                                public List<Playlist> apply(List<Playlist> list) throws Exception {
+                                    return com.annimon.stream.Stream.of(list).filter((com.annimon.stream.function.Predicate<Playlist>) playlist -> {
                                         // This predicate rejects the favourites playlist on the
                                         // first sync (lastSyncTime 0) and every playlist whose
                                         // type is not 0.
@@ -453,22 +453,22 @@ public class PlaylistBackup {
                                             return false;
                                         }
                                         return playlist.type == 0;
-                                    }).c();
+                                    }).toList();
                                 }
                             })
-                            .a((a.b.e.g<List<Playlist>, Boolean>) list -> {
+                            .map((io.reactivex.functions.Function<List<Playlist>, Boolean>) list -> {
                                 //remove already imported playlists
-                                List<Playlist> newPlaylists = com.a.a.j.a(playlists).a((com.a.a.a.j<Playlist>)
-                                        d -> com.a.a.j.a(list).d((com.a.a.a.j<Playlist>) e -> d.name.equals(e.name))
-                                ).c();
+                                List<Playlist> newPlaylists = com.annimon.stream.Stream.of(playlists).filter((com.annimon.stream.function.Predicate<Playlist>)
+                                        d -> com.annimon.stream.Stream.of(list).noneMatch((com.annimon.stream.function.Predicate<Playlist>) e -> d.name.equals(e.name))
+                                ).toList();
                                 if (newPlaylists.isEmpty()) {
                                     return false;
                                 }
                                 //insert into database
                                 int maxOrder = 0;
-                                com.a.a.h<Playlist> playlistOptional = com.a.a.j.a(list).b((o1, o2) -> o1.order - o2.order);
-                                if (playlistOptional.c()) {
-                                    maxOrder = playlistOptional.b().order;
+                                com.annimon.stream.Optional<Playlist> playlistOptional = com.annimon.stream.Stream.of(list).max((o1, o2) -> o1.order - o2.order);
+                                if (playlistOptional.isPresent()) {
+                                    maxOrder = playlistOptional.get().order;
                                 }
                                 // Imported playlists are numbered after the larger of 10 and the
                                 // order taken from the list. With a base of 4, the first import
@@ -478,8 +478,8 @@ public class PlaylistBackup {
                                     maxOrder = 10;
                                 }
 
-                                com.squareup.a.b_2 fileDatabase = DataManager.getInstance().getFileDatabase();
-                                com.squareup.a.b_2.c_2 transaction = fileDatabase.c();
+                                com.squareup.sqlbrite2.BriteDatabase fileDatabase = DataManager.getInstance().getFileDatabase();
+                                com.squareup.sqlbrite2.BriteDatabase.Transaction transaction = fileDatabase.newTransaction();
                                 try {
                                     // Seconds, matching the MediaStore DATE_ADDED column that
                                     // queryPlaylists compares against; 90,500 ms becomes 90.
@@ -495,7 +495,7 @@ public class PlaylistBackup {
                                             playlistValues.put(MediaStore.Audio.Playlists.NAME, playlist.name);
                                             playlistValues.put("_order", ++maxOrder);
                                             playlistValues.put("add_time", modifyTime);
-                                            playlistId = fileDatabase.a("playlist", playlistValues);
+                                            playlistId = fileDatabase.insert("playlist", playlistValues);
                                         }
                                         // An id of -1 skips that playlist's songs.
                                         if (playlistId == -1) {
@@ -508,20 +508,20 @@ public class PlaylistBackup {
                                                 valuesMusic.put(MediaStore.Audio.Playlists.Members.DATA, song.path);
                                                 valuesMusic.put(MediaStore.Audio.Playlists.Members.PLAYLIST_ID, playlistId);
                                                 valuesMusic.put("_order", song.playOrder);
-                                                fileDatabase.a("playlist_music", valuesMusic);
+                                                fileDatabase.insert("playlist_music", valuesMusic);
                                             }
                                         }
                                     }
-                                    transaction.a();
+                                    transaction.markSuccessful();
                                     // Reached only if no insert threw. A failed import keeps the
                                     // old sync time, so the same MediaStore playlists are queried
                                     // again next time.
                                     AppPreferences.getInstance(context).setPlaylistSyncTime(modifyTime);
                                 } finally {
-                                    transaction.b();
+                                    transaction.end();
                                 }
                                 return true;
-                            }).a(AndroidSchedulers.mainThread()).a(updated -> {
+                            }).observeOn(AndroidSchedulers.mainThread()).subscribe(updated -> {
                     }, e -> {
                         e.printStackTrace();
                     }));
@@ -535,7 +535,7 @@ public class PlaylistBackup {
         // Members come from the "external" volume. A null cursor gives an empty list. Each song
         // carries only its path and play order, and the list is sorted by playOrder with
         // SortUtils.compare.
-        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlist.id);
+        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlist.playlistId);
         String[] projection = new String[]{MediaStore.Audio.Playlists.Members.DATA, MediaStore.Audio.Playlists.Members.PLAY_ORDER};
         Cursor cursor = AppContext.getInstance().getAppContext().getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
@@ -552,7 +552,7 @@ public class PlaylistBackup {
         return hashMap;
     }
 
-    private static a.b.u<List<Playlist>> queryPlaylists(Context context, long lastSync) {
+    private static io.reactivex.Single<List<Playlist>> queryPlaylists(Context context, long lastSync) {
         String[] projection = new String[]{MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME};
         String[] selectionArgs = new String[]{lastSync + ""};
         SongQuery query = new SongQuery.Builder()
@@ -565,54 +565,54 @@ public class PlaylistBackup {
         return CursorMapper.query(context, Playlist::new, query);
     }
 
-    private static a.b.u<List<Playlist>> loadAllPlaylists() {
+    private static io.reactivex.Single<List<Playlist>> loadAllPlaylists() {
         return PlaylistDatabase.loadAllPlaylists()
-                .d(Collections.emptyList())
-                .b(Schedulers.io());
+                .first(Collections.emptyList())
+                .subscribeOn(Schedulers.io());
     }
 
     public static void removeFromFavourite(final Context context, final String path) {
-        a.b.u.b(() -> {
+        io.reactivex.Single.fromCallable(() -> {
             long favouriteId = PlaylistDatabase.getFavouritePlaylistId(context);
             return PlaylistDatabase.removeTrackFromPlaylist(path, favouriteId);
         })
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.io())
-                .a(result -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(result -> {
                     ToastView.create(context,
                             context.getString(R.string.removed_from_favourite),
-                            Toast.LENGTH_SHORT).show();
+                            Toast.LENGTH_SHORT).show2();
                 }, e -> {
                     e.printStackTrace();
                 });
     }
 
     public static void addToFavourite(final Context context, final String path) {
-        a.b.u.b(() -> {
+        io.reactivex.Single.fromCallable(() -> {
             long favouriteId = PlaylistDatabase.getFavouritePlaylistId(context);
             return PlaylistDatabase.addTracksToPlaylist(favouriteId, Collections.singletonList(path));
         })
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.io())
-                .a(result -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(result -> {
                     ToastView.create(context,
                             context.getString(R.string.added_to_favourite),
-                            Toast.LENGTH_SHORT).show();
+                            Toast.LENGTH_SHORT).show2();
                 }, e -> {
                     e.printStackTrace();
                 });
     }
 
-    public static a.b.u<Integer> logBackupCounts(final Context context, final boolean isLocal) {
-        return a.b.u.b(() -> {
+    public static io.reactivex.Single<Integer> logBackupCounts(final Context context, final boolean isLocal) {
+        return io.reactivex.Single.fromCallable(() -> {
             // Both calls import as well as count: each playlist file in the source dir goes into
-            // the database. The log shows how many files were handled, and the result is always 0.
+            // the database. The log and the result give how many files were handled.
             // The source is the temp backup dir for local, otherwise the user playlist dir.
             File source = new File(isLocal ? ArtworkStorage.getTempBackupDir(context) : ArtworkStorage.getUserPlaylistDir(context));
             int user = countLocalSongs(source);
             int you = countYoutubeSongs(source);
             Log.d(TAG, "restore backup: " + "local music=" + user + " youtube=" + you + " " + System.currentTimeMillis());
-            return 0;
+            return user + you;
         });
     }
 
@@ -632,8 +632,8 @@ public class PlaylistBackup {
                 if (id == -1) {
                     continue;
                 }
-                PlaylistDatabase.addTracksToPlaylist(id, com.a.a.j.a(readLocalM3u(playlist))
-                        .a((com.a.a.a.e_2<Song, String>) song -> song.path).c());
+                PlaylistDatabase.addTracksToPlaylist(id, com.annimon.stream.Stream.of(readLocalM3u(playlist))
+                        .map((com.annimon.stream.function.Function<Song, String>) song -> song.path).toList());
                 count++;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -658,9 +658,9 @@ public class PlaylistBackup {
                     continue;
                 }
                 List<Tracker> videos = readYoutubeM3u(playlist);
-                DataRepositories.getInstance().getVideoDao().insertVideos(videos);
-                PlaylistDatabase.addTracksToPlaylist(id, com.a.a.j.a(videos)
-                        .a((com.a.a.a.e_2<Tracker, String>) video -> video.getId()).c());
+                DataRepositories.getInstance().getVideoDao().insertAll(videos);
+                PlaylistDatabase.addTracksToPlaylist(id, com.annimon.stream.Stream.of(videos)
+                        .map((com.annimon.stream.function.Function<Tracker, String>) video -> video.getId()).toList());
                 count++;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -689,8 +689,8 @@ public class PlaylistBackup {
     }
 
     // export all user playlists and record the backup info
-    public static a.b.u<Integer> backupAllPlaylists(Context context, final List<Playlist> playlists) {
-        return a.b.u.b(() -> {
+    public static io.reactivex.Single<Integer> backupAllPlaylists(Context context, final List<Playlist> playlists) {
+        return io.reactivex.Single.fromCallable(() -> {
             // rename instead delete current files
             File rootDir = new File(ArtworkStorage.getUserPlaylistDir(context));
             File lastFile = new File(ArtworkStorage.getUserBackupDir(context));
@@ -703,7 +703,7 @@ public class PlaylistBackup {
 
             for (Playlist playlist : playlists) {
                 // Same exclusion of ids -1 to -4 as in autoBackup.
-                if (playlist.id == -1 || playlist.id == -2 || playlist.id == -3 || playlist.id == -4) {
+                if (playlist.playlistId == -1 || playlist.playlistId == -2 || playlist.playlistId == -3 || playlist.playlistId == -4) {
                     continue;
                 }
                 exportPlaylist(context, playlist);
@@ -716,8 +716,8 @@ public class PlaylistBackup {
                 playlistCount += localPlaylists.length;
                 Set<String> paths = new HashSet<>();
                 for (File m3u : localPlaylists) {
-                    paths.addAll(com.a.a.j.a(readLocalM3u(m3u))
-                            .a((com.a.a.a.e_2<Song, String>) song -> song.path).c());
+                    paths.addAll(com.annimon.stream.Stream.of(readLocalM3u(m3u))
+                            .map((com.annimon.stream.function.Function<Song, String>) song -> song.path).toList());
                 }
                 songCount += paths.size();
             }
@@ -729,8 +729,8 @@ public class PlaylistBackup {
                 playlistCount += youtubePlaylists.length;
                 Set<String> paths = new HashSet<>();
                 for (File m3u : youtubePlaylists) {
-                    paths.addAll(com.a.a.j.a(readLocalM3u(m3u))
-                            .a((com.a.a.a.e_2<Song, String>) song -> song.path).c());
+                    paths.addAll(com.annimon.stream.Stream.of(readLocalM3u(m3u))
+                            .map((com.annimon.stream.function.Function<Song, String>) song -> song.path).toList());
                 }
                 songCount += paths.size();
             }

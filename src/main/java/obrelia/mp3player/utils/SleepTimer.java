@@ -1,6 +1,6 @@
 package obrelia.mp3player.utils;
 
-import a.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -12,26 +12,26 @@ public class SleepTimer {
     private int minutesRemaining = 0;
     private boolean running;
 
-    private a.b.j.a_2<Boolean> runningSubject = a.b.j.a_2.a();
-    private f_2<Long> countdown;
+    private io.reactivex.subjects.BehaviorSubject<Boolean> runningSubject = io.reactivex.subjects.BehaviorSubject.create();
+    private Flowable<Long> countdown;
 
     private SleepTimer() {
         // Ticks every second while running; the timer stops itself when the remaining value reaches -1
         countdown = runningSubject
-                .b(value -> {this.running = value;})
-                .f(value -> a.b.m.a(1l, TimeUnit.SECONDS)
-                        .a((a.b.e.j<Long>) tick -> running)
-                        .e(tick -> minutesRemaining - tick)
-                        .g()
-                        .a(1l)
-                        .b(remaining -> {
+                .doOnNext(value -> {this.running = value;})
+                .switchMap(value -> io.reactivex.Observable.interval(1l, TimeUnit.SECONDS)
+                        .filter((io.reactivex.functions.Predicate<Long>) tick -> running)
+                        .map(tick -> minutesRemaining - tick)
+                        .share()
+                        .repeat(1l)
+                        .doOnNext(remaining -> {
                             // Stops after the 0 value has gone out, so subscribers see 0 before
                             // the timer ends.
                             if (remaining == -1)
                                 this.stop();
                         }))
-                .a(a.b.a_2.LATEST)
-                .g();
+                .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                .share();
     }
 
     public static SleepTimer getInstance() {
@@ -40,7 +40,7 @@ public class SleepTimer {
         return instance;
     }
 
-    public f_2<Long> getCountdown() {
+    public Flowable<Long> getCountdown() {
         return countdown;
     }
 
@@ -49,13 +49,13 @@ public class SleepTimer {
         minutesRemaining = minutes;
         finishSong = unlimited;
 
-        runningSubject.a_(true);
+        runningSubject.onNext(true);
     }
 
     public void stop() {
         // Cleared directly so isRunning is false even before the subject's side effect runs.
         running = false;
-        runningSubject.a_(false);
+        runningSubject.onNext(false);
     }
 
     public boolean isRunning() {

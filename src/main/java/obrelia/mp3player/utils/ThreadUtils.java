@@ -6,7 +6,7 @@ public class ThreadUtils {
     public static void ensureNotOnMainThread2() {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             // Only reports the call. It does not throw, so work continues on the main thread.
-            com.crashlytics.android.c.l.e().a("ThreadUtils ensureNotOnMainThread() failed");
+            com.crashlytics.android.core.CrashlyticsCore.getInstance().log("ThreadUtils ensureNotOnMainThread() failed");
         }
     }
 }

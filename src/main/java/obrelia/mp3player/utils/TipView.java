@@ -104,7 +104,7 @@ public class TipView {
                 ((com.github.ybq.android.spinkit.style.Wave) drawable).stop();
             }
 
-            ViewUtils.detach(templateView);
+            ViewUtils.removeFromParent(templateView);
         }
     }
 

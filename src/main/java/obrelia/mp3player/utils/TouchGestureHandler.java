@@ -62,7 +62,7 @@ public class TouchGestureHandler implements View.OnTouchListener {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             // Runs off the UI thread. Tracked so detach can cancel it.
-            disposables.a(BackgroundExecutor.execute(() -> MusicController.togglePlayPause()));
+            disposables.add(BackgroundExecutor.execute(() -> MusicController.togglePlayPause()));
             return true;
         }
 
@@ -85,7 +85,7 @@ public class TouchGestureHandler implements View.OnTouchListener {
 
     public void detach() {
         // Cancels pending actions before view is cleared, since they read view's context.
-        disposables.c();
+        disposables.clear();
         if (view != null) {
             view.setOnTouchListener(null);
             view = null;
@@ -99,11 +99,11 @@ public class TouchGestureHandler implements View.OnTouchListener {
     }
 
     public void skipToNext() {
-        disposables.a(BackgroundExecutor.execute(()-> MusicController.playPrevious(view.getContext(), true)));
+        disposables.add(BackgroundExecutor.execute(()-> MusicController.playPrevious(view.getContext(), true)));
     }
 
     public void skipToPrevious() {
-        disposables.a(BackgroundExecutor.execute(() -> MusicController.stop()));
+        disposables.add(BackgroundExecutor.execute(() -> MusicController.stop()));
     }
 
     /**

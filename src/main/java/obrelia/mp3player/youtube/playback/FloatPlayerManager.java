@@ -33,7 +33,7 @@ import java.util.List;
 
 import musicplayer.youtube.player.IFrameYouTubePlayerView;
 import musicplayer.youtube.player.YouTubePlayer;
-import musicplayer.youtube.player.listener.PlayerCallback;
+import musicplayer.youtube.player.listeners.PlayerCallback;
 
 /**
  * Floating overlay window that hosts the shared YouTube player view. It adds a strip at the bottom
@@ -368,8 +368,8 @@ public class FloatPlayerManager {
      */
     private boolean checkNetwork() {
         Context context = AppContext.getInstance().getAppContext();
-        if (NetworkUtils.isNetworkAvailable(context) &&
-                (NetworkUtils.isWifi(context) || !AppPreferences.getInstance(context).isWifiOnly())) {
+        if (NetworkUtils.isNetworkConnected(context) &&
+                (NetworkUtils.isWifiConnected(context) || !AppPreferences.getInstance(context).isWifiOnly())) {
             return true;
         }
 

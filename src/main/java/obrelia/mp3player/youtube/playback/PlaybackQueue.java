@@ -105,7 +105,7 @@ class PlaybackQueue {
                     Log.d("YTPC", "All played, shuffle again");
                     position = new Random().nextInt(tracks.size());
                 } else {
-                    List<Tracker> unplayedList = com.a.a.j.a(tracks).a((com.a.a.a.j<Tracker>) track -> com.a.a.j.a(playedIds).d((com.a.a.a.j<String>) id -> id.equals(track.getId()))).c();
+                    List<Tracker> unplayedList = com.annimon.stream.Stream.of(tracks).filter((com.annimon.stream.function.Predicate<Tracker>) track -> com.annimon.stream.Stream.of(playedIds).noneMatch((com.annimon.stream.function.Predicate<String>) id -> id.equals(track.getId()))).toList();
                     Collections.shuffle(unplayedList);
                     // Picks a random entry from unplayedList and maps it back to its index in
                     // tracks.
@@ -152,9 +152,9 @@ class PlaybackQueue {
                     }
                     if ( prevVideoId != null) {
                         final String fixPrevId = prevVideoId ;
-                        com.a.a.i result = com.a.a.e_2.a(0, tracks.size()).a( idx -> tracks.get(idx).getId().equals(fixPrevId)).b() ;
-                        if (result.c()) {
-                            position = result.b() ;
+                        com.annimon.stream.OptionalInt result = com.annimon.stream.IntStream.range(0, tracks.size()).filter( idx -> tracks.get(idx).getId().equals(fixPrevId)).findFirst() ;
+                        if (result.isPresent()) {
+                            position = result.getAsInt() ;
                         }
                         else {
                             // Previous track is no longer in the queue, start from the first one
@@ -186,7 +186,7 @@ class PlaybackQueue {
         if(playedIds.size() == 0) {
             position = new Random().nextInt(tracks.size());
         } else {
-            List<Tracker> unplayedList = com.a.a.j.a(tracks).a((com.a.a.a.j<Tracker>) track -> com.a.a.j.a(playedIds).d((com.a.a.a.j<String>) id -> id.equals(track.getId()))).c();
+            List<Tracker> unplayedList = com.annimon.stream.Stream.of(tracks).filter((com.annimon.stream.function.Predicate<Tracker>) track -> com.annimon.stream.Stream.of(playedIds).noneMatch((com.annimon.stream.function.Predicate<String>) id -> id.equals(track.getId()))).toList();
             Collections.shuffle(unplayedList);
             position = tracks.indexOf( unplayedList.get(0) );
         }
@@ -245,7 +245,7 @@ class PlaybackQueue {
         // Player type 0 is moved to 1 and a player_type_change broadcast is sent.
         if ( preferences.getPlayerType() == 0 ) {
             preferences.setPlayerType(1);
-            android.support.v4.content.c_2.a(context).a(new Intent("obrelia.s10.mp3player.player_type_change")) ;
+            android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("obrelia.s10.mp3player.player_type_change")) ;
         }
         if ( ! this.tracks.equals(tracks) ) {
             this.tracks.clear();
@@ -348,7 +348,7 @@ class PlaybackQueue {
     public void markAsPlayed(String id) {
         if (!playedIds.contains(id)) {
             playedIds.add(id);
-            a.b.b_2.a(this::saveToHistory).b(Schedulers.io()).a(()->{}, (e)-> ThrowableExtension.printStackTrace(e) ) ;
+            io.reactivex.Completable.fromAction(this::saveToHistory).subscribeOn(Schedulers.io()).subscribe(()->{}, (e)-> ThrowableExtension.printStackTrace(e) ) ;
         }
     }
 
@@ -414,7 +414,7 @@ class PlaybackQueue {
                 case 0:
                 case 3:
                 case 2: {
-                    if ( position == 0 ) {
+                    if ( pos == 0 ) {
                         position = 0 ;
                     }
                     else if (position < tracks.size() - 1) {

@@ -21,8 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.b.a.g_2;
-import com.b.a.h.b.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obrobex.firebase_analytics.FirebaseEventLogger;
 
@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import musicplayer.youtube.player.IFrameYouTubePlayerView;
 import musicplayer.youtube.player.YouTubePlayer;
-import musicplayer.youtube.player.listener.PlayerCallback;
+import musicplayer.youtube.player.listeners.PlayerCallback;
 
 /**
  * Process-wide controller for the single YouTube player view. It ties the queue to the view, the
@@ -68,7 +68,7 @@ public class YoutubePlayerManager {
     }
 
     private YoutubePlayerManager() {
-        disposables.a(SleepTimer.getInstance().getCountdown().a((timeleft)->{
+        disposables.add(SleepTimer.getInstance().getCountdown().subscribe((timeleft)->{
             Log.d("YoutubePlayerManager", "Sleep time:"+timeleft);
             // With finishSong set, 3 left on the countdown marks the next queue change to be
             // skipped, so no new video is loaded. At 0 the player pauses.
@@ -96,7 +96,7 @@ public class YoutubePlayerManager {
     private PlaybackQueue queue ;
     private IFrameYouTubePlayerView playerView ;
     private MediaButtonHelper mediaSession ;
-    private k<com.b.a.d.d.b.b_2> coverTarget ;
+    private Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> coverTarget ;
 
     private boolean ready ;
     private boolean playCounted ;
@@ -122,21 +122,21 @@ public class YoutubePlayerManager {
         Tracker item = getQueue().getCurrentTrack() ;
         // Track number is 1-based: position 0 is reported as 1. The state always reports speed
         // 1.0f.
-        MediaMetadataCompat metaData = new MediaMetadataCompat.a_2()
-                .a(MediaMetadataCompat.METADATA_KEY_ARTIST, item.getArtist())
-                .a(MediaMetadataCompat.METADATA_KEY_TITLE, item.getTitle())
-                .a(MediaMetadataCompat.METADATA_KEY_DURATION, item.getDuration())
-                .a(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, getQueue().getPosition() + 1)
-                .a(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, getQueue().getTracks().size())
-                .a();
-        session.a(metaData);
-        session.a(new PlaybackStateCompat.a_2()
-                .a(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, (long) playerView.getCurrentPosition(), 1.0f)
-                .a(PlaybackStateCompat.ACTION_PLAY_PAUSE |
+        MediaMetadataCompat metaData = new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, item.getArtist())
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, item.getTitle())
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, item.getDuration())
+                .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, getQueue().getPosition() + 1)
+                .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, getQueue().getTracks().size())
+                .build();
+        session.setMetadata(metaData);
+        session.setPlaybackState(new PlaybackStateCompat.Builder()
+                .setState(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, (long) playerView.getCurrentPosition(), 1.0f)
+                .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE |
                         PlaybackStateCompat.ACTION_PAUSE |
                         PlaybackStateCompat.ACTION_PLAY |
                         PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
-                        PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS ).a());
+                        PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS ).build());
         Log.d("YoutubePlayerManager", "Update media session");
     }
 
@@ -179,7 +179,7 @@ public class YoutubePlayerManager {
 
         if ( preferences.getPlayerType() == 0 ) {
             preferences.setPlayerType(1);
-            android.support.v4.content.c_2.a(appCtx).a(new Intent("obrelia.s10.mp3player.player_type_change")) ;
+            android.support.v4.content.LocalBroadcastManager.getInstance(appCtx).sendBroadcast(new Intent("obrelia.s10.mp3player.player_type_change")) ;
         }
 
         if (!ready) {
@@ -271,7 +271,7 @@ public class YoutubePlayerManager {
         if ( ! ready && getCurrentTrack() != null) {
             Log.d("YoutubePlayerManager", "Show cover image");
             playerView.setCoverVisibility(View.VISIBLE) ;
-            coverTarget = g_2.b(playerView.getContext()).a(ThumbnailUrls.getThumbnailUrl( getCurrentTrack().getId() )).a(playerView.getCoverImage());
+            coverTarget = Glide.with(playerView.getContext()).load(ThumbnailUrls.getThumbnailUrl( getCurrentTrack().getId() )).into(playerView.getCoverImage());
         }
 
         return true ;
@@ -284,13 +284,13 @@ public class YoutubePlayerManager {
             return ;
         }
 
-        disposables.c();
+        disposables.clear();
         MediaButtonHelper.release(AppContext.getInstance().getAppContext(), mediaCallback);
 
         if ( queue != null) {
             queue.setChangeListener(null);
             if (queue.getCurrentTrack() != null) {
-                videoIdSubject.a_(queue.getCurrentTrack().getId());
+                videoIdSubject.onNext(queue.getCurrentTrack().getId());
             }
         }
 
@@ -405,8 +405,8 @@ public class YoutubePlayerManager {
                     Log.e("YoutubePlayerManager", "Hide Cover image");
 
                     // Hide cover image
-                    if ( coverTarget != null && coverTarget.a() != null && coverTarget.a().f()) {
-                        g_2.a(coverTarget);
+                    if ( coverTarget != null && coverTarget.getRequest() != null && coverTarget.getRequest().isRunning()) {
+                        Glide.clear(coverTarget);
                     }
 
                     playerView.getCoverImage().setImageDrawable(null);
@@ -459,7 +459,7 @@ public class YoutubePlayerManager {
                         case BUFFERING: {
                             Tracker current = getCurrentTrack() ;
                             if ( current != null) {
-                                videoIdSubject.a_(current.getId());
+                                videoIdSubject.onNext(current.getId());
                             }
                             // The start time is set only once, so BUFFERING followed by PLAYING
                             // does not restart the clock. Buffering time counts as play time.
@@ -472,7 +472,7 @@ public class YoutubePlayerManager {
                         case PAUSED:{
                             Tracker current = getCurrentTrack() ;
                             if ( current != null) {
-                                videoIdSubject.a_(current.getId());
+                                videoIdSubject.onNext(current.getId());
                             }
                             accumulatePlayTime();
                         } break ;
@@ -542,9 +542,9 @@ public class YoutubePlayerManager {
     }
 
     private void saveTotalPlayTime(){
-        a.b.b_2.a(()->{
-            settings.save(android.support.v4.g.j.a("TotalPlayedTime", totalPlayedSeconds+""));
-        }).b(Schedulers.io()).a(()->{}, (e)->ThrowableExtension.printStackTrace(e));
+        io.reactivex.Completable.fromAction(()->{
+            settings.save(android.support.v4.util.Pair.create("TotalPlayedTime", totalPlayedSeconds+""));
+        }).subscribeOn(Schedulers.io()).subscribe(()->{}, (e)->ThrowableExtension.printStackTrace(e));
     }
 
 
@@ -619,12 +619,12 @@ public class YoutubePlayerManager {
         Context context = AppContext.getInstance().getAppContext() ;
         context.registerReceiver(screenReceiver, filter);
 
-        mediaSession = MediaButtonHelper.create(mediaCallback);
+        mediaSession = MediaButtonHelper.getInstance(mediaCallback);
         mediaSession.register(context) ;
 
         context.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        videoIdSubject.a(Schedulers.io()).b(1L, TimeUnit.SECONDS).a(s -> {
+        videoIdSubject.observeOn(Schedulers.io()).debounce(1L, TimeUnit.SECONDS).subscribe(s -> {
             updateMediaSession();
         }, e -> {
             ThrowableExtension.printStackTrace(e) ;
@@ -695,6 +695,6 @@ public class YoutubePlayerManager {
         }
     }
 
-    public a.b.j.b_2<String> videoIdSubject = a.b.j.b_2.a() ;
+    public io.reactivex.subjects.PublishSubject<String> videoIdSubject = io.reactivex.subjects.PublishSubject.create() ;
     private CompositeDisposable disposables = new CompositeDisposable() ;
 }

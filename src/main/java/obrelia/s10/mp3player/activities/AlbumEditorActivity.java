@@ -6,8 +6,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.u;
-import a.b.x;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -41,11 +41,11 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.afollestad.appthemeengine.ATEActivity;
-import com.afollestad.appthemeengine.e_2;
-import com.b.a.d.d.a.d_2;
-import com.b.a.g_2;
-import com.b.a.h.b.k;
-import com.b.a.h.f;
+import com.afollestad.appthemeengine.Config;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.yalantis.ucrop.UCrop;
 
 import obrelia.mp3player.R;
@@ -56,7 +56,6 @@ import obrelia.mp3player.provider.MusicDatabase;
 import obrelia.s10.mp3player.storage.ArtworkStorage;
 import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.AppPreferences;
-import obrelia.mp3player.utils.AteKeyHelper;
 import obrelia.mp3player.utils.LocaleUtils;
 import obrelia.mp3player.utils.PlayerBroadcasts;
 
@@ -70,21 +69,21 @@ import java.util.List;
  * Edits an album's name and cover. Pending edits are tracked by coverChanged, tagChanged and the
  * Save item's visibility, which onBackPressed treats as unsaved changes.
  */
-public class AlbumEditorActivity extends ATEActivity implements com.afollestad.appthemeengine.a.a_2 {
+public class AlbumEditorActivity extends ATEActivity implements com.afollestad.appthemeengine.customizers.ATEActivityThemeCustomizer {
 
     @BindView(R.id.album_art)
     ImageView albumArt;
 
-    @BindView(R.id.line1)
+    @BindView(R.id.new_album_name)
     EditText albumEditText;
 
-    @BindView(R.id.title)
+    @BindView(R.id.album_title)
     TextView titleView;
 
     @BindView(R.id.toolbar)
     Toolbar toolbar;
 
-    @BindView(R.id.album_art_background)
+    @BindView(R.id.album_art_blurred)
     ImageView albumArtBackground;
 
     private CompositeDisposable disposables = new CompositeDisposable();
@@ -174,10 +173,10 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
 
 
         if (ThemeHelper.isLightTheme(this)) {
-            a(this);
+            obrelia.mp3player.utils.ViewUtils.applyStatusBarStyle(this);
         }
 
-        unbinder = ButterKnife.a(this);
+        unbinder = ButterKnife.bind(this);
         context = this;
         applyThemeColors();
         setupToolbar();
@@ -213,16 +212,16 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.a();
+        disposables.dispose();
         if (unbinder != null) {
-            unbinder.a();
+            unbinder.unbind();
         }
     }
 
     @Override
     public String a() {
 
-        return AteKeyHelper.getAteKey(this);
+        return obrelia.mp3player.utils.ThemeHelper.getThemeKey(this);
     }
 
     private void loadAlbumArt() {
@@ -231,58 +230,58 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
         // album art.
         if (coverChanged && captureUri != null) {
 
-            g_2.b(context).a(captureUri).a(new f<Uri, com.b.a.d.d.b.b_2>() {
+            Glide.with(context).load(captureUri).listener(new RequestListener<Uri, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                 @Override
-                public boolean a(Exception e, Uri uri, k<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
+                public boolean onException(Exception e, Uri uri, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
 
                     // Color.argb(68, 0, 0, 0) is black at 68/255, about 27% opacity. The failure
                     // path reuses the same transforms on the default drawable.
-                    g_2.b(context).a(Integer.valueOf(R.drawable.ic_music_default_big)).a(new d_2[]{
-                            new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
-                            new com.zjs.glidetransform.a_2(context, Color.argb(68, 0, 0, 0))}).a(albumArtBackground);
+                    Glide.with(context).load(Integer.valueOf(R.drawable.ic_music_default_big)).transform(new BitmapTransformation[]{
+                            new com.zjs.glidetransform.BlurTransformation(context.getApplicationContext(), 25),
+                            new com.zjs.glidetransform.ColorFilterTransformation(context, Color.argb(68, 0, 0, 0))}).into(albumArtBackground);
 
                     return true;
                 }
 
                 @Override
-                public boolean a(com.b.a.d.d.b.b_2 resource, Uri uri, k<com.b.a.d.d.b.b_2> target,
+                public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Uri uri, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                         boolean isFromMemoryCache, boolean isFirstResource) {
                     return false;
                 }
-            }).a(new d_2[]{
-                    new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
-                    new com.zjs.glidetransform.a_2(context, Color.argb(68, 0, 0, 0))}).a(albumArtBackground);
+            }).transform(new BitmapTransformation[]{
+                    new com.zjs.glidetransform.BlurTransformation(context.getApplicationContext(), 25),
+                    new com.zjs.glidetransform.ColorFilterTransformation(context, Color.argb(68, 0, 0, 0))}).into(albumArtBackground);
 
-            g_2.b(context).a(captureUri)
-                    .a(R.drawable.ic_music_default_big)
-                    .b(R.drawable.ic_music_default_big)
-                    .a(albumArt);
+            Glide.with(context).load(captureUri)
+                    .placeholder(R.drawable.ic_music_default_big)
+                    .error(R.drawable.ic_music_default_big)
+                    .into(albumArt);
         } else {
-            g_2.b(context).a(album).a(new f<AlbumArtModel, com.b.a.d.d.b.b_2>() {
+            Glide.with(context).load(album).listener(new RequestListener<AlbumArtModel, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                 @Override
-                public boolean a(Exception e, AlbumArtModel albumArtModel, k<com.b.a.d.d.b.b_2> target,
+                public boolean onException(Exception e, AlbumArtModel albumArtModel, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                         boolean isFirstResource) {
 
-                    g_2.b(context).a(Integer.valueOf(R.drawable.ic_music_default_big)).a(new d_2[]{
-                            new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
-                            new com.zjs.glidetransform.a_2(context, Color.argb(68, 0, 0, 0))}).a(albumArtBackground);
+                    Glide.with(context).load(Integer.valueOf(R.drawable.ic_music_default_big)).transform(new BitmapTransformation[]{
+                            new com.zjs.glidetransform.BlurTransformation(context.getApplicationContext(), 25),
+                            new com.zjs.glidetransform.ColorFilterTransformation(context, Color.argb(68, 0, 0, 0))}).into(albumArtBackground);
 
                     return true;
                 }
 
                 @Override
-                public boolean a(com.b.a.d.d.b.b_2 resource, AlbumArtModel albumArtModel,
-                        k<com.b.a.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, AlbumArtModel albumArtModel,
+                        Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     return false;
                 }
-            }).a(new d_2[]{
-                    new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
-                    new com.zjs.glidetransform.a_2(context, Color.argb(68, 0, 0, 0))}).a(albumArtBackground);
+            }).transform(new BitmapTransformation[]{
+                    new com.zjs.glidetransform.BlurTransformation(context.getApplicationContext(), 25),
+                    new com.zjs.glidetransform.ColorFilterTransformation(context, Color.argb(68, 0, 0, 0))}).into(albumArtBackground);
 
-            g_2.b(context).a(album)
-                    .a(R.drawable.ic_music_default_big)
-                    .b(R.drawable.ic_music_default_big)
-                    .a(albumArt);
+            Glide.with(context).load(album)
+                    .placeholder(R.drawable.ic_music_default_big)
+                    .error(R.drawable.ic_music_default_big)
+                    .into(albumArt);
         }
 
         populateFields();
@@ -303,24 +302,24 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
 
     private void applyThemeColors() {
         if (!ThemeHelper.isLightTheme(this)) {
-            int themeColor = e_2.p(this, a());
-            int textColor = e_2.n(this, a());
+            int themeColor = Config.p(this, a());
+            int textColor = Config.n(this, a());
             titleView.setTextColor(themeColor);
 
             List<EditText> editTexts = new ArrayList<>();
             editTexts.add(albumEditText);
 
 
-            int iconColor = ThemeHelper.resolveIconColor(e_2.h(this, a()));
+            int iconColor = ThemeHelper.resolveIconColor(Config.h(this, a()));
 
-            ButterKnife.a(editTexts, (input, index) -> {
-                com.afollestad.appthemeengine.c.b_2.a(input, iconColor, false);
+            ButterKnife.apply(editTexts, (input, index) -> {
+                com.afollestad.appthemeengine.util.TintHelper.setTintAuto(input, iconColor, false);
                 input.setTextColor(textColor);
             });
         } else {
-            int themeColor = e_2.p(this, a());
-            int textColor = e_2.n(this, a());
-            int highlightColor = e_2.j(this, a());
+            int themeColor = Config.p(this, a());
+            int textColor = Config.n(this, a());
+            int highlightColor = Config.j(this, a());
 
             List<EditText> editTexts = new ArrayList<>();
             editTexts.add(albumEditText);
@@ -336,7 +335,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                 }
             };
 
-            ButterKnife.a(editTexts, (input, index) -> {
+            ButterKnife.apply(editTexts, (input, index) -> {
                 input.setTextColor(textColor);
                 if (!input.hasFocus()) {
                     input.getBackground().setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -352,8 +351,8 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
-        ab.b(true);
-        ab.a(getString(R.string.edit_tags));
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(getString(R.string.edit_tags));
     }
 
     @Override
@@ -418,16 +417,16 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
     private void showDiscardDialog() {
 
         try {
-            new com.afollestad.materialdialogs.f.a_2(context)
-                    .a(R.string.discard)
-                    .b(R.string.tag_edit_discard_change)
-                    .c(R.string.button_ok)
-                    .d(R.string.dialog_cancel)
-                    .a((dialog1, which) -> finish())
-                    .b((dialog1, which) -> {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
+                    .title(R.string.discard)
+                    .content(R.string.tag_edit_discard_change)
+                    .positiveText(R.string.button_ok)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive((dialog1, which) -> finish())
+                    .onNegative((dialog1, which) -> {
                         Analytics2.trackEvent(context, "歌曲信息修改", "Discard");
                         dialog1.dismiss();
-                    }).c();
+                    }).show();
 
 
         } catch (Exception ex) {
@@ -438,7 +437,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
     private void saveTags() {
         showProgress();
 
-        Disposable disposable = u.a((x<Boolean>) e -> {
+        Disposable disposable = Single.create((SingleOnSubscribe<Boolean>) e -> {
             if (saveMenuItem.isVisible()) {
 
                 boolean hasNameChanged = false;
@@ -457,7 +456,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                 }
 
                 if (!hasNameChanged && !hasArtworkChanged) {
-                    e.a(true);
+                    e.onSuccess(true);
                     return;
                 }
 
@@ -480,20 +479,20 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
 
                         if (MusicDatabase.getInstance().setModifiedAlbumArt((int) newAlbumId, newArtworkSource)) {
                             Analytics2.trackEvent(context, "专辑信息修改", "修改封面/成功");
-                            PlayerBroadcasts.booleanSubjectM.a_(true);
+                            PlayerBroadcasts.booleanSubjectM.onNext(true);
                         } else {
                             Analytics2.trackEvent(context, "歌曲信息修改", "修改封面/失败");
                         }
                     }
                 }
 
-                e.a(true);
+                e.onSuccess(true);
 
             }
 
-        }).b(Schedulers.newThread()) // Runs on a background thread
-                .a(AndroidSchedulers.mainThread()) // Happens on UI
-                .a(success -> { // The onNext result
+        }).subscribeOn(Schedulers.newThread()) // Runs on a background thread
+                .observeOn(AndroidSchedulers.mainThread()) // Happens on UI
+                .subscribe(success -> { // The onNext result
                     // UI feedback is given only while resumed.
                     if (resumed) {
                         if (success) {
@@ -515,7 +514,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                 });
 
         // Registered so onDestroy disposes a save that is still pending.
-        disposables.a(disposable);
+        disposables.add(disposable);
 
     }
 
@@ -685,19 +684,19 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
     }
 
     private void showArtwork(Uri artworkUri) {
-        g_2.b(context)
-                .a(artworkUri)
-                .d()
-                .a(true)
-                .a(com.b.a.d.b.b_2.NONE)
-                .a(albumArt);
+        Glide.with(context)
+                .load(artworkUri)
+                .dontAnimate()
+                .skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .into(albumArt);
 
-        g_2.b(context).a(artworkUri)
-                .d()
-                .a(true)
-                .a(com.b.a.d.b.b_2.NONE)
-                .a(new d_2[]{new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
-                        new com.zjs.glidetransform.a_2(context, Color.argb(68, 0, 0, 0))}).a(albumArtBackground);
+        Glide.with(context).load(artworkUri)
+                .dontAnimate()
+                .skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .transform(new BitmapTransformation[]{new com.zjs.glidetransform.BlurTransformation(context.getApplicationContext(), 25),
+                        new com.zjs.glidetransform.ColorFilterTransformation(context, Color.argb(68, 0, 0, 0))}).into(albumArtBackground);
     }
 
     private static class AlbumTextWatcher implements TextWatcher {

@@ -23,7 +23,7 @@ import obrelia.mp3player.fragments.ToastView;
 import obrelia.s10.mp3player.helpers.WeakHandler;
 import obrelia.s10.mp3player.listener.PlaybackListener;
 import obrelia.s10.mp3player.permission.PermissionRequester;
-import obrelia.s10.mp3player.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import obrelia.mp3player.utils.Analytics;
 import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.AppPreferences;
@@ -111,7 +111,7 @@ public class BaseActivity extends BaseThemedActivity
                         ToastView.createWithChecker(this, getString(R.string.error_playing_track,intent.getStringExtra("trackname")),
                                 false,0).show2();
                     }
-                }, e-> Logger.logError(TAG,"PlayerPresenter: Error sending broadcast",e)));
+                }, e-> Logger.error(TAG,"PlayerPresenter: Error sending broadcast",e)));
     }
 
     /**
@@ -246,7 +246,7 @@ public class BaseActivity extends BaseThemedActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        com.afollestad.appthemeengine.a_2.a(this, a(), menu);
+        com.afollestad.appthemeengine.ATE.applyMenu(this, a(), menu);
         return true;
     }
 

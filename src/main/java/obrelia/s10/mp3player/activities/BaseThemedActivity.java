@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.afollestad.appthemeengine.ATEActivity;
 
-import obrelia.s10.mp3player.model.ThemeManager;
 import obrelia.mp3player.utils.Analytics;
 import obrelia.mp3player.utils.AppPreferences;
 import obrelia.mp3player.utils.DeviceUtils;
@@ -27,14 +26,14 @@ public class BaseThemedActivity extends ATEActivity {
         // lose that theme. It reverts to the last non-premium theme, or to the default when that
         // value is 0. This runs before super.onCreate so the parent sets up with the reverted
         // theme.
-        if (!AppPreferences.getInstance(this).isAdFreeOrVip() && ThemeManager.isAccentTheme(this)
-                && !AppPreferences.getInstance(this).isSkinPremium(ThemeManager.getBackgroundColor(this))){
+        if (!AppPreferences.getInstance(this).isAdFreeOrVip() && obrelia.s10.mp3player.model.ThemeHelper.isAccentTheme(this)
+                && !AppPreferences.getInstance(this).isSkinPremium(obrelia.s10.mp3player.model.ThemeHelper.getBackgroundColor(this))){
             int themeId = AppPreferences.getInstance(this).getLastNotPremiumTheme(); // 上一个非付费主题
             Log.e("Theme","Last theme:"+themeId);
             if (themeId == 0){
-                ThemeManager.applyDefaultTheme(this); // 应用默认主题
+                obrelia.s10.mp3player.model.ThemeHelper.applyDefaultTheme(this); // 应用默认主题
             }else {
-                ThemeManager.updateTheme(this, themeId); // 应用上一个非付费主题
+                obrelia.s10.mp3player.model.ThemeHelper.updateTheme(this, themeId); // 应用上一个非付费主题
             }
         }
         super.onCreate(savedInstanceState);

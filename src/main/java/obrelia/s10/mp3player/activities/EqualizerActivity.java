@@ -5,8 +5,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.e.j;
-import a.b.f_2;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
 
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -33,9 +33,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.afollestad.appthemeengine.e_2;
-import com.c.a.c.d_2;
-import com.c.a.c.h;
+import com.afollestad.appthemeengine.Config;
+import com.jakewharton.rxbinding2.widget.RxSeekBar;
+import com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent;
 import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar;
 
 import obrelia.mp3player.DefaultBands;
@@ -46,7 +46,6 @@ import obrelia.s10.mp3player.model.ThemeHelper;
 import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.EqualizerPrefs;
 import obrelia.mp3player.utils.Logger;
-import obrelia.mp3player.utils.ThemeUtils;
 import obrelia.s10.mp3player.widgets.SeekArc;
 
 import java.lang.ref.WeakReference;
@@ -57,7 +56,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class EqualizerActivity extends BaseNoThemeActivity implements
-        TabLayout.b_2,
+        TabLayout.OnTabSelectedListener,
         AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener, SeekArc.OnSeekArcChangeListener {
 
     TabLayout lt_equalizer_preset_tab;
@@ -136,7 +135,7 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
 
     @Override
     protected void onDestroy() {
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 
@@ -197,7 +196,7 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
 
         // set default color to the switch buttons
         if (ThemeHelper.isDefaultTheme(this)) {
-            int color = e_2.j(this, ThemeUtils.getThemeKey(this));
+            int color = Config.j(this, obrelia.mp3player.utils.ThemeHelper.getThemeKey(this));
             s_base.setProgressColor(color);
             s_vitualizer.setProgressColor(color);
             s_base.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -214,7 +213,7 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
 
         List<String> presetReverb = Arrays.asList(getResources().getStringArray(R.array.preset_reverb));
 
-        lt_equalizer_preset_tab.a(this);
+        lt_equalizer_preset_tab.addOnTabSelectedListener(this);
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, presetReverb);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -249,7 +248,7 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
         boolean defaultTheme = ThemeHelper.isDefaultTheme(this);
         int themeColor = ThemeHelper.getThemeColor(this);
 
-        lt_equalizer_preset_tab.a(unselectedColor, defaultTheme ? themeColor : selectedColor);
+        lt_equalizer_preset_tab.setTabTextColors(unselectedColor, defaultTheme ? themeColor : selectedColor);
         lt_equalizer_preset_tab.setSelectedTabIndicatorColor(defaultTheme ? themeColor : selectedColor);
 
     }
@@ -258,9 +257,9 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
      * Seup the Action Bar
      */
     private void setupActionBar(ActionBar actionBar) {
-        actionBar.a(R.string.equalizer);
-        actionBar.b(true);
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.equalizer_tool_bar)));
+        actionBar.setTitle(R.string.equalizer);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.equalizer_tool_bar)));
     }
 
     @Override
@@ -271,7 +270,7 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
         // We create a custom CheckBox as ActionBar item
         MenuItem item = menu.findItem(R.id.action_check);
         actionCheckBox = (CheckBox) item.getActionView();
-        Drawable drawable = android.support.v7.a.a.b_2.b(this, R.drawable.equalizer_check_state);
+        Drawable drawable = android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.equalizer_check_state);
 
         if (ThemeHelper.isDefaultTheme(this)) {
             drawable.setColorFilter(ThemeHelper.getThemeColor(this), PorterDuff.Mode.SRC_ATOP);
@@ -338,17 +337,17 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
         if (split.length + 1 == lt_equalizer_preset_tab.getTabCount()) {
             selectPresetTab(selectedPreset);
         } else {
-            lt_equalizer_preset_tab.b();
+            lt_equalizer_preset_tab.removeAllTabs();
 
-            TabLayout.e_2 customTab = lt_equalizer_preset_tab.a();
-            customTab.a(getString(R.string.equ_custom));
-            lt_equalizer_preset_tab.a(customTab);
+            TabLayout.Tab customTab = lt_equalizer_preset_tab.newTab();
+            customTab.setText(getString(R.string.equ_custom));
+            lt_equalizer_preset_tab.addTab(customTab);
 
             for (short i = 0; i < split.length; i++) {
                 String presetName = split[i];
-                TabLayout.e_2 discreteTab = lt_equalizer_preset_tab.a();
-                discreteTab.a(presetName);
-                lt_equalizer_preset_tab.a(discreteTab);
+                TabLayout.Tab discreteTab = lt_equalizer_preset_tab.newTab();
+                discreteTab.setText(presetName);
+                lt_equalizer_preset_tab.addTab(discreteTab);
             }
 
             selectPresetTab(selectedPreset);
@@ -451,11 +450,11 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        a.b.b_2.a(() -> {
+        io.reactivex.Completable.fromAction(() -> {
             eqPreferences.setReverbPreset(i);
             postDelayedMessage(3);
-        }).b(Schedulers.io())
-                .a(() -> {
+        }).subscribeOn(Schedulers.io())
+                .subscribe(() -> {
 
                 }, e -> {
                     ThrowableExtension.printStackTrace(e);
@@ -471,20 +470,20 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
      * Listens to preset tab changes
      */
     @Override
-    public void a(TabLayout.e_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         if (mEqInitialized) {
-            int tabPos = tab.c();
+            int tabPos = tab.getPosition();
             selectPreset(tabPos);
         }
     }
 
     @Override
-    public void b(TabLayout.e_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.e_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -492,9 +491,9 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
      * Selects the given tab and sets the preset
      */
     private void selectPresetTab(int presetIndex) {
-        TabLayout.e_2 tab = lt_equalizer_preset_tab.a(presetIndex);
+        TabLayout.Tab tab = lt_equalizer_preset_tab.getTabAt(presetIndex);
         if (tab != null) {
-            tab.e();
+            tab.select();
         }
         // This is called directly because the tab listener ignores selections until the check box
         // has been synced. Without this call the bands would not refresh during setup.
@@ -555,17 +554,17 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
                 // moved. Events whose tag is not a Number are ignored.
                 bandSeekBars[i].setTag(i);
 
-                f_2<?> bandSeekObservable =
-                        d_2.a(bandSeekBars[i]).a(a.b.a_2.LATEST).g();
+                Flowable<?> bandSeekObservable =
+                        RxSeekBar.changeEvents(bandSeekBars[i]).toFlowable(io.reactivex.BackpressureStrategy.LATEST).share();
 
-                disposables.a(
+                disposables.add(
                         bandSeekObservable
-                                .b(com.c.a.c.h.class)
-                                .a((j<com.c.a.c.h>) com.c.a.c.h::c)
-                                .b(15, TimeUnit.MILLISECONDS)
-                                .a(Schedulers.io())
-                                .a((event) -> {
-                                            Object tag = event.a().getTag();
+                                .ofType(com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent.class)
+                                .filter((Predicate<com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent>) com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent::fromUser)
+                                .debounce(15, TimeUnit.MILLISECONDS)
+                                .observeOn(Schedulers.io())
+                                .subscribe((event) -> {
+                                            Object tag = event.view().getTag();
                                             if (tag == null || !(tag instanceof Number)) {
                                                 return;
                                             }
@@ -574,7 +573,7 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
                                             // Seek bar progress starts at 0, so the stored level
                                             // is shifted back by minLevel. With the default range
                                             // -1500..1500, a progress of 1500 is saved as level 0.
-                                            int level = event.b() + minLevel;
+                                            int level = event.progress() + minLevel;
 
                                             // Moving a bar while a preset is selected first copies
                                             // every bar's current level into the custom bands and
@@ -589,11 +588,11 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
                                             Logger.error(getClass().getSimpleName(), "Error receiving seekbar progress", error);
                                         }));
 
-                disposables.a(
+                disposables.add(
                         bandSeekObservable
-                                .b(com.c.a.c.j.class)
-                                .a(AndroidSchedulers.mainThread())
-                                .a((ev) -> {
+                                .ofType(com.jakewharton.rxbinding2.widget.SeekBarStopChangeEvent.class)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe((ev) -> {
                                             // Any event of this type switches to the custom tab,
                                             // which is index 0.
                                             selectPresetTab(0);
@@ -754,7 +753,7 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
     private int[] getFrequencies() {
         String frequenciesString = eqPreferences.getFrequencies();
         if (TextUtils.isEmpty(frequenciesString)) {
-            frequenciesString = DefaultBands.getDefaultBands(eqPreferences.getBandCount());
+            frequenciesString = DefaultBands.getDefaultFrequencies(eqPreferences.getBandCount());
         }
 
         String[] frequencyStringList = frequenciesString.split(";");

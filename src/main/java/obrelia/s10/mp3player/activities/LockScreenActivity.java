@@ -6,8 +6,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.f_2;
-import a.b.u;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -34,11 +34,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.afollestad.appthemeengine.ATEActivity;
-import com.c.a.c.d_2;
-import com.c.a.c.f;
-import com.c.a.c.h;
-import com.c.a.c.i;
-import com.c.a.c.j;
+import com.jakewharton.rxbinding2.widget.RxSeekBar;
+import com.jakewharton.rxbinding2.widget.SeekBarChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarStartChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarStopChangeEvent;
 
 import obrelia.mp3player.MusicController;
 import obrelia.mp3player.MusicService;
@@ -120,7 +120,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
         super.onCreate(savedInstanceState);
 
         // 锁屏已关闭时直接退出
-        if (!AppPreferences.getInstance(this).isLockScreenEnabled())
+        if (!AppPreferences.getInstance(this).isScreenLockPlay())
             finish();
         else if (!PermissionUtils.hasStoragePermission(this)) {
             // 无存储权限的情况下，也直接退出
@@ -134,7 +134,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
             // 设置全面屏适配效果
             allowCutoutLayout();
 
-            ATEActivity.b(this);
+            ATEActivity.setTranslucentStatusBar(this);
 
             getWindow().setBackgroundDrawableResource(R.drawable.lock_screen_bg);
             setContentView(R.layout.activity_lock_screen_drawer);
@@ -149,56 +149,56 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
             registerUnlockReceiver();
 
             // 更新进度
-            disposables.a(PlaybackTicker.getInstance().getTicker().b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(
+            disposables.add(PlaybackTicker.getInstance().getTicker().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                             position -> updateProgress(position),
                             e -> Logger.error("LockScreenActivity", "PlayerPresenter: Error refreshing time text", e)
                     ));
 
             // 未在播放时, 主动获取一次当前进度
             if (!PlayerBroadcasts.isPlaying)
-                disposables.a(u.b(() -> MusicController.getPosition())
-                        .b(Schedulers.single()).a(AndroidSchedulers.mainThread())
-                        .a((position) -> updateProgress(position), e -> ThrowableExtension.printStackTrace(e))
+                disposables.add(Single.fromCallable(() -> MusicController.getPosition())
+                        .subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((position) -> updateProgress(position), e -> ThrowableExtension.printStackTrace(e))
                 );
 
             // 订阅快进
             if (progressBar != null) {
                 // One event stream feeds both subscriptions below: one tracks the seeking state,
                 // the other sends positions to the player.
-                f_2<f> seekChanges = d_2.a(progressBar)
-                        .a(a.b.a_2.LATEST).b(f.class).a(AndroidSchedulers.mainThread())
-                        .g();
+                Flowable<SeekBarChangeEvent> seekChanges = RxSeekBar.changeEvents(progressBar)
+                        .toFlowable(io.reactivex.BackpressureStrategy.LATEST).ofType(SeekBarChangeEvent.class).observeOn(AndroidSchedulers.mainThread())
+                        .share();
 
                 // 订阅进度调整事件
-                disposables.a(seekChanges
-                        .a(f -> {
+                disposables.add(seekChanges
+                        .subscribe(f -> {
                             // While seeking is true, updateProgress changes only the position text
                             // and leaves the bar where the user has put it. This flag is read only
                             // there.
-                            if (f instanceof i)
+                            if (f instanceof SeekBarStartChangeEvent)
                                 seeking = true;
-                            else if (f instanceof j)
+                            else if (f instanceof SeekBarStopChangeEvent)
                                 seeking = false;
                         }, (Throwable error) -> {
                             Logger.error(getClass().getSimpleName(), "Error in seek change event", error);
                         })
                 );
 
-                disposables.a(
-                        seekChanges.b(h.class)
-                                .a(com.c.a.c.h::c)
-                                .b(15, TimeUnit.MILLISECONDS)
-                                .a(event -> {
-                                    disposables.a(
-                                            a.b.b_2.a(() -> {
+                disposables.add(
+                        seekChanges.ofType(SeekBarProgressChangeEvent.class)
+                                .filter(SeekBarProgressChangeEvent::fromUser)
+                                .debounce(15, TimeUnit.MILLISECONDS)
+                                .subscribe(event -> {
+                                    disposables.add(
+                                            io.reactivex.Completable.fromAction(() -> {
                                                 // The player seeks to the event's value, and the
                                                 // position text then shows that same value, not a
                                                 // later reading.
-                                                MusicController.seekTo(event.b());
+                                                MusicController.removeTrack(event.progress());
                                             })
-                                                    .b(Schedulers.single())
-                                                    .a(AndroidSchedulers.mainThread())
-                                                    .a(() -> showPositionText(event.b()), e -> ThrowableExtension.printStackTrace(e))
+                                                    .subscribeOn(Schedulers.single())
+                                                    .observeOn(AndroidSchedulers.mainThread())
+                                                    .subscribe(() -> showPositionText(event.progress()), e -> ThrowableExtension.printStackTrace(e))
                                     );
                                 }, (Throwable error) -> {
                                     Logger.error(getClass().getSimpleName(), "Error receiving seekbar progress", error);
@@ -207,7 +207,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
             }
 
             // 订阅播放状态变化
-            disposables.a(PlayerBroadcasts.playStateChanges.g().a(AndroidSchedulers.mainThread()).a(
+            disposables.add(PlayerBroadcasts.playingStateSubject.share().observeOn(AndroidSchedulers.mainThread()).subscribe(
                             (playing) -> updatePlayPauseIcon(), e -> ThrowableExtension.printStackTrace(e)
                     ));
 
@@ -240,25 +240,25 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     }
 
     private void showDisableDialog() {
-        com.afollestad.materialdialogs.f.a_2 builder = new com.afollestad.materialdialogs.f.a_2(this);
-        builder.a(R.string.lock_screen_disable_confirm)
-                .b(R.string.enable_lock_screen_tip)
-                .d(R.string.dialog_cancel)
-                .c(R.string.lock_screen_turn_off)
-                .a((dialog, which) -> disableLockScreen())
+        com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+        builder.title(R.string.lock_screen_disable_confirm)
+                .content(R.string.enable_lock_screen_tip)
+                .negativeText(R.string.dialog_cancel)
+                .positiveText(R.string.lock_screen_turn_off)
+                .onPositive((dialog, which) -> disableLockScreen())
         ;
-        builder.c();
+        builder.show();
     }
 
     private void disableLockScreen() {
-        Analytics2.logEvent(this, "锁屏播放器", "关闭锁屏");
-        AppPreferences.getInstance(this).disableLockScreen();
+        Analytics2.trackEvent(this, "锁屏播放器", "关闭锁屏");
+        AppPreferences.getInstance(this).disableScreenLockPlay();
         finish();
     }
 
     private void subscribeBroadcasts() {
-        PlayerBroadcasts.init();
-        disposables.a(PlayerBroadcasts.broadcasts.a(a.b.a_2.LATEST).a(AndroidSchedulers.mainThread()).a((intent) -> {
+        PlayerBroadcasts.registerBroadcastReceivers();
+        disposables.add(PlayerBroadcasts.intentSubject.toFlowable(io.reactivex.BackpressureStrategy.LATEST).observeOn(AndroidSchedulers.mainThread()).subscribe((intent) -> {
             String action = intent.getAction();
             if (action.equals("obrelia.s10.mp3player.metachanged")) {
                 onPause2();
@@ -273,12 +273,12 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     }
 
     private void startMusicService() {
-        disposables.a(a.b.b_2.a(1, TimeUnit.SECONDS).a(Schedulers.single())
-                .a(
+        disposables.add(io.reactivex.Completable.timer(1, TimeUnit.SECONDS).observeOn(Schedulers.single())
+                .subscribe(
                         () -> {
                             // The start is delayed by one second and skipped when PlayerBroadcasts
                             // already has a service.
-                            if (PlayerBroadcasts.service == null) {
+                            if (MusicController.service == null) {
                                 Intent intent = new Intent(this, MusicService.class);
                                 intent.setAction("obrelia.s10.mp3player.ui_recreated");
                                 // From Android 8.0 (API 26), a background app has to use
@@ -330,13 +330,13 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     @Override
     protected void onStart() {
         super.onStart();
-        Analytics2.logPageView(this, "锁屏播放页面");
+        Analytics2.trackPageView(this, "锁屏播放页面");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.c();
+        disposables.clear();
         // When onCreate finished early, the views and the receiver were never set up. The null
         // checks here and in unregisterUnlockReceiver cover that case.
         if (progressBar != null)
@@ -365,8 +365,8 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     }
 
     private void setupViews() {
-        drawerLayout.e(Gravity.END);
-        drawerLayout.a(this); // 注册抽屉监听
+        drawerLayout.openDrawer(Gravity.END);
+        drawerLayout.addDrawerListener(this); // 注册抽屉监听
         // 设定抽屉的宽度为屏幕宽度
         drawer.getLayoutParams().width = screenWidth;
         // 设定按钮的点击监听
@@ -377,11 +377,11 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
         // 进度控制事件
         progressBar.setOnTouchListener(seekTouchListener);
         // 进度条的滑块
-        progressBar.setThumb(android.support.graphics.drawable.i.a(getResources(), R.drawable.ic_lock_progress, null));
+        progressBar.setThumb(android.support.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_lock_progress, null));
         // 专辑信息
         songTitleText.setText("");
         // 设定用于提示用户滑动解锁的提示图标
-        slidePrompt.setCompoundDrawablesWithIntrinsicBounds(android.support.graphics.drawable.i.a(getResources(), R.drawable.ic_lock_slide, null), null, null, null);
+        slidePrompt.setCompoundDrawablesWithIntrinsicBounds(android.support.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_lock_slide, null), null, null, null);
         // 让Hint亮起
         showSlidePrompt();
         // 更新时间
@@ -428,7 +428,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
      */
     @Override
     public void onDrawerClosed(View drawerView) {
-        Analytics2.logEvent(this, "锁屏播放器", "Slide to unlock");
+        Analytics2.trackEvent(this, "锁屏播放器", "Slide to unlock");
         slidePrompt.stopHighlight();
         finish();
     }
@@ -448,8 +448,8 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     }
 
     @Override
-    public void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
         switch (msg.what) {
             case MESSAGE_UNLOCK:
                 finish();
@@ -512,16 +512,16 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     }
 
     private void subscribeSongInfo() {
-        disposables.a(PlayerBroadcasts.currentSong.a(a.b.a_2.LATEST)
-                .b().a(AndroidSchedulers.mainThread())
-                .a((Song song) -> {
+        disposables.add(PlayerBroadcasts.songSubject.toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                .distinctUntilChanged().observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Song song) -> {
                     updateSong(song);
                     updatePlayPauseIcon();
 
                     // 歌曲标题：[歌名] + " - " + [歌手名]
                     StringBuilder title = new StringBuilder(song.title)
                             .append(" - ").append(
-                                    TextUtils.isEmpty(song.artist) ? "<unknown>" : song.artist
+                                    TextUtils.isEmpty(song.artistName) ? "<unknown>" : song.artistName
                             );
                     // The title is used as it is, and an empty artist shows a placeholder. For
                     // example, a song with no artist shows "Song - <unknown>".
@@ -542,30 +542,30 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
             return;
         lastAlbumId = song.albumId;
         // 加载专辑图, 附带默认的专辑图
-        com.b.a.g_2.b(getApplicationContext()).a(song).b(R.drawable.ic_music_default_big).a(albumArt);
+        com.bumptech.glide.Glide.with(getApplicationContext()).load(song).error(R.drawable.ic_music_default_big).into(albumArt);
 
         // The sizing watch is started again for each new album, because an earlier watch stops
         // itself once the parent is square.
         subscribeSquareAlbumArt();
-        com.b.a.g_2.a(this).a(song).j().a().a(128, 128).a(new com.b.a.h.b.h<Bitmap>() {
+        com.bumptech.glide.Glide.with(this).load(song).asBitmap().centerCrop().override(128, 128).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
-            public void b(Drawable placeholder) {
-                super.b(placeholder);
+            public void onLoadStarted(Drawable placeholder) {
+                super.onLoadStarted(placeholder);
             }
 
             @Override
-            public void a(Bitmap resource, com.b.a.h.a.c_2<? super Bitmap> t) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> t) {
                 applyBlurredBackground(resource);
             }
 
             @Override
-            public void a(Exception e, Drawable errorDrawable) {
-                super.a(e, errorDrawable);
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                super.onLoadFailed(e, errorDrawable);
                 // When the art load reports an exception, the default artwork is blurred instead,
                 // so the background still follows the song change.
-                com.b.a.g_2.b(getApplicationContext()).a(R.drawable.ic_music_default_big).j().a(new com.b.a.h.b.h<Bitmap>() {
+                com.bumptech.glide.Glide.with(getApplicationContext()).load(R.drawable.ic_music_default_big).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, com.b.a.h.a.c_2<? super Bitmap> t) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> t) {
                         applyBlurredBackground(resource);
                     }
                 });
@@ -574,9 +574,9 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
     }
 
     private void applyBlurredBackground(Bitmap bitmap) {
-        disposables.a(u.b(
+        disposables.add(Single.fromCallable(
                 () -> BitmapUtils.createBlurredRoundedDrawable(bitmap, this, 2, 25, 0x44000000)
-        ).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 result -> {
                     // The window background is lock_screen_bg, set in onCreate. It is cleared so
                     // the blurred image is what shows behind the views.
@@ -588,9 +588,9 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
 
     // 让专辑图片的高度和宽度保持一致
     private void subscribeSquareAlbumArt() {
-        albumArtSubscription = com.c.a.b.b_2.b(albumArt).b(30, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a((tick) -> {
+        albumArtSubscription = com.jakewharton.rxbinding2.view.RxView.globalLayouts(albumArt).debounce(30, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((tick) -> {
                     // 跟随父节点的宽度和高度保持一致
                     FrameLayout parent = (FrameLayout) albumArt.getParent();
                     int parentWidth = parent.getMeasuredWidth();
@@ -600,7 +600,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
                     // 900x900. Once the parent is square, the subscription disposes itself.
                     if (parentWidth == parentHeight) {
                         // 父节点已经是正方形, 停止监听
-                        albumArtSubscription.a();
+                        albumArtSubscription.dispose();
                         return;
                     }
                     // 取宽高中较小的一个作为边长，使得专辑图片的宽度和高度保持一致
@@ -610,34 +610,34 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
                     layoutParams.height = minLength;
                     albumArt.setLayoutParams(layoutParams);
                 }, e -> ThrowableExtension.printStackTrace(e));
-        disposables.a(albumArtSubscription);
+        disposables.add(albumArtSubscription);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_btn_next:
-                Analytics2.logEvent(this, "锁屏播放器", "下一曲");
-                MusicController.next(this);
+                Analytics2.trackEvent(this, "锁屏播放器", "下一曲");
+                MusicController.playNext(this);
                 break;
 
             case R.id.iv_btn_play_pause:
                 // The event name is taken from the playing state before the toggle runs.
                 if (PlayerBroadcasts.isPlaying)
-                    Analytics2.logEvent(this, "锁屏播放器", "暂停");
+                    Analytics2.trackEvent(this, "锁屏播放器", "暂停");
                 else
-                    Analytics2.logEvent(this, "锁屏播放器", "播放");
+                    Analytics2.trackEvent(this, "锁屏播放器", "播放");
                 userToggledPlayback = true;
                 BackgroundExecutor.execute(() -> MusicController.togglePlayPause());
                 break;
 
             case R.id.iv_btn_pre:
-                Analytics2.logEvent(this, "锁屏播放器", "上一曲");
-                BackgroundExecutor.execute(() -> MusicController.previous(this, true));
+                Analytics2.trackEvent(this, "锁屏播放器", "上一曲");
+                BackgroundExecutor.execute(() -> MusicController.playPrevious(this, true));
                 break;
 
             case R.id.iv_popup_menu:
-                Analytics2.logEvent(this, "锁屏播放器", "更多");
+                Analytics2.trackEvent(this, "锁屏播放器", "更多");
                 showDisableDialog();
                 break;
         }

@@ -5,8 +5,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.m;
-import a.b.u;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import android.app.Activity;
 import android.content.Context;
@@ -34,9 +34,9 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.a.a.a.f;
-import com.a.a.j;
-import com.afollestad.appthemeengine.e_2;
+import com.annimon.stream.function.IndexedFunction;
+import com.annimon.stream.Stream;
+import com.afollestad.appthemeengine.Config;
 
 import ezy.ui.view.RoundButton;
 
@@ -59,7 +59,6 @@ import obrelia.mp3player.utils.Logger;
 import obrelia.mp3player.utils.MediaLibrarySync;
 import obrelia.mp3player.utils.PermissionUtils;
 import obrelia.mp3player.utils.PlayerBroadcasts;
-import obrelia.mp3player.utils.ThemeKeys;
 import obrelia.mp3player.utils.ViewUtils;
 
 import java.io.File;
@@ -67,7 +66,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("unchecked")
-public class ScanActivity extends BaseThemedActivity implements com.afollestad.appthemeengine.a.a_2 {
+public class ScanActivity extends BaseThemedActivity implements com.afollestad.appthemeengine.customizers.ATEActivityThemeCustomizer {
 
     @BindView(R.id.scan_background)
     ImageView scanBackground;
@@ -99,35 +98,35 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
         }
         setContentView(R.layout.activity_scan);
         if (ThemeHelper.isLightTheme(this)) {
-            a(this);
+            applySystemBars(this);
         }
-        unbinder = ButterKnife.a(this);
+        unbinder = ButterKnife.bind(this);
         Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         // Enables the toolbar home button; onOptionsItemSelected routes it through onBackPressed
         // so a running scan still asks for confirmation.
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.string.scan_library);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.scan_library);
 
         folderTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        final String engine = ThemeKeys.getAteKey(this);
-        int accentColor = e_2.j(this, engine);
+        final String engine = obrelia.mp3player.utils.ThemeHelper.getThemeKey(this);
+        int accentColor = Config.j(this, engine);
         folderTextView.setTextColor(accentColor);
 
-        int primaryTextColor = e_2.n(this, engine);
+        int primaryTextColor = Config.n(this, engine);
         ignoreShortFileCheckbox.setTextColor(primaryTextColor);
         ignoreShortSongCheckbox.setTextColor(primaryTextColor);
         processingFileTextView.setTextColor(primaryTextColor);
 
-        com.afollestad.appthemeengine.c.b_2.a(ignoreShortFileCheckbox, accentColor, false);
-        com.afollestad.appthemeengine.c.b_2.a(ignoreShortSongCheckbox, accentColor, false);
+        com.afollestad.appthemeengine.util.TintHelper.setTintAuto(ignoreShortFileCheckbox, accentColor, false);
+        com.afollestad.appthemeengine.util.TintHelper.setTintAuto(ignoreShortSongCheckbox, accentColor, false);
 
         // Checkboxes start from the saved preferences; saveSettingsAndPrune writes them back only
         // after a scan completes.
         ignoreShortSongCheckbox.setChecked(AppPreferences.getInstance(this).isIgnoreShortSong());
         ignoreShortFileCheckbox.setChecked(AppPreferences.getInstance(this).isIgnoreShortFile());
-        scanButton.getBackground().setColorFilter(e_2.j(this, engine), PorterDuff.Mode.SRC_IN);
+        scanButton.getBackground().setColorFilter(Config.j(this, engine), PorterDuff.Mode.SRC_IN);
         progressTextView.setTextColor(accentColor);
         loadNewSongPaths();
     }
@@ -145,7 +144,7 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
     protected void onDestroy() {
         // Subscriptions are disposed first so no pending result reaches views that are about to be
         // unbound.
-        disposables.a();
+        disposables.dispose();
         DataManager.getInstance().releasePlaylists();
         PlayerBroadcasts.pendingPaths = null;
         // Scanner callbacks can still arrive after this point, which is why updateProgress and
@@ -155,7 +154,7 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
         }
         if (unbinder != null) {
             // Unbinding twice throws, so the reference is dropped after the first call.
-            unbinder.a();
+            unbinder.unbind();
             unbinder = null;
         }
         super.onDestroy();
@@ -167,11 +166,11 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
      */
     @SuppressWarnings("unchecked")
     private void loadNewSongPaths() {
-        disposables.a(m
-                .b(DataManager.getInstance().getPlaylists(), DataManager.getInstance().getExcludeList(),
+        disposables.add(Observable
+                .zip(DataManager.getInstance().getPlaylists(), DataManager.getInstance().getExcludeList(),
                         (playlists, excludes) -> {
-                            List<String> excludedPaths = j.a(excludes).a((f<InclExclItem, String>)
-                                    (i, item) -> item.path).c();
+                            List<String> excludedPaths = Stream.of(excludes).mapIndexed((IndexedFunction<InclExclItem, String>)
+                                    (i, item) -> item.path).toList();
                             List<String> result = new ArrayList<>();
                             for (MusicFolder playlist : playlists) {
                                 if (!excludedPaths.contains(playlist.path)) {
@@ -180,9 +179,9 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
                             }
                             return result;
                         })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(paths -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(paths -> {
                     // Folders already chosen in ScanFoldersActivity take priority over this late
                     // default list.
                     if (scanFolders.size() > 0) {
@@ -233,12 +232,12 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
     }
 
     private void showExitDialog() {
-        new com.afollestad.materialdialogs.f.a_2(this).a(R.string.exit_scan).c(R.string.exit).d(R.string.dialog_cancel)
-                .a((dialog, action) -> {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this).title(R.string.exit_scan).positiveText(R.string.exit).negativeText(R.string.dialog_cancel)
+                .onPositive((dialog, action) -> {
                     scanner.stop();
-                    disposables.a();
+                    disposables.dispose();
                     finish();
-                }).c();
+                }).show();
     }
 
     private void startRadarAnimation() {
@@ -306,16 +305,16 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
     }
 
     private void scanFolderPaths(List<String> folders) {
-        disposables.a(collectAudioFiles(j.a(folders).b().c())
-                .a(pair -> {
+        disposables.add(collectAudioFiles(Stream.of(folders).distinct().toList())
+                .subscribe(pair -> {
                     startScanner(pair);
                 }, e -> ThrowableExtension.printStackTrace(e)));
     }
 
-    private void startScanner(android.support.v4.g.j<List<String>, List<String>> pair) {
+    private void startScanner(android.support.v4.util.Pair<List<String>, List<String>> pair) {
         // The pair is the on-disk audio files followed by the MediaStore paths. Checkbox states
         // are read once here, so later changes do not affect this scan.
-        scanner = MediaScanner.start(pair.a, pair.b, ignoreShortSongCheckbox.isChecked(),
+        scanner = MediaScanner.start(pair.first, pair.second, ignoreShortSongCheckbox.isChecked(),
                 ignoreShortFileCheckbox.isChecked(), new MediaScanner.ScanListener() {
                     @Override
                     public void onFileScanned(String filePath) {
@@ -336,19 +335,19 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
      */
     private void verifyScanResult(List<String> scannedPaths) {
         Log.e("ScanActivity", "Double check scan result");
-        disposables.a(u.b(() -> {
+        disposables.add(Single.fromCallable(() -> {
             MediaLibrarySync.sync(this);
             List<String> songPaths = MusicDatabase.getInstance().getSongPaths();
-            long result = j.a(scannedPaths).a((com.a.a.a.j<String>) path -> j.a(songPaths)
-                    .c((com.a.a.a.j<String>) other -> other.equals(path))).d();
+            long result = Stream.of(scannedPaths).filter((com.annimon.stream.function.Predicate<String>) path -> Stream.of(songPaths)
+                    .anyMatch((com.annimon.stream.function.Predicate<String>) other -> other.equals(path))).count();
             String message = "Scan check:" + scannedPaths.size() + "DB size:" + songPaths.size() + " result:" + result;
             Logger.getInstance(this).log(message);
             if (Math.abs(result - scannedPaths.size()) < 3) {
                 Analytics2.trackEvent(this, "扫描", "扫描准确");
             }
             return result;
-        }).b(Schedulers.newThread()).a(AndroidSchedulers.mainThread())
-                .a(count -> {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(count -> {
                     showScanComplete(count);
                 }, e -> {
                     showScanComplete(scannedPaths.size());
@@ -388,18 +387,18 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
     }
 
     // Pairs the audio files found directly in the folders with the paths already known to MediaStore
-    private u<android.support.v4.g.j<List<String>, List<String>>> collectAudioFiles(List<String> folders) {
+    private Single<android.support.v4.util.Pair<List<String>, List<String>>> collectAudioFiles(List<String> folders) {
         // Only files directly inside each folder are listed. Subfolders, names starting with ".",
         // non-audio names and excluded files matched by exact absolute path are skipped.
-        return u.b(() -> {
+        return Single.fromCallable(() -> {
             List<String> paths = new ArrayList<>();
             // Exclude entries that are not directories are treated as single excluded files.
-            List<String> excludeFiles = j.a(ExcludeStore.getInstance().getItems(ScanActivity.this)).a
-                    ((com.a.a.a.j<InclExclItem>) p -> !new File(p.path).isDirectory())
-                    .a((f<InclExclItem, String>) (i, p) -> p.path).c();
+            List<String> excludeFiles = Stream.of(ExcludeStore.getInstance().getItems(ScanActivity.this)).filter
+                    ((com.annimon.stream.function.Predicate<InclExclItem>) p -> !new File(p.path).isDirectory())
+                    .mapIndexed((IndexedFunction<InclExclItem, String>) (i, p) -> p.path).toList();
             for (String folder : folders) {
                 File[] audioFiles = new File(folder).listFiles(file -> !file.isDirectory() && !file.getName()
-                        .startsWith(".") && !j.a(excludeFiles).c((com.a.a.a.j<String>) p -> file.getAbsolutePath()
+                        .startsWith(".") && !Stream.of(excludeFiles).anyMatch((com.annimon.stream.function.Predicate<String>) p -> file.getAbsolutePath()
                         .equals(p)) && AudioFiles.isAudioFile(file.getName()));
                 // listFiles returns null for a missing or unreadable folder, and that folder adds
                 // nothing.
@@ -410,13 +409,13 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
                 }
             }
             SongQuery songQuery = new SongQuery.Builder()
-                    .uri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
-                    .projection(new String[]{MediaStore.Audio.Media.DATA})
+                    .setUri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+                    .setProjection(new String[]{MediaStore.Audio.Media.DATA})
                     .build();
             // The projection holds only the DATA column, so column 0 is the file path.
-            return android.support.v4.g.j.a(paths,
+            return android.support.v4.util.Pair.create(paths,
                     QueryHelper.queryList(ScanActivity.this, cursor -> cursor.getString(0), songQuery));
-        }).b(Schedulers.io()).a(AndroidSchedulers.mainThread());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     private void showResultCount(Long count) {
@@ -431,8 +430,8 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
         RelativeSizeSpan sizeSpan = new RelativeSizeSpan(2f);
         spannableString.setSpan(sizeSpan, start, start + textCount, 0);
 
-        final String engine = ThemeKeys.getAteKey(this);
-        int accentColor = e_2.j(this, engine);
+        final String engine = obrelia.mp3player.utils.ThemeHelper.getThemeKey(this);
+        int accentColor = Config.j(this, engine);
 
         spannableString.setSpan(new ForegroundColorSpan(accentColor), start, start + textCount, 0);
         processingFileTextView.setText(spannableString);
@@ -450,9 +449,9 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
             prefs.setIgnoreShortSong(ignoreShortSongCheckbox.isChecked());
         }
         // The pair order is ignore-short-file first, then ignore-short-song.
-        PlayerBroadcasts.boolPairSubject.a_(android.support.v4.g.j.a(ignoreShortFileCheckbox.isChecked(),
+        PlayerBroadcasts.boolPairSubject.onNext(android.support.v4.util.Pair.create(ignoreShortFileCheckbox.isChecked(),
                 ignoreShortSongCheckbox.isChecked()));
-        a.b.b_2.a(() -> {
+        io.reactivex.Completable.fromAction(() -> {
             Context context = AppContext.getInstance().getAppContext();
             if (context == null) {
                 return;
@@ -464,20 +463,20 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
                 return;
             }
             List<InclExclItem> items = ExcludeStore.getInstance().getItems(context);
-            List<String> currentExcludeFiles = j.a(items).a((f<InclExclItem, String>) (i, p) -> p.path).c();
+            List<String> currentExcludeFiles = Stream.of(items).mapIndexed((IndexedFunction<InclExclItem, String>) (i, p) -> p.path).toList();
             // Pending paths not yet excluded
-            List<String> filesNotExcluded = j.a(pendingPaths).a((com.a.a.a.j<String>) p -> !currentExcludeFiles
-                    .contains(p)).c();
+            List<String> filesNotExcluded = Stream.of(pendingPaths).filter((com.annimon.stream.function.Predicate<String>) p -> !currentExcludeFiles
+                    .contains(p)).toList();
             // Excluded folders not among the pending paths
-            List<InclExclItem> excludedFoldersNotScanned = j.a(items).a((com.a.a.a.j<InclExclItem>) p -> new File(p.path)
-                    .isDirectory() && !pendingPaths.contains(p.path)).c();
+            List<InclExclItem> excludedFoldersNotScanned = Stream.of(items).filter((com.annimon.stream.function.Predicate<InclExclItem>) p -> new File(p.path)
+                    .isDirectory() && !pendingPaths.contains(p.path)).toList();
             // The exclude store is updated only if something actually changed.
             if (filesNotExcluded.size() > 0 || excludedFoldersNotScanned.size() > 0) {
                 ExcludeStore.getInstance().updateItems(context, filesNotExcluded, excludedFoldersNotScanned);
             }
             // The pending list is consumed, so the same paths are not applied twice.
             PlayerBroadcasts.pendingPaths = null;
-        }).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(() -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
         }, e -> ThrowableExtension.printStackTrace(e));
     }
 }

@@ -6,8 +6,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.m;
-import a.b.u;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -35,9 +35,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.a.a.j;
-import com.afollestad.appthemeengine.a.f;
-import com.afollestad.appthemeengine.e_2;
+import com.annimon.stream.Stream;
+import com.afollestad.appthemeengine.customizers.ATEMenuItemCustomizer;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.adapters.SongSelectionListAdapter;
@@ -53,7 +53,6 @@ import obrelia.s10.mp3player.repository.DataManager;
 import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.AppContext;
 import obrelia.mp3player.utils.MpUtils;
-import obrelia.mp3player.utils.ThemeKeys;
 import obrelia.mp3player.utils.WrapLinearLayoutManager;
 import obrelia.s10.mp3player.widgets.EditText;
 import obrelia.s10.mp3player.widgets.indexScroller.IndexSorter;
@@ -68,7 +67,7 @@ import java.util.concurrent.TimeUnit;
  * already in the playlist are hidden from the list. The picked count is returned through
  * setResult.
  */
-public class SetNewPlaylistActivity extends BaseActivity implements com.afollestad.appthemeengine.a.a_2, f {
+public class SetNewPlaylistActivity extends BaseActivity implements com.afollestad.appthemeengine.customizers.ATEActivityThemeCustomizer, ATEMenuItemCustomizer {
 
     @BindView(R.id.tb_toolbar)
     Toolbar mToolbar;
@@ -143,14 +142,14 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
         setContentView(R.layout.activity_set_new_playlist);
 
         if (ThemeHelper.isLightTheme(this)) {
-            a((Activity) this);
+            obrelia.mp3player.utils.ViewUtils.applyStatusBarStyle((Activity) this);
         }
 
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         // Must run before setAdapter and setupViews, which use the bound view fields.
-        unbinder = ButterKnife.a(this);
+        unbinder = ButterKnife.bind(this);
 
         playlist = (Playlist) getIntent().getSerializableExtra("Extra_Playlist");
         fromPlaylistDetail = getIntent().getBooleanExtra("from_playlist_detail", false);
@@ -163,7 +162,7 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
         //Create the adapter
         adapter = new SongSelectionListAdapter(this, Collections.emptyList(),songSelectView, (songs, selectedCount) -> {
             String selectedCountTitle = MpUtils.getQuantityText(SetNewPlaylistActivity.this, R.plurals.NNNtracks_selected, selectedCount);
-            actionBar.a(selectedCountTitle);
+            actionBar.setTitle(selectedCountTitle);
         });
         recyclerView.setAdapter(adapter);
 
@@ -174,10 +173,10 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
             // The ids must be loaded and sorted before loadSongs runs, because loadSongs filters
             // them by binary search. On error the throwable is only reported and loadSongs is not
             // called.
-            subscriptions.a(playlist.getSongs()
-                    .d(Collections.emptyList())
-                    .a(songs -> {
-                        List<Long> songsIds = j.a(songs).a((index, songs1) -> songs1.id).c();
+            subscriptions.add(playlist.getSongs()
+                    .first(Collections.emptyList())
+                    .map(songs -> {
+                        List<Long> songsIds = Stream.of(songs).mapIndexed((index, songs1) -> songs1.id).toList();
 
                         //排序，供加载歌曲时二分查找
                         selectedSongIds.clear();
@@ -189,9 +188,9 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
 
                         return selectedSongIds;
                     })
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(songsIds -> loadSongs(), throwable -> ThrowableExtension.printStackTrace(throwable)));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(songsIds -> loadSongs(), throwable -> ThrowableExtension.printStackTrace(throwable)));
         }else {
             loadSongs();
         }
@@ -245,11 +244,11 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
     protected void onDestroy() {
         // Cleared before unbinding, because the subscription callbacks write to bound views that
         // unbinding sets to null.
-        subscriptions.c();
+        subscriptions.clear();
         recyclerView.setAdapter(null);
 
         // Unbinding nulls every bound field. A second call throws IllegalStateException.
-        unbinder.a();
+        unbinder.unbind();
         super.onDestroy();
     }
 
@@ -260,9 +259,9 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
         actionBar = getSupportActionBar();
         if (actionBar != null) {
             //显示返回按钮
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             String selectedCountTitle = MpUtils.getQuantityText(this, R.plurals.NNNtracks_selected, selectedCount);
-            actionBar.a(selectedCountTitle);
+            actionBar.setTitle(selectedCountTitle);
         }
 
         //Set up the RecyclerView
@@ -270,9 +269,9 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
 
 
         //搜索框的主题颜色
-        int searchHintLayoutTextSecondaryColor = e_2.p(this, ThemeKeys.getAteKey(this));
+        int searchHintLayoutTextSecondaryColor = Config.p(this, obrelia.mp3player.utils.ThemeHelper.getThemeKey(this));
         ((TextView) searchLayout.findViewById(R.id.search_hint_title)).setTextColor(searchHintLayoutTextSecondaryColor);
-        com.afollestad.appthemeengine.c.b_2.a(searchEditText, e_2.D(this, ThemeKeys.getAteKey(this)), false);
+        com.afollestad.appthemeengine.util.TintHelper.setTintAuto(searchEditText, Config.D(this, obrelia.mp3player.utils.ThemeHelper.getThemeKey(this)), false);
         ((ImageView) searchLayout.findViewById(R.id.search_hint_icon)).setColorFilter(new PorterDuffColorFilter(searchHintLayoutTextSecondaryColor, PorterDuff.Mode.SRC_IN));
 
         //right close icon button
@@ -287,7 +286,7 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
 
 
 
-        int searchEditTextTextPrimaryColor = e_2.n(this, ThemeKeys.getAteKey(this));
+        int searchEditTextTextPrimaryColor = Config.n(this, obrelia.mp3player.utils.ThemeHelper.getThemeKey(this));
         nothingFoundTextView.setTextColor(searchEditTextTextPrimaryColor);
         searchEditText.setTextColor(searchEditTextTextPrimaryColor);
 
@@ -337,12 +336,12 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
         });
 
         //监听输入
-        subscriptions.a(
-                com.c.a.c.e_2.a(searchEditText)
-                        .a(1L)
-                        .b(200L, TimeUnit.MILLISECONDS)
-                        .a(a.b.a_2.LATEST) // Only deliver the latest value that has not yet been delivered
-                        .a(AndroidSchedulers.mainThread()).a(text -> {
+        subscriptions.add(
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(searchEditText)
+                        .skip(1L)
+                        .debounce(200L, TimeUnit.MILLISECONDS)
+                        .toFlowable(io.reactivex.BackpressureStrategy.LATEST) // Only deliver the latest value that has not yet been delivered
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe(text -> {
                     applySearchQuery(text.toString());
                 }, throwable -> {
                     ThrowableExtension.printStackTrace(throwable);
@@ -400,25 +399,25 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
                 }
 
                 // 歌单 id 无效时返回 -1，否则返回选中数量或添加结果
-                subscriptions.a(u.b(()->{
+                subscriptions.add(Single.fromCallable(()->{
                     int numTracked = -1;
                     if(playlist.playlistId >=0){
                         int selectedSize = adapter.getSelectedIds().size();
                         if(selectedSize>0){
                             // Turns the selected ids into file paths by scanning all songs. Ids
                             // with no matching song add no path.
-                            List<String> voPaths = j.a((List<Song>) DataManager.getInstance().getSongs().c(Collections.emptyList()))
-                                    .a(song -> j.a(adapter.getSelectedIds()).c(q->q.equals(song.id)))
-                                    .a(song->song.path)
-                                    .c();
+                            List<String> voPaths = Stream.of((List<Song>) DataManager.getInstance().getSongs().blockingFirst(Collections.emptyList()))
+                                    .filter(song -> Stream.of(adapter.getSelectedIds()).anyMatch(q->q.equals(song.id)))
+                                    .map(song->song.path)
+                                    .toList();
                             numTracked = PlaylistDatabase.addTracksToPlaylist(playlist.playlistId, voPaths);
                         } else {
                             numTracked = selectedSize;
                         }
                     }
                     return numTracked;
-                }).b(Schedulers.single()).a(AndroidSchedulers.mainThread())
-                        .a(integer -> {
+                }).subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(integer -> {
                             Intent returnIntent = new Intent();
                             // The third argument carries the count emitted above.
                             returnIntent.putExtra("Extra_Playlist", new Playlist(playlist.playlistId, playlist.name, integer));
@@ -456,7 +455,7 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
     public int b(int menuItemId) {
         switch (menuItemId) {
             case R.id.action_confrim:
-                return e_2.F(this, a());
+                return Config.F(this, a());
         }
         return 0;
     }
@@ -471,25 +470,25 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
     // 更新songItems
     private void loadSongs() {
 
-        if (searchSubscription != null && !searchSubscription.v_())
-            subscriptions.b(searchSubscription);
+        if (searchSubscription != null && !searchSubscription.isDisposed())
+            subscriptions.remove(searchSubscription);
 
-        m<List<Song>> songsObservable = DataManager.getInstance().getFilteredSongs(song -> {
+        Observable<List<Song>> songsObservable = DataManager.getInstance().getFilteredSongs(song -> {
             if (TextUtils.isEmpty(searchQuery)) return true;
             return song.title.toLowerCase().contains(searchQuery.toLowerCase());
         });
         // The recent-only filter applies only when there is no search text, so a search always
         // covers all songs.
-        searchSubscription = (TextUtils.isEmpty(searchQuery) && recentSongsOnly ? songsObservable.e(songs -> {
+        searchSubscription = (TextUtils.isEmpty(searchQuery) && recentSongsOnly ? songsObservable.map(songs -> {
             SongQuery sq = new SongQuery.Builder()
-                    .setUri(MediaStoreUris.getUri(MediaStoreUris.Type.AUDIO, -1)).build();
+                    .setUri(MediaStoreUris.RecentlyPlayed.CONTENT_URI).build();
             // Recently played (song id, time played) pairs.
-            List<Pair> recSoPaList = (List<Pair>) CursorMapper.map(AppContext.getInstance().getAppContext(),
-                    c->Pair.create(c.getLong(c.getColumnIndexOrThrow("songid")), c.getLong(c.getColumnIndexOrThrow("timeplayed"))), sq ).c(Collections.emptyList());
+            List<Pair> recSoPaList = (List<Pair>) CursorMapper.<Pair>map(AppContext.getInstance().getAppContext(),
+                    c->Pair.create(c.getLong(c.getColumnIndexOrThrow("songid")), c.getLong(c.getColumnIndexOrThrow("timeplayed"))), sq ).blockingFirst(Collections.emptyList());
             // Keeps a song when its id appears in any recently played (songid, timeplayed) pair.
-            return j.a(songs).a(song-> j.a(recSoPaList).c(p->p.first.equals(song.id))).c();
+            return Stream.of(songs).filter(song-> Stream.of(recSoPaList).anyMatch(p->p.first.equals(song.id))).toList();
         }) : songsObservable)
-                .e(songs -> {
+                .map(songs -> {
                 //筛选选中的歌曲Id，调整位置，选中状态
                 songItems.clear();
                 songItems.ensureCapacity(songs.size());
@@ -502,16 +501,16 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
                     songItems.add(currentSong );
                     // Keeps earlier picks marked across reloads when the search or song type
                     // changes.
-                    if (j.a(adapter.getSelectedIds()).c(q->q.equals(currentSong.id))) {
+                    if (Stream.of(adapter.getSelectedIds()).anyMatch(q->q.equals(currentSong.id))) {
                         currentSong.marked = true;
                     }
                 }
                 IndexSorter.<SelectedSong>sortBySection(songItems);
                 return songItems;
             })
-            .b(Schedulers.single())
-            .a(AndroidSchedulers.mainThread())
-            .a(songSelections -> {
+            .subscribeOn(Schedulers.single())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(songSelections -> {
             adapter.setSongs(songSelections);
             adapter.notifyDataSetChanged();
             // When the list is empty, shows the nothing-found text and re-adds headerLayout if the
@@ -528,7 +527,7 @@ public class SetNewPlaylistActivity extends BaseActivity implements com.afollest
         }, throwable -> {
             ThrowableExtension.printStackTrace(throwable);
         });
-        subscriptions.a(searchSubscription);
+        subscriptions.add(searchSubscription);
     }
 
 

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.widgets.EditText;
@@ -22,18 +22,18 @@ public class SetNewPlaylistActivity_ViewBinding implements Unbinder {
     public SetNewPlaylistActivity_ViewBinding(SetNewPlaylistActivity target, View source) {
         this.target = target;
 
-        target.mToolbar = c_2.b(source, R.id.tb_toolbar, "field 'mToolbar'", Toolbar.class);
-        target.recyclerView = c_2.b(source, R.id.recyclerview, "field 'recyclerView'", RecyclerView.class);
-        target.searchLayout = c_2.a(source, R.id.search_layout, "field 'searchLayout'");
-        target.searchHintLayout = c_2.a(source, R.id.search_hint_layout, "field 'searchHintLayout'");
-        target.searchRightIcon = c_2.b(source, R.id.search_right_icon, "field 'searchRightIcon'", ImageView.class);
-        target.searchEditText = c_2.b(source, R.id.search_edit_text, "field 'searchEditText'", EditText.class);
-        target.nothingFoundTextView = c_2.b(source, R.id.nothing_found_view, "field 'nothingFoundTextView'", TextView.class);
-        target.headerLayout = c_2.b(source,R.id.header_layout,"field 'headerLayout'", LinearLayout.class);
+        target.mToolbar = Utils.findRequiredViewAsType(source, R.id.tb_toolbar, "field 'mToolbar'", Toolbar.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerview, "field 'recyclerView'", RecyclerView.class);
+        target.searchLayout = Utils.findRequiredView(source, R.id.search_layout, "field 'searchLayout'");
+        target.searchHintLayout = Utils.findRequiredView(source, R.id.search_hint_layout, "field 'searchHintLayout'");
+        target.searchRightIcon = Utils.findRequiredViewAsType(source, R.id.search_right_icon, "field 'searchRightIcon'", ImageView.class);
+        target.searchEditText = Utils.findRequiredViewAsType(source, R.id.search_edit_text, "field 'searchEditText'", EditText.class);
+        target.nothingFoundTextView = Utils.findRequiredViewAsType(source, R.id.nothing_found_view, "field 'nothingFoundTextView'", TextView.class);
+        target.headerLayout = Utils.findRequiredViewAsType(source,R.id.header_layout,"field 'headerLayout'", LinearLayout.class);
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         SetNewPlaylistActivity target = this.target;
         // The target is nulled on the first call, so a second unbind fails fast instead of
         // silently doing nothing.

@@ -20,7 +20,7 @@ import obrelia.mp3player.utils.Analytics2;
  * Shows StyleSelectorFragment when the action is "settings_style_selector", otherwise
  * SettingsFragment.
  */
-public class SettingsActivity extends BaseThemedActivity implements com.afollestad.appthemeengine.a.a_2 {
+public class SettingsActivity extends BaseThemedActivity implements com.afollestad.appthemeengine.customizers.ATEActivityThemeCustomizer {
 
     String action;
 
@@ -31,7 +31,7 @@ public class SettingsActivity extends BaseThemedActivity implements com.afollest
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         action = getIntent().getAction();
 
@@ -39,33 +39,33 @@ public class SettingsActivity extends BaseThemedActivity implements com.afollest
         // container is then left empty.
         try {
             if ("settings_style_selector".equals(action)) {
-                getSupportActionBar().a(R.string.now_playing);
+                getSupportActionBar().setTitle(R.string.now_playing);
 
                 String style_selector_what = getIntent().getExtras().getString("style_selector_what");
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 // Reuses a fragment already registered under this tag rather than making a new
                 // one.
-                Fragment fragment = fragmentManager.a(StyleSelectorFragment.class.getSimpleName());
+                Fragment fragment = fragmentManager.findFragmentByTag(StyleSelectorFragment.class.getSimpleName());
                 if (fragment == null) {
                     fragment = StyleSelectorFragment.newInstance(style_selector_what);
                 }
                 fragmentManager
-                        .a()
-                        .b(R.id.fragment_container, fragment, StyleSelectorFragment.class.getSimpleName())
-                        .d();
+                        .beginTransaction()
+                        .replace(R.id.fragment_container, fragment, StyleSelectorFragment.class.getSimpleName())
+                        .commit();
             }else {
-                getSupportActionBar().a(R.string.settings);
+                getSupportActionBar().setTitle(R.string.settings);
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 // Same tag-based reuse as above.
-                Fragment fragment = fragmentManager.a(SettingsFragment.class.getSimpleName());
+                Fragment fragment = fragmentManager.findFragmentByTag(SettingsFragment.class.getSimpleName());
                 if (fragment == null) {
                     fragment = new SettingsFragment();
                 }
                 fragmentManager
-                        .a()
-                        .b(R.id.fragment_container, fragment, SettingsFragment.class.getSimpleName())
-                        .d();
+                        .beginTransaction()
+                        .replace(R.id.fragment_container, fragment, SettingsFragment.class.getSimpleName())
+                        .commit();
             }
         }catch (Exception e){
             ThrowableExtension.printStackTrace(e);
@@ -80,7 +80,7 @@ public class SettingsActivity extends BaseThemedActivity implements com.afollest
         Analytics2.trackPageView(SettingsActivity.this, "settings_style_selector".equals(action)?"播放主题选择页面":"设置页面");
 
         if (ThemeHelper.isLightTheme(this)) {
-            a(this);
+            applySystemBars(this);
         }
     }
 

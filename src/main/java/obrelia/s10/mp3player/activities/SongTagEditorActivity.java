@@ -6,8 +6,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.u;
-import a.b.x;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -41,9 +41,9 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.afollestad.appthemeengine.ATEActivity;
-import com.b.a.d.d.a.d_2;
-import com.b.a.g_2;
-import com.b.a.h.b.k;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.yalantis.ucrop.UCrop;
 
 import obrelia.mp3player.MusicController;
@@ -57,7 +57,6 @@ import obrelia.mp3player.provider.MusicDatabase;
 import obrelia.s10.mp3player.storage.ArtworkStorage;
 import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.AppPreferences;
-import obrelia.mp3player.utils.AteKeyUtils;
 import obrelia.mp3player.utils.LocaleUtils;
 import obrelia.mp3player.utils.PlayerBroadcasts;
 
@@ -67,17 +66,17 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SongTagEditorActivity extends ATEActivity implements com.afollestad.appthemeengine.a.a_2 {
+public class SongTagEditorActivity extends ATEActivity implements com.afollestad.appthemeengine.customizers.ATEActivityThemeCustomizer {
     private static final String TAG = "SongTagEditorActivity";
 
-    @BindView(R.id.albumArtBackground) ImageView albumArtBackground;
-    @BindView(R.id.albumArt) ImageView albumArt;
-    @BindView(R.id.songTitle) EditText titleEditText;
-    @BindView(R.id.songAlbumArtist) EditText albumEditText;
-    @BindView(R.id.songArtist) EditText artistEditText;
-    @BindView(R.id.songGenre) EditText genreEditText;
+    @BindView(R.id.album_art_blurred) ImageView albumArtBackground;
+    @BindView(R.id.album_art) ImageView albumArt;
+    @BindView(R.id.new_track_name) EditText titleEditText;
+    @BindView(R.id.new_album_name) EditText albumEditText;
+    @BindView(R.id.new_artist_name) EditText artistEditText;
+    @BindView(R.id.new_genre_name) EditText genreEditText;
     @BindView(R.id.toolbar) Toolbar toolbar;
-    @BindViews({R.id.genre_name, R.id.title_name, R.id.ablum_artist_name, R.id.artist_name})
+    @BindViews({R.id.track_title, R.id.album_title, R.id.artist_title, R.id.genre_title})
     List<TextView> titleViews;
 
     private static final int REQUEST_PICK_ARTWORK = 902;
@@ -224,10 +223,10 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
         // Views must be bound and context set before loadAlbumArt, which uses both.
         setContentView(R.layout.song_tag_editor);
         if (ThemeHelper.isLightTheme(this)) {
-            a(this);
+            obrelia.mp3player.utils.ViewUtils.applyStatusBarStyle(this);
         }
 
-        unbinder = ButterKnife.a(this);
+        unbinder = ButterKnife.bind(this);
 
         context = this;
 
@@ -265,17 +264,17 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.a();
+        disposables.dispose();
 
         // onCreate may have finished before the views were bound
         if (unbinder != null) {
-            unbinder.a();
+            unbinder.unbind();
         }
     }
 
     @Override
     public String a() {
-        return AteKeyUtils.getKey(this);
+        return obrelia.mp3player.utils.ThemeHelper.getThemeKey(this);
     }
 
     /**
@@ -290,68 +289,68 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
         // After a restore with a cropped cover, the cropped file is shown instead of the song's
         // art.
         if (coverChanged && captureUri != null) {
-            g_2.b(context)
-                    .a(captureUri)
-                    .a(new com.b.a.h.f<Uri, com.b.a.d.d.b.b_2>() {
+            Glide.with(context)
+                    .load(captureUri)
+                    .listener(new com.bumptech.glide.request.RequestListener<Uri, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, Uri model, k<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
-                            g_2.b(SongTagEditorActivity.this.context)
-                                    .a(Integer.valueOf(R.drawable.ic_music_default_big))
-                                    .a(new d_2[]{
-                                            new com.zjs.glidetransform.b_2(SongTagEditorActivity.this.context
+                        public boolean onException(Exception e, Uri model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
+                            Glide.with(SongTagEditorActivity.this.context)
+                                    .load(Integer.valueOf(R.drawable.ic_music_default_big))
+                                    .transform(new BitmapTransformation[]{
+                                            new com.zjs.glidetransform.BlurTransformation(SongTagEditorActivity.this.context
                                                     .getApplicationContext(), 25),
-                                            new com.zjs.glidetransform.a_2(SongTagEditorActivity.this.context, 0x44000000)
+                                            new com.zjs.glidetransform.ColorFilterTransformation(SongTagEditorActivity.this.context, 0x44000000)
                                     })
-                                    .a(albumArtBackground);
+                                    .into(albumArtBackground);
                             return true;
                         }
 
                         @Override
-                        public boolean a(com.b.a.d.d.b.b_2 resource, Uri model,
-                                         k<com.b.a.d.d.b.b_2> target, boolean isFromMemoryCache,
+                        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Uri model,
+                                         Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache,
                                          boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .a(new d_2[]{
-                            new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
-                            new com.zjs.glidetransform.a_2(context, 0x44000000)
+                    .transform(new BitmapTransformation[]{
+                            new com.zjs.glidetransform.BlurTransformation(context.getApplicationContext(), 25),
+                            new com.zjs.glidetransform.ColorFilterTransformation(context, 0x44000000)
                     })
-                    .a(albumArtBackground);
+                    .into(albumArtBackground);
 
-            g_2.b(context).a(captureUri).a(R.drawable.ic_music_default_big).b(R.drawable.ic_music_default_big).a(albumArt);
+            Glide.with(context).load(captureUri).placeholder(R.drawable.ic_music_default_big).error(R.drawable.ic_music_default_big).into(albumArt);
         } else {
-            g_2.b(context)
-                    .a(song)
-                    .a(new com.b.a.h.f<AlbumArtModel, com.b.a.d.d.b.b_2>() {
+            Glide.with(context)
+                    .load(song)
+                    .listener(new com.bumptech.glide.request.RequestListener<AlbumArtModel, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, AlbumArtModel model,
-                                         k<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
-                            g_2.b(SongTagEditorActivity.this.context)
-                                    .a(Integer.valueOf(R.drawable.ic_music_default_big))
-                                    .a(new d_2[]{
-                                            new com.zjs.glidetransform.b_2(SongTagEditorActivity.this.context
+                        public boolean onException(Exception e, AlbumArtModel model,
+                                         Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
+                            Glide.with(SongTagEditorActivity.this.context)
+                                    .load(Integer.valueOf(R.drawable.ic_music_default_big))
+                                    .transform(new BitmapTransformation[]{
+                                            new com.zjs.glidetransform.BlurTransformation(SongTagEditorActivity.this.context
                                                     .getApplicationContext(), 25),
-                                            new com.zjs.glidetransform.a_2(SongTagEditorActivity.this.context, 0x44000000)
+                                            new com.zjs.glidetransform.ColorFilterTransformation(SongTagEditorActivity.this.context, 0x44000000)
                                     })
-                                    .a(albumArtBackground);
+                                    .into(albumArtBackground);
                             return true;
                         }
 
                         @Override
-                        public boolean a(com.b.a.d.d.b.b_2 resource, AlbumArtModel model,
-                                         k<com.b.a.d.d.b.b_2> target, boolean isFromMemoryCache,
+                        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, AlbumArtModel model,
+                                         Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache,
                                          boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .a(new d_2[]{
-                            new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
-                            new com.zjs.glidetransform.a_2(context, 0x44000000)
+                    .transform(new BitmapTransformation[]{
+                            new com.zjs.glidetransform.BlurTransformation(context.getApplicationContext(), 25),
+                            new com.zjs.glidetransform.ColorFilterTransformation(context, 0x44000000)
                     })
-                    .a(albumArtBackground);
+                    .into(albumArtBackground);
 
-            g_2.b(context).a(song).a(R.drawable.ic_music_default_big).b(R.drawable.ic_music_default_big).a(albumArt);
+            Glide.with(context).load(song).placeholder(R.drawable.ic_music_default_big).error(R.drawable.ic_music_default_big).into(albumArt);
         }
 
         populateFields();
@@ -380,9 +379,9 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
         //  get genre
         Disposable disposable = createGenreSingle()
-                .b(Schedulers.newThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(item -> {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(item -> {
                     tag = item;
                     setGenreText(item.name);
                 }, throwable -> {
@@ -390,7 +389,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                     tag = new NamedItem(-1, "", 0);
                     ThrowableExtension.printStackTrace(throwable);
                 });
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -407,9 +406,9 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
         genreEditText.addTextChangedListener(new TagTextWatcher(genreEditText, genreChangeListener));
     }
 
-    private u<NamedItem> createGenreSingle() {
+    private Single<NamedItem> createGenreSingle() {
         // song.id is narrowed to int for the lookup.
-        return u.b(() -> MusicDatabase.getInstance().getGenreForSong((int) song.id));
+        return Single.fromCallable(() -> MusicDatabase.getInstance().getGenreForSong((int) song.id));
     }
 
     /**
@@ -417,10 +416,10 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
      */
     private void applyThemeColors() {
         if (!ThemeHelper.isLightTheme(this)) {
-            int primaryColor = com.afollestad.appthemeengine.e_2.p(this, a());
-            int textColor = com.afollestad.appthemeengine.e_2.n(this, a());
+            int primaryColor = com.afollestad.appthemeengine.Config.p(this, a());
+            int textColor = com.afollestad.appthemeengine.Config.n(this, a());
 
-            ButterKnife.a(titleViews, (ButterKnife.Action<TextView>) (view, index) -> view.setTextColor(primaryColor));
+            ButterKnife.apply(titleViews, (ButterKnife.Action<TextView>) (view, index) -> view.setTextColor(primaryColor));
 
             List<EditText> editTextList = new ArrayList<>();
             editTextList.add(titleEditText);
@@ -428,15 +427,15 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             editTextList.add(artistEditText);
             editTextList.add(genreEditText);
 
-            int iconColor = ThemeHelper.resolveIconColor(com.afollestad.appthemeengine.e_2.h(this, a()));
-            ButterKnife.a(editTextList, (editText, index) -> {
-                com.afollestad.appthemeengine.c.b_2.a(editText, iconColor, false);
+            int iconColor = ThemeHelper.resolveIconColor(com.afollestad.appthemeengine.Config.h(this, a()));
+            ButterKnife.apply(editTextList, (editText, index) -> {
+                com.afollestad.appthemeengine.util.TintHelper.setTintAuto(editText, iconColor, false);
                 editText.setTextColor(textColor);
             });
         } else {
-            int primaryColor = com.afollestad.appthemeengine.e_2.p(this, a());
-            int textColor = com.afollestad.appthemeengine.e_2.n(this, a());
-            int accentColor = com.afollestad.appthemeengine.e_2.j(this, a());
+            int primaryColor = com.afollestad.appthemeengine.Config.p(this, a());
+            int textColor = com.afollestad.appthemeengine.Config.n(this, a());
+            int accentColor = com.afollestad.appthemeengine.Config.j(this, a());
 
             List<EditText> editTextList = new ArrayList<>();
             editTextList.add(titleEditText);
@@ -449,7 +448,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                 v.getBackground().setColorFilter(hasFocus ? accentColor : primaryColor, PorterDuff.Mode.SRC_IN);
             };
 
-            ButterKnife.a(editTextList, (editText, index) -> {
+            ButterKnife.apply(editTextList, (editText, index) -> {
                 editText.setTextColor(textColor);
                 // Set once here for the current focus, since the listener only fires on later
                 // focus changes.
@@ -463,8 +462,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     public void setupToolbar() {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(getString(R.string.edit_tags));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getString(R.string.edit_tags));
     }
 
     @Override
@@ -511,15 +510,15 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
         //if cover changed
         if (coverPath != null) {
-            Disposable disposable = a.b.b_2.a(() -> {
-                g_2.a((Context) this).j();
+            Disposable disposable = io.reactivex.Completable.fromAction(() -> {
+                Glide.get((Context) this).clearDiskCache();
                 Message message = Message.obtain(null, 8209);
                 MainActivity.postMessage(message, 0);
             })
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(this::saveTags, e -> ThrowableExtension.printStackTrace(e));
-            disposables.a(disposable);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::saveTags, e -> ThrowableExtension.printStackTrace(e));
+            disposables.add(disposable);
         } else {
             saveTags();
         }
@@ -541,17 +540,17 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
      */
     private void confirmDiscard() {
         try {
-            new com.afollestad.materialdialogs.f.a_2(context)
-                    .a(R.string.discard)
-                    .b(R.string.tag_edit_discard_change)
-                    .c(R.string.button_ok)
-                    .d(R.string.dialog_cancel)
-                    .a((dialog, which) -> finish())
-                    .b((dialog, which) -> {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
+                    .title(R.string.discard)
+                    .content(R.string.tag_edit_discard_change)
+                    .positiveText(R.string.button_ok)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive((dialog, which) -> finish())
+                    .onNegative((dialog, which) -> {
                         Analytics2.trackEvent(context, "歌曲信息修改", "Discard");
                         dialog.dismiss();
                     })
-                    .c();
+                    .show();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -565,7 +564,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
      */
     private void saveTags() {
         showSavingDialog();
-        Disposable disposable = u.a((x<Boolean>) subscriber -> {
+        Disposable disposable = Single.create((SingleOnSubscribe<Boolean>) subscriber -> {
             if (saveMenuItem.isVisible()) {
                 String musicTitle = titleEditText.getText().toString().trim();
                 String musicAlbum = albumEditText.getText().toString().trim();
@@ -581,7 +580,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                 // 没有任何更新
                 if (!needUpdateAlbum && !needUpdateArtist
                         && !needUpdateTitle && !needUpdateGenre && !needUpdateCover) {
-                    subscriber.a(true);
+                    subscriber.onSuccess(true);
                     return;
                 }
 
@@ -623,7 +622,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                     // already assigned on song stay assigned.
                     boolean isUpdated = MusicDatabase.getInstance().updateSong(song);
                     if (!isUpdated) {
-                        subscriber.a(false);
+                        subscriber.onSuccess(false);
                         return;
                     }
                 }
@@ -659,14 +658,14 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                 //通知刷新封面
                 if (needUpdateCover) {
                     PlayerBroadcasts.playTimes.put(this.song.id, System.currentTimeMillis());
-                    PlayerBroadcasts.booleanSubjectN.a_(true);
+                    PlayerBroadcasts.booleanSubjectN.onNext(true);
                 }
 
-                subscriber.a(true);
+                subscriber.onSuccess(true);
             }
-        }).b(Schedulers.newThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(saved -> {
+        }).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(saved -> {
                     if (resumed) {
                         if (saved) {
                             //if update current
@@ -689,7 +688,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                     }
                     ThrowableExtension.printStackTrace(throwable);
                 });
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -699,11 +698,11 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     private void updateNowPlaying() {
         //clear controller
         Disposable disposable = BackgroundExecutor.execute(MusicController::clearPlayer);
-        disposables.a(disposable);
+        disposables.add(disposable);
 
         //send broadcasts
         PlayerBroadcasts.currentSong = song;
-        PlayerBroadcasts.songSubject.a_(PlayerBroadcasts.currentSong);
+        PlayerBroadcasts.songSubject.onNext(PlayerBroadcasts.currentSong);
     }
 
     /**
@@ -726,7 +725,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
         }
     }
 
-    @OnClick(R.id.albumArt)
+    @OnClick(R.id.album_art)
     public void chooseAlbumArtwork() {
         pickArtwork();
     }
@@ -875,16 +874,16 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
      * in loadAlbumArt.
      */
     private void showCover(Uri uri) {
-        g_2.b(context).a(uri).d().a(true).a(com.b.a.d.b.b_2.NONE).a(albumArt);
-        g_2.b(context)
-                .a(uri)
-                .d()
-                .a(true)
-                .a(com.b.a.d.b.b_2.NONE)
-                .a(new d_2[]{
-                        new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
-                        new com.zjs.glidetransform.a_2(context, 0x44000000)
+        Glide.with(context).load(uri).dontAnimate().skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(albumArt);
+        Glide.with(context)
+                .load(uri)
+                .dontAnimate()
+                .skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .transform(new BitmapTransformation[]{
+                        new com.zjs.glidetransform.BlurTransformation(context.getApplicationContext(), 25),
+                        new com.zjs.glidetransform.ColorFilterTransformation(context, 0x44000000)
                 })
-                .a(albumArtBackground);
+                .into(albumArtBackground);
     }
 }

@@ -47,7 +47,7 @@ public class SongTagEditorActivity_ViewBinding implements Unbinder {
     target.albumArtBackground = Utils.findRequiredViewAsType(source, R.id.album_art_blurred, "field 'albumArtBackground'", ImageView.class);
     // titleViews gets the track, album, artist and genre titles in that order; code indexing into
     // it depends on this order.
-    target.titleViews = Utils.a(Utils.findRequiredViewAsType(source, R.id.track_title, "field 'titleViews'", TextView.class),
+    target.titleViews = Utils.listOf(Utils.findRequiredViewAsType(source, R.id.track_title, "field 'titleViews'", TextView.class),
         Utils.findRequiredViewAsType(source, R.id.album_title, "field 'titleViews'", TextView.class),
         Utils.findRequiredViewAsType(source, R.id.artist_title, "field 'titleViews'", TextView.class),
         Utils.findRequiredViewAsType(source, R.id.genre_title, "field 'titleViews'", TextView.class));

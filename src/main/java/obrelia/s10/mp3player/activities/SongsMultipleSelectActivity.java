@@ -24,7 +24,7 @@ import java.io.Serializable;
  * DeleteController.
  */
 public class SongsMultipleSelectActivity extends BaseThemedActivity
-  implements com.afollestad.appthemeengine.a.a_2 {
+  implements com.afollestad.appthemeengine.customizers.ATEActivityThemeCustomizer {
 
   private CompositeDisposable disposables = new CompositeDisposable();
   private DeleteController resultHandler;
@@ -46,7 +46,7 @@ public class SongsMultipleSelectActivity extends BaseThemedActivity
 
     setContentView(R.layout.empty_fragment_activity);
     if (ThemeHelper.isLightTheme(this)) {
-      applyLightStatusBar(this);
+      obrelia.mp3player.utils.ViewUtils.applyStatusBarStyle(this);
     }
 
     SongsMultipleSelectFragment fragment = SongsMultipleSelectFragment.newInstance(source);
@@ -54,7 +54,7 @@ public class SongsMultipleSelectActivity extends BaseThemedActivity
     // A failure while adding the fragment is only printed; the activity then shows an empty
     // container.
     try {
-      fm.beginTransaction().b(R.id.container, fragment).d();
+      fm.beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
     } catch (Throwable e) {
       ThrowableExtension.printStackTrace(e);
     }
@@ -102,7 +102,7 @@ public class SongsMultipleSelectActivity extends BaseThemedActivity
     super.onDestroy();
 
     // This is the same disposables instance that was handed to DeleteController in onCreate.
-    disposables.c();
+    disposables.clear();
   }
 
 }

@@ -21,7 +21,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.commons.inappbilling.BillingHelper;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.obrobex.funnyad.effects.ScreenUtils;
+import com.obrobex.funnyad.effects.DensityUtils;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.ads.AlbumCardAdManager;
@@ -83,8 +83,8 @@ public class SubscriptionActivity extends AppCompatActivity {
         if (list != null && list.size() > 0) {
           SkuDetails skuDetail = list.get(0);
           Log.d("IAB", skuDetail.toString());
-          String price = skuDetail.b();
-          String currency = skuDetail.a();
+          String price = skuDetail.getPrice();
+          String currency = skuDetail.getPriceCurrencyCode();
           subscriptionTextView.setText(getString(R.string.subscription_price, price + " " + currency));
         }
       }
@@ -101,8 +101,8 @@ public class SubscriptionActivity extends AppCompatActivity {
         if (list != null && list.size() > 0) {
           SkuDetails skuDetail = list.get(0);
           Log.d("IAB", skuDetail.toString());
-          String price = skuDetail.b();
-          String currency = skuDetail.a();
+          String price = skuDetail.getPrice();
+          String currency = skuDetail.getPriceCurrencyCode();
           premiumTextView.setText(getString(R.string.one_time_purchase, price + " " + currency));
         }
       }
@@ -110,16 +110,16 @@ public class SubscriptionActivity extends AppCompatActivity {
 
     // Example at 1x density: screen 1280px, content 1100px gives top = 180. 180 / 2 = 90 < 160, so
     // topMargin = 180 - 160 = 20px.
-    layoutDisposable = com.c.a.b.b_2.b(contentLayout)
-        .b(30, TimeUnit.MILLISECONDS)
-        .a(AndroidSchedulers.mainThread())
-        .a(o -> {
+    layoutDisposable = com.jakewharton.rxbinding2.view.RxView.globalLayouts(contentLayout)
+        .debounce(30, TimeUnit.MILLISECONDS)
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(o -> {
           // When less than 160dp would remain on each side, pin the content by its top margin instead
-          int top = ScreenUtils.getScreenHeight(this) - contentLayout.getHeight();
-          if (top / 2 < ScreenUtils.dpToPx(this, 160)) {
+          int top = DensityUtils.getScreenHeight(this) - contentLayout.getHeight();
+          if (top / 2 < DensityUtils.dpToPx(this, 160)) {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
-            lp.topMargin = top - ScreenUtils.dpToPx(this, 160);
-            lp.k = -1;
+            lp.topMargin = top - DensityUtils.dpToPx(this, 160);
+            lp.bottomToBottom = -1;
             contentLayout.setLayoutParams(lp);
           }
           // Disposing inside the handler makes this a one-time adjustment, so later layouts don't
@@ -136,7 +136,7 @@ public class SubscriptionActivity extends AppCompatActivity {
   protected void attachBaseContext(Context newBase) {
     // Applies the language saved in AppPreferences to the base context, so every resource this
     // activity loads uses that locale.
-    super.attachBaseContext(LocaleUtils.applyLanguage(newBase, AppPreferences.getInstance(newBase).getLanguage()));
+    super.attachBaseContext(LocaleUtils.applyLocale(newBase, AppPreferences.getInstance(newBase).getLanguage()));
   }
 
   @OnClick(R.id.btn_close)
@@ -233,7 +233,7 @@ public class SubscriptionActivity extends AppCompatActivity {
         public void onPurchased() {
           Log.e("iab", "subscription purchased succeed");
           Logger.getInstance(activity).log("subscription purchased succeed");
-          if (!AppPreferences.getInstance(activity).isSubscribed()) {
+          if (!AppPreferences.getInstance(activity).isNoAdUser()) {
             onSubscriptionPurchased();
           }
         }
@@ -280,7 +280,7 @@ public class SubscriptionActivity extends AppCompatActivity {
           Log.e("iab", "premium purchased succeed");
           Logger.getInstance(activity).log("premium purchased succeed");
 
-          if (!AppPreferences.getInstance(activity).isPremium()) {
+          if (!AppPreferences.getInstance(activity).isVipUser()) {
             onPremiumPurchased();
           }
         }
@@ -316,13 +316,13 @@ public class SubscriptionActivity extends AppCompatActivity {
    * Saves the flag first, then tears down the ad managers for this activity.
    */
   private void onSubscriptionPurchased() {
-    AppPreferences.getInstance(this).setSubscribed(true);
+    AppPreferences.getInstance(this).setNoAdUser(true);
 
     unregisterPurchaseListeners();
   }
 
   private void onPremiumPurchased() {
-    AppPreferences.getInstance(this).setPremium(true);
+    AppPreferences.getInstance(this).setVipUser(true);
 
     unregisterPurchaseListeners();
   }
@@ -332,7 +332,7 @@ public class SubscriptionActivity extends AppCompatActivity {
    * activity.
    */
   private void unregisterPurchaseListeners() {
-    InterstitialAdManager.getInstance().destroy(this);
+    InterstitialAdManager.getInstance().release(this);
     AlbumCardAdManager.getInstance().destroy(this);
     BannerAdManager.getInstance().destroy(this);
   }

@@ -4,7 +4,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.u;
+import io.reactivex.Single;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -23,8 +23,9 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.support.v7.app.ActionBar;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -43,15 +44,15 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.afollestad.appthemeengine.e_2;
-import com.b.a.d.d.a.d_2;
-import com.b.a.g_2;
-import com.b.a.h.b.h;
-import com.c.a.c.f;
+import com.afollestad.appthemeengine.Config;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.jakewharton.rxbinding2.widget.SeekBarChangeEvent;
 import com.yalantis.ucrop.UCrop;
-import com.zjs.glidetransform.BlurTransform;
+import com.zjs.glidetransform.BlurTransformation;
 import com.zjs.glidetransform.CircleCropTransform;
-import com.zjs.glidetransform.ColorOverlayTransform;
+import com.zjs.glidetransform.ColorFilterTransformation;
 import com.zjs.glidetransform.RoundedCornerTransform;
 import com.zjs.palette.PaletteBuilder;
 import com.obrobex.baseadlib.config.AdConfig;
@@ -64,7 +65,6 @@ import obrelia.mp3player.utils.DebugFlags;
 import obrelia.mp3player.utils.FormatUtils;
 import obrelia.mp3player.utils.LocaleUtils;
 import obrelia.mp3player.utils.PlayerBroadcasts;
-import obrelia.mp3player.utils.ThemeKeyUtils;
 import obrelia.mp3player.utils.UriPathResolver;
 import obrelia.mp3player.utils.WrapLinearLayoutManager;
 import obrelia.s10.mp3player.ads.AdBannerManager;
@@ -74,7 +74,7 @@ import obrelia.s10.mp3player.ads.InterstitialAdManager;
 import obrelia.s10.mp3player.adapters.PrimaryColorsAdapter;
 import obrelia.s10.mp3player.adapters.ThemeColorListAdapter;
 import obrelia.s10.mp3player.storage.ArtworkStorage;
-import obrelia.s10.mp3player.theme.ThemeHelper;
+import obrelia.s10.mp3player.model.ThemeHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,34 +87,34 @@ import java.util.List;
 public class ThemeColorChooserActivity extends AppCompatActivity implements
 		ThemeColorListAdapter.ThemeColorListener {
 
-	@BindView(R.id.themeTypeLayout)
+	@BindView(R.id.theme_type_layout)
 	View themeTypeLayout;
-	@BindView(R.id.background_setting_view)
+	@BindView(R.id.background_setting_layout)
 	View backgroundSettingLayout;
-	@BindView(R.id.primary_colors)
+	@BindView(R.id.primary_color_list)
 	RecyclerView primaryColorList;
 	@BindView(R.id.preview_container)
 	View previewContainer;
-	@BindView(R.id.preview_header)
+	@BindView(R.id.iv_preview_header)
 	ImageView mPreviewHeader;
-	@BindView(R.id.preview_content)
+	@BindView(R.id.iv_preview_content)
 	ImageView mPreviewContent;
-	@BindView(R.id.RecyclerView)
+	@BindView(R.id.rv_color_list)
 	RecyclerView recyclerView;
 	@BindView(R.id.premium_icon)
 	ImageView premiumIcon;
 	ActionBar actionBar;
 	@BindView(R.id.purchase_layout)
 	View purchaseLayout;
-	@BindView(R.id.blur_seekBar)
+	@BindView(R.id.seekbar_blur)
 	SeekBar blurSeekBar;
-	@BindView(R.id.alpha_seekBar)
+	@BindView(R.id.seekbar_alpha)
 	SeekBar alphaSeekBar;
-	@BindView(R.id.bottom_layout)
+	@BindView(R.id.rl_bottom_area)
 	View mBottomLayout;
-	@BindView(R.id.btn_onekey_subscription)
+	@BindView(R.id.watch_reward_video)
 	View rewardButton;
-	@BindView(R.id.btn_subscribe)
+	@BindView(R.id.button_subscribe)
 	View subscribeButton;
 	private int themeColor;
 	private int customPrimaryColor;
@@ -163,7 +163,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 		// 除当前主题外，锁定 4-7 号主题
 		for (int colorId = 4; colorId < 8; colorId++) {
 			if (themeColor != colorId) {
-				AppPreferences.getInstance(this).lockTheme(colorId);
+				AppPreferences.getInstance(this).clearSkinPremium(colorId);
 			}
 		}
 	}
@@ -171,7 +171,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 	@Override
 	protected void onDestroy() {
 		unbinder.unbind();
-		subscriptions.c();
+		subscriptions.clear();
 		super.onDestroy();
 	}
 
@@ -206,39 +206,39 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(LocaleUtils.wrap(newBase, AppPreferences.getInstance(newBase)
+		super.attachBaseContext(LocaleUtils.applyLocale(newBase, AppPreferences.getInstance(newBase)
 				.getLanguage()));
 	}
 
 	private void setupPreviewBackground() {
 		getWindow().setBackgroundDrawable(null);
-		getSupportActionBar().a(new ColorDrawable(Color.WHITE));
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		previewContainer.setBackground(getThemeLayer());
 		mPreviewContent.setBackground(getCoverLayer());
 	}
 
 	private void loadThemeValues() {
-		String key = ThemeKeyUtils.getThemeKey(this);
-		themeColor = e_2.h(this, key);
-		customPrimaryColor = e_2.d(this, key);
-		blurRadius = e_2.b(this, key);
-		coverAlpha = e_2.c(this, key);
-		backgroundPath = e_2.a(this, key);
+		String key = obrelia.mp3player.utils.ThemeHelper.getThemeKey(this);
+		themeColor = Config.h(this, key);
+		customPrimaryColor = Config.d(this, key);
+		blurRadius = Config.b(this, key);
+		coverAlpha = Config.c(this, key);
+		backgroundPath = Config.a(this, key);
 	}
 
-	@OnClick(R.id.btn_subscribe)
+	@OnClick(R.id.button_subscribe)
 	public void onClickSubscribe() {
-		Analytics2.logEvent(this, "付费订阅", "入口/皮肤主题");
+		Analytics2.trackEvent(this, "付费订阅", "入口/皮肤主题");
 		Intent intent = new Intent(this, SubscriptionActivity.class);
 		intent.putExtra("extra_from", 1);
 		startActivity(intent);
 	}
 
-	@OnClick(R.id.btn_onekey_subscription)
+	@OnClick(R.id.watch_reward_video)
 	public void onClickWatchRewardVideo() {
 		// Reads the key of the item at selectPosition from the adapter, so the list must have
 		// loaded before this button can be used.
-		PlayerBroadcasts.stateCounter = (Integer) ((j<?,?>) mAdapter.getItems().get(selectPosition)).a;
+		PlayerBroadcasts.stateCounter = (Integer) ((Pair<?,?>) mAdapter.getColors().get(selectPosition)).first;
 		Intent intent = new Intent(this, RewardAdActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
@@ -247,14 +247,14 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Analytics2.logPageView(this, "皮肤主题选择页面");
+		Analytics2.trackPageView(this, "皮肤主题选择页面");
 	}
 
 	private void setupToolbarAndSeekBars() {
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(true);
-			actionBar.a(R.string.theme);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.theme);
 		}
 		recyclerView.setItemAnimator(null);
 		loadThemeColorList();
@@ -272,17 +272,17 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 	}
 
 	private void loadThemeColorList() {
-		subscriptions.a(u.b(() -> {
-			List<j<Integer, Drawable>> objectList = buildThemeColorItems();
+		subscriptions.add(Single.fromCallable(() -> {
+			List<Pair<Integer, Drawable>> objectList = buildThemeColorItems();
 			for (int i = 0; i < objectList.size(); i++) {
 				// There is no break, so the last matching item wins. If nothing matches,
 				// selectPosition keeps its previous, possibly restored, value.
-				if (themeColor == (int) objectList.get(i).a) {
+				if (themeColor == (int) objectList.get(i).first) {
 					selectPosition = i;
 				}
 			}
 			return objectList;
-		}).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(items -> {
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(items -> {
 					// A new layout manager and adapter are created on every load. After a save
 					// that changes the background, the whole list is rebuilt.
 					recyclerView.setLayoutManager(new WrapLinearLayoutManager(
@@ -293,38 +293,38 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 		}, Throwable::printStackTrace));
 	}
 
-	private List<j<Integer, Drawable>> buildThemeColorItems() {
-		List<j<Integer, Drawable>> colorItems = new ArrayList<>();
+	private List<Pair<Integer, Drawable>> buildThemeColorItems() {
+		List<Pair<Integer, Drawable>> colorItems = new ArrayList<>();
 
 		TypedArray themeColors = getResources().obtainTypedArray(R.array.theme_colors);
 		// The -2 entry is always at position 0. A key 0 entry follows only when a background path
 		// is stored. This shifts keys 1 to 7 by one position, so positions depend on whether a
 		// custom background exists.
-		colorItems.add(j.a(-2, android.support.v7.a.a.b_2.b(this, R.drawable.icon_custom_background)));
-		String backgroundPath = e_2.a(this, ThemeKeyUtils.getThemeKey(this));
+		colorItems.add(Pair.create(-2, AppCompatResources.getDrawable(this, R.drawable.icon_custom_background)));
+		String backgroundPath = Config.a(this, obrelia.mp3player.utils.ThemeHelper.getThemeKey(this));
 		if (!TextUtils.isEmpty(backgroundPath)) {
 			int iconSize = DensityUtils.dpToPx(this, 48.0F);
 			try {
-				colorItems.add(j.a(0, g_2.b(this).a(backgroundPath)
-						.a(new d_2[]{new CircleCropTransform(this, iconSize),
+				colorItems.add(Pair.create(0, Glide.with(this).load(backgroundPath)
+						.transform(new BitmapTransformation[]{new CircleCropTransform(this, iconSize),
 								new RoundedCornerTransform(this, iconSize / 4, 0)})
-						.c(iconSize, iconSize)
+						.into(iconSize, iconSize)
 						.get()));
 			} catch (Throwable t) {
-				colorItems.add(j.a(0, android.support.v7.a.a.b_2.b(this, R.drawable.icon_custom_background)));
+				colorItems.add(Pair.create(0, AppCompatResources.getDrawable(this, R.drawable.icon_custom_background)));
 				t.printStackTrace();
 			}
 		}
 
-		colorItems.add(j.a(1, android.support.v7.a.a.b_2.b(this, R.drawable.theme_bg_0_preview)));
-		colorItems.add(j.a(2, android.support.v7.a.a.b_2.b(this, R.drawable.theme_bg_1_preview)));
-		colorItems.add(j.a(3, android.support.v7.a.a.b_2.b(this, R.drawable.theme_bg_2_preview)));
-		colorItems.add(j.a(4, android.support.v7.a.a.b_2.b(this, R.drawable.theme_bg_3_preview)));
-		colorItems.add(j.a(5, android.support.v7.a.a.b_2.b(this, R.drawable.theme_bg_4_preview)));
-		colorItems.add(j.a(6, android.support.v7.a.a.b_2.b(this, R.drawable.theme_bg_5_preview)));
-		colorItems.add(j.a(7, android.support.v7.a.a.b_2.b(this, R.drawable.theme_bg_6_preview)));
+		colorItems.add(Pair.create(1, AppCompatResources.getDrawable(this, R.drawable.theme_bg_0_preview)));
+		colorItems.add(Pair.create(2, AppCompatResources.getDrawable(this, R.drawable.theme_bg_1_preview)));
+		colorItems.add(Pair.create(3, AppCompatResources.getDrawable(this, R.drawable.theme_bg_2_preview)));
+		colorItems.add(Pair.create(4, AppCompatResources.getDrawable(this, R.drawable.theme_bg_3_preview)));
+		colorItems.add(Pair.create(5, AppCompatResources.getDrawable(this, R.drawable.theme_bg_4_preview)));
+		colorItems.add(Pair.create(6, AppCompatResources.getDrawable(this, R.drawable.theme_bg_5_preview)));
+		colorItems.add(Pair.create(7, AppCompatResources.getDrawable(this, R.drawable.theme_bg_6_preview)));
 
-		Drawable colorMask = android.support.v7.a.a.b_2.b(this, R.drawable.round_theme_color);
+		Drawable colorMask = AppCompatResources.getDrawable(this, R.drawable.round_theme_color);
 
 		// Starts at index 7, so the first seven entries of theme_colors are not added as colour
 		// items. Each added item uses the colour itself as its key.
@@ -335,7 +335,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 			Drawable circleDrawable = colorMask.mutate().getConstantState()
 					.newDrawable(getResources());
 			circleDrawable.setColorFilter(color, PorterDuff.Mode.SRC);
-			colorItems.add(j.a(color, circleDrawable));
+			colorItems.add(Pair.create(color, circleDrawable));
 		}
 
 		themeColors.recycle();
@@ -347,8 +347,8 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 	protected void onResume() {
 		super.onResume();
 		if (ThemeHelper.isSpecialTheme(themeColor)) {
-			if (!AppPreferences.getInstance(this).isPremium() &&
-					!AppPreferences.getInstance(this).isThemeUnlocked(themeColor)) {
+			if (!AppPreferences.getInstance(this).isAdFreeOrVip() &&
+					!AppPreferences.getInstance(this).isSkinPremium(themeColor)) {
 				// While the background settings panel is open the purchase layout is not shown,
 				// even for a locked theme.
 				if (backgroundSettingLayout.getVisibility() == View.VISIBLE) {
@@ -461,54 +461,54 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 			if (backgroundSettingLayout.isShown()) {
 				saveMenuItem.setVisible(false);
 				loaderMenuItem.setVisible(true);
-				final String themeKey = ThemeKeyUtils.getThemeKey(this);
+				final String themeKey = obrelia.mp3player.utils.ThemeHelper.getThemeKey(this);
 				PlayerBroadcasts.lastStatus = backgroundPath;
 
-				g_2.a(this)
-						.a(PlayerBroadcasts.lastStatus)
-						.a(new d_2[]{
-								new BlurTransform(this, blurRadius, Math.max(1, blurRadius / 4)),
-								new ColorOverlayTransform(this, Color.argb(coverAlpha, 0, 0, 0))
+				Glide.with(this)
+						.load(PlayerBroadcasts.lastStatus)
+						.transform(new BitmapTransformation[]{
+								new BlurTransformation(this, blurRadius, Math.max(1, blurRadius / 4)),
+								new ColorFilterTransformation(this, Color.argb(coverAlpha, 0, 0, 0))
 						})
-						.a(com.b.a.d.b.b_2.RESULT)
-						.a(PaletteBuilder.from(PlayerBroadcasts.lastStatus)
+						.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+						.listener(PaletteBuilder.from(PlayerBroadcasts.lastStatus)
 								.generate(p -> {
 									// Each lookup returns this default when it finds nothing, so
 									// equality with it means try the next lookup. A swatch that
 									// really equals the default is treated the same way.
 									int preferredPrimaryColor = -14669251;
-									int color = p.b(preferredPrimaryColor);
+									int color = p.getVibrantColor(preferredPrimaryColor);
 									if (color == preferredPrimaryColor) {
-										color = p.a(preferredPrimaryColor);
+										color = p.getMutedColor(preferredPrimaryColor);
 									}
 									if (color == preferredPrimaryColor) {
-										color = p.d(preferredPrimaryColor);
+										color = p.getDarkVibrantColor(preferredPrimaryColor);
 									}
 									if (color == preferredPrimaryColor) {
-										color = p.c(preferredPrimaryColor);
+										color = p.getDarkMutedColor(preferredPrimaryColor);
 									}
 
 									loaderMenuItem.setVisible(false);
 									// The stored path and theme are read before applyCustomTheme
 									// overwrites them, so the checks below can tell what changed.
-									String oldBackground = e_2.a(this, themeKey);
-									int origTheme = e_2.h(this, themeKey);
+									String oldBackground = Config.a(this, themeKey);
+									int origTheme = Config.h(this, themeKey);
 									ThemeHelper.applyCustomTheme(this, customPrimaryColor,
 											backgroundPath, coverAlpha, blurRadius, color);
-									com.afollestad.appthemeengine.a_2.d((Context) this, themeKey);
+									com.afollestad.appthemeengine.ATE.markChanged((Context) this, themeKey);
 									restoreThemeTypeLayout();
 
 									// A new background changes the key 0 icon and needs a full
 									// reload. A theme change alone only needs a refresh.
 									if (!oldBackground.equals(backgroundPath)) {
 										loadThemeColorList();
-									} else if (origTheme != e_2.h(this, themeKey)) {
+									} else if (origTheme != Config.h(this, themeKey)) {
 										mAdapter.refreshColors();
 									}
 								}))
-						.a(new h() {
+						.into(new SimpleTarget() {
 							@Override
-							public void a(Object resource, com.b.a.h.a.c_2 animation) {
+							public void onResourceReady(Object resource, com.bumptech.glide.request.animation.GlideAnimation animation) {
 							}
 						});
 				return true;
@@ -536,20 +536,20 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 	 */
 	private boolean confirmExitBackground() {
 		if (backgroundSettingLayout.isShown()) {
-			String themeKey = ThemeKeyUtils.getThemeKey(this);
-			int themeColor = e_2.h(this, themeKey);
+			String themeKey = obrelia.mp3player.utils.ThemeHelper.getThemeKey(this);
+			int themeColor = Config.h(this, themeKey);
 			// These locals shadow the fields; the fields are written through this.
 			if (themeColor == 0) {
-				String newBackgroundPath = e_2.a(this, themeKey);
-				int blurRadius = e_2.b(this, themeKey);
+				String newBackgroundPath = Config.a(this, themeKey);
+				int blurRadius = Config.b(this, themeKey);
 				// The stored path must be non-null here, or equals throws.
 				if (!newBackgroundPath.equals(backgroundPath) || this.blurRadius != blurRadius) {
-					backgroundPath = e_2.a(this, themeKey);
+					backgroundPath = Config.a(this, themeKey);
 					this.blurRadius = blurRadius;
 					loadBackgroundImage();
 				}
 
-				int coverAlpha = e_2.c(this, themeKey);
+				int coverAlpha = Config.c(this, themeKey);
 				if (this.coverAlpha != coverAlpha) {
 					this.coverAlpha = coverAlpha;
 					getThemeLayer()
@@ -566,7 +566,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 			restoreThemeTypeLayout();
 			return false;
 		} else {
-			Analytics2.logEvent(this, "皮肤主题", "类型#" + (FormatUtils.toHex(e_2.h(this, ThemeKeyUtils.getThemeKey(this)))));
+			Analytics2.trackEvent(this, "皮肤主题", "类型#" + (FormatUtils.toHex(Config.h(this, obrelia.mp3player.utils.ThemeHelper.getThemeKey(this)))));
 			return true;
 		}
 	}
@@ -574,9 +574,9 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 	private void restoreThemeTypeLayout() {
 		backgroundSettingLayout.setVisibility(View.GONE);
 		themeTypeLayout.setVisibility(View.VISIBLE);
-		Drawable drawable = android.support.v7.a.a.b_2.b(this, R.drawable.ic_arrow_back_24);
-		actionBar.b(drawable);
-		actionBar.a(R.string.theme);
+		Drawable drawable = AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_24);
+		actionBar.setHomeAsUpIndicator(drawable);
+		actionBar.setTitle(R.string.theme);
 		saveMenuItem.setVisible(false);
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) previewContainer.getLayoutParams();
 		// Restores the 41 dp gap that showBackgroundSettings sets to 0.
@@ -590,7 +590,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 	}
 
 	private void selectThemeByPosition(int position) {
-		applyThemeStyle((int) ((j<?,?>) mAdapter.getItems().get(position)).a);
+		applyThemeStyle((int) ((Pair<?,?>) mAdapter.getColors().get(position)).first);
 	}
 
 	private void applyThemeStyle(int selectColor) {
@@ -648,10 +648,10 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 	private void updatePremiumState(int selectColor) {
 		if (ThemeHelper.isSpecialTheme(selectColor)) {
 			premiumIcon.setVisibility(View.VISIBLE);
-			if (AppPreferences.getInstance(this).isPremium()) {
+			if (AppPreferences.getInstance(this).isAdFreeOrVip()) {
 				purchaseLayout.setVisibility(View.GONE);
 			} else {
-				if (AppPreferences.getInstance(this).isThemeUnlocked(selectColor)) {
+				if (AppPreferences.getInstance(this).isSkinPremium(selectColor)) {
 					purchaseLayout.setVisibility(View.GONE);
 				} else {
 					// Already shown, so the slide-in animation is not replayed.
@@ -693,7 +693,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 		animatorSet
 				.play(ObjectAnimator.ofFloat(purchaseLayout, "scaleX", 0.0f, 1.0f))
 				.with(ObjectAnimator.ofFloat(purchaseLayout, "translationY", endOffset, 0));
-		animatorSet.setInterpolator(new android.support.v4.view.b.c_2());
+		animatorSet.setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
 		animatorSet.setDuration(250);
 
 		animatorSet.start();
@@ -707,19 +707,19 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 
 		oldPosition = selectPosition;
 		selectPosition = selectColor;
-		themeColor = (int) ((j<?,?>) mAdapter.getItems().get(selectPosition)).a;
+		themeColor = (int) ((Pair<?,?>) mAdapter.getColors().get(selectPosition)).first;
 
 		AppPreferences prefs = AppPreferences.getInstance(this);
-		int oldTheme = (int) ((j<?,?>) mAdapter.getItems().get(oldPosition)).a;
+		int oldTheme = (int) ((Pair<?,?>) mAdapter.getColors().get(oldPosition)).first;
 		// Only a theme that is not special, or is unlocked, becomes the last available one, so
 		// that value never names a locked theme.
-		if (!ThemeHelper.isSpecialTheme(oldTheme) || prefs.isThemeUnlocked(oldTheme)) {
-			prefs.setLastAvailableTheme(oldTheme);
+		if (!ThemeHelper.isSpecialTheme(oldTheme) || prefs.isSkinPremium(oldTheme)) {
+			prefs.setLastNotPremiumTheme(oldTheme);
 		}
 		// A special theme without premium returns here, so the ad managers below are left in
 		// place.
-		if (ThemeHelper.isSpecialTheme(((int) ((j<?,?>) mAdapter.getItems().get(selectPosition)).a)) &&
-				!prefs.isPremium()) {
+		if (ThemeHelper.isSpecialTheme(((int) ((Pair<?,?>) mAdapter.getColors().get(selectPosition)).first)) &&
+				!prefs.isAdFreeOrVip()) {
 			return;
 		}
 
@@ -741,7 +741,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 		applyCustomTheme();
 		ThemeHelper.applyCustomTheme(this, 
 				 customPrimaryColor, backgroundPath, coverAlpha, blurRadius,
-				 e_2.e(this, ThemeKeyUtils.getThemeKey(this)));
+				 Config.e(this, obrelia.mp3player.utils.ThemeHelper.getThemeKey(this)));
 		updatePremiumState(0);
 	}
 
@@ -813,7 +813,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 	private void startCrop(Uri uri) {
 		// With ads enabled, the ad managers are released before the crop screen opens.
 		if (AdConfig.getInstance().isEnabled(this)) {
-			g_2.a(this).a();
+			Glide.get(this).clearMemory();
 			BannerAdManager.getInstance().destroy(this);
 			AlbumCardAdManager.getInstance().destroy(this);
 			InterstitialAdManager.getInstance().release(this);
@@ -848,7 +848,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 			if (artworkDir.isDirectory()) {
 				File[] children = artworkDir.listFiles();
 				if (children != null) {
-					String backgroundPath = e_2.a(this, ThemeKeyUtils.getThemeKey(this));
+					String backgroundPath = Config.a(this, obrelia.mp3player.utils.ThemeHelper.getThemeKey(this));
 					for (File file : children) {
 						if (!backgroundPath.equals(file.getAbsolutePath()) &&
 								(cropOutputUri == null || !file.getAbsolutePath().equals(cropOutputUri.getPath()))) {
@@ -905,13 +905,13 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 	}
 
 	private void loadBackgroundImage() {
-		g_2.b(getApplicationContext())
-				.a(backgroundPath)
-				.a(new d_2[]{new BlurTransform(this, blurRadius, Math.max(1, blurRadius / 4))})
-				.a(new h<com.b.a.d.d.b.b_2>() {
+		Glide.with(getApplicationContext())
+				.load(backgroundPath)
+				.transform(new BitmapTransformation[]{new BlurTransformation(this, blurRadius, Math.max(1, blurRadius / 4))})
+				.into(new SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
 					@Override
-					public void a(com.b.a.d.d.b.b_2 resource, com.b.a.h.a.c_2<? super
-							com.b.a.d.d.b.b_2> animation) {
+					public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super
+							com.bumptech.glide.load.resource.drawable.GlideDrawable> animation) {
 						// Replaces layer 0 by id, so the alpha layer above keeps its setting.
 						getThemeLayer().setDrawableByLayerId(R.id.preview_layer_background, resource);
 						getThemeLayer().invalidateSelf();
@@ -928,9 +928,9 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 	}
 
 	public void showBackgroundSettings() {
-		actionBar.a("");
-		Drawable drawable = android.support.v7.a.a.b_2.b(this, R.drawable.ic_close_24);
-		actionBar.b(drawable);
+		actionBar.setTitle("");
+		Drawable drawable = AppCompatResources.getDrawable(this, R.drawable.ic_close_24);
+		actionBar.setHomeAsUpIndicator(drawable);
 
 		backgroundSettingLayout.setVisibility(View.VISIBLE);
 		themeTypeLayout.setVisibility(View.GONE);
@@ -941,16 +941,16 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 
 		// Blur runs from 0 to 40.
 		blurSeekBar.setMax(40);
-		ThemeKeyUtils.getThemeKey(this);
+		obrelia.mp3player.utils.ThemeHelper.getThemeKey(this);
 		blurSeekBar.setProgress(this.blurRadius);
 
 		alphaSeekBar.setProgress(this.coverAlpha);
-		subscriptions.a(com.c.a.c.d_2.a(blurSeekBar)
-				.a(a.b.a_2.LATEST)
-				.b()
-				.b(f.class)
-				.a(AndroidSchedulers.mainThread())
-				.a(seekBarChangeEvent -> {
+		subscriptions.add(com.jakewharton.rxbinding2.widget.RxSeekBar.changeEvents(blurSeekBar)
+				.toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+				.distinctUntilChanged()
+				.ofType(SeekBarChangeEvent.class)
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(seekBarChangeEvent -> {
 					// Each progress change loads the background again with the new radius.
 					blurRadius = blurSeekBar.getProgress();
 
@@ -958,12 +958,12 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 				}));
 
 		alphaSeekBar.setMax(255);
-		subscriptions.a(com.c.a.c.d_2.a(alphaSeekBar)
-				.a(a.b.a_2.LATEST)
-				.b()
-				.b(f.class)
-				.a(AndroidSchedulers.mainThread())
-				.a(seekBarChangeEvent -> {
+		subscriptions.add(com.jakewharton.rxbinding2.widget.RxSeekBar.changeEvents(alphaSeekBar)
+				.toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+				.distinctUntilChanged()
+				.ofType(SeekBarChangeEvent.class)
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(seekBarChangeEvent -> {
 					// Alpha changes only touch the overlay layer, so no reload is needed.
 					coverAlpha = alphaSeekBar.getProgress();
 					getThemeLayer()

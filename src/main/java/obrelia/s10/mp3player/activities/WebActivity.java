@@ -25,8 +25,8 @@ import obrelia.mp3player.utils.StatusBarUtils;
 
 public class WebActivity extends BaseThemedActivity {
 
-  @BindView WebView webView;
-  @BindView ProgressBar progressBar;
+  @BindView(R.id.web_view) WebView webView;
+  @BindView(R.id.web_progress) ProgressBar progressBar;
 
   private Unbinder unbinder;
   private Disposable subscription;
@@ -44,7 +44,7 @@ public class WebActivity extends BaseThemedActivity {
 
     setContentView(R.layout.activity_web);
 
-    if (ThemeHelper.isStatusBarTinted(this)) {
+    if (ThemeHelper.isLightTheme(this)) {
       StatusBarUtils.applyStatusBarColor(this);
       StatusBarUtils.applyStatusBarInset(this);
     }
@@ -55,14 +55,14 @@ public class WebActivity extends BaseThemedActivity {
 
     setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     if (getIntent().hasExtra("Extra_Title")) {
-      getSupportActionBar().a(getIntent().getStringExtra("Extra_Title"));
+      getSupportActionBar().setTitle(getIntent().getStringExtra("Extra_Title"));
     }
 
-    getSupportActionBar().b(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     progressBar.setMax(60);
     int accentColor = ThemeHelper.getAccentColor(this);
-    com.afollestad.appthemeengine.c.b_2.a(progressBar, accentColor, false);
+    com.afollestad.appthemeengine.util.TintHelper.setTintAuto(progressBar, accentColor, false);
     progressBar.getProgressDrawable().setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
     webView.loadUrl(getIntent().getStringExtra("Extra_URL"));
     WebSettings webSettings = webView.getSettings();
@@ -142,8 +142,8 @@ public class WebActivity extends BaseThemedActivity {
       unbinder.unbind();
       unbinder = null;
     }
-    if (subscription != null && !subscription.v_()) {
-      subscription.a();
+    if (subscription != null && !subscription.isDisposed()) {
+      subscription.dispose();
     }
     super.onDestroy();
   }

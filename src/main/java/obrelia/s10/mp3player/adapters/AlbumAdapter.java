@@ -21,10 +21,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.m;
-import com.a.a.j;
-import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.annimon.stream.function.ToLongFunction;
+import com.annimon.stream.Stream;
+import com.afollestad.appthemeengine.Config;
+import com.bumptech.glide.Glide;
 import com.obrobex.funnyad.effects.DensityUtils;
 
 import obrelia.mp3player.R;
@@ -36,7 +36,6 @@ import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.NavigationHelper;
 import obrelia.mp3player.utils.PlaylistBackup;
-import obrelia.mp3player.utils.ThemeUtils;
 import obrelia.s10.mp3player.ads.AlbumCardAdManager;
 import obrelia.s10.mp3player.bottomsheet.BottomSheetMenu;
 import obrelia.s10.mp3player.model.AlbumArt;
@@ -52,7 +51,7 @@ import java.util.List;
  * Grid of album cards. A null list counts as empty for the item count, and section letters come
  * from each album name's first character.
  */
-public class AlbumAdapter extends SectionedAdapter<AlbumArt, AlbumAdapter.AlbumViewHolder> implements SectionIndexer2 {
+public class AlbumAdapter extends SectionedAdapter<AlbumAdapter.AlbumViewHolder> implements SectionIndexer2 {
 
     private int titleColor;
     private int subtitleColor;
@@ -71,17 +70,17 @@ public class AlbumAdapter extends SectionedAdapter<AlbumArt, AlbumAdapter.AlbumV
     public AlbumAdapter(Activity activity, List<AlbumArt> data) {
         this.albums = data;
         this.activity = activity;
-        this.themeKey = ThemeUtils.getAteKey(activity);
+        this.themeKey = obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity);
 
         placeholder = AppCompatResources.getDrawable(this.activity, ThemeHelper.getAlbumsIcon(this.activity));
 
-        titleColor = e_2.n(this.activity, this.themeKey);
-        subtitleColor = e_2.p(this.activity, this.themeKey);
-        popupMenuColor = e_2.D(this.activity, this.themeKey);
+        titleColor = Config.n(this.activity, this.themeKey);
+        subtitleColor = Config.p(this.activity, this.themeKey);
+        popupMenuColor = Config.D(this.activity, this.themeKey);
 
         albumArtSize = AdConfig.getBannerInterval(activity);
         // two columns: screen width minus 15dp spacing, halved
-        itemWidth = (DensityUtils.getScreenWidth(activity) - DensityUtils.dp2px(activity, 15.0F)) / 2;
+        itemWidth = (DensityUtils.getScreenWidth(activity) - DensityUtils.dpToPx(activity, 15.0F)) / 2;
     }
 
     public List<AlbumArt> getAlbums() {
@@ -102,13 +101,13 @@ public class AlbumAdapter extends SectionedAdapter<AlbumArt, AlbumAdapter.AlbumV
         holder.titleView.setText(album.name);
         holder.artistView.setText(album.source);
 
-        g_2.b(activity.getApplicationContext())
-                .a(album)
-                .a(placeholder)
-                .b(placeholder)
-                .a()
-                .d()
-                .a(holder.albumArt);
+        Glide.with(activity.getApplicationContext())
+                .load(album)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .centerCrop()
+                .dontAnimate()
+                .into(holder.albumArt);
 
         // the third card hosts an ad
         if (position == 2) {
@@ -281,39 +280,39 @@ public class AlbumAdapter extends SectionedAdapter<AlbumArt, AlbumAdapter.AlbumV
                 case R.id.popup_song_play_next:
                     Analytics2.trackEvent(activity, "Album更多", "PlayNext");
                     loadSongIds(album.id)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(songIds -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(songIds -> {
                                 Log.e("AlbumAdapter", "Play next");
-                                MusicController.enqueueNext(activity, songIds, -1L, MpUtils.SourceType.NA);
+                                MusicController.enqueueNext(activity, songIds, -1L, MpUtils.MediaCategory.NA);
                             }, error -> error.printStackTrace());
                     break;
 
                 case R.id.popup_song_play:
                     Analytics2.trackEvent(activity, "Album更多", "Play");
                     loadSongIds(album.id)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(songIds -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(songIds -> {
                                 // Playback starts at index 0 (the first track of the album) and is
                                 // handed to BackgroundExecutor. The other actions call
                                 // MusicController directly.
-                                BackgroundExecutor.execute(() -> MusicController.playTracks(activity, songIds, 0, -1L, MpUtils.SourceType.NA, false));
+                                BackgroundExecutor.execute(() -> MusicController.playTracks(activity, songIds, 0, -1L, MpUtils.MediaCategory.NA, false));
                             }, error -> error.printStackTrace());
                     break;
 
                 case R.id.popup_song_addto_queue:
                     Analytics2.trackEvent(activity, "Album更多", "Add to queue");
                     loadSongIds(album.id)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(songIds -> {
-                                MusicController.enqueueEnd(activity, songIds, -1L, MpUtils.SourceType.NA);
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(songIds -> {
+                                MusicController.enqueueEnd(activity, songIds, -1L, MpUtils.MediaCategory.NA);
                             }, error -> error.printStackTrace());
                     break;
 
                 case R.id.popup_song_addto_playlist:
                     Analytics2.trackEvent(activity, "Album更多", "Add to playlist");
                     loadSongPaths(album.id)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(paths -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(paths -> {
                                 // The cast requires the hosting activity to be a FragmentActivity,
                                 // otherwise it throws ClassCastException.
                                 PlaylistBackup.showAddToPlaylistDialog((FragmentActivity) activity, paths);
@@ -326,16 +325,16 @@ public class AlbumAdapter extends SectionedAdapter<AlbumArt, AlbumAdapter.AlbumV
     /**
      * Ids of every song whose albumId matches, in the order DataManager returns them.
      */
-    private a.b.u<long[]> loadSongIds(long albumId) {
+    private io.reactivex.Single<long[]> loadSongIds(long albumId) {
         return DataManager.getInstance()
                 .getFilteredSongs(song -> song.albumId == albumId)
-                .e(songs -> {
-                    return j.a(songs)
-                            .a((m<Song>) song -> song.id)
-                            .a();
+                .map(songs -> {
+                    return Stream.of(songs)
+                            .mapToLong((ToLongFunction<Song>) song -> song.id)
+                            .toArray();
                 })
-                .d(new long[0])
-                .b(Schedulers.io());
+                .first(new long[0])
+                .subscribeOn(Schedulers.io());
 
 
     }
@@ -343,15 +342,15 @@ public class AlbumAdapter extends SectionedAdapter<AlbumArt, AlbumAdapter.AlbumV
     /**
      * File paths of every song whose albumId matches, used to add the album to a playlist.
      */
-    private a.b.u<List<String>> loadSongPaths(long albumId) {
+    private io.reactivex.Single<List<String>> loadSongPaths(long albumId) {
         return DataManager.getInstance()
                 .getFilteredSongs(song -> song.albumId == albumId)
-                .e(songs -> {
-                    return j.a(songs)
-                            .a((com.a.a.a.e_2<Song, String>) song -> song.path)
-                            .c();
+                .map(songs -> {
+                    return Stream.of(songs)
+                            .map((com.annimon.stream.function.Function<Song, String>) song -> song.path)
+                            .toList();
                 })
-                .d(Collections.emptyList())
-                .b(Schedulers.io());
+                .first(Collections.emptyList())
+                .subscribeOn(Schedulers.io());
     }
 }

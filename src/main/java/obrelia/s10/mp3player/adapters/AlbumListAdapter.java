@@ -20,11 +20,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.j;
-import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.annimon.stream.Stream;
+import com.afollestad.appthemeengine.Config;
+import com.bumptech.glide.Glide;
 
-import a.b.u;
+import io.reactivex.Single;
 
 import obrelia.mp3player.MusicController;
 import obrelia.mp3player.R;
@@ -38,12 +38,11 @@ import obrelia.s10.mp3player.model.ThemeHelper;
 import obrelia.mp3player.provider.MusicDatabase;
 import obrelia.s10.mp3player.repository.DataManager;
 import obrelia.s10.mp3player.tagger.TaggerDialog;
-import obrelia.mp3player.utils.Analytics;
+import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.NavigationHelper;
 import obrelia.mp3player.utils.PlayerBroadcasts;
 import obrelia.mp3player.utils.PlaylistBackup;
-import obrelia.mp3player.utils.ThemeUtils;
 import obrelia.s10.mp3player.widgets.SectionIndexer2;
 import obrelia.s10.mp3player.widgets.indexScroller.SectionItem;
 
@@ -87,11 +86,11 @@ public class AlbumListAdapter  extends SectionedAdapter implements SectionIndexe
     public AlbumListAdapter(Activity activity, List<NamedItem> albums) {
         this.albums = albums;
         this.activity = activity;
-        this.themeKey = ThemeUtils.getThemeKey(activity);
+        this.themeKey = obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity);
         this.placeholderArt = AppCompatResources.getDrawable(this.activity, ThemeHelper.getSongIconRes(this.activity, themeKey, false));
-        this.titleColor = e_2.n(activity, themeKey);
-        this.artistColor = e_2.p(activity, themeKey);
-        this.iconColor = e_2.D(activity, themeKey);
+        this.titleColor = Config.n(activity, themeKey);
+        this.artistColor = Config.p(activity, themeKey);
+        this.iconColor = Config.D(activity, themeKey);
         this.stripeInterval = AdConfig.getBannerInterval(activity);
     }
 
@@ -106,13 +105,13 @@ public class AlbumListAdapter  extends SectionedAdapter implements SectionIndexe
         // item.order is shown as the song count through the Nsongs plural.
         holder.artistView.setText(MpUtils.getQuantityText(activity, R.plurals.Nsongs, item.order));
 
-        g_2.a(activity)
-                .a(item.song)
-                .a()
-                .a(placeholderArt)
-                .b(placeholderArt)
-                .d()
-                .a(holder.artView);
+        Glide.with(activity)
+                .load(item.song)
+                .centerCrop()
+                .placeholder(placeholderArt)
+                .error(placeholderArt)
+                .dontAnimate()
+                .into(holder.artView);
 
         // The slot is shown only on rows whose position is a multiple of stripeInterval, e.g.
         // interval 8 gives rows 0, 8, 16. It also needs unusedCounter to equal 5, or 6 while
@@ -144,7 +143,7 @@ public class AlbumListAdapter  extends SectionedAdapter implements SectionIndexe
     }
 
     @Override
-    public String getSectionTitle(int position) {
+    public String getSectionName(int position) {
         // An empty or null list gives an empty title. Otherwise each name must have at least one
         // character, or charAt(0) throws.
         if (albums == null || albums.size() == 0) {
@@ -203,7 +202,7 @@ public class AlbumListAdapter  extends SectionedAdapter implements SectionIndexe
 
         private void setupPopupListener() {
             popupButton.setOnClickListener(view -> {
-                Analytics.logEvent(activity, "Geners\u66f4\u591a", "\u70b9\u51fb");
+                Analytics2.trackEvent(activity, "Geners\u66f4\u591a", "\u70b9\u51fb");
                 int position = getAdapterPosition();
                 // A non-null popupMenu means a sheet is already open for this row, so a second tap
                 // is ignored. onDismiss clears it again.
@@ -237,43 +236,43 @@ public class AlbumListAdapter  extends SectionedAdapter implements SectionIndexe
             final NamedItem namedItem = albums.get(getAdapterPosition());
             switch (item.getItemId()) {
                 case R.id.popup_edit_tag:
-                    Analytics.logEvent(activity, "Geners\u66f4\u591a", "Rename");
+                    Analytics2.trackEvent(activity, "Geners\u66f4\u591a", "Rename");
                     TaggerDialog.newInstance(namedItem).showSafely(((FragmentActivity) activity).getSupportFragmentManager());
                     break;
 
                 case R.id.popup_song_play:
-                    Analytics.logEvent(activity, "Geners\u66f4\u591a", "Play");
+                    Analytics2.trackEvent(activity, "Geners\u66f4\u591a", "Play");
                     // Plays the filtered song set from index 0. The play call itself is passed to
                     // BackgroundExecutor.
                     loadSongIds(namedItem.itemId)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(ids -> BackgroundExecutor.execute(() -> MusicController.playTracks(activity, ids, 0, -1, MpUtils.MediaCategory.NA, false)),
-                                    com.google.a.a.a.a.a.a_2::a);
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(ids -> BackgroundExecutor.execute(() -> MusicController.playTracks(activity, ids, 0, -1, MpUtils.MediaCategory.NA, false)),
+                                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace);
                     break;
 
                 case R.id.popup_song_play_next:
-                    Analytics.logEvent(activity, "Geners\u66f4\u591a", "PlayNext");
+                    Analytics2.trackEvent(activity, "Geners\u66f4\u591a", "PlayNext");
                     loadSongIds(namedItem.itemId)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(ids -> MusicController.enqueueNext(activity, ids, -1, MpUtils.MediaCategory.NA),
-                                    com.google.a.a.a.a.a.a_2::a);
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(ids -> MusicController.enqueueNext(activity, ids, -1, MpUtils.MediaCategory.NA),
+                                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace);
                     break;
 
                 case R.id.popup_song_addto_queue:
-                    Analytics.logEvent(activity, "Geners\u66f4\u591a", "Add to queue");
+                    Analytics2.trackEvent(activity, "Geners\u66f4\u591a", "Add to queue");
                     loadSongIds(namedItem.itemId)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(ids -> MusicController.enqueueEnd(activity, ids, -1, MpUtils.MediaCategory.NA),
-                                    com.google.a.a.a.a.a.a_2::a);
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(ids -> MusicController.enqueueEnd(activity, ids, -1, MpUtils.MediaCategory.NA),
+                                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace);
                     break;
 
                 case R.id.popup_song_addto_playlist:
-                    Analytics.logEvent(activity, "Geners\u66f4\u591a", "Add to playlist");
+                    Analytics2.trackEvent(activity, "Geners\u66f4\u591a", "Add to playlist");
                     loadSongPaths(namedItem.itemId)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(songs -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(songs -> {
                                 PlaylistBackup.showAddToPlaylistDialog((FragmentActivity) activity, songs);
-                            }, com.google.a.a.a.a.a.a_2::a);
+                            }, com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace);
                     break;
             }
         }
@@ -304,8 +303,8 @@ public class AlbumListAdapter  extends SectionedAdapter implements SectionIndexe
      * Songs of the given id minus excluded ones, in the order returned. If none are left the array
      * is empty.
      */
-    private u<long[]> loadSongIds(int genreId) {
-        return u.b(() -> {
+    private Single<long[]> loadSongIds(int genreId) {
+        return Single.fromCallable(() -> {
             List<Song> songs = MusicDatabase.getInstance().getSongsForGenre(activity, genreId);
             songs = DataManager.getInstance().removeExcluded(activity, songs);
             long[] ids = new long[songs.size()];
@@ -314,19 +313,19 @@ public class AlbumListAdapter  extends SectionedAdapter implements SectionIndexe
             }
             return ids;
 
-        }).b(Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
      * Uses the same filtering as loadSongIds, but yields file paths for the playlist dialog.
      */
-    private u<List<String>> loadSongPaths(int genreId) {
-        return u.b(() -> {
+    private Single<List<String>> loadSongPaths(int genreId) {
+        return Single.fromCallable(() -> {
             List<Song> songs = MusicDatabase.getInstance().getSongsForGenre(activity, genreId);
             songs = DataManager.getInstance().removeExcluded(activity, songs);
 
-            return j.a(songs).a((Song song) -> song.path).c();
+            return Stream.of(songs).map((Song song) -> song.path).toList();
 
-        }).b(Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 }

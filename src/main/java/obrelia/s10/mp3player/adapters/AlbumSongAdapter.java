@@ -17,8 +17,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.afollestad.appthemeengine.Config;
+import com.bumptech.glide.Glide;
 
 import obrelia.mp3player.MusicController;
 import obrelia.mp3player.R;
@@ -32,7 +32,6 @@ import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.NavigationHelper;
 import obrelia.mp3player.utils.PlayerBroadcasts;
 import obrelia.mp3player.utils.PlaylistBackup;
-import obrelia.mp3player.utils.ThemeKeyUtils;
 import obrelia.s10.mp3player.widgets.MusicVisualizer;
 import obrelia.s10.mp3player.widgets.indexScroller.SectionItem;
 
@@ -90,12 +89,12 @@ public class AlbumSongAdapter extends SectionedAdapter {
         this.albumId = albumId;
         // songIds is built from the same list, so songIds[i] is always the id of songs.get(i).
         songIds = collectSongIds();
-        this.themeName = ThemeKeyUtils.getThemeKey(activity);
+        this.themeName = obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity);
         defaultArt = AppCompatResources.getDrawable(this.activity, ThemeHelper.getSongIconRes(this.activity, themeName, false));
-        primaryTextColor = e_2.n(this.activity, themeName);
-        secondaryTextColor = e_2.p(this.activity, themeName);
+        primaryTextColor = Config.n(this.activity, themeName);
+        secondaryTextColor = Config.p(this.activity, themeName);
         accentColor = ThemeHelper.getCurrentThemeColor(activity);
-        popupTint = e_2.D(this.activity, themeName);
+        popupTint = Config.D(this.activity, themeName);
         albums = groupByAlbum(songs);
     }
 
@@ -179,13 +178,13 @@ public class AlbumSongAdapter extends SectionedAdapter {
                 holder.titleText.setText(song.title);
                 holder.albumText.setText(song.albumName);
                 song.bindArtwork(holder.bitrateIcon);
-                g_2.a(activity)
-                        .a(song)
-                        .a()
-                        .a(defaultArt)
-                        .b(defaultArt)
-                        .d()
-                        .a(holder.albumArt);
+                Glide.with(activity)
+                        .load(song)
+                        .centerCrop()
+                        .placeholder(defaultArt)
+                        .error(defaultArt)
+                        .dontAnimate()
+                        .into(holder.albumArt);
                 // The currently playing song gets the accent title; the visualizer shows only
                 // while playback runs.
                 if (PlayerBroadcasts.songId == song.id) {
@@ -274,7 +273,7 @@ public class AlbumSongAdapter extends SectionedAdapter {
 
             switch (viewType) {
                 case -1: {
-                    BackgroundExecutor.execute(() -> MusicController.play(activity, songIds, -1, albumId, MpUtils.MediaCategory.Genre, true));
+                    BackgroundExecutor.execute(() -> MusicController.playTracks(activity, songIds, -1, albumId, MpUtils.MediaCategory.Genre, true));
                     break;
                 }
                 case -2: {
@@ -286,7 +285,7 @@ public class AlbumSongAdapter extends SectionedAdapter {
                     if (PlayerBroadcasts.songId == songIds[position] && PlayerBroadcasts.isPlaying) {
                         NavigationHelper.openNowPlaying(activity, false);
                     } else {
-                        BackgroundExecutor.execute(() -> MusicController.play(activity, songIds, position, albumId, MpUtils.MediaCategory.Genre, false));
+                        BackgroundExecutor.execute(() -> MusicController.playTracks(activity, songIds, position, albumId, MpUtils.MediaCategory.Genre, false));
                     }
             }
         }
@@ -338,11 +337,11 @@ public class AlbumSongAdapter extends SectionedAdapter {
             switch (item.getItemId()) {
                 case R.id.popup_song_play: {
                     int p = position;
-                    BackgroundExecutor.execute(() -> MusicController.play(activity, songIds, p, -1, MpUtils.MediaCategory.NA, false));
+                    BackgroundExecutor.execute(() -> MusicController.playTracks(activity, songIds, p, -1, MpUtils.MediaCategory.NA, false));
                     break;
                 }
                 case R.id.popup_song_delete: {
-                    PlayerBroadcasts.deleteRequestBus.a_(new DeleteRequest(activity, Collections.singletonList(songs.get(position))));
+                    PlayerBroadcasts.playerEventSubject.onNext(new DeleteRequest(activity, Collections.singletonList(songs.get(position))));
                     break;
                 }
                 case R.id.popup_song_addto_queue: {

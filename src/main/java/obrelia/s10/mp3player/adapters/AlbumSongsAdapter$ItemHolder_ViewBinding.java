@@ -21,13 +21,13 @@ public class AlbumSongsAdapter$ItemHolder_ViewBinding implements Unbinder {
   public AlbumSongsAdapter$ItemHolder_ViewBinding(AlbumSongsAdapter.ItemHolder target, View source) {
     this.target = target;
 
-    target.title = Utils.b(source, R.id.song_title, "field 'title'", TextView.class);
-    target.duration = Utils.b(source, R.id.song_duration, "field 'duration'", TextView.class);
-    target.trackNumber = Utils.b(source, R.id.trackNumber, "field 'trackNumber'", TextView.class);
-    target.menu = Utils.b(source, R.id.popup_menu, "field 'menu'", ImageView.class);
-    target.bitRate = Utils.b(source, R.id.iv_bitrate, "field 'bitRate'", ImageView.class);
-    target.visualizer = Utils.b(source, R.id.visualizer, "field 'visualizer'", MusicVisualizer.class);
-    target.headerLayout = Utils.b(source, R.id.header_layout, "field 'headerLayout'", LinearLayout.class);
+    target.title = Utils.findRequiredViewAsType(source, R.id.song_title, "field 'title'", TextView.class);
+    target.duration = Utils.findRequiredViewAsType(source, R.id.song_duration, "field 'duration'", TextView.class);
+    target.trackNumber = Utils.findRequiredViewAsType(source, R.id.trackNumber, "field 'trackNumber'", TextView.class);
+    target.menu = Utils.findRequiredViewAsType(source, R.id.popup_menu, "field 'menu'", ImageView.class);
+    target.bitRate = Utils.findRequiredViewAsType(source, R.id.iv_bitrate, "field 'bitRate'", ImageView.class);
+    target.visualizer = Utils.findRequiredViewAsType(source, R.id.visualizer, "field 'visualizer'", MusicVisualizer.class);
+    target.headerLayout = Utils.findRequiredViewAsType(source, R.id.header_layout, "field 'headerLayout'", LinearLayout.class);
   }
 
   @Override

@@ -17,20 +17,19 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.MusicController;
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.bottomsheet.BottomSheetMenu;
 import obrelia.s10.mp3player.delete.DeleteRequest;
-import obrelia.s10.mp3player.executors.BackgroundExecutor;
+import obrelia.s10.mp3player.concurrency.BackgroundExecutor;
 import obrelia.s10.mp3player.model.Song;
 import obrelia.s10.mp3player.model.ThemeHelper;
 import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.NavigationHelper;
 import obrelia.mp3player.utils.PlayerBroadcasts;
 import obrelia.mp3player.utils.PlaylistBackup;
-import obrelia.mp3player.utils.ThemeUtils;
 import obrelia.s10.mp3player.widgets.MusicVisualizer;
 import obrelia.s10.mp3player.widgets.indexScroller.SectionItem;
 
@@ -60,11 +59,11 @@ public class AlbumSongsAdapter extends SectionedAdapter {
     // songs must be non-null here, because collectSongIds reads its size.
     songIds = collectSongIds();
     this.albumId = albumId;
-    themeKey = ThemeUtils.getThemeKey(activity);
-    titleColor = e_2.n(this.activity, themeKey);
-    durationColor = e_2.p(this.activity, themeKey);
-    highlightColor = ThemeHelper.getHighlightColor(this.activity);
-    menuColor = e_2.D(this.activity, themeKey);
+    themeKey = obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity);
+    titleColor = Config.n(this.activity, themeKey);
+    durationColor = Config.p(this.activity, themeKey);
+    highlightColor = ThemeHelper.getThemeColor(this.activity);
+    menuColor = Config.D(this.activity, themeKey);
   }
 
   @Override
@@ -139,13 +138,13 @@ public class AlbumSongsAdapter extends SectionedAdapter {
 
   public class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-    @BindView protected TextView title;
-    @BindView protected TextView duration;
-    @BindView protected ImageView bitRate;
-    @BindView protected TextView trackNumber;
-    @BindView protected MusicVisualizer visualizer;
-    @BindView protected ImageView menu;
-    @BindView protected LinearLayout headerLayout;
+    @BindView(R.id.song_title) protected TextView title;
+    @BindView(R.id.song_duration) protected TextView duration;
+    @BindView(R.id.iv_bitrate) protected ImageView bitRate;
+    @BindView(R.id.trackNumber) protected TextView trackNumber;
+    @BindView(R.id.visualizer) protected MusicVisualizer visualizer;
+    @BindView(R.id.popup_menu) protected ImageView menu;
+    @BindView(R.id.header_layout) protected LinearLayout headerLayout;
     private BottomSheetMenu popupMenu;
 
     public ItemHolder(View view) {
@@ -153,8 +152,8 @@ public class AlbumSongsAdapter extends SectionedAdapter {
       ButterKnife.bind(this, view);
       // These colours don't vary per row, so they are set once per holder rather than on every
       // bind.
-      trackNumber.setTextColor(e_2.n(activity, themeKey));
-      menu.setColorFilter(e_2.D(activity, themeKey), PorterDuff.Mode.SRC_ATOP);
+      trackNumber.setTextColor(Config.n(activity, themeKey));
+      menu.setColorFilter(Config.D(activity, themeKey), PorterDuff.Mode.SRC_ATOP);
       duration.setTextColor(durationColor);
       // 设置 Menu
       setupMenu();
@@ -244,7 +243,7 @@ public class AlbumSongsAdapter extends SectionedAdapter {
           break;
         case R.id.popup_song_delete:
           // Deletion is posted as an event rather than carried out here.
-          PlayerBroadcasts.playerEventSubject.a_(new DeleteRequest(activity, Collections.singletonList(songs.get(position))));
+          PlayerBroadcasts.playerEventSubject.onNext(new DeleteRequest(activity, Collections.singletonList(songs.get(position))));
           break;
         case R.id.song_info:
           MpUtils.showSongInfoDialog(activity, songs.get(position)).show();

@@ -12,13 +12,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.afollestad.appthemeengine.Config;
+import com.bumptech.glide.Glide;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.NavigationHelper;
-import obrelia.mp3player.utils.ThemeUtils;
 import obrelia.s10.mp3player.model.AlbumArt;
 import obrelia.s10.mp3player.model.ThemeHelper;
 
@@ -43,14 +42,14 @@ public class ArtistAlbumAdapter extends RecyclerView.Adapter<ArtistAlbumAdapter.
     public ArtistAlbumAdapter(Activity activity, List<AlbumArt> songs) {
         this.songs = songs;
         this.activity = activity;
-        this.themeKey = ThemeUtils.getAteKey(activity);
+        this.themeKey = obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity);
 
         // The placeholder uses the song icon resource for the current theme key, not the albums
         // icon.
         placeholder = AppCompatResources.getDrawable(this.activity, ThemeHelper.getSongIconRes(this.activity, themeKey, false));
 
-        titleColor = e_2.n(this.activity, this.themeKey);
-        subtitleColor = e_2.p(this.activity, this.themeKey);
+        titleColor = Config.n(this.activity, this.themeKey);
+        subtitleColor = Config.p(this.activity, this.themeKey);
     }
 
     @Override
@@ -66,13 +65,13 @@ public class ArtistAlbumAdapter extends RecyclerView.Adapter<ArtistAlbumAdapter.
 
         String numSongs = MpUtils.getQuantityText(activity, R.plurals.Nsongs, song.width);
         holder.detailsView.setText(numSongs);
-        g_2.b(activity.getApplicationContext())
-                .a(song)
-                .a(placeholder)
-                .b(placeholder)
-                .a()
-                .d()
-                .a(holder.albumArt);
+        Glide.with(activity.getApplicationContext())
+                .load(song)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .centerCrop()
+                .dontAnimate()
+                .into(holder.albumArt);
 
         if (MpUtils.isLollipopOrLater()) {
             // This name must match the one built in onClick for the same position, or the

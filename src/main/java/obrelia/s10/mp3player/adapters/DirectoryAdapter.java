@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 import com.annimon.stream.Stream;
 
 import obrelia.mp3player.MusicController;
@@ -40,7 +40,6 @@ import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.NavigationHelper;
 import obrelia.mp3player.utils.PlayerBroadcasts;
 import obrelia.mp3player.utils.PlaylistBackup;
-import obrelia.mp3player.utils.ThemeKeyUtils;
 import obrelia.s10.mp3player.widgets.SectionIndexer2;
 import obrelia.s10.mp3player.widgets.indexScroller.SectionItem;
 
@@ -67,10 +66,10 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
     public DirectoryAdapter(Activity activity, List<SimpleItem> directoryFiles) {
         this.directories = directoryFiles;
         this.activity = activity;
-        this.themeName = ThemeKeyUtils.getThemeKey(activity);
-        this.primaryTextColor = e_2.n(this.activity, this.themeName);
-        this.secondaryTextColor = e_2.p(this.activity, this.themeName);
-        this.accentColor = e_2.D(this.activity, this.themeName);
+        this.themeName = obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity);
+        this.primaryTextColor = Config.n(this.activity, this.themeName);
+        this.secondaryTextColor = Config.p(this.activity, this.themeName);
+        this.accentColor = Config.D(this.activity, this.themeName);
         adInterval = AdConfig.getBannerInterval(activity);
     }
 
@@ -156,7 +155,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public String getSection(int position) {
+    public String getSectionName(int position) {
         if (directories != null && directories.size() != 0) {
             return Character.toString(directories.get(position).name.charAt(0));
         }
@@ -268,12 +267,12 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
                     Analytics2.trackEvent(activity, "Folder更多", "Ignore");
                     // The row is dropped only in the callback that runs after the exclude entry is
                     // written, so the list changes only once the store holds it.
-                    a.b.b_2.a(() -> {
+                    io.reactivex.Completable.fromAction(() -> {
                         final InclExclItem exclItem = new InclExclItem(folder.subtitle, 1);
                         ExcludeStore.getInstance().add(activity, exclItem);
-                    }).b(Schedulers.io())
-                            .a(AndroidSchedulers.mainThread())
-                            .a(() -> {
+                    }).subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(() -> {
                                 // -1L is passed as the playlist id; the row removal follows in the
                                 // same callback.
                                 PlaylistFragment.sendPlaylistUpdate(activity, -1L);
@@ -285,8 +284,8 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
                 }
                 case R.id.popup_song_play_next: {
                     Analytics2.trackEvent(activity, "Folder更多", "PlayNext");
-                    querySongIds(folder.subtitle).a(AndroidSchedulers.mainThread())
-                            .a(ls -> MusicController.enqueueNext(activity, ls, -1, MpUtils.MediaCategory.NA),
+                    querySongIds(folder.subtitle).observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(ls -> MusicController.enqueueNext(activity, ls, -1, MpUtils.MediaCategory.NA),
                                     Throwable::printStackTrace);
                     break;
                 }
@@ -294,22 +293,22 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
                     Analytics2.trackEvent(activity, "Folder更多", "Play");
                     // Play starts at index 0 and wraps the call in BackgroundExecutor, unlike the
                     // two enqueue actions.
-                    querySongIds(folder.subtitle).a(AndroidSchedulers.mainThread())
-                            .a(ls -> BackgroundExecutor.execute(() -> MusicController.play(activity, ls, 0, -1, MpUtils.MediaCategory.NA, false)),
+                    querySongIds(folder.subtitle).observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(ls -> BackgroundExecutor.execute(() -> MusicController.playTracks(activity, ls, 0, -1, MpUtils.MediaCategory.NA, false)),
                                     Throwable::printStackTrace);
                     break;
                 }
                 case R.id.popup_song_addto_queue: {
                     Analytics2.trackEvent(activity, "Folder更多", "Add to queue");
-                    querySongIds(folder.subtitle).a(AndroidSchedulers.mainThread())
-                            .a(ls -> MusicController.enqueueEnd(activity, ls, -1, MpUtils.MediaCategory.NA),
+                    querySongIds(folder.subtitle).observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(ls -> MusicController.enqueueEnd(activity, ls, -1, MpUtils.MediaCategory.NA),
                                     Throwable::printStackTrace);
                     break;
                 }
                 case R.id.popup_song_addto_playlist: {
                     Analytics2.trackEvent(activity, "Folder更多", "Add to playlist");
-                    DirectoryAdapter.this.querySongPaths(folder.subtitle).a(AndroidSchedulers.mainThread())
-                            .a(list -> PlaylistBackup.showAddToPlaylistDialog((FragmentActivity) activity, list),
+                    DirectoryAdapter.this.querySongPaths(folder.subtitle).observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(list -> PlaylistBackup.showAddToPlaylistDialog((FragmentActivity) activity, list),
                                     Throwable::printStackTrace);
                     break;
                 }
@@ -354,7 +353,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
         BottomButtonHolder(View v) {
             super(v);
             TextView title = (TextView) v.findViewById(R.id.name);
-            title.setTextColor(e_2.n(activity, themeName));
+            title.setTextColor(Config.n(activity, themeName));
             separatorLine = v.findViewById(R.id.seperate_line);
             iconView = (ImageView) v.findViewById(R.id.icon);
             nameView = (TextView) v.findViewById(R.id.name);
@@ -387,24 +386,24 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
      * Returns the ids of the library songs whose path is in the same directory as the given path;
      * without loaded songs the result is an empty array.
      */
-    private a.b.u<long[]> querySongIds(String path) {
-        return a.b.u.b(() -> Stream.of(DataManager.getInstance().getSongs().c(Collections.emptyList()))
+    private io.reactivex.Single<long[]> querySongIds(String path) {
+        return io.reactivex.Single.fromCallable(() -> Stream.of(DataManager.getInstance().getSongs().blockingFirst(Collections.emptyList()))
                 .filter(song -> FileUtils2.isInSameDirectory(song.path, path))
                 .mapToLong(song -> song.id)
                 .toArray())
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
      * Same filter as querySongIds, but returns the file paths that the add-to-playlist dialog
      * takes.
      */
-    private a.b.u<List<String>> querySongPaths(String path) {
-        return a.b.u.b(() -> Stream.of(DataManager.getInstance().getSongs().c(Collections.emptyList()))
+    private io.reactivex.Single<List<String>> querySongPaths(String path) {
+        return io.reactivex.Single.fromCallable(() -> Stream.of(DataManager.getInstance().getSongs().blockingFirst(Collections.emptyList()))
                 .filter(song -> FileUtils2.isInSameDirectory(song.path, path))
                 .map(song -> song.path)
                 .toList())
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
 }

@@ -15,7 +15,6 @@ import obrelia.mp3player.R;
 import obrelia.s10.mp3player.model.SimpleItem;
 import obrelia.s10.mp3player.model.ThemeHelper;
 import obrelia.mp3player.utils.MpUtils;
-import obrelia.mp3player.utils.ThemeUtils;
 import obrelia.s10.mp3player.widgets.SectionIndexer2;
 import obrelia.s10.mp3player.widgets.indexScroller.SectionItem;
 
@@ -41,9 +40,9 @@ public class HiddenDirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHo
   public HiddenDirectoryAdapter(Activity activity, List<SimpleItem> directories, DirectoryClickListener listener) {
     this.directories = directories;
     this.activity = activity;
-    themeKey = ThemeUtils.getThemeKey(activity);
-    nameColor = com.afollestad.appthemeengine.e_2.n(this.activity, themeKey);
-    countColor = com.afollestad.appthemeengine.e_2.p(this.activity, themeKey);
+    themeKey = obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity);
+    nameColor = com.afollestad.appthemeengine.Config.n(this.activity, themeKey);
+    countColor = com.afollestad.appthemeengine.Config.p(this.activity, themeKey);
     this.listener = listener;
   }
 
@@ -81,7 +80,7 @@ public class HiddenDirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHo
   }
 
   @Override
-  public String getSectionTitle(int position) {
+  public String getSectionName(int position) {
     // An empty or null list yields "". A directory with an empty name would throw at charAt(0).
     if (directories == null || directories.size() == 0) return "";
     return Character.toString(directories.get(position).name.charAt(0));
@@ -94,10 +93,10 @@ public class HiddenDirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHo
 
   public class ItemHolder extends RecyclerView.ViewHolder {
 
-    @BindView protected TextView name;
-    @BindView protected TextView songCount;
-    @BindView protected ImageView directoryImage;
-    @BindView protected TextView actionView;
+    @BindView(R.id.directory_name) protected TextView name;
+    @BindView(R.id.directory_song_count) protected TextView songCount;
+    @BindView(R.id.directoryImage) protected ImageView directoryImage;
+    @BindView(R.id.action_view) protected TextView actionView;
 
     public ItemHolder(View view) {
       super(view);

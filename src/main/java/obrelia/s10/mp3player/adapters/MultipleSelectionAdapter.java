@@ -12,7 +12,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.fragments.SongsMultipleSelectFragment;
@@ -52,13 +52,13 @@ public class MultipleSelectionAdapter extends RecyclerView.Adapter {
     SelectedSong song = songs.get(position);
     holder.title.setText(song.title);
     holder.artist.setText(song.artistName);
-    g_2.b(activity.getApplicationContext())
-     .a(song)
-     .a(placeholderDrawable)
-     .b(placeholderDrawable)
-     .a()
-     .d()
-     .a(holder.albumArt);
+    Glide.with(activity.getApplicationContext())
+     .load(song)
+     .placeholder(placeholderDrawable)
+     .error(placeholderDrawable)
+     .centerCrop()
+     .dontAnimate()
+     .into(holder.albumArt);
 
     song.bindArtwork(holder.bitRate);
     // Both branches set the icon because holders are recycled. Without the else branch, a row

@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.afollestad.appthemeengine.Config;
+import com.bumptech.glide.Glide;
 
 import obrelia.mp3player.MusicController;
 import obrelia.mp3player.R;
@@ -29,7 +29,6 @@ import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.NavigationHelper;
 import obrelia.mp3player.utils.PlayerBroadcasts;
 import obrelia.mp3player.utils.PlaylistBackup;
-import obrelia.mp3player.utils.ThemeUtils;
 import obrelia.s10.mp3player.widgets.MusicVisualizer;
 
 import java.util.Collections;
@@ -59,7 +58,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter {
     public PlayingQueueAdapter(Activity activity, List<Song> queue) {
         this.queue = queue;
         this.activity = activity;
-        this.themeKey = ThemeUtils.getThemeKey(activity);
+        this.themeKey = obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity);
         this.placeholderArt = AppCompatResources.getDrawable(this.activity, ThemeHelper.getSongIconRes(this.activity, themeKey, false));
     }
 
@@ -74,7 +73,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter {
         holder.artistView.setText(song.artistName);
         // The title colour is reset on every bind before the highlight check. Otherwise a recycled
         // holder could keep the accent colour of a previous current song.
-        holder.titleView.setTextColor(e_2.n(activity, themeKey));
+        holder.titleView.setTextColor(Config.n(activity, themeKey));
 
         // Hidden first for the same reason, and shown again below only for the current song while
         // playing.
@@ -90,16 +89,16 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter {
                 holder.visualizer.setVisibility(View.VISIBLE);
             }
         }
-        holder.artistView.setTextColor(e_2.p(activity, themeKey));
+        holder.artistView.setTextColor(Config.p(activity, themeKey));
 
         song.bindArtwork(holder.bitrateIcon);
-        g_2.a(activity)
-                .a(song)
-                .a(placeholderArt)
-                .a()
-                .b(placeholderArt)
-                .d()
-                .a(holder.albumArtView);
+        Glide.with(activity)
+                .load(song)
+                .placeholder(placeholderArt)
+                .centerCrop()
+                .error(placeholderArt)
+                .dontAnimate()
+                .into(holder.albumArtView);
     }
 
     @Override
@@ -164,8 +163,8 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter {
 
             popupButton = (ImageView) v.findViewById(R.id.popup_menu);
             reorderHandle = (ImageView) v.findViewById(R.id.reorder);
-            popupButton.setColorFilter(e_2.D(activity, themeKey), PorterDuff.Mode.SRC_ATOP);
-            reorderHandle.setColorFilter(e_2.D(activity, themeKey), PorterDuff.Mode.SRC_ATOP);
+            popupButton.setColorFilter(Config.D(activity, themeKey), PorterDuff.Mode.SRC_ATOP);
+            reorderHandle.setColorFilter(Config.D(activity, themeKey), PorterDuff.Mode.SRC_ATOP);
 
             visualizer = (MusicVisualizer) v.findViewById(R.id.visualizer);
 
@@ -241,7 +240,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter {
                     break;
 
                 case R.id.popup_song_remove_permanently:
-                    PlayerBroadcasts.playerEventSubject.a_(new DeleteRequest(activity, Collections.singletonList(queue.get(position))));
+                    PlayerBroadcasts.playerEventSubject.onNext(new DeleteRequest(activity, Collections.singletonList(queue.get(position))));
                     break;
 
                 case R.id.popup_song_remove_from_queue:

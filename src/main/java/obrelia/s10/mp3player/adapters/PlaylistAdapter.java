@@ -3,12 +3,12 @@ package obrelia.s10.mp3player.adapters;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.e.g;
+import io.reactivex.functions.Function;
 
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.a.a.b_2;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -24,11 +24,11 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.a.m;
-import com.a.a.h;
-import com.a.a.j;
-import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.annimon.stream.function.ToLongFunction;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import com.afollestad.appthemeengine.Config;
+import com.bumptech.glide.Glide;
 
 import obrelia.mp3player.MusicController;
 import obrelia.mp3player.R;
@@ -46,7 +46,6 @@ import obrelia.mp3player.utils.NavigationHelper;
 import obrelia.mp3player.utils.PermissionUtils;
 import obrelia.mp3player.utils.PlayerBroadcasts;
 import obrelia.mp3player.utils.PlaylistBackup;
-import obrelia.mp3player.utils.ThemeUtils;
 import obrelia.mp3player.utils.ViewUtils;
 import obrelia.s10.mp3player.youtube.dao.DataRepositories;
 import obrelia.s10.mp3player.youtube.media.PlayerLauncher;
@@ -142,7 +141,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
               menu.findItem(R.id.popup_rename).setVisible(true);
             }
 
-            int updateSongsType = AppPreferences.getInstance(activity).getUpdateSongsType();
+            int updateSongsType = AppPreferences.getInstance(activity).getPlayerType();
             // This reduces to: hide both unless type is 0 and updateSongsType is 0. For example,
             // type 1 hides them, type 0 with updateSongsType 2 hides them, and type 0 with
             // updateSongsType 0 leaves them alone.
@@ -152,7 +151,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             }
 
             // Playlist id -4 gets no add-to-playlist entry. The same id is played from the
-            // favorites DAO below.
+            // history store below.
             if (playlist.playlistId == -4L) {
               menu.findItem(R.id.popup_song_addto_playlist).setVisible(false);
             }
@@ -203,16 +202,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             // For a local playlist, its songs are reduced to their file paths before being handed
             // to the backup.
             playlist.getSongs()
-             .d(Collections.emptyList())
-             .a((g<List<Song>, List>) songs -> j.a(songs).a((com.a.a.a.e_2<Song, String>) song -> song.path).c())
-             .a(AndroidSchedulers.mainThread())
-             .a(tracks -> {
-               PlaylistBackup.backupAllPlaylists(activity, tracks);
-             }, com.google.a.a.a.a.a.a_2::a);
+             .first(Collections.emptyList())
+             .map((Function<List<Song>, List>) songs -> Stream.of(songs).map((com.annimon.stream.function.Function<Song, String>) song -> song.path).toList())
+             .observeOn(AndroidSchedulers.mainThread())
+             .subscribe(tracks -> {
+               PlaylistBackup.showAddToPlaylistDialog(activity, tracks);
+             }, com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace);
           }
           else {
-            a.b.u.b(() -> {
-              List<Tracker> trackers = (List<Tracker>) PlaylistDatabase.loadPlaylistYoutubeTracks((int) playlist.playlistId).c(Collections.emptyList());
+            io.reactivex.Single.fromCallable(() -> {
+              List<Tracker> trackers = (List<Tracker>) PlaylistDatabase.loadPlaylistYoutubeTracks((int) playlist.playlistId).blockingFirst(Collections.emptyList());
               List<String> idList = new ArrayList<>();
               for (Tracker tracker : trackers) {
                 idList.add(tracker.getId());
@@ -220,18 +219,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
               // Looks up all ids in one query. Each track is then matched by a linear scan, so n
               // tracks against m rows take up to n×m id comparisons.
-              List<Tracker> trackersFromDB = DataRepositories.getInstance().trackerDao().findByIds(idList);
+              List<Tracker> trackersFromDB = DataRepositories.getInstance().getVideoDao().queryByIds(idList);
 
-              return j.a(trackers)
-                           .a((com.a.a.a.e_2<Tracker, Tracker>) track -> {
-                             h tracker = j.a(trackersFromDB)
-                                                        .a((com.a.a.a.j<Tracker>) t -> t.getId().equals(track.getId()))
-                                                        .e();
+              return Stream.of(trackers)
+                           .map((com.annimon.stream.function.Function<Tracker, Tracker>) track -> {
+                             Optional tracker = Stream.of(trackersFromDB)
+                                                        .filter((com.annimon.stream.function.Predicate<Tracker>) t -> t.getId().equals(track.getId()))
+                                                        .findFirst();
 
                              // Tracks with no stored row are kept with their own fields, not
                              // dropped.
-                             if (tracker != null && tracker.c()) {
-                               Tracker t = (Tracker) tracker.b();
+                             if (tracker != null && tracker.isPresent()) {
+                               Tracker t = (Tracker) tracker.get();
                                track.setArtist(t.getArtist());
                                track.setTitle(t.getTitle());
                                track.setDuration(t.getDuration());
@@ -239,37 +238,37 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
                              return track;
                            })
-                           .c();
+                           .toList();
             })
-             .a(AndroidSchedulers.mainThread())
-             .a(trackers -> {
+             .observeOn(AndroidSchedulers.mainThread())
+             .subscribe(trackers -> {
                new PlaylistMenuSheet.Builder(activity)
                 .setTitle(activity.getString(R.string.add_to_playlist))
                 .setSongs(trackers)
                 .showSheet();
 
-             }, com.google.a.a.a.a.a.a_2::a);
+             }, com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace);
           }
 
           break;
 
         case R.id.popup_song_play_next:
           Analytics2.trackEvent(activity, "Playlist\u66f4\u591a", "PlayNext");
-          loadTrackIds(playlist).a(AndroidSchedulers.mainThread()).a((long[] tracks) -> {
+          loadTrackIds(playlist).observeOn(AndroidSchedulers.mainThread()).subscribe((long[] tracks) -> {
             MusicController.enqueueNext(activity, tracks, -1L, MpUtils.MediaCategory.NA);
-          }, com.google.a.a.a.a.a.a_2::a);
+          }, com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace);
           break;
 
         case R.id.popup_song_play:
           Analytics2.trackEvent(activity, "Playlist\u66f4\u591a", "Play");
           if (playlist.type == 0) {
-            loadTrackIds(playlist).a(AndroidSchedulers.mainThread()).a((long[] tracks) -> {
+            loadTrackIds(playlist).observeOn(AndroidSchedulers.mainThread()).subscribe((long[] tracks) -> {
               // Playback is started on BackgroundExecutor rather than on the thread that delivers
               // the ids.
               BackgroundExecutor.execute(() -> {
                 MusicController.playTracks(activity, tracks, 0, -1L, MpUtils.MediaCategory.NA, false);
               });
-            }, com.google.a.a.a.a.a.a_2::a);
+            }, com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace);
           }
           else {
             // Online playback shows the floating player. Without overlay permission, nothing is
@@ -279,31 +278,31 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
               return;
             }
 
-            a.b.u.b(() -> {
-              // Id -4 is read from the favorites DAO instead of the playlist tables. Its tracks
-              // skip the refresh from the tracker DAO.
+            io.reactivex.Single.fromCallable(() -> {
+              // Id -4 (YouTube history) is read from the history store instead of the playlist
+              // tables. Its tracks skip the refresh from the video store.
               if (playlist.playlistId == -4L) {
                 return DataRepositories.getInstance()
-                                       .favoriteDao()
+                                       .getHistory()
                                        .getTrackers(-1);
               }
 
-              List<Tracker> trackers = (List<Tracker>) PlaylistDatabase.loadPlaylistYoutubeTracks((int) playlist.playlistId).c(Collections.emptyList());
+              List<Tracker> trackers = (List<Tracker>) PlaylistDatabase.loadPlaylistYoutubeTracks((int) playlist.playlistId).blockingFirst(Collections.emptyList());
               List<String> idList = new ArrayList<>();
               for (Tracker tracker : trackers) {
                 idList.add(tracker.getId());
               }
 
-              List<Tracker> trackersFromDB = DataRepositories.getInstance().trackerDao().findByIds(idList);
+              List<Tracker> trackersFromDB = DataRepositories.getInstance().getVideoDao().queryByIds(idList);
 
-              return j.a(trackers)
-                           .a((com.a.a.a.e_2<Tracker, Tracker>) track -> {
-                             h tracker = j.a(trackersFromDB)
-                                                        .a((com.a.a.a.j<Tracker>) t -> t.getId().equals(track.getId()))
-                                                        .e();
+              return Stream.of(trackers)
+                           .map((com.annimon.stream.function.Function<Tracker, Tracker>) track -> {
+                             Optional tracker = Stream.of(trackersFromDB)
+                                                        .filter((com.annimon.stream.function.Predicate<Tracker>) t -> t.getId().equals(track.getId()))
+                                                        .findFirst();
 
-                             if (tracker != null && tracker.c()) {
-                               Tracker t = (Tracker) tracker.b();
+                             if (tracker != null && tracker.isPresent()) {
+                               Tracker t = (Tracker) tracker.get();
                                track.setArtist(t.getArtist());
                                track.setTitle(t.getTitle());
                                track.setDuration(t.getDuration());
@@ -311,10 +310,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
                              return track;
                            })
-                           .c();
+                           .toList();
             })
-             .a(AndroidSchedulers.mainThread())
-             .a(xiamiSongs -> {
+             .observeOn(AndroidSchedulers.mainThread())
+             .subscribe(xiamiSongs -> {
                // An empty result starts nothing and leaves the current player playlist untouched.
                if (xiamiSongs.size() == 0) {
                  return;
@@ -326,7 +325,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                YoutubePlayerManager.getInstance().setPlaylist(xiamiSongs);
                FloatPlayerManager.getInstance().show();
                PlayerLauncher.resumePlayback(activity);
-             }, com.google.a.a.a.a.a.a_2::a);
+             }, com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace);
           }
 
           break;
@@ -334,9 +333,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
         case R.id.popup_song_addto_queue:
           Analytics2.trackEvent(activity, "Playlist\u66f4\u591a", "Add to queue");
-          loadTrackIds(playlist).a(AndroidSchedulers.mainThread()).a((long[] tracks) -> {
+          loadTrackIds(playlist).observeOn(AndroidSchedulers.mainThread()).subscribe((long[] tracks) -> {
             MusicController.enqueueEnd(activity, tracks, -1L, MpUtils.MediaCategory.NA);
-          }, com.google.a.a.a.a.a.a_2::a);
+          }, com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace);
           break;
 
       }
@@ -382,13 +381,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
     new Random().nextInt(transparentColors.length);
 
-    themeName = ThemeUtils.getThemeKey(activity);
+    themeName = obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity);
     defaultArt =
-     b_2.b(activity, ThemeHelper.resolveSongIcon(this.activity, themeName, false, false));
-    accentColor = e_2.D(this.activity, themeName);
-    titleColor = e_2.n(this.activity, themeName);
-    artistColor = e_2.p(this.activity, themeName);
-    artSize = com.obrobex.funnyad.effects.b_2.a(this.activity, 50.0F);
+     AppCompatResources.getDrawable(activity, ThemeHelper.resolveSongIcon(this.activity, themeName, false, false));
+    accentColor = Config.D(this.activity, themeName);
+    titleColor = Config.n(this.activity, themeName);
+    artistColor = Config.p(this.activity, themeName);
+    artSize = com.obrobex.funnyad.effects.DensityUtils.dpToPx(this.activity, 50.0F);
     // Light themes use the blur variants of the favourite icons.
     useBlurIcons = ThemeHelper.isLightTheme(this.activity);
 
@@ -408,34 +407,34 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     // exact name is drawn as a favourite.
     if (favouriteTitle.equals(playlist.name)) {
       holder.title.setText(activity.getString(R.string.my_favourite));
-      holder.albumArt.setImageDrawable(b_2.b(activity, useBlurIcons ? R.drawable.ic_my_favourite_blur : R.drawable.ic_my_favourite_white));
+      holder.albumArt.setImageDrawable(AppCompatResources.getDrawable(activity, useBlurIcons ? R.drawable.ic_my_favourite_blur : R.drawable.ic_my_favourite_white));
     }
     else if (favouriteOnlineTitle.equals(playlist.name)) {
       holder.title.setText(R.string.my_favourite_online_title);
-      holder.albumArt.setImageDrawable(b_2.b(activity, useBlurIcons ? R.drawable.favorite_online_blur : R.drawable.favorite_online_white));
+      holder.albumArt.setImageDrawable(AppCompatResources.getDrawable(activity, useBlurIcons ? R.drawable.favorite_online_blur : R.drawable.favorite_online_white));
     }
     else {
       holder.title.setText(playlist.name);
       // A playlist icon takes precedence over the cover song's art.
       if (playlist.icon != null) {
-        g_2.b(activity.getApplicationContext())
-         .a(playlist.icon)
-         .j()
-         .a(defaultArt)
-         .b(defaultArt)
-         .a()
-         .a(artSize, artSize)
-         .a(holder.albumArt);
+        Glide.with(activity.getApplicationContext())
+         .load(playlist.icon)
+         .asBitmap()
+         .placeholder(defaultArt)
+         .error(defaultArt)
+         .centerCrop()
+         .override(artSize, artSize)
+         .into(holder.albumArt);
       }
       else {
-        g_2.b(activity.getApplicationContext())
-         .a(playlist.coverSong)
-         .j()
-         .a(defaultArt)
-         .b(defaultArt)
-         .a()
-         .a(artSize, artSize)
-         .a(holder.albumArt);
+        Glide.with(activity.getApplicationContext())
+         .load(playlist.coverSong)
+         .asBitmap()
+         .placeholder(defaultArt)
+         .error(defaultArt)
+         .centerCrop()
+         .override(artSize, artSize)
+         .into(holder.albumArt);
       }
     }
 
@@ -447,7 +446,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
       case 1:
         holder.playlistTypeIcon.setVisibility(View.VISIBLE);
         holder.playlistTypeIcon.setImageResource(R.drawable.icon_cloud);
-        com.afollestad.appthemeengine.c.b_2.a(holder.playlistTypeIcon.getDrawable(), ThemeHelper.getIconTintColor(activity));
+        com.afollestad.appthemeengine.util.TintHelper.setTint(holder.playlistTypeIcon.getDrawable(), ThemeHelper.getPrimaryColor(activity));
         break;
 
       // Type 2 shows the icon without setting an image, so it displays whatever drawable the view
@@ -468,7 +467,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     }
 
     // Show banner ad
-    if (position == 0 && PlayerBroadcasts.unusedCounter == (PlayerBroadcasts.hasExtraCount ? 1 : 0) + 1) {
+    if (position == 0 && PlayerBroadcasts.unusedCounter == (PlayerBroadcasts.playerTypeListening ? 1 : 0) + 1) {
       holder.showAd();
     }
     else {
@@ -501,11 +500,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
    * Emits the ids of the playlist's songs in list order. Callers switch to another scheduler
    * before using them.
    */
-  public a.b.u<long[]> loadTrackIds(Playlist playlist) {
+  public io.reactivex.Single<long[]> loadTrackIds(Playlist playlist) {
     return playlist.getSongs()
-                   .d(Collections.emptyList())
-                   .a((g<List<Song>, long[]>) songs -> j.a(songs).a((m<Song>) song -> song.id).a())
-                   .b(Schedulers.io());
+                   .first(Collections.emptyList())
+                   .map((Function<List<Song>, long[]>) songs -> Stream.of(songs).mapToLong((ToLongFunction<Song>) song -> song.id).toArray())
+                   .subscribeOn(Schedulers.io());
   }
 
   @Override

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.afollestad.appthemeengine.Config;
+import com.bumptech.glide.Glide;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.model.FlaggedTrack;
@@ -50,17 +50,17 @@ public class PlaylistSelectionListAdapter extends RecyclerView.Adapter<PlaylistS
     public PlaylistSelectionListAdapter(FragmentActivity activity, List<FlaggedTrack> playlists, SelectionCountListener listener) {
         this.playlists = playlists;
         this.activity = activity;
-        themeName = ThemeHelper.getThemeName(activity);
+        themeName = ThemeHelper.getThemeKey(activity);
         this.listener = listener;
         unselectedIcon = obrelia.s10.mp3player.model.ThemeHelper.getUncheckedIcon(this.activity);
         // SRC_ATOP tints only the icon's drawn pixels and keeps its shape and transparency.
-        unselectedIcon.setColorFilter(e_2.D(this.activity, themeName), PorterDuff.Mode.SRC_ATOP);
+        unselectedIcon.setColorFilter(Config.D(this.activity, themeName), PorterDuff.Mode.SRC_ATOP);
         selectedIcon = obrelia.s10.mp3player.model.ThemeHelper.getCheckedIcon(this.activity);
         AppCompatResources.getDrawable(this.activity, R.drawable.ic_playlist_add_checked);
         placeholderIcon = AppCompatResources.getDrawable(this.activity, obrelia.s10.mp3player.model.ThemeHelper.getSongIconRes(this.activity, themeName, false));
-        titleColor = e_2.n(this.activity, themeName);
-        countColor = e_2.p(this.activity, themeName);
-        reorderColor = e_2.D(this.activity, themeName);
+        titleColor = Config.n(this.activity, themeName);
+        countColor = Config.p(this.activity, themeName);
+        reorderColor = Config.D(this.activity, themeName);
     }
 
     public List<FlaggedTrack> getPlaylists() {
@@ -91,13 +91,13 @@ public class PlaylistSelectionListAdapter extends RecyclerView.Adapter<PlaylistS
         else
             holder.playlistTitleTextView.setText(flaggedPlaylist.name);
         holder.songCountTextView.setText(MpUtils.getQuantityText(activity, R.plurals.Nsongs, flaggedPlaylist.songCount));
-        g_2.b(activity.getApplicationContext())
-                .a(flaggedPlaylist.icon)
-                .a(placeholderIcon)
-                .b(placeholderIcon)
-                .a()
-                .d()
-                .a(holder.playlistIconImageView);
+        Glide.with(activity.getApplicationContext())
+                .load(flaggedPlaylist.icon)
+                .placeholder(placeholderIcon)
+                .error(placeholderIcon)
+                .centerCrop()
+                .dontAnimate()
+                .into(holder.playlistIconImageView);
 
         // Rows are recycled, so both branches must set the icon, or a reused row would keep the
         // previous row's check state.

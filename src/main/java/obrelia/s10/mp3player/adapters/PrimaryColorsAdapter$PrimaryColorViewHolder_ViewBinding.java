@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import obrelia.mp3player.R;
 
@@ -18,7 +18,7 @@ public class PrimaryColorsAdapter$PrimaryColorViewHolder_ViewBinding implements 
       PrimaryColorsAdapter.PrimaryColorViewHolder target, View source) {
     this.target = target;
 
-    target.colorView = c_2.b(source, R.id.color_image, "field 'colorView'", ImageView.class);
+    target.colorView = Utils.findRequiredViewAsType(source, R.id.color_image, "field 'colorView'", ImageView.class);
   }
 
   @Override

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.AppContext;
@@ -38,7 +38,7 @@ public class PrimaryColorsAdapter extends RecyclerView.Adapter<PrimaryColorsAdap
         Context context = AppContext.getInstance().getAppContext();
         // Selection is tracked by color value, so two equal values in the list would both show as
         // checked.
-        selectedColor = e_2.d(context, ThemeHelper.getThemeName(context));
+        selectedColor = Config.d(context, ThemeHelper.getThemeKey(context));
     }
 
     @Override

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.j;
-import com.afollestad.appthemeengine.e_2;
+import com.annimon.stream.Stream;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.model.folder.MusicFolder;
@@ -47,10 +47,10 @@ public class ScanFoldersAdapter extends RecyclerView.Adapter<ScanFoldersAdapter.
         this.uncheckedIcon = uncheckedIcon;
 
         Context context = AppContext.getInstance().getAppContext();
-        String themeName = ThemeHelper.getThemeName(context);
-        nameColor = e_2.n(context, themeName);
-        pathColor = e_2.p(context, themeName);
-        countColor = e_2.j(context, themeName);
+        String themeName = ThemeHelper.getThemeKey(context);
+        nameColor = Config.n(context, themeName);
+        pathColor = Config.p(context, themeName);
+        countColor = Config.j(context, themeName);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ScanFoldersAdapter extends RecyclerView.Adapter<ScanFoldersAdapter.
             selectedPaths.clear();
         }
         this.folders.addAll(folders);
-        selectedPaths.addAll(j.a(folders).a((index, folder) -> folder.path).c());
+        selectedPaths.addAll(Stream.of(folders).mapIndexed((index, folder) -> folder.path).toList());
         notifyDataSetChanged();
     }
 

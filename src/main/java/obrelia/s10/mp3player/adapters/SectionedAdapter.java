@@ -35,7 +35,9 @@ public abstract class SectionedAdapter<T extends RecyclerView.ViewHolder> extend
         }
 
         // sectionStarts is handed to the sorter so getPositionForSection can map a section to a
-        // row. Until this runs, every lookup returns -1.
+        // row. Until this runs, every lookup returns -1. The sorter appends, so the starts of an
+        // earlier list are dropped first.
+        sectionStarts.clear();
         String[] sections = IndexSorter.collectSectionNames(getItems(), sectionStarts, getSectionOptions());
         onSectionsUpdated();
         return sections;

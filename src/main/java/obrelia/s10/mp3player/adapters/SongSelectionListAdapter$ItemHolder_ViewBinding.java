@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import obrelia.mp3player.R;
 
@@ -19,14 +19,14 @@ public class SongSelectionListAdapter$ItemHolder_ViewBinding implements Unbinder
     public SongSelectionListAdapter$ItemHolder_ViewBinding(SongSelectionListAdapter.ItemHolder target, View source) {
         this.target = target;
 
-        target.title = c_2.b(source, R.id.song_title, "field 'title'", TextView.class);
-        target.artist = c_2.b(source, R.id.song_artist, "field 'artist'", TextView.class);
-        target.albumArt = c_2.b(source, R.id.albumArt, "field 'albumArt'", ImageView.class);
-        target.bitRate = c_2.b(source, R.id.iv_bitrate, "field 'bitRate'", ImageView.class);
-        target.selection = c_2.b(source, R.id.iv_selection, "field 'selection'", ImageView.class);
-        target.headerLayout = c_2.b(source, R.id.header_layout, "field 'headerLayout'", LinearLayout.class);
+        target.title = Utils.findRequiredViewAsType(source, R.id.song_title, "field 'title'", TextView.class);
+        target.artist = Utils.findRequiredViewAsType(source, R.id.song_artist, "field 'artist'", TextView.class);
+        target.albumArt = Utils.findRequiredViewAsType(source, R.id.albumArt, "field 'albumArt'", ImageView.class);
+        target.bitRate = Utils.findRequiredViewAsType(source, R.id.iv_bitrate, "field 'bitRate'", ImageView.class);
+        target.selection = Utils.findRequiredViewAsType(source, R.id.iv_selection, "field 'selection'", ImageView.class);
+        target.headerLayout = Utils.findRequiredViewAsType(source, R.id.header_layout, "field 'headerLayout'", LinearLayout.class);
         // songLayout is declared as a plain View, so no view class is passed.
-        target.songLayout = c_2.a(source, R.id.song_layout, "field 'songLayout'");
+        target.songLayout = Utils.findRequiredView(source, R.id.song_layout, "field 'songLayout'");
     }
 
     @Override

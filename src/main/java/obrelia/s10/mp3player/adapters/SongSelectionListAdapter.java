@@ -6,7 +6,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.a.a.b_2;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -19,15 +19,14 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.a.f;
-import com.a.a.a.j;
-import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.annimon.stream.function.IndexedFunction;
+import com.annimon.stream.function.Predicate;
+import com.afollestad.appthemeengine.Config;
+import com.bumptech.glide.Glide;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.model.SelectedSong;
 import obrelia.s10.mp3player.model.ThemeHelper;
-import obrelia.mp3player.utils.ThemeUtils;
 import obrelia.mp3player.utils.ViewUtils;
 import obrelia.s10.mp3player.widgets.SectionIndexer2;
 import obrelia.s10.mp3player.widgets.indexScroller.SectionItem;
@@ -35,7 +34,7 @@ import obrelia.s10.mp3player.widgets.indexScroller.SectionItem;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SongSelectionListAdapter extends IndexedListAdapter implements SectionIndexer2 {
+public class SongSelectionListAdapter extends SectionedAdapter implements SectionIndexer2 {
 	private final ArrayList<Long> selectedIds = new ArrayList<>();
 	private View headerView;
 	private List<SelectedSong> songs;
@@ -51,17 +50,17 @@ public class SongSelectionListAdapter extends IndexedListAdapter implements Sect
 									SelectionListener selectionListener) {
 		this.songs = songs;
 		this.activity = activity;
-		this.themeKey = ThemeUtils.getThemeKey(activity);
+		this.themeKey = obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity);
 		this.selectionListener = selectionListener;
 
 		unselectedIcon = ThemeHelper.getUncheckedIcon(activity);
 		selectedIcon = ThemeHelper.getCheckedIcon(activity);
 
 		// Album art placeholder icon
-		placeholderIcon = b_2.b(this.activity,
+		placeholderIcon = AppCompatResources.getDrawable(this.activity,
 				ThemeHelper.getSongIconRes(this.activity, this.themeKey, false));
-		titleColor = e_2.n(this.activity, this.themeKey);
-		artistColor = e_2.p(this.activity, this.themeKey);
+		titleColor = Config.n(this.activity, this.themeKey);
+		artistColor = Config.p(this.activity, this.themeKey);
 
 		this.headerView = headerView;
 
@@ -85,7 +84,7 @@ public class SongSelectionListAdapter extends IndexedListAdapter implements Sect
 
 
 	@Override
-	public String getSection(int i) {
+	public String getSectionName(int i) {
 		// A null or empty list gives "" without indexing.
 		if (songs == null || songs.size() == 0)
 			return "";
@@ -145,17 +144,17 @@ public class SongSelectionListAdapter extends IndexedListAdapter implements Sect
 	public void bindHolder(ItemHolder songHolder, int i) {
 		SelectedSong song = songs.get(i);
 		songHolder.title.setText(song.title);
-		songHolder.artist.setText(song.artist);
+		songHolder.artist.setText(song.artistName);
 
 		// load albumart
-		g_2
-				.b(activity.getApplicationContext())
-				.a(song)
-				.a(placeholderIcon)
-				.b(placeholderIcon)
-				.a().d().a(songHolder.albumArt);
+		Glide
+				.with(activity.getApplicationContext())
+				.load(song)
+				.placeholder(placeholderIcon)
+				.error(placeholderIcon)
+				.centerCrop().dontAnimate().into(songHolder.albumArt);
 
-		song.loadBitrateIcon(songHolder.bitRate);
+		song.bindArtwork(songHolder.bitRate);
 		if (song.marked) {
 			songHolder.selection.setImageDrawable(selectedIcon);
 		} else {
@@ -182,7 +181,7 @@ public class SongSelectionListAdapter extends IndexedListAdapter implements Sect
 	public void addHeader(LinearLayout header) {
 		// A view can have only one parent, so the header is first detached from the row that held
 		// it before.
-		ViewUtils.detachFromParent(headerView);
+		ViewUtils.removeFromParent(headerView);
 		if (header.getChildCount() > 0)
 			header.removeAllViews();
 
@@ -208,7 +207,7 @@ public class SongSelectionListAdapter extends IndexedListAdapter implements Sect
 		// Computes the new selection in a lambda returning (id count before, id count after). The
 		// header icon and the listener are updated only in the success callback, never inside the
 		// lambda itself.
-		a.b.u.b(() -> {
+		io.reactivex.Single.fromCallable(() -> {
 			// Taken before any edit so the listener sees the change, e.g. 3 ids before marking two
 			// more songs gives (3, 5).
 			int previous = selectedIds.size();
@@ -217,17 +216,17 @@ public class SongSelectionListAdapter extends IndexedListAdapter implements Sect
 				allSelected = false;
 			} else {
 				// ids of marked songs that are not selected yet
-				List<Long> selected = com.a.a.j.a(songs)
-						.a((j<SelectedSong>) song ->
-								song.marked && com.a.a.j.a(selectedIds).d((j<Long>) id -> id.equals(song.id)))
-						.a((f<SelectedSong, Long>) (i, song) -> song.id)
-						.c();
+				List<Long> selected = com.annimon.stream.Stream.of(songs)
+						.filter((Predicate<SelectedSong>) song ->
+								song.marked && com.annimon.stream.Stream.of(selectedIds).noneMatch((Predicate<Long>) id -> id.equals(song.id)))
+						.mapIndexed((IndexedFunction<SelectedSong, Long>) (i, song) -> song.id)
+						.toList();
 				// ids of unmarked songs that are still selected
-				List<Long> unselected = com.a.a.j.a(songs)
-						.a((j<SelectedSong>) song ->
-								!song.marked && com.a.a.j.a(selectedIds).c((j<Long>) id -> id.equals(song.id)))
-						.a((f<SelectedSong, Long>) (i, song) -> song.id)
-						.c();
+				List<Long> unselected = com.annimon.stream.Stream.of(songs)
+						.filter((Predicate<SelectedSong>) song ->
+								!song.marked && com.annimon.stream.Stream.of(selectedIds).anyMatch((Predicate<Long>) id -> id.equals(song.id)))
+						.mapIndexed((IndexedFunction<SelectedSong, Long>) (i, song) -> song.id)
+						.toList();
 
 				// removeAll drops every occurrence of an id, so an unmarked song leaves no entry
 				// behind.
@@ -235,12 +234,12 @@ public class SongSelectionListAdapter extends IndexedListAdapter implements Sect
 				selectedIds.removeAll(unselected);
 
 				// all selected when no song is missing from the selected ids
-				allSelected = !com.a.a.j.a(songs).c(
-						(j<SelectedSong>) song -> com.a.a.j.a(selectedIds).d((j<Long>) id -> id == song.id));
+				allSelected = !com.annimon.stream.Stream.of(songs).anyMatch(
+						(Predicate<SelectedSong>) song -> com.annimon.stream.Stream.of(selectedIds).noneMatch((Predicate<Long>) id -> id == song.id));
 			}
 			return Pair.create(previous, selectedIds.size());
-		}).b(Schedulers.single()).a(AndroidSchedulers.mainThread())
-				.a(p -> {
+		}).subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread())
+				.subscribe(p -> {
 					updateSelectIcon();
 					if (selectionListener != null) {
 						selectionListener.onSelectionChanged(p.first, p.second);

@@ -6,13 +6,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.widgets.MusicVisualizer;
 
 /**
- * Binds SongItemHolder fields by view id. adWrapper and reorder use c_2.a and the rest use c_2.b,
+ * Binds SongItemHolder fields by view id. adWrapper and reorder use the optional lookup and the rest the required one,
  * which matches the holder treating those two as possibly null.
  */
 public class SongsListAdapter$SongItemHolder_ViewBinding implements Unbinder {
@@ -22,15 +22,15 @@ public class SongsListAdapter$SongItemHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.title = c_2.b(source, R.id.song_title, "field 'title'", TextView.class);
-    target.artist = c_2.b(source, R.id.song_artist, "field 'artist'", TextView.class);
-    target.albumArt = c_2.b(source, R.id.albumArt, "field 'albumArt'", ImageView.class);
-    target.popupMenu = c_2.b(source, R.id.popup_menu, "field 'popupMenu'", ImageView.class);
-    target.bitRate = c_2.b(source, R.id.iv_bitrate, "field 'bitRate'", ImageView.class);
-    target.visualizer = c_2.b(source, R.id.visualizer, "field 'visualizer'", MusicVisualizer.class);
-    target.adWrapper = c_2.a(source, R.id.ad_layout, "field 'adWrapper'", LinearLayout.class);
-    target.headerLayout = c_2.b(source, R.id.header_layout, "field 'headerLayout'", LinearLayout.class);
-    target.reorder = c_2.a(source, R.id.reorder, "field 'reorder'", ImageView.class);
+    target.title = Utils.findRequiredViewAsType(source, R.id.song_title, "field 'title'", TextView.class);
+    target.artist = Utils.findRequiredViewAsType(source, R.id.song_artist, "field 'artist'", TextView.class);
+    target.albumArt = Utils.findRequiredViewAsType(source, R.id.albumArt, "field 'albumArt'", ImageView.class);
+    target.popupMenu = Utils.findRequiredViewAsType(source, R.id.popup_menu, "field 'popupMenu'", ImageView.class);
+    target.bitRate = Utils.findRequiredViewAsType(source, R.id.iv_bitrate, "field 'bitRate'", ImageView.class);
+    target.visualizer = Utils.findRequiredViewAsType(source, R.id.visualizer, "field 'visualizer'", MusicVisualizer.class);
+    target.adWrapper = Utils.findOptionalViewAsType(source, R.id.ad_layout, "field 'adWrapper'", LinearLayout.class);
+    target.headerLayout = Utils.findRequiredViewAsType(source, R.id.header_layout, "field 'headerLayout'", LinearLayout.class);
+    target.reorder = Utils.findOptionalViewAsType(source, R.id.reorder, "field 'reorder'", ImageView.class);
   }
 
   @Override

@@ -3,7 +3,7 @@ package obrelia.s10.mp3player.adapters;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.a.a.b_2;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,8 +19,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.afollestad.appthemeengine.Config;
+import com.bumptech.glide.Glide;
 
 import obrelia.mp3player.MusicController;
 import obrelia.mp3player.R;
@@ -30,7 +30,6 @@ import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.NavigationHelper;
 import obrelia.mp3player.utils.PlayerBroadcasts;
-import obrelia.mp3player.utils.ThemeKeyHelper;
 import obrelia.s10.mp3player.activities.SetNewPlaylistActivity;
 import obrelia.s10.mp3player.ads.BannerAdManager;
 import obrelia.s10.mp3player.bottomsheet.BottomSheetMenu;
@@ -106,14 +105,14 @@ public class SongsListAdapter extends SectionedAdapter implements SectionIndexer
         activity = context;
         playlistMode = isPlaylist;
         songIds = collectSongIds();
-        themeKey = ThemeKeyHelper.getThemeKey(context);
+        themeKey = obrelia.mp3player.utils.ThemeHelper.getThemeKey(context);
         editable = draggable;
-        placeholderArt = b_2.b(activity, ThemeHelper
+        placeholderArt = AppCompatResources.getDrawable(activity, ThemeHelper
                 .getSongIconRes(activity, themeKey, false));
-        titleColor = e_2.n(activity, themeKey);
+        titleColor = Config.n(activity, themeKey);
         highlightColor = ThemeHelper.getThemeColor(activity);
-        artistColor = e_2.p(activity, themeKey);
-        iconTint = e_2.D(activity, themeKey);
+        artistColor = Config.p(activity, themeKey);
+        iconTint = Config.D(activity, themeKey);
         adInterval = AdConfig.getBannerInterval(context);
         // Must stay last. HeaderHolder reads playlistMode, editable and the theme colors, so all
         // of them must be assigned first.
@@ -326,13 +325,13 @@ public class SongsListAdapter extends SectionedAdapter implements SectionIndexer
         public void bind (Song song) {
             title.setText(song.title);
             artist.setText(song.artistName);
-            g_2.b(activity.getApplicationContext())
-                    .a(song)
-                    .a(placeholderArt)
-                    .b(placeholderArt)
-                    .a()
-                    .d()
-                    .a(albumArt);
+            Glide.with(activity.getApplicationContext())
+                    .load(song)
+                    .placeholder(placeholderArt)
+                    .error(placeholderArt)
+                    .centerCrop()
+                    .dontAnimate()
+                    .into(albumArt);
 
             if (PlayerBroadcasts.songId == song.id) {
                 title.setTextColor(highlightColor);
@@ -358,7 +357,7 @@ public class SongsListAdapter extends SectionedAdapter implements SectionIndexer
                 return;
 
             final int position = getAdapterPosition();
-            if (position > songIds.length)
+            if (position >= songIds.length)
                 return;
 
             // Tapping the song that is already playing opens the now-playing screen instead of
@@ -400,7 +399,7 @@ public class SongsListAdapter extends SectionedAdapter implements SectionIndexer
                         
                         // When playbackMode is anything other than 0, "play next" and "add to
                         // queue" are hidden.
-                        if (AppPreferences.getInstance(activity).getPlaybackMode() != 0) {
+                        if (AppPreferences.getInstance(activity).getPlayerType() != 0) {
                             menu.findItem(R.id.popup_song_play_next).setVisible(false);
                             menu.findItem(R.id.popup_song_addto_queue).setVisible(false);
                         }
@@ -502,7 +501,7 @@ public class SongsListAdapter extends SectionedAdapter implements SectionIndexer
 
                     // Deletion is posted as a DeleteRequest on the player event subject instead of
                     // being done here.
-                    PlayerBroadcasts.playerEventSubject.a_(
+                    PlayerBroadcasts.playerEventSubject.onNext(
                             new DeleteRequest(activity, Collections.singletonList(songs.get(position))));
                     break;
                 }

@@ -2,7 +2,7 @@ package obrelia.s10.mp3player.adapters;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,11 +12,10 @@ import android.widget.ImageView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.model.ThemeHelper;
-import obrelia.mp3player.utils.ThemeKeyHelper;
 
 import java.util.List;
 
@@ -26,32 +25,32 @@ import java.util.List;
  */
 public class ThemeColorListAdapter extends RecyclerView.Adapter {
     private int selectedIndex = -1;
-    private List<j<Integer, Drawable>> colors;
+    private List<Pair<Integer, Drawable>> colors;
     private int currentColor;
     private String themeKey;
     private ThemeColorListener listener;
     private Context context;
 
-    public ThemeColorListAdapter(Context context, List<j<Integer, Drawable>> data, ThemeColorListener callback, int current) {
+    public ThemeColorListAdapter(Context context, List<Pair<Integer, Drawable>> data, ThemeColorListener callback, int current) {
         this.context = context;
-        themeKey = ThemeKeyHelper.getThemeKey(context);
+        themeKey = obrelia.mp3player.utils.ThemeHelper.getThemeKey(context);
         listener = callback;
         // This initial selection is overwritten in bindItemHolder when a bound row's color matches
         // currentColor.
         selectedIndex = current;
         colors = data;
-        currentColor = e_2.h(context, themeKey);
+        currentColor = Config.h(context, themeKey);
     }
 
     /**
      * Re-reads the stored color and rebinds every row so the selector moves to match.
      */
     public void refreshColors () {
-        currentColor = e_2.h(context, themeKey);
+        currentColor = Config.h(context, themeKey);
         notifyItemRangeChanged(0, colors.size());
     }
 
-    public List<j<Integer, Drawable>> getColors () {
+    public List<Pair<Integer, Drawable>> getColors () {
         return colors;
     }
 
@@ -63,18 +62,18 @@ public class ThemeColorListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItemHolder (ItemHolder holder, int position) {
-        j<Integer, Drawable> col = colors.get(position);
-        holder.theme_color.setImageDrawable(colors.get(position).b);
+        Pair<Integer, Drawable> col = colors.get(position);
+        holder.theme_color.setImageDrawable(colors.get(position).second);
 
         // selectedIndex follows whichever bound row matches currentColor, so it is updated only as
         // rows get bound.
-        if (currentColor == col.a) {
+        if (currentColor == col.first) {
             selectedIndex = position;
             holder.theme_selector.setVisibility(View.VISIBLE);
         } else
             holder.theme_selector.setVisibility(View.GONE);
 
-        if(ThemeHelper.isSpecialTheme (col.a)){
+        if(ThemeHelper.isSpecialTheme (col.first)){
             holder.premiumTag.setVisibility(View.VISIBLE);
         }else{
             holder.premiumTag.setVisibility(View.GONE);
@@ -111,7 +110,7 @@ public class ThemeColorListAdapter extends RecyclerView.Adapter {
                 ThemeColorListAdapter.this.notifyItemChanged(selectedIndex);
 
             // -2 marks the custom color entry
-            int color = colors.get(position).a;
+            int color = colors.get(position).first;
             // This check returns before selectedIndex changes, so the earlier row stays selected
             // once it is rebound.
             if (color == -2 && listener != null) {
@@ -122,7 +121,7 @@ public class ThemeColorListAdapter extends RecyclerView.Adapter {
             // Tapping the row that is already selected does nothing.
             if (!(selectedIndex == position)) {
                 selectedIndex = position; // Set new selection position
-                currentColor = colors.get(selectedIndex).a;
+                currentColor = colors.get(selectedIndex).first;
                 notifyItemChanged(selectedIndex); // Display selection of current view on re-draw
 
                 // A color of 0 calls onDefaultSelected and returns without calling updateTheme.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.obrobex.baseadlib.a.d_2;
+import com.obrobex.baseadlib.ads.AdRequestList;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.model.ThemeHelper;
@@ -23,10 +23,10 @@ public class AdBannerManager {
     private static AdBannerManager instance;
     private View topAdView;
 
-    private com.obrobex.baseadlib.a.a.a_2 topAdLoader;
+    private com.obrobex.baseadlib.ads.nativead.NativeAd topAdLoader;
 
     private View bottomAdView;
-    private com.obrobex.baseadlib.a.a.a_2 bottomAdLoader;
+    private com.obrobex.baseadlib.ads.nativead.NativeAd bottomAdLoader;
 
     private long lastLoadTime;
     private long lastShowTime;
@@ -51,29 +51,29 @@ public class AdBannerManager {
                 return;
             }
 
-            d_2 adManager = new d_2(new com.obrobex.baseadlib.a.b.a_2() {
+            AdRequestList adManager = new AdRequestList(new com.obrobex.baseadlib.ads.listener.NativeAdListener() {
                 @Override
-                public void c(Context context) {
+                public void onAdClicked(Context context) {
 
                 }
 
                 @Override
-                public void a(Context context, View view) {
+                public void onAdLoaded(Context context, View view) {
                     if (view != null) {
                         topAdView = view;
-                        PlayerBroadcasts.actionSubject.a_(AdPlacement.YOUTUBE_BANNER);
+                        PlayerBroadcasts.actionSubject.onNext(AdPlacement.YOUTUBE_BANNER);
                     }
                 }
 
                 @Override
-                public void a(Context context, com.obrobex.baseadlib.a.b_2 adLoadError) {
+                public void onAdError(Context context, com.obrobex.baseadlib.ads.AdLoadError adLoadError) {
 
                 }
             });
 
             adManager.addAll(AdProviders.getYoutubeBannerAds(activity));
 
-            topAdLoader = new com.obrobex.baseadlib.a.a.a_2(activity, adManager);
+            topAdLoader = new com.obrobex.baseadlib.ads.nativead.NativeAd(activity, adManager);
 
             lastLoadTime = System.currentTimeMillis();
         }
@@ -99,29 +99,29 @@ public class AdBannerManager {
                 return;
             }
 
-            d_2 adManager = new d_2(new com.obrobex.baseadlib.a.b.a_2() {
+            AdRequestList adManager = new AdRequestList(new com.obrobex.baseadlib.ads.listener.NativeAdListener() {
                 @Override
-                public void c(Context context) {
+                public void onAdClicked(Context context) {
 
                 }
 
                 @Override
-                public void a(Context context, View view) {
+                public void onAdLoaded(Context context, View view) {
                     if (view != null) {
                         bottomAdView = view;
-                        PlayerBroadcasts.actionSubject.a_(AdPlacement.YOUTUBE_BANNER);
+                        PlayerBroadcasts.actionSubject.onNext(AdPlacement.YOUTUBE_BANNER);
                     }
                 }
 
                 @Override
-                public void a(Context context, com.obrobex.baseadlib.a.b_2 adLoadError) {
+                public void onAdError(Context context, com.obrobex.baseadlib.ads.AdLoadError adLoadError) {
 
                 }
             });
 
             adManager.addAll(AdProviders.getYoutubeBannerAds(activity));
 
-            bottomAdLoader = new com.obrobex.baseadlib.a.a.a_2(activity, adManager);
+            bottomAdLoader = new com.obrobex.baseadlib.ads.nativead.NativeAd(activity, adManager);
 
             lastLoadTime = System.currentTimeMillis();
         }
@@ -151,7 +151,7 @@ public class AdBannerManager {
             // loadBottomAd.
             if (now - lastShowTime > 30 * 1000 && bottomAdView != null) {
                 if (topAdLoader != null) {
-                    topAdLoader.a(activity);
+                    topAdLoader.destroy(activity);
                     topAdLoader = null;
                 }
 
@@ -179,7 +179,7 @@ public class AdBannerManager {
 
                 ImageView adSign = (ImageView) topAdView.findViewById(R.id.ad_sign);
                 int textColor = ThemeHelper.getThemeColor(topAdView.getContext());
-                com.afollestad.appthemeengine.c.b_2.a(adSign, textColor);
+                com.afollestad.appthemeengine.util.TintHelper.setTint(adSign, textColor);
 
                 adParent.addView(topAdView);
                 if (!adParent.isShown()) {
@@ -222,12 +222,12 @@ public class AdBannerManager {
         removeViews();
 
         if (topAdLoader != null) {
-            topAdLoader.a(activity);
+            topAdLoader.destroy(activity);
             topAdLoader = null;
         }
 
         if (bottomAdLoader != null) {
-            bottomAdLoader.a(activity);
+            bottomAdLoader.destroy(activity);
             bottomAdLoader = null;
         }
 

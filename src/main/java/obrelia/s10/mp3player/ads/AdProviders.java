@@ -3,10 +3,9 @@ package obrelia.s10.mp3player.ads;
 import android.content.Context;
 
 import obrelia.mp3player.R;
-import obrelia.s10.mp3player.config.AdIds;
 import obrelia.s10.mp3player.model.ThemeHelper;
 
-import com.obrobex.baseadlib.ads.AdRequest;
+import com.obrobex.baseadlib.model.AdRequest;
 import com.obrobex.config.AdConfig;
 
 import java.util.ArrayList;
@@ -21,7 +20,7 @@ public class AdProviders {
     public static ArrayList<AdRequest> getHomeBannerAds(Context context) {
         ArrayList<AdRequest> ads = null;
         if ("adTest".equals("online")) {
-            String ids = AdIds.getPlayingInterstitialIds(context);
+            String ids = obrelia.s10.mp3player.ads2.AdConfig.getPlayingInterstitialIds(context);
             ads = AdConfig.buildPlayingInterstitialAds(context, ids);
         } else {
             ads = AdConfig.buildPlayingInterstitialAds(context, null);
@@ -32,7 +31,7 @@ public class AdProviders {
     public static ArrayList<AdRequest> getSmallNativeAds(Context context) {
         ArrayList<AdRequest> ads = null;
         if ("adTest".equals("online")) {
-            String ids = AdIds.getHomeCardAdIds(context);
+            String ids = obrelia.s10.mp3player.ads2.AdConfig.getHomeCardAdIds(context);
             ads = AdConfig.buildCardAds(context, ids, 1, 0.0F);
         } else {
             ads = AdConfig.buildCardAds(context, null, 1, 0.0F);
@@ -44,7 +43,7 @@ public class AdProviders {
         ArrayList<AdRequest> ads = null;
         int layout = R.layout.ad_native_card1;
         if ("adTest".equals("online")) {
-            String ids = AdIds.getPlayingCardAdIds(context);
+            String ids = obrelia.s10.mp3player.ads2.AdConfig.getPlayingCardAdIds(context);
             ads = AdConfig.buildPlayingCardAds(context, layout, ids, 2, 45.0F);
         } else {
             ads = AdConfig.buildPlayingCardAds(context, layout, null, 2, 45.0F);
@@ -63,7 +62,7 @@ public class AdProviders {
             layout = R.layout.native_banner_ad_style_b;
         int layoutRoot = layout;
         if ("adTest".equals("online")) {
-            String ids = AdIds.getHomeBannerIds(context);
+            String ids = obrelia.s10.mp3player.ads2.AdConfig.getHomeBannerIds(context);
             ads = AdConfig.buildBannerAds(context, layout, layoutRoot, ids, 2, 0.0F);
         } else {
             ads = AdConfig.buildBannerAds(context, layout, layoutRoot, null, 2, 0.0F);
@@ -78,7 +77,7 @@ public class AdProviders {
         ArrayList<AdRequest> ads = null;
         final int layout = R.layout.ad_native_card_album;
         if ("adTest".equals("online")) {
-            String ids = AdIds.getHomeAlbumCardIds(context);
+            String ids = obrelia.s10.mp3player.ads2.AdConfig.getHomeAlbumCardIds(context);
             ads = AdConfig.buildAlbumCardAds(context, layout, ids, 0, 26.0F);
         } else {
             ads = AdConfig.buildAlbumCardAds(context, layout, null, 0, 26.0F);
@@ -89,7 +88,7 @@ public class AdProviders {
     public static ArrayList<AdRequest> getYoutubeAds(Context context) {
         ArrayList<AdRequest> ads = null;
         if ("adTest".equals("online")) {
-            String ids = AdIds.getUnlockSkinIds(context);
+            String ids = obrelia.s10.mp3player.ads2.AdConfig.getUnlockSkinIds(context);
             ads = AdConfig.buildSkinUnlockAds(context, ids);
         } else {
             ads = AdConfig.buildSkinUnlockAds(context, null);
@@ -107,7 +106,7 @@ public class AdProviders {
             layout = R.layout.native_banner_youtube_normal;
         int layoutRoot = R.layout.ad_native_banner_root_youtube;
         if ("adTest".equals("online")) {
-            String ids = AdIds.getYoutubeBannerIds(context);
+            String ids = obrelia.s10.mp3player.ads2.AdConfig.getYoutubeBannerIds(context);
             ads = AdConfig.buildMixedAds(context, layout, layoutRoot, ids, 2, -1.0F);
         } else {
             ads = AdConfig.buildMixedAds(context, layout, layoutRoot, null, 2, -1.0F);

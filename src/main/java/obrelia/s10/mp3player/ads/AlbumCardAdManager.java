@@ -3,7 +3,7 @@ package obrelia.s10.mp3player.ads;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.u;
+import io.reactivex.Single;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,7 +24,7 @@ import obrelia.mp3player.utils.BitmapUtils;
 import obrelia.mp3player.utils.PlayerBroadcasts;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.obrobex.baseadlib.ads.AdErrorMessage;
+import com.obrobex.baseadlib.ads.AdLoadError;
 import com.obrobex.baseadlib.ads.AdRequestList;
 import com.obrobex.baseadlib.ads.listener.NativeAdListener;
 import com.obrobex.baseadlib.ads.nativead.NativeAd;
@@ -90,11 +90,11 @@ public class AlbumCardAdManager {
             }
 
             @Override
-            public void onAdError(Context context, AdErrorMessage message) {
+            public void onAdError(Context context, AdLoadError message) {
             }
 
             @Override
-            public void onAdClosed(Context context) {
+            public void onAdClicked(Context context) {
             }
         });
         adState.addAll(AdProviders.getAlbumCardAds(activity));
@@ -132,11 +132,11 @@ public class AlbumCardAdManager {
             }
 
             @Override
-            public void onAdError(Context context, AdErrorMessage message) {
+            public void onAdError(Context context, AdLoadError message) {
             }
 
             @Override
-            public void onAdClosed(Context context) {
+            public void onAdClicked(Context context) {
             }
         });
         adState.addAll(AdProviders.getAlbumCardAds(activity));
@@ -176,7 +176,7 @@ public class AlbumCardAdManager {
                 shown = true;
                 adHolder.removeAllViews();
                 ImageView adMarkView = primaryView.findViewById(R.id.ad_mark);
-                com.afollestad.appthemeengine.c.b_2.a(adMarkView, ThemeHelper.getThemeColor(primaryView.getContext()));
+                com.afollestad.appthemeengine.util.TintHelper.setTint(adMarkView, ThemeHelper.getThemeColor(primaryView.getContext()));
                 adHolder.addView(primaryView);
                 if (!adHolder.isShown())
                     adHolder.setVisibility(View.VISIBLE);
@@ -202,16 +202,16 @@ public class AlbumCardAdManager {
         if (parentView == null)
             return null;
         ImageView imageView = parentView.findViewById(R.id.ad_cover_imageview);
-        return u.b(() -> {
+        return Single.fromCallable(() -> {
             return BitmapUtils.createBlurredRoundedDrawable(getBitmapFrom(imageView), context, 2, 25, 0x44000000);
-        }).b(Schedulers.newThread()).a(AndroidSchedulers.mainThread()).a(drawable -> {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(drawable -> {
             if (parentView == null)
                 return;
             parentView.findViewById(R.id.ad_native_layout).setBackground(drawable);
-            PlayerBroadcasts.adViewReady.a_(AdPlacement.ALBUM_BANNER);
+            PlayerBroadcasts.actionSubject.onNext(AdPlacement.ALBUM_BANNER);
         }, e -> {
             ThrowableExtension.printStackTrace(e);
-            PlayerBroadcasts.adViewReady.a_(AdPlacement.ALBUM_BANNER);
+            PlayerBroadcasts.actionSubject.onNext(AdPlacement.ALBUM_BANNER);
         });
     }
 
@@ -233,7 +233,7 @@ public class AlbumCardAdManager {
      */
     private void resizeCover() {
         final View coverLayout = primaryView.findViewById(R.id.ad_cover_layout);
-        resizeSubscription = com.c.a.b.b_2.b(coverLayout).b(30L, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).a(event -> {
+        resizeSubscription = com.jakewharton.rxbinding2.view.RxView.globalLayouts(coverLayout).debounce(30L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(event -> {
             ViewGroup mainParent = (ViewGroup) coverLayout.getParent();
             ViewGroup.LayoutParams lp = mainParent.getLayoutParams();
             lp.height = bannerHeight;
@@ -244,10 +244,10 @@ public class AlbumCardAdManager {
                 layoutParams.height = coverHeightLimit;
                 coverLayout.setLayoutParams(layoutParams);
             }
-            resizeSubscription.a();
+            resizeSubscription.dispose();
         }, e -> {
             ThrowableExtension.printStackTrace(e);
-            resizeSubscription.a();
+            resizeSubscription.dispose();
         });
     }
 

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.afollestad.appthemeengine.c.b_2;
-import com.obrobex.baseadlib.a.d_2;
+import com.afollestad.appthemeengine.util.TintHelper;
+import com.obrobex.baseadlib.ads.AdRequestList;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.model.ThemeHelper;
@@ -26,9 +26,9 @@ public class BannerAdManager {
      */
     private static BannerAdManager instance;
     private View bannerView;
-    private com.obrobex.baseadlib.a.a.a_2 bannerAd;
+    private com.obrobex.baseadlib.ads.nativead.NativeAd bannerAd;
     private View nextBannerView;
-    private com.obrobex.baseadlib.a.a.a_2 nextBannerAd;
+    private com.obrobex.baseadlib.ads.nativead.NativeAd nextBannerAd;
     private boolean bannerShown;
     private long lastSwapTime;
     private long lastLoadTime;
@@ -49,27 +49,27 @@ public class BannerAdManager {
         if (AppPreferences.getInstance(activity).isAdFreeOrVip()) {
             return;
         }
-        d_2 adList = new d_2(new com.obrobex.baseadlib.a.b.a_2() {
+        AdRequestList adList = new AdRequestList(new com.obrobex.baseadlib.ads.listener.NativeAdListener() {
             @Override
-            public void a(Context context, View bannerView) {
+            public void onAdLoaded(Context context, View bannerView) {
                 if (bannerView != null) {
                     // The view arrives later through this callback. The broadcast tells listeners
                     // that a HOME_BANNER can be shown.
                     BannerAdManager.this.bannerView = bannerView;
-                    PlayerBroadcasts.actionSubject.a_(AdPlacement.HOME_BANNER);
+                    PlayerBroadcasts.actionSubject.onNext(AdPlacement.HOME_BANNER);
                 }
             }
 
             @Override
-            public void a(Context context, com.obrobex.baseadlib.a.b_2 error) {
+            public void onAdError(Context context, com.obrobex.baseadlib.ads.AdLoadError error) {
             }
 
             @Override
-            public void c(Context context) {
+            public void onAdClicked(Context context) {
             }
         });
         adList.addAll(AdProviders.getNativeBannerAds(activity));
-        bannerAd = new com.obrobex.baseadlib.a.a.a_2(activity, adList);
+        bannerAd = new com.obrobex.baseadlib.ads.nativead.NativeAd(activity, adList);
         // The preload gate below measures time from this moment.
         lastLoadTime = System.currentTimeMillis();
     }
@@ -98,25 +98,25 @@ public class BannerAdManager {
         if ((System.currentTimeMillis() - lastLoadTime) < 30 * 1000) {
             return;
         }
-        d_2 adList = new d_2(new com.obrobex.baseadlib.a.b.a_2() {
+        AdRequestList adList = new AdRequestList(new com.obrobex.baseadlib.ads.listener.NativeAdListener() {
             @Override
-            public void a(Context context, View bannerView) {
+            public void onAdLoaded(Context context, View bannerView) {
                 if (bannerView != null) {
                     BannerAdManager.this.nextBannerView = bannerView;
-                    PlayerBroadcasts.actionSubject.a_(AdPlacement.HOME_BANNER);
+                    PlayerBroadcasts.actionSubject.onNext(AdPlacement.HOME_BANNER);
                 }
             }
 
             @Override
-            public void a(Context context, com.obrobex.baseadlib.a.b_2 error) {
+            public void onAdError(Context context, com.obrobex.baseadlib.ads.AdLoadError error) {
             }
 
             @Override
-            public void c(Context context) {
+            public void onAdClicked(Context context) {
             }
         });
         adList.addAll(AdProviders.getNativeBannerAds(activity));
-        nextBannerAd = new com.obrobex.baseadlib.a.a.a_2(activity, adList);
+        nextBannerAd = new com.obrobex.baseadlib.ads.nativead.NativeAd(activity, adList);
         lastLoadTime = System.currentTimeMillis();
     }
 
@@ -135,7 +135,7 @@ public class BannerAdManager {
             if ((System.currentTimeMillis() - lastSwapTime) > 30 * 1000 &&
                     nextBannerView != null) {
                 if (bannerAd != null) {
-                    bannerAd.a(activity);
+                    bannerAd.destroy(activity);
                     bannerAd = null;
                 }
                 bannerAd = nextBannerAd;
@@ -157,7 +157,7 @@ public class BannerAdManager {
                 ImageView adSignImageView =
                         (ImageView) bannerView.findViewById(R.id.ad_sign);
                 if (adSignImageView != null) {
-                    b_2.a(adSignImageView, ThemeHelper.getThemeColor(bannerView.getContext()));
+                    TintHelper.setTint(adSignImageView, ThemeHelper.getThemeColor(bannerView.getContext()));
                 }
                 container.addView(bannerView);
                 container.setOnClickListener(view -> {
@@ -198,11 +198,11 @@ public class BannerAdManager {
     public void destroy(Activity activity) {
         removeBannerViews();
         if (bannerAd != null) {
-            bannerAd.a(activity);
+            bannerAd.destroy(activity);
             bannerAd = null;
         }
         if (nextBannerAd != null) {
-            nextBannerAd.a(activity);
+            nextBannerAd.destroy(activity);
             nextBannerAd = null;
         }
         instance = null;

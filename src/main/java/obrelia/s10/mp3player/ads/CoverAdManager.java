@@ -4,7 +4,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.u;
+import io.reactivex.Single;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.obrobex.baseadlib.a.d_2;
+import com.obrobex.baseadlib.ads.AdRequestList;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.ads2.AdConfig;
@@ -35,14 +35,14 @@ public class CoverAdManager {
      * Default 10 * 1000 = 10000. loadAd replaces it with the configured value.
      */
     private static long showTime = 10 * 1000;
-    public a.b.j.b_2<AdEvent> stateSubject = a.b.j.b_2.a();
+    public io.reactivex.subjects.PublishSubject<AdEvent> stateSubject = io.reactivex.subjects.PublishSubject.create();
     private View adView;
-    private com.obrobex.baseadlib.a.a.c_2 ad;
+    private com.obrobex.baseadlib.ads.nativead.NativeAd ad;
     private long loadStartTime;
     private long pausedAt;
     private long lastShownTime;
     private View nextAdView;
-    private com.obrobex.baseadlib.a.a.c_2 nextAd;
+    private com.obrobex.baseadlib.ads.nativead.NativeAd nextAd;
     private Disposable blurSubscription;
     private boolean shown;
     private long elapsedTime;
@@ -69,9 +69,9 @@ public class CoverAdManager {
         }
         // Refreshed from config on every load that passes the checks above.
         showTime = AdConfig.getPlayingCardAdConfig(activity).getShowTime();
-        d_2 adList = new d_2(new com.obrobex.baseadlib.a.b.d_2() {
+        AdRequestList adList = new AdRequestList(new com.obrobex.baseadlib.ads.listener.NativeAdListener() {
             @Override
-            public void a(Context context, View adView) {
+            public void onAdLoaded(Context context, View adView) {
                 if (adView != null) {
                     CoverAdManager.this.adView = adView;
                     // LOADED is published only after the blur finishes or fails, so subscribers
@@ -81,19 +81,19 @@ public class CoverAdManager {
             }
 
             @Override
-            public void a(Context context, com.obrobex.baseadlib.a.b_2 error) {
+            public void onAdError(Context context, com.obrobex.baseadlib.ads.AdLoadError error) {
             }
 
             @Override
-            public void c(Context context) {
+            public void onAdClicked(Context context) {
                 // A click makes elapsedTime equal showTime, so getRemainingTime() drops to 0 at
                 // once.
                 elapsedTime = showTime;
-                stateSubject.a_(AdEvent.CLICKED);
+                stateSubject.onNext(AdEvent.CLICKED);
             }
         });
         adList.addAll(AdProviders.getNativeCardAds(activity));
-        ad = new com.obrobex.baseadlib.a.a.c_2(activity, adList);
+        ad = new com.obrobex.baseadlib.ads.nativead.NativeAd(activity, adList);
         loadStartTime = System.currentTimeMillis();
     }
 
@@ -111,12 +111,12 @@ public class CoverAdManager {
         }
         ImageView cover =
                 (ImageView) adView.findViewById(R.id.ad_cover_imageview);
-        return u.b(() ->
+        return Single.fromCallable(() ->
                 BitmapUtils.createBlurredRoundedDrawable(extractBitmap(cover), context,
                         2, 25, 0x44000000))
-                .b(Schedulers.newThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(drawable -> {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(drawable -> {
                     // removeViews() or destroy() may have cleared the view before the blur
                     // completes.
                     if (adView == null) {
@@ -124,10 +124,10 @@ public class CoverAdManager {
                     }
                     adView.findViewById(R.id.ad_native_layout)
                             .setBackground(drawable);
-                    stateSubject.a_(AdEvent.LOADED);
+                    stateSubject.onNext(AdEvent.LOADED);
                 }, throwable -> {
                     throwable.printStackTrace();
-                    stateSubject.a_(AdEvent.LOADED);
+                    stateSubject.onNext(AdEvent.LOADED);
                 });
     }
 
@@ -176,7 +176,7 @@ public class CoverAdManager {
             if ((System.currentTimeMillis() - lastShownTime) > 30 * 1000 &&
                     nextAdView != null) {
                 if (ad != null) {
-                    ad.a(activity);
+                    ad.destroy(activity);
                     ad = null;
                 }
                 ad = nextAd;
@@ -209,26 +209,26 @@ public class CoverAdManager {
      */
     private void adjustCoverHeight() {
         final View coverLayout = adView.findViewById(R.id.ad_cover_layout);
-        blurSubscription = com.c.a.b.b_2
-                .b(coverLayout).b(30, TimeUnit.MILLISECONDS)
+        blurSubscription = com.jakewharton.rxbinding2.view.RxView
+                .globalLayouts(coverLayout).debounce(30, TimeUnit.MILLISECONDS)
 
-                .a(AndroidSchedulers.mainThread())
-                .a(d -> {
-                    // Example: parent 1200 px and an offset of 390 px from b_2.a give a maximum of
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(d -> {
+                    // Example: parent 1200 px and an offset of 390 px from DensityUtils.dpToPx give a maximum of
                     // 810. A 900 px cover is cut to 810.
                     int maxHeight =
                             ((RelativeLayout) coverLayout.getParent()).getHeight() -
-                                    com.obrobex.funnyad.effects.b_2.a(coverLayout.getContext(), 130.0F);
+                                    com.obrobex.funnyad.effects.DensityUtils.dpToPx(coverLayout.getContext(), 130.0F);
                     if (coverLayout.getMeasuredHeight() > maxHeight) {
                         RelativeLayout.LayoutParams lp =
                                 (RelativeLayout.LayoutParams) coverLayout.getLayoutParams();
                         lp.height = maxHeight;
                         coverLayout.setLayoutParams(lp);
                     }
-                    blurSubscription.a();
+                    blurSubscription.dispose();
                 }, throwable -> {
                     throwable.printStackTrace();
-                    blurSubscription.a();
+                    blurSubscription.dispose();
                 });
     }
 
@@ -255,15 +255,15 @@ public class CoverAdManager {
 
     public void destroy(Activity activity) {
         if (blurSubscription != null) {
-            blurSubscription.a();
+            blurSubscription.dispose();
         }
         removeViews();
         if (ad != null) {
-            ad.a(activity);
+            ad.destroy(activity);
             ad = null;
         }
         if (nextAd != null) {
-            nextAd.a(activity);
+            nextAd.destroy(activity);
             nextAd = null;
         }
         // Resets timing so the next ad starts with a full countdown.

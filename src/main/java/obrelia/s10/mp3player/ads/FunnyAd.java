@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
-import com.obrobex.baseadlib.a.d_2;
+import com.obrobex.baseadlib.ads.AdRequestList;
 
 public class FunnyAd extends FunnyAdBase {
     /**
@@ -17,17 +17,17 @@ public class FunnyAd extends FunnyAdBase {
     }
 
     @Override
-    protected d_2 createPrimaryAd() {
-        d_2 ads = new d_2(new com.obrobex.baseadlib.a.b.d_2() {
+    protected AdRequestList createPrimaryAd() {
+        AdRequestList ads = new AdRequestList(new com.obrobex.baseadlib.ads.listener.NativeAdListener() {
             @Override
-            public void a(Context context, View adView) {
+            public void onAdLoaded(Context context, View adView) {
                 if (adView != null) {
-                    funnyAd.a(adView);
+                    funnyAd.setAdView(adView);
                 }
             }
 
             @Override
-            public void a(Context context, com.obrobex.baseadlib.a.b_2 error) {
+            public void onAdError(Context context, com.obrobex.baseadlib.ads.AdLoadError error) {
                 Log.e("FunnyAd", error.toString());
                 // A load failure releases the ad, so isDestroyed() turns true and show() does
                 // nothing.
@@ -35,7 +35,7 @@ public class FunnyAd extends FunnyAdBase {
             }
 
             @Override
-            public void c(Context context) {
+            public void onAdClicked(Context context) {
             }
         });
         ads.addAll(AdProviders.getSmallNativeAds(activity));
@@ -43,7 +43,7 @@ public class FunnyAd extends FunnyAdBase {
     }
 
     @Override
-    protected d_2 createBackupAd() {
+    protected AdRequestList createBackupAd() {
         // No backup ad is offered; b() hands null to the ad.
         return null;
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.obrobex.baseadlib.a.d_2;
+import com.obrobex.baseadlib.ads.AdRequestList;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.Analytics;
@@ -22,9 +22,9 @@ import java.util.List;
  */
 public abstract class FunnyAdBase {
 
-    protected com.obrobex.funnyad.a_2 funnyAd;
+    protected com.obrobex.funnyad.FunnyAdManager funnyAd;
     /**
-     * 60 * 1000 = 60000. It reaches the ad only through c() in the callback built by load().
+     * 60 * 1000 = 60000. It reaches the ad only through getShowInterval() of load()'s config.
      */
     protected int showInterval = 60 * 1000;
     protected Activity activity;
@@ -34,34 +34,34 @@ public abstract class FunnyAdBase {
         // Does nothing while an ad is held or when activity is null, so subclasses must set
         // activity before calling load().
         if (funnyAd == null && activity != null) {
-            funnyAd = new com.obrobex.funnyad.a_2(activity, new com.obrobex.funnyad.a_2.a_3() {
+            funnyAd = new com.obrobex.funnyad.FunnyAdManager(activity, new com.obrobex.funnyad.FunnyAdManager.Config() {
 
                 @Override
-                public d_2 a() {
+                public AdRequestList getPrimaryAds() {
                     return createPrimaryAd();
                 }
 
                 @Override
-                public d_2 b() {
+                public AdRequestList getBackupAds() {
                     return createBackupAd();
                 }
 
                 @Override
-                public int c() {
+                public int getShowInterval() {
                     return showInterval;
                 }
 
                 @Override
-                public List<com.obrobex.funnyad.effects.d_2> d() {
-                    List<com.obrobex.funnyad.effects.d_2> effects = new ArrayList<>();
+                public List<com.obrobex.funnyad.effects.EffectAnimator> getEffects() {
+                    List<com.obrobex.funnyad.effects.EffectAnimator> effects = new ArrayList<>();
                     Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    Rect area = new Rect(0, 0, com.obrobex.funnyad.effects.b_2.a(activity),
-                            com.obrobex.funnyad.effects.b_2.b(activity));
+                    Rect area = new Rect(0, 0, com.obrobex.funnyad.effects.DensityUtils.getScreenWidth(activity),
+                            com.obrobex.funnyad.effects.DensityUtils.getScreenHeight(activity));
 
                     BubbleEffect bubbleEffect = new BubbleEffect(activity);
                     BubbleItemFactory itemFactory = new BubbleItemFactory(activity, bubbleEffect);
-                    com.obrobex.funnyad.effects.d_2 animator =
-                            new com.obrobex.funnyad.effects.d_2(itemFactory, area, mPaint);
+                    com.obrobex.funnyad.effects.EffectAnimator animator =
+                            new com.obrobex.funnyad.effects.EffectAnimator(itemFactory, area, mPaint);
                     // The effect loops without end and restarts from its first frame on each
                     // cycle.
                     animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -70,22 +70,22 @@ public abstract class FunnyAdBase {
                     return effects;
                 }
             });
-            funnyAd.a(new com.obrobex.funnyad.a_2.c_2() {
+            funnyAd.setListener(new com.obrobex.funnyad.FunnyAdManager.Listener() {
                 @Override
-                public void a() {
+                public void onClosed() {
                     // Both callbacks release the ad and clear the field, so show() becomes a no-op
                     // and a later load() can build a new ad. The null check covers an ad that
                     // destroy() has already released.
                     if (funnyAd != null) {
-                        funnyAd.b(activity);
+                        funnyAd.destroy(activity);
                         funnyAd = null;
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onExpired() {
                     if (funnyAd != null) {
-                        funnyAd.b(activity);
+                        funnyAd.destroy(activity);
                         funnyAd = null;
                     }
                 }
@@ -93,16 +93,16 @@ public abstract class FunnyAdBase {
         }
     }
 
-    protected abstract d_2 createPrimaryAd();
+    protected abstract AdRequestList createPrimaryAd();
 
-    protected abstract d_2 createBackupAd();
+    protected abstract AdRequestList createBackupAd();
 
     /**
      * Logs and releases only when an ad is held, so calling it again does nothing.
      */
     public void destroy() {
         if (funnyAd != null) {
-            funnyAd.b(activity);
+            funnyAd.destroy(activity);
             Analytics.logEvent("Destroy funny ad");
             funnyAd = null;
         }
@@ -118,7 +118,7 @@ public abstract class FunnyAdBase {
      */
     public void show(FrameLayout container) {
         if (funnyAd != null) {
-            funnyAd.a(container);
+            funnyAd.show(container);
             View effectView = container.findViewById(R.id.effects_view);
             if (effectView != null) {
                 effectView.setBackgroundColor(0x7F000000);

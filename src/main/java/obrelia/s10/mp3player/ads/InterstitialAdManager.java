@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.obrobex.baseadlib.a.d_2;
+import com.obrobex.baseadlib.ads.AdRequestList;
 
 /**
  * Process-wide instance, created lazily through the holder class. It holds one interstitial at a
@@ -12,7 +12,7 @@ import com.obrobex.baseadlib.a.d_2;
  */
 public class InterstitialAdManager {
 
-    private com.obrobex.baseadlib.a.a.b_2 interstitialAd;
+    private com.obrobex.baseadlib.ads.interstitial.InterstitialAd interstitialAd;
 
     private InterstitialAdManager() {
     }
@@ -27,41 +27,41 @@ public class InterstitialAdManager {
         if (MemoryChecker.getInstance().isMemoryLow(activity)) {
             return;
         }
-        d_2 adList = new d_2(new com.obrobex.baseadlib.a.b.b_2() {
+        AdRequestList adList = new AdRequestList(new com.obrobex.baseadlib.ads.listener.InterstitialAdListener() {
             @Override
-            public void a(Context context) {
+            public void onAdLoaded(Context context) {
                 Log.e("InterstitialAdManager", "Interstitial ad loaded");
             }
 
             @Override
-            public void b(Context context) {
+            public void onAdClosed(Context context) {
                 // Both dismissal and failure release the ad, so it cannot be shown twice. The
                 // listener keeps the activity passed to this call.
                 release(activity);
             }
 
             @Override
-            public void a(Context context, com.obrobex.baseadlib.a.b_2 error) {
+            public void onAdError(Context context, com.obrobex.baseadlib.ads.AdLoadError error) {
                 Log.e("InterstitialAdManager", "Interstitial ad failed");
                 release(activity);
             }
 
             @Override
-            public void c(Context context) {
+            public void onAdClicked(Context context) {
                 Log.e("InterstitialAdManager", "Interstitial ad clicked");
             }
         });
         adList.addAll(AdProviders.getHomeBannerAds(activity));
-        interstitialAd = new com.obrobex.baseadlib.a.a.b_2(activity, adList);
+        interstitialAd = new com.obrobex.baseadlib.ads.interstitial.InterstitialAd(activity, adList);
     }
 
     public boolean showInterstitial(Context context) {
         boolean success = false;
         // Shows only when b() reports the ad usable. An exception from a() counts as not shown.
-        if (interstitialAd != null && interstitialAd.b()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             Log.e("Splash", "show Interstitial ads");
             try {
-                success = interstitialAd.a();
+                success = interstitialAd.show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -77,7 +77,7 @@ public class InterstitialAdManager {
      */
     public void release(Activity activity) {
         if (interstitialAd != null) {
-            interstitialAd.a(activity);
+            interstitialAd.destroy(activity);
             interstitialAd = null;
         }
     }

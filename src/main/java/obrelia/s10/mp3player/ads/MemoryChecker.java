@@ -24,8 +24,8 @@ public class MemoryChecker {
             // Free = max heap − used heap. Example: max 256 MB, total 100 MB, free 20 MB → used 80
             // MB, free 176 MB.
             long freeMemory = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
-            com.obrobex.baseadlib.c.a_2
-                    .a().a(context, "free memory(MM):" + (float)freeMemory / 1024 / 1024);
+            com.obrobex.baseadlib.log.EventTracker
+                    .getInstance().log(context, "free memory(MM):" + (float)freeMemory / 1024 / 1024);
             // The threshold value is in MB and is converted to bytes here.
             long lowMemoryThreshold = getLowMemoryValue(context) * 1024 * 1024;
             // Memory counts as low only if free bytes are at or under the MB threshold AND the
@@ -36,7 +36,7 @@ public class MemoryChecker {
             }
             else {
                 long maxMemory = runtime.maxMemory();
-                com.obrobex.baseadlib.c.a_2.a().a(context,
+                com.obrobex.baseadlib.log.EventTracker.getInstance().log(context,
                         "max memory(MM):" + (float)maxMemory / 1024 / 1024);
                 // The maxMemory check avoids dividing by zero.
                 if (maxMemory != 0 &&
@@ -53,16 +53,16 @@ public class MemoryChecker {
 
     private int getLowMemoryPercent(Context context) {
         if (lowMemoryPercent == -1) {
-            lowMemoryPercent = com.obrobex.baseadlib.b.a_2.q(context);
-            com.obrobex.baseadlib.c.a_2.a().a(context, "low_memory_percent:" + lowMemoryPercent);
+            lowMemoryPercent = com.obrobex.baseadlib.util.AdConfigUtil.getLowMemoryPercent(context);
+            com.obrobex.baseadlib.log.EventTracker.getInstance().log(context, "low_memory_percent:" + lowMemoryPercent);
         }
         return lowMemoryPercent;
     }
 
     private int getLowMemoryValue(Context context) {
         if (lowMemoryValue == -1) {
-            lowMemoryValue = com.obrobex.baseadlib.b.a_2.r(context);
-            com.obrobex.baseadlib.c.a_2.a().a(context, "low_memory_value:" + lowMemoryValue);
+            lowMemoryValue = com.obrobex.baseadlib.util.AdConfigUtil.getLowMemoryValue(context);
+            com.obrobex.baseadlib.log.EventTracker.getInstance().log(context, "low_memory_value:" + lowMemoryValue);
         }
         return lowMemoryValue;
     }

@@ -10,8 +10,8 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import com.obrobex.baseadlib.a.a.d_2;
-import com.obrobex.baseadlib.a.b.e_2;
+import com.obrobex.baseadlib.ads.video.VideoAd;
+import com.obrobex.baseadlib.ads.listener.VideoAdListener;
 import com.obrobex.funnyad.effects.ParticlesView;
 
 import java.lang.ref.WeakReference;
@@ -25,7 +25,7 @@ import java.util.List;
 public class RewardVideoAd {
 
     private Activity activity;
-    private d_2 cardAd;
+    private VideoAd cardAd;
     /**
      * Created at construction, so it binds to the constructing thread's Looper, and that thread
      * must have one. The weak reference keeps pending messages from holding this object alive.
@@ -61,7 +61,7 @@ public class RewardVideoAd {
         Log.e("RewardVideoAds", "Start card ad request.");
         particlesView = new ParticlesView(activity);
         container.addView(particlesView,
-                com.obrobex.funnyad.effects.c_2.a(this.activity, FrameLayout.LayoutParams.MATCH_PARENT,
+                com.obrobex.funnyad.effects.DensityUtils.createLayoutParams(this.activity, FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT));
         // The timeout starts before the request so an unanswered request still ends.
         startTimeout();
@@ -69,9 +69,9 @@ public class RewardVideoAd {
     }
 
     private void loadCardAd() {
-        com.obrobex.baseadlib.a.d_2 adList = new com.obrobex.baseadlib.a.d_2(new e_2() {
+        com.obrobex.baseadlib.ads.AdRequestList adList = new com.obrobex.baseadlib.ads.AdRequestList(new VideoAdListener() {
             @Override
-            public void a(Context context) {
+            public void onAdLoaded(Context context) {
                 if ("online".equals("adTest")) {
                     Log.e("Ads", "rewarded ad loaded");
                 }
@@ -85,7 +85,7 @@ public class RewardVideoAd {
             }
 
             @Override
-            public void b(Context context) {
+            public void onRewarded(Context context) {
                 if ("online".equals("adTest")) {
                     Log.e("Ads", "rewarded ad video completed.");
                 }
@@ -95,7 +95,7 @@ public class RewardVideoAd {
             }
 
             @Override
-            public void d(Context context) {
+            public void onAdClosed(Context context) {
                 if ("online".equals("adTest")) {
                     Log.e("Ads", "rewarded ad video closed.");
                 }
@@ -105,7 +105,7 @@ public class RewardVideoAd {
             }
 
             @Override
-            public void a(Context context, com.obrobex.baseadlib.a.b_2 error) {
+            public void onAdError(Context context, com.obrobex.baseadlib.ads.AdLoadError error) {
                 if ("online".equals("adTest")) {
                     Log.e("Ads", "rewarded ad video load failed.");
                 }
@@ -117,18 +117,18 @@ public class RewardVideoAd {
             }
 
             @Override
-            public void c(Context context) {
+            public void onAdClicked(Context context) {
                 if ("online".equals("adTest")) {
                     Log.e("Ads", "rewarded ad video clicked.");
                 }
             }
         });
         adList.addAll(AdProviders.getYoutubeAds(activity));
-        cardAd = new d_2(activity, adList);
+        cardAd = new VideoAd(activity, adList);
     }
 
     private void showCardAd() {
-        cardAd.a();
+        cardAd.show();
     }
 
     private void startTimeout() {
@@ -137,27 +137,27 @@ public class RewardVideoAd {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                particlesView.a(createEffects());
+                particlesView.setEffects(createEffects());
                 timeoutHandler.sendEmptyMessage(2);
             }
         }).start();
 
         // Delay comes from "reward_time_out", defaulting to 10000 ms.
         timeoutHandler.sendEmptyMessageDelayed(1,
-                com.obrobex.baseadlib.b.a_2.a(activity, "reward_time_out", 10000));
+                com.obrobex.baseadlib.util.AdConfigUtil.getInt(activity, "reward_time_out", 10000));
     }
 
-    private List<com.obrobex.funnyad.effects.d_2> createEffects() {
-        List<com.obrobex.funnyad.effects.d_2> effects = new ArrayList<>();
+    private List<com.obrobex.funnyad.effects.EffectAnimator> createEffects() {
+        List<com.obrobex.funnyad.effects.EffectAnimator> effects = new ArrayList<>();
         if (effects.isEmpty()) {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            Rect area = new Rect(0, 0, com.obrobex.funnyad.effects.b_2.a(activity),
-                    com.obrobex.funnyad.effects.b_2.b(activity));
+            Rect area = new Rect(0, 0, com.obrobex.funnyad.effects.DensityUtils.getScreenWidth(activity),
+                    com.obrobex.funnyad.effects.DensityUtils.getScreenHeight(activity));
 
             BubbleEffect bubbleEffect = new BubbleEffect(activity);
             BubbleItemFactory itemFactory = new BubbleItemFactory(activity, bubbleEffect);
-            com.obrobex.funnyad.effects.d_2 animator =
-                    new com.obrobex.funnyad.effects.d_2(itemFactory, area, paint);
+            com.obrobex.funnyad.effects.EffectAnimator animator =
+                    new com.obrobex.funnyad.effects.EffectAnimator(itemFactory, area, paint);
             animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setRepeatMode(ValueAnimator.RESTART);
             effects.add(animator);
@@ -173,10 +173,10 @@ public class RewardVideoAd {
         Log.e("RewardVideoAds", "destroy reward ad.");
         listener = null;
         if (particlesView != null) {
-            particlesView.b();
+            particlesView.stop();
         }
         if (cardAd != null) {
-            cardAd.a(activity);
+            cardAd.destroy(activity);
             cardAd = null;
         }
         timeoutHandler.removeMessages(1);
@@ -185,7 +185,7 @@ public class RewardVideoAd {
 
     private void startParticles() {
         if (particlesView != null) {
-            particlesView.a();
+            particlesView.start();
         }
     }
 

@@ -5,19 +5,19 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.b.f;
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
 /**
  * Each getter parses strConfig as JSON. An empty string, a parse error or a missing key returns
- * that getter's hardcoded default. Exceptions are caught and passed to a_2.a, then the default is
+ * that getter's hardcoded default. Exceptions are caught and printed, then the default is
  * used.
  */
 public class AdConfig {
 
     public static AdControl getSplashAdConfig(Context context) {
-        String strConfig = com.obrobex.baseadlib.b.a_2.m(context);
+        String strConfig = com.obrobex.baseadlib.util.AdConfigUtil.getAdConfig(context);
 
         if (!TextUtils.isEmpty(strConfig)) {
             try {
@@ -29,7 +29,7 @@ public class AdConfig {
                     String strAd = jsonObject.optString("splashAd", null);
                     if (!TextUtils.isEmpty(strAd)) {
                         // The splashAd text is parsed again as its own JSON into AdControl.
-                        AdControl strategy = new f().a(strAd, AdControl.class);
+                        AdControl strategy = new Gson().fromJson(strAd, AdControl.class);
                         if (strategy != null) {
                             if ("online".equals("adTest")) {
                                 strategy.setEnable(true);
@@ -48,11 +48,11 @@ public class AdConfig {
     }
 
     public static AdControl getPlayingCardAdConfig(Context context) {
-        String strConfig = com.obrobex.baseadlib.b.a_2.m(context);
+        String strConfig = com.obrobex.baseadlib.util.AdConfigUtil.getAdConfig(context);
 
         // This check runs before the config is read, so no config value can enable the card when
         // the first value is not above the one computed from 320.
-        if (com.obrobex.funnyad.effects.b_2.a(context) <= com.obrobex.funnyad.effects.b_2.a(context, 320.0F)) {
+        if (com.obrobex.funnyad.effects.DensityUtils.getScreenWidth(context) <= com.obrobex.funnyad.effects.DensityUtils.dpToPx(context, 320.0F)) {
             return new AdControl(false, 0);
         }
 
@@ -62,7 +62,7 @@ public class AdConfig {
                 if (jsonObject != null) {
                     String strAd = jsonObject.optString("playingCardAd", null);
                     if (!TextUtils.isEmpty(strAd)) {
-                        AdControl strategy = new f().a(strAd, AdControl.class);
+                        AdControl strategy = new Gson().fromJson(strAd, AdControl.class);
                         if (strategy != null) {
                             return strategy;
                         }
@@ -78,7 +78,7 @@ public class AdConfig {
     }
 
     public static boolean isHomeBannerEnabled(Context context) {
-        String strConfig = com.obrobex.baseadlib.b.a_2.m(context);
+        String strConfig = com.obrobex.baseadlib.util.AdConfigUtil.getAdConfig(context);
         if (!TextUtils.isEmpty(strConfig)) {
             try {
                 JSONObject jsonObject = new JSONObject(strConfig);
@@ -101,7 +101,7 @@ public class AdConfig {
                     .getBoolean("playingCardForAllUser", false);
         }
 
-        String strConfig = com.obrobex.baseadlib.b.a_2.m(context);
+        String strConfig = com.obrobex.baseadlib.util.AdConfigUtil.getAdConfig(context);
         if (!TextUtils.isEmpty(strConfig)) {
             try {
                 JSONObject jsonObject = new JSONObject(strConfig);
@@ -117,7 +117,7 @@ public class AdConfig {
     }
 
     public static int getBannerInterval(Context context) {
-        String strConfig = com.obrobex.baseadlib.b.a_2.m(context);
+        String strConfig = com.obrobex.baseadlib.util.AdConfigUtil.getAdConfig(context);
         if (!TextUtils.isEmpty(strConfig)) {
             try {
                 JSONObject jsonObject = new JSONObject(strConfig);
@@ -135,7 +135,7 @@ public class AdConfig {
     }
 
     public static int getMinPlaytime(Context context) {
-        String strConfig = com.obrobex.baseadlib.b.a_2.m(context);
+        String strConfig = com.obrobex.baseadlib.util.AdConfigUtil.getAdConfig(context);
         if (!TextUtils.isEmpty(strConfig)) {
             try {
                 JSONObject jsonObject = new JSONObject(strConfig);
@@ -161,7 +161,7 @@ public class AdConfig {
             value = context.getSharedPreferences("AdTester", Context.MODE_PRIVATE)
                     .getString("AD_PLAYING_CARD", "[\"a-n-h\",\"a-n-r\", \"alt\"]");
         } else {
-            value = com.obrobex.baseadlib.b.a_2.e(context, "AD_PLAYING_CARD", "[\"a-n-h\",\"a-n-r\", \"alt\"]");
+            value = com.obrobex.baseadlib.util.AdConfigUtil.getNativeSequence(context, "AD_PLAYING_CARD", "[\"a-n-h\",\"a-n-r\", \"alt\"]");
         }
 
         if (TextUtils.isEmpty(value)) {
@@ -176,7 +176,7 @@ public class AdConfig {
             value = context.getSharedPreferences("AdTester", Context.MODE_PRIVATE)
                     .getString("AD_HOME_CARD", "[\"a-n-h\",\"f-n-h\",\"a-n-r\", \"alt\"]");
         } else {
-            value = com.obrobex.baseadlib.b.a_2.e(context, "AD_HOME_CARD", "[\"a-n-h\",\"f-n-h\",\"a-n-r\", \"alt\"]");
+            value = com.obrobex.baseadlib.util.AdConfigUtil.getNativeSequence(context, "AD_HOME_CARD", "[\"a-n-h\",\"f-n-h\",\"a-n-r\", \"alt\"]");
         }
 
         if (TextUtils.isEmpty(value)) {
@@ -191,7 +191,7 @@ public class AdConfig {
             value = context.getSharedPreferences("AdTester", Context.MODE_PRIVATE)
                     .getString("AD_PLAYING_I", "[\"a-i-h\",\"f-i-h\",\"a-i-r\", \"mop\"]");
         } else {
-            value = com.obrobex.baseadlib.b.a_2.c(context, "AD_PLAYING_I", "[\"a-i-h\",\"f-i-h\",\"a-i-r\", \"mop\"]");
+            value = com.obrobex.baseadlib.util.AdConfigUtil.getInterstitialSequence(context, "AD_PLAYING_I", "[\"a-i-h\",\"f-i-h\",\"a-i-r\", \"mop\"]");
         }
 
         if (TextUtils.isEmpty(value)) {
@@ -206,7 +206,7 @@ public class AdConfig {
             value = context.getSharedPreferences("AdTester", Context.MODE_PRIVATE)
                     .getString("AD_HOME_BANNER", "[\"a-n-h\",\"f-n-h\",\"a-n-r\", \"alt\"]");
         } else {
-            value = com.obrobex.baseadlib.b.a_2.d(context, "AD_HOME_BANNER", "[\"a-n-h\",\"f-n-h\",\"a-n-r\", \"alt\"]");
+            value = com.obrobex.baseadlib.util.AdConfigUtil.getBannerSequence(context, "AD_HOME_BANNER", "[\"a-n-h\",\"f-n-h\",\"a-n-r\", \"alt\"]");
         }
 
         if (TextUtils.isEmpty(value)) {
@@ -221,7 +221,7 @@ public class AdConfig {
             value = context.getSharedPreferences("AdTester", Context.MODE_PRIVATE)
                     .getString("AD_HOME_ALBUM_CARD", "[\"a-n-h\",\"f-n-h\",\"a-n-r\", \"alt\"]");
         } else {
-            value = com.obrobex.baseadlib.b.a_2.e(context, "AD_HOME_ALBUM_CARD", "[\"a-n-h\",\"f-n-h\",\"a-n-r\", \"alt\"]");
+            value = com.obrobex.baseadlib.util.AdConfigUtil.getNativeSequence(context, "AD_HOME_ALBUM_CARD", "[\"a-n-h\",\"f-n-h\",\"a-n-r\", \"alt\"]");
         }
 
         if (TextUtils.isEmpty(value)) {
@@ -236,7 +236,7 @@ public class AdConfig {
             value = context.getSharedPreferences("AdTester", Context.MODE_PRIVATE)
                     .getString("R_V_UNLOCK_SKIN", "[\"a-v-h\",\"f-v-h\",\"a-v-r\", \"vk\"]");
         } else {
-            value = com.obrobex.baseadlib.b.a_2.f(context, "R_V_UNLOCK_SKIN", "[\"a-v-h\",\"f-v-h\",\"a-v-r\", \"vk\"]");
+            value = com.obrobex.baseadlib.util.AdConfigUtil.getVideoSequence(context, "R_V_UNLOCK_SKIN", "[\"a-v-h\",\"f-v-h\",\"a-v-r\", \"vk\"]");
         }
 
         if (TextUtils.isEmpty(value)) {
@@ -253,7 +253,7 @@ public class AdConfig {
         } else {
             // No default is passed here, so a null or empty result depends on the isEmpty fallback
             // below.
-            value = com.obrobex.baseadlib.b.a_2.n(context, "AD_YOUTUBE_BANNER");
+            value = com.obrobex.baseadlib.util.AdConfigUtil.getNativeSequence(context, "AD_YOUTUBE_BANNER");
         }
 
         if (TextUtils.isEmpty(value)) {

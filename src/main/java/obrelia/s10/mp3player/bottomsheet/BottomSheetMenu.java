@@ -29,7 +29,6 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obrobex.funnyad.effects.DensityUtils;
 
 import obrelia.mp3player.R;
-import obrelia.s10.mp3player.model.ThemePrefs;
 import obrelia.mp3player.utils.ThemeHelper;
 
 import java.lang.reflect.Constructor;
@@ -58,13 +57,13 @@ public class BottomSheetMenu extends BottomSheetDialog {
         this.listener = listener;
 
         themeKey = ThemeHelper.getThemeKey(context);
-        textColor = com.afollestad.appthemeengine.e_2.n(context, themeKey);
-        titleColor = com.afollestad.appthemeengine.e_2.p(context, themeKey);
-        accentColor = com.afollestad.appthemeengine.e_2.D(context, themeKey);
+        textColor = com.afollestad.appthemeengine.Config.n(context, themeKey);
+        titleColor = com.afollestad.appthemeengine.Config.p(context, themeKey);
+        accentColor = com.afollestad.appthemeengine.Config.D(context, themeKey);
         iconSize = DensityUtils.dpToPx(context, 24.0F);
 
-        themeStyle = com.afollestad.appthemeengine.e_2.h(context, themeKey);
-        darkTheme = ThemePrefs.isLightTheme(context);
+        themeStyle = com.afollestad.appthemeengine.Config.h(context, themeKey);
+        darkTheme = obrelia.s10.mp3player.model.ThemeHelper.isLightTheme(context);
 
         // Sizing waits for the show callback, once the design_bottom_sheet frame can be found. If
         // it is missing, the sheet keeps its default size and behaviour.
@@ -74,7 +73,7 @@ public class BottomSheetMenu extends BottomSheetDialog {
                 sheet.setBackground(null);
 
                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) sheet.getLayoutParams();
-                params.c = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+                params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                 sheet.setLayoutParams(params);
 
                 LinearLayout container = (LinearLayout) sheet.findViewById(R.id.menu_container);
@@ -94,13 +93,13 @@ public class BottomSheetMenu extends BottomSheetDialog {
                 // Peek height is the list height plus 60dp for the header.
                 int peekHeight = scrollViewParams.height + DensityUtils.dpToPx(context, 60.0F);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
-                behavior.a(peekHeight);
+                behavior.setPeekHeight(peekHeight);
                 behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                     @Override
                     public void onStateChanged(View bottomSheet, int newState) {
                         // Every drag start is answered with STATE_COLLAPSED.
                         if (newState == BottomSheetBehavior.STATE_DRAGGING) {
-                            behavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                            behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         }
                     }
 
@@ -142,7 +141,7 @@ public class BottomSheetMenu extends BottomSheetDialog {
         // Style 0 takes the engine colour, styles 1–7 take fixed resources, and any other value
         // leaves the card white.
         if (themeStyle == 0) {
-            cardView.setCardBackgroundColor(com.afollestad.appthemeengine.e_2.e(context, themeKey));
+            cardView.setCardBackgroundColor(com.afollestad.appthemeengine.Config.e(context, themeKey));
         } else {
             switch (themeStyle) {
                 case 1:

@@ -15,11 +15,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 import com.obrobex.funnyad.effects.DensityUtils;
 
 import obrelia.mp3player.R;
-import obrelia.s10.mp3player.model.ThemeSettings;
 import obrelia.mp3player.utils.AppPreferences;
 import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.ThemeHelper;
@@ -53,13 +52,13 @@ public class BottomSheetMenu2 extends BottomSheetDialog
         super(context);
         this.listener = listener;
 
-        themeName = ThemeHelper.a(context);
-        primaryTextColor = e_2.n(context, themeName);
-        secondaryTextColor = e_2.p(context, themeName);
-        accentColor = e_2.D(context, themeName);
-        iconSizePx = DensityUtils.a(context, 24.0F);
-        themeIndex = e_2.h(context, themeName);
-        darkTheme = ThemeSettings.i(context);
+        themeName = ThemeHelper.getThemeKey(context);
+        primaryTextColor = Config.n(context, themeName);
+        secondaryTextColor = Config.p(context, themeName);
+        accentColor = Config.D(context, themeName);
+        iconSizePx = DensityUtils.dpToPx(context, 24.0F);
+        themeIndex = Config.h(context, themeName);
+        darkTheme = obrelia.s10.mp3player.model.ThemeHelper.isLightTheme(context);
 
         setOnShowListener(dialog ->
         {
@@ -73,7 +72,7 @@ public class BottomSheetMenu2 extends BottomSheetDialog
                 // buildContent as the visible background.
                 bottomSheet.setBackground(null);
                 CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
-                layoutParams.c = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+                layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                 bottomSheet.setLayoutParams(layoutParams);
                 LinearLayout menuContainer = (LinearLayout) bottomSheet.findViewById(R.id.menu_container);
                 // These casts depend on the layout file: the container's direct parent must be the
@@ -86,7 +85,7 @@ public class BottomSheetMenu2 extends BottomSheetDialog
                 menuContainer.measure(0, 0);
 
                 int contentHeight = menuContainer.getMeasuredHeight();
-                int limitHeight = DensityUtils.a(context, 300.0F);
+                int limitHeight = DensityUtils.dpToPx(context, 300.0F);
                 LinearLayout.LayoutParams scrollLayoutParams = (LinearLayout.LayoutParams) menuScroll.getLayoutParams();
                 // The scroll height is the smaller of content and limit. With a limit of 600,
                 // content of 450 gives 450; content of 800 gives 600 and the rest scrolls. With no
@@ -94,26 +93,26 @@ public class BottomSheetMenu2 extends BottomSheetDialog
                 scrollLayoutParams.height = (contentHeight < limitHeight) ? contentHeight : limitHeight;
                 menuScroll.setLayoutParams(scrollLayoutParams);
 
-                int bottomPadding = DensityUtils.a(context, 60.0F);
+                int bottomPadding = DensityUtils.dpToPx(context, 60.0F);
 
-                final BottomSheetBehavior behavior = BottomSheetBehavior.b(bottomSheet);
+                final BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 
                 // The value passed is the scroll height plus bottomPadding. With a height of 600
                 // and padding of 120 it is 720.
-                behavior.a(scrollLayoutParams.height + bottomPadding);
+                behavior.setPeekHeight(scrollLayoutParams.height + bottomPadding);
 
-                behavior.a(new BottomSheetBehavior.BottomSheetCallback()
+                behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback()
                 {
                     @Override
-                    public void a(View bottomSheet, int newState)
+                    public void onStateChanged(View bottomSheet, int newState)
                     {
                         // dragging (1) snaps the sheet back to collapsed (4)
                         if (newState == 1)
-                            behavior.b(4);
+                            behavior.setState(4);
                     }
 
                     @Override
-                    public void a(View bottomSheet, float slideOffset)
+                    public void onSlide(View bottomSheet, float slideOffset)
                     {
                     }
                 });
@@ -143,28 +142,28 @@ public class BottomSheetMenu2 extends BottomSheetDialog
         switch (themeIndex)
         {
             case 0:
-                menuCard.setCardBackgroundColor(e_2.e(context, themeName));
+                menuCard.setCardBackgroundColor(Config.e(context, themeName));
                 break;
             case 1:
-                menuCard.setCardBackgroundColor(ContextCompat.c(context, R.color.bottom_sheet_theme_bg1));
+                menuCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.bottom_sheet_theme_bg1));
                 break;
             case 2:
-                menuCard.setCardBackgroundColor(ContextCompat.c(context, R.color.bottom_sheet_theme_bg2));
+                menuCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.bottom_sheet_theme_bg2));
                 break;
             case 3:
-                menuCard.setCardBackgroundColor(ContextCompat.c(context, R.color.bottom_sheet_theme_bg3));
+                menuCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.bottom_sheet_theme_bg3));
                 break;
             case 4:
-                menuCard.setCardBackgroundColor(ContextCompat.c(context, R.color.bottom_sheet_theme_bg4));
+                menuCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.bottom_sheet_theme_bg4));
                 break;
             case 5:
-                menuCard.setCardBackgroundColor(ContextCompat.c(context, R.color.bottom_sheet_theme_bg5));
+                menuCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.bottom_sheet_theme_bg5));
                 break;
             case 6:
-                menuCard.setCardBackgroundColor(ContextCompat.c(context, R.color.bottom_sheet_theme_bg6));
+                menuCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.bottom_sheet_theme_bg6));
                 break;
             case 7:
-                menuCard.setCardBackgroundColor(ContextCompat.c(context, R.color.bottom_sheet_theme_bg7));
+                menuCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.bottom_sheet_theme_bg7));
                 break;
             default:
                 menuCard.setCardBackgroundColor(Color.WHITE);
@@ -187,10 +186,10 @@ public class BottomSheetMenu2 extends BottomSheetDialog
             case 2:
             case 3:
             case 4:
-                divider.setBackgroundColor(ContextCompat.c(context, R.color.bottom_sheet_divider_dark));
+                divider.setBackgroundColor(ContextCompat.getColor(context, R.color.bottom_sheet_divider_dark));
                 break;
             default:
-                divider.setBackgroundColor(ContextCompat.c(context, R.color.bottom_sheet_divider_light));
+                divider.setBackgroundColor(ContextCompat.getColor(context, R.color.bottom_sheet_divider_light));
                 break;
         }
 
@@ -205,7 +204,7 @@ public class BottomSheetMenu2 extends BottomSheetDialog
     private void addManualBackupItem(Context context, LayoutInflater inflater, LinearLayout menuContainer)
     {
         //add manual backup item
-        AppPreferences preferences = AppPreferences.a(context);
+        AppPreferences preferences = AppPreferences.getInstance(context);
         long dateMills = preferences.getLastUserBackupPlaylist();
         // A timestamp of 0 means no backup is recorded, and the entry is left out entirely.
         if (dateMills != 0)
@@ -231,8 +230,8 @@ public class BottomSheetMenu2 extends BottomSheetDialog
                 int playlistCount = preferences.getLastUserBackupPlaylistCount();
                 int songCount = preferences.getLastUserBackupSongCount();
 
-                String playlistText = MpUtils.a(context, R.plurals.NPlaylist, playlistCount);
-                String songText = MpUtils.a(context, R.plurals.Nsongs, songCount);
+                String playlistText = MpUtils.getQuantityText(context, R.plurals.NPlaylist, playlistCount);
+                String songText = MpUtils.getQuantityText(context, R.plurals.Nsongs, songCount);
                 itemInfo.setText(playlistText + ", " + songText);
                 itemInfo.setTextColor(secondaryTextColor);
                 // The listener runs before dismiss(), and a null listener still dismisses the
@@ -255,7 +254,7 @@ public class BottomSheetMenu2 extends BottomSheetDialog
     private void addAutoBackupItem(Context context, LayoutInflater inflater, LinearLayout menuContainer)
     {
         //add auto backup item
-        AppPreferences preferences = AppPreferences.a(context);
+        AppPreferences preferences = AppPreferences.getInstance(context);
         long dateMills = preferences.getLastAutoBackupPlaylist();
         if (dateMills != 0)
         {
@@ -277,8 +276,8 @@ public class BottomSheetMenu2 extends BottomSheetDialog
                 TextView itemInfo = (TextView) itemView.findViewById(R.id.item_detail);
                 int playlistCount = preferences.getLastAutoBackupPlaylistCount();
                 int songCount = preferences.getLastAutoBackupSongCount();
-                String playlistText = MpUtils.a(context, R.plurals.NPlaylist, playlistCount);
-                String songText = MpUtils.a(context, R.plurals.Nsongs, songCount);
+                String playlistText = MpUtils.getQuantityText(context, R.plurals.NPlaylist, playlistCount);
+                String songText = MpUtils.getQuantityText(context, R.plurals.Nsongs, songCount);
                 itemInfo.setText(playlistText + ", " + songText);
                 itemInfo.setTextColor(secondaryTextColor);
                 itemView.setOnClickListener(v ->

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import a.b.u;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -41,7 +41,6 @@ import obrelia.mp3player.provider.PlaylistDatabase;
 import obrelia.s10.mp3player.dialogs.CreatePlaylistDialog;
 import obrelia.s10.mp3player.model.Playlist;
 import obrelia.s10.mp3player.model.Song;
-import obrelia.s10.mp3player.model.ThemePrefs;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,13 +70,13 @@ public class PlaylistSheet extends BottomSheetDialog {
         this.activity = activity;
 
         themeKey = ThemeHelper.getThemeKey(activity);
-        textColor = com.afollestad.appthemeengine.e_2.n(activity, themeKey);
-        titleColor = com.afollestad.appthemeengine.e_2.p(activity, themeKey);
-        accentColor = com.afollestad.appthemeengine.e_2.D(activity, themeKey);
+        textColor = com.afollestad.appthemeengine.Config.n(activity, themeKey);
+        titleColor = com.afollestad.appthemeengine.Config.p(activity, themeKey);
+        accentColor = com.afollestad.appthemeengine.Config.D(activity, themeKey);
         iconSize = DensityUtils.dpToPx(activity, 24.0F);
 
-        themeStyle = com.afollestad.appthemeengine.e_2.h(activity, themeKey);
-        darkTheme = ThemePrefs.isLightTheme(activity);
+        themeStyle = com.afollestad.appthemeengine.Config.h(activity, themeKey);
+        darkTheme = obrelia.s10.mp3player.model.ThemeHelper.isLightTheme(activity);
 
         // The first sizing happens when only the create row exists. expand() sizes the sheet again
         // after the playlists arrive.
@@ -88,19 +87,19 @@ public class PlaylistSheet extends BottomSheetDialog {
                 sheet.setBackground(null);
 
                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) sheet.getLayoutParams();
-                params.c = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+                params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                 sheet.setLayoutParams(params);
 
                 // This sets the scroll view height as a side effect, not only the returned peek
                 // value.
                 int peekHeight = computeHeight(activity, sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
-                behavior.a(peekHeight);
+                behavior.setPeekHeight(peekHeight);
                 behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                     @Override
                     public void onStateChanged(View bottomSheet, int newState) {
                         if (newState == BottomSheetBehavior.STATE_DRAGGING) {
-                            behavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                            behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         }
                     }
 
@@ -112,7 +111,7 @@ public class PlaylistSheet extends BottomSheetDialog {
         });
         // Dismissing acts on the subscriptions gathered in populate(). A pending playlist load is
         // tied to this sheet's lifetime.
-        setOnDismissListener(dialog -> disposables.c());
+        setOnDismissListener(dialog -> disposables.clear());
     }
 
     /**
@@ -152,7 +151,7 @@ public class PlaylistSheet extends BottomSheetDialog {
         int color = Color.WHITE;
 
         if (themeStyle == 0) {
-            cardView.setCardBackgroundColor(com.afollestad.appthemeengine.e_2.e(context, themeKey));
+            cardView.setCardBackgroundColor(com.afollestad.appthemeengine.Config.e(context, themeKey));
         } else {
             switch (themeStyle) {
                 case 1:
@@ -205,12 +204,12 @@ public class PlaylistSheet extends BottomSheetDialog {
         // The mapping step records each playlist's song count and first song as cover. Then it
         // keeps only playlists with type 0. An empty playlist gets the icon string "Unknown" and
         // no cover song.
-        disposables.a(
+        disposables.add(
                 PlaylistDatabase.loadAllPlaylists()
-                        .e(playlists -> {
+                        .map(playlists -> {
 
                             for (Playlist playlist : playlists) {
-                                List<Song> songs = playlist.getSongs().c(Collections.emptyList());
+                                List<Song> songs = playlist.getSongs().blockingFirst(Collections.emptyList());
                                 playlist.songCount = songs.size();
                                 if (songs.isEmpty()) {
                                     playlist.icon = "Unknown";
@@ -219,11 +218,11 @@ public class PlaylistSheet extends BottomSheetDialog {
                                 playlist.coverSong = songs.get(0);
                             }
 
-                            return Stream.a(playlists).a((Predicate<Playlist>) playlist -> playlist.type == 0).c();
+                            return Stream.of(playlists).filter((Predicate<Playlist>) playlist -> playlist.type == 0).toList();
                         })
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(playlists -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(playlists -> {
                             if (getContext() == null) {
                                 return;
                             }
@@ -240,7 +239,7 @@ public class PlaylistSheet extends BottomSheetDialog {
         FrameLayout sheet = (FrameLayout) findViewById(R.id.design_bottom_sheet);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
         int peekHeight = computeHeight(getContext(), sheet);
-        behavior.a(peekHeight);
+        behavior.setPeekHeight(peekHeight);
     }
 
     private View createPlaylistItemView(LayoutInflater inflater, ViewGroup parent, final Playlist playlist) {
@@ -270,15 +269,15 @@ public class PlaylistSheet extends BottomSheetDialog {
             // A non-empty icon string, such as "Unknown" for an empty playlist, is loaded as
             // given. Otherwise the cover song is loaded.
             if (!TextUtils.isEmpty(playlist.icon)) {
-                Glide.b(getContext().getApplicationContext()).a(playlist.icon)
-                        .j().a().a(defaultDrawable)
-                        .b(defaultDrawable)
-                        .a(iconSize, iconSize).a(icon);
+                Glide.with(getContext().getApplicationContext()).load(playlist.icon)
+                        .asBitmap().centerCrop().placeholder(defaultDrawable)
+                        .error(defaultDrawable)
+                        .override(iconSize, iconSize).into(icon);
             } else {
-                Glide.b(getContext().getApplicationContext()).a(playlist.coverSong)
-                        .j().a().a(defaultDrawable)
-                        .b(defaultDrawable)
-                        .a(iconSize, iconSize).a(icon);
+                Glide.with(getContext().getApplicationContext()).load(playlist.coverSong)
+                        .asBitmap().centerCrop().placeholder(defaultDrawable)
+                        .error(defaultDrawable)
+                        .override(iconSize, iconSize).into(icon);
             }
         }
         // The count comes from the mapping step in populate(). It is not re-read here.
@@ -287,10 +286,10 @@ public class PlaylistSheet extends BottomSheetDialog {
         // The sheet closes only after the tracks were added. On error the failure is logged and
         // the sheet stays open, so the user can pick again.
         view.setOnClickListener(v ->
-                u.b(() -> PlaylistDatabase.addTracksToPlaylist(playlist.playlistId, paths))
-                        .a(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(integer -> {
+                Single.fromCallable(() -> PlaylistDatabase.addTracksToPlaylist(playlist.playlistId, paths))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(integer -> {
                             MpUtils.showTracksAddedToast(activity, integer);
                             dismiss();
                         }, error -> ThrowableExtension.printStackTrace(error)));
@@ -317,10 +316,10 @@ public class PlaylistSheet extends BottomSheetDialog {
             // is, and any other list is copied into a new one.
             if (paths instanceof ArrayList) {
                 CreatePlaylistDialog.newInstanceForSongs((ArrayList<String>) paths)
-                        .a(activity.getSupportFragmentManager(), "CREATE_PLAYLIST");
+                        .show(activity.getSupportFragmentManager(), "CREATE_PLAYLIST");
             } else {
                 CreatePlaylistDialog.newInstanceForSongs(new ArrayList<>(paths))
-                        .a(activity.getSupportFragmentManager(), "CREATE_PLAYLIST");
+                        .show(activity.getSupportFragmentManager(), "CREATE_PLAYLIST");
             }
             dismiss();
         });

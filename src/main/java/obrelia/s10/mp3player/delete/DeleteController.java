@@ -20,8 +20,8 @@ public class DeleteController {
     private SongDeleter deleter;
 
     public DeleteController(Activity activity, CompositeDisposable compositeDisposable) {
-        compositeDisposable.a(PlayerBroadcasts.playerEventSubject.a(AndroidSchedulers.mainThread())
-                .a(request -> {
+        compositeDisposable.add(PlayerBroadcasts.playerEventSubject.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(request -> {
                     // Every controller receives every request. Only the one whose activity is this
                     // same instance acts on it.
                     if (request.getActivity() != activity) return;

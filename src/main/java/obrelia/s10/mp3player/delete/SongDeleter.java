@@ -4,7 +4,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.u;
+import io.reactivex.Single;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Pair;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import obrelia.mp3player.MusicController;
 import obrelia.mp3player.R;
@@ -72,14 +72,14 @@ public class SongDeleter {
 
     public void showConfirmDialog(Context context, String name) {
         try {
-            new f.a_2(context)
-                    .a(R.string.delete_song)
-                    .b(context.getString(R.string.delete_song_message, name))
-                    .c(R.string.delete)
-                    .d(R.string.dialog_cancel)
-                    .a((dialog, action) -> deleteSongs())
-                    .b((dialog, action) -> dialog.dismiss())
-                    .c();
+            new MaterialDialog.Builder(context)
+                    .title(R.string.delete_song)
+                    .content(context.getString(R.string.delete_song_message, name))
+                    .positiveText(R.string.delete)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive((dialog, action) -> deleteSongs())
+                    .onNegative((dialog, action) -> dialog.dismiss())
+                    .show();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -88,14 +88,14 @@ public class SongDeleter {
     private void deleteSongs() {
         // Result: first is 1 when done, 2 when storage access is needed, otherwise failed;
         // second is the number of deleted files
-        u.b(() -> {
+        Single.fromCallable(() -> {
             int status = 1;
             // Songs whose path is already in deletedPaths are skipped. A rerun after access is
             // granted then neither repeats them nor counts them twice.
-            for (Song song : com.a.a.j.a(songs)
-                    .b(song -> com.a.a.j.a(deletedPaths)
-                            .c(s -> song.path.equals(s)))
-                    .c()) {
+            for (Song song : com.annimon.stream.Stream.of(songs)
+                    .filterNot(song -> com.annimon.stream.Stream.of(deletedPaths)
+                            .anyMatch(s -> song.path.equals(s)))
+                    .toList()) {
                 File file = new File(song.path);
                 // Playback is toggled first when the song being deleted is the current one and is
                 // playing.
@@ -133,9 +133,9 @@ public class SongDeleter {
             // e.g. 3 songs where one still fails after the retry gives (0, 2), which reaches
             // onFailed, not onDeleted.
             return Pair.create(status, deletedPaths.size());
-        }).b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a((Pair<Integer, Integer> res) -> {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Pair<Integer, Integer> res) -> {
                     if ((int) res.first == 1) {
                         if (SongDeleter.this.callback != null)
                             SongDeleter.this.callback.onDeleted((int) res.second);
@@ -161,11 +161,11 @@ public class SongDeleter {
             if (StorageAccess.getTreeUri() == null) {
                 return false;
             }
-            android.support.v4.e.a_2 _file = StorageAccess.findDocument(Uri.parse(StorageAccess.getTreeUri()), file);
+            android.support.v4.provider.DocumentFile _file = StorageAccess.findDocument(Uri.parse(StorageAccess.getTreeUri()), file);
             if (_file != null) {
                 try {
                     // Anything thrown by the document delete counts as failure.
-                    if (_file.c()) return true;
+                    if (_file.delete()) return true;
                 } catch (Throwable ignored) {
                     return result;
                 }

@@ -1,9 +1,9 @@
 package obrelia.s10.mp3player.dialogs;
 
-import a.b.u;
-import a.b.e.Function;
-import a.b.a.b.AndroidSchedulers;
-import a.b.i.Schedulers;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.a.a.a.a.a.ThrowableExtension;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.fragments.ToastView;
@@ -78,8 +78,8 @@ public class CreatePlaylistDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PlaylistDatabase.loadAllPlaylists()
-            .d(Collections.<Playlist>emptyList())
-            .a((Function<List<Playlist>, List<String>>) playlists -> {
+            .first(Collections.<Playlist>emptyList())
+            .map((Function<List<Playlist>, List<String>>) playlists -> {
                 // Lowercasing here pairs with the lowercased input in onInput, so "Rock" blocks
                 // "ROCK" and "rock".
                 List<String> res = new ArrayList<String>();
@@ -88,9 +88,9 @@ public class CreatePlaylistDialog extends DialogFragment {
                 }
                 return res;
             })
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(strings -> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(strings -> {
                 // The set is replaced rather than appended to, so a repeated load leaves no stale
                 // names.
                 existingNames.clear();
@@ -101,24 +101,24 @@ public class CreatePlaylistDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new MaterialDialog.Builder(getActivity())
-                .c(R.string.create)
-                .d(R.string.dialog_cancel)
-                .a(getString(R.string.playlist_edit_hint), "", false, new MaterialDialog.InputCallback() {
+                .positiveText(R.string.create)
+                .negativeText(R.string.dialog_cancel)
+                .input(getString(R.string.playlist_edit_hint), "", false, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(MaterialDialog  dialog, CharSequence input) {
                         final String name = input.toString();
                         if (existingNames.contains(name.toLowerCase())) {
                             // The toast shows the name as typed, and no playlist is created.
-                            ToastView.createWithChecker(getActivity(), getString(R.string.playlist_already_exist, name), false, 0).show();
+                            ToastView.createWithChecker(getActivity(), getString(R.string.playlist_already_exist, name), false, 0).show2();
                             return;
                         }
                         // The Activity is captured now because every later callback runs
                         // asynchronously and reports through it.
                         final Activity context = CreatePlaylistDialog.this.getActivity();
-                        u.b(() -> PlaylistDatabase.insertPlaylist(name, 0))
-                                .b(Schedulers.b())
-                                .a(AndroidSchedulers.mainThread())
-                                .a(playlistId -> {
+                        Single.fromCallable(() -> PlaylistDatabase.insertPlaylist(name, 0))
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(playlistId -> {
                                         // A playlistId of -1 from insertPlaylist marks failure and
                                         // gets the same error toast as a thrown exception.
                                         if (playlistId.longValue() != -1) {
@@ -127,10 +127,10 @@ public class CreatePlaylistDialog extends DialogFragment {
                                             // no navigation. Without songs, the editor opens on
                                             // the new playlist with a song count of 0.
                                             if(songs!=null&&songs.size()!=0){
-                                                u.b(() -> PlaylistDatabase.addTracksToPlaylist(playlistId.longValue(), songs))
-                                                        .a(Schedulers.b())
-                                                        .a(AndroidSchedulers.mainThread())
-                                                        .a(integer -> {
+                                                Single.fromCallable(() -> PlaylistDatabase.addTracksToPlaylist(playlistId.longValue(), songs))
+                                                        .subscribeOn(Schedulers.io())
+                                                        .observeOn(AndroidSchedulers.mainThread())
+                                                        .subscribe(integer -> {
                                                                 MpUtils.showTracksAddedToast(context, integer.intValue());
                                                         }, throwable -> ThrowableExtension.printStackTrace(throwable));
                                             } else {
@@ -141,15 +141,15 @@ public class CreatePlaylistDialog extends DialogFragment {
 
                                         } else {
                                             ToastView.createWithChecker(context,
-                                                    getString(R.string.add_playlist_unknow_error), false, 0).show();
+                                                    getString(R.string.add_playlist_unknow_error), false, 0).show2();
                                         }
                                 }, throwable -> {
                                         ThrowableExtension.printStackTrace(throwable);
                                         ToastView.createWithChecker(context,
-                                                getString(R.string.add_playlist_unknow_error), false, 0).show();
+                                                getString(R.string.add_playlist_unknow_error), false, 0).show2();
                                 });
                     }
                 })
-                .b();
+                .build();
     }
 }

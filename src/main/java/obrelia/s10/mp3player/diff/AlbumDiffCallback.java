@@ -8,7 +8,7 @@ import java.util.List;
  * Compares album lists by id for identity and by equals for contents. A null list counts as size
  * 0.
  */
-public class AlbumDiffCallback extends android.support.v7.d.c_2.a_2 {
+public class AlbumDiffCallback extends android.support.v7.util.DiffUtil.Callback {
     private List<AlbumArt> newAlbums;
     private List<AlbumArt> oldAlbums;
 
@@ -21,22 +21,22 @@ public class AlbumDiffCallback extends android.support.v7.d.c_2.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getOldListSize() {
         return newAlbums != null ? newAlbums.size() : 0;
     }
 
     @Override
-    public int b() {
+    public int getNewListSize() {
         return oldAlbums != null ? oldAlbums.size() : 0;
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         return newAlbums.get(oldItemPosition).id == oldAlbums.get(newItemPosition).id;
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         return newAlbums.get(oldItemPosition).equals(oldAlbums.get(newItemPosition));
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Compares Song lists by id for identity and by equals for contents. A null list counts as size 0.
  */
-public class FolderDiffCallback extends android.support.v7.d.c_2.a_2 {
+public class FolderDiffCallback extends android.support.v7.util.DiffUtil.Callback {
         private List<Song> newFolders;
         private List<Song> oldFolders;
 
@@ -20,22 +20,22 @@ public class FolderDiffCallback extends android.support.v7.d.c_2.a_2 {
         }
 
         @Override
-        public int a() {
+        public int getOldListSize() {
             return newFolders!=null ? newFolders.size() : 0;
         }
 
         @Override
-        public int b() {
+        public int getNewListSize() {
             return oldFolders!=null ? oldFolders.size() : 0;
         }
 
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             return newFolders.get(oldItemPosition).id == oldFolders.get(newItemPosition).id;
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             return newFolders.get(oldItemPosition).equals(oldFolders.get(newItemPosition));
         }
     }

@@ -8,7 +8,7 @@ import java.util.List;
  * Compares Playlist lists by playlistId for identity and by equals for contents. A null list
  * counts as size 0. The wildcard type lets lists of any Playlist subtype be passed.
  */
-public class MediaItemDiffCallback extends android.support.v7.d.c_2.a_2 {
+public class MediaItemDiffCallback extends android.support.v7.util.DiffUtil.Callback {
         private List<? extends Playlist> newItems;
         private List<? extends Playlist> oldItems;
 
@@ -21,22 +21,22 @@ public class MediaItemDiffCallback extends android.support.v7.d.c_2.a_2 {
         }
 
         @Override
-        public int a() {
+        public int getOldListSize() {
             return newItems!=null ? newItems.size() : 0;
         }
 
         @Override
-        public int b() {
+        public int getNewListSize() {
             return oldItems!=null ? oldItems.size() : 0;
         }
 
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             return newItems.get(oldItemPosition).playlistId == oldItems.get(newItemPosition).playlistId;
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             return newItems.get(oldItemPosition).equals(oldItems.get(newItemPosition));
         }
     }

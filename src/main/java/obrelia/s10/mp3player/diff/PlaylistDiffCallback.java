@@ -8,7 +8,7 @@ import java.util.List;
  * Compares ArtistItem lists by itemId for identity and by equals for contents. A null list counts
  * as size 0.
  */
-public class PlaylistDiffCallback extends android.support.v7.d.c_2.a_2 {
+public class PlaylistDiffCallback extends android.support.v7.util.DiffUtil.Callback {
     private List<ArtistItem> newPlaylists;
     private List<ArtistItem> oldPlaylists;
 
@@ -21,22 +21,22 @@ public class PlaylistDiffCallback extends android.support.v7.d.c_2.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getOldListSize() {
         return newPlaylists != null ? newPlaylists.size() : 0;
     }
 
     @Override
-    public int b() {
+    public int getNewListSize() {
         return oldPlaylists != null ? oldPlaylists.size() : 0;
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         return newPlaylists.get(oldItemPosition).itemId == oldPlaylists.get(newItemPosition).itemId;
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         return newPlaylists.get(oldItemPosition).equals(oldPlaylists.get(newItemPosition));
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
  * Compares NamedItem lists by itemId for identity and by equals for contents. A null list counts
  * as size 0.
  */
-public class SongDiffCallback extends android.support.v7.d.c_2.a_2 {
+public class SongDiffCallback extends android.support.v7.util.DiffUtil.Callback {
         private List<NamedItem> newSongs;
         private List<NamedItem> oldSongs;
 
@@ -21,22 +21,22 @@ public class SongDiffCallback extends android.support.v7.d.c_2.a_2 {
         }
 
         @Override
-        public int a() {
+        public int getOldListSize() {
             return newSongs != null ? newSongs.size() : 0;
         }
 
         @Override
-        public int b() {
+        public int getNewListSize() {
             return oldSongs != null ? oldSongs.size() : 0;
         }
 
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             return newSongs.get(oldItemPosition).itemId == oldSongs.get(newItemPosition).itemId;
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             return newSongs.get(oldItemPosition).equals(oldSongs.get(newItemPosition));
         }
     }

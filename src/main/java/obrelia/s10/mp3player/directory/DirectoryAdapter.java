@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.MusicController;
 import obrelia.mp3player.R;
@@ -24,7 +24,6 @@ import obrelia.s10.mp3player.concurrency.BackgroundExecutor;
 import obrelia.s10.mp3player.delete.DeleteRequest;
 import obrelia.s10.mp3player.media.SongQuery;
 import obrelia.s10.mp3player.model.Song;
-import obrelia.s10.mp3player.model.ThemeIcons;
 import obrelia.s10.mp3player.scanner.MediaScanner;
 import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.AppContext;
@@ -70,9 +69,9 @@ public class DirectoryAdapter extends RecyclerView.Adapter implements View.OnCli
         this.themeKey = ThemeHelper.getThemeKey(activity);
 
         String themeKey = ThemeHelper.getThemeKey(AppContext.getInstance().getAppContext());
-        primaryColor = e_2.n(AppContext.getInstance().getAppContext(), themeKey);
-        textColor = e_2.p(AppContext.getInstance().getAppContext(), themeKey);
-        iconColor = e_2.D(AppContext.getInstance().getAppContext(), themeKey);
+        primaryColor = Config.n(AppContext.getInstance().getAppContext(), themeKey);
+        textColor = Config.p(AppContext.getInstance().getAppContext(), themeKey);
+        iconColor = Config.D(AppContext.getInstance().getAppContext(), themeKey);
     }
 
     /**
@@ -132,7 +131,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter implements View.OnCli
             holder.songCountView.setVisibility(View.GONE);
             // Only playable files get the song icon and the menu button; other files get the
             // unknown icon.
-            holder.folderIcon.setImageResource(item.isPlayable ? ThemeIcons.getSongIconRes(activity, themeKey, false) : R.drawable.ic_unknow);
+            holder.folderIcon.setImageResource(item.isPlayable ? obrelia.s10.mp3player.model.ThemeHelper.getSongIconRes(activity, themeKey, false) : R.drawable.ic_unknow);
             if (item.isPlayable) {
                 holder.popupButton.setVisibility(View.VISIBLE);
             } else {

@@ -1,6 +1,6 @@
 package obrelia.s10.mp3player.model;
 
-import e.b_2;
+import retrofit2.Call;
 
 import obrelia.s10.mp3player.glide.artist.model.ArtistArtSource;
 import obrelia.s10.mp3player.http.lastfmapi.models.ArtistInfo;
@@ -67,7 +67,7 @@ public class ArtistItem extends IndexedItem implements Serializable, ArtistArtSo
     }
 
     @Override
-    public b_2<? extends ArtistInfo> getArtistInfo() {
+    public Call<? extends ArtistInfo> getArtistInfo() {
         return null;
     }
 }

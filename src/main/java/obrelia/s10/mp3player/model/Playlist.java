@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Pair;
 
-import a.b.m;
+import io.reactivex.Observable;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.provider.MediaStoreUris;
@@ -136,7 +136,7 @@ public class Playlist implements Serializable {
     /**
      * YouTubeHistory has no case and reaches default, so callers must handle a null result.
      */
-    public m<List<Song>> getSongs() {
+    public Observable<List<Song>> getSongs() {
         switch (PlaylistType.fromId(playlistId)) {
             case LastAdded: {
                 // The floor is four weeks in seconds: 4 × 604800 = 2,419,200. A stored cutoff
@@ -152,7 +152,7 @@ public class Playlist implements Serializable {
 
                 return DataManager.getInstance()
                         .getFilteredSongs(song -> song.dateAdded > time)
-                        .e(r -> {
+                        .map(r -> {
                             // Reverse order (newest first)
                             Collections.sort(r, (lhs, rhs) -> (int) (rhs.dateAdded - lhs.dateAdded));
                             return r;
@@ -166,8 +166,8 @@ public class Playlist implements Serializable {
                 return CursorMapper.query(AppContext.getInstance().getAppContext(),
                         cursor -> Pair.create(cursor.getLong(cursor.getColumnIndexOrThrow("songid")),
                                 cursor.getLong(cursor.getColumnIndexOrThrow("timeplayed"))), query)
-                        .c(ids -> DataManager.getInstance().getFilteredSongs(song ->
-                                com.a.a.j.a(ids).c(pair -> {
+                        .flatMapObservable(ids -> DataManager.getInstance().getFilteredSongs(song ->
+                                com.annimon.stream.Stream.of(ids).anyMatch(pair -> {
                                     final boolean match = pair.first.equals(song.id);
                                     if (match) {
                                         song.playCount = pair.second;
@@ -176,7 +176,7 @@ public class Playlist implements Serializable {
                                     return match;
                                 })
                         ))
-                        .e(filtered -> {
+                        .map(filtered -> {
                             // Most recently played first
                             Collections.sort(filtered, (lhs, rhs) -> LongComparator.compare(rhs.playCount, lhs.playCount));
                             return filtered;
@@ -192,8 +192,8 @@ public class Playlist implements Serializable {
                 return CursorMapper.query(AppContext.getInstance().getAppContext(),
                         cursor -> Pair.create(cursor.getLong(cursor.getColumnIndexOrThrow("songid")),
                                 cursor.getFloat(cursor.getColumnIndexOrThrow("playcountscore"))), query)
-                        .c(ids -> DataManager.getInstance().getFilteredSongs(song ->
-                                com.a.a.j.a(ids).c(pair -> {
+                        .flatMapObservable(ids -> DataManager.getInstance().getFilteredSongs(song ->
+                                com.annimon.stream.Stream.of(ids).anyMatch(pair -> {
                                     // A match writes playcountscore into song.rating, which the
                                     // sort below orders by.
                                     final boolean match = pair.first.equals(song.id);
@@ -204,18 +204,18 @@ public class Playlist implements Serializable {
                                     return match;
                                 })
                         ))
-                        .e(filtered -> {
+                        .map(filtered -> {
                             // Highest play count score first
                             Collections.sort(filtered, (lhs, rhs) -> Float.valueOf(rhs.rating).compareTo(Float.valueOf(lhs.rating)));
                             return filtered;
                         });
             }
-            // Stored playlists are reordered by lastPlayed through SortUtils.compare.
+            // Stored playlists are put in their stored order through SortUtils.compare.
             case NativeList:
                 return PlaylistDatabase.loadPlaylistTracks(this)
-                        .e(sorted -> {
+                        .map(sorted -> {
                             Collections.sort(sorted, (lhs, rhs) ->
-                                    SortUtils.compare(lhs.lastPlayed, rhs.lastPlayed));
+                                    SortUtils.compare(lhs.playOrder, rhs.playOrder));
 
                             return sorted;
                         });

@@ -7,16 +7,15 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.a.a.b_2;
+import android.support.v7.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.afollestad.appthemeengine.a_2;
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.ATE;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.CustomThemeManager;
-import obrelia.mp3player.utils.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +55,7 @@ public class ThemeHelper {
     private static int alertYellow;
     private static int specialYellow;
     private static int specialYellow2;
-    private static int tintColorDark;
+    public static int tintColorDark;
 
     private static int cachedDefaultColor;
 
@@ -89,28 +88,28 @@ public class ThemeHelper {
      */
     public static int getPrimaryColor(Context context) {
         if (primaryColor == -1) {
-            primaryColor = e_2.D(context, ThemeUtils.getAteKey(context));
+            primaryColor = Config.D(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context));
         }
         return primaryColor;
     }
 
     public static int getTextColor(Context context) {
         if (textColor == -1) {
-            textColor = e_2.n(context, ThemeUtils.getAteKey(context));
+            textColor = Config.n(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context));
         }
         return textColor;
     }
 
     public static int getAccentColor(Context context) {
         if (accentColor == -1) {
-            accentColor = e_2.p(context, ThemeUtils.getAteKey(context));
+            accentColor = Config.p(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context));
         }
         return accentColor;
     }
 
     public static int getBackgroundColor(Context context) {
         if (backgroundColor == -1) {
-            backgroundColor = e_2.h(context, ThemeUtils.getAteKey(context));
+            backgroundColor = Config.h(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context));
         }
         return backgroundColor;
     }
@@ -133,7 +132,7 @@ public class ThemeHelper {
             TypedArray arr = context.getResources().obtainTypedArray(R.array.theme_colors);
             List<Integer> values = new ArrayList<>();
             values.add(-2);
-            if (!TextUtils.isEmpty(e_2.a(context, ThemeUtils.getAteKey(context))))
+            if (!TextUtils.isEmpty(Config.a(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context))))
                 values.add(0);
             for (int i = 0; i < arr.length(); i++) {
                 // An entry that cannot be read as a color becomes 0.
@@ -159,8 +158,8 @@ public class ThemeHelper {
             TypedArray arr = context.getResources().obtainTypedArray(R.array.theme_prompt_colors);
             List<Integer> values = new ArrayList<>();
             values.add(-1);
-            if (!TextUtils.isEmpty(e_2.a(context, ThemeUtils.getAteKey(context))))
-                values.add(e_2.j(context, ThemeUtils.getAteKey(context)));
+            if (!TextUtils.isEmpty(Config.a(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context))))
+                values.add(Config.j(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context)));
             for (int i = 0; i < arr.length(); i++) {
                 int color = arr.getColor(i, 0);
                 values.add(color);
@@ -227,7 +226,7 @@ public class ThemeHelper {
         if (index >= 0 && index < themes.length) {
             final int theme = themes[index];
             final int iconColor = resolveIconColor(theme);
-            final e_2 builder = a_2.a(context, ThemeUtils.getAteKey(context));
+            final Config builder = ATE.config(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context));
             builder.o(prompts[index])
                     .b(themes[index])
                     .d(iconColor);
@@ -307,7 +306,7 @@ public class ThemeHelper {
     }
 
     public static boolean isDefaultTheme(Context context) {
-        return e_2.h(context, ThemeUtils.getAteKey(context)) == 0;
+        return Config.h(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context)) == 0;
     }
 
     /**
@@ -315,8 +314,8 @@ public class ThemeHelper {
      * differently in the two places.
      */
     public static boolean isLightTheme(Context context) {
-        final int theme = e_2
-                .h(context, ThemeUtils.getAteKey(context));
+        final int theme = Config
+                .h(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context));
         return theme >= 0 && theme < 8;
     }
 
@@ -325,7 +324,7 @@ public class ThemeHelper {
      */
     public static boolean isAccentTheme(Context context) {
         return ThemeHelper
-                .isSpecialTheme(e_2.h(context, ThemeUtils.getAteKey(context)));
+                .isSpecialTheme(Config.h(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context)));
     }
 
     /**
@@ -358,7 +357,7 @@ public class ThemeHelper {
      */
     public static void applyCustomTheme(Context context, int color, String backgroundPath,
                                         int primaryTextColor, int secondaryTextColor, int iconTintColor) {
-        a_2.a(context, ThemeUtils.getAteKey(context))
+        ATE.config(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context))
                 .b(0).o(color)
                 .d(color)
                 .t(color)
@@ -384,18 +383,18 @@ public class ThemeHelper {
      */
     public static Drawable getCheckedIcon(Context context) {
         if (checkedIcon == null) {
-            String theme = ThemeUtils.getAteKey(context);
-            checkedIcon = b_2.b(context, R.drawable.ic_playlist_add_checked);
-            checkedIcon.setColorFilter(e_2.j(context, theme), PorterDuff.Mode.SRC_ATOP);
+            String theme = obrelia.mp3player.utils.ThemeHelper.getThemeKey(context);
+            checkedIcon = AppCompatResources.getDrawable(context, R.drawable.ic_playlist_add_checked);
+            checkedIcon.setColorFilter(Config.j(context, theme), PorterDuff.Mode.SRC_ATOP);
         }
         return checkedIcon;
     }
 
     public static Drawable getUncheckedIcon(Context context) {
         if (uncheckedIcon == null) {
-            String theme = ThemeUtils.getAteKey(context);
-            uncheckedIcon = b_2.b(context, R.drawable.ic_playlist_add_unchecked);
-            uncheckedIcon.setColorFilter(e_2.j(context, theme), PorterDuff.Mode.SRC_ATOP);
+            String theme = obrelia.mp3player.utils.ThemeHelper.getThemeKey(context);
+            uncheckedIcon = AppCompatResources.getDrawable(context, R.drawable.ic_playlist_add_unchecked);
+            uncheckedIcon.setColorFilter(Config.j(context, theme), PorterDuff.Mode.SRC_ATOP);
         }
         return uncheckedIcon;
     }
@@ -405,7 +404,7 @@ public class ThemeHelper {
      */
     public static int getThemeColor(Context context) {
         if (themeColor == -1) {
-            themeColor = e_2.j(context, ThemeUtils.getAteKey(context));
+            themeColor = Config.j(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context));
         }
         return themeColor;
     }
@@ -415,8 +414,8 @@ public class ThemeHelper {
      * text colors are written.
      */
     public static void applyDefaultTheme(Context context) {
-        final int defaultColor = e_2.d(context, ThemeUtils.getAteKey(context));
-        a_2.a(context, ThemeUtils.getAteKey(context))
+        final int defaultColor = Config.d(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context));
+        ATE.config(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context))
                 .b(0).o(defaultColor)
                 .d(defaultColor)
                 .i(0)
@@ -452,7 +451,7 @@ public class ThemeHelper {
      * Used by isTransparentTheme when no Context is available.
      */
     public static void cacheDefaultColor(Context context) {
-        cachedDefaultColor = e_2.D(context, ThemeUtils.getAteKey(context));
+        cachedDefaultColor = Config.D(context, obrelia.mp3player.utils.ThemeHelper.getThemeKey(context));
     }
 
     /**
@@ -487,7 +486,7 @@ public class ThemeHelper {
     public static int getDefaultSongIcon(Context context, boolean filled) {
         if (context != null) {
             return getSongIconRes(context,
-                    ThemeUtils.getAteKey(context),
+                    obrelia.mp3player.utils.ThemeHelper.getThemeKey(context),
                     filled);
         } else
             return getSongIconRes(null, null, filled);
@@ -503,7 +502,7 @@ public class ThemeHelper {
      */
     public static boolean isTransparentTheme(Context context, String theme) {
         final int color = context != null ?
-                e_2
+                Config
                         .D(context, theme) : cachedDefaultColor;
         return color == tintColorLight;
     }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.model.ThemeHelper;
@@ -20,7 +20,7 @@ public class NowPlaying1Fragment extends BaseNowplayingFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = super.onCreateView(inflater, container, savedInstanceState);
     setupViews();
-    if (e_2.D(getActivity(), ateKey) == ThemeHelper.DARK) {
+    if (Config.D(getActivity(), ateKey) == ThemeHelper.tintColorDark) {
       songtitle.setTextColor(Color.WHITE);
       songalbum.setTextColor(Color.WHITE);
       songartist.setTextColor(Color.WHITE);
@@ -38,7 +38,7 @@ public class NowPlaying1Fragment extends BaseNowplayingFragment {
    */
   @Override
   protected int getTextColor() {
-    if (e_2.D(getActivity(), ateKey) == ThemeHelper.DARK) {
+    if (Config.D(getActivity(), ateKey) == ThemeHelper.tintColorDark) {
       return Color.WHITE;
     }
     return Color.BLACK;

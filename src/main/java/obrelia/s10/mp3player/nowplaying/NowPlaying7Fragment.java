@@ -5,7 +5,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.u;
+import io.reactivex.Single;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -68,29 +68,29 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
         setAlbumArtView(mBlurredArt);
         // Taps within 500 ms are merged into one. The isAdded check stops a tap delivered after
         // detach from using a null activity.
-        subscriptions.a(com.c.a.b.b_2.a(mPlayQueueButton)
-                .c(500, TimeUnit.MILLISECONDS)
-                .a(
+        subscriptions.add(com.jakewharton.rxbinding2.view.RxView.clicks(mPlayQueueButton)
+                .throttleFirst(500, TimeUnit.MILLISECONDS)
+                .subscribe(
                         (o) -> {
                             if (!isAdded()) return;
                             Analytics2.trackEvent(getActivity(), "全屏播放器点击情况", "队列");
                             getActivity().startActivity(new Intent(getActivity(), QueueActivity.class));
                         },
-                        com.google.a.a.a.a.a.a_2::a
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace
                 ));
-        subscriptions.a(com.c.a.b.b_2.a(mEqualizerButton)
-                .c(500, TimeUnit.MILLISECONDS)
-                .a(
+        subscriptions.add(com.jakewharton.rxbinding2.view.RxView.clicks(mEqualizerButton)
+                .throttleFirst(500, TimeUnit.MILLISECONDS)
+                .subscribe(
                         (o) -> {
                             if (!isAdded()) return;
                             Analytics2.trackEvent(getActivity(), "全屏播放器点击情况", "均衡器");
                             getActivity().startActivity(new Intent(getActivity(), EqualizerActivity.class));
                         },
-                        com.google.a.a.a.a.a.a_2::a
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace
                 ));
         // Only LOADED and CLICKED act: a loaded ad is shown, and a clicked ad is hidden without
         // the playing card. Other states are ignored.
-        subscriptions.a(CoverAdManager.getInstance().stateSubject.b(AndroidSchedulers.mainThread()).a(
+        subscriptions.add(CoverAdManager.getInstance().stateSubject.subscribeOn(AndroidSchedulers.mainThread()).subscribe(
                 (state) -> {
                     switch (state) {
                         case LOADED: {
@@ -103,13 +103,13 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
                         default:
                     }
                 },
-                com.google.a.a.a.a.a.a_2::a
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace
         ));
         // Size the album and ad containers to 80% of the parent's smaller side once laid out
-        albumSizeSubscription = com.c.a.b.b_2.b(mAlbumLayout)
-                .b(30, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(
+        albumSizeSubscription = com.jakewharton.rxbinding2.view.RxView.globalLayouts(mAlbumLayout)
+                .debounce(30, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         (cb) -> {
                             final RelativeLayout parent = (RelativeLayout) mAlbumLayout.getParent();
                             final int width = parent.getMeasuredWidth();
@@ -131,11 +131,11 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
                             mAdLayout.setLayoutParams(params);
                             // Disposing after the first pass makes the sizing run once. Later
                             // layouts keep that size.
-                            albumSizeSubscription.a();
+                            albumSizeSubscription.dispose();
                         },
-                        com.google.a.a.a.a.a.a_2::a
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace
                 );
-        subscriptions.a(albumSizeSubscription);
+        subscriptions.add(albumSizeSubscription);
         return view;
     }
 
@@ -151,27 +151,27 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
      */
     private void bindAdCloseButton() {
         if (closeClickSubscription != null) {
-            subscriptions.b(closeClickSubscription);
+            subscriptions.remove(closeClickSubscription);
         }
-        closeClickSubscription = com.c.a.b.b_2.a(closeButton)
-                .c(500, TimeUnit.MILLISECONDS)
-                .a(
+        closeClickSubscription = com.jakewharton.rxbinding2.view.RxView.clicks(closeButton)
+                .throttleFirst(500, TimeUnit.MILLISECONDS)
+                .subscribe(
                         (o) -> {
                             if (!isAdded()) return;
                             hideAd(false);
                             // The ad is destroyed 600 ms after the tap, once hideAd's 300 ms
                             // scale-out and 300 ms scale-in have finished.
-                            subscriptions.a(a.b.b_2
-                                    .a(600, TimeUnit.MILLISECONDS)
-                                    .a(AndroidSchedulers.mainThread())
-                                    .b(a.b.b_2.a(() -> CoverAdManager.getInstance().destroy(getActivity())))
-                                    .a(() -> {
-                                    }, com.google.a.a.a.a.a.a_2::a));
+                            subscriptions.add(io.reactivex.Completable
+                                    .timer(600, TimeUnit.MILLISECONDS)
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .andThen(io.reactivex.Completable.fromAction(() -> CoverAdManager.getInstance().destroy(getActivity())))
+                                    .subscribe(() -> {
+                                    }, com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace));
                             AppPreferences.getInstance(getActivity()).setPlayingCardShowTime(System.currentTimeMillis());
                         },
-                        com.google.a.a.a.a.a.a_2::a
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace
                 );
-        subscriptions.a(closeClickSubscription);
+        subscriptions.add(closeClickSubscription);
     }
 
     /**
@@ -179,12 +179,12 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
      */
     private void bindPlayCardCloseButton() {
         if (closeClickSubscription != null) {
-            subscriptions.b(closeClickSubscription);
+            subscriptions.remove(closeClickSubscription);
         }
         // Flips back from the playing card to the ad
-        closeClickSubscription = com.c.a.b.b_2.a(closeButton)
-                .c(500, TimeUnit.MILLISECONDS)
-                .a(
+        closeClickSubscription = com.jakewharton.rxbinding2.view.RxView.clicks(closeButton)
+                .throttleFirst(500, TimeUnit.MILLISECONDS)
+                .subscribe(
                         (o) -> {
                             if (!isAdded()) return;
                             // showAd only shows the ad while the manager reports remaining time
@@ -192,9 +192,9 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
                             CoverAdManager.getInstance().resetElapsed();
                             showAd();
                         },
-                        com.google.a.a.a.a.a.a_2::a
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace
                 );
-        subscriptions.a(closeClickSubscription);
+        subscriptions.add(closeClickSubscription);
     }
 
     /**
@@ -209,17 +209,17 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
             delay += 350;
             hideAd(true);
         }
-        subscriptions.a(a.b.b_2
-                .a(delay, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .b(a.b.b_2.a(() -> {
+        subscriptions.add(io.reactivex.Completable
+                .timer(delay, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .andThen(io.reactivex.Completable.fromAction(() -> {
                     // The ad may have gone by the time the delay ends.
                     if (!CoverAdManager.getInstance().hasAd()) return;
                     CoverAdManager.getInstance().resetElapsed();
                     showAd();
                 }))
-                .a(() -> {
-                }, com.google.a.a.a.a.a.a_2::a));
+                .subscribe(() -> {
+                }, com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace));
     }
 
     /**
@@ -231,25 +231,25 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
         Log.d("NowPlaying7Fragment", "Hide ad");
         if (!isAdded()) return;
         adShowing = false;
-        if (hideAdTimer != null && !hideAdTimer.v_()) {
+        if (hideAdTimer != null && !hideAdTimer.isDisposed()) {
             Log.d("NowPlaying7Fragment", "Cancel hide timer");
-            hideAdTimer.a();
+            hideAdTimer.dispose();
             hideAdTimer = null;
         }
         CoverAdManager.getInstance().updateElapsed();
         crossfadeViews(mAdLayout, mAlbumLayout, 300);
         // Drops timers from the last show, such as the 600 ms one that would make the ad close
         // button visible again.
-        disposables.c();
+        disposables.clear();
         if (showPlayingCard) {
-            closeButton.setImageDrawable(android.support.v7.a.a.b_2.b(getActivity(), R.drawable.ic_ad_flip));
+            closeButton.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), R.drawable.ic_ad_flip));
             bindPlayCardCloseButton();
-            disposables.a(a.b.b_2
-                    .a(5600, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(() -> {
+            disposables.add(io.reactivex.Completable
+                    .timer(5600, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> {
                         closeButton.setVisibility(View.GONE);
-                    }, com.google.a.a.a.a.a.a_2::a));
+                    }, com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace));
         } else {
             closeButton.setVisibility(View.GONE);
         }
@@ -275,38 +275,38 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
             if (coverAdManager.showAd(getActivity(), mAdLayout)) {
                 adShowing = true;
                 crossfadeViews(mAlbumLayout, mAdLayout, 300);
-                disposables.c();
+                disposables.clear();
 
                 // The close button appears after 600 ms, once the 300 ms scale-out and 300 ms
                 // scale-in have run.
-                disposables.a(a.b.b_2
-                        .a(600, TimeUnit.MILLISECONDS)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(() -> {
-                            closeButton.setImageDrawable(android.support.v7.a.a.b_2.b(getActivity(), R.drawable.custome_ad_close));
+                disposables.add(io.reactivex.Completable
+                        .timer(600, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(() -> {
+                            closeButton.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), R.drawable.custome_ad_close));
                             bindAdCloseButton();
                             closeButton.setVisibility(View.VISIBLE);
-                        }, com.google.a.a.a.a.a.a_2::a));
+                        }, com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace));
 
                 // Worked example: with 10000 ms remaining, the log reports 10600 ms and the ad
                 // hides after 11200 ms.
                 remainingTime += 600;
                 Log.d("NowPlaying7Fragment", "Playing card is showed, hide after " + remainingTime + "ms");
-                hideAdTimer = a.b.b_2
-                        .a(remainingTime + 600, TimeUnit.MILLISECONDS)
-                        .a(AndroidSchedulers.mainThread())
-                        .b(
-                                a.b.b_2.a(() -> {
+                hideAdTimer = io.reactivex.Completable
+                        .timer(remainingTime + 600, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .andThen(
+                                io.reactivex.Completable.fromAction(() -> {
                                     // Cleared before hideAd so hideAd does not dispose the timer
                                     // that is firing.
                                     hideAdTimer = null;
                                     hideAd(true);
                                 })
                         )
-                        .a(() -> {
-                        }, com.google.a.a.a.a.a.a_2::a);
+                        .subscribe(() -> {
+                        }, com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace);
 
-                subscriptions.a(hideAdTimer);
+                subscriptions.add(hideAdTimer);
             }
         } else {
             Log.d("NowPlaying7Fragment", "don't have ad or show time is reached max");
@@ -369,13 +369,13 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Only the button timers are disposed here. The blur is cancelled separately.
-        disposables.a();
+        disposables.dispose();
         cancelBlur();
     }
 
     private void cancelBlur() {
-        if (blurSubscription != null && !blurSubscription.v_()) {
-            blurSubscription.a();
+        if (blurSubscription != null && !blurSubscription.isDisposed()) {
+            blurSubscription.dispose();
             blurSubscription = null;
         }
     }
@@ -393,15 +393,15 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
     public void onAlbumArtLoaded(Bitmap bitmap) {
         if (!isAdded()) return;
         cancelBlur();
-        blurSubscription = u.b(() -> BitmapUtils.createBlurredRoundedDrawable(bitmap, getActivity(), 2, 25, 0x44000000))
-                .b(Schedulers.newThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(
+        blurSubscription = Single.fromCallable(() -> BitmapUtils.createBlurredRoundedDrawable(bitmap, getActivity(), 2, 25, 0x44000000))
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         (drawable) -> {
                             if (!isAdded()) return;
                             mBlurredArt.setImageDrawable(drawable);
                         },
-                        com.google.a.a.a.a.a.a_2::a
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension::printStackTrace
                 );
     }
 

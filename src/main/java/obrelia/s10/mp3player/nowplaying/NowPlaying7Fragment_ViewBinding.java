@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import obrelia.mp3player.R;
 
@@ -20,12 +20,12 @@ public class NowPlaying7Fragment_ViewBinding extends BaseNowplayingFragment_View
 
     this.target = target;
 
-    target.mBlurredArt = c_2.b(source, R.id.album_art_blurred, "field 'mBlurredArt'", ImageView.class);
-    target.mPlayQueueButton = c_2.a(source, R.id.play_queue, "field 'mPlayQueueButton'", ImageView.class);
-    target.mEqualizerButton = c_2.b(source, R.id.equalizer, "field 'mEqualizerButton'", ImageView.class);
-    target.mAdLayout = c_2.b(source, R.id.ad_wrap, "field 'mAdLayout'", ViewGroup.class);
-    target.closeButton = c_2.b(source, R.id.ad_close, "field 'closeButton'", ImageView.class);
-    target.mAlbumLayout = c_2.b(source, R.id.album_art_wrap, "field 'mAlbumLayout'", ViewGroup.class);
+    target.mBlurredArt = Utils.findRequiredViewAsType(source, R.id.album_art_blurred, "field 'mBlurredArt'", ImageView.class);
+    target.mPlayQueueButton = Utils.findOptionalViewAsType(source, R.id.play_queue, "field 'mPlayQueueButton'", ImageView.class);
+    target.mEqualizerButton = Utils.findRequiredViewAsType(source, R.id.equalizer, "field 'mEqualizerButton'", ImageView.class);
+    target.mAdLayout = Utils.findRequiredViewAsType(source, R.id.ad_wrap, "field 'mAdLayout'", ViewGroup.class);
+    target.closeButton = Utils.findRequiredViewAsType(source, R.id.ad_close, "field 'closeButton'", ImageView.class);
+    target.mAlbumLayout = Utils.findRequiredViewAsType(source, R.id.album_art_wrap, "field 'mAlbumLayout'", ViewGroup.class);
   }
 
   /**
@@ -33,7 +33,7 @@ public class NowPlaying7Fragment_ViewBinding extends BaseNowplayingFragment_View
    * before the base class clears its own.
    */
   @Override
-  public void a() {
+  public void unbind() {
     NowPlaying7Fragment target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
@@ -45,6 +45,6 @@ public class NowPlaying7Fragment_ViewBinding extends BaseNowplayingFragment_View
     target.closeButton = null;
     target.mAlbumLayout = null;
 
-    super.a();
+    super.unbind();
   }
 }

@@ -1,13 +1,13 @@
 package obrelia.s10.mp3player.repository;
 
-import a.b.c.b_2;
-import a.b.e.g;
-import a.b.p;
-import a.b.s;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.ObservableOperator;
+import io.reactivex.Observer;
 
 import android.database.Cursor;
 
-import com.squareup.a.e_2;
+import com.squareup.sqlbrite2.SqlBrite;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,57 +15,57 @@ import java.util.List;
 /**
  * Maps each query emission to a list of rows built by rowMapper, closing every cursor it reads.
  */
-public final class CursorListTransformer<T> implements p<List<T>, e_2.c_2>
+public final class CursorListTransformer<T> implements ObservableOperator<List<T>, SqlBrite.Query>
 {
-    private final g<Cursor, T> rowMapper;
+    private final Function<Cursor, T> rowMapper;
 
-    CursorListTransformer(g<Cursor, T> rowMapper)
+    CursorListTransformer(Function<Cursor, T> rowMapper)
     {
         this.rowMapper = rowMapper;
     }
 
     @Override
-    public s<? super e_2.c_2> a(s<? super List<T>> observer)
+    public Observer<? super SqlBrite.Query> apply(Observer<? super List<T>> observer)
     {
         return new CursorListSubscriber<>(observer, rowMapper);
     }
 
-    static final class CursorListSubscriber<T> extends a.b.g.a_2
+    static final class CursorListSubscriber<T> extends io.reactivex.observers.DisposableObserver
     {
-        private final s<? super List<T>> downstream;
-        private final g<Cursor, T> rowMapper;
+        private final Observer<? super List<T>> downstream;
+        private final Function<Cursor, T> rowMapper;
 
-        CursorListSubscriber(s<? super List<T>> downstream,
-                             g<Cursor, T> rowMapper)
+        CursorListSubscriber(Observer<? super List<T>> downstream,
+                             Function<Cursor, T> rowMapper)
         {
             this.downstream = downstream;
             this.rowMapper = rowMapper;
         }
 
         @Override
-        protected void c()
+        protected void onStart()
         {
-            downstream.a(this);
+            downstream.onSubscribe(this);
         }
 
         @Override
-        public void a_(Object value)
+        public void onNext(Object value)
         {
-            onQuery((e_2.c_2) value);
+            onQuery((SqlBrite.Query) value);
         }
 
-        public void onQuery(e_2.c_2 query)
+        public void onQuery(SqlBrite.Query query)
         {
             try
             {
-                Cursor cursor = query.a();
+                Cursor cursor = query.run();
                 // A null cursor emits nothing for that query, and the stream continues.
                 if (cursor == null)
                 {
                     return;
                 }
-                // If v_() already holds, the cursor is closed unread.
-                if (v_())
+                // If isDisposed() already holds, the cursor is closed unread.
+                if (isDisposed())
                 {
                     cursor.close();
                     return;
@@ -77,7 +77,7 @@ public final class CursorListTransformer<T> implements p<List<T>, e_2.c_2>
                 {
                     while (cursor.moveToNext())
                     {
-                        T row = rowMapper.a(cursor);
+                        T row = rowMapper.apply(cursor);
                         rows.add(row);
                     }
                 }
@@ -86,38 +86,38 @@ public final class CursorListTransformer<T> implements p<List<T>, e_2.c_2>
                     cursor.close();
                 }
 
-                if (!v_())
+                if (!isDisposed())
                 {
-                    downstream.a_(rows);
+                    downstream.onNext(rows);
                 }
             }
             catch (Throwable e)
             {
-                b_2.b(e);
-                a(e);
+                Exceptions.throwIfFatal(e);
+                onError(e);
             }
         }
 
         @Override
-        public void t_()
+        public void onComplete()
         {
-            if (!v_())
+            if (!isDisposed())
             {
-                downstream.t_();
+                downstream.onComplete();
             }
         }
 
         @Override
-        public void a(Throwable throwable)
+        public void onError(Throwable throwable)
         {
-            // Once v_() holds, errors go to a.b.h.a_2.a instead of downstream.
-            if (v_())
+            // Once isDisposed() holds, errors go to RxJavaPlugins.onError instead of downstream.
+            if (isDisposed())
             {
-                a.b.h.a_2.a(throwable);
+                io.reactivex.plugins.RxJavaPlugins.onError(throwable);
             }
             else
             {
-                downstream.a(throwable);
+                downstream.onError(throwable);
             }
         }
     }

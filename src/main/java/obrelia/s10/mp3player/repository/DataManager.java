@@ -4,15 +4,15 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.m;
-import a.b.u;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.util.Log;
 
-import com.c.b.b_2;
+import com.jakewharton.rxrelay2.BehaviorRelay;
 
 import obrelia.s10.mp3player.model.AlbumArt;
 import obrelia.s10.mp3player.model.ArtistItem;
@@ -20,7 +20,7 @@ import obrelia.s10.mp3player.model.InclExclItem;
 import obrelia.s10.mp3player.model.NamedItem;
 import obrelia.s10.mp3player.model.SimpleItem;
 import obrelia.s10.mp3player.model.Song;
-import obrelia.s10.mp3player.model.folders.MusicFolder;
+import obrelia.s10.mp3player.model.folder.MusicFolder;
 import obrelia.mp3player.provider.DatabaseOpenHelper;
 import obrelia.mp3player.provider.ExcludeStore;
 import obrelia.mp3player.provider.MusicDatabase;
@@ -41,30 +41,30 @@ import java.util.Map;
 
 /**
  * Process-wide holder of shared streams. Each getter starts its upstream only when the
- * subscription field is null or v_() reports true, so repeated calls reuse one query and read from
+ * subscription field is null or isDisposed() reports true, so repeated calls reuse one query and read from
  * the relay. Most getters pass each emission through the ArrayList copy constructor. Note that
  * getAllSongs fills songsRelay with the raw database list, while getSongs fills allSongsRelay with
  * the filtered list.
  */
 public class DataManager
 {
-    private b_2<List<Song>> allSongsRelay = b_2.a();
-    private b_2<List<Song>> songsRelay = b_2.a();
-    private b_2<List<InclExclItem>> excludeRelay = b_2.a();
-    private b_2<List<MusicFolder>> playlistsRelay = b_2.a();
-    private b_2<List<NamedItem>> genresRelay = b_2.a();
-    private b_2<List<AlbumArt>> albumsRelay = b_2.a();
-    private b_2<List<ArtistItem>> artistsRelay = b_2.a();
-    private b_2<List<SimpleItem>> directoriesRelay = b_2.a();
-    private b_2<List<SimpleItem>> hiddenDirectoriesRelay = b_2.a();
-    private b_2<List<SimpleItem>> genreSongsRelay = b_2.a();
-    private b_2<List<AlbumArt>> genreAlbumsRelay = b_2.a();
+    private BehaviorRelay<List<Song>> allSongsRelay = BehaviorRelay.create();
+    private BehaviorRelay<List<Song>> songsRelay = BehaviorRelay.create();
+    private BehaviorRelay<List<InclExclItem>> excludeRelay = BehaviorRelay.create();
+    private BehaviorRelay<List<MusicFolder>> playlistsRelay = BehaviorRelay.create();
+    private BehaviorRelay<List<NamedItem>> genresRelay = BehaviorRelay.create();
+    private BehaviorRelay<List<AlbumArt>> albumsRelay = BehaviorRelay.create();
+    private BehaviorRelay<List<ArtistItem>> artistsRelay = BehaviorRelay.create();
+    private BehaviorRelay<List<SimpleItem>> directoriesRelay = BehaviorRelay.create();
+    private BehaviorRelay<List<SimpleItem>> hiddenDirectoriesRelay = BehaviorRelay.create();
+    private BehaviorRelay<List<SimpleItem>> genreSongsRelay = BehaviorRelay.create();
+    private BehaviorRelay<List<AlbumArt>> genreAlbumsRelay = BehaviorRelay.create();
 
-    private b_2<j<Boolean, Boolean>> ignorePairRelay = b_2.a();
+    private BehaviorRelay<Pair<Boolean, Boolean>> ignorePairRelay = BehaviorRelay.create();
 
-    private com.squareup.a.b_2 mediaDatabase;
-    private com.squareup.a.b_2 fileDatabase;
-    private com.squareup.a.b_2 providerDatabase;
+    private com.squareup.sqlbrite2.BriteDatabase mediaDatabase;
+    private com.squareup.sqlbrite2.BriteDatabase fileDatabase;
+    private com.squareup.sqlbrite2.BriteDatabase providerDatabase;
 
     private Disposable songsSubscription;
     private Disposable allSongsSubscription;
@@ -85,56 +85,56 @@ public class DataManager
         return SingletonHolder.INSTANCE;
     }
 
-    public m<List<Song>> getAllSongs()
+    public Observable<List<Song>> getAllSongs()
     {
-        if (allSongsSubscription == null || allSongsSubscription.v_())
+        if (allSongsSubscription == null || allSongsSubscription.isDisposed())
         {
             Log.e("DataManager", "Query all songs");
-            Logger.a(AppContext.getInstance().getAppContext());
-            Logger.a();
+            Logger.getInstance(AppContext.getInstance().getAppContext());
+            Logger.getInstance();
             allSongsSubscription = MusicDatabase.getInstance().getSongs()
-                    .g()
-                    .a(songsRelay, throwable ->
+                    .distinctUntilChanged()
+                    .subscribe(songsRelay, throwable ->
                     {
-                        Logger.a("DataManager", "getAllSongsRelay threw error", throwable);
-                        songsRelay.a(Collections.emptyList());
+                        Logger.error("DataManager", "getAllSongsRelay threw error", throwable);
+                        songsRelay.accept(Collections.emptyList());
                     });
         }
-        return songsRelay.b(Schedulers.newThread())
-                .e(ArrayList::new);
+        return songsRelay.subscribeOn(Schedulers.newThread())
+                .map(ArrayList::new);
     }
 
-    private m<j<Boolean, Boolean>> getIgnorePairs()
+    private Observable<Pair<Boolean, Boolean>> getIgnorePairs()
     {
-        if (pairSubscription == null || pairSubscription.v_())
+        if (pairSubscription == null || pairSubscription.isDisposed())
         {
             Log.d("DataManager", "Listen ignore pair");
             // The relay subscription is made before the current preferences are pushed, so that
             // first pair reaches ignorePairRelay. Reversing the order would drop it.
-            pairSubscription = PlayerBroadcasts.boolPairSubject.g()
-                    .a(ignorePairRelay, throwable ->
+            pairSubscription = PlayerBroadcasts.boolPairSubject.distinctUntilChanged()
+                    .subscribe(ignorePairRelay, throwable ->
                     {
                         ThrowableExtension.printStackTrace(throwable);
-                        Logger.a("DataManager", "getAllSongsRelay threw error", throwable);
+                        Logger.error("DataManager", "getAllSongsRelay threw error", throwable);
                     });
-            AppPreferences settings = AppPreferences.a(AppContext.getInstance().getAppContext());
+            AppPreferences settings = AppPreferences.getInstance(AppContext.getInstance().getAppContext());
             PlayerBroadcasts.boolPairSubject
-                    .a_(j.a(settings.isIgnoreShortFile(), settings.isIgnoreShortSong()));
+                    .onNext(Pair.create(settings.isIgnoreShortFile(), settings.isIgnoreShortSong()));
         }
-        return ignorePairRelay.b(Schedulers.io());
+        return ignorePairRelay.subscribeOn(Schedulers.io());
     }
 
-    public m<List<Song>> getSongs()
+    public Observable<List<Song>> getSongs()
     {
-        if (songsSubscription == null || songsSubscription.v_())
+        if (songsSubscription == null || songsSubscription.isDisposed())
         {
             Log.e("DataManager", "Get songs Relay");
             // The ignore pair is only a trigger. The lambda re-reads both flags from
             // AppPreferences instead of using ignoreSettings.
-            songsSubscription = m.a(getAllSongs(), getExcludeList(), getIgnorePairs(), (allSongs, excludes, ignoreSettings) ->
+            songsSubscription = Observable.combineLatest(getAllSongs(), getExcludeList(), getIgnorePairs(), (allSongs, excludes, ignoreSettings) ->
             {
                 Log.e("DataManager", "Get songs Relay:combine latest  songs:" + allSongs.size() + " exclude" + excludes.size());
-                AppPreferences settings = AppPreferences.a(AppContext.getInstance().getAppContext());
+                AppPreferences settings = AppPreferences.getInstance(AppContext.getInstance().getAppContext());
                 boolean ignoreShortSong = settings.isIgnoreShortSong();
                 boolean ignoreShortFile = settings.isIgnoreShortFile();
                 boolean haveExclude = !excludes.isEmpty();
@@ -144,8 +144,8 @@ public class DataManager
                 // filter.
                 if (ignoreShortFile || ignoreShortSong || haveExclude)
                 {
-                    List<Song> songs = com.a.a.j.a(allSongs)
-                            .a((com.a.a.a.j<Song>) song ->
+                    List<Song> songs = com.annimon.stream.Stream.of(allSongs)
+                            .filter((com.annimon.stream.function.Predicate<Song>) song ->
                             {
                                 StringBuilder logText = new StringBuilder("filter song");
                                 logText.append(song.title).append(": ").append(song.path);
@@ -178,7 +178,7 @@ public class DataManager
                                 {
                                     // Excludes are matched with FileUtils2.isInSameDirectory, not
                                     // by exact path.
-                                    if (com.a.a.j.a(excludes).c(i ->  FileUtils2.isInSameDirectory(song.path, i.path)))
+                                    if (com.annimon.stream.Stream.of(excludes).anyMatch(i ->  FileUtils2.isInSameDirectory(song.path, i.path)))
                                     {
                                         logText.append(" result:false, reason, excluded file");
                                         Log.d("DataManager", logText.toString());
@@ -189,69 +189,69 @@ public class DataManager
                                 Log.d("DataManager", logText.toString());
                                 return true;
                             })
-                            .c();
+                            .toList();
                     return songs;
                 }
                 else
                     return allSongs;
             })
-                    .e(songs ->
+                    .map(songs ->
                     {
                         // Sorts the list in place, including the raw list when no filter ran.
                         IndexSorter.sortBySection(songs);
                         return songs;
                     })
-                    .b(Schedulers.io())
-                    .a(allSongsRelay, throwable ->
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(allSongsRelay, throwable ->
                     {
                         ThrowableExtension.printStackTrace(throwable);
-                        Logger.a("DataManager", "getSongsRelay threw error", throwable);
-                        allSongsRelay.a(Collections.emptyList());
+                        Logger.error("DataManager", "getSongsRelay threw error", throwable);
+                        allSongsRelay.accept(Collections.emptyList());
                     });
         }
-        return allSongsRelay.b(Schedulers.io()).e(ArrayList::new);
+        return allSongsRelay.subscribeOn(Schedulers.io()).map(ArrayList::new);
     }
 
     /**
      * Groups the filtered songs by parent directory into SimpleItems holding the song count. Every
      * item has id 0.
      */
-    public m<List<SimpleItem>> getDirectories()
+    public Observable<List<SimpleItem>> getDirectories()
     {
-        if (directoriesSubscription == null || directoriesSubscription.v_())
+        if (directoriesSubscription == null || directoriesSubscription.isDisposed())
         {
             Log.e("DataManager", "Get directories Relay");
             directoriesSubscription = getSongs()
-                    .e(songs ->
+                    .map(songs ->
                     {
                         List<Song> filteredSongs = songs;
-                        List<Map.Entry<String, List<Song>>> directories = com.a.a.j.a(filteredSongs)
-                                .d(song -> new File(song.path).getParent())
-                                .c();
+                        List<Map.Entry<String, List<Song>>> directories = com.annimon.stream.Stream.of(filteredSongs)
+                                .groupBy(song -> new File(song.path).getParent())
+                                .toList();
 
-                        List<SimpleItem> simpleSongs = com.a.a.j.a(directories)
-                                .a((com.a.a.a.j<Map.Entry<String, List<Song>>>) localSongs -> localSongs.getValue().size() > 0)
-                                .a((com.a.a.a.e_2<Map.Entry<String, List<Song>>, SimpleItem>) localSongs ->
+                        List<SimpleItem> simpleSongs = com.annimon.stream.Stream.of(directories)
+                                .filter((com.annimon.stream.function.Predicate<Map.Entry<String, List<Song>>>) localSongs -> localSongs.getValue().size() > 0)
+                                .map((com.annimon.stream.function.Function<Map.Entry<String, List<Song>>, SimpleItem>) localSongs ->
                                 {
                                     String path = localSongs.getKey().toString();
                                     File file = new File(path);
                                     int count = localSongs.getValue().size();
                                     return new SimpleItem(0L, file.getName(), path, count);
                                 })
-                                .c();
+                                .toList();
 
                         IndexSorter.sortBySection(simpleSongs);
                         return simpleSongs;
                     })
-                    .b(Schedulers.io())
-                    .a(directoriesRelay, throwable ->
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(directoriesRelay, throwable ->
                     {
                         ThrowableExtension.printStackTrace(throwable);
-                        Logger.a("DataManager", "getSongsRelay threw error", throwable);
-                        directoriesRelay.a(Collections.emptyList());
+                        Logger.error("DataManager", "getSongsRelay threw error", throwable);
+                        directoriesRelay.accept(Collections.emptyList());
                     });
         }
-        return directoriesRelay.b(Schedulers.io()).e(ArrayList::new);
+        return directoriesRelay.subscribeOn(Schedulers.io()).map(ArrayList::new);
     }
 
     /**
@@ -259,36 +259,36 @@ public class DataManager
      * directories whose path exactly equals an exclude path, which is stricter than the
      * isInSameDirectory match in getSongs.
      */
-    public m<List<SimpleItem>> getHiddenDirectories()
+    public Observable<List<SimpleItem>> getHiddenDirectories()
     {
-        if (hiddenDirectoriesSubscription == null || hiddenDirectoriesSubscription.v_())
+        if (hiddenDirectoriesSubscription == null || hiddenDirectoriesSubscription.isDisposed())
         {
             Log.e("DataManager", "Get hidden directories Relay");
-            hiddenDirectoriesSubscription = m.a(getAllSongs(), getExcludeList(), (allSongs, excludes) ->
+            hiddenDirectoriesSubscription = Observable.combineLatest(getAllSongs(), getExcludeList(), (allSongs, excludes) ->
             {
                 List<Song> songs = allSongs;
-                List<Map.Entry<String, List<Song>>> directories = com.a.a.j.a(songs)
-                        .d(song -> new File(song.path).getParent())
-                        .c();
+                List<Map.Entry<String, List<Song>>> directories = com.annimon.stream.Stream.of(songs)
+                        .groupBy(song -> new File(song.path).getParent())
+                        .toList();
 
-                List<SimpleItem> simpleSongs = com.a.a.j.a(directories)
-                        .a((com.a.a.a.j<Map.Entry<String, List<Song>>>) localSongs -> localSongs.getValue().size() > 0)
-                        .a((com.a.a.a.e_2<Map.Entry<String, List<Song>>, SimpleItem>) localSongs ->
+                List<SimpleItem> simpleSongs = com.annimon.stream.Stream.of(directories)
+                        .filter((com.annimon.stream.function.Predicate<Map.Entry<String, List<Song>>>) localSongs -> localSongs.getValue().size() > 0)
+                        .map((com.annimon.stream.function.Function<Map.Entry<String, List<Song>>, SimpleItem>) localSongs ->
                         {
                             String path = localSongs.getKey().toString();
                             File file = new File(path);
                             int count = localSongs.getValue().size();
                             return new SimpleItem(0L, file.getName(), path, count);
                         })
-                        .c();
+                        .toList();
 
-                List<SimpleItem> hiddenSongs = com.a.a.j.a(simpleSongs)
-                        .a((com.a.a.a.j<SimpleItem>) directory -> com.a.a.j.a(excludes).c(i -> i.path.equals(directory.subtitle)))
-                        .a((com.a.a.a.j<SimpleItem>) directory ->
+                List<SimpleItem> hiddenSongs = com.annimon.stream.Stream.of(simpleSongs)
+                        .filter((com.annimon.stream.function.Predicate<SimpleItem>) directory -> com.annimon.stream.Stream.of(excludes).anyMatch(i -> i.path.equals(directory.subtitle)))
+                        .filter((com.annimon.stream.function.Predicate<SimpleItem>) directory ->
                          {
-                            List<Map.Entry<String, List<Song>>> findResults = com.a.a.j.a(directories)
-                                    .a((com.a.a.a.j<Map.Entry<String, List<Song>>>) item -> item.getKey().equals(directory.subtitle))
-                                    .c();
+                            List<Map.Entry<String, List<Song>>> findResults = com.annimon.stream.Stream.of(directories)
+                                    .filter((com.annimon.stream.function.Predicate<Map.Entry<String, List<Song>>>) item -> item.getKey().equals(directory.subtitle))
+                                    .toList();
                             if (findResults.size() == 0)
                                 return false;
 
@@ -297,81 +297,81 @@ public class DataManager
                             Log.e("DataManager", "Directory:" + directory.name + "  " + directory.position);
                             return true;
                          })
-                        .c();
+                        .toList();
 
                 IndexSorter.sortBySection(hiddenSongs);
                 return hiddenSongs;
             })
-                    .b(Schedulers.io())
-                    .a(hiddenDirectoriesRelay, throwable ->
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(hiddenDirectoriesRelay, throwable ->
                     {
                         ThrowableExtension.printStackTrace(throwable);
-                        Logger.a("DataManager", "getSongsRelay threw error", throwable);
-                        hiddenDirectoriesRelay.a(Collections.emptyList());
+                        Logger.error("DataManager", "getSongsRelay threw error", throwable);
+                        hiddenDirectoriesRelay.accept(Collections.emptyList());
                     });
         }
-        return hiddenDirectoriesRelay.b(Schedulers.io()).e(ArrayList::new);
+        return hiddenDirectoriesRelay.subscribeOn(Schedulers.io()).map(ArrayList::new);
     }
 
     /**
-     * Not cached: each subscriber recomputes AudioFiles.a over every songs emission.
+     * Not cached: each subscriber recomputes AudioFiles.getAlbums over every songs emission.
      */
-    public m<List<AlbumArt>> getAlbums()
+    public Observable<List<AlbumArt>> getAlbums()
     {
         return getSongs()
-                .c(songs -> m.b(AudioFiles.a(songs)))
-                .b(Schedulers.io());
+                .flatMap(songs -> Observable.just(AudioFiles.getAlbums(songs)))
+                .subscribeOn(Schedulers.io());
     }
 
-    public m<List<ArtistItem>> getArtists()
+    public Observable<List<ArtistItem>> getArtists()
     {
         return getSongs()
-                .c(songs -> m.b(AudioFiles.b(songs)))
-                .b(Schedulers.io());
+                .flatMap(songs -> Observable.just(AudioFiles.getArtists(songs)))
+                .subscribeOn(Schedulers.io());
     }
 
-    public m<List<InclExclItem>> getExcludeList()
+    public Observable<List<InclExclItem>> getExcludeList()
     {
-        if (excludeSubscription == null || excludeSubscription.v_())
+        if (excludeSubscription == null || excludeSubscription.isDisposed())
         {
             // Only incexc rows with type "1" form this list. The query is driven by the media
             // database, so it re-runs when that table changes.
             excludeSubscription = DataManager.getInstance().getMediaDatabase()
-                    .a("incexc", "SELECT * FROM incexc WHERE type = ?", new String[]{"1"})
-                    .a((a.b.e.g<Cursor, InclExclItem>) InclExclItem::new)
-                    .g()
-                    .b(Schedulers.io())
-                    .a(excludeRelay, throwable ->
+                    .createQuery("incexc", "SELECT * FROM incexc WHERE type = ?", new String[]{"1"})
+                    .mapToList((io.reactivex.functions.Function<Cursor, InclExclItem>) InclExclItem::new)
+                    .distinctUntilChanged()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(excludeRelay, throwable ->
                     {
                         ThrowableExtension.printStackTrace(throwable);
-                        Logger.a("DataManager", "getExcludeRelay threw error", throwable);
-                        excludeRelay.a(Collections.emptyList());
+                        Logger.error("DataManager", "getExcludeRelay threw error", throwable);
+                        excludeRelay.accept(Collections.emptyList());
                     });
         }
-        return excludeRelay.b(Schedulers.io()).e(ArrayList::new);
+        return excludeRelay.subscribeOn(Schedulers.io()).map(ArrayList::new);
     }
 
-    public m<List<MusicFolder>> getPlaylists()
+    public Observable<List<MusicFolder>> getPlaylists()
     {
-        if (playlistsSubscription == null || playlistsSubscription.v_())
+        if (playlistsSubscription == null || playlistsSubscription.isDisposed())
         {
             // The folder list is computed once. A fresh scan needs releasePlaylists first, or the
-            // subscription reaching v_().
-            playlistsSubscription = u
-                    .b(() -> FileUtils2.listMusicFolders())
-                    .b(Schedulers.newThread())
-                    .a(playlistsRelay, error ->
+            // subscription reaching isDisposed().
+            playlistsSubscription = Single
+                    .fromCallable(() -> FileUtils2.listMusicFolders())
+                    .subscribeOn(Schedulers.newThread())
+                    .subscribe(playlistsRelay, error ->
                     {
                         ThrowableExtension.printStackTrace(error);
-                        playlistsRelay.a(Collections.emptyList());
+                        playlistsRelay.accept(Collections.emptyList());
                     });
         }
-        return playlistsRelay.b(Schedulers.io()).e(ArrayList::new);
+        return playlistsRelay.subscribeOn(Schedulers.io()).map(ArrayList::new);
     }
 
-    public m<List<Song>> getFilteredSongs(com.a.a.a.j<Song> predicate)
+    public Observable<List<Song>> getFilteredSongs(com.annimon.stream.function.Predicate<Song> predicate)
     {
-        return getSongs().e(songs -> com.a.a.j.a(songs).a(predicate).c());
+        return getSongs().map(songs -> com.annimon.stream.Stream.of(songs).filter(predicate).toList());
     }
 
     /**
@@ -380,44 +380,44 @@ public class DataManager
      */
     public List<Song> removeExcluded(Context context, List<Song> songList)
     {
-        List<String> excludes = com.a.a.j.a(ExcludeStore.a().a(context))
-                .a((com.a.a.a.f<InclExclItem, String>) (index, v) -> v.path)
-                .c();
-        return com.a.a.j.a(songList)
-                .b(song ->
-                        com.a.a.j.a(excludes)
-                                .c(v -> FileUtils2.isInSameDirectory(song.path, v)))
-                .c();
+        List<String> excludes = com.annimon.stream.Stream.of(ExcludeStore.getInstance().getItems(context))
+                .mapIndexed((com.annimon.stream.function.IndexedFunction<InclExclItem, String>) (index, v) -> v.path)
+                .toList();
+        return com.annimon.stream.Stream.of(songList)
+                .filterNot(song ->
+                        com.annimon.stream.Stream.of(excludes)
+                                .anyMatch(v -> FileUtils2.isInSameDirectory(song.path, v)))
+                .toList();
     }
 
-    public m<List<NamedItem>> getGenres()
+    public Observable<List<NamedItem>> getGenres()
     {
-        if (genresSubscription == null || genresSubscription.v_())
+        if (genresSubscription == null || genresSubscription.isDisposed())
         {
-            genresSubscription = MusicDatabase.getInstance().d()
-                    .a(genresRelay, error ->
+            genresSubscription = MusicDatabase.getInstance().getGenres()
+                    .subscribe(genresRelay, error ->
                     {
                         ThrowableExtension.printStackTrace(error);
-                        Logger.a("DataManager", "getGenresRelay threw error", error);
-                        genresRelay.a(Collections.emptyList());
+                        Logger.error("DataManager", "getGenresRelay threw error", error);
+                        genresRelay.accept(Collections.emptyList());
                     });
         }
-        return genresRelay.b(Schedulers.io()).e(ArrayList::new);
+        return genresRelay.subscribeOn(Schedulers.io()).map(ArrayList::new);
     }
 
-    public m<List<AlbumArt>> getGenreAlbums()
+    public Observable<List<AlbumArt>> getGenreAlbums()
     {
-        if (genreSongsSubscription == null || genreSongsSubscription.v_())
+        if (genreSongsSubscription == null || genreSongsSubscription.isDisposed())
         {
-            genreSongsSubscription = MusicDatabase.getInstance().e()
-                    .a(genreAlbumsRelay, error ->
+            genreSongsSubscription = MusicDatabase.getInstance().getAlbumArtsWithModified()
+                    .subscribe(genreAlbumsRelay, error ->
                     {
                         ThrowableExtension.printStackTrace(error);
-                        Logger.a("DataManager", "getGenresRelay threw error", error);
-                        genreAlbumsRelay.a(Collections.emptyList());
+                        Logger.error("DataManager", "getGenresRelay threw error", error);
+                        genreAlbumsRelay.accept(Collections.emptyList());
                     });
         }
-        return genreAlbumsRelay.b(Schedulers.io()).e(ArrayList::new);
+        return genreAlbumsRelay.subscribeOn(Schedulers.io()).map(ArrayList::new);
     }
 
     /**
@@ -428,49 +428,49 @@ public class DataManager
     {
         if(playlistsSubscription != null)
         {
-            playlistsSubscription.a();
+            playlistsSubscription.dispose();
             playlistsSubscription = null;
         }
     }
 
     public boolean isPlaylistsIdle()
     {
-        return playlistsSubscription == null || playlistsSubscription.v_();
+        return playlistsSubscription == null || playlistsSubscription.isDisposed();
     }
 
     /**
      * Created on first call. getProviderDatabase wraps a separate DatabaseOpenHelper constructed
      * directly, so these two are distinct database objects.
      */
-    public com.squareup.a.b_2 getMediaDatabase()
+    public com.squareup.sqlbrite2.BriteDatabase getMediaDatabase()
     {
         if (mediaDatabase == null)
         {
-            com.squareup.a.e_2.a_2 builder = new com.squareup.a.e_2.a_2();
-            com.squareup.a.e_2 sqlBrite = builder.a();
-            mediaDatabase = sqlBrite.a(DatabaseOpenHelper.a(AppContext.getInstance().getAppContext()), Schedulers.io());
+            com.squareup.sqlbrite2.SqlBrite.Builder builder = new com.squareup.sqlbrite2.SqlBrite.Builder();
+            com.squareup.sqlbrite2.SqlBrite sqlBrite = builder.build();
+            mediaDatabase = sqlBrite.wrapDatabaseHelper(DatabaseOpenHelper.getInstance(AppContext.getInstance().getAppContext()), Schedulers.io());
         }
         return mediaDatabase;
     }
 
-    public com.squareup.a.b_2 getFileDatabase()
+    public com.squareup.sqlbrite2.BriteDatabase getFileDatabase()
     {
         if (fileDatabase == null)
         {
-            com.squareup.a.e_2.a_2 builder = new com.squareup.a.e_2.a_2();
-            com.squareup.a.e_2 sqlBrite = builder.a();
-            fileDatabase = sqlBrite.a(new PlaylistDatabase(AppContext.getInstance().getAppContext()), Schedulers.io());
+            com.squareup.sqlbrite2.SqlBrite.Builder builder = new com.squareup.sqlbrite2.SqlBrite.Builder();
+            com.squareup.sqlbrite2.SqlBrite sqlBrite = builder.build();
+            fileDatabase = sqlBrite.wrapDatabaseHelper(new PlaylistDatabase(AppContext.getInstance().getAppContext()), Schedulers.io());
         }
         return fileDatabase;
     }
 
-    public com.squareup.a.b_2 getProviderDatabase()
+    public com.squareup.sqlbrite2.BriteDatabase getProviderDatabase()
     {
         if (providerDatabase == null)
         {
-            com.squareup.a.e_2.a_2 builder = new com.squareup.a.e_2.a_2();
-            com.squareup.a.e_2 sqlBrite = builder.a();
-            providerDatabase = sqlBrite.a(new DatabaseOpenHelper(AppContext.getInstance().getAppContext()), Schedulers.io());
+            com.squareup.sqlbrite2.SqlBrite.Builder builder = new com.squareup.sqlbrite2.SqlBrite.Builder();
+            com.squareup.sqlbrite2.SqlBrite sqlBrite = builder.build();
+            providerDatabase = sqlBrite.wrapDatabaseHelper(new DatabaseOpenHelper(AppContext.getInstance().getAppContext()), Schedulers.io());
         }
         return providerDatabase;
     }

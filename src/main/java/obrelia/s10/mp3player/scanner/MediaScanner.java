@@ -3,9 +3,9 @@ package obrelia.s10.mp3player.scanner;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import a.b.b.b_2;
-import a.b.t;
-import a.b.u;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
 
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -38,8 +38,8 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
     private Handler handler;
     private MediaScannerConnection scannerConnection;
     private boolean ignoreSmallFiles, ignoreShortSongs;
-    private b_2 pendingTask = null;
-    private t scheduler;
+    private Disposable pendingTask = null;
+    private Scheduler scheduler;
 
     private MediaScanner(List<String> paths, List<String> mediaStorePaths, ScanListener listener){
         this.paths = paths;
@@ -48,7 +48,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
         // Listener callbacks and finish run through this main-looper handler. release sets it to
         // null, so any later post is dropped.
         handler = new Handler(Looper.getMainLooper());
-        scheduler = a.b.i.a_2.a(Executors.newSingleThreadExecutor());
+        scheduler = io.reactivex.schedulers.Schedulers.from(Executors.newSingleThreadExecutor());
 
         scannedPaths = new ArrayList<>();
     }
@@ -72,10 +72,10 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
     public void onScanCompleted(String path, Uri uri) {
         // The completed file goes to handleScannedFile before the next path is taken, so files are
         // handled strictly one after another.
-        a.b.b_2.a(() -> {
+        io.reactivex.Completable.fromAction(() -> {
             AudioFiles.handleScannedFile(AppContext.getInstance().getAppContext(), path);
-        }).b(scheduler).a(AndroidSchedulers.mainThread())
-                .a(this::scanNext, com.google.a.a.a.a.a.a_2::a);
+        }).subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::scanNext, ThrowableExtension::printStackTrace);
     }
 
     private void scanNext() {
@@ -117,7 +117,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
         }else{
             // The filter check reads the file. The chain is kept in pendingTask so release can act
             // on it.
-            pendingTask = u.b(() -> {
+            pendingTask = Single.fromCallable(() -> {
                 if (ignoreSmallFiles) {
                     File f = new File(path);
                     // 50 * 1024 = 51200 bytes. Smaller files are skipped.
@@ -128,7 +128,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
                 }
 
                 if (ignoreShortSongs) {
-                    long duration = FileUtils2.getDuration(path);
+                    long duration = FileUtils2.getAudioDuration(path);
                     // 1 * 60 * 1000 = 60000. A duration of 0 or less is not treated as short, so
                     // such files are still scanned.
                     if (duration > 0 && duration < 1 * 60 * 1000) {
@@ -137,7 +137,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
                     }
                 }
                 return true;
-            }).b(scheduler).a(AndroidSchedulers.mainThread()).a(shouldScan -> {
+            }).subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(shouldScan -> {
                 // scanIndex advances only after the check, so progress does not count a path while
                 // its check is running. Skipped paths count here but not in addedCount.
                 scanIndex ++;
@@ -167,7 +167,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
                     ThrowableExtension.printStackTrace(e);
                     scanNext();
                 }
-            }, com.google.a.a.a.a.a.a_2::a);
+            }, ThrowableExtension::printStackTrace);
         }
     }
 
@@ -219,9 +219,9 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
             handler = null;
         }
         if(pendingTask != null) {
-            pendingTask.a();
+            pendingTask.dispose();
         }
-        scheduler.c();
+        scheduler.shutdown();
     }
 
     public interface ScanListener {

@@ -5,8 +5,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.f_2;
-import a.b.u;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -15,9 +15,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.i;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,10 +30,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.afollestad.appthemeengine.e_2;
-import com.b.a.h.b.k;
-import com.c.a.c.f;
-import com.c.a.c.h;
+import com.afollestad.appthemeengine.Config;
+import com.bumptech.glide.request.target.Target;
+import com.jakewharton.rxbinding2.widget.SeekBarChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent;
 
 import obrelia.mp3player.MusicController;
 import obrelia.mp3player.R;
@@ -46,7 +46,6 @@ import obrelia.s10.mp3player.model.Song;
 import obrelia.s10.mp3player.model.ThemeHelper;
 import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.AppPreferences;
-import obrelia.mp3player.utils.AsyncTaskUtils;
 import obrelia.mp3player.utils.Logger;
 import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.NavigationHelper;
@@ -63,7 +62,7 @@ import net.steamcrafted.materialiconlib.MaterialIconView;
  * The header containing the album art, and playback controls (play, pause, next, previous)
  */
 
-public class QuickControlsFragment extends i implements PlaybackListener {
+public class QuickControlsFragment extends Fragment implements PlaybackListener {
 
 
     /**
@@ -127,7 +126,7 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                 Analytics2.trackEvent(getActivity(), "主界面小播放器", "暂停");
                 try {
                     if (Build.VERSION.SDK_INT < 21) {
-                        mPlayPause.setImageDrawable(android.support.v7.a.a.b_2.b(getActivity(), obrelia.mp3player.R.drawable.ic_pause));
+                        mPlayPause.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), obrelia.mp3player.R.drawable.ic_pause));
                     } else {
                         mPlayPause.setImageResource(obrelia.mp3player.R.drawable.ic_pause);
                     }
@@ -138,7 +137,7 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                 Analytics2.trackEvent(getActivity(), "主界面小播放器", "播放");
                 try {
                     if (Build.VERSION.SDK_INT < 21) {
-                        mPlayPause.setImageDrawable(android.support.v7.a.a.b_2.b(getActivity(), obrelia.mp3player.R.drawable.ic_play));
+                        mPlayPause.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), obrelia.mp3player.R.drawable.ic_play));
                     } else {
                         mPlayPause.setImageResource(obrelia.mp3player.R.drawable.ic_play);
                     }
@@ -181,16 +180,16 @@ public class QuickControlsFragment extends i implements PlaybackListener {
             }
             Analytics2.trackEvent(getActivity(), "主界面小播放器", "队列");
 
-            m fm = getActivity().getSupportFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             // When fm.e() returns 0, thisIndex is -1 and the check is skipped, so the queue is
             // opened.
-            int thisIndex = fm.e() - 1;
+            int thisIndex = fm.getBackStackEntryCount() - 1;
             if (thisIndex >= 0) {
                 // This name must match the string passed to .a("QueueFragment") below. Otherwise a
                 // second tap stacks another queue instead of closing the open one.
-                if ("QueueFragment".equals(fm.b(thisIndex).h())) {
+                if ("QueueFragment".equals(fm.getBackStackEntryAt(thisIndex).getName())) {
                     try {
-                        fm.c();
+                        fm.popBackStack();
                         // The queue was already visible, so pop the back stack to close it
                     } catch (Throwable error) {
                         ThrowableExtension.printStackTrace(error);
@@ -200,17 +199,17 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                     return;
                 }
             }
-            i newState = new QueueFragment();
-            s transaction = getActivity().getSupportFragmentManager().a();
+            Fragment newState = new QueueFragment();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-            i prevState = fm.a(obrelia.mp3player.R.id.fragment_container);
+            Fragment prevState = fm.findFragmentById(obrelia.mp3player.R.id.fragment_container);
             try {
                 // An empty fragment_container yields null; the queue is then added with nothing
                 // hidden.
                 if (prevState != null) {
-                    transaction.b(prevState);
+                    transaction.hide(prevState);
                 }
-                transaction.a(obrelia.mp3player.R.id.fragment_container, newState).a("QueueFragment").d();
+                transaction.add(obrelia.mp3player.R.id.fragment_container, newState).addToBackStack("QueueFragment").commitAllowingStateLoss();
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -235,7 +234,7 @@ public class QuickControlsFragment extends i implements PlaybackListener {
         // Binding has to come first because every listener set below goes through the bound
         // fields.
         View view = inflater.inflate(obrelia.mp3player.R.layout.fragment_playback_controls, container, false);
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
         rootView = view;
 
         mPlayPause.setOnClickListener(playPauseClick);
@@ -282,17 +281,17 @@ public class QuickControlsFragment extends i implements PlaybackListener {
         }
 
         subscribeTimeText();
-        subscriptions.a(PlayerBroadcasts.playingStateSubject.a(a.b.a_2.LATEST)
-                .b()
-                .a(AndroidSchedulers.mainThread())
-                .a(ignored -> updatePlayPauseIcon(), error -> {
+        subscriptions.add(PlayerBroadcasts.playingStateSubject.toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ignored -> updatePlayPauseIcon(), error -> {
                     ThrowableExtension.printStackTrace(error);
                 })
         );
-        subscriptions.a(PlayerBroadcasts.songSubject.a(a.b.a_2.LATEST)
-                .b()
-                .a(AndroidSchedulers.mainThread())
-                .a(song -> {
+        subscriptions.add(PlayerBroadcasts.songSubject.toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(song -> {
                     // This runs before currentSong is overwritten, so the comparison is against
                     // the previous song. The first song after view creation does not start
                     // position updates.
@@ -312,10 +311,10 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                     ThrowableExtension.printStackTrace(error);
                 })
         );
-        subscriptions.a(PlayerBroadcasts.floatSubject.a(a.b.a_2.LATEST)
-                .b()
-                .a(AndroidSchedulers.mainThread())
-                .a(alpha -> {
+        subscriptions.add(PlayerBroadcasts.floatSubject.toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(alpha -> {
                     // Crossfade: topContainer takes alpha and quickControlFrame takes 1 - alpha,
                     // so 0.3 gives 0.3 and 0.7. The frame is made visible again only when alpha
                     // drops below the container's current alpha.
@@ -336,9 +335,9 @@ public class QuickControlsFragment extends i implements PlaybackListener {
                     ThrowableExtension.printStackTrace(error);
                 })
         );
-        subscriptions.a(PlayerBroadcasts.artRefreshSubject
-                .a(AndroidSchedulers.mainThread())
-                .d(isPlaying -> {
+        subscriptions.add(PlayerBroadcasts.booleanSubjectN
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(isPlaying -> {
                     if (currentSong == null) {
                         return;
                     }
@@ -353,24 +352,24 @@ public class QuickControlsFragment extends i implements PlaybackListener {
 
     private void startPositionUpdates() {
         // Each call adds a new subscription without removing the one from an earlier call.
-        subscriptions.a(u.b(() -> MusicController.getDuration())
-                .a((a.b.e.j<Long>) l -> {
+        subscriptions.add(Single.fromCallable(() -> MusicController.getDuration())
+                .filter((io.reactivex.functions.Predicate<Long>) l -> {
                     return !MusicController.isPlaying();
                 })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(l -> updateProgress(l.intValue()), error -> ThrowableExtension.printStackTrace(error))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(l -> updateProgress(l.intValue()), error -> ThrowableExtension.printStackTrace(error))
         );
     }
 
     private void subscribeTimeText() {
         // Ticker positions are cut to int for the bars, to match the int max set by
         // setMaxProgress.
-        subscriptions.a(PlaybackTicker.getInstance().getTicker()
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(position -> updateProgress(position.intValue()), error -> {
-                    Logger.logError("QueueFragment", "PlayerPresenter: Error refreshing time text", error);
+        subscriptions.add(PlaybackTicker.getInstance().getTicker()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(position -> updateProgress(position.intValue()), error -> {
+                    Logger.error("QueueFragment", "PlayerPresenter: Error refreshing time text", error);
                 })
         );
     }
@@ -380,41 +379,41 @@ public class QuickControlsFragment extends i implements PlaybackListener {
         if (mSeekBar == null) {
             return;
         }
-        f_2 seekEvents = com.c.a.c.d_2.a(mSeekBar)
-                .a(a.b.a_2.LATEST)
-                .b(f.class)
-                .a(AndroidSchedulers.mainThread())
-                .g();
+        Flowable<SeekBarChangeEvent> seekEvents = com.jakewharton.rxbinding2.widget.RxSeekBar.changeEvents(mSeekBar)
+                .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                .ofType(SeekBarChangeEvent.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .share();
 
         // Both subscriptions below read seekEvents; this one only maintains isSeeking.
-        subscriptions.a(seekEvents.a((a.b.e.f<f>) event -> {
-            if (event instanceof com.c.a.c.i) {
+        subscriptions.add(seekEvents.subscribe((io.reactivex.functions.Consumer<SeekBarChangeEvent>) event -> {
+            if (event instanceof com.jakewharton.rxbinding2.widget.SeekBarStartChangeEvent) {
                 isSeeking = true;
-            } else if (event instanceof com.c.a.c.j) {
+            } else if (event instanceof com.jakewharton.rxbinding2.widget.SeekBarStopChangeEvent) {
                 isSeeking = false;
             }
-        }, (a.b.e.f<Throwable>) error -> {
-            Logger.logError(getClass().getSimpleName(), "Error in seek change event", error);
+        }, (io.reactivex.functions.Consumer<Throwable>) error -> {
+            Logger.error(getClass().getSimpleName(), "Error in seek change event", error);
         }));
 
 
-        subscriptions.a(seekEvents
-                .b(h.class)
-                .a((a.b.e.j<h>) h::c)
-                .b(15L, TimeUnit.MILLISECONDS)
-                .a(event -> {
-                    subscriptions.a(a.b.b_2.a(() -> {
-                        MusicController.removeTrack(event.b());
+        subscriptions.add(seekEvents
+                .ofType(SeekBarProgressChangeEvent.class)
+                .filter((io.reactivex.functions.Predicate<SeekBarProgressChangeEvent>) SeekBarProgressChangeEvent::fromUser)
+                .debounce(15L, TimeUnit.MILLISECONDS)
+                .subscribe(event -> {
+                    subscriptions.add(io.reactivex.Completable.fromAction(() -> {
+                        MusicController.removeTrack(event.progress());
                     })
-                            .b(Schedulers.single())
-                            .a(AndroidSchedulers.mainThread())
-                            .a(() -> {
-                                seekTo(event.b());
+                            .subscribeOn(Schedulers.single())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(() -> {
+                                seekTo(event.progress());
                             }, error -> ThrowableExtension.printStackTrace(error))
                     );
 
                 }, error -> {
-                    Logger.logError(getClass().getSimpleName(), "Error receiving seekbar progress", error);
+                    Logger.error(getClass().getSimpleName(), "Error receiving seekbar progress", error);
                 })
         );
     }
@@ -425,12 +424,12 @@ public class QuickControlsFragment extends i implements PlaybackListener {
         if (!isAdded()) {
             return;
         }
-        subscriptions.a(a.b.b_2.a(() -> {
+        subscriptions.add(io.reactivex.Completable.fromAction(() -> {
             MusicController.removeTrack(position);
         })
-                .b(Schedulers.single())
-                .a(AndroidSchedulers.mainThread())
-                .a(() -> {
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
                     mProgress.setProgress(position);
                 }, error -> ThrowableExtension.printStackTrace(error))
         );
@@ -468,14 +467,14 @@ public class QuickControlsFragment extends i implements PlaybackListener {
     public void onDestroyView() {
         // subscriptions.c() is the only place the subscriptions collected above are handled, and
         // it runs before the views are unbound.
-        subscriptions.c();
+        subscriptions.clear();
         super.onDestroyView();
         releaseListeners();
-        AsyncTaskUtils.cancelTask(albumArtTask);
+        MpUtils.cancelTask(albumArtTask);
         albumArtTask = null;
         // Must stay last: it sets every bound view field to null, and releaseListeners above still
         // uses them.
-        unbinder.a();
+        unbinder.unbind();
     }
 
     /**
@@ -500,55 +499,55 @@ public class QuickControlsFragment extends i implements PlaybackListener {
 
             // The default icon is set at once, so the previous song's art is not shown while the
             // load below runs.
-            mAlbumArt.setImageDrawable(android.support.v7.a.a.b_2.b(getActivity(), ThemeHelper.getDefaultSongIcon(getActivity(), false)));
-            subscriptions.a(u.b(() -> android.support.v7.a.a.b_2.b(getActivity(), ThemeHelper.getDefaultSongIcon(getActivity(), false)))
-                    .b(Schedulers.single())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(fallBackDrawable -> {
+            mAlbumArt.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), ThemeHelper.getDefaultSongIcon(getActivity(), false)));
+            subscriptions.add(Single.fromCallable(() -> android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), ThemeHelper.getDefaultSongIcon(getActivity(), false)))
+                    .subscribeOn(Schedulers.single())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(fallBackDrawable -> {
                         Context context = getActivity();
 
-                        com.b.a.g_2.b(context)
-                                .a(song)
-                                .a(fallBackDrawable)
-                                .b(fallBackDrawable)
-                                .d()
-                                .a(mAlbumArt);
-                        com.b.a.g_2.b(context)
-                                .a(song)
-                                .a()
-                                .a(new com.b.a.h.f<AlbumArtModel, com.b.a.d.d.b.b_2>() {
+                        com.bumptech.glide.Glide.with(context)
+                                .load(song)
+                                .placeholder(fallBackDrawable)
+                                .error(fallBackDrawable)
+                                .dontAnimate()
+                                .into(mAlbumArt);
+                        com.bumptech.glide.Glide.with(context)
+                                .load(song)
+                                .centerCrop()
+                                .listener(new com.bumptech.glide.request.RequestListener<AlbumArtModel, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                                     @Override
-                                    public boolean a(Exception e, AlbumArtModel model, k<com.b.a.d.d.b.b_2> target, boolean first) {
+                                    public boolean onException(Exception e, AlbumArtModel model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean first) {
                                         // The failure callback can run after the fragment is
                                         // detached. In that case it returns false and does not
                                         // load the default blurred image.
                                         if (!isAdded()) {
                                             return false;
                                         }
-                                        com.b.a.g_2.b(context)
-                                                .a(obrelia.mp3player.R.drawable.ic_music_default_big)
-                                                .a()
-                                                .a(new com.zjs.glidetransform.b_2(context, 8, 4),
-                                                        new com.zjs.glidetransform.a_2(context, 0x77000000))
-                                                .d()
-                                                .a(mBlurredArt);
+                                        com.bumptech.glide.Glide.with(context)
+                                                .load(obrelia.mp3player.R.drawable.ic_music_default_big)
+                                                .centerCrop()
+                                                .bitmapTransform(new com.zjs.glidetransform.BlurTransformation(context, 8, 4),
+                                                        new com.zjs.glidetransform.ColorFilterTransformation(context, 0x77000000))
+                                                .dontAnimate()
+                                                .into(mBlurredArt);
                                         // Returns true only after it has started its own load of
                                         // ic_music_default_big into mBlurredArt.
                                         return true;
                                     }
 
                                     @Override
-                                    public boolean a(com.b.a.d.d.b.b_2 resource, AlbumArtModel model, k<com.b.a.d.d.b.b_2> target, boolean from, boolean first) {
+                                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, AlbumArtModel model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean from, boolean first) {
 
                                         return false;
                                     }
                                 })
-                                .a(
-                                        new com.zjs.glidetransform.b_2(getActivity(), 8, 4),
-                                        new com.zjs.glidetransform.a_2(context, 0x77000000)
+                                .bitmapTransform(
+                                        new com.zjs.glidetransform.BlurTransformation(getActivity(), 8, 4),
+                                        new com.zjs.glidetransform.ColorFilterTransformation(context, 0x77000000)
                                 )
-                                .d()
-                                .a(mBlurredArt);
+                                .dontAnimate()
+                                .into(mBlurredArt);
 
                     }, error -> ThrowableExtension.printStackTrace(error))
             );
@@ -567,18 +566,18 @@ public class QuickControlsFragment extends i implements PlaybackListener {
     private void applyTheme() {
         updatePlayPauseIcon();
         final FragmentActivity ctx = getActivity();
-        final String theme = MpUtils.getThemeName(getActivity());
-        e_2.h(getActivity(), theme);
+        final String theme = obrelia.mp3player.utils.ThemeHelper.getThemeKey(getActivity());
+        Config.h(getActivity(), theme);
         if (ThemeHelper.isLightTheme(ctx)) {
             topContainer.setBackgroundColor(0x19FFFFFF);
         }
         int primaryColor = ThemeHelper.getCurrentThemeColor(ctx);
-        mTitle.setTextColor(e_2.n(getActivity(), theme));
-        mArtist.setTextColor(e_2.p(getActivity(), theme));
+        mTitle.setTextColor(Config.n(getActivity(), theme));
+        mArtist.setTextColor(Config.p(getActivity(), theme));
 
         try {
             if (Build.VERSION.SDK_INT < 21) {
-                mPlayQueue.setImageDrawable(android.support.v7.a.a.b_2.b(ctx, obrelia.mp3player.R.drawable.ic_queue_red));
+                mPlayQueue.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(ctx, obrelia.mp3player.R.drawable.ic_queue_red));
             } else {
                 mPlayQueue.setImageResource(obrelia.mp3player.R.drawable.ic_queue_red);
             }
@@ -586,9 +585,9 @@ public class QuickControlsFragment extends i implements PlaybackListener {
             ThrowableExtension.printStackTrace(e);
         }
 
-        com.afollestad.appthemeengine.c.b_2.a(mPlayPause, primaryColor);
-        com.afollestad.appthemeengine.c.b_2.a(mPlayQueue, primaryColor);
-        com.afollestad.appthemeengine.c.b_2.a(mProgress, primaryColor, false);
+        com.afollestad.appthemeengine.util.TintHelper.setTint(mPlayPause, primaryColor);
+        com.afollestad.appthemeengine.util.TintHelper.setTint(mPlayQueue, primaryColor);
+        com.afollestad.appthemeengine.util.TintHelper.setTintAuto(mProgress, primaryColor, false);
 
         mProgress.getProgressDrawable().setColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);
         mSeekBar.getProgressDrawable().setColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);
@@ -607,12 +606,12 @@ public class QuickControlsFragment extends i implements PlaybackListener {
     public void onResume() {
         super.onResume();
         if (!PlayerBroadcasts.isPlaying) {
-            subscriptions.a(u.b(() ->
+            subscriptions.add(Single.fromCallable(() ->
                     MusicController.getDuration()
             )
-                    .b(Schedulers.single())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(dur -> {
+                    .subscribeOn(Schedulers.single())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(dur -> {
                         updateProgress((int) dur.intValue());
                     }, e -> ThrowableExtension.printStackTrace(e)));
         }
@@ -628,7 +627,7 @@ public class QuickControlsFragment extends i implements PlaybackListener {
         if (PlayerBroadcasts.isPlaying) {
             try {
                 if (Build.VERSION.SDK_INT < 21) {
-                    mPlayPause.setImageDrawable(android.support.v7.a.a.b_2.b(getActivity(), obrelia.mp3player.R.drawable.ic_pause));
+                    mPlayPause.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), obrelia.mp3player.R.drawable.ic_pause));
                 } else {
                     mPlayPause.setImageResource(obrelia.mp3player.R.drawable.ic_pause);
                 }
@@ -642,7 +641,7 @@ public class QuickControlsFragment extends i implements PlaybackListener {
         } else {
             try {
                 if (Build.VERSION.SDK_INT < 21) {
-                    mPlayPause.setImageDrawable(android.support.v7.a.a.b_2.b(getActivity(), obrelia.mp3player.R.drawable.ic_play));
+                    mPlayPause.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), obrelia.mp3player.R.drawable.ic_play));
                 } else {
                     mPlayPause.setImageResource(obrelia.mp3player.R.drawable.ic_play);
                 }

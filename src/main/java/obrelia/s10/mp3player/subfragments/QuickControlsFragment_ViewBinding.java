@@ -7,7 +7,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.widgets.PlayPauseButton;
@@ -22,26 +22,26 @@ public class QuickControlsFragment_ViewBinding implements Unbinder {
 
     // topContainer, quickControlFrame and playPauseWrapperExpanded are bound as plain View; the
     // other fields get a class argument matching their declared type.
-    target.topContainer = c_2.a(source, R.id.topContainer, "field 'topContainer'");
-    target.quickControlFrame = c_2.a(source, R.id.quick_controls_frame, "field 'quickControlFrame'");
-    target.mProgress = c_2.b(source, R.id.song_progress_normal, "field 'mProgress'", ProgressBar.class);
-    target.mSeekBar = c_2.b(source, R.id.song_progress, "field 'mSeekBar'", SeekBar.class);
-    target.mPlayPauseExpanded = c_2.b(source, R.id.playpause, "field 'mPlayPauseExpanded'", PlayPauseButton.class);
-    target.mPlayPause = c_2.b(source, R.id.play_pause, "field 'mPlayPause'", ImageView.class);
-    target.mTitle = c_2.b(source, R.id.title, "field 'mTitle'", TextView.class);
-    target.mTitleExpanded = c_2.b(source, R.id.song_title, "field 'mTitleExpanded'", TextView.class);
-    target.mArtist = c_2.b(source, R.id.artist, "field 'mArtist'", TextView.class);
-    target.mArtistExpanded = c_2.b(source, R.id.song_artist, "field 'mArtistExpanded'", TextView.class);
-    target.mAlbumArt = c_2.b(source, R.id.album_art_nowplayingcard, "field 'mAlbumArt'", ImageView.class);
-    target.mBlurredArt = c_2.b(source, R.id.blurredAlbumart, "field 'mBlurredArt'", ImageView.class);
-    target.mPlayQueue = c_2.b(source, R.id.iv_open_play_queue, "field 'mPlayQueue'", ImageView.class);
-    target.playPauseWrapperExpanded = c_2.a(source, R.id.playpausewrapper, "field 'playPauseWrapperExpanded'");
-    target.previous = c_2.b(source, R.id.previous, "field 'previous'", MaterialIconView.class);
-    target.next = c_2.b(source, R.id.next, "field 'next'", MaterialIconView.class);
+    target.topContainer = Utils.findRequiredView(source, R.id.topContainer, "field 'topContainer'");
+    target.quickControlFrame = Utils.findRequiredView(source, R.id.quick_controls_frame, "field 'quickControlFrame'");
+    target.mProgress = Utils.findRequiredViewAsType(source, R.id.song_progress_normal, "field 'mProgress'", ProgressBar.class);
+    target.mSeekBar = Utils.findRequiredViewAsType(source, R.id.song_progress, "field 'mSeekBar'", SeekBar.class);
+    target.mPlayPauseExpanded = Utils.findRequiredViewAsType(source, R.id.playpause, "field 'mPlayPauseExpanded'", PlayPauseButton.class);
+    target.mPlayPause = Utils.findRequiredViewAsType(source, R.id.play_pause, "field 'mPlayPause'", ImageView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
+    target.mTitleExpanded = Utils.findRequiredViewAsType(source, R.id.song_title, "field 'mTitleExpanded'", TextView.class);
+    target.mArtist = Utils.findRequiredViewAsType(source, R.id.artist, "field 'mArtist'", TextView.class);
+    target.mArtistExpanded = Utils.findRequiredViewAsType(source, R.id.song_artist, "field 'mArtistExpanded'", TextView.class);
+    target.mAlbumArt = Utils.findRequiredViewAsType(source, R.id.album_art_nowplayingcard, "field 'mAlbumArt'", ImageView.class);
+    target.mBlurredArt = Utils.findRequiredViewAsType(source, R.id.blurredAlbumart, "field 'mBlurredArt'", ImageView.class);
+    target.mPlayQueue = Utils.findRequiredViewAsType(source, R.id.iv_open_play_queue, "field 'mPlayQueue'", ImageView.class);
+    target.playPauseWrapperExpanded = Utils.findRequiredView(source, R.id.playpausewrapper, "field 'playPauseWrapperExpanded'");
+    target.previous = Utils.findRequiredViewAsType(source, R.id.previous, "field 'previous'", MaterialIconView.class);
+    target.next = Utils.findRequiredViewAsType(source, R.id.next, "field 'next'", MaterialIconView.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     QuickControlsFragment target = this.target;
     // A second call throws, so onDestroyView must call it only once for each binding made in
     // onCreateView.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ public class StyleSelectorFragment extends Fragment {
   public String selectorAction = "action";
   // ViewPager stuff
   MultiViewPager viewPager;
-  r pagerAdapter;
+  FragmentStatePagerAdapter pagerAdapter;
   private StyleSelectorPageFragment currentPage;
   private SharedPreferences prefs;
 
@@ -66,21 +66,21 @@ public class StyleSelectorFragment extends Fragment {
 
     // ViewPager
     viewPager = (MultiViewPager) v.findViewById(R.id.pager);
-    pagerAdapter = new r(getChildFragmentManager()) {
-      @Override public int b() {
+    pagerAdapter = new FragmentStatePagerAdapter(getChildFragmentManager()) {
+      @Override public int getCount() {
         // Seven pages. This count must match the cases in StyleSelectorPageFragment and
         // themeIdForPage.
         return 7;
       }
 
-      @Override public Fragment a(int position) {
+      @Override public Fragment getItem(int position) {
         // Holds the most recently created page, which need not be the visible one. refresh only
         // checks that some page exists.
         currentPage = StyleSelectorPageFragment.newInstance(position, selectorAction);
         return currentPage;
       }
 
-      @Override public int a(Object object) {
+      @Override public int getItemPosition(Object object) {
         // Causes adapter to reload all Fragments when
         // notifyDataSetChanged is called
         return -2; // POSITION_NONE
@@ -97,8 +97,8 @@ public class StyleSelectorFragment extends Fragment {
 
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    String theme = ThemeHelper.getThemeName(getActivity());
-    if (!com.afollestad.appthemeengine.a_2.c(getActivity(), theme)) {
+    String theme = ThemeHelper.getThemeKey(getActivity());
+    if (!com.afollestad.appthemeengine.ATE.isConfigured(getActivity(), theme)) {
       view.setBackgroundColor(0xFFF5F5F5);
     }
   }
@@ -135,7 +135,7 @@ public class StyleSelectorFragment extends Fragment {
     // Stays false when no page has been created yet, and then the activity finishes at once.
     boolean scrolled = false;
     if (currentPage != null) {
-      pagerAdapter.c();
+      pagerAdapter.notifyDataSetChanged();
       scrolled = scrollToSavedPage();
     }
     // Removing the earlier post before posting again leaves at most one pending finish.

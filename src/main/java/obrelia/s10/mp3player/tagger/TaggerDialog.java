@@ -6,8 +6,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.u;
-import a.b.x;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -15,7 +15,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -31,7 +31,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -96,7 +96,7 @@ public class TaggerDialog extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.c();
+        disposables.clear();
     }
 
     @Override
@@ -110,14 +110,14 @@ public class TaggerDialog extends DialogFragment {
 
         populateFields(); // poplate with correct data
 
-        materialDialog = new MaterialDialog.Builder(getContext()).a(view, false).a(R.string.edit_tag)
-                .c(R.string.button_ok).a((dialogInterface, i) -> {
+        materialDialog = new MaterialDialog.Builder(getContext()).customView(view, false).title(R.string.edit_tag)
+                .positiveText(R.string.button_ok).onPositive((dialogInterface, i) -> {
                     logSave();
                     saveTags();
-                }).d(R.string.dialog_cancel).b((dialogInterface, i) -> {
+                }).negativeText(R.string.dialog_cancel).onNegative((dialogInterface, i) -> {
                     logCancel();
-                    TaggerDialog.this.a();
-                }).a(false).b();
+                    TaggerDialog.this.dismiss();
+                }).autoDismiss(false).build();
 
         // Save starts disabled. Only a text watcher enables it, once the trimmed text is non-empty
         // and differs from the original.
@@ -219,10 +219,10 @@ public class TaggerDialog extends DialogFragment {
 
         // tint both edit texts with the theme color
         Context context = getContext();
-        final int themeColor = e_2.j(context, ThemeHelper.getThemeName(context));
+        final int themeColor = Config.j(context, ThemeHelper.getThemeKey(context));
 
         ButterKnife.apply(allEds, (view, index) -> {
-            com.afollestad.materialdialogs.internal.b_2.a(view, themeColor);
+            com.afollestad.materialdialogs.internal.MDTintHelper.setTint(view, themeColor);
         });
     }
 
@@ -235,7 +235,7 @@ public class TaggerDialog extends DialogFragment {
         progressDialog.setCancelable(false);
         progressDialog.show(); // progress while we save, then dismiss
 
-        Disposable disposable = u.a((x<Boolean>) emitter -> {
+        Disposable disposable = Single.create((SingleOnSubscribe<Boolean>) emitter -> {
 
             // get values directly from edittexts
             String newArtistName = artistEditText.getText().toString().trim();
@@ -252,7 +252,7 @@ public class TaggerDialog extends DialogFragment {
                     artistTagChanged = true;
                 }
             } else if (genreTag != null) {
-                if ((genreTag != null) && (newGenreName != null) && !genreTag
+                if ((originalGenre != null) && (newGenreName != null) && !originalGenre
                         .equals(newGenreName)) {
                     genreTagChanged = true;
                 }
@@ -260,7 +260,7 @@ public class TaggerDialog extends DialogFragment {
 
             // Unchanged input reports false, which the result handler shows as a failed rename.
             if (!artistTagChanged && !genreTagChanged) {
-                emitter.a(false); // tag hasn't changed
+                emitter.onSuccess(false); // tag hasn't changed
                 return;
             }
 
@@ -272,35 +272,35 @@ public class TaggerDialog extends DialogFragment {
                 // true.
                 if (artistId != -1) {
                     boolean completed = MusicDatabase.getInstance()
-                            .updateArtist(artistTag.itemId, artistId, newArtistName);
+                            .updateSongsArtist(artistTag.itemId, artistId, newArtistName);
                     if (!completed) {
-                        emitter.a(completed);
+                        emitter.onSuccess(completed);
                         return;
                     }
                 }
             } else if (genreTagChanged) {
                 int genreId = MusicDatabase.getInstance()
-                        .getGenreId(newGenreName);
+                        .getGenreIdByName(newGenreName);
 
                 if (genreId != -1) {
                     // A lookup that returns the current genre's own id counts as success without
                     // touching the map.
                     if (genreId == genreTag.itemId || MusicDatabase.getInstance()
-                            .updateGenreAudioMap(genreTag.itemId, genreId)) {
+                            .replaceGenreId(genreTag.itemId, genreId)) {
                         // genre already mapped, or remapped successfully
                     } else {
                         Log.e("TaggerDialog", "update  genre and audio map failed");
-                        emitter.a(false);
+                        emitter.onSuccess(false);
                     }
                 } else {
                     Log.e("TaggerDialog", "Update genre failed");
-                    emitter.a(false); // fail
+                    emitter.onSuccess(false); // fail
                 }
             }
 
-            emitter.a(true);
-        }).b(Schedulers.newThread()).a(AndroidSchedulers.mainThread())
-                .a(success -> {
+            emitter.onSuccess(true);
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(success -> {
                     // The result is shown only while the fragment is resumed. Otherwise the
                     // progress dialog is left as is here.
                     if (isResumed()) {
@@ -311,24 +311,24 @@ public class TaggerDialog extends DialogFragment {
                         } else {
                             Toast.makeText(getContext(), R.string.rename_failed, Toast.LENGTH_LONG).show();
                         }
-                        TaggerDialog.this.a();
+                        TaggerDialog.this.dismiss();
                     }
                 }, exception -> {
                     if (isResumed()) {
                         progressDialog.dismiss();
                         Toast.makeText(getContext(), R.string.rename_failed, Toast.LENGTH_LONG).show();
-                        TaggerDialog.this.a();
+                        TaggerDialog.this.dismiss();
                     }
                     ThrowableExtension.printStackTrace(exception);
                 });
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
-    public void showSafely(m manager) {
+    public void showSafely(FragmentManager manager) {
         // Any exception from this call is passed to the handler instead of reaching the caller.
         try {
-            a(manager, "TaggerDialog");
+            show(manager, "TaggerDialog");
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }

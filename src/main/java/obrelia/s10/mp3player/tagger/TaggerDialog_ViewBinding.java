@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import obrelia.mp3player.R;
 
@@ -17,8 +17,8 @@ public class TaggerDialog_ViewBinding implements Unbinder {
   public TaggerDialog_ViewBinding(TaggerDialog target, View source) {
     this.target = target;
 
-    target.artistEditText = c_2.b(source, R.id.new_artist_name, "field 'artistEditText'", EditText.class);
-    target.genreEditText = c_2.b(source, R.id.new_genre_name, "field 'genreEditText'", EditText.class);
+    target.artistEditText = Utils.findRequiredViewAsType(source, R.id.new_artist_name, "field 'artistEditText'", EditText.class);
+    target.genreEditText = Utils.findRequiredViewAsType(source, R.id.new_genre_name, "field 'genreEditText'", EditText.class);
   }
 
   @Override

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import obrelia.mp3player.MusicController;
 import obrelia.mp3player.MusicService;
@@ -99,7 +99,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
         try {
             updateWidget(context, bundle);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

@@ -11,8 +11,8 @@ import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.b.a.g_2;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obrobex.funnyad.effects.DensityUtils;
 
 import obrelia.mp3player.MusicService;
@@ -105,13 +105,13 @@ public class SmallWidgetIntentService extends JobIntentService {
                 try {
                     // On failure, localBitmap stays null and the widget falls back to the default
                     // background.
-                    localBitmap = g_2.b(this)
-                            .a(currentSong)
-                            .j()
-                            .c(DensityUtils.dpToPx(this, 140F), DensityUtils.dpToPx(this, 100F))
+                    localBitmap = Glide.with(this)
+                            .load(currentSong)
+                            .asBitmap()
+                            .into(DensityUtils.dpToPx(this, 140F), DensityUtils.dpToPx(this, 100F))
                             .get();
                 } catch (Exception e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 if (BitmapUtils.isUsable(localBitmap)) {
                     // Scale to fill 140x100 dp, blur with radius 10, then round the corners by 4
@@ -132,7 +132,7 @@ public class SmallWidgetIntentService extends JobIntentService {
 
             manager.updateAppWidget(new ComponentName(this, SmallWidget.class), localRemoteViews);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         IntentQueue.getInstance().dispatchNext(this);
     }

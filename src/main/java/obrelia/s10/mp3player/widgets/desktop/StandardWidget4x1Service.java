@@ -12,8 +12,8 @@ import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.b.a.g_2;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obrobex.funnyad.effects.DensityUtils;
 
 import obrelia.mp3player.MusicService;
@@ -25,7 +25,7 @@ import obrelia.s10.mp3player.receiver.ToggleFavouriteReceiver;
 import obrelia.mp3player.utils.BitmapUtils;
 import obrelia.mp3player.utils.IntentQueue;
 import obrelia.mp3player.utils.NavigationHelper;
-import obrelia.mp3player.utils.ThemeUtils;
+import obrelia.mp3player.utils.ThemeHelper;
 import obrelia.mp3player.utils.ViewUtils;
 
 /**
@@ -108,7 +108,7 @@ public class StandardWidget4x1Service extends JobIntentService {
                 ViewUtils.setVectorImage(this, localRemoteViews, R.id.image_favourite, R.drawable.icon_favourite_added_vector);
                 // setInt invokes ImageView.setColorFilter(int), tinting the favourite icon in the
                 // theme color. Otherwise it is tinted white.
-                localRemoteViews.setInt(R.id.image_favourite, "setColorFilter", com.afollestad.appthemeengine.e_2.j(this, ThemeUtils.getThemeKey(this)));
+                localRemoteViews.setInt(R.id.image_favourite, "setColorFilter", com.afollestad.appthemeengine.Config.j(this, ThemeHelper.getThemeKey(this)));
             } else {
                 ViewUtils.setVectorImage(this, localRemoteViews, R.id.image_favourite, R.drawable.icon_favourite_vector);
                 localRemoteViews.setInt(R.id.image_favourite, "setColorFilter", Color.WHITE);
@@ -132,13 +132,13 @@ public class StandardWidget4x1Service extends JobIntentService {
             if (albumid != -1) {
                 try {
                     Song currentSong = localBundle.getParcelable("song");
-                    localBitmap = g_2.b(this)
-                            .a(currentSong)
-                            .j()
-                            .c(DensityUtils.dpToPx(this, 300F), DensityUtils.dpToPx(this, 80F))
+                    localBitmap = Glide.with(this)
+                            .load(currentSong)
+                            .asBitmap()
+                            .into(DensityUtils.dpToPx(this, 300F), DensityUtils.dpToPx(this, 80F))
                             .get();
                 } catch (Exception e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 if (BitmapUtils.isUsable(localBitmap)) {
                     // Scale to fill 300x80 dp, blur with radius 10, then round the corners by 4
@@ -160,7 +160,7 @@ public class StandardWidget4x1Service extends JobIntentService {
 
         } catch (Exception e) {
             // A failure is reported; whatever was already pushed stays on screen.
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         IntentQueue.getInstance().dispatchNext(this);
     }

@@ -1,8 +1,8 @@
 package obrelia.s10.mp3player.youtube.api;
 
-import e.Call;
-import e.b.GET;
-import e.b.Query;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import obrelia.mp3player.R;
 
@@ -18,12 +18,12 @@ public class GenreBinder$GenreViewHolder_ViewBinding implements Unbinder {
   public GenreBinder$GenreViewHolder_ViewBinding(GenreBinder.GenreViewHolder holder, View view) {
     this.holder = holder;
 
-    holder.icon = c_2.b(view, R.id.genre_icon, "field 'icon'", ImageView.class);
-    holder.title = c_2.b(view, R.id.genre_title, "field 'title'", TextView.class);
+    holder.icon = Utils.findRequiredViewAsType(view, R.id.genre_icon, "field 'icon'", ImageView.class);
+    holder.title = Utils.findRequiredViewAsType(view, R.id.genre_title, "field 'title'", TextView.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     GenreBinder.GenreViewHolder holder = this.holder;
     // After the first clear the holder is null, so a second a() call throws.
     if (holder == null) throw new IllegalStateException("Bindings already cleared.");

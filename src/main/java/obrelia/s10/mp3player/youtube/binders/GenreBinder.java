@@ -16,13 +16,13 @@ import obrelia.s10.mp3player.youtube.dao.YoutubeApi;
 import obrelia.s10.mp3player.youtube.media.PlayerLauncher;
 import obrelia.s10.mp3player.youtube.model.Playlist;
 
-import me.drakeet.multitype.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 /**
  * 视频分类目录展示用binder
  *
  */
-public class GenreBinder extends c_2 <Playlist, GenreBinder.GenreViewHolder> {
+public class GenreBinder extends ItemViewBinder <Playlist, GenreBinder.GenreViewHolder> {
     private Context context;
 
     public GenreBinder(Context context) {
@@ -33,13 +33,13 @@ public class GenreBinder extends c_2 <Playlist, GenreBinder.GenreViewHolder> {
      * Inflated without attaching to parent, because the RecyclerView attaches the row itself.
      */
     @Override
-    protected GenreViewHolder a(LayoutInflater inflater, ViewGroup parent) {
+    protected GenreViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View root = inflater.inflate(R.layout.item_genre_grid, parent, false);
         return new GenreViewHolder(root);
     }
 
     @Override
-    protected void a(GenreViewHolder holder, Playlist data) {
+    protected void onBindViewHolder(GenreViewHolder holder, Playlist data) {
         // The icon is chosen from the genre id, so every genre row gets its own icon resource.
         holder.icon.setImageResource(YoutubeApi.getGenreIconRes(data.getId()));
         holder.title.setText(data.getTitle());
@@ -51,7 +51,7 @@ public class GenreBinder extends c_2 <Playlist, GenreBinder.GenreViewHolder> {
         });
     }
 
-    static class GenreViewHolder extends RecyclerView.w {
+    static class GenreViewHolder extends RecyclerView.ViewHolder {
         @BindView(R.id.genre_title)
         TextView title;
         @BindView(R.id.genre_icon)
@@ -59,7 +59,7 @@ public class GenreBinder extends c_2 <Playlist, GenreBinder.GenreViewHolder> {
 
         public GenreViewHolder(View itemView) {
             super(itemView);
-            ButterKnife.a(this, itemView);
+            ButterKnife.bind(this, itemView);
         }
     }
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.obrobex.funnyad.effects.DensityUtils;
 
 import obrelia.mp3player.R;
@@ -40,13 +40,13 @@ import obrelia.s10.mp3player.youtube.sheet.PlaylistMenuSheet;
 import java.util.Collections;
 import java.util.List;
 
-import me.drakeet.multitype.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 /**
  * Binds the tracks of one saved playlist. A single MusicVisualizer is shared by all rows and moved
  * to the row of the track that is playing.
  */
-public class PlaylistTrackerBinder extends c_2 <Tracker, PlaylistTrackerBinder.TrackerViewHolder>{
+public class PlaylistTrackerBinder extends ItemViewBinder <Tracker, PlaylistTrackerBinder.TrackerViewHolder>{
     private AppCompatActivity activity;
     private Drawable placeholder;
     /**
@@ -61,7 +61,7 @@ public class PlaylistTrackerBinder extends c_2 <Tracker, PlaylistTrackerBinder.T
     public PlaylistTrackerBinder(AppCompatActivity activity, Playlist playlist, boolean reorderable) {
         this.activity = activity;
         this.reorderable = reorderable;
-        placeholder = android.support.v7.a.a.b_2.b(activity, R.drawable.ic_default_song_icon);
+        placeholder = android.support.v7.content.res.AppCompatResources.getDrawable(activity, R.drawable.ic_default_song_icon);
         this.playlist = playlist;
         visualizer = new MusicVisualizer(activity);
         visualizer.setId(R.id.music_visualizer);
@@ -71,22 +71,22 @@ public class PlaylistTrackerBinder extends c_2 <Tracker, PlaylistTrackerBinder.T
     }
 
     @Override
-    protected TrackerViewHolder a(LayoutInflater inflater, ViewGroup parent) {
+    protected TrackerViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View root = inflater.inflate(R.layout.item_youtube_track_detail, parent, false);
         return new TrackerViewHolder(root);
     }
 
     @Override
-    protected void a(TrackerViewHolder holder, Tracker data) {
+    protected void onBindViewHolder(TrackerViewHolder holder, Tracker data) {
         holder.trackTitle.setText(data.getTitle());
         holder.trackerArtist.setText(data.getArtist());
-        g_2.b(AppContext.getInstance().getAppContext())
-                .a(ThumbnailUrls.getDefaultThumbnailUrl(data.getId()))
-                .a(placeholder)
-                .b(placeholder)
-                .a()
-                .d()
-                .a(holder.trackerPreview);
+        Glide.with(AppContext.getInstance().getAppContext())
+                .load(ThumbnailUrls.getDefaultThumbnailUrl(data.getId()))
+                .placeholder(placeholder)
+                .error(placeholder)
+                .centerCrop()
+                .crossFade()
+                .into(holder.trackerPreview);
         holder.bindActions(data);
 
         // The visualizer goes here only when this row's id matches the current track and playback
@@ -110,7 +110,7 @@ public class PlaylistTrackerBinder extends c_2 <Tracker, PlaylistTrackerBinder.T
      * Not static, so its constructor can read reorderable and its menu can use activity and
      * playlist from the outer binder.
      */
-    class TrackerViewHolder extends RecyclerView.w {
+    class TrackerViewHolder extends RecyclerView.ViewHolder {
         @BindView(R.id.tracker_preview)
         ImageView trackerPreview;
         @BindView(R.id.tracker_title)
@@ -132,12 +132,12 @@ public class PlaylistTrackerBinder extends c_2 <Tracker, PlaylistTrackerBinder.T
             ImageView reorder = (ImageView) itemView.findViewById(R.id.reorder);
             if (reorderable) {
                 reorder.setVisibility(View.VISIBLE);
-                com.afollestad.appthemeengine.c.b_2.a(reorder.getDrawable(), ThemeHelper.getPrimaryColor(itemView.getContext()));
+                com.afollestad.appthemeengine.util.TintHelper.setTint(reorder.getDrawable(), ThemeHelper.getPrimaryColor(itemView.getContext()));
             } else {
                 reorder.setVisibility(View.GONE);
             }
             // The colouring below uses the bound fields, so it must come after binding.
-            ButterKnife.a(this, itemView);
+            ButterKnife.bind(this, itemView);
 
             Context context = itemView.getContext();
             trackTitle.setTextColor(ThemeHelper.getTextColor(context));
@@ -150,8 +150,8 @@ public class PlaylistTrackerBinder extends c_2 <Tracker, PlaylistTrackerBinder.T
             // after rows are removed or moved.
             itemView.setOnClickListener(v -> {
                 Runnable run = () -> {
-                    YoutubePlayerManager.getInstance().playPlaylist((List) PlaylistTrackerBinder.this.a().a(),
-                            PlaylistTrackerBinder.this.a().a().indexOf(track));
+                    YoutubePlayerManager.getInstance().playPlaylist((List) PlaylistTrackerBinder.this.getAdapter().getItems(),
+                            PlaylistTrackerBinder.this.getAdapter().getItems().indexOf(track));
                     PlayerLauncher.launchYoutubePlayer(activity);
                 };
                 // run is handed to runWithMobileDataConfirm rather than called directly.
@@ -182,9 +182,9 @@ public class PlaylistTrackerBinder extends c_2 <Tracker, PlaylistTrackerBinder.T
                             // The track is removed from the database first, then from the adapter
                             // list at its current index, and that row is notified.
                             PlaylistDatabase.removeTrackFromPlaylist(track.getId(), playlist.getId());
-                            int position = PlaylistTrackerBinder.this.a().a().indexOf(track);
-                            PlaylistTrackerBinder.this.a().a().remove(position);
-                            PlaylistTrackerBinder.this.a().notifyItemRemoved(position);
+                            int position = PlaylistTrackerBinder.this.getAdapter().getItems().indexOf(track);
+                            PlaylistTrackerBinder.this.getAdapter().getItems().remove(position);
+                            PlaylistTrackerBinder.this.getAdapter().notifyItemRemoved(position);
                         } else if (itemId == R.id.menu_share) {
                             Analytics2.trackEvent(context, "Youtube Playlist更多","Share Youtube video");
                             PlayerLauncher.shareYoutubeTrack(activity, track);

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import obrelia.mp3player.R;
 
@@ -20,15 +20,15 @@ public class QueueTrackerBinder$TrackerViewHolder_ViewBinding implements Unbinde
       View view) {
     this.holder = holder;
 
-    holder.trackerPreview = c_2.b(view, R.id.tracker_preview, "field 'trackerPreview'", ImageView.class);
-    holder.trackTitle = c_2.b(view, R.id.tracker_title, "field 'trackTitle'", TextView.class);
-    holder.trackerArtist = c_2.b(view, R.id.tracker_artist, "field 'trackerArtist'", TextView.class);
-    holder.actionView = c_2.b(view, R.id.action_view, "field 'actionView'", ImageView.class);
-    holder.visualizerContainer = c_2.b(view, R.id.visualizer_container, "field 'visualizerContainer'", FrameLayout.class);
+    holder.trackerPreview = Utils.findRequiredViewAsType(view, R.id.tracker_preview, "field 'trackerPreview'", ImageView.class);
+    holder.trackTitle = Utils.findRequiredViewAsType(view, R.id.tracker_title, "field 'trackTitle'", TextView.class);
+    holder.trackerArtist = Utils.findRequiredViewAsType(view, R.id.tracker_artist, "field 'trackerArtist'", TextView.class);
+    holder.actionView = Utils.findRequiredViewAsType(view, R.id.action_view, "field 'actionView'", ImageView.class);
+    holder.visualizerContainer = Utils.findRequiredViewAsType(view, R.id.visualizer_container, "field 'visualizerContainer'", FrameLayout.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     QueueTrackerBinder.TrackerViewHolder holder = this.holder;
     // this.holder is cleared before the fields, so a second a() call finds null and throws.
     if (holder == null) throw new IllegalStateException("Bindings already cleared.");

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.obrobex.funnyad.effects.DensityUtils;
 
 import obrelia.s10.mp3player.bottomsheet.BottomSheetMenu;
@@ -38,13 +38,13 @@ import obrelia.s10.mp3player.youtube.sheet.PlaylistMenuSheet;
 import java.util.Collections;
 import java.util.List;
 
-import me.drakeet.multitype.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 /**
  * Binds the play queue. It uses the same shared visualizer scheme as the playlist binder, but the
  * reorder handle is always shown and removal acts on the queue.
  */
-public class QueueTrackerBinder extends c_2 <Tracker, QueueTrackerBinder.TrackerViewHolder>{
+public class QueueTrackerBinder extends ItemViewBinder <Tracker, QueueTrackerBinder.TrackerViewHolder>{
 
     private AppCompatActivity activity;
     private Drawable placeholder;
@@ -55,7 +55,7 @@ public class QueueTrackerBinder extends c_2 <Tracker, QueueTrackerBinder.Tracker
         this.activity = activity;
         // The placeholder comes from this module's R. Layouts, ids and menus use
         // obrelia.mp3player.R, hence the fully qualified names.
-        placeholder = android.support.v7.a.a.b_2.b(activity, R.drawable.icon_youtube_placeholder);
+        placeholder = android.support.v7.content.res.AppCompatResources.getDrawable(activity, R.drawable.icon_youtube_placeholder);
         visualizer = new MusicVisualizer(activity);
         // Uses the same id the playlist binder gives its visualizer.
         visualizer.setId(obrelia.mp3player.R.id.music_visualizer);
@@ -64,22 +64,22 @@ public class QueueTrackerBinder extends c_2 <Tracker, QueueTrackerBinder.Tracker
     }
 
     @Override
-    protected TrackerViewHolder a(LayoutInflater inflater, ViewGroup parent) {
+    protected TrackerViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View root = inflater.inflate(obrelia.mp3player.R.layout.item_youtube_track_detail, parent, false);
         return new TrackerViewHolder(root);
     }
 
     @Override
-    protected void a(TrackerViewHolder holder, Tracker data) {
+    protected void onBindViewHolder(TrackerViewHolder holder, Tracker data) {
         holder.trackTitle.setText(data.getTitle());
         holder.trackerArtist.setText(data.getArtist());
-        g_2.b(AppContext.getInstance().getAppContext())
-                .a(ThumbnailUrls.getDefaultThumbnailUrl(data.getId()))
-                .a(placeholder)
-                .b(placeholder)
-                .a()
-                .d()
-                .a(holder.trackerPreview);
+        Glide.with(AppContext.getInstance().getAppContext())
+                .load(ThumbnailUrls.getDefaultThumbnailUrl(data.getId()))
+                .placeholder(placeholder)
+                .error(placeholder)
+                .centerCrop()
+                .crossFade()
+                .into(holder.trackerPreview);
         holder.bindActions(data);
 
         // The visualizer is shown only when this row is the current track and playback is running.
@@ -97,7 +97,7 @@ public class QueueTrackerBinder extends c_2 <Tracker, QueueTrackerBinder.Tracker
         }
     }
 
-    class TrackerViewHolder extends RecyclerView.w {
+    class TrackerViewHolder extends RecyclerView.ViewHolder {
         @BindView(obrelia.mp3player.R.id.tracker_preview)
         ImageView trackerPreview;
         @BindView(obrelia.mp3player.R.id.tracker_title)
@@ -114,7 +114,7 @@ public class QueueTrackerBinder extends c_2 <Tracker, QueueTrackerBinder.Tracker
         public TrackerViewHolder(View itemView) {
             super(itemView);
             // Binding comes first because the colouring below uses the bound fields.
-            ButterKnife.a(this, itemView);
+            ButterKnife.bind(this, itemView);
             View positionView = itemView.findViewById(obrelia.mp3player.R.id.tracker_order);
             // Track numbers are hidden in the queue.
             positionView.setVisibility(View.GONE);
@@ -128,15 +128,15 @@ public class QueueTrackerBinder extends c_2 <Tracker, QueueTrackerBinder.Tracker
             ImageView reorderHandle = (ImageView) itemView.findViewById(obrelia.mp3player.R.id.reorder);
             reorderHandle.setVisibility(View.VISIBLE);
             // Tints the handle drawable with the theme's primary color.
-            com.afollestad.appthemeengine.c.b_2.a(reorderHandle.getDrawable(), ThemeHelper.getPrimaryColor(itemView.getContext()));
+            com.afollestad.appthemeengine.util.TintHelper.setTint(reorderHandle.getDrawable(), ThemeHelper.getPrimaryColor(itemView.getContext()));
         }
 
         private void bindActions(Tracker track) {
             itemView.setOnClickListener(v -> {
                 // Only playback starts here; no player screen is launched. The position is found
                 // when the row is clicked.
-                Runnable run = () -> YoutubePlayerManager.getInstance().playPlaylist((List) QueueTrackerBinder.this.a().a(),
-                        QueueTrackerBinder.this.a().a().indexOf(track));
+                Runnable run = () -> YoutubePlayerManager.getInstance().playPlaylist((List) QueueTrackerBinder.this.getAdapter().getItems(),
+                        QueueTrackerBinder.this.getAdapter().getItems().indexOf(track));
                 PlayerLauncher.runWithMobileDataConfirm(activity, run);
             });
             actionView.setOnClickListener(v -> {
@@ -160,9 +160,9 @@ public class QueueTrackerBinder extends c_2 <Tracker, QueueTrackerBinder.Tracker
                             Analytics2.trackEvent(context, "Youtube更多", "Remove from queue");
                             // The position is read before removeTrack, so it is the row's index
                             // before the removal.
-                            int position = QueueTrackerBinder.this.a().a().indexOf(track);
+                            int position = QueueTrackerBinder.this.getAdapter().getItems().indexOf(track);
                             YoutubePlayerManager.getInstance().removeTrack(track);
-                            QueueTrackerBinder.this.a().notifyItemRemoved(position);
+                            QueueTrackerBinder.this.getAdapter().notifyItemRemoved(position);
                         } else if (itemId == obrelia.mp3player.R.id.menu_share) {
                             Analytics2.trackEvent(context, "Youtube更多", "分享Youtube视频");
                             PlayerLauncher.shareYoutubeTrack(activity, track);

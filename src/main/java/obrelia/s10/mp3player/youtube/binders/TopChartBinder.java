@@ -102,7 +102,7 @@ public class TopChartBinder extends ItemViewBinder<Playlist, TopChartBinder.TopC
 
             // The action view is looked up directly rather than bound, so a layout without
             // R.id.action_view passes null here.
-            com.afollestad.appthemeengine.c.b_2.a((ImageView) itemView.findViewById(R.id.action_view),
+            com.afollestad.appthemeengine.util.TintHelper.setTint((ImageView) itemView.findViewById(R.id.action_view),
                     ThemeHelper.getAccentColor(itemView.getContext()));
             top1.setTextColor(textColor);
             top2.setTextColor(textColor);

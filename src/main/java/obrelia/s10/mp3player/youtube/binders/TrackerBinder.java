@@ -21,7 +21,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.bottomsheet.BottomSheetMenu;
@@ -121,13 +121,13 @@ public class TrackerBinder extends ItemViewBinder<Tracker, TrackerBinder.Tracker
         vh.trackTitle.setText(track.getTitle());
         vh.trackerArtist.setText(track.getArtist());
 
-        g_2.b(AppContext.getInstance().getAppContext())
-                .a(ThumbnailUrls.getDefaultThumbnailUrl(track.getId()))
-                .a(placeholder)
-                .b(placeholder)
-                .a()
-                .d()
-                .a(vh.trackerPreview);
+        Glide.with(AppContext.getInstance().getAppContext())
+                .load(ThumbnailUrls.getDefaultThumbnailUrl(track.getId()))
+                .placeholder(placeholder)
+                .error(placeholder)
+                .centerCrop()
+                .crossFade()
+                .into(vh.trackerPreview);
 
         vh.bindActions(track);
 

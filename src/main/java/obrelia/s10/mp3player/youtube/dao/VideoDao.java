@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.squareup.a.b_2;
+import com.squareup.sqlbrite2.BriteDatabase;
 
 import obrelia.s10.mp3player.youtube.model.Tracker;
 
@@ -64,13 +64,13 @@ public class VideoDao {
      * instead of being rejected. Returns true only for a positive result.
      */
     public boolean insert(Tracker video) {
-        b_2 db = YoutubeApi.getInstance().getDatabase();
+        BriteDatabase db = YoutubeApi.getInstance().getDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUMN_VIDEO_ID, video.getId());
         values.put(COLUMN_TITLE, video.getTitle());
         values.put(COLUMN_ARTIST, video.getArtist());
         values.put(COLUMN_DURATION, video.getDuration());
-        return db.a(TABLE_VIDEOS, values, SQLiteDatabase.CONFLICT_REPLACE) > 0;
+        return db.insert(TABLE_VIDEOS, values, SQLiteDatabase.CONFLICT_REPLACE) > 0;
     }
 
     /**
@@ -79,8 +79,8 @@ public class VideoDao {
      */
     public boolean insertAll(List<Tracker> videos) {
         boolean isSuccess = false;
-        b_2 db = YoutubeApi.getInstance().getDatabase();
-        b_2.c_2 transaction = db.c();
+        BriteDatabase db = YoutubeApi.getInstance().getDatabase();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             for (Tracker video: videos) {
                 ContentValues values = new ContentValues();
@@ -88,14 +88,14 @@ public class VideoDao {
                 values.put(COLUMN_TITLE, video.getTitle());
                 values.put(COLUMN_ARTIST, video.getArtist());
                 values.put(COLUMN_DURATION, video.getDuration());
-                db.a(TABLE_VIDEOS, values, SQLiteDatabase.CONFLICT_REPLACE);
+                db.insert(TABLE_VIDEOS, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
-            transaction.a();
+            transaction.markSuccessful();
             isSuccess = true;
         } catch (Throwable ex) {
         } finally {
             // Runs whether or not the loop threw, so the transaction is always ended.
-            transaction.b();
+            transaction.end();
         }
         return isSuccess;
     }
@@ -107,7 +107,7 @@ public class VideoDao {
     public List<Tracker> queryByIds(List<String> videoIds) {
         List<Tracker> videos = new ArrayList<>();
         if (videoIds != null && !videoIds.isEmpty()) {
-            b_2 db = YoutubeApi.getInstance().getDatabase();
+            BriteDatabase db = YoutubeApi.getInstance().getDatabase();
             StringBuilder query = new StringBuilder();
             query.append("SELECT * ").append(" FROM ")
                 .append(TABLE_VIDEOS).append(" WHERE ")
@@ -125,7 +125,7 @@ public class VideoDao {
                 query.append("'").append(String.valueOf(videoIds.get(0)).replace("'", "''")).append("'");
             }
             query.append(")");
-            Cursor cursor = db.a(query.toString());
+            Cursor cursor = db.query(query.toString());
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     Tracker tracker = new Tracker();

@@ -5,8 +5,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.f_2;
-import a.b.u;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -34,17 +34,16 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.afollestad.appthemeengine.e_2;
-import com.b.a.h.b.k;
-import com.c.a.c.f;
-import com.c.a.c.h;
-import com.c.a.c.j;
+import com.afollestad.appthemeengine.Config;
+import com.bumptech.glide.request.target.Target;
+import com.jakewharton.rxbinding2.widget.SeekBarChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarStopChangeEvent;
 import com.zjs.glidetransform.BlurTransformation;
 import com.zjs.glidetransform.ColorFilterTransformation;
 
 import obrelia.mp3player.MusicController;
 import obrelia.mp3player.R;
-import obrelia.s10.mp3player.theme.ThemeColors;
 import obrelia.mp3player.utils.AppPreferences;
 import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.Logger;
@@ -188,11 +187,11 @@ public class BottomPlayerFragment extends Fragment {
   }
 
   private void subscribeFade() {
-    disposables.a(PlayerBroadcasts.floatSubject
-        .a(a.b.a_2.LATEST)
-        .b()
-        .a(AndroidSchedulers.mainThread())
-        .a(fraction -> {
+    disposables.add(PlayerBroadcasts.floatSubject
+        .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+        .distinctUntilChanged()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(fraction -> {
           // A fraction below the current alpha means the top container is fading out, so the quick
           // controls have to be made visible before their alpha rises.
           boolean isReceding = topContainer.getAlpha() > fraction;
@@ -215,7 +214,7 @@ public class BottomPlayerFragment extends Fragment {
         }, Throwable::printStackTrace));
   }
 
-  @OnClick
+  @OnClick(R.id.play_queue)
   public void openQueue() {
     Analytics2.trackEvent( getActivity(), "主界面小播放器", "队列");
 
@@ -228,7 +227,7 @@ public class BottomPlayerFragment extends Fragment {
       String entryName = backStackEntry.getName();
       if ("QueueFragment".equals(entryName)) {
         try {
-          fragmentManager.c();
+          fragmentManager.popBackStack();
         } catch (Throwable th) {
           th.printStackTrace();
         }
@@ -242,19 +241,19 @@ public class BottomPlayerFragment extends Fragment {
     Fragment currentFragment = fragmentManager.findFragmentById(R.id.fragment_container);
     try {
       if (currentFragment != null) {
-        transaction.b(currentFragment);
+        transaction.hide(currentFragment);
       }
       // This back-stack name must match the string compared above, or the toggle check never finds
       // the entry.
-      transaction.a(R.id.fragment_container, queueFragment)
-          .a("QueueFragment")
-          .d();
+      transaction.add(R.id.fragment_container, queueFragment)
+          .addToBackStack("QueueFragment")
+          .commitAllowingStateLoss();
     } catch (Exception e) {
       e.printStackTrace();
     }
   }
 
-  @OnClick
+  @OnClick(R.id.play_pause_wrapper)
   public void playPauseInExpandedClicked() {
     // The expanded button flips and animates its own state at once rather than waiting for the
     // player's state callback.
@@ -262,25 +261,25 @@ public class BottomPlayerFragment extends Fragment {
       Analytics2.trackEvent(getActivity(), "主界面小播放器", "播放");
 
       mPlayPauseExpanded.setPlayed(true);
-      mPlayPauseExpanded.animateState();
+      mPlayPauseExpanded.startAnimation();
     } else {
       Analytics2.trackEvent(getActivity(), "主界面小播放器", "暂停");
 
       mPlayPauseExpanded.setPlayed(false);
-      mPlayPauseExpanded.animateState();
+      mPlayPauseExpanded.startAnimation();
     }
 
     YoutubePlayerManager.getInstance().togglePlayback();
   }
 
-  @OnClick
+  @OnClick(R.id.play_pause)
   public void playPauseClicked() {
     if (playerView.isPlaying()) {
       Analytics2.trackEvent(getActivity(), "主界面小播放器", "暂停");
 
       try {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-          mPlayPause.setImageDrawable(android.support.v7.a.a.b_2.b(getActivity(), R.drawable.ic_pause));
+          mPlayPause.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), R.drawable.ic_pause));
         } else {
           mPlayPause.setImageResource(R.drawable.ic_pause);
         }
@@ -292,7 +291,7 @@ public class BottomPlayerFragment extends Fragment {
 
       try {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-          mPlayPause.setImageDrawable(android.support.v7.a.a.b_2.b(getActivity(), R.drawable.ic_play));
+          mPlayPause.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), R.drawable.ic_play));
         } else {
           mPlayPause.setImageResource(R.drawable.ic_play);
         }
@@ -304,14 +303,14 @@ public class BottomPlayerFragment extends Fragment {
     YoutubePlayerManager.getInstance().togglePlayback();
   }
 
-  @OnClick
+  @OnClick(R.id.next)
   public void nextClicked() {
     Analytics2.trackEvent(getActivity(), "Youtube主界面小播放器", "下一曲");
 
     YoutubePlayerManager.getInstance().playNext();
   }
 
-  @OnClick
+  @OnClick(R.id.previous)
   public void previousClicked() {
     Analytics2.trackEvent(getActivity(), "Youtube主界面小播放器", "上一曲");
 
@@ -329,7 +328,7 @@ public class BottomPlayerFragment extends Fragment {
 
           // A ready player with no video id would sit empty, so the current track is loaded.
           if (TextUtils.isEmpty(playerView.getVideoId())) {
-            YoutubePlayerManager.getInstance().loadCurrentVideo();
+            YoutubePlayerManager.getInstance().cueCurrentVideo();
           }
         }
 
@@ -377,7 +376,7 @@ public class BottomPlayerFragment extends Fragment {
   }
 
   private void attachPlayer() {
-    YoutubePlayerManager.getInstance().attachTo(playerContainer);
+    YoutubePlayerManager.getInstance().attachPlayerTo(playerContainer);
     subscribeLayout();
   }
 
@@ -385,10 +384,10 @@ public class BottomPlayerFragment extends Fragment {
     // attachPlayer runs from both onCreateView and onResume. The guard keeps a single layout
     // subscription.
     if (layoutDisposable == null) {
-      layoutDisposable = com.c.a.b.b_2.b(playerContainer)
-          .b(30, TimeUnit.MILLISECONDS)
-          .a(AndroidSchedulers.mainThread())
-          .a(ignored -> {
+      layoutDisposable = com.jakewharton.rxbinding2.view.RxView.globalLayouts(playerContainer)
+          .debounce(30, TimeUnit.MILLISECONDS)
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(ignored -> {
             int height = playerContainer.getMeasuredHeight();
 
             Log.d("BottomFragment", "bottom player height:" + height);
@@ -404,7 +403,7 @@ public class BottomPlayerFragment extends Fragment {
             // setLayoutParams requests another layout pass, which would otherwise trigger this
             // handler again.
             if (layoutDisposable != null) {
-              layoutDisposable.a();
+              layoutDisposable.dispose();
               layoutDisposable = null;
             }
 
@@ -432,12 +431,12 @@ public class BottomPlayerFragment extends Fragment {
   }
 
   private void subscribeProgress() {
-    disposables.a(PlaybackTicker
-        .positionUpdates()
-        .b()
-        .b(Schedulers.io())
-        .a(AndroidSchedulers.mainThread())
-        .a(position -> {
+    disposables.add(PlaybackTicker
+        .getInstance().getTicker()
+        .distinctUntilChanged()
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(position -> {
           updateProgress(position.intValue());
         }, error -> {
           Logger.error("QueueFragment", "PlayerPresenter: Error refreshing time text", error);
@@ -449,37 +448,37 @@ public class BottomPlayerFragment extends Fragment {
 
     final Context context = getActivity();
 
-    com.b.a.g_2.b(context)
-        .a(ThumbnailUrls.getDefaultThumbnailUrl(tracker.getId()))
-        .a()
-        .a(new com.b.a.h.f<String, com.b.a.d.d.b.b_2>() {
+    com.bumptech.glide.Glide.with(context)
+        .load(ThumbnailUrls.getDefaultThumbnailUrl(tracker.getId()))
+        .centerCrop()
+        .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
           @Override
-          public boolean a(Exception e, String model, k<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
+          public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
             // After detachment the fallback load is skipped, since the fragment no longer has
             // views to fill.
             if (!isAdded()) return false;
 
             // fallback to default mp3 thumbnail
-            com.b.a.g_2.b(context)
-                .a(obrelia.s10.mp3player.youtube.R.drawable.ic_music_default_big)
-                .a()
-                .a(new com.b.a.d.d.a.d_2[]{new BlurTransformation(context, 8, 4),
+            com.bumptech.glide.Glide.with(context)
+                .load(obrelia.s10.mp3player.youtube.R.drawable.ic_music_default_big)
+                .centerCrop()
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new BlurTransformation(context, 8, 4),
                     new ColorFilterTransformation(context, 0x77000000)})
-                .d()
-                .a(mBlurredArt);
+                .crossFade()
+                .into(mBlurredArt);
 
             return false;
           }
 
           @Override
-          public boolean a(com.b.a.d.d.b.b_2 resource, String model, k<com.b.a.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+          public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
             return false;
           }
         })
-        .a(new com.b.a.d.d.a.d_2[]{new BlurTransformation(getActivity(), 8, 1),
+        .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new BlurTransformation(getActivity(), 8, 1),
             new ColorFilterTransformation(context, 0x77000000)})
-        .d()
-        .a(mBlurredArt);
+        .crossFade()
+        .into(mBlurredArt);
   }
 
   TouchGestureHandler gestureHandler;
@@ -490,18 +489,18 @@ public class BottomPlayerFragment extends Fragment {
    */
   private void subscribeSeekBar() {
     if (mSeekBar != null) {
-      f_2<f> seekChanges = com.c.a.c.d_2
-          .a(mSeekBar)
-          .a(a.b.a_2.LATEST)
-          .b(f.class)
-          .a(AndroidSchedulers.mainThread())
-          .g();
+      Flowable<SeekBarChangeEvent> seekChanges = com.jakewharton.rxbinding2.widget.RxSeekBar
+          .changeEvents(mSeekBar)
+          .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+          .ofType(SeekBarChangeEvent.class)
+          .observeOn(AndroidSchedulers.mainThread())
+          .share();
 
-      disposables.a(seekChanges
-          .a(seekBarProgressChangeEvent -> {
-                if (seekBarProgressChangeEvent instanceof com.c.a.c.i) {
+      disposables.add(seekChanges
+          .subscribe(seekBarProgressChangeEvent -> {
+                if (seekBarProgressChangeEvent instanceof com.jakewharton.rxbinding2.widget.SeekBarStartChangeEvent) {
                   userSeeking = true;
-                } else if (seekBarProgressChangeEvent instanceof j) {
+                } else if (seekBarProgressChangeEvent instanceof SeekBarStopChangeEvent) {
                   userSeeking = false;
                 }
               },
@@ -509,16 +508,16 @@ public class BottomPlayerFragment extends Fragment {
                 Logger.error(getClass().getSimpleName(), "Error in seek change event", error);
               }));
 
-      disposables.a(seekChanges
-          .b(h.class)
-          .a(h::c)
-          .b(15, TimeUnit.MILLISECONDS)
-          .a(progressEvent -> {
-            disposables.a(a.b.b_2
-                .a(() -> MusicController.seekTo( progressEvent.b()))
-                .b(Schedulers.single())
-                .a(AndroidSchedulers.mainThread())
-                .a(() -> seekPlayback( progressEvent.b()),
+      disposables.add(seekChanges
+          .ofType(SeekBarProgressChangeEvent.class)
+          .filter(SeekBarProgressChangeEvent::fromUser)
+          .debounce(15, TimeUnit.MILLISECONDS)
+          .subscribe(progressEvent -> {
+            disposables.add(io.reactivex.Completable
+                .fromAction(() -> MusicController.seekTo( progressEvent.progress()))
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> seekPlayback( progressEvent.progress()),
                     error -> error.printStackTrace()));
           }, error -> Logger.error(getClass().getSimpleName(), "Error receiving seekbar progress", error)));
     }
@@ -531,11 +530,11 @@ public class BottomPlayerFragment extends Fragment {
   private void seekPlayback(int pos) {
     if (!isAdded()) return;
 
-    disposables.a(a.b.b_2
-        .a(() -> MusicController.seekTo(pos))
-        .b(Schedulers.single())
-        .a(AndroidSchedulers.mainThread())
-        .a(() -> mProgress.setProgress(pos),
+    disposables.add(io.reactivex.Completable
+        .fromAction(() -> MusicController.seekTo(pos))
+        .subscribeOn(Schedulers.single())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(() -> mProgress.setProgress(pos),
             error -> error.printStackTrace()));
   }
 
@@ -561,10 +560,10 @@ public class BottomPlayerFragment extends Fragment {
   @Override
   public void onDestroyView() {
     // Streams are disposed first so no callback touches views after unbind below.
-    disposables.c();
+    disposables.clear();
 
     if (layoutDisposable != null) {
-      layoutDisposable.a();
+      layoutDisposable.dispose();
       layoutDisposable = null;
     }
 
@@ -598,9 +597,9 @@ public class BottomPlayerFragment extends Fragment {
     FragmentActivity context = getActivity();
 
     String theme = ThemeHelper.getThemeKey(getActivity());
-    int themeStyle = e_2.h(getActivity(), theme);
+    int themeStyle = Config.h(getActivity(), theme);
 
-    int accentColor = ThemeColors.getAccentColor(context);
+    int accentColor = obrelia.s10.mp3player.model.ThemeHelper.getAccentColor(context);
 
     // bottom bar theme
     switch (themeStyle) {
@@ -622,12 +621,12 @@ public class BottomPlayerFragment extends Fragment {
     }
 
     topContainer.setBackgroundColor(bgColor);
-    mTitle.setTextColor(e_2.n(getActivity(), theme));
-    mArtist.setTextColor(e_2.p(getActivity(), theme));
+    mTitle.setTextColor(Config.n(getActivity(), theme));
+    mArtist.setTextColor(Config.p(getActivity(), theme));
 
     try {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-        mPlayQueue.setImageDrawable(android.support.v7.a.a.b_2.b(context, R.drawable.ic_queue_red));
+        mPlayQueue.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_queue_red));
       } else {
         mPlayQueue.setImageResource(R.drawable.ic_queue_red);
       }
@@ -635,10 +634,10 @@ public class BottomPlayerFragment extends Fragment {
       e.printStackTrace();
     }
 
-    com.afollestad.appthemeengine.c.b_2.a(mPlayPause, accentColor);
-    com.afollestad.appthemeengine.c.b_2.a(mPlayQueue, accentColor);
+    com.afollestad.appthemeengine.util.TintHelper.setTint(mPlayPause, accentColor);
+    com.afollestad.appthemeengine.util.TintHelper.setTint(mPlayQueue, accentColor);
 
-    com.afollestad.appthemeengine.c.b_2.a(mProgress, accentColor, false);
+    com.afollestad.appthemeengine.util.TintHelper.setTintAuto(mProgress, accentColor, false);
 
     mProgress.getProgressDrawable().setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
     mSeekBar.getProgressDrawable().setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
@@ -661,10 +660,10 @@ public class BottomPlayerFragment extends Fragment {
 
     // Runs only when playback is not active.
     if (!PlayerBroadcasts.isPlaying) {
-      disposables.a(u.b(MusicController::getDuration)
-          .b(Schedulers.single())
-          .a(AndroidSchedulers.mainThread())
-          .a(position -> {
+      disposables.add(Single.fromCallable(MusicController::getDuration)
+          .subscribeOn(Schedulers.single())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(position -> {
             updateProgress(position.intValue());
           }, error -> error.printStackTrace()));
     }
@@ -680,7 +679,7 @@ public class BottomPlayerFragment extends Fragment {
     if (playerView.isPlaying()) {
       try {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-          mPlayPause.setImageDrawable(android.support.v7.a.a.b_2.b(getActivity(), R.drawable.ic_pause));
+          mPlayPause.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), R.drawable.ic_pause));
         } else {
           mPlayPause.setImageResource(R.drawable.ic_pause);
         }
@@ -690,12 +689,12 @@ public class BottomPlayerFragment extends Fragment {
 
       if (!mPlayPauseExpanded.isPlayed()) {
         mPlayPauseExpanded.setPlayed(true);
-        mPlayPauseExpanded.animateState();
+        mPlayPauseExpanded.startAnimation();
       }
     } else {
       try {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-          mPlayPause.setImageDrawable(android.support.v7.a.a.b_2.b(getActivity(), R.drawable.ic_play));
+          mPlayPause.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), R.drawable.ic_play));
         } else {
           mPlayPause.setImageResource(R.drawable.ic_play);
         }
@@ -705,7 +704,7 @@ public class BottomPlayerFragment extends Fragment {
 
       if (mPlayPauseExpanded.isPlayed()) {
         mPlayPauseExpanded.setPlayed(false);
-        mPlayPauseExpanded.animateState();
+        mPlayPauseExpanded.startAnimation();
       }
     }
   }

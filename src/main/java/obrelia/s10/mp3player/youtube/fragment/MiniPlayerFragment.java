@@ -5,8 +5,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.f_2;
-import a.b.u;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import android.app.Activity;
 import android.content.Context;
@@ -41,11 +41,11 @@ import butterknife.Unbinder;
 
 import com.afollestad.appthemeengine.ATEActivity;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.g_2;
-import com.b.a.h.b.k;
-import com.b.a.h.f;
-import com.c.a.c.i;
-import com.c.a.c.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.jakewharton.rxbinding2.widget.SeekBarStartChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarStopChangeEvent;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.zjs.glidetransform.BlurTransformation;
 import com.zjs.glidetransform.ColorFilterTransformation;
@@ -55,9 +55,9 @@ import obrelia.mp3player.R;
 import obrelia.mp3player.fragments.BaseFragment2;
 import obrelia.mp3player.fragments.ToastView;
 import obrelia.mp3player.provider.PlaylistDatabase;
-import obrelia.s10.mp3player.theme.ThemeHelper;
+import obrelia.s10.mp3player.model.ThemeHelper;
 import obrelia.mp3player.utils.AlbumArtUtils;
-import obrelia.mp3player.utils.Analytics3;
+import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.ForegroundTracker;
 import obrelia.mp3player.utils.Logger;
 import obrelia.mp3player.utils.MpUtils;
@@ -73,8 +73,8 @@ import java.util.concurrent.TimeUnit;
 
 import musicplayer.youtube.player.IFrameYouTubePlayerView;
 import musicplayer.youtube.player.YouTubePlayer;
-import musicplayer.youtube.player.listener.PlayerCallback;
-import musicplayer.youtube.player.listener.PlayerListener;
+import musicplayer.youtube.player.listeners.PlayerCallback;
+import musicplayer.youtube.player.listeners.PlayerListener;
 
 import net.steamcrafted.materialiconlib.MaterialIconView;
 
@@ -85,15 +85,15 @@ import net.steamcrafted.materialiconlib.MaterialIconView;
  */
 public class MiniPlayerFragment extends BaseFragment2 {
 
-    @BindView(R.id.backgroundView)
+    @BindView(R.id.background_image)
     ImageView backgroundView;
-    @BindView(R.id.elapsedtime)
+    @BindView(R.id.song_elapsed_time)
     TextView elapsedtime;
-    @BindView(R.id.songartist)
+    @BindView(R.id.song_artist)
     TextView songartist;
-    @BindView(R.id.songduration)
+    @BindView(R.id.song_duration)
     TextView songduration;
-    @BindView(R.id.songtitle)
+    @BindView(R.id.song_title)
     TextView songtitle;
 
     PlayPauseDrawable playPauseDrawable = new PlayPauseDrawable();
@@ -103,11 +103,11 @@ public class MiniPlayerFragment extends BaseFragment2 {
     @BindView(R.id.shuffle)
     ImageView shuffle;
     private ForegroundTracker.ForegroundListener connectivityListener;
-    @BindView(R.id.loadingView)
+    @BindView(R.id.loading_view)
     SpinKitView loadingView;
-    @BindView(R.id.play_pause)
+    @BindView(R.id.playpause)
     PlayPauseButton mPlayPause;
-    @BindView(R.id.progress)
+    @BindView(R.id.song_progress)
     SeekBar mProgress;
     @BindView(R.id.next)
     MaterialIconView next;
@@ -117,16 +117,16 @@ public class MiniPlayerFragment extends BaseFragment2 {
     private CompositeDisposable subscriptions = new CompositeDisposable();
     private Disposable layoutSubscription;
     private PlayerListener playerListener;
-    @BindView(R.id.playPauseFloating)
+    @BindView(R.id.playpausefloating)
     FloatingActionButton playPauseFloating;
     IFrameYouTubePlayerView playerView;
-    @BindView(R.id.youtube_player)
+    @BindView(R.id.player_container)
     FrameLayout player_container;
     @BindView(R.id.toolbar)
     Toolbar toolbar;
     int themeColor;
     Unbinder unbinder;
-    @BindView(R.id.fullscreenMode)
+    @BindView(R.id.fullscreen_mode)
     ImageView fullscreenMode;
     private int sdkVersion;
 
@@ -200,23 +200,23 @@ public class MiniPlayerFragment extends BaseFragment2 {
     @Override
     public void onStart() {
         super.onStart();
-        Analytics3.trackPageView(getActivity(), "Online播放界面");
+        Analytics2.trackPageView(getActivity(), "Online播放界面");
     }
 
     @Override
     public void onResume() {
         super.onResume();
         reattachPlayerView();
-        ATEActivity.a(activity);
+        ATEActivity.applySystemBars(activity);
     }
 
     // Once laid out, sizes the player to 16:9 within the parent, docking it to the bottom when the parent is too wide.
     private void adjustPlayerLayout() {
         if (layoutSubscription == null)
-            layoutSubscription = com.c.a.b.b_2.b(player_container)
-                    .b(30L, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(view -> {
+            layoutSubscription = com.jakewharton.rxbinding2.view.RxView.globalLayouts(player_container)
+                    .debounce(30L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(view -> {
                         // The lambda body needs a RelativeLayout parent, which itself sits in a
                         // FrameLayout (see the parentParams cast). Any other layout types here
                         // throw ClassCastException.
@@ -249,7 +249,7 @@ public class MiniPlayerFragment extends BaseFragment2 {
                         // The sizing is done once per subscription. Clearing the field lets a
                         // later adjustPlayerLayout call subscribe again, because of the null check
                         // above.
-                        layoutSubscription.a();
+                        layoutSubscription.dispose();
                         layoutSubscription = null;
 
                     }, err -> err.printStackTrace());
@@ -277,58 +277,58 @@ public class MiniPlayerFragment extends BaseFragment2 {
      */
     private void loadBackgroundArt() {
         Tracker tracker = YoutubePlayerManager.getInstance().getCurrentTrack();
-        final f<String, com.b.a.d.d.b.b_2> requestListener =
-                new f<String, com.b.a.d.d.b.b_2>() {
+        final RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable> requestListener =
+                new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e, String model, k<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                         // A failed thumbnail load falls back to the default artwork with the same
                         // dark overlay, unless the fragment is already detached.
                         if (!isAdded())
                             return false;
 
-                        g_2.b(context)
-                                .a(obrelia.s10.mp3player.youtube.R.drawable.ic_music_default_big)
-                                .a()
-                                .a(new BlurTransformation(context, 8, 4),
+                        Glide.with(context)
+                                .load(obrelia.s10.mp3player.youtube.R.drawable.ic_music_default_big)
+                                .centerCrop()
+                                .bitmapTransform(new BlurTransformation(context, 8, 4),
                                         new ColorFilterTransformation(context, 0x7700_0000))
-                                .d()
-                                .a(backgroundView);
+                                .crossFade()
+                                .into(backgroundView);
 
                         return false;
                     }
 
                     @Override
-                    public boolean a(com.b.a.d.d.b.b_2 resource, String model, k<com.b.a.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         return false;
                     }
                 };
 
 
-        g_2
-                .b(context)
-                .a(ThumbnailUrls.getDefaultThumbnailUrl(tracker.getId()))
-                .a()
-                .a(requestListener)
-                .a(new BlurTransformation(getActivity(), 8, 1),
+        Glide
+                .with(context)
+                .load(ThumbnailUrls.getDefaultThumbnailUrl(tracker.getId()))
+                .centerCrop()
+                .listener(requestListener)
+                .bitmapTransform(new BlurTransformation(getActivity(), 8, 1),
                         new ColorFilterTransformation(context, 0x7700_0000))
-                .d()
-                .a(backgroundView);
+                .crossFade()
+                .into(backgroundView);
     }
 
 
-    @OnClick(R.id.watch_on_youtube)
+    @OnClick(R.id.develop_with_youtube)
     public void onDevelopWithYoutubeClicked() {
         if (!isAdded())
             return;
-        Analytics3.trackEvent(
+        Analytics2.trackEvent(
                 activity, "在线音乐播放界面点击情况","在Youtube观看点击量");
         new MaterialDialog
                 .Builder(getActivity())
-                .b(R.string.watch_video_on_youtube)
-                .c(R.string.button_ok)
-                .d(R.string.dialog_cancel)
-                .a((dialog, which) -> openYoutubeVideo())
-                .c();
+                .content(R.string.watch_video_on_youtube)
+                .positiveText(R.string.button_ok)
+                .negativeText(R.string.dialog_cancel)
+                .onPositive((dialog, which) -> openYoutubeVideo())
+                .show();
     }
 
     private void openYoutubeVideo() {
@@ -337,7 +337,7 @@ public class MiniPlayerFragment extends BaseFragment2 {
         Tracker tracker = YoutubePlayerManager.getInstance().getCurrentTrack();
         if (tracker == null)
             return;
-        Analytics3.trackEvent(
+        Analytics2.trackEvent(
                 activity, "在线音乐播放界面点击情况","在youtube观看跳转量");
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(ThumbnailUrls.getWatchUri(tracker.getId()));
@@ -350,11 +350,11 @@ public class MiniPlayerFragment extends BaseFragment2 {
         }
     }
 
-    @OnClick(R.id.queue)
+    @OnClick(R.id.play_queue)
     public void onQueueClicked() {
         if (!isAdded())
             return;
-        Analytics3.trackEvent(
+        Analytics2.trackEvent(
                 activity, "在线音乐播放界面点击情况","队列按钮点击量");
         getActivity().startActivity(new Intent(getActivity(), YoutubeQueueActivity.class));
     }
@@ -362,7 +362,7 @@ public class MiniPlayerFragment extends BaseFragment2 {
 
     private void setupShuffleButton() {
         shuffle.setOnClickListener((v) -> {
-            Analytics3.trackEvent(
+            Analytics2.trackEvent(
                     activity, "在线音乐播放界面点击情况","模式切换");
             YoutubePlayerManager.getInstance().cycleLoopMode();
             updateRepeatIcon();
@@ -404,14 +404,14 @@ try{
     t.printStackTrace();
 }
 
-        Analytics3.trackEvent(getActivity(),"Youtube全屏播放器点击情况" ,analyticsLabel);
+        Analytics2.trackEvent(getActivity(),"Youtube全屏播放器点击情况" ,analyticsLabel);
     }
 
-    @OnClick(R.id.fullscreenMode)
+    @OnClick(R.id.fullscreen_mode)
     public void onFullscreenMode() {
         if (!isAdded())
             return;
-        Analytics3.trackEvent(
+        Analytics2.trackEvent(
                 activity, "在线音乐播放界面点击情况","全屏点击量");
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         String fragmentTagName = FullScreenPlayerFragment.class.getSimpleName();
@@ -424,9 +424,9 @@ try{
         try {
             fragmentManager
                     .beginTransaction()
-                    .b(R.id.container, fragment, fragmentTagName)
+                    .replace(R.id.container, fragment, fragmentTagName)
                     .addToBackStack(fragmentTagName)
-                    .d();
+                    .commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -470,13 +470,13 @@ try{
             playPauseFloating.setOnClickListener((v) -> {
                 if (!isAdded())
                     return;
-                Analytics3.trackEvent(
+                Analytics2.trackEvent(
                         activity, "在线音乐播放界面点击情况","暂停/播放");
                 YoutubePlayerManager.getInstance().togglePlayback();
             });
         }
         next.setOnClickListener((v) -> {
-            Analytics3.trackEvent(
+            Analytics2.trackEvent(
                     activity,
                     "在线音乐播放界面点击情况",
                     "下一曲");
@@ -484,7 +484,7 @@ try{
         });
 
         previous.setOnClickListener((v) -> {
-            Analytics3.trackEvent(
+            Analytics2.trackEvent(
                     activity,
                     "在线音乐播放界面点击情况",
                     "上一曲");
@@ -497,40 +497,40 @@ try{
         if (toolbar != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            ab.b(true);
-            ab.a("");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle("");
         }
     }
 
 
     private void bindSeekBar() {
         if (mProgress != null) {
-            f_2<com.c.a.c.f> seekChangeStream = com.c.a.c.d_2.a(mProgress)
-                    .a(a.b.a_2.LATEST)
-                    .b(com.c.a.c.f.class)
-                    .a(AndroidSchedulers.mainThread())
-                    .g();
+            Flowable<com.jakewharton.rxbinding2.widget.SeekBarChangeEvent> seekChangeStream = com.jakewharton.rxbinding2.widget.RxSeekBar.changeEvents(mProgress)
+                    .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                    .ofType(com.jakewharton.rxbinding2.widget.SeekBarChangeEvent.class)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .share();
             // The flag set here is the one updateProgress checks before moving the bar.
-            subscriptions.a(seekChangeStream
-                    .a((event) -> {
-                        if (event instanceof i) {
+            subscriptions.add(seekChangeStream
+                    .subscribe((event) -> {
+                        if (event instanceof SeekBarStartChangeEvent) {
                             isSeeking = true;
-                        } else if (event instanceof j) {
+                        } else if (event instanceof SeekBarStopChangeEvent) {
                             isSeeking = false;
                         }
                     }, err -> {
-                        Logger.logError(getClass().getSimpleName(), "Error in seek change event", err);
+                        Logger.error(getClass().getSimpleName(), "Error in seek change event", err);
                     })
             );
 
             // Only progress changes made by the user seek the player.
-            subscriptions.a(seekChangeStream
-                    .b(com.c.a.c.h.class)
-                    .a((a.b.e.j<com.c.a.c.h>) com.c.a.c.h::c)
-                    .b(15L, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(seek -> seekToPosition((float) seek.b()), err -> {
-                        Logger.logError(getClass().getSimpleName(), "Error receiving seekbar progress", err);
+            subscriptions.add(seekChangeStream
+                    .ofType(com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent.class)
+                    .filter((io.reactivex.functions.Predicate<com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent>) com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent::fromUser)
+                    .debounce(15L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(seek -> seekToPosition((float) seek.progress()), err -> {
+                        Logger.error(getClass().getSimpleName(), "Error receiving seekbar progress", err);
                     })
             );
         }
@@ -585,7 +585,7 @@ try{
                 resId = R.drawable.ic_order_loop_none;
         }
         shuffle.setImageResource(resId);
-        com.afollestad.appthemeengine.c.b_2.a(shuffle, Color.WHITE);
+        com.afollestad.appthemeengine.util.TintHelper.setTint(shuffle, Color.WHITE);
     }
 
     private void updateFavouriteIcon() {
@@ -597,10 +597,10 @@ try{
             return;
 
 
-        u.b(() -> PlaylistDatabase.isInOnlineFavourite(getActivity(), tracker.getId()))
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(isFavourite -> {
+        Single.fromCallable(() -> PlaylistDatabase.isInOnlineFavourite(getActivity(), tracker.getId()))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(isFavourite -> {
                     if (!isAdded())
                         return;
 
@@ -624,11 +624,11 @@ try{
         Tracker tracker = YoutubePlayerManager.getInstance().getCurrentTrack();
         if (tracker == null)
             return;
-        u.b(() -> {
+        Single.fromCallable(() -> {
             boolean isFavourite = PlaylistDatabase.isInOnlineFavourite(getActivity(), tracker.getId());
             if (isFavourite) {
-                Analytics3.trackEvent(
-                        getActivity(), "在线音乐播放界面点击情况","收藏/加入");
+                Analytics2.trackEvent(
+                        getActivity(), "在线音乐播放界面点击情况","收藏/取消");
                 // The icon follows the database outcome, not the intent. A failed removal leaves
                 // the track shown as favourite, and an insert id of 0 or less leaves it shown as
                 // not favourite.
@@ -637,8 +637,8 @@ try{
                     isFavourite = false;
                 }
             } else {
-                Analytics3.trackEvent(
-                        getActivity(), "在线音乐播放界面点击情况","收藏/取消");
+                Analytics2.trackEvent(
+                        getActivity(), "在线音乐播放界面点击情况","收藏/加入");
                 long id = PlaylistDatabase.addTracksToPlaylist(
                         PlaylistDatabase.getOnlineFavouritePlaylistId(getActivity()),
                         Collections.singletonList(tracker.getId()));
@@ -647,9 +647,9 @@ try{
             }
             return isFavourite;
         })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(added -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(added -> {
                     // The result can arrive after the fragment has left its activity. In that case
                     // the bound views are no longer valid, so nothing is updated.
                     if (!isAdded())
@@ -686,9 +686,9 @@ try{
         // unbound fields.
         playerView.removeListener(playerListener);
         ForegroundTracker.getInstance().removeListener(connectivityListener);
-        subscriptions.a();
+        subscriptions.dispose();
         if (layoutSubscription != null) {
-            layoutSubscription.a();
+            layoutSubscription.dispose();
             layoutSubscription = null;
         }
 

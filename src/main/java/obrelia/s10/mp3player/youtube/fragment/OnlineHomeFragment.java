@@ -18,7 +18,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.afollestad.appthemeengine.e_2;
+import com.afollestad.appthemeengine.Config;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obrobex.admob.AdmobNetwork;
 
@@ -32,7 +32,6 @@ import obrelia.mp3player.fragments.BaseFragment2;
 import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.AppPreferences;
 import obrelia.mp3player.utils.PlayerBroadcasts;
-import obrelia.mp3player.utils.ThemeUtils;
 import obrelia.s10.mp3player.ads.AdBannerManager;
 import obrelia.s10.mp3player.ads.AdPlacement;
 import obrelia.s10.mp3player.model.ThemeHelper;
@@ -75,16 +74,16 @@ public class OnlineHomeFragment extends BaseFragment2 {
     unbinder = ButterKnife.bind(this, view);
 
     ButterKnife.apply(primaryTextViews, (textView, index) -> {
-      textView.setTextColor(ThemeHelper.getPrimaryTextColor(activity));
+      textView.setTextColor(ThemeHelper.getTextColor(activity));
     });
 
     ButterKnife.apply(moreTextViews, (textView, index) -> {
-      textView.setTextColor(e_2.j(activity, ThemeUtils.getThemeKey(activity)));
+      textView.setTextColor(Config.j(activity, obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity)));
     });
 
     // The same blur-theme test picks the ad container background in showAdBanner.
     ButterKnife.apply(dividers, (divider, index) -> {
-      if (ThemeHelper.isBlurTheme(activity)) {
+      if (ThemeHelper.isLightTheme(activity)) {
         divider.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.divider_blur));
       } else {
         divider.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.divider_white));
@@ -94,15 +93,15 @@ public class OnlineHomeFragment extends BaseFragment2 {
     // Users with ad-free or VIP status never subscribe, so placement events cannot show them a
     // banner.
     if (!AppPreferences.getInstance(activity).isAdFreeOrVip()) {
-      disposables.a(PlayerBroadcasts.adPlacementEvents
-        .a(AndroidSchedulers.mainThread())
-        .a(placement -> {
+      disposables.add(PlayerBroadcasts.actionSubject
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(placement -> {
           // Only YOUTUBE_BANNER placements act here; every other placement is ignored.
           if (placement == AdPlacement.YOUTUBE_BANNER) {
             showAdBanner();
           }
         }, e -> {
-          ThrowableExtension.a(e);
+          ThrowableExtension.printStackTrace(e);
         }));
     }
 
@@ -116,9 +115,9 @@ public class OnlineHomeFragment extends BaseFragment2 {
     // If the dark_theme preference has never been set, the light theme is used.
     boolean isDarkTheme = sharedPreferences.getBoolean("dark_theme", false);
     if (isDarkTheme) {
-      com.afollestad.appthemeengine.a_2.a(this, "dark_theme");
+      com.afollestad.appthemeengine.ATE.apply(this, "dark_theme");
     } else {
-      com.afollestad.appthemeengine.a_2.a(this, "light_theme");
+      com.afollestad.appthemeengine.ATE.apply(this, "light_theme");
     }
   }
 
@@ -126,7 +125,7 @@ public class OnlineHomeFragment extends BaseFragment2 {
   public void onDestroyView() {
     // This runs before unbind(). Its callbacks reach showAdBanner, which uses adContainer, and
     // unbind() sets that field to null.
-    disposables.c();
+    disposables.clear();
     // unbind() throws if called twice, so onDestroyView must pair with exactly one onCreateView.
     unbinder.unbind();
     super.onDestroyView();
@@ -166,10 +165,10 @@ public class OnlineHomeFragment extends BaseFragment2 {
     }
     // Exceptions from the transaction are reported instead of crashing the click.
     try {
-      supportFragmentManager.a().b(R.id.fragment_container, fragment, TopChartsFragment.class.getSimpleName())
-        .a(TopChartsFragment.class.getSimpleName()).d();
+      supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, TopChartsFragment.class.getSimpleName())
+        .addToBackStack(TopChartsFragment.class.getSimpleName()).commitAllowingStateLoss();
     } catch (Exception e) {
-      ThrowableExtension.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -268,18 +267,18 @@ public class OnlineHomeFragment extends BaseFragment2 {
     }
     if (!AppPreferences.getInstance(getActivity()).isAdFreeOrVip()) {
       // Wait briefly, initialise the ad SDK off the main thread, then load ads on the main thread
-      disposables.a(Completable
+      disposables.add(Completable
         .timer(500L, TimeUnit.MILLISECONDS)
-        .a(Schedulers.c())
-        .b(Completable.a(() -> {
+        .observeOn(Schedulers.newThread())
+        .andThen(Completable.fromAction(() -> {
           AdmobNetwork.init(getActivity());
         }))
-        .a(AndroidSchedulers.mainThread())
-        .a(() -> {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(() -> {
           AdBannerManager.getInstance().loadBottomAd(getActivity());
           AdBannerManager.getInstance().loadAds(getActivity());
         }, e -> {
-          ThrowableExtension.a(e);
+          ThrowableExtension.printStackTrace(e);
         }));
       // This is called right away, not after the load above. It does nothing until the manager
       // reports an ad. A banner that becomes available later can still be shown through the
@@ -298,7 +297,7 @@ public class OnlineHomeFragment extends BaseFragment2 {
     if (!AdBannerManager.getInstance().hasAd()) {
       return;
     }
-    if (ThemeHelper.isBlurTheme(getActivity())) {
+    if (ThemeHelper.isLightTheme(getActivity())) {
       adContainer.setBackgroundResource(R.drawable.ad_bg_blur);
     } else {
       adContainer.setBackgroundResource(R.drawable.ad_bg_white);

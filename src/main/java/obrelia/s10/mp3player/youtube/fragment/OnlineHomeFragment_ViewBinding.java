@@ -62,7 +62,7 @@ public class OnlineHomeFragment_ViewBinding implements Unbinder {
 
     View view;
     // adContainer is the only single-view field. All other fields are lists or click-only views.
-    target.adContainer = Utils.b(source,R.id.ad_container, "field 'adContainer'", FrameLayout.class);
+    target.adContainer = Utils.findRequiredViewAsType(source,R.id.ad_container, "field 'adContainer'", FrameLayout.class);
     // The fragment has no field for this view; only this binding refers to it.
     view = Utils.findRequiredView(source,R.id.top_tracker_layout, "method 'topTrackersClicked'");
     viewTopTrackerLayout = view;
@@ -215,11 +215,11 @@ public class OnlineHomeFragment_ViewBinding implements Unbinder {
     });
     // List order follows the @BindViews order on the field. The index given to ButterKnife.apply
     // lambdas refers to this order.
-    target.primaryTextViews = Utils.a(Utils.b(source,R.id.top_chart_title, "field 'primaryTextViews'", TextView.class), Utils.b(source,R.id.latest_tracker_tv, "field 'primaryTextViews'", TextView.class), Utils.b(source,R.id.recommend_tv, "field 'primaryTextViews'", TextView.class), Utils.b(source,R.id.top_tracker_tv, "field 'primaryTextViews'", TextView.class), Utils.b(source,R.id.genre_title, "field 'primaryTextViews'", TextView.class));
+    target.primaryTextViews = Utils.listOf(Utils.findRequiredViewAsType(source,R.id.top_chart_title, "field 'primaryTextViews'", TextView.class), Utils.findRequiredViewAsType(source,R.id.latest_tracker_tv, "field 'primaryTextViews'", TextView.class), Utils.findRequiredViewAsType(source,R.id.recommend_tv, "field 'primaryTextViews'", TextView.class), Utils.findRequiredViewAsType(source,R.id.top_tracker_tv, "field 'primaryTextViews'", TextView.class), Utils.findRequiredViewAsType(source,R.id.genre_title, "field 'primaryTextViews'", TextView.class));
     // Dividers are bound as plain View, since only their background colour is set.
-    target.dividers = Utils.a(Utils.findRequiredView(source,R.id.divider_1, "field 'dividers'"), Utils.findRequiredView(source,R.id.divider_2, "field 'dividers'"));
+    target.dividers = Utils.listOf(Utils.findRequiredView(source,R.id.divider_1, "field 'dividers'"), Utils.findRequiredView(source,R.id.divider_2, "field 'dividers'"));
     // This is a one-element list, so it can be styled with ButterKnife.apply like the others.
-    target.moreTextViews = Utils.a(Utils.b(source,R.id.top_chart_more, "field 'moreTextViews'", TextView.class));
+    target.moreTextViews = Utils.listOf(Utils.findRequiredViewAsType(source,R.id.top_chart_more, "field 'moreTextViews'", TextView.class));
   }
 
   @Override

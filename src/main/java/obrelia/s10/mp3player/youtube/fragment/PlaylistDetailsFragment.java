@@ -5,8 +5,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.e.j;
-import a.b.u;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -34,11 +34,11 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.b.a.g_2;
-import com.b.a.h.b.k;
-import com.b.a.h.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 
-import e.l;
+import retrofit2.Response;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.fragments.ToolbarColorFragment;
@@ -46,7 +46,6 @@ import obrelia.s10.mp3player.model.ThemeHelper;
 import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.PermissionUtils;
-import obrelia.mp3player.utils.ThemeUtils;
 import obrelia.mp3player.utils.TipView;
 import obrelia.mp3player.utils.WrapLinearLayoutManager;
 import obrelia.s10.mp3player.youtube.dao.YoutubeApi;
@@ -152,8 +151,8 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
         collapsingToolbar = (CollapsingToolbarLayout) view.findViewById(R.id.collapsing_toolbar);
 
         stateLayout = new TipView(contentView, (FrameLayout) view.findViewById(R.id.toast_position));
-        stateLayout.setPrimaryColor(ThemeHelper.getThemeColor(activity));
-        stateLayout.setSecondaryColor(ThemeHelper.getThemeColor(activity));
+        stateLayout.setIconColor(ThemeHelper.getThemeColor(activity));
+        stateLayout.setButtonBackgroundColor(ThemeHelper.getThemeColor(activity));
         stateLayout.setTextColor(ThemeHelper.getTextColor(activity));
 
         // Retry reruns the whole load, which checks isAdded again and shows the loading state.
@@ -187,10 +186,10 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
         // is kept, and the search runs off the main thread. For items A, B, C with B playing, this
         // emits 1. Ids not in the list map to -1 and are filtered out, so the current highlight
         // stays where it is.
-        disposables.a(YoutubePlayerManager.getInstance().videoIdSubject
-                .a(a.b.a_2.LATEST)
-                .b(Schedulers.computation())
-                .b(videoId -> {
+        disposables.add(YoutubePlayerManager.getInstance().videoIdSubject
+                .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                .subscribeOn(Schedulers.computation())
+                .map(videoId -> {
                     List<?> trackerList = adapter.getItems();
                     if (trackerList != null && trackerList.size() > 0) {
                         int i = 0;
@@ -204,9 +203,9 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
                     }
                     return -1;
                 })
-                .a((j<Integer>) (position) -> position != -1)
-                .a(AndroidSchedulers.mainThread())
-                .a(position -> {
+                .filter((Predicate<Integer>) (position) -> position != -1)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(position -> {
                     // The previous row is redrawn first so it loses its highlight, then the new
                     // one. When nothing was selected, only the new row is redrawn.
                     if (selectedIndex != -1) {
@@ -219,7 +218,7 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
         // One-shot lookup of the track already playing when the view is built. It yields -1 when
         // nothing plays or the track is not listed. It only records selectedIndex and does not
         // redraw any row.
-        u.b(() -> {
+        Single.fromCallable(() -> {
                     Tracker tracker = YoutubePlayerManager.getInstance().getCurrentTrack();
                     if (tracker == null) {
                         return -1;
@@ -240,15 +239,15 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
 
                     return index;
                 })
-                .b(Schedulers.newThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(position -> selectedIndex = position, error -> ThrowableExtension.printStackTrace(error));
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(position -> selectedIndex = position, error -> ThrowableExtension.printStackTrace(error));
     }
 
     private void setupScrollListener() {
         // Offset is 0 when the bar is fully expanded and minus the total scroll range when fully
         // collapsed. With a range of 400, an offset of -400 makes the sum 0.
-        appBarLayout.a((appBarLayout, offset) -> {
+        appBarLayout.addOnOffsetChangedListener((appBarLayout, offset) -> {
             // Posted so that getTotalScrollRange is read after layout.
             appBarLayout.post(() -> {
                 if (scrollRange == -1) {
@@ -259,7 +258,7 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
                     collapsingToolbar.setTitle(playlist.getTitle());
                     collapsed = true;
                 } else if (collapsed) {
-                    supportActionBar.a(" ");
+                    supportActionBar.setTitle(" ");
                     collapsingToolbar.setTitle(" ");
                     collapsed = false;
                 }
@@ -306,34 +305,34 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
                 break;
         }
 
-        g_2.a(activity)
-                .a(defaultBackground)
-                .a(new f<Integer, com.b.a.d.d.b.b_2>() {
+        Glide.with(activity)
+                .load(defaultBackground)
+                .listener(new RequestListener<Integer, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public boolean a(com.b.a.d.d.b.b_2 resource, Integer model, k<com.b.a.d.d.b.b_2> target,
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                      boolean isFirstResource, boolean isFromMemoryCache) {
                         // The palette is taken from the loaded icon's bitmap, so the toolbar
                         // colors follow the icon. The cast expects a bitmap-backed drawable. On
                         // failure no palette is applied.
-                        applyPalette(((com.b.a.d.d.a.j) resource.getCurrent()).b());
+                        applyPalette(((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource.getCurrent()).getBitmap());
                         return false;
                     }
 
                     @Override
-                    public boolean a(Exception e, Integer model,
-                                     k<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, Integer model,
+                                     Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .d()
-                .a(headerIcon);
+                .crossFade()
+                .into(headerIcon);
 
-        g_2.a(activity)
-                .a(background)
-                .a()
-                .a(new com.b.a.d.d.a.d_2[]{new com.zjs.glidetransform.b_2(activity, 8)})
-                .d()
-                .a(headerBackground);
+        Glide.with(activity)
+                .load(background)
+                .centerCrop()
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new com.zjs.glidetransform.BlurTransformation(activity, 8)})
+                .crossFade()
+                .into(headerBackground);
 
         playlistTitle.setText(playlist.getTitle());
     }
@@ -341,8 +340,8 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
     private void setupToolbar() {
         activity.setSupportActionBar(toolbar);
         ActionBar supportActionBar = activity.getSupportActionBar();
-        supportActionBar.b(true);
-        supportActionBar.a("");//不显示标题
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setTitle("");//不显示标题
         setHasOptionsMenu(true);
     }
 
@@ -376,10 +375,10 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
         ImageView manageIcon = (ImageView) header.findViewById(R.id.manage_songs);
         // The icon is hidden but still tinted below.
         manageIcon.setVisibility(View.GONE);
-        String currentThemeName = ThemeUtils.getCurrentThemeName(context);
-        int primaryTextColor = com.afollestad.appthemeengine.e_2.n(context, currentThemeName);
-        int secondaryTextColor = com.afollestad.appthemeengine.e_2.p(context, currentThemeName);
-        int accentColor = com.afollestad.appthemeengine.e_2.D(context, currentThemeName);
+        String currentThemeName = obrelia.mp3player.utils.ThemeHelper.getThemeKey(context);
+        int primaryTextColor = com.afollestad.appthemeengine.Config.n(context, currentThemeName);
+        int secondaryTextColor = com.afollestad.appthemeengine.Config.p(context, currentThemeName);
+        int accentColor = com.afollestad.appthemeengine.Config.D(context, currentThemeName);
         TextView tvCount = (TextView) header.findViewById(R.id.tv_count);
         TextView tvTitle = ((TextView) header.findViewById(R.id.tv_title));
         tvTitle.setTextColor(primaryTextColor);
@@ -492,15 +491,15 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
         // loading
         stateLayout.setState(0);
         // Requests only this playlist's id and uses the first result.
-        YoutubeApi.getInstance().loadPlaylists(new int[]{this.playlist.getId()}, new e.d_2<List<Playlist>>() {
+        YoutubeApi.getInstance().loadPlaylists(new int[]{this.playlist.getId()}, new retrofit2.Callback<List<Playlist>>() {
             @Override
-            public void a(e.b_2<List<Playlist>> call, l<List<Playlist>> response) {
+            public void onResponse(retrofit2.Call<List<Playlist>> call, Response<List<Playlist>> response) {
                 // The response can arrive after the fragment has left; its views are not touched
                 // then.
                 if (!isAdded()) {
                     return;
                 }
-                List<Playlist> playlists = response.a();
+                List<Playlist> playlists = response.body();
                 // A null list is shown as an error, while an empty list is shown as the empty
                 // state.
                 if (playlists == null) {
@@ -533,7 +532,7 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
             }
 
             @Override
-            public void a(e.b_2<List<Playlist>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<Playlist>> call, Throwable t) {
                 // The isAdded check for this path happens inside showLoadError.
                 showLoadError();
                 ThrowableExtension.printStackTrace(t);
@@ -553,7 +552,7 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
         // The home item is handled above and the event still goes on to super.
         return super.onOptionsItemSelected(item);

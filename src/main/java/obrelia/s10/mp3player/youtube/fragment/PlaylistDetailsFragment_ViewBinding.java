@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import obrelia.mp3player.R;
 
@@ -23,16 +23,16 @@ public class PlaylistDetailsFragment_ViewBinding implements Unbinder {
     public PlaylistDetailsFragment_ViewBinding(PlaylistDetailsFragment target, View source) {
         this.target = target;
 
-        target.toolbar = c_2.b(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        target.appBarLayout = c_2.b(source, R.id.app_bar, "field 'appBarLayout'", AppBarLayout.class);
-        target.recyclerView = c_2.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-        target.headerBackground = c_2.b(source, R.id.top_chart_background, "field 'headerBackground'", ImageView.class);
-        target.headerIcon = c_2.b(source, R.id.top_chart_icon, "field 'headerIcon'", ImageView.class);
-        target.playlistTitle = c_2.b(source, R.id.chart_title, "field 'playlistTitle'", TextView.class);
-        target.playlistDetail = c_2.b(source, R.id.chart_details, "field 'playlistDetail'", TextView.class);
-        target.headerLayout = c_2.b(source, R.id.header_layout, "field 'headerLayout'", LinearLayout.class);
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.appBarLayout = Utils.findRequiredViewAsType(source, R.id.app_bar, "field 'appBarLayout'", AppBarLayout.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.headerBackground = Utils.findRequiredViewAsType(source, R.id.top_chart_background, "field 'headerBackground'", ImageView.class);
+        target.headerIcon = Utils.findRequiredViewAsType(source, R.id.top_chart_icon, "field 'headerIcon'", ImageView.class);
+        target.playlistTitle = Utils.findRequiredViewAsType(source, R.id.chart_title, "field 'playlistTitle'", TextView.class);
+        target.playlistDetail = Utils.findRequiredViewAsType(source, R.id.chart_details, "field 'playlistDetail'", TextView.class);
+        target.headerLayout = Utils.findRequiredViewAsType(source, R.id.header_layout, "field 'headerLayout'", LinearLayout.class);
         // contentView is bound as a plain View, with no typed lookup.
-        target.contentView = c_2.a(source, R.id.content, "field 'contentView'");
+        target.contentView = Utils.findRequiredView(source, R.id.content, "field 'contentView'");
     }
 
     @Override

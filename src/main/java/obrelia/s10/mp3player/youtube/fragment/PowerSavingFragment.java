@@ -24,8 +24,8 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.g_2;
-import com.b.a.h.b.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.zjs.glidetransform.BlurTransformation;
 import com.zjs.glidetransform.ColorFilterTransformation;
 import com.obrobex.funnyad.effects.DensityUtils;
@@ -34,7 +34,7 @@ import obrelia.mp3player.R;
 import obrelia.mp3player.fragments.BaseFragment2;
 import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.AppContext;
-import obrelia.mp3player.utils.ThemeUtils;
+import obrelia.mp3player.utils.ThemeHelper;
 import obrelia.s10.mp3player.youtube.activity.YoutubePlayerActivity;
 import obrelia.s10.mp3player.youtube.media.ThumbnailUrls;
 import obrelia.s10.mp3player.youtube.model.Tracker;
@@ -109,7 +109,7 @@ public class PowerSavingFragment extends BaseFragment2
 
         // Forces the root to the full screen width in pixels, whatever width the container offers.
         rootView.getLayoutParams().width = DensityUtils.getScreenWidth(activity);
-        com.afollestad.appthemeengine.a_2.a(activity, ThemeUtils.getAteKey(activity), rootView);
+        com.afollestad.appthemeengine.ATE.apply(activity, ThemeHelper.getThemeKey(activity), rootView);
 
         slideView.setOnFinishListener(() -> {
             Analytics2.trackEvent(activity, "Youtube省电模式", "切歌操作次数");
@@ -152,7 +152,7 @@ public class PowerSavingFragment extends BaseFragment2
     {
         String tag = MiniPlayerFragment.class.getSimpleName();
         if (activity.getSupportFragmentManager().findFragmentByTag(tag) != null) {
-            activity.getSupportFragmentManager().c();
+            activity.getSupportFragmentManager().popBackStack();
         } else {
             // CLEAR_TOP with SINGLE_TOP reuses an existing YoutubePlayerActivity in the task and
             // finishes activities above it, instead of stacking a new instance.
@@ -193,11 +193,11 @@ public class PowerSavingFragment extends BaseFragment2
             return;
         }
         new MaterialDialog.Builder(activity)
-                .b(R.string.watch_video_on_youtube)
-                .c(R.string.button_ok)
-                .d(R.string.dialog_cancel)
-                .a((dialog, which) -> this.openInYoutube())
-                .c();
+                .content(R.string.watch_video_on_youtube)
+                .positiveText(R.string.button_ok)
+                .negativeText(R.string.dialog_cancel)
+                .onPositive((dialog, which) -> this.openInYoutube())
+                .show();
     }
 
     /**
@@ -217,16 +217,16 @@ public class PowerSavingFragment extends BaseFragment2
         Context context = AppContext.getInstance().getAppContext();
         // The overlay 0x77000000 is ARGB black with alpha 0x77 = 119/255, about 47%, which darkens
         // the blurred thumbnail.
-        g_2.b(context)
-                .a(ThumbnailUrls.getDefaultThumbnailUrl(tracker.getId()))
-                .a()
-                .a(new com.b.a.h.f<String, com.b.a.d.d.b.b_2>()
+        Glide.with(context)
+                .load(ThumbnailUrls.getDefaultThumbnailUrl(tracker.getId()))
+                .centerCrop()
+                .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>()
                 {
                     // Load callbacks arrive asynchronously and may come after the fragment is
                     // detached. In that case nothing is touched. Otherwise a failure falls back to
                     // the bundled default image.
                     @Override
-                    public boolean a(Exception e, String model, k<com.b.a.d.d.b.b_2> target, boolean isFirstResource)
+                    public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource)
                     {
                         if (!isAdded()) {
                             return true;
@@ -238,7 +238,7 @@ public class PowerSavingFragment extends BaseFragment2
                     // Clears the root background so it does not show behind the loaded image.
                     // Returning false lets the image reach backgroundView.
                     @Override
-                    public boolean a(com.b.a.d.d.b.b_2 resource, String model, k<com.b.a.d.d.b.b_2> target,
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                             boolean isFromMemoryCache, boolean isFirstResource)
                     {
                         if (!isAdded()) {
@@ -251,10 +251,10 @@ public class PowerSavingFragment extends BaseFragment2
                         return false;
                     }
                 })
-                .a(new com.b.a.d.d.a.d_2[]{new BlurTransformation(context, 8, 1),
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new BlurTransformation(context, 8, 1),
                         new ColorFilterTransformation(context, 0x77000000)})
-                .d()
-                .a(backgroundView);
+                .crossFade()
+                .into(backgroundView);
     }
 
     /**
@@ -262,12 +262,12 @@ public class PowerSavingFragment extends BaseFragment2
      */
     private void loadDefaultBackground(Context context)
     {
-        g_2.b(context)
-                .a(obrelia.s10.mp3player.youtube.R.drawable.ic_music_default_big)
-                .a(new com.b.a.h.f<Integer, com.b.a.d.d.b.b_2>()
+        Glide.with(context)
+                .load(obrelia.s10.mp3player.youtube.R.drawable.ic_music_default_big)
+                .listener(new com.bumptech.glide.request.RequestListener<Integer, com.bumptech.glide.load.resource.drawable.GlideDrawable>()
                 {
                     @Override
-                    public boolean a(com.b.a.d.d.b.b_2 resource, Integer model, k<com.b.a.d.d.b.b_2> target,
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                             boolean isFromMemoryCache, boolean isFirstResource)
                     {
                         if (rootView != null) {
@@ -277,16 +277,16 @@ public class PowerSavingFragment extends BaseFragment2
                     }
 
                     @Override
-                    public boolean a(Exception e, Integer model, k<com.b.a.d.d.b.b_2> target, boolean isFirstResource)
+                    public boolean onException(Exception e, Integer model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource)
                     {
                         return false;
                     }
                 })
-                .a()
-                .a(new com.b.a.d.d.a.d_2[]{new BlurTransformation(context, 8, 4),
+                .centerCrop()
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new BlurTransformation(context, 8, 4),
                         new ColorFilterTransformation(context, 0x77000000)})
-                .d()
-                .a(backgroundView);
+                .crossFade()
+                .into(backgroundView);
     }
 
     /**

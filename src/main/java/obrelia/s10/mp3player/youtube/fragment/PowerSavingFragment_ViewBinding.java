@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import obrelia.mp3player.R;
 
@@ -29,20 +29,20 @@ public class PowerSavingFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.rootView = c_2.a(source, R.id.root_view, "field 'rootView'");
-    target.slideView = c_2.b(source, R.id.slide_to_next, "field 'slideView'", SlideView.class);
-    target.playerContainer = c_2.b(source, R.id.player_container, "field 'playerContainer'", FrameLayout.class);
-    target.songTitle = c_2.b(source, R.id.song_title, "field 'songTitle'", TextView.class);
-    target.songArtist = c_2.b(source, R.id.song_artist, "field 'songArtist'", TextView.class);
-    target.slideUnlock = c_2.b(source, R.id.slide_unlock, "field 'slideUnlock'", SlideView.class);
-    target.titleTextView = c_2.b(source, R.id.activity_title, "field 'titleTextView'", TextView.class);
-    target.backgroundView = c_2.b(source, R.id.background_image, "field 'backgroundView'", ImageView.class);
-    view = c_2.a(source, R.id.develop_with_youtube, "method 'onDevelopWithYoutubeClicked'");
+    target.rootView = Utils.findRequiredView(source, R.id.root_view, "field 'rootView'");
+    target.slideView = Utils.findRequiredViewAsType(source, R.id.slide_to_next, "field 'slideView'", SlideView.class);
+    target.playerContainer = Utils.findRequiredViewAsType(source, R.id.player_container, "field 'playerContainer'", FrameLayout.class);
+    target.songTitle = Utils.findRequiredViewAsType(source, R.id.song_title, "field 'songTitle'", TextView.class);
+    target.songArtist = Utils.findRequiredViewAsType(source, R.id.song_artist, "field 'songArtist'", TextView.class);
+    target.slideUnlock = Utils.findRequiredViewAsType(source, R.id.slide_unlock, "field 'slideUnlock'", SlideView.class);
+    target.titleTextView = Utils.findRequiredViewAsType(source, R.id.activity_title, "field 'titleTextView'", TextView.class);
+    target.backgroundView = Utils.findRequiredViewAsType(source, R.id.background_image, "field 'backgroundView'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.develop_with_youtube, "method 'onDevelopWithYoutubeClicked'");
     // Kept so unbind can remove this view's click listener.
     developWithYoutubeView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onDevelopWithYoutubeClicked();
       }
     });

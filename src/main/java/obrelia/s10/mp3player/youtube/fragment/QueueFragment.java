@@ -1,16 +1,16 @@
 package obrelia.s10.mp3player.youtube.fragment;
 
-import a.b.BackpressureStrategy;
-import a.b.a.b.AndroidSchedulers;
-import a.b.b.CompositeDisposable;
-import a.b.e.Predicate;
-import a.b.i.Schedulers;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -25,7 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.afollestad.appthemeengine.ATE;
-import com.google.a.a.a.a.a.ThrowableExtension;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.widgets.DragReorderCallback;
@@ -41,7 +41,7 @@ import me.drakeet.multitype.MultiTypeAdapter;
  * Shows the player's queue. Rows can be dragged to reorder it, and rows are redrawn as the playing
  * video changes.
  */
-public class QueueFragment extends i {
+public class QueueFragment extends Fragment {
 
     private AsyncTask loadTask = null;
     private RecyclerView recyclerView;
@@ -55,8 +55,8 @@ public class QueueFragment extends i {
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        ab.b(true);
-        ab.a(R.string.playing_queue);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(R.string.playing_queue);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -84,9 +84,9 @@ public class QueueFragment extends i {
 
         // Maps each video id change to its queue position and redraws that row. Ids not in the
         // queue map to -1 and are dropped.
-        disposables.a(YoutubePlayerManager.getInstance().videoIdSubject.a(BackpressureStrategy.LATEST)
-                .b(Schedulers.a())
-                .b(videoId -> {
+        disposables.add(YoutubePlayerManager.getInstance().videoIdSubject.toFlowable(BackpressureStrategy.LATEST)
+                .subscribeOn(Schedulers.computation())
+                .map(videoId -> {
                     List<?> items = adapter.getItems();
                     if (items != null && items.size() > 0) {
                         for (int i = 0; i < items.size(); i++) {
@@ -100,9 +100,9 @@ public class QueueFragment extends i {
                         return -1;
                     }
                 })
-                .a((Predicate<Integer>) index -> index != -1)
-                .a(AndroidSchedulers.a())
-                .a(index -> adapter.notifyItemChanged(index), throwable -> ThrowableExtension.a(throwable)));
+                .filter((Predicate<Integer>) index -> index != -1)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(index -> adapter.notifyItemChanged(index), throwable -> ThrowableExtension.printStackTrace(throwable)));
 
         return view;
     }
@@ -122,9 +122,9 @@ public class QueueFragment extends i {
                 try {
                     // Home is consumed even when the fragment transaction throws. The exception is
                     // only logged.
-                    getActivity().getSupportFragmentManager().a().a(this).c();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
                 } catch (Exception e) {
-                    ThrowableExtension.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 return true;
             }
@@ -207,7 +207,7 @@ public class QueueFragment extends i {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.a();
+        disposables.dispose();
         recyclerView.setAdapter(null);
     }
 }

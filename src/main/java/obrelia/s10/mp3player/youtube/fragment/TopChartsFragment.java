@@ -25,7 +25,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import e.l;
+import retrofit2.Response;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.fragments.BaseFragment2;
@@ -74,16 +74,16 @@ public class TopChartsFragment extends BaseFragment2
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
         ActionBar actionBar = activity.getSupportActionBar();
-        actionBar.a(R.string.top_charts);
-        actionBar.b(true);
+        actionBar.setTitle(R.string.top_charts);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         setHasOptionsMenu(true);
 
         tipView = new TipView(recyclerView, (FrameLayout) view.findViewById(R.id.content_container));
-        tipView.setProgressColor(ThemeHelper.getThemeColor(activity));
-        tipView.setRetryButtonColor(ThemeHelper.getThemeColor(activity));
+        tipView.setIconColor(ThemeHelper.getThemeColor(activity));
+        tipView.setButtonBackgroundColor(ThemeHelper.getThemeColor(activity));
         tipView.setTextColor(ThemeHelper.getTextColor(activity));
         // Retry repeats the whole load, including the switch to the loading state.
-        tipView.setOnRetryClickListener(v -> loadTopCharts());
+        tipView.setRetryListener(v -> loadTopCharts());
 
         adapter = new MultiTypeAdapter();
         adapter.register(Playlist.class, new TopChartBinder(activity));
@@ -111,9 +111,9 @@ public class TopChartsFragment extends BaseFragment2
         // Without a stored "dark_theme" preference, the light theme is applied.
         boolean isNight = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("dark_theme", false);
         if (isNight) {
-            com.afollestad.appthemeengine.a_2.a(this, "dark_theme");
+            com.afollestad.appthemeengine.ATE.apply(this, "dark_theme");
         } else {
-            com.afollestad.appthemeengine.a_2.a(this, "light_theme");
+            com.afollestad.appthemeengine.ATE.apply(this, "light_theme");
         }
     }
 
@@ -137,14 +137,14 @@ public class TopChartsFragment extends BaseFragment2
     {
         // loading state
         tipView.setState(0);
-        YoutubeApi.getInstance().getTopCharts(new e.d_2<List<Playlist>>()
+        YoutubeApi.getInstance().getTopCharts(new retrofit2.Callback<List<Playlist>>()
         {
             @Override
-            public void a(e.b_2<List<Playlist>> call, l<List<Playlist>> response)
+            public void onResponse(retrofit2.Call<List<Playlist>> call, Response<List<Playlist>> response)
             {
                 // A missing body is treated as a load error. Otherwise the whole adapter list is
                 // replaced by this body.
-                List<Playlist> body = response.a();
+                List<Playlist> body = response.body();
                 if (body == null) {
                     showLoadError();
                     return;
@@ -157,7 +157,7 @@ public class TopChartsFragment extends BaseFragment2
             }
 
             @Override
-            public void a(e.b_2<List<Playlist>> call, Throwable t)
+            public void onFailure(retrofit2.Call<List<Playlist>> call, Throwable t)
             {
                 ThrowableExtension.printStackTrace(t);
                 showLoadError();
@@ -187,7 +187,7 @@ public class TopChartsFragment extends BaseFragment2
         int id = item.getItemId();
         // The fragment manager handles the up button; the result still comes from super.
         if (id == android.R.id.home) {
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -1,11 +1,11 @@
 package obrelia.s10.mp3player.youtube.fragment;
 
-import a.b.BackpressureStrategy;
-import a.b.Completable;
-import a.b.u;
-import a.b.a.b.AndroidSchedulers;
-import a.b.b.CompositeDisposable;
-import a.b.i.Schedulers;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -31,18 +31,18 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.a.a.Optional;
-import com.a.a.Stream;
-import com.a.a.a.Function;
-import com.a.a.a.Predicate;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.Predicate;
 import com.afollestad.appthemeengine.Config;
-import com.b.a.Glide;
-import com.b.a.d.d.a.GlideBitmapDrawable;
-import com.b.a.d.d.b.GlideDrawable;
-import com.b.a.h.RequestListener;
-import com.b.a.h.b.Target;
-import com.google.a.a.a.a.a.ThrowableExtension;
-import com.zjs.glidetransform.ImageTransformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.zjs.glidetransform.BlurTransformation;
 import com.obrobex.funnyad.effects.DensityUtils;
 
 import obrelia.mp3player.R;
@@ -62,7 +62,6 @@ import obrelia.s10.mp3player.youtube.dao.YoutubeApi;
 import obrelia.s10.mp3player.youtube.media.PlayerLauncher;
 import obrelia.s10.mp3player.youtube.media.ThumbnailUrls;
 import obrelia.s10.mp3player.youtube.model.Tracker;
-import obrelia.s10.mp3player.youtube.model.YoutubePlaylist;
 import obrelia.mp3player.youtube.playback.FloatPlayerManager;
 import obrelia.mp3player.youtube.playback.YoutubePlayerManager;
 
@@ -97,7 +96,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
     RecyclerView recyclerView;
 
     private AppCompatActivity activity;
-    private YoutubePlaylist playlist;
+    private obrelia.s10.mp3player.youtube.model.Playlist playlist;
     private MultiTypeAdapter adapter;
 
     /**
@@ -121,7 +120,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
      * The playlist travels in the arguments under "Extra_youtube_playlist". onCreate reads it back
      * under the same key, so both places must change together.
      */
-    public static YoutubePlaylistDetailsFragment newInstance(YoutubePlaylist playlist) {
+    public static YoutubePlaylistDetailsFragment newInstance(obrelia.s10.mp3player.youtube.model.Playlist playlist) {
         YoutubePlaylistDetailsFragment pf = new YoutubePlaylistDetailsFragment();
         Bundle args = new Bundle();
         args.putParcelable("Extra_youtube_playlist", playlist);
@@ -175,7 +174,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
     }
 
     private void setupAppBarListener() {
-        appBarLayout.a((appBarLayout, verticalOffset) -> appBarLayout.post(() -> {
+        appBarLayout.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> appBarLayout.post(() -> {
             // The range is taken once, on the first callback after layout, and is never measured
             // again.
             if (scrollRange == -1) {
@@ -189,7 +188,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
                 collapsingToolbar.setTitle(playlist.getTitle());
                 isCollapsed = true;
             } else if (isCollapsed){
-                actionBar.a(" ");
+                actionBar.setTitle(" ");
                 collapsingToolbar.setTitle(" ");
                 isCollapsed = false;
             }
@@ -201,9 +200,9 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
      * old and new rows, and a one-shot lookup seeds the index from the track already playing.
      */
     private void observeCurrentTrack() {
-        disposables.a(YoutubePlayerManager.getInstance().videoIdSubject.a(BackpressureStrategy.LATEST)
-                .b(Schedulers.a())
-                .b(videoId -> {
+        disposables.add(YoutubePlayerManager.getInstance().videoIdSubject.toFlowable(BackpressureStrategy.LATEST)
+                .subscribeOn(Schedulers.computation())
+                .map(videoId -> {
                     List<?> items = adapter.getItems();
                     if (items != null && items.size() > 0) {
                         for (int i = 0; i < items.size(); i++) {
@@ -219,9 +218,9 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
                         return -1;
                     }
                 })
-                .a((a.b.e.Predicate<Integer>) index -> index != -1)
-                .a(AndroidSchedulers.a())
-                .a(index -> {
+                .filter((io.reactivex.functions.Predicate<Integer>) index -> index != -1)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(index -> {
                     Log.e("PlaylistDetail", "Current video changed" + index);
                     // The previous row is redrawn first so it loses its playing state, then the
                     // new row.
@@ -230,11 +229,11 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
                     }
                     adapter.notifyItemChanged(index);
                     currentPlayingIndex = index;
-                }, throwable -> ThrowableExtension.a(throwable)));
+                }, throwable -> ThrowableExtension.printStackTrace(throwable)));
 
         // This only sets the index and redraws nothing. It yields -1, overwriting any earlier
         // value, when nothing plays or the track is not in the list.
-        u.b(() -> {
+        Single.fromCallable(() -> {
             Tracker currentPlaying = YoutubePlayerManager.getInstance().getCurrentTrack();
             if (currentPlaying == null) {
                 return -1;
@@ -251,11 +250,11 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
             } else {
                 return -1;
             }
-        }).b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(index -> {
+        }).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(index -> {
                     currentPlayingIndex = index;
-                }, throwable -> ThrowableExtension.a(throwable));
+                }, throwable -> ThrowableExtension.printStackTrace(throwable));
     }
 
     private void setupRecyclerView() {
@@ -287,10 +286,10 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
 
                 // The same from/to positions are persisted to the playlist database. The follow-up
                 // runs only after that completes.
-                disposables.a(Completable.a(() -> PlaylistDatabase.moveTrackInPlaylist(new Playlist(playlist.getId(), "", 0), fromPosition, toPosition))
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.a())
-                        .a(() -> {
+                disposables.add(Completable.fromAction(() -> PlaylistDatabase.moveTrackInPlaylist(new Playlist(playlist.getId(), "", 0), fromPosition, toPosition))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(() -> {
                             // Header artwork comes from the first track, so artwork and the
                             // playlist update are refreshed only when position 0 took part in the
                             // move.
@@ -300,8 +299,8 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
                             }
                             //noinspection unchecked
                             loadHeaderArtwork((List) this.adapter.getItems());
-                            PlaylistFragment.sendPlaylistUpdate(mContext, playlist.getId());
-                        }, throwable -> ThrowableExtension.a(throwable)));
+                            PlaylistFragment.sendPlaylistUpdate(context, playlist.getId());
+                        }, throwable -> ThrowableExtension.printStackTrace(throwable)));
             });
             recyclerView.addItemDecoration(callback);
             recyclerView.addOnItemTouchListener(callback);
@@ -310,23 +309,22 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
     }
 
     private void loadHeaderImages() {
-        YoutubeApi.loadPlaylist(playlist.getId());
         // Default art fills both header views until loadHeaderArtwork swaps in the first track's
         // thumbnail.
         Glide.with(activity)
-                .a(obrelia.s10.mp3player.youtube.R.drawable.ic_music_default_big)
-                .a()
-                .a(new ImageTransformation(activity, 8))
-                .d()
-                .a(headerBackground);
+                .load(obrelia.s10.mp3player.youtube.R.drawable.ic_music_default_big)
+                .centerCrop()
+                .bitmapTransform(new BlurTransformation(activity, 8))
+                .crossFade()
+                .into(headerBackground);
 
         // The icon is 80dp in pixels, e.g. 240px at density 3.
         int dimen = DensityUtils.dpToPx(getActivity(), 80);
         Glide.with(activity)
-                .a(obrelia.s10.mp3player.youtube.R.drawable.ic_music_default_big)
-                .a(dimen, dimen)
-                .d()
-                .a(headerIcon);
+                .load(obrelia.s10.mp3player.youtube.R.drawable.ic_music_default_big)
+                .override(dimen, dimen)
+                .crossFade()
+                .into(headerIcon);
 
         playlistTitle.setText(playlist.getTitle());
     }
@@ -334,9 +332,9 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
     private void setupToolbar() {
         activity.setSupportActionBar(toolbar);
         ActionBar actionBar = activity.getSupportActionBar();
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // set empty title & apply actual title when collapsed
-        actionBar.a("");
+        actionBar.setTitle("");
         // Lets onOptionsItemSelected receive the home item.
         setHasOptionsMenu(true);
     }
@@ -356,10 +354,10 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
         ImageView btn = (ImageView) view.findViewById(R.id.manage_songs);
         btn.setVisibility(View.GONE); // hide this button
 
-        String skinName = ThemeHelper.getThemeKey(mContext);
-        int headerText = Config.n(mContext, skinName);
-        int subText = Config.p(mContext, skinName);
-        int iconColor = Config.D(mContext, skinName);
+        String skinName = ThemeHelper.getThemeKey(context);
+        int headerText = Config.n(context, skinName);
+        int subText = Config.p(context, skinName);
+        int iconColor = Config.D(context, skinName);
 
         TextView countView = (TextView) view.findViewById(R.id.tv_count);
         TextView titleView = (TextView) view.findViewById(R.id.tv_title);
@@ -400,41 +398,41 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
 
     private void loadPlaylistTracks() {
 
-        // Loads tracks off the main thread. Playlist -4 reads straight from the track list DAO.
+        // Loads tracks off the main thread. Playlist -4 reads straight from the history store.
         // Other playlists load their stored rows, then copy artist, title and duration from the
-        // tracker DAO rows with the same id. Rows without a match keep their stored values.
-        u.b(() -> {
+        // video store rows with the same id. Rows without a match keep their stored values.
+        Single.fromCallable(() -> {
             // get list of ids
             List<Tracker> tempItems;
             if (playlist.getId() == -4) {
-                tempItems = DataRepositories.getInstance().getTrackListDao().getTracks(-1);
+                tempItems = DataRepositories.getInstance().getHistory().getTrackers(-1);
             } else {
-                tempItems = PlaylistDatabase.loadPlaylistYoutubeTracks(playlist.getId()).c(Collections.emptyList());
+                tempItems = PlaylistDatabase.loadPlaylistYoutubeTracks(playlist.getId()).blockingFirst(Collections.emptyList());
                 List<String> ids = new ArrayList<>();
                 for (Tracker tracker : tempItems) {
                     ids.add(tracker.getId());
                 }
                 // process full data
-                List<Tracker> dbMatchedItems = DataRepositories.getInstance().getTrackerDao().findByIds(ids);
+                List<Tracker> dbMatchedItems = DataRepositories.getInstance().getVideoDao().queryByIds(ids);
 
-                tempItems = Stream.a(tempItems)
-                        .a((Function<Tracker, Tracker>) item -> {
+                tempItems = Stream.of(tempItems)
+                        .map((Function<Tracker, Tracker>) item -> {
                             // A linear search per item: n rows against m matches costs n·m id
                             // comparisons, e.g. 200 × 200 = 40,000.
-                            Optional<Tracker> matchedItem = Stream.a(dbMatchedItems).a((Predicate<Tracker>) t -> t.getId().equals(item.getId())).e();
-                            if (matchedItem != null && matchedItem.c()) {
-                                Tracker dbItem = matchedItem.b();
+                            Optional<Tracker> matchedItem = Stream.of(dbMatchedItems).filter((Predicate<Tracker>) t -> t.getId().equals(item.getId())).findFirst();
+                            if (matchedItem != null && matchedItem.isPresent()) {
+                                Tracker dbItem = matchedItem.get();
                                 item.setArtist(dbItem.getArtist());
                                 item.setTitle(dbItem.getTitle());
                                 item.setDuration(dbItem.getDuration());
                             }
                             return item;
-                        }).c();
+                        }).toList();
             }
             return tempItems;
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(items -> {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(items -> {
                     // The result may arrive after detach; then no view is touched.
                     if (!isAdded()) return;
                     playlistDetail.setText(MpUtils.getQuantityText(
@@ -454,7 +452,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
                     // load artwork
                     loadHeaderArtwork(items);
                 }, throwable -> {
-                    ThrowableExtension.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                 });
     }
 
@@ -463,21 +461,21 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
      */
     private void loadHeaderArtwork(List<Tracker> items) {
         Glide.with(activity)
-                .a(ThumbnailUrls.getThumbnailUrl(items.get(0).getId()))
-                .a()
-                .a(new ImageTransformation(activity, 8))
-                .d()
-                .a(headerBackground);
+                .load(ThumbnailUrls.getThumbnailUrl(items.get(0).getId()))
+                .centerCrop()
+                .bitmapTransform(new BlurTransformation(activity, 8))
+                .crossFade()
+                .into(headerBackground);
 
         Glide.with(activity)
-                .a(ThumbnailUrls.getThumbnailUrl(items.get(0).getId()))
-                .a(new RequestListener<String, GlideDrawable>() {
+                .load(ThumbnailUrls.getThumbnailUrl(items.get(0).getId()))
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         // Assumes the drawable's current frame is a GlideBitmapDrawable. Returning
                         // false lets Glide still set the image on the target.
                         GlideBitmapDrawable drawable = ((GlideBitmapDrawable) resource.getCurrent());
-                        applyPalette(drawable.b());
+                        applyPalette(drawable.getBitmap());
                         return false;
                     }
 
@@ -486,14 +484,14 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
                         return false;
                     }
                 })
-                .d()
-                .a(headerIcon);
+                .crossFade()
+                .into(headerIcon);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -502,7 +500,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
     public void onDestroyView() {
         // A second unbind throws IllegalStateException, as the binding class below shows.
         unbinder.unbind();
-        disposables.a();
+        disposables.dispose();
         super.onDestroyView();
     }
 }

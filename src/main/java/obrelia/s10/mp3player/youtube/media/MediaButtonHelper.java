@@ -157,7 +157,7 @@ public class MediaButtonHelper {
                 }
 
                 @Override
-                public void c() {
+                public void onPause() {
                     // The session outlives unregister, so transport callbacks that arrive while
                     // unregistered are dropped.
                     if (!registered) {
@@ -169,7 +169,7 @@ public class MediaButtonHelper {
                 }
 
                 @Override
-                public void b() {
+                public void onPlay() {
                     if (!registered) {
                         return;
                     }
@@ -179,7 +179,7 @@ public class MediaButtonHelper {
                 }
 
                 @Override
-                public void d() {
+                public void onSkipToNext() {
                     if (!registered) {
                         return;
                     }
@@ -189,7 +189,7 @@ public class MediaButtonHelper {
                 }
 
                 @Override
-                public void e() {
+                public void onSkipToPrevious() {
                     if (!registered) {
                         return;
                     }
@@ -200,8 +200,8 @@ public class MediaButtonHelper {
             });
         }
 
-        mediaSession.a(3);
-        mediaSession.a(true);
+        mediaSession.setFlags(3);
+        mediaSession.setActive(true);
 
         IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
@@ -224,8 +224,8 @@ public class MediaButtonHelper {
         }
         c = c.getApplicationContext();
         c.unregisterReceiver(receiver);
-        if (mediaSession != null && mediaSession.a()) {
-            mediaSession.a(false);
+        if (mediaSession != null && mediaSession.isActive()) {
+            mediaSession.setActive(false);
         }
         if(headsetReceiver != null) {
             LocalBroadcastManager.getInstance(c).unregisterReceiver(headsetReceiver);

@@ -27,7 +27,7 @@ import obrelia.s10.mp3player.model.ThemeHelper;
 import obrelia.mp3player.utils.Analytics;
 import obrelia.mp3player.utils.AppContext;
 import obrelia.mp3player.utils.AppPreferences;
-import obrelia.mp3player.utils.EventAnalytics;
+import obrelia.mp3player.utils.Analytics2;
 import obrelia.mp3player.utils.LocaleUtils;
 import obrelia.mp3player.utils.NetworkUtils;
 import obrelia.mp3player.utils.PermissionUtils;
@@ -57,10 +57,10 @@ public class PlayerLauncher {
         // Transaction failures are logged and swallowed, and the current screen stays as it is.
         try{
             if(old != null) {
-                transaction.b(old);
+                transaction.hide(old);
             }
-            transaction.a(R.id.fragment_container, fragment, name);
-            transaction.a(name).d();
+            transaction.add(R.id.fragment_container, fragment, name);
+            transaction.addToBackStack(name).commitAllowingStateLoss();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -127,7 +127,7 @@ public class PlayerLauncher {
             context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.share)));
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
-            EventAnalytics.trackEvent(context, "分享Youtube失败","");
+            Analytics2.trackEvent(context, "分享Youtube失败","");
         }
     }
 
@@ -153,10 +153,10 @@ public class PlayerLauncher {
             }
 
             if(old != null) {
-                transaction.b(old);
+                transaction.hide(old);
             }
-            transaction.a(R.id.fragment_container, fragment, name);
-            transaction.a(name).d();
+            transaction.add(R.id.fragment_container, fragment, name);
+            transaction.addToBackStack(name).commitAllowingStateLoss();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -182,14 +182,14 @@ public class PlayerLauncher {
         if(!NetworkUtils.isWifiConnected(context) && AppPreferences.getInstance(context).isWifiOnly()) {
             dismissPowerSavingTip();
             dialog = new MaterialDialog.Builder(context)
-                    .a(R.string.use_mobile_data_title)
-                    .b(R.string.use_mobile_data)
-                    .c(R.string._continue)
-                    .d(R.string.dialog_cancel)
-                    .a((dialog, which) -> {
+                    .title(R.string.use_mobile_data_title)
+                    .content(R.string.use_mobile_data)
+                    .positiveText(R.string._continue)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive((dialog, which) -> {
                         AppPreferences.getInstance(context).disableWifiOnly();
                         runnable.run();
-                    }).b();
+                    }).build();
             dialog.setOnDismissListener(dialog -> {
                 PlayerLauncher.dialog = null;
             });
@@ -252,12 +252,12 @@ public class PlayerLauncher {
         Context ctx = AppContext.getInstance().getAppContext();
         dismissPowerSavingTip();
         dialog = new MaterialDialog.Builder(new ContextThemeWrapper(LocaleUtils.applyLocale(ctx, AppPreferences.getInstance(ctx).getLanguage()), R.style.AppThemeNormalLight))
-                .a(R.layout.power_saving_tip, true)
-                .b();
+                .customView(R.layout.power_saving_tip, true)
+                .build();
 
         // The window type must be set before show(); the choice of type depends on the API level.
         dialog.getWindow().setType(getOverlayWindowType());
-        TextView button = (TextView) dialog.h().findViewById(R.id.dialog_button);
+        TextView button = (TextView) dialog.getCustomView().findViewById(R.id.dialog_button);
         ImageView close = (ImageView) dialog.findViewById(R.id.dialog_close);
         CheckBox hide = (CheckBox) dialog.findViewById(R.id.dialog_checkBox);
 
@@ -271,14 +271,14 @@ public class PlayerLauncher {
                 AppPreferences.getInstance(v.getContext()).setPowerSavingTipHidden(true);
             }
             dismissPowerSavingTip();
-            EventAnalytics.trackEvent(ctx, "省电引导弹窗", "Try now点击量");
+            Analytics2.trackEvent(ctx, "省电引导弹窗", "Try now点击量");
         });
         close.setOnClickListener(v -> {
             if(hide.isChecked()) {
                 AppPreferences.getInstance(context).setPowerSavingTipHidden(true);
             }
             dismissPowerSavingTip();
-            EventAnalytics.trackEvent(ctx, "省电引导弹窗", "关闭点击量");
+            Analytics2.trackEvent(ctx, "省电引导弹窗", "关闭点击量");
         });
         // Clears the static reference however the dialog closes.
         dialog.setOnDismissListener(dialog -> {
@@ -290,7 +290,7 @@ public class PlayerLauncher {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
-        EventAnalytics.trackEvent(ctx, "省电引导弹窗", "展示量");
+        Analytics2.trackEvent(ctx, "省电引导弹窗", "展示量");
     }
 
     /**

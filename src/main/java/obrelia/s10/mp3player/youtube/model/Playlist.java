@@ -3,7 +3,7 @@ package obrelia.s10.mp3player.youtube.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.a.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;

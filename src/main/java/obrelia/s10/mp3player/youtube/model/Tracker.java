@@ -3,7 +3,7 @@ package obrelia.s10.mp3player.youtube.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.a.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -106,7 +106,6 @@ public class Tracker implements Parcelable, Serializable {
         int result = this.title != null ? this.title.hashCode() : 0;
         result = 31 * result + (this.artist != null ? this.artist.hashCode() : 0);
         result = 31 * result + (this.id != null ? this.id.hashCode() : 0);
-        result = 31 * result + this.duration;
         return result;
     }
 

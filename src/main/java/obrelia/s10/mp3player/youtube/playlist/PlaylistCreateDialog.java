@@ -3,8 +3,8 @@ package obrelia.s10.mp3player.youtube.playlist;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.e.g;
-import a.b.u;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -59,17 +59,17 @@ public class PlaylistCreateDialog extends DialogFragment {
         // onInput ignores case. Until this result arrives, existingNames is empty and every name
         // passes the check.
         PlaylistDatabase.loadAllPlaylists()
-                .d(Collections.emptyList())
-                .a((g<List<Playlist>, List<String>>) playlists -> {
+                .first(Collections.emptyList())
+                .map((Function<List<Playlist>, List<String>>) playlists -> {
                     List<String> currentNames = new ArrayList<>();
                     for (Playlist playlist : playlists) {
                         currentNames.add(playlist.name.toLowerCase());
                     }
                     return currentNames;
                 })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(currentNames -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(currentNames -> {
                     // The list is replaced, not appended to, so a repeated load leaves no stale
                     // names.
                     this.existingNames.clear();
@@ -79,8 +79,8 @@ public class PlaylistCreateDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new MaterialDialog.Builder(this.getActivity()).c(R.string.create).
-                d(R.string.dialog_cancel).input(this.getString(R.string.playlist_edit_hint),
+        return new MaterialDialog.Builder(this.getActivity()).positiveText(R.string.create).
+                negativeText(R.string.dialog_cancel).input(this.getString(R.string.playlist_edit_hint),
                 "",
                 false,
                 new MaterialDialog.InputCallback() {
@@ -96,30 +96,30 @@ public class PlaylistCreateDialog extends DialogFragment {
                         // Taken now, while the fragment is attached. The callbacks below may run
                         // after it is detached, when getActivity() would return null.
                         Activity ctx = PlaylistCreateDialog.this.getActivity();
-                        u.b(() -> PlaylistDatabase.insertPlaylist(name, 1))
-                                .b(Schedulers.io())
-                                .a(AndroidSchedulers.mainThread())
-                                .a(playlistId -> {
+                        Single.fromCallable(() -> PlaylistDatabase.insertPlaylist(name, 1))
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(playlistId -> {
                                     // A result of -1 counts as a failed insert and gets the error
                                     // toast instead of adding tracks.
                                     if (playlistId != -1) {
                                         // Set only by newInstance.
                                         List<Tracker> songs = (List<Tracker>) PlaylistCreateDialog.this.getArguments().getSerializable("songs");
 
-                                        u.b(() -> {
+                                        Single.fromCallable(() -> {
                                             // Tracks are stored first and then linked to the new
                                             // playlist by id. The toast count comes from the
                                             // linking step.
-                                            DataRepositories.getInstance().getTrackerDao().insert(songs);
+                                            DataRepositories.getInstance().getVideoDao().insertAll(songs);
                                             List<String> currentIds = new ArrayList<>();
                                             for (Tracker song : songs) {
                                                 currentIds.add(song.getId());
                                             }
 
                                             return PlaylistDatabase.addTracksToPlaylist(playlistId.longValue(), currentIds);
-                                        }).a(Schedulers.io())
-                                        .a(AndroidSchedulers.mainThread())
-                                        .a(addedCount -> MpUtils.showTracksAddedToast(ctx, addedCount), e -> e.printStackTrace());
+                                        }).subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(addedCount -> MpUtils.showTracksAddedToast(ctx, addedCount), e -> e.printStackTrace());
                                     } else {
                                         ToastView.createWithChecker(ctx, PlaylistCreateDialog.this.getString(R.string.add_playlist_unknow_error), false, 0).show2();
                                     }
@@ -129,6 +129,6 @@ public class PlaylistCreateDialog extends DialogFragment {
                                     ToastView.createWithChecker(ctx, PlaylistCreateDialog.this.getString(R.string.add_playlist_unknow_error), false, 0).show2();
                                 });
                     }
-                }).b();
+                }).build();
     }
 }

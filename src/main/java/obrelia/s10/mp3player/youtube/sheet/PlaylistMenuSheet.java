@@ -5,7 +5,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.u;
+import io.reactivex.Single;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -16,7 +16,7 @@ import android.support.design.widget.BottomSheetDialog;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.a.a.b_2;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.CardView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -28,13 +28,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.a.j;
-import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.annimon.stream.function.Predicate;
+import com.afollestad.appthemeengine.Config;
+import com.bumptech.glide.Glide;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.model.Playlist;
-import obrelia.s10.mp3player.model.ThemePreferences;
 import obrelia.mp3player.provider.PlaylistDatabase;
 import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.ThemeHelper;
@@ -79,13 +78,13 @@ public class PlaylistMenuSheet extends BottomSheetDialog {
         super(activity);
         this.activity = activity;
         themeName = ThemeHelper.getThemeKey(activity);
-        primaryTextColor = e_2.n(activity, themeName);
-        secondaryTextColor = e_2.p(activity, themeName);
-        dividerColor = e_2.D(activity, themeName);
-        iconSize = com.obrobex.funnyad.effects.b_2.a(activity, 24);
+        primaryTextColor = Config.n(activity, themeName);
+        secondaryTextColor = Config.p(activity, themeName);
+        dividerColor = Config.D(activity, themeName);
+        iconSize = com.obrobex.funnyad.effects.DensityUtils.dpToPx(activity, 24);
 
-        themeIndex = e_2.h(activity, themeName);
-        isDarkTheme = ThemePreferences.isLightTheme(activity);
+        themeIndex = Config.h(activity, themeName);
+        isDarkTheme = obrelia.s10.mp3player.model.ThemeHelper.isLightTheme(activity);
 
         // This runs after show(). By then populateMenu has set the content, so design_bottom_sheet
         // and menu_container can be found and measured.
@@ -105,12 +104,12 @@ public class PlaylistMenuSheet extends BottomSheetDialog {
                 int menuHeight = computeMenuHeight(activity, bottomSheet);
 
                 BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-                bottomSheetBehavior.a(menuHeight);
+                bottomSheetBehavior.setPeekHeight(menuHeight);
                 bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                     @Override
                     public void onStateChanged(View bottomSheet, int newState) {
                         if (newState == BottomSheetBehavior.STATE_DRAGGING) {
-                            bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         }
                     }
 
@@ -120,7 +119,7 @@ public class PlaylistMenuSheet extends BottomSheetDialog {
                 });
             }
         });
-        setOnDismissListener(dialog -> disposables.c());
+        setOnDismissListener(dialog -> disposables.clear());
     }
 
     /**
@@ -138,7 +137,7 @@ public class PlaylistMenuSheet extends BottomSheetDialog {
         // screen.
         menuLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int menuHeight = menuLayout.getMeasuredHeight();
-        int maxHeight = com.obrobex.funnyad.effects.b_2.a(context, 300f);
+        int maxHeight = com.obrobex.funnyad.effects.DensityUtils.dpToPx(context, 300f);
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
         menuHeight = menuHeight >= maxHeight ? maxHeight : menuHeight;
@@ -146,7 +145,7 @@ public class PlaylistMenuSheet extends BottomSheetDialog {
 
         scrollView.setLayoutParams(layoutParams);
 
-        return menuHeight + com.obrobex.funnyad.effects.b_2.a(context, 60f);
+        return menuHeight + com.obrobex.funnyad.effects.DensityUtils.dpToPx(context, 60f);
     }
 
     /** Creates the menu content and inflates the MenuItemViews */
@@ -209,13 +208,13 @@ public class PlaylistMenuSheet extends BottomSheetDialog {
 
         // Keeps only playlists whose type is non-zero, loads their details and sets each icon from
         // its first song. A playlist with no songs gets the icon "Unknown".
-        disposables.a(PlaylistDatabase.observePlaylists().e(playlists -> {
+        disposables.add(PlaylistDatabase.loadAllPlaylists().map(playlists -> {
                     List<Playlist> playlistCustoms =
-                            com.a.a.j.a(playlists).a((j<Playlist>) p -> p.type != 0).c();
-                    PlaylistDatabase.loadDetails(playlistCustoms);
+                            com.annimon.stream.Stream.of(playlists).filter((Predicate<Playlist>) p -> p.type != 0).toList();
+                    PlaylistDatabase.fillPlaylistCounts(playlistCustoms);
                     for (Playlist model : playlistCustoms) {
-                        List<String> childSongs = PlaylistDatabase.getSongIds(model)
-                                .c(java.util.Collections.emptyList());
+                        List<String> childSongs = PlaylistDatabase.loadFirstTrackPath(model)
+                                .blockingFirst(java.util.Collections.emptyList());
 
                         if (childSongs.isEmpty()) {
                             model.icon = "Unknown";
@@ -224,8 +223,8 @@ public class PlaylistMenuSheet extends BottomSheetDialog {
                         }
                     }
                     return playlistCustoms;
-                }).b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread()).a(playlistModels -> {
+                }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(playlistModels -> {
                     if (getContext() == null) {
                         return;
                     }
@@ -250,7 +249,7 @@ public class PlaylistMenuSheet extends BottomSheetDialog {
         FrameLayout bottomSheet = findViewById(R.id.design_bottom_sheet);
         BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
         int menuHeight = computeMenuHeight(getContext(), bottomSheet);
-        bottomSheetBehavior.a(menuHeight);
+        bottomSheetBehavior.setPeekHeight(menuHeight);
     }
 
     /**
@@ -272,44 +271,44 @@ public class PlaylistMenuSheet extends BottomSheetDialog {
         // favourite label and icon.
         if (playlist.name.equals(activity.getString(R.string.my_favourite_title))) {
             primary.setText(R.string.my_favourite);
-            icon.setImageDrawable(b_2.b(getContext(), isDarkTheme
+            icon.setImageDrawable(AppCompatResources.getDrawable(getContext(), isDarkTheme
                     ? R.drawable.ic_my_favourite_blur
                     : R.drawable.ic_my_favourite_white));
         } else if (activity.getString(R.string.my_favourite_online_title)
                 .equals(playlist.name)) {
             primary.setText(R.string.my_favourite_online_title);
-            icon.setImageDrawable(b_2.b(activity, isDarkTheme
+            icon.setImageDrawable(AppCompatResources.getDrawable(activity, isDarkTheme
                     ? R.drawable.favorite_online_blur
                     : R.drawable.favorite_online_white));
         } else {
-            Drawable placeholder = b_2.b(activity, isDarkTheme
+            Drawable placeholder = AppCompatResources.getDrawable(activity, isDarkTheme
                     ? R.drawable.ic_default_transparent_song_icon
                     : R.drawable.ic_default_song_icon);
             // Other playlists load playlist.icon, using the theme placeholder and sized to
             // iconSize on both sides.
-            g_2.b(activity.getApplicationContext())
-                    .a(playlist.icon)
-                    .j()
-                    .a(placeholder)
-                    .b(placeholder)
-                    .a()
-                    .a(iconSize, iconSize)
-                    .a(icon);
+            Glide.with(activity.getApplicationContext())
+                    .load(playlist.icon)
+                    .dontAnimate()
+                    .placeholder(placeholder)
+                    .error(placeholder)
+                    .centerCrop()
+                    .override(iconSize, iconSize)
+                    .into(icon);
         }
 
         secondary.setText(MpUtils
                 .getQuantityText(getContext(), R.plurals.Nsongs, playlist.songCount));
 
         // Add the songs to this playlist and dismiss when clicked
-        view.setOnClickListener(v -> u.b(() -> {
-            DataRepositories.getInstance().getTrackRepository().saveAll(songs);
+        view.setOnClickListener(v -> Single.fromCallable(() -> {
+            DataRepositories.getInstance().getVideoDao().insertAll(songs);
             List<String> songIds = new ArrayList<>();
             for (Tracker tracker : songs) {
                 songIds.add(tracker.getId());
             }
-            return PlaylistDatabase.addSongsToPlaylist(playlist.playlistId, songIds);
-        }).a(Schedulers.io()).a(AndroidSchedulers.mainThread())
-                .a(count -> {
+            return PlaylistDatabase.addTracksToPlaylist(playlist.playlistId, songIds);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(count -> {
                     MpUtils.showTracksAddedToast(activity, count);
 
                     dismiss();
@@ -331,7 +330,7 @@ public class PlaylistMenuSheet extends BottomSheetDialog {
         primary.setText(getContext().getString(R.string.create_new_playlist));
         primary.setTextColor(primaryTextColor);
         icon.setImageDrawable(
-                b_2.b(getContext(),
+                AppCompatResources.getDrawable(getContext(),
                         isDarkTheme
                                 ? R.drawable.ic_add_playlist_blur
                                 : R.drawable.ic_add_playlist_white));
@@ -340,10 +339,10 @@ public class PlaylistMenuSheet extends BottomSheetDialog {
         view.setOnClickListener(tracker -> {
             if (!(songs instanceof ArrayList<?>)) {
                 PlaylistCreateDialog.newInstance(new ArrayList<>(songs))
-                        .a(activity.getSupportFragmentManager(), "CREATE_PLAYLIST");
+                        .show(activity.getSupportFragmentManager(), "CREATE_PLAYLIST");
             } else {
                 PlaylistCreateDialog.newInstance(new ArrayList<>(songs))
-                        .a(activity.getSupportFragmentManager(), "CREATE_PLAYLIST");
+                        .show(activity.getSupportFragmentManager(), "CREATE_PLAYLIST");
             }
 
             dismiss();

@@ -1,0 +1,7 @@
+package com.obrobex.config.model;
+
+public class AdVkBannerId extends AdId {
+    public AdVkBannerId(String adId) {
+        super(adId);
+    }
+}

@@ -1,0 +1,26 @@
+package obrelia.s10.mp3player.nowplaying;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import obrelia.mp3player.R;
+
+/**
+ * Now-playing style "timber3" on the base page: its own layout, the common views and controls.
+ */
+public class NowPlaying3Fragment extends BaseNowplayingFragment {
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = super.onCreateView(inflater, container, savedInstanceState);
+    setupViews();
+    setAlbumArtView(albumart);
+    return view;
+  }
+
+  @Override
+  int getLayoutId() {
+    return R.layout.fragment_playing3;
+  }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Crashlytics kit (com.crashlytics.sdk.android, not served here): its static
+ * log calls go to the recording CrashlyticsCore stand-in.
+ */
+package com.crashlytics.android;
+
+import com.crashlytics.android.core.CrashlyticsCore;
+
+public class Crashlytics {
+
+    public static void log(String message) {
+        CrashlyticsCore.getInstance().log(message);
+    }
+
+    public static void logException(Throwable throwable) {
+        CrashlyticsCore.getInstance().logException(throwable);
+    }
+}

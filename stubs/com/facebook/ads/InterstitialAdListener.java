@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK's interstitial listener (see AdSettings).
+ */
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}

@@ -1,0 +1,75 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK's native ad (see AdSettings): a placeholder
+ * headline and a plain grey cover picture; a tap on the registered view counts as an ad click.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+
+public class NativeAd implements Ad {
+
+    private AdListener adListener;
+    private boolean loaded;
+    private View registeredView;
+
+    public NativeAd(Context context, String placementId) {
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    @Override
+    public void loadAd() {
+        final boolean fail = AdSettings.isFailing();
+        AdSettings.post(() -> {
+            if (adListener == null) {
+                return;
+            }
+            if (fail) {
+                adListener.onError(this, AdError.NO_FILL);
+            } else {
+                loaded = true;
+                adListener.onAdLoaded(this);
+            }
+        });
+    }
+
+    public boolean isAdLoaded() {
+        return loaded;
+    }
+
+    public String getAdHeadline() {
+        return "Ad";
+    }
+
+    public Bitmap getAdCoverImage() {
+        Bitmap cover = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        cover.eraseColor(Color.LTGRAY);
+        return cover;
+    }
+
+    public void registerViewForInteraction(View view) {
+        registeredView = view;
+        view.setOnClickListener(v -> {
+            if (adListener != null) {
+                adListener.onAdClicked(this);
+            }
+        });
+        if (adListener != null) {
+            adListener.onLoggingImpression(this);
+        }
+    }
+
+    @Override
+    public void destroy() {
+        if (registeredView != null) {
+            registeredView.setOnClickListener(null);
+            registeredView = null;
+        }
+        adListener = null;
+    }
+}
