@@ -31,7 +31,6 @@ public class ColorFilterTransformation extends BitmapTransformation {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
-        canvas.drawBitmap(toTransform, 0, 0, paint);
         paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
         canvas.drawBitmap(toTransform, 0, 0, paint);
         return bitmap;

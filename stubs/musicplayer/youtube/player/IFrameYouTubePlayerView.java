@@ -187,6 +187,20 @@ public class IFrameYouTubePlayerView extends FrameLayout implements YouTubePlaye
         duration = 0f;
     }
 
+    /** True while a video is open: playing, paused or buffering. */
+    public boolean isActive() {
+        return videoId != null && (state == PlayerState.PLAYING || state == PlayerState.PAUSED
+                || state == PlayerState.BUFFERING);
+    }
+
+    /** Stops and unloads the open video; the player stays ready for the next one. */
+    public void close() {
+        handler.removeCallbacks(tick);
+        videoId = null;
+        position = 0f;
+        setState(PlayerState.UNSTARTED);
+    }
+
     public boolean isPlaying() {
         return state == PlayerState.PLAYING;
     }

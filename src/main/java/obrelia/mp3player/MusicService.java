@@ -1,5 +1,8 @@
 package obrelia.mp3player;
 
+import obrelia.mp3player.provider.FavoriteStore;
+import obrelia.mp3player.provider.RecentStore;
+import obrelia.s10.mp3player.concurrency.BackgroundExecutor;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -423,6 +426,15 @@ public class MusicService extends Service {
         }
     }
 
+    /** Feeds "Recently played" and "Top tracks" with a song that starts playing. */
+    private void recordPlay(long songId) {
+        Context context = getApplicationContext();
+        BackgroundExecutor.execute(() -> {
+            RecentStore.getInstance().addSongId(context, songId);
+            FavoriteStore.getInstance().bumpSongCount(context, songId);
+        });
+    }
+
     /** Makes index the current item; plays it when play is set, otherwise leaves it paused. */
     private void setTrack(int index, boolean play) {
         boolean wasPlaying = playing;
@@ -431,6 +443,7 @@ public class MusicService extends Service {
         notifyChange(META_CHANGED);
         if (opened && play) {
             play();
+            recordPlay(currentSong.id);
         } else if (wasPlaying) {
             playing = false;
             notifyChange(PLAYSTATE_CHANGED);

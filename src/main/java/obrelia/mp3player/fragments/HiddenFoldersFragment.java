@@ -30,7 +30,7 @@ import java.util.Collections;
 
 /**
  * Lists the directories from DataManager.getHiddenDirectories. Selecting one passes its path to
- * ExcludeStore.addExclude, then sends a playlist update with id -1.
+ * ExcludeStore.removeExclude (un-hides it), then sends a playlist update with id -1.
  */
 public class HiddenFoldersFragment extends ToolbarColorFragment {
     private ProgressBar progressBar;
@@ -61,7 +61,7 @@ public class HiddenFoldersFragment extends ToolbarColorFragment {
             if (!isAdded()) {
                 return;
             }
-            ExcludeStore.getInstance().addExclude(getActivity(), item.subtitle);
+            ExcludeStore.getInstance().removeExclude(getActivity(), item.subtitle);
             PlaylistFragment.sendPlaylistUpdate(context, -1L);
         });
         recyclerView.setAdapter(adapter);

@@ -5,9 +5,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
-import a.b.e.g;
-import a.b.f_2;
-import a.b.u;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,8 +18,8 @@ import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.i;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -29,7 +29,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.m;
+import com.annimon.stream.function.ToLongFunction;
 import com.afollestad.appthemeengine.Config;
 import com.obrobex.admob.AdmobNetwork;
 import com.obrobex.funnyad.effects.DensityUtils;
@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Main fragment containing ViewPager and TabLayout
  */
-public class MainFragment extends i implements ViewPager.e_2, View.OnClickListener {
+public class MainFragment extends Fragment implements ViewPager.OnPageChangeListener, View.OnClickListener {
     ViewPager viewPager;
     TabLayout tabLayout;
     AppBarLayout appBarLayout;
@@ -85,9 +85,9 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (null != actionBar) {
-            actionBar.b(R.drawable.ic_menu);
-            actionBar.b(true);
-            actionBar.a(R.string.app_name);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.app_name);
         }
 
         setupViewPager(root);
@@ -98,9 +98,9 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
         tabLayout.setupWithViewPager(viewPager);
 
         disposables.add(PlayerBroadcasts.playingStateSubject
-                .g()
+                .distinctUntilChanged()
                 .observeOn(Schedulers.single())
-                .a(songs -> {
+                .subscribe(songs -> {
                     // Song changes are ignored while MusicController.service is null or songId
                     // still holds Integer.MIN_VALUE. The same two checks guard observeSongs.
                     if (MusicController.service == null) {
@@ -113,7 +113,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
 
                     // The song list is fetched and the queue compared inside BackgroundExecutor,
                     // not on the thread the subscriber runs on.
-                    BackgroundExecutor.execute(() -> playQueue(DataManager.getInstance().getSongs().c(Collections.emptyList())));
+                    BackgroundExecutor.execute(() -> playQueue(DataManager.getInstance().getSongs().blockingFirst(Collections.emptyList())));
                 }, throwable -> {
                     ThrowableExtension.printStackTrace(throwable);
                 }));
@@ -129,15 +129,15 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
         // Each emission resets playerTypeListening before reading it back. The value passed on,
         // and the one setupAdapter reads, is therefore true only if the flag is set again in
         // between.
-        disposables.add(f_2.a(1L, TimeUnit.SECONDS)
-                .a(4L)
-                .b(tick -> {
+        disposables.add(Flowable.interval(1L, TimeUnit.SECONDS)
+                .take(4L)
+                .map(tick -> {
                     clearOnlineFlag();
                     return PlayerBroadcasts.playerTypeListening;
                 })
-                .b()
+                .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(value -> {
+                .subscribe(value -> {
                     Log.e("MainFragment", "HasOnlineMusic:" + PlayerBroadcasts.playerTypeListening);
                     // setupAdapter touches the ViewPager. It decides from the current flag whether
                     // the online tab is added or removed.
@@ -155,8 +155,8 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
         disposables.add(DataManager.getInstance()
                 .getSongs()
                 .observeOn(Schedulers.single())
-                .g()
-                .a(songs -> {
+                .distinctUntilChanged()
+                .subscribe(songs -> {
                     if (MusicController.service == null) {
                         return;
                     }
@@ -185,17 +185,17 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
         long songId = PlayerBroadcasts.songId;
         FragmentActivity context = getActivity();
         if (songId > 0) {
-            if (com.a.a.j.a(songs)
-                    .c((com.a.a.a.j<Song>) song -> song.id == songId)) {
+            if (com.annimon.stream.Stream.of(songs)
+                    .anyMatch((com.annimon.stream.function.Predicate<Song>) song -> song.id == songId)) {
                 Log.d("MainFragment", "current audio exist");
                 return;
             }
             Log.d("MainFragment", "current audio is hide, Reload queue");
             MusicController.openQueue(
                     context,
-                    com.a.a.j.a(songs)
-                            .a((m<Song>) song -> song.id)
-                            .a(),
+                    com.annimon.stream.Stream.of(songs)
+                            .mapToLong((ToLongFunction<Song>) song -> song.id)
+                            .toArray(),
                     0,
                     -1L,
                     MpUtils.MediaCategory.NA);
@@ -203,9 +203,9 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
             Log.d("MainFragment", "Reload queue");
             MusicController.openQueue(
                     context,
-                    com.a.a.j.a(songs)
-                            .a((m<Song>) song -> song.id)
-                            .a(),
+                    com.annimon.stream.Stream.of(songs)
+                            .mapToLong((ToLongFunction<Song>) song -> song.id)
+                            .toArray(),
                     0,
                     -1L,
                     MpUtils.MediaCategory.NA);
@@ -220,26 +220,26 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
             clearOnlineFlag();
             setupAdapter(viewPager);
             viewPager.setOffscreenPageLimit(1);
-            viewPager.a(new ViewPager.e_2() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     //update ad if changed
                     if (PlayerBroadcasts.unusedCounter != position) {
                         PlayerBroadcasts.unusedCounter = position;
 
                         if (BannerAdManager.getInstance().hasBanner()) {
-                            PlayerBroadcasts.actionSubject.a_(AdPlacement.HOME_BANNER);
+                            PlayerBroadcasts.actionSubject.onNext(AdPlacement.HOME_BANNER);
                         }
                     }
                 }
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
             });
@@ -249,7 +249,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (android.support.v7.preference.j.a(getActivity()).getBoolean("dark_theme", false)) {
+        if (android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("dark_theme", false)) {
             com.afollestad.appthemeengine.ATE.apply(this, "dark_theme");
         } else {
             com.afollestad.appthemeengine.ATE.apply(this, "light_theme");
@@ -261,7 +261,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
             // page, it then finds no change and requests no banner refresh.
             PlayerBroadcasts.unusedCounter = position;
             viewPager.setCurrentItem(position);
-            b(position);
+            onPageSelected(position);
         }
 
         applyTheme();
@@ -273,7 +273,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
         disposables.clear();
         if (null != viewPager) {
             viewPager.setAdapter(null);
-            viewPager.b(this);
+            viewPager.removeOnPageChangeListener(this);
         }
 
         // The banner is dropped with the view. onResume loads one again when the home banner is
@@ -289,16 +289,16 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
         // When resolveIconColor returns the primary colour itself, icons in that colour would not
         // show on the tab background. A fixed white scheme is used instead.
         if (primaryColor == iconColor) {
-            tabLayout.a(com.afollestad.appthemeengine.c.c_2.a(Color.WHITE, 0.5f), Color.WHITE);
+            tabLayout.setTabTextColors(com.afollestad.appthemeengine.util.ColorUtil.adjustAlpha(Color.WHITE, 0.5f), Color.WHITE);
             tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
         } else {
             if (primaryColor == obrelia.s10.mp3player.model.ThemeHelper.specialWhiteColor) {
-                tabLayout.a(obrelia.s10.mp3player.model.ThemeHelper.tabBackgroundWhite, iconColor);
+                tabLayout.setTabTextColors(obrelia.s10.mp3player.model.ThemeHelper.tabBackgroundWhite, iconColor);
             } else {
                 // Elevation is zeroed only for the tabBackgroundBmp case, not for the white-theme
                 // or white-icon cases.
                 appBarLayout.setTargetElevation(0);
-                tabLayout.a(obrelia.s10.mp3player.model.ThemeHelper.tabBackgroundBmp, iconColor);
+                tabLayout.setTabTextColors(obrelia.s10.mp3player.model.ThemeHelper.tabBackgroundBmp, iconColor);
             }
             tabLayout.setSelectedTabIndicatorColor(iconColor);
         }
@@ -328,12 +328,12 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
             adapter.addFragment(new ArtistsFragment(), getString(R.string.artists));
             adapter.addFragment(new GenresFragment(), getString(R.string.genres));
             viewPager.setAdapter(adapter);
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
         } else if (PlayerBroadcasts.playerTypeListening) {
 
             // Repeated emissions leave the adapter untouched once the online tab is already
             // present.
-            if (adapter.a(0) instanceof OnlineHomeFragment) {
+            if (adapter.getItem(0) instanceof OnlineHomeFragment) {
                 return;
             }
 
@@ -343,7 +343,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(PlayerBroadcasts.unusedCounter + 1);
         } else {
-            if (!(adapter.a(0) instanceof OnlineHomeFragment)) {
+            if (!(adapter.getItem(0) instanceof OnlineHomeFragment)) {
                 return;
             }
             adapter.removeFragment(0);
@@ -358,16 +358,16 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -388,11 +388,11 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
         if (AdConfig.isHomeBannerEnabled(getContext())) {
             // There is a 500 ms delay, then AdmobNetwork.init, and only after that completes are
             // the banner preload and load run.
-            disposables.add(a.b.b_2.a(500L, TimeUnit.MILLISECONDS)
+            disposables.add(io.reactivex.Completable.timer(500L, TimeUnit.MILLISECONDS)
                     .observeOn(Schedulers.newThread())
-                    .b(a.b.b_2.a(() -> AdmobNetwork.init(getActivity())))
+                    .andThen(io.reactivex.Completable.fromAction(() -> AdmobNetwork.init(getActivity())))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(() -> {
+                    .subscribe(() -> {
                         BannerAdManager.getInstance().preloadNextBanner(getActivity());
                         BannerAdManager.getInstance().loadBanner(getActivity());
                     }, throwable -> ThrowableExtension.printStackTrace(throwable)));
@@ -409,7 +409,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
      */
     private void maybeShowInterstitial() {
         final Activity activity = getActivity();
-        disposables.add(u.b(() -> {
+        disposables.add(Single.fromCallable(() -> {
             AdControl splashAdControl = AdConfig.getSplashAdConfig(activity);
             if (!splashAdControl.isEnable()) {
                 return false;
@@ -419,7 +419,7 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
         })
         .subscribeOn(Schedulers.newThread())
         .observeOn(AndroidSchedulers.mainThread())
-        .a(shouldShow -> {
+        .subscribe(shouldShow -> {
             if(shouldShow) {
                 // The decision arrives asynchronously, and the fragment may no longer be visible
                 // by then.
@@ -441,13 +441,13 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        android.support.v4.view.p adapter = viewPager.getAdapter();
+        android.support.v4.view.PagerAdapter adapter = viewPager.getAdapter();
         if (adapter instanceof FragmentTabAdapter) {
             FragmentTabAdapter fragmentTabAdapter = (FragmentTabAdapter) adapter;
             // The result goes only to child tabs that are visible, not to every page the adapter
             // holds.
-            for (int i = 0; i < fragmentTabAdapter.b(); i++) {
-                i fragment = fragmentTabAdapter.a(i);
+            for (int i = 0; i < fragmentTabAdapter.getCount(); i++) {
+                Fragment fragment = fragmentTabAdapter.getItem(i);
                 if (fragment.isVisible()) {
                     fragment.onActivityResult(requestCode, resultCode, data);
                 }
@@ -470,36 +470,36 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
                 return;
             }
             disposables.add(DataManager.getInstance().getSongs()
-                    .d(Collections.emptyList())
-                    .a((g<List<Song>, long[]>) list -> com.a.a.j.a(list)
-                            .a((m<Song>) song -> song.id)
-                            .a())
+                    .first(Collections.emptyList())
+                    .map((Function<List<Song>, long[]>) list -> com.annimon.stream.Stream.of(list)
+                            .mapToLong((ToLongFunction<Song>) song -> song.id)
+                            .toArray())
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.single())
-                    .a(ls -> MusicController.playShuffled(ls),
+                    .subscribe(ls -> MusicController.playShuffled(ls),
                             throwable -> ThrowableExtension.printStackTrace(throwable)));
         }
     }
 
     /**
      * fragments and titles are parallel lists. Every mutator changes both at the same index, so
-     * a(position) and b(position) always describe the same tab.
+     * getItem(position) and getPageTitle(position) always describe the same tab.
      */
-    static class FragmentTabAdapter extends r {
+    static class FragmentTabAdapter extends FragmentStatePagerAdapter {
 
-        private final List<i> fragments = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public FragmentTabAdapter(android.support.v4.app.m fm) {
+        public FragmentTabAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
-        public void addFragment(i fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
-        public void insertFragment(int position, i fragment, String title) {
+        public void insertFragment(int position, Fragment fragment, String title) {
             fragments.add(position, fragment);
             titles.add(position, title);
         }
@@ -510,17 +510,17 @@ public class MainFragment extends i implements ViewPager.e_2, View.OnClickListen
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

@@ -26,6 +26,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     public DatabaseOpenHelper(Context context) {
         super(context.getApplicationContext(), NAME, null, VERSION);
+        // DataManager opens this file through two helpers; WAL lets one read while the other
+        // writes.
+        setWriteAheadLoggingEnabled(true);
     }
 
     public static synchronized DatabaseOpenHelper getInstance(Context context) {

@@ -49,6 +49,13 @@ public class ExcludeStore {
         add(context, new InclExclItem(path, TYPE_EXCLUDE));
     }
 
+    /**
+     * Un-hides the path: its exclude row is deleted.
+     */
+    public void removeExclude(Context context, String path) {
+        database().delete(TABLE, "data = ? AND type = ?", path, String.valueOf(TYPE_EXCLUDE));
+    }
+
     public List<InclExclItem> getItems(Context context) {
         List<InclExclItem> items = new ArrayList<>();
         Cursor cursor = database().query("SELECT * FROM " + TABLE + " WHERE type = ?",

@@ -287,11 +287,11 @@ public class ThemeHelper {
                         .n(R.color.color_dark_title);
             }
 
+            builder.b();
+
             // Clears the cached getters so that later reads go back to the stored theme.
             ThemeHelper.resetCache();
             ThemeHelper.cacheDefaultColor(context);
-
-            builder.b();
         }
     }
 

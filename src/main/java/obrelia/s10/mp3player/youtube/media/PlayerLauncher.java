@@ -175,7 +175,7 @@ public class PlayerLauncher {
      */
     public static void runWithMobileDataConfirm(AppCompatActivity context, Runnable runnable) {
         if(!NetworkUtils.isNetworkConnected(context)) {
-            ToastView.create(context, context.getString(R.string.network_error), Toast.LENGTH_LONG).show();
+            ToastView.create(context, context.getString(R.string.network_error), Toast.LENGTH_LONG).show2();
             return;
         }
 
