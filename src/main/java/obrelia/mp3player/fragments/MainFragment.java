@@ -96,6 +96,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         // Give the TabLayout the ViewPager
         tabLayout = (TabLayout) root.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
+        root.findViewById(R.id.fab).setOnClickListener(this);
 
         disposables.add(PlayerBroadcasts.playingStateSubject
                 .distinctUntilChanged()

@@ -45,10 +45,6 @@ public class ExcludeStore {
         database().insert(TABLE, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
-    public void addExclude(Context context, String path) {
-        add(context, new InclExclItem(path, TYPE_EXCLUDE));
-    }
-
     /**
      * Un-hides the path: its exclude row is deleted.
      */

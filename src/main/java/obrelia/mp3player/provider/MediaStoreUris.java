@@ -1,11 +1,10 @@
 package obrelia.mp3player.provider;
 
 import android.net.Uri;
-import android.provider.MediaStore;
 
 /**
- * Content uris of the audio collections the app queries: the media store's songs and the app's
- * own play history (recently played, top tracks).
+ * Content uris of the app's own play history (recently played, top tracks), served by
+ * PlayStatsProvider.
  */
 public class MediaStoreUris {
 
@@ -16,19 +15,7 @@ public class MediaStoreUris {
      */
     public static final String PARAM_LIMIT = "limit";
 
-    public enum Type {
-        AUDIO
-    }
-
     private MediaStoreUris() {
-    }
-
-    public static Uri getUri(Type type, int limit) {
-        switch (type) {
-            case AUDIO:
-            default:
-                return withLimit(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, limit);
-        }
     }
 
     /**

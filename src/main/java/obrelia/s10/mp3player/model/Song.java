@@ -3,6 +3,7 @@ package obrelia.s10.mp3player.model;
 import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -149,12 +150,28 @@ public class Song extends IndexedItem implements AlbumArtModel, Parcelable, Seri
         return path;
     }
 
+    /**
+     * Compares what the library stores for the song, so a list whose songs were edited differs
+     * from the old one. Play statistics are not compared.
+     */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof Song)) return false;
         Song song = (Song) o;
-        return id == song.id && (path != null ? path.equals(song.path) : song.path == null);
+        return id == song.id
+                && albumId == song.albumId
+                && artistId == song.artistId
+                && duration == song.duration
+                && trackNumber == song.trackNumber
+                && size == song.size
+                && dateAdded == song.dateAdded
+                && dateModified == song.dateModified
+                && TextUtils.equals(title, song.title)
+                && TextUtils.equals(artistName, song.artistName)
+                && TextUtils.equals(albumName, song.albumName)
+                && TextUtils.equals(path, song.path)
+                && TextUtils.equals(coverUrl, song.coverUrl);
     }
 
     @Override

@@ -66,28 +66,39 @@ public class IndexFastScrollRecyclerView extends RecyclerView {
         invalidate();
     }
 
+    private final AdapterDataObserver sectionObserver = new AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            refreshSections();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            refreshSections();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            refreshSections();
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            refreshSections();
+        }
+    };
+
     @Override
     public void setAdapter(Adapter adapter) {
-        super.setAdapter(adapter);
-        refreshSections();
-        if (adapter != null) {
-            adapter.registerAdapterDataObserver(new AdapterDataObserver() {
-                @Override
-                public void onChanged() {
-                    refreshSections();
-                }
-
-                @Override
-                public void onItemRangeInserted(int positionStart, int itemCount) {
-                    refreshSections();
-                }
-
-                @Override
-                public void onItemRangeRemoved(int positionStart, int itemCount) {
-                    refreshSections();
-                }
-            });
+        Adapter old = getAdapter();
+        if (old != null) {
+            old.unregisterAdapterDataObserver(sectionObserver);
         }
+        super.setAdapter(adapter);
+        if (adapter != null) {
+            adapter.registerAdapterDataObserver(sectionObserver);
+        }
+        refreshSections();
     }
 
     private void refreshSections() {
