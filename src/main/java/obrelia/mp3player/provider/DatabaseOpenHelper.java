@@ -1,6 +1,7 @@
 package obrelia.mp3player.provider;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -40,6 +41,11 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
+        // DataManager opens the file through two helpers; on the first start the second one may
+        // find the version still 0 after the first has created everything.
+        if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "type = 'view' AND name = 'album_info'") > 0) {
+            return;
+        }
         db.execSQL(CREATE_INCEXC);
         MusicDatabase.getInstance().onCreate(db);
     }
