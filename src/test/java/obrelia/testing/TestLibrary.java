@@ -2,7 +2,10 @@ package obrelia.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.android.providers.media.MediaProvider;
@@ -20,12 +23,17 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import obrelia.mp3player.MusicController;
+import obrelia.mp3player.MusicService;
 import obrelia.mp3player.utils.MediaLibrarySync;
+import obrelia.mp3player.utils.MpUtils;
+import obrelia.s10.mp3player.activities.MainActivity;
 import obrelia.s10.mp3player.model.Song;
 import obrelia.s10.mp3player.repository.DataManager;
 import obrelia.s10.mp3player.scanner.MediaScanner;
@@ -127,20 +135,86 @@ public final class TestLibrary {
         MediaLibrarySync.sync(app);
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Scans more files into the library that scan() began, keeping its media provider. */
+    public static void scanMore(List<File> files) {
+        List<String> paths = new ArrayList<>();
+        for (File file : files) {
+            paths.add(file.getPath());
+        }
+        final boolean[] finished = {false};
+        MediaScanner.start(paths, new ArrayList<>(), false, false, new MediaScanner.ScanListener() {
+            @Override
+            public void onFileScanned(String path) {
+            }
+
+            @Override
+            public void onFinished() {
+                finished[0] = true;
+            }
+        });
+        waitFor(() -> finished[0]);
+        MediaLibrarySync.sync(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Starts the music service as Android would (Robolectric binds nothing by itself), opens
+     * MainActivity, which binds to it as the app does, and plays the songs from the first, as a
+     * tap on the first song of a list does.
+     */
+    public static MusicService play(List<Song> songs) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                service.onBind(new Intent(app, MusicService.class)));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(MusicController::isConnected);
+        long[] ids = new long[songs.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = songs.get(i).id;
+        }
+        MusicController.playTracks(app, ids, 0, -1, MpUtils.MediaCategory.NA, false);
+        waitFor(MusicController::isPlaying);
+        return service;
+    }
+
+    /**
+     * Runs the main looper, its clock moving on 10 ms a round so that delayed messages come due,
+     * until the condition holds, for at most ten seconds.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits (as waitFor) until the text equals the expected one, then asserts it. */
+    public static void awaitEquals(String expected, java.util.function.Supplier<String> actual) {
+        try {
+            waitFor(() -> expected.equals(actual.get()));
+        } catch (AssertionError timedOut) {
+            org.junit.Assert.assertEquals(expected, actual.get());
+        }
+    }
+
+    /** The sorted names the items of a library list (first value of the stream) give. */
+    public static <T> String names(io.reactivex.Observable<List<T>> list,
+                                   java.util.function.Function<T, String> name) {
+        java.util.TreeSet<String> names = new java.util.TreeSet<>();
+        for (T item : list.timeout(5, TimeUnit.SECONDS).blockingFirst()) {
+            names.add(name.apply(item));
+        }
+        return names.toString();
     }
 
     private static void le(DataOutputStream out, int value, int bytes) throws IOException {

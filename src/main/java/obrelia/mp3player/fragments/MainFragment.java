@@ -127,9 +127,8 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     private void checkOnlineMusic() {
-        // Each emission resets playerTypeListening before reading it back. The value passed on,
-        // and the one setupAdapter reads, is therefore true only if the flag is set again in
-        // between.
+        // Each emission sets playerTypeListening from the "Online music tab" setting and passes
+        // it on; setupAdapter reads the same flag to add or remove the online tab.
         disposables.add(Flowable.interval(1L, TimeUnit.SECONDS)
                 .take(4L)
                 .map(tick -> {
@@ -149,7 +148,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     private void clearOnlineFlag() {
-        PlayerBroadcasts.playerTypeListening = false;
+        PlayerBroadcasts.playerTypeListening = AppPreferences.getInstance(AppContext.getInstance().getAppContext()).isOnlineMusicOn();
     }
 
     private void observeSongs() {

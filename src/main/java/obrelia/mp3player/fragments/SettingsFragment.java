@@ -185,7 +185,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         findPreference("wifi_only").setVisible(PlayerBroadcasts.playerTypeListening);
 
-        findPreference("youtube_music").setVisible(PlayerBroadcasts.playerTypeListening);
+        // Stays visible: it is the switch that turns the online tab back on.
 
     }
 

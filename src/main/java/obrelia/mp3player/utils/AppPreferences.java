@@ -122,6 +122,11 @@ public final class AppPreferences {
         prefs.edit().putBoolean("wifi_only", false).apply();
     }
 
+    /** The "Online music tab" setting: the online part is on unless the user turned it off. */
+    public boolean isOnlineMusicOn() {
+        return prefs.getBoolean("youtube_music", true);
+    }
+
     /**
      * Get the user's starting fragment
      *

@@ -713,7 +713,8 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 		int oldTheme = (int) ((Pair<?,?>) mAdapter.getColors().get(oldPosition)).first;
 		// Only a theme that is not special, or is unlocked, becomes the last available one, so
 		// that value never names a locked theme.
-		if (!ThemeHelper.isSpecialTheme(oldTheme) || prefs.isSkinPremium(oldTheme)) {
+		// -2 is the picture entry, where the default theme starts; it names no theme to go back to.
+		if (oldTheme != -2 && (!ThemeHelper.isSpecialTheme(oldTheme) || prefs.isSkinPremium(oldTheme))) {
 			prefs.setLastNotPremiumTheme(oldTheme);
 		}
 		// A special theme without premium returns here, so the ad managers below are left in

@@ -266,7 +266,7 @@ public class TaggerDialog extends DialogFragment {
 
             if (artistTagChanged) {
                 long artistId =
-                        MusicDatabase.getInstance().getArtistId(newArtistName);
+                        MusicDatabase.getInstance().getOrCreateArtistId(newArtistName);
 
                 // When getArtistId returns -1, no update runs and the flow goes on to the final
                 // true.
@@ -280,7 +280,7 @@ public class TaggerDialog extends DialogFragment {
                 }
             } else if (genreTagChanged) {
                 int genreId = MusicDatabase.getInstance()
-                        .getGenreIdByName(newGenreName);
+                        .getOrCreateGenreId(newGenreName);
 
                 if (genreId != -1) {
                     // A lookup that returns the current genre's own id counts as success without

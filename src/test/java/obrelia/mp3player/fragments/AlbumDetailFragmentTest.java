@@ -1,0 +1,42 @@
+package obrelia.mp3player.fragments;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import obrelia.mp3player.MusicController;
+import obrelia.mp3player.R;
+import obrelia.s10.mp3player.activities.MainActivity;
+import obrelia.testing.Home;
+import obrelia.testing.PlayerApp;
+
+import obrelia.testing.TestLibrary;
+
+import java.io.File;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class AlbumDetailFragmentTest {
+
+    @Test
+    public void albumPageListsItsTracksInTrackOrderAndPlaysOne() throws Exception {
+        MainActivity main = PlayerApp.start();
+        // Third track of Album Two, first by title.
+        TestLibrary.scanMore(Collections.singletonList(TestLibrary.writeSong(
+                new File(TestLibrary.musicDir(), "Library/aardvark.wav"), 60, "Aardvark", "Artist Y", "Album Two", "Jazz", 3)));
+
+        Home.click(Home.tab(main, "Albums"), "Album Two");
+        View page = Home.page(main);
+        Home.assertTexts(() -> page, R.id.song_title, "Charlie", "Delta", "Aardvark");
+
+        Home.click(page, "Delta");
+        PlayerApp.waitFor(() -> MusicController.isPlaying() && "Delta".equals(PlayerApp.current()));
+        assertEquals(3, MusicController.getQueueIds().length);
+    }
+}

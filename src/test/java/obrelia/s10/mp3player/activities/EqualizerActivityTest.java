@@ -1,0 +1,93 @@
+package obrelia.s10.mp3player.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.PresetReverb;
+import android.os.SystemClock;
+import android.support.v7.widget.AppCompatSpinner;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowSeekBar;
+
+import java.util.List;
+
+import obrelia.mp3player.MusicService;
+import obrelia.mp3player.R;
+import obrelia.mp3player.utils.EqualizerPrefs;
+import obrelia.s10.mp3player.model.Song;
+import obrelia.s10.mp3player.widgets.SeekArc;
+import obrelia.testing.TestLibrary;
+
+@RunWith(RobolectricTestRunner.class)
+public class EqualizerActivityTest {
+
+    @Test
+    public void changesReachThePlayingSessionAndSurviveARestart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Song> songs = TestLibrary.standard();
+        MusicService service = TestLibrary.play(songs);
+        // The device's equalizer offers -15..+15 dB; Robolectric's tells no range.
+        Equalizer equalizer = ReflectionHelpers.getField(service, "equalizer");
+        ReflectionHelpers.callInstanceMethod(AudioEffect.class, equalizer, "setParameter",
+                ReflectionHelpers.ClassParameter.from(int[].class, new int[]{Equalizer.PARAM_LEVEL_RANGE}),
+                ReflectionHelpers.ClassParameter.from(short[].class, new short[]{-1500, 1500}));
+        EqualizerPrefs.getInstance(app).readFrom(equalizer);
+
+        ActivityController<EqualizerActivity> controller = Robolectric.buildActivity(EqualizerActivity.class).setup();
+        EqualizerActivity screen = controller.get();
+        TestLibrary.waitFor(() -> screen.actionCheckBox != null);
+        ((CheckBox) screen.actionCheckBox).setChecked(true);
+
+        // the first band, moved by the user to the top of its range
+        SeekBar band = screen.bandSeekBars[0];
+        ShadowSeekBar bar = shadowOf(band);
+        band.setProgress(band.getMax());
+        bar.getOnSeekBarChangeListener().onProgressChanged(band, band.getMax(), true);
+        EqualizerPrefs prefs = EqualizerPrefs.getInstance(app);
+        TestLibrary.waitFor(() -> prefs.getCustomBands().startsWith(String.valueOf(screen.maxLevel)));
+
+        // bass boost: a touch on the arc's right side; reverb: the third preset
+        SeekArc bass = screen.findViewById(R.id.sa_bass);
+        long now = SystemClock.uptimeMillis();
+        bass.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bass.getWidth(), bass.getHeight() / 2f, 0));
+        bass.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bass.getWidth(), bass.getHeight() / 2f, 0));
+        ((AppCompatSpinner) screen.findViewById(R.id.sp_preset_reverb)).setSelection(2);
+        int strength = bass.getProgress();
+        assertTrue(strength > 0);
+
+        // the effects on the playing session
+        BassBoost bassBoost = ReflectionHelpers.getField(service, "bassBoost");
+        PresetReverb reverb = ReflectionHelpers.getField(service, "reverb");
+        TestLibrary.waitFor(() -> {
+            try {
+                return equalizer.getBandLevel((short) 0) == screen.maxLevel
+                        && bassBoost.getRoundedStrength() == strength && reverb.getPreset() == 2;
+            } catch (RuntimeException notSetYet) { // Robolectric's effects answer unset levels so
+                return false;
+            }
+        });
+        assertTrue(equalizer.getEnabled());
+
+        // the screen, made again, shows what was set
+        EqualizerActivity again = controller.recreate().get();
+        TestLibrary.waitFor(() -> again.actionCheckBox != null && again.actionCheckBox.isChecked());
+        assertEquals(again.bandSeekBars[0].getMax(), again.bandSeekBars[0].getProgress());
+        assertEquals(strength, ((SeekArc) again.findViewById(R.id.sa_bass)).getProgress());
+        assertEquals(2, ((AppCompatSpinner) again.findViewById(R.id.sp_preset_reverb)).getSelectedItemPosition());
+    }
+}

@@ -1,0 +1,68 @@
+package obrelia.testing;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.ads.MobileAds;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import obrelia.mp3player.R;
+import obrelia.mp3player.utils.AppPreferences;
+import obrelia.s10.mp3player.activities.SubscriptionActivity;
+
+/** The ad networks', billing and remote ad configuration's state for ad tests. */
+public final class Ads {
+    /** Title of the house promotion that house_ads() configures. */
+    public static final String PROMO = "House promo";
+
+    private Ads() {
+    }
+
+    /** An unpaid user on this test's preferences, stand-ins answering normally. */
+    public static void unpaid() {
+        new AppPreferences(RuntimeEnvironment.getApplication());
+        BillingClient.resetStandIn();
+        MobileAds.setStandInFailure(false);
+        MobileAds.setStandInVideoSkipped(false);
+    }
+
+    /** Stores one house promotion and the order for a placement ("banner_sequence_AD_HOME_BANNER"). */
+    public static void configure(String sequenceKey, String sequence) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ad_remote_config", Context.MODE_PRIVATE).edit()
+                .putString("house_ads", "[{\"title\":\"" + PROMO + "\",\"package\":\"com.example.promo\",\"url\":\"https://promo.example/\"}]")
+                .putString(sequenceKey, sequence).commit();
+    }
+
+    /** Buys "no ads" on the purchase screen, the store stand-in taking the payment. */
+    public static void buyNoAds() {
+        Application app = RuntimeEnvironment.getApplication();
+        BillingClient.setStandInPaying(true);
+        SubscriptionActivity screen = Robolectric.buildActivity(SubscriptionActivity.class,
+                new Intent(app, SubscriptionActivity.class).putExtra("extra_from", 0)).setup().get();
+        screen.findViewById(R.id.btn_subscribe).performClick();
+        ShadowLooper.idleMainLooper();
+        BillingClient.setStandInPaying(false);
+        assertTrue(AppPreferences.getInstance(app).isAdFreeOrVip());
+    }
+
+    /** The house promotion's view under root, null when none is shown. */
+    public static View promo(View root) {
+        if (root.isShown() && PROMO.contentEquals(String.valueOf(root.getContentDescription()))) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = promo(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
