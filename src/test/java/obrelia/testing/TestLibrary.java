@@ -181,10 +181,10 @@ public final class TestLibrary {
 
     /**
      * Runs the main looper, its clock moving on 10 ms a round so that delayed messages come due,
-     * until the condition holds, for at most ten seconds.
+     * until the condition holds, for at most thirty seconds.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");

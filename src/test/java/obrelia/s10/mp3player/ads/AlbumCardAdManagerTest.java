@@ -31,10 +31,10 @@ public class AlbumCardAdManagerTest {
         Ads.configure("native_sequence_AD_HOME_ALBUM_CARD", "[\"s\",\"a-n-h\"]");
         MainActivity main = PlayerApp.start();
         // The card takes the third place of the grid, so four albums are needed.
-        File dir = new File(TestLibrary.musicDir(), "More");
-        TestLibrary.scan(Arrays.asList(
-                TestLibrary.writeSong(new File(dir, "echo.wav"), 60, "Echo", "Artist Z", "Album Three", "Pop", 1),
-                TestLibrary.writeSong(new File(dir, "fox.wav"), 60, "Fox", "Artist Z", "Album Four", "Pop", 1)));
+        File dir = new File(TestLibrary.musicDir(), "Library");
+        TestLibrary.writeSong(new File(dir, "echo.wav"), 60, "Echo", "Artist Z", "Album Three", "Pop", 1);
+        TestLibrary.writeSong(new File(dir, "fox.wav"), 60, "Fox", "Artist Z", "Album Four", "Pop", 1);
+        TestLibrary.scan(Arrays.asList(dir.listFiles()));
         View albums = Home.tab(main, "Albums");
         TestLibrary.waitFor(() -> Ads.promo(albums) != null);
 
