@@ -56,9 +56,10 @@ public final class PlaylistApp {
         return PlayerApp.row(list(main), title);
     }
 
-    /** Its song count as the row shows it, e.g. "2 songs". */
+    /** Its song count as the row shows it, e.g. "2 songs"; null with no such row. */
     public static String count(MainActivity main, String title) {
-        return ((android.widget.TextView) row(main, title).findViewById(R.id.album_artist)).getText().toString();
+        View row = row(main, title);
+        return row == null ? null : ((android.widget.TextView) row.findViewById(R.id.album_artist)).getText().toString();
     }
 
     /** Types the text into the showing input dialog and confirms it. */
