@@ -560,9 +560,9 @@ public class YoutubePlayerManager {
             if (playerView == null) {
                 return ;
             }
-            // This pauses only when EqualizerPrefs reports enabled and a video is playing.
-            EqualizerPrefs prefs = EqualizerPrefs.getInstance(AppContext.getInstance().getAppContext()) ;
-            if (prefs.isEnabled()) {
+            // This pauses only when pausing on headphone detach is on and a video is playing.
+            AppPreferences prefs = AppPreferences.getInstance(AppContext.getInstance().getAppContext()) ;
+            if (prefs.isHeadphonePauseEnabled()) {
                 if (playerView.isPlaying() ) {
                     playerView.pause() ;
                 }
