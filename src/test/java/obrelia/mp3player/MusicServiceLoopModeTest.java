@@ -25,7 +25,7 @@ public class MusicServiceLoopModeTest {
     @Test
     public void playOrderDecidesWhatPlaysNext() throws Exception {
         MainActivity main = PlayerApp.start();
-        long[] ids = PlayerApp.playAll(main);
+        PlayerApp.playAll(main);
         QueueActivity queue = Robolectric.buildActivity(QueueActivity.class).setup().get();
 
         // Loop all: songs follow in order, after the last comes the first

@@ -18,6 +18,9 @@ import org.robolectric.shadows.ShadowLooper;
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.AppPreferences;
 import obrelia.s10.mp3player.activities.SubscriptionActivity;
+import obrelia.s10.mp3player.ads.AlbumCardAdManager;
+import obrelia.s10.mp3player.ads.BannerAdManager;
+import obrelia.s10.mp3player.ads.CoverAdManager;
 
 /** The ad networks', billing and remote ad configuration's state for ad tests. */
 public final class Ads {
@@ -27,9 +30,12 @@ public final class Ads {
     private Ads() {
     }
 
-    /** An unpaid user on this test's preferences, stand-ins answering normally. */
+    /** An unpaid user on this test's preferences, no ads left from earlier tests, stand-ins answering normally. */
     public static void unpaid() {
         new AppPreferences(RuntimeEnvironment.getApplication());
+        BannerAdManager.getInstance().destroy(null);
+        AlbumCardAdManager.getInstance().destroy(null);
+        CoverAdManager.getInstance().destroy(null);
         BillingClient.resetStandIn();
         MobileAds.setStandInFailure(false);
         MobileAds.setStandInVideoSkipped(false);

@@ -3,6 +3,7 @@ package obrelia.mp3player.fragments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -43,5 +44,23 @@ public class PlaylistDetailFragmentTest {
         PlayerApp.waitFor(MusicController::isPlaying);
         assertEquals("Alpha", PlayerApp.current());
         assertArrayEquals(new long[]{PlayerApp.songs.get(3).id, PlayerApp.songs.get(0).id}, MusicController.getQueueIds());
+
+        // What played is listed under Recently played and Top tracks.
+        for (String builtIn : new String[]{main.getString(R.string.playlist_recently_played), main.getString(R.string.playlist_top_tracks)}) {
+            main.onBackPressed();
+            PlayerApp.waitFor(() -> PlaylistApp.row(main, builtIn) != null && PlaylistApp.row(main, builtIn).isShown());
+            PlaylistApp.row(main, builtIn).performClick();
+            try { Thread.sleep(3000); PlayerApp.waitFor(() -> true); org.robolectric.shadows.ShadowLooper.idleMainLooper(); } catch (Exception e) {}
+            Fragment dbg = main.getSupportFragmentManager().findFragmentByTag("PlaylistDetailFragment");
+            System.out.println("DBG frag=" + dbg + " view=" + (dbg == null ? null : dbg.getView()));
+            if (dbg != null && dbg.getView() != null) System.out.println("DBG name=" + ((TextView) dbg.getView().findViewById(R.id.playlist_name)).getText() + " details=" + ((TextView) dbg.getView().findViewById(R.id.playlist_details)).getText() + " children=" + ((RecyclerView) dbg.getView().findViewById(R.id.recyclerview)).getChildCount());
+            System.out.println("DBG recent=" + new obrelia.s10.mp3player.model.Playlist(-2, "r", 0).getSongs().blockingFirst());
+            PlayerApp.waitFor(() -> {
+                Fragment shown = main.getSupportFragmentManager().findFragmentByTag("PlaylistDetailFragment");
+                return shown != null && shown.getView() != null
+                        && builtIn.contentEquals(((TextView) shown.getView().findViewById(R.id.playlist_name)).getText())
+                        && PlayerApp.row(shown.getView().findViewById(R.id.recyclerview), "Alpha") != null;
+            });
+        }
     }
 }

@@ -18,12 +18,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.activities.SongsMultipleSelectActivity;
 import obrelia.s10.mp3player.activities.SongsMultipleSelectActivityTest;
 import obrelia.s10.mp3player.adapters.SongSelectionListAdapter;
 import obrelia.s10.mp3player.model.SelectedSong;
+import obrelia.s10.mp3player.model.Song;
 import obrelia.s10.mp3player.repository.DataManager;
 import obrelia.testing.TestLibrary;
 
@@ -35,12 +37,14 @@ public class SongsMultipleSelectFragmentTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestLibrary.standard();
-        File echo = TestLibrary.writeSong(new File(TestLibrary.musicDir(), "Other/echo.wav"), 60,
-                "Echo", "Artist Y", "Album Two", "Jazz", 3);
-        TestLibrary.scan(Collections.singletonList(echo));
+        // the standard four in Library, and Echo (Artist Y, Album Two) in a folder of its own
+        List<File> files = new ArrayList<>();
+        for (Song song : TestLibrary.standard()) files.add(new File(song.path));
+        files.add(TestLibrary.writeSong(new File(TestLibrary.musicDir(), "Other/echo.wav"), 70,
+                "Echo", "Artist Y", "Album Two", "Jazz", 3));
+        TestLibrary.scan(files);
         DataManager data = DataManager.getInstance();
-        data.getSongs().filter(songs -> songs.size() == 5).blockingFirst();
+        data.getSongs().filter(songs -> songs.size() == 5).timeout(10, TimeUnit.SECONDS).blockingFirst();
 
         Serializable albumOne = data.getAlbums().blockingFirst().stream().filter(a -> a.name.equals("Album One")).findFirst().get();
         SongsMultipleSelectActivity screen = SongsMultipleSelectActivityTest.open(albumOne, 2);

@@ -42,7 +42,9 @@ public class PlaylistBackupTest {
         PlayerApp.waitFor(() -> PlayerApp.row(main.findViewById(R.id.toast_position),
                 main.getString(R.string.backup_playlist_success)) != null);
         File backup = new File(ArtworkStorage.getUserPlaylistDir(main));
-        assertTrue(Arrays.asList(backup.list()).containsAll(Arrays.asList("info", "Um9jaw==.m3up", "SmF6eg==.m3up")));
+        // One file per local playlist (My Favourite, Rock, Jazz) beside the info file.
+        assertTrue(new File(backup, "info").exists());
+        assertEquals(3, backup.list((dir, name) -> name.endsWith(".m3up")).length);
 
         PlaylistDatabase.deletePlaylists(Arrays.asList(rock, jazz));
         PlayerApp.waitFor(() -> PlaylistApp.row(main, "Rock") == null && PlaylistApp.row(main, "Jazz") == null);

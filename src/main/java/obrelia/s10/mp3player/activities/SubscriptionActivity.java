@@ -335,6 +335,7 @@ public class SubscriptionActivity extends AppCompatActivity {
     InterstitialAdManager.getInstance().release(this);
     AlbumCardAdManager.getInstance().destroy(this);
     BannerAdManager.getInstance().destroy(this);
+    obrelia.s10.mp3player.ads.CoverAdManager.getInstance().destroy(this);
   }
 
 }

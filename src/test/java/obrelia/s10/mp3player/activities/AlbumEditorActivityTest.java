@@ -2,7 +2,6 @@ package obrelia.s10.mp3player.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,12 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.NavigationHelper;
 import obrelia.s10.mp3player.model.AlbumArt;
-import obrelia.s10.mp3player.model.Song;
 import obrelia.s10.mp3player.repository.DataManager;
 import obrelia.testing.TestLibrary;
 
@@ -51,7 +50,7 @@ public class AlbumEditorActivityTest {
 
         List<String> albums = DataManager.getInstance().getAlbums()
                 .map(list -> list.stream().map(a -> a.name).collect(Collectors.toList()))
-                .filter(list -> list.contains("First Album")).blockingFirst();
+                .filter(list -> list.contains("First Album")).timeout(10, TimeUnit.SECONDS).blockingFirst();
         assertFalse(albums.contains("Album One"));
         List<String> inAlbum = DataManager.getInstance().getSongs().blockingFirst().stream()
                 .filter(s -> s.albumName.equals("First Album")).map(s -> s.title).collect(Collectors.toList());

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.provider.MusicDatabase;
@@ -53,7 +54,7 @@ public class SongTagEditorActivityTest {
 
         Song song = DataManager.getInstance().getSongs()
                 .map(songs -> songs.stream().filter(s -> s.id == alpha.id).findFirst().get())
-                .filter(s -> s.title.equals("Aleph")).blockingFirst();
+                .filter(s -> s.title.equals("Aleph")).timeout(10, TimeUnit.SECONDS).blockingFirst();
         assertEquals("Album Nine", song.albumName);
         assertEquals("Artist Z", song.artistName);
         assertTrue(names(DataManager.getInstance().getAlbums().blockingFirst()).contains("Album Nine"));
