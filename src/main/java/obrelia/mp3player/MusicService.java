@@ -350,6 +350,11 @@ public class MusicService extends Service {
         player.start();
         playing = true;
         pausedByFocusLoss = false;
+        // A track counts as played once, when it first starts, however it was put in place.
+        if (playUnrecorded) {
+            playUnrecorded = false;
+            recordPlay(currentSong.id);
+        }
         notifyChange(PLAYSTATE_CHANGED);
     }
 
@@ -426,6 +431,9 @@ public class MusicService extends Service {
         }
     }
 
+    /** The current track was opened and has not started playing since. */
+    private boolean playUnrecorded;
+
     /** Feeds "Recently played" and "Top tracks" with a song that starts playing. */
     private void recordPlay(long songId) {
         Context context = getApplicationContext();
@@ -440,10 +448,10 @@ public class MusicService extends Service {
         boolean wasPlaying = playing;
         queuePosition = index;
         boolean opened = openCurrent();
+        playUnrecorded = opened;
         notifyChange(META_CHANGED);
         if (opened && play) {
             play();
-            recordPlay(currentSong.id);
         } else if (wasPlaying) {
             playing = false;
             notifyChange(PLAYSTATE_CHANGED);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.billingclient.api.BillingClient;
-import com.google.android.gms.ads.MobileAds;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,27 +17,13 @@ import org.robolectric.shadows.ShadowLooper;
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.AppPreferences;
 import obrelia.s10.mp3player.activities.SubscriptionActivity;
-import obrelia.s10.mp3player.ads.AlbumCardAdManager;
-import obrelia.s10.mp3player.ads.BannerAdManager;
-import obrelia.s10.mp3player.ads.CoverAdManager;
 
-/** The ad networks', billing and remote ad configuration's state for ad tests. */
+/** The remote ad configuration, the "no ads" purchase and the house ad for ad tests. */
 public final class Ads {
-    /** Title of the house promotion that house_ads() configures. */
+    /** Title of the house promotion that configure() stores. */
     public static final String PROMO = "House promo";
 
     private Ads() {
-    }
-
-    /** An unpaid user on this test's preferences, no ads left from earlier tests, stand-ins answering normally. */
-    public static void unpaid() {
-        new AppPreferences(RuntimeEnvironment.getApplication());
-        BannerAdManager.getInstance().destroy(null);
-        AlbumCardAdManager.getInstance().destroy(null);
-        CoverAdManager.getInstance().destroy(null);
-        BillingClient.resetStandIn();
-        MobileAds.setStandInFailure(false);
-        MobileAds.setStandInVideoSkipped(false);
     }
 
     /** Stores one house promotion and the order for a placement ("banner_sequence_AD_HOME_BANNER"). */

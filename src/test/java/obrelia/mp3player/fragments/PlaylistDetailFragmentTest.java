@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,34 +32,33 @@ public class PlaylistDetailFragmentTest {
         PlayerApp.waitFor(() -> PlaylistApp.row(main, "Evening") != null);
 
         PlaylistApp.row(main, "Evening").performClick();
-        PlayerApp.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("PlaylistDetailFragment") != null);
-        View page = main.getSupportFragmentManager().findFragmentByTag("PlaylistDetailFragment").getView();
-        RecyclerView songs = page.findViewById(R.id.recyclerview);
-        PlayerApp.waitFor(() -> PlayerApp.row(songs, "Alpha") != null);
-        assertEquals("Evening", ((TextView) page.findViewById(R.id.playlist_name)).getText().toString());
-        assertEquals("2 songs", ((TextView) page.findViewById(R.id.playlist_details)).getText().toString());
+        PlayerApp.waitFor(() -> shows(main, "Evening", "Alpha"));
+        assertEquals("2 songs", ((TextView) page(main).findViewById(R.id.playlist_details)).getText().toString());
 
-        PlayerApp.row(songs, "Alpha").performClick();
+        PlayerApp.row(page(main).findViewById(R.id.recyclerview), "Alpha").performClick();
         PlayerApp.waitFor(MusicController::isPlaying);
         assertEquals("Alpha", PlayerApp.current());
         assertArrayEquals(new long[]{PlayerApp.songs.get(3).id, PlayerApp.songs.get(0).id}, MusicController.getQueueIds());
 
         // What played is listed under Recently played and Top tracks.
-        for (String builtIn : new String[]{main.getString(R.string.playlist_recently_played), main.getString(R.string.playlist_top_tracks)}) {
+        for (int builtIn : new int[]{R.string.playlist_recently_played, R.string.playlist_top_tracks}) {
+            String name = main.getString(builtIn);
             main.onBackPressed();
-            PlayerApp.waitFor(() -> PlaylistApp.row(main, builtIn) != null && PlaylistApp.row(main, builtIn).isShown());
-            PlaylistApp.row(main, builtIn).performClick();
-            try { Thread.sleep(3000); PlayerApp.waitFor(() -> true); org.robolectric.shadows.ShadowLooper.idleMainLooper(); } catch (Exception e) {}
-            Fragment dbg = main.getSupportFragmentManager().findFragmentByTag("PlaylistDetailFragment");
-            System.out.println("DBG frag=" + dbg + " view=" + (dbg == null ? null : dbg.getView()));
-            if (dbg != null && dbg.getView() != null) System.out.println("DBG name=" + ((TextView) dbg.getView().findViewById(R.id.playlist_name)).getText() + " details=" + ((TextView) dbg.getView().findViewById(R.id.playlist_details)).getText() + " children=" + ((RecyclerView) dbg.getView().findViewById(R.id.recyclerview)).getChildCount());
-            System.out.println("DBG recent=" + new obrelia.s10.mp3player.model.Playlist(-2, "r", 0).getSongs().blockingFirst());
-            PlayerApp.waitFor(() -> {
-                Fragment shown = main.getSupportFragmentManager().findFragmentByTag("PlaylistDetailFragment");
-                return shown != null && shown.getView() != null
-                        && builtIn.contentEquals(((TextView) shown.getView().findViewById(R.id.playlist_name)).getText())
-                        && PlayerApp.row(shown.getView().findViewById(R.id.recyclerview), "Alpha") != null;
-            });
+            PlayerApp.waitFor(() -> PlaylistApp.row(main, name) != null && PlaylistApp.row(main, name).isShown());
+            PlaylistApp.row(main, name).performClick();
+            PlayerApp.waitFor(() -> shows(main, name, "Alpha"));
         }
+    }
+
+    private static View page(MainActivity main) {
+        Fragment page = main.getSupportFragmentManager().findFragmentByTag("PlaylistDetailFragment");
+        return page == null ? null : page.getView();
+    }
+
+    /** The playlist's page is up and lists the song. */
+    private static boolean shows(MainActivity main, String playlist, String song) {
+        View page = page(main);
+        return page != null && playlist.contentEquals(((TextView) page.findViewById(R.id.playlist_name)).getText())
+                && PlayerApp.row(page.findViewById(R.id.recyclerview), song) != null;
     }
 }

@@ -30,7 +30,6 @@ public class Analytics2Test {
 
     @Test
     public void eventsAreRecordedUntilTheUserOptsOut() {
-        Ads.unpaid();
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         NavigationHelper.openSettings(host);

@@ -357,6 +357,9 @@ public class DataManager
         {
             // The folder list is computed once. A fresh scan needs releasePlaylists first, or the
             // subscription reaching isDisposed().
+            // The folder walk stops once isPlaylistsIdle(); it may start before subscribe() returns,
+            // so the field must already read busy then.
+            playlistsSubscription = io.reactivex.disposables.Disposables.empty();
             playlistsSubscription = Single
                     .fromCallable(() -> FileUtils2.listMusicFolders())
                     .subscribeOn(Schedulers.newThread())

@@ -16,7 +16,6 @@ import com.facebook.ads.AdSettings;
 import com.google.android.gms.ads.MobileAds;
 import com.my.target.common.MyTargetManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,13 +34,6 @@ import obrelia.testing.TestLibrary;
 public class RewardAdActivityTest {
 
     private static final int SKIN = 5;  // a premium background skin
-
-    @After
-    public void networksAnswerAgain() {
-        AdSettings.setStandInFailure(false);
-        MyTargetManager.setStandInFailure(false);
-        Ads.unpaid();
-    }
 
     /** Picks the premium skin in the skin chooser, taps "watch video" and runs the video screen to its end. */
     private static void watchVideo() {
@@ -69,7 +61,6 @@ public class RewardAdActivityTest {
 
     @Test
     public void videoUnlocksTheSkinOnlyWhenPlayedToItsEnd() {
-        Ads.unpaid();
         AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
 
         // Closed early: still locked.

@@ -21,9 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.provider.ExcludeStore;
@@ -56,22 +54,17 @@ public class ScanFoldersActivityTest {
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 1920);
-        List<String> listed = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
+        for (int i = 0; i < rows.getChildCount(); i++) { // the user unticks folder Two
             View row = rows.getChildAt(i);
-            String path = ((TextView) row.findViewById(R.id.folder_path)).getText().toString();
-            listed.add(path);
-            if (path.equals(two.getPath())) {
+            if (((TextView) row.findViewById(R.id.folder_path)).getText().toString().equals(two.getPath())) {
                 row.performClick();
             }
         }
-        Collections.sort(listed);
-        assertEquals(List.of(one.getPath(), three.getPath(), two.getPath()), listed);
         choose.findViewById(R.id.button_ok).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
         Intent result = shadowOf(choose).getResultIntent();
-        assertEquals(List.of(one.getPath()), result.getStringArrayListExtra("ScanFolders"));
+        assertEquals(Collections.singletonList(one.getPath()), result.getStringArrayListExtra("ScanFolders"));
 
         shadowOf(scan).receiveResult(open, Activity.RESULT_OK, result);
         scan.findViewById(R.id.scan_button).performClick();

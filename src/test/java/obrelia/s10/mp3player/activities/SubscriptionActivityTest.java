@@ -28,7 +28,6 @@ public class SubscriptionActivityTest {
     @Test
     public void listsBothProductsAndAnUnpaidUserStaysUnpaid() {
         Application app = RuntimeEnvironment.getApplication();
-        Ads.unpaid();
         BillingClient.addStandInProduct(new SkuDetails("obrelia.s10.mp3player.no_ads", "subs", "1.49", "EUR"));
         BillingClient.addStandInProduct(new SkuDetails("obrelia.s10.mp3player.premium", "inapp", "9.99", "EUR"));
         // Opened from the settings, as SettingsFragment opens it.

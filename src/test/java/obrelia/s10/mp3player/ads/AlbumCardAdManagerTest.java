@@ -27,7 +27,6 @@ public class AlbumCardAdManagerTest {
 
     @Test
     public void albumGridShowsTheConfiguredFirstAdUntilNoAdsIsBought() throws Exception {
-        Ads.unpaid();
         Ads.configure("native_sequence_AD_HOME_ALBUM_CARD", "[\"s\",\"a-n-h\"]");
         MainActivity main = PlayerApp.start();
         // The card takes the third place of the grid, so four albums are needed.

@@ -22,7 +22,6 @@ public class BannerAdManagerTest {
 
     @Test
     public void homeBannerShowsTheConfiguredFirstAdUntilNoAdsIsBought() throws Exception {
-        Ads.unpaid();
         // The house ad comes last by default; the configuration puts it first.
         Ads.configure("banner_sequence_AD_HOME_BANNER", "[\"s\",\"a-n-h\"]");
         MainActivity main = PlayerApp.start();

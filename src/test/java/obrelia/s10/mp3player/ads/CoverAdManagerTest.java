@@ -35,14 +35,16 @@ public class CoverAdManagerTest {
 
     @Test
     public void nowPlayingCoverShowsTheConfiguredFirstAdUntilNoAdsIsBought() throws Exception {
-        Ads.unpaid();
         Ads.configure("native_sequence_AD_PLAYING_CARD", "[\"s\",\"a-n-h\"]");
         MainActivity main = PlayerApp.start();
         long[] ids = PlayerApp.songs.stream().mapToLong(s -> s.id).toArray();
         MusicController.playTracks(main, ids, 0, -1, MpUtils.MediaCategory.NA, false);
         PlayerApp.waitFor(MusicController::isPlaying);
         View card = openNowPlaying(main);
-        PlayerApp.waitFor(() -> Ads.promo(card) != null);
+        PlayerApp.waitFor(() -> {
+            Home.settle();  // lets the card turn over
+            return Ads.promo(card) != null;
+        });
 
         Ads.buyNoAds();
         MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();

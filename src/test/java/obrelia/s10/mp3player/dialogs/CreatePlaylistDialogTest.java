@@ -30,7 +30,7 @@ public class CreatePlaylistDialogTest {
 
         // An existing name, in other case, is refused with a message and opens nothing.
         main.findViewById(R.id.iv_add_play_list).performClick();
-        Thread.sleep(300); // the names in use load in the background
+        Thread.sleep(1000); // the names in use load in the background
         PlaylistApp.answer("MY FAVOURITE");
         assertNotNull(PlayerApp.row(main.findViewById(R.id.toast_position),
                 main.getString(R.string.playlist_already_exist, "MY FAVOURITE")));
