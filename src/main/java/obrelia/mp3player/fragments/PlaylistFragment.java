@@ -372,7 +372,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
     private void performBackup() {
         // This backs up the adapter's current list, which includes the built-in entries that
         // reloadPlaylists puts in front.
-        disposables.add(PlaylistBackup.backupAllPlaylists(getActivity(), adapter.getPlaylists())
+        disposables.add(PlaylistBackup.backupAllPlaylists(getActivity(), new ArrayList<>(adapter.getPlaylists()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(integer -> {

@@ -23,7 +23,6 @@ import java.util.List;
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.activities.SettingsActivity;
 import obrelia.s10.mp3player.activities.SubscriptionActivity;
-import obrelia.testing.Ads;
 
 @RunWith(RobolectricTestRunner.class)
 public class Analytics2Test {

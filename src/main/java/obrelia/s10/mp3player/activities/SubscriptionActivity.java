@@ -328,8 +328,8 @@ public class SubscriptionActivity extends AppCompatActivity {
   }
 
   /**
-   * Despite its name, this destroys the interstitial, album card and banner ad managers for this
-   * activity.
+   * Despite its name, this destroys the interstitial, album card, banner and cover ad managers for
+   * this activity.
    */
   private void unregisterPurchaseListeners() {
     InterstitialAdManager.getInstance().release(this);

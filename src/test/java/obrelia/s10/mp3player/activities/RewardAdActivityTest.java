@@ -27,7 +27,6 @@ import java.util.List;
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.AppPreferences;
 import obrelia.mp3player.utils.NavigationHelper;
-import obrelia.testing.Ads;
 import obrelia.testing.TestLibrary;
 
 @RunWith(RobolectricTestRunner.class)

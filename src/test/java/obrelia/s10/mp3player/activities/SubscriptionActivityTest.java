@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.AppPreferences;
-import obrelia.testing.Ads;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionActivityTest {
