@@ -37,18 +37,24 @@ public class EqualizerPrefs {
         StringBuilder names = new StringBuilder();
         SharedPreferences.Editor editor = prefs.edit();
         short presets = equalizer.getNumberOfPresets();
+        // Reading a preset's levels means using it; the levels in force are put back afterwards.
+        short[] current = new short[presets > 0 ? bands : 0];
+        for (short band = 0; band < current.length; band++) {
+            current[band] = equalizer.getBandLevel(band);
+        }
         for (short preset = 0; preset < presets; preset++) {
             if (preset > 0) names.append('|');
             names.append(equalizer.getPresetName(preset));
-            Equalizer.Settings settings = new Equalizer.Settings(equalizer.getProperties().toString());
             equalizer.usePreset(preset);
             StringBuilder levels = new StringBuilder();
             for (short band = 0; band < bands; band++) {
                 if (band > 0) levels.append(';');
                 levels.append(equalizer.getBandLevel(band));
             }
-            equalizer.setProperties(settings);
             editor.putString("preset_bands_" + preset, levels.toString());
+        }
+        for (short band = 0; band < current.length; band++) {
+            equalizer.setBandLevel(band, current[band]);
         }
         editor.putInt("band_count", bands)
                 .putString("band_range", range[0] + ";" + range[1])

@@ -41,17 +41,30 @@ public class EqualizerActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         List<Song> songs = TestLibrary.standard();
         MusicService service = TestLibrary.play(songs);
-        // The device's equalizer offers -15..+15 dB; Robolectric's tells no range.
+        // The device's equalizer offers -15..+15 dB and a preset "Bass"; Robolectric's offers
+        // neither, so they are set on it as a device has them.
         Equalizer equalizer = ReflectionHelpers.getField(service, "equalizer");
-        ReflectionHelpers.callInstanceMethod(AudioEffect.class, equalizer, "setParameter",
-                ReflectionHelpers.ClassParameter.from(int[].class, new int[]{Equalizer.PARAM_LEVEL_RANGE}),
-                ReflectionHelpers.ClassParameter.from(short[].class, new short[]{-1500, 1500}));
+        setParameter(equalizer, Equalizer.PARAM_LEVEL_RANGE, new short[]{-1500, 1500});
+        setParameter(equalizer, Equalizer.PARAM_GET_NUM_OF_PRESETS, new short[]{1});
+        ReflectionHelpers.setField(equalizer, "mNumPresets", 1);
+        ReflectionHelpers.setField(equalizer, "mPresetNames", new String[]{"Bass"});
+        short[] bassPreset = {600, 300, 0, 0, 0};
+        for (short i = 0; i < bassPreset.length; i++) {
+            equalizer.setBandLevel(i, bassPreset[i]);
+        }
         EqualizerPrefs.getInstance(app).readFrom(equalizer);
+        for (short i = 0; i < bassPreset.length; i++) {
+            equalizer.setBandLevel(i, (short) 0);
+        }
 
         ActivityController<EqualizerActivity> controller = Robolectric.buildActivity(EqualizerActivity.class).setup();
         EqualizerActivity screen = controller.get();
         TestLibrary.waitFor(() -> screen.actionCheckBox != null);
         ((CheckBox) screen.actionCheckBox).setChecked(true);
+
+        // the preset tab sets its bands on the session
+        screen.lt_equalizer_preset_tab.getTabAt(1).select();
+        TestLibrary.waitFor(() -> equalizer.getBandLevel((short) 1) == 300);
 
         // the first band, moved by the user to the top of its range
         SeekBar band = screen.bandSeekBars[0];
@@ -89,5 +102,11 @@ public class EqualizerActivityTest {
         assertEquals(again.bandSeekBars[0].getMax(), again.bandSeekBars[0].getProgress());
         assertEquals(strength, ((SeekArc) again.findViewById(R.id.sa_bass)).getProgress());
         assertEquals(2, ((AppCompatSpinner) again.findViewById(R.id.sp_preset_reverb)).getSelectedItemPosition());
+    }
+
+    private static void setParameter(Equalizer equalizer, int parameter, short[] value) {
+        ReflectionHelpers.callInstanceMethod(AudioEffect.class, equalizer, "setParameter",
+                ReflectionHelpers.ClassParameter.from(int[].class, new int[]{parameter}),
+                ReflectionHelpers.ClassParameter.from(short[].class, value));
     }
 }
