@@ -53,5 +53,6 @@ public class SettingsFragmentTest {
         assertEquals("de", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
         Preference language = fragmentOf(again).findPreference("setting_language");
         assertEquals("Deutsch", language.getSummary());
+        assertEquals("Sprache", language.getTitle().toString());
     }
 }
