@@ -2,10 +2,7 @@ package obrelia.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.android.providers.media.MediaProvider;
@@ -29,11 +26,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import obrelia.mp3player.MusicController;
-import obrelia.mp3player.MusicService;
 import obrelia.mp3player.utils.MediaLibrarySync;
-import obrelia.mp3player.utils.MpUtils;
-import obrelia.s10.mp3player.activities.MainActivity;
 import obrelia.s10.mp3player.model.Song;
 import obrelia.s10.mp3player.repository.DataManager;
 import obrelia.s10.mp3player.scanner.MediaScanner;
@@ -114,25 +107,8 @@ public final class TestLibrary {
 
     /** Registers the host's media provider, scans the files and syncs the app's library. */
     public static void scan(List<File> files) {
-        Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        List<String> paths = new ArrayList<>();
-        for (File file : files) {
-            paths.add(file.getPath());
-        }
-        final boolean[] finished = {false};
-        MediaScanner.start(paths, new ArrayList<>(), false, false, new MediaScanner.ScanListener() {
-            @Override
-            public void onFileScanned(String path) {
-            }
-
-            @Override
-            public void onFinished() {
-                finished[0] = true;
-            }
-        });
-        waitFor(() -> finished[0]);
-        MediaLibrarySync.sync(app);
+        scanMore(files);
     }
 
     /** Scans more files into the library that scan() began, keeping its media provider. */
@@ -154,29 +130,6 @@ public final class TestLibrary {
         });
         waitFor(() -> finished[0]);
         MediaLibrarySync.sync(RuntimeEnvironment.getApplication());
-    }
-
-    /**
-     * Starts the music service as Android would (Robolectric binds nothing by itself), opens
-     * MainActivity, which binds to it as the app does, and plays the songs from the first, as a
-     * tap on the first song of a list does.
-     */
-    public static MusicService play(List<Song> songs) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.onBind(new Intent(app, MusicService.class)));
-        Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(MusicController::isConnected);
-        long[] ids = new long[songs.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = songs.get(i).id;
-        }
-        MusicController.playTracks(app, ids, 0, -1, MpUtils.MediaCategory.NA, false);
-        waitFor(MusicController::isPlaying);
-        return service;
     }
 
     /**

@@ -24,13 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSeekBar;
 
-import java.util.List;
-
 import obrelia.mp3player.MusicService;
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.EqualizerPrefs;
-import obrelia.s10.mp3player.model.Song;
 import obrelia.s10.mp3player.widgets.SeekArc;
+import obrelia.testing.PlayerApp;
 import obrelia.testing.TestLibrary;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +37,8 @@ public class EqualizerActivityTest {
     @Test
     public void changesReachThePlayingSessionAndSurviveARestart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        List<Song> songs = TestLibrary.standard();
-        MusicService service = TestLibrary.play(songs);
+        PlayerApp.playAll(PlayerApp.start());
+        MusicService service = PlayerApp.service.get();
         // The device's equalizer offers -15..+15 dB and a preset "Bass"; Robolectric's offers
         // neither, so they are set on it as a device has them.
         Equalizer equalizer = ReflectionHelpers.getField(service, "equalizer");

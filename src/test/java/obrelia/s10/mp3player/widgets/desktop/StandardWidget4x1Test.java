@@ -30,10 +30,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 import obrelia.mp3player.MusicController;
-import obrelia.mp3player.MusicService;
 import obrelia.mp3player.R;
 import obrelia.mp3player.provider.PlaylistDatabase;
 import obrelia.s10.mp3player.model.Song;
+import obrelia.testing.PlayerApp;
 import obrelia.testing.TestLibrary;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,23 +43,17 @@ public class StandardWidget4x1Test {
 
     @Test
     public void showsThePlayingSongAndItsButtonsAct() throws Exception {
-        List<Song> songs = TestLibrary.standard();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widgetId = widgets.createWidget(StandardWidget4x1.class, R.layout.widget_standard_4x1);
-        MusicService service = TestLibrary.play(songs);
+        PlayerApp.playAll(PlayerApp.start());
+        List<Song> songs = PlayerApp.songs;
 
         View widget = render(widgets, widgetId);
         assertEquals("Alpha", ((TextView) widget.findViewById(R.id.textView_title)).getText().toString());
 
         // "next" reaches the service, which plays the next song; the widget follows
-        while (shadowOf(app).getNextStartedService() != null) {
-            // what the app's start asked of the service is done already
-        }
         widget.findViewById(R.id.image_next).performClick();
-        Intent next = shadowOf(app).getNextStartedService();
-        assertEquals("obrelia.s10.mp3player.next", next.getAction());
-        service.onStartCommand(next, 0, 2);
-        TestLibrary.waitFor(() -> MusicController.getQueueIndex() == 1);
+        PlayerApp.waitFor(() -> MusicController.getQueueIndex() == 1);
         widget = render(widgets, widgetId);
         assertEquals("Bravo", ((TextView) widget.findViewById(R.id.textView_title)).getText().toString());
 
