@@ -16,11 +16,15 @@ import obrelia.testing.Home;
 import obrelia.testing.PlayerApp;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import fm.last.LastfmStandIn;
 import obrelia.testing.TestLibrary;
@@ -48,10 +52,20 @@ public class ArtistDetailFragmentTest {
             View page = Home.page(main);
             Home.assertTexts(() -> page, R.id.song_title, "Alpha", "Bravo");
             ImageView art = page.findViewById(R.id.artist_art);
-            TestLibrary.waitFor(() -> art.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == 64);
+            // Two loads race for the header: the plain bitmap and the blurred one (cross-faded in).
+            TestLibrary.waitFor(() -> widthOf(art.getDrawable()) == 64);
         } finally {
             lastfm.stop();
         }
+    }
+
+    private static int widthOf(Drawable drawable) {
+        if (drawable instanceof TransitionDrawable) {
+            TransitionDrawable fade = (TransitionDrawable) drawable;
+            drawable = fade.getDrawable(fade.getNumberOfLayers() - 1);
+        }
+        if (drawable instanceof BitmapDrawable) return ((BitmapDrawable) drawable).getBitmap().getWidth();
+        if (drawable instanceof GlideBitmapDrawable) return ((GlideBitmapDrawable) drawable).getBitmap().getWidth();
+        return -1;
     }
 }
