@@ -16,6 +16,7 @@ import obrelia.s10.mp3player.youtube.model.Playlist;
 
 import java.util.List;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -97,6 +98,11 @@ public class YoutubeApi {
             openIds.append(id);
         }
         getPlaylistApi().fetchRank(openIds.toString()).enqueue(callback);
+    }
+
+    /** The request for the playlist with this id and its tracks; it runs once enqueued. */
+    public static Call<List<Playlist>> loadPlaylist(int id) {
+        return getInstance().getPlaylistApi().fetchRank(String.valueOf(id));
     }
 
     public static int getChartIcon(int id) {

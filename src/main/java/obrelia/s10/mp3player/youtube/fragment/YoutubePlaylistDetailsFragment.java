@@ -309,6 +309,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
     }
 
     private void loadHeaderImages() {
+        YoutubeApi.loadPlaylist(playlist.getId());
         // Default art fills both header views until loadHeaderArtwork swaps in the first track's
         // thumbnail.
         Glide.with(activity)
