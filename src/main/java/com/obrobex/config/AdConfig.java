@@ -141,7 +141,7 @@ public class AdConfig {
         }
 
         // When the sequence is non-empty and parses, only entries its tokens name are kept.
-        return AdOrderParser.parseNativeSequence(customerSequence, requests);
+        return AdOrderParser.parseBannerSequence(customerSequence, requests);
     }
 
 

@@ -1,11 +1,13 @@
 package obrelia.mp3player.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v7.preference.Preference;
 import android.support.v7.widget.RecyclerView;
 
@@ -54,5 +56,32 @@ public class SettingsFragmentTest {
         Preference language = fragmentOf(again).findPreference("setting_language");
         assertEquals("Deutsch", language.getSummary());
         assertEquals("Sprache", language.getTitle().toString());
+    }
+
+    @Test
+    public void feedbackOpensAMailToTheAppsAddressWithVersionAndDevice() {
+        new AppPreferences(RuntimeEnvironment.getApplication());
+        // The installed app's version, as the system reports it.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "3.1.4";
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NavigationHelper.openSettings(host);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+
+        // The user taps "Feedback".
+        fragmentOf(settings).findPreference("feedback").performClick();
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Send feedback", chooser.getStringExtra(Intent.EXTRA_TITLE));
+
+        // The chooser offers a mail to the feedback address, naming the app, its version and the device.
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        assertArrayEquals(new String[]{"feedback@app.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Feedback on MP3 Player 3.1.4", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("\n\n\n" + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE + "\n",
+                mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

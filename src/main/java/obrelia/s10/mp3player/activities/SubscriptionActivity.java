@@ -336,6 +336,7 @@ public class SubscriptionActivity extends AppCompatActivity {
     AlbumCardAdManager.getInstance().destroy(this);
     BannerAdManager.getInstance().destroy(this);
     obrelia.s10.mp3player.ads.CoverAdManager.getInstance().destroy(this);
+    obrelia.s10.mp3player.ads.AdBannerManager.getInstance().destroy(this);
   }
 
 }
