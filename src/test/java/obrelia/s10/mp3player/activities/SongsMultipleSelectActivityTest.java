@@ -45,12 +45,20 @@ public class SongsMultipleSelectActivityTest {
         return screen;
     }
 
-    /** Ticks the rows at the given positions as the user does. */
+    /** Ticks the rows at the given positions as the user does, until the title counts them. */
     public static void tick(SongsMultipleSelectActivity screen, int... positions) {
         RecyclerView list = screen.findViewById(R.id.list);
+        String before = selectedCount(screen);
+        int expected = (before.isEmpty() ? 0 : Integer.parseInt(before)) + positions.length;
         for (int position : positions) {
             list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.song_layout).performClick();
         }
+        // Each tick updates the selection in the background; the title follows the last one.
+        TestLibrary.awaitEquals(String.valueOf(expected), () -> selectedCount(screen));
+    }
+
+    private static String selectedCount(SongsMultipleSelectActivity screen) {
+        return screen.getSupportActionBar().getTitle().toString().replaceAll("\\D", "");
     }
 
     static View rowTitled(ViewGroup group, String title) {
@@ -73,7 +81,7 @@ public class SongsMultipleSelectActivityTest {
         SongsMultipleSelectActivity screen = open(null, 4);
         tick(screen, 0, 1, 3); // Alpha, Bravo, Delta
         TestLibrary.waitFor(() -> screen.findViewById(R.id.add_to_playlist_layout).isEnabled());
-        assertEquals("3", screen.getSupportActionBar().getTitle().toString().replaceAll("\\D", ""));
+        assertEquals("3", selectedCount(screen));
 
         screen.findViewById(R.id.add_to_playlist_layout).performClick();
         TestLibrary.waitFor(() -> ShadowDialog.getLatestDialog() != null);
