@@ -2,12 +2,15 @@ package obrelia.mp3player.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
 import android.support.v7.widget.RecyclerView;
 
@@ -83,5 +86,24 @@ public class SettingsFragmentTest {
         assertEquals("Feedback on MP3 Player 3.1.4", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("\n\n\n" + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE + "\n",
                 mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rateUsOpensTheRatingDialogAndKeepsWhetherTheUserAnswered() {
+        AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NavigationHelper.openSettings(host);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+
+        // "Later" leaves the user as not having rated; "No, thanks" counts as an answer.
+        fragmentOf(settings).findPreference("rateUs").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(preferences.hasRatedUs());
+        fragmentOf(settings).findPreference("rateUs").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(preferences.hasRatedUs());
     }
 }
