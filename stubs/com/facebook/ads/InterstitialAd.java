@@ -6,43 +6,15 @@ package com.facebook.ads;
 
 import android.content.Context;
 
-public class InterstitialAd implements Ad {
-
-    private InterstitialAdListener adListener;
-    private boolean loaded;
+public class InterstitialAd extends FullScreenAd<InterstitialAdListener> {
 
     public InterstitialAd(Context context, String placementId) {
     }
 
-    public void setAdListener(InterstitialAdListener adListener) {
-        this.adListener = adListener;
-    }
-
-    @Override
-    public void loadAd() {
-        final boolean fail = AdSettings.isFailing();
-        AdSettings.post(() -> {
-            if (adListener == null) {
-                return;
-            }
-            if (fail) {
-                adListener.onError(this, AdError.NO_FILL);
-            } else {
-                loaded = true;
-                adListener.onAdLoaded(this);
-            }
-        });
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
-    }
-
     public boolean show() {
-        if (!loaded) {
+        if (!takeLoaded()) {
             return false;
         }
-        loaded = false;
         AdSettings.post(() -> {
             if (adListener != null) {
                 adListener.onInterstitialDisplayed(this);
@@ -51,10 +23,5 @@ public class InterstitialAd implements Ad {
             }
         });
         return true;
-    }
-
-    @Override
-    public void destroy() {
-        adListener = null;
     }
 }

@@ -6,43 +6,15 @@ package com.facebook.ads;
 
 import android.content.Context;
 
-public class RewardedVideoAd implements Ad {
-
-    private RewardedVideoAdListener adListener;
-    private boolean loaded;
+public class RewardedVideoAd extends FullScreenAd<RewardedVideoAdListener> {
 
     public RewardedVideoAd(Context context, String placementId) {
     }
 
-    public void setAdListener(RewardedVideoAdListener adListener) {
-        this.adListener = adListener;
-    }
-
-    @Override
-    public void loadAd() {
-        final boolean fail = AdSettings.isFailing();
-        AdSettings.post(() -> {
-            if (adListener == null) {
-                return;
-            }
-            if (fail) {
-                adListener.onError(this, AdError.NO_FILL);
-            } else {
-                loaded = true;
-                adListener.onAdLoaded(this);
-            }
-        });
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
-    }
-
     public boolean show() {
-        if (!loaded) {
+        if (!takeLoaded()) {
             return false;
         }
-        loaded = false;
         final boolean skipped = AdSettings.isVideoSkipped();
         AdSettings.post(() -> {
             if (adListener == null) {
@@ -55,10 +27,5 @@ public class RewardedVideoAd implements Ad {
             adListener.onRewardedVideoClosed();
         });
         return true;
-    }
-
-    @Override
-    public void destroy() {
-        adListener = null;
     }
 }
