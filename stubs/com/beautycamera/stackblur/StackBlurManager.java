@@ -1,5 +1,6 @@
 // Stand-in for the stack-blur helper library (com.beautycamera.stackblur) the app was built
-// with; no registry serves it. Mario Klingemann's stack blur in plain Java.
+// with; no registry serves it. Blurs in plain Java: a box blur run twice along each axis weighs
+// the neighbours as a stack (a triangle), as a stack blur does.
 package com.beautycamera.stackblur;
 
 import android.graphics.Bitmap;
@@ -27,212 +28,43 @@ public class StackBlurManager {
         int h = bitmap.getHeight();
         int[] pix = new int[w * h];
         bitmap.getPixels(pix, 0, w, 0, 0, w, h);
-
-        int wm = w - 1;
-        int hm = h - 1;
-        int wh = w * h;
-        int div = radius + radius + 1;
-
-        int[] r = new int[wh];
-        int[] g = new int[wh];
-        int[] b = new int[wh];
-        int[] a = new int[wh];
-        int rsum, gsum, bsum, asum, x, y, i, p, yp, yi, yw;
-        int[] vmin = new int[Math.max(w, h)];
-
-        int divsum = (div + 1) >> 1;
-        divsum *= divsum;
-        int[] dv = new int[256 * divsum];
-        for (i = 0; i < 256 * divsum; i++) {
-            dv[i] = i / divsum;
+        int[] rows = new int[w * h];
+        for (int pass = 0; pass < 2; pass++) {
+            boxBlur(pix, rows, w, h, radius, 1, w);
+            boxBlur(rows, pix, h, w, radius, w, 1);
         }
-
-        yw = yi = 0;
-
-        int[][] stack = new int[div][4];
-        int stackpointer;
-        int stackstart;
-        int[] sir;
-        int rbs;
-        int r1 = radius + 1;
-        int routsum, goutsum, boutsum, aoutsum;
-        int rinsum, ginsum, binsum, ainsum;
-
-        for (y = 0; y < h; y++) {
-            rinsum = ginsum = binsum = ainsum = routsum = goutsum = boutsum = aoutsum = rsum = gsum = bsum = asum = 0;
-            for (i = -radius; i <= radius; i++) {
-                p = pix[yi + Math.min(wm, Math.max(i, 0))];
-                sir = stack[i + radius];
-                sir[0] = (p & 0xff0000) >> 16;
-                sir[1] = (p & 0x00ff00) >> 8;
-                sir[2] = (p & 0x0000ff);
-                sir[3] = (p >>> 24);
-                rbs = r1 - Math.abs(i);
-                rsum += sir[0] * rbs;
-                gsum += sir[1] * rbs;
-                bsum += sir[2] * rbs;
-                asum += sir[3] * rbs;
-                if (i > 0) {
-                    rinsum += sir[0];
-                    ginsum += sir[1];
-                    binsum += sir[2];
-                    ainsum += sir[3];
-                } else {
-                    routsum += sir[0];
-                    goutsum += sir[1];
-                    boutsum += sir[2];
-                    aoutsum += sir[3];
-                }
-            }
-            stackpointer = radius;
-
-            for (x = 0; x < w; x++) {
-                r[yi] = dv[rsum];
-                g[yi] = dv[gsum];
-                b[yi] = dv[bsum];
-                a[yi] = dv[asum];
-
-                rsum -= routsum;
-                gsum -= goutsum;
-                bsum -= boutsum;
-                asum -= aoutsum;
-
-                stackstart = stackpointer - radius + div;
-                sir = stack[stackstart % div];
-
-                routsum -= sir[0];
-                goutsum -= sir[1];
-                boutsum -= sir[2];
-                aoutsum -= sir[3];
-
-                if (y == 0) {
-                    vmin[x] = Math.min(x + radius + 1, wm);
-                }
-                p = pix[yw + vmin[x]];
-
-                sir[0] = (p & 0xff0000) >> 16;
-                sir[1] = (p & 0x00ff00) >> 8;
-                sir[2] = (p & 0x0000ff);
-                sir[3] = (p >>> 24);
-
-                rinsum += sir[0];
-                ginsum += sir[1];
-                binsum += sir[2];
-                ainsum += sir[3];
-
-                rsum += rinsum;
-                gsum += ginsum;
-                bsum += binsum;
-                asum += ainsum;
-
-                stackpointer = (stackpointer + 1) % div;
-                sir = stack[(stackpointer) % div];
-
-                routsum += sir[0];
-                goutsum += sir[1];
-                boutsum += sir[2];
-                aoutsum += sir[3];
-
-                rinsum -= sir[0];
-                ginsum -= sir[1];
-                binsum -= sir[2];
-                ainsum -= sir[3];
-
-                yi++;
-            }
-            yw += w;
-        }
-        for (x = 0; x < w; x++) {
-            rinsum = ginsum = binsum = ainsum = routsum = goutsum = boutsum = aoutsum = rsum = gsum = bsum = asum = 0;
-            yp = -radius * w;
-            for (i = -radius; i <= radius; i++) {
-                yi = Math.max(0, yp) + x;
-
-                sir = stack[i + radius];
-
-                sir[0] = r[yi];
-                sir[1] = g[yi];
-                sir[2] = b[yi];
-                sir[3] = a[yi];
-
-                rbs = r1 - Math.abs(i);
-
-                rsum += r[yi] * rbs;
-                gsum += g[yi] * rbs;
-                bsum += b[yi] * rbs;
-                asum += a[yi] * rbs;
-
-                if (i > 0) {
-                    rinsum += sir[0];
-                    ginsum += sir[1];
-                    binsum += sir[2];
-                    ainsum += sir[3];
-                } else {
-                    routsum += sir[0];
-                    goutsum += sir[1];
-                    boutsum += sir[2];
-                    aoutsum += sir[3];
-                }
-
-                if (i < hm) {
-                    yp += w;
-                }
-            }
-            yi = x;
-            stackpointer = radius;
-            for (y = 0; y < h; y++) {
-                pix[yi] = (dv[asum] << 24) | (dv[rsum] << 16) | (dv[gsum] << 8) | dv[bsum];
-
-                rsum -= routsum;
-                gsum -= goutsum;
-                bsum -= boutsum;
-                asum -= aoutsum;
-
-                stackstart = stackpointer - radius + div;
-                sir = stack[stackstart % div];
-
-                routsum -= sir[0];
-                goutsum -= sir[1];
-                boutsum -= sir[2];
-                aoutsum -= sir[3];
-
-                if (x == 0) {
-                    vmin[y] = Math.min(y + r1, hm) * w;
-                }
-                p = x + vmin[y];
-
-                sir[0] = r[p];
-                sir[1] = g[p];
-                sir[2] = b[p];
-                sir[3] = a[p];
-
-                rinsum += sir[0];
-                ginsum += sir[1];
-                binsum += sir[2];
-                ainsum += sir[3];
-
-                rsum += rinsum;
-                gsum += ginsum;
-                bsum += binsum;
-                asum += ainsum;
-
-                stackpointer = (stackpointer + 1) % div;
-                sir = stack[stackpointer];
-
-                routsum += sir[0];
-                goutsum += sir[1];
-                boutsum += sir[2];
-                aoutsum += sir[3];
-
-                rinsum -= sir[0];
-                ginsum -= sir[1];
-                binsum -= sir[2];
-                ainsum -= sir[3];
-
-                yi += w;
-            }
-        }
-
         bitmap.setPixels(pix, 0, w, 0, 0, w, h);
+    }
+
+    /**
+     * Sets each pixel of every line (of length pixels, step apart; lines lineStep apart) to the
+     * mean of itself and the radius pixels on either side, the edge pixels standing in past the ends.
+     */
+    private static void boxBlur(int[] in, int[] out, int length, int lines, int radius, int step, int lineStep) {
+        int div = 2 * radius + 1;
+        int[] sum = new int[4];
+        for (int line = 0; line < lines; line++) {
+            int start = line * lineStep;
+            java.util.Arrays.fill(sum, 0);
+            for (int i = -radius; i <= radius; i++) {
+                add(sum, in[start + clamp(i, length) * step], 1);
+            }
+            for (int i = 0; i < length; i++) {
+                out[start + i * step] = (sum[0] / div) << 24 | (sum[1] / div) << 16 | (sum[2] / div) << 8 | sum[3] / div;
+                add(sum, in[start + clamp(i + radius + 1, length) * step], 1);
+                add(sum, in[start + clamp(i - radius, length) * step], -1);
+            }
+        }
+    }
+
+    /** Adds (sign 1) or takes away (sign -1) the pixel's alpha, red, green and blue. */
+    private static void add(int[] sum, int pixel, int sign) {
+        for (int c = 0; c < 4; c++) {
+            sum[c] += sign * ((pixel >>> (24 - 8 * c)) & 0xff);
+        }
+    }
+
+    private static int clamp(int i, int length) {
+        return Math.max(0, Math.min(length - 1, i));
     }
 }
