@@ -9,37 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 
-public class NativeAd implements Ad {
+public class NativeAd extends LoadableAd<AdListener> {
 
-    private AdListener adListener;
-    private boolean loaded;
     private View registeredView;
 
     public NativeAd(Context context, String placementId) {
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
-    @Override
-    public void loadAd() {
-        final boolean fail = AdSettings.isFailing();
-        AdSettings.post(() -> {
-            if (adListener == null) {
-                return;
-            }
-            if (fail) {
-                adListener.onError(this, AdError.NO_FILL);
-            } else {
-                loaded = true;
-                adListener.onAdLoaded(this);
-            }
-        });
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
     }
 
     public String getAdHeadline() {
@@ -70,6 +44,6 @@ public class NativeAd implements Ad {
             registeredView.setOnClickListener(null);
             registeredView = null;
         }
-        adListener = null;
+        super.destroy();
     }
 }

@@ -1,10 +1,10 @@
 /*
- * Part of the Facebook Audience Network SDK stand-in (see AdSettings): what its interstitial and
- * rewarded video share. loadAd() answers the listener as AdSettings says; show() uses the ad up.
+ * Part of the Facebook Audience Network SDK stand-in (see AdSettings): what its native ad,
+ * interstitial and rewarded video share. loadAd() answers the listener as AdSettings says.
  */
 package com.facebook.ads;
 
-abstract class FullScreenAd<L extends AdListener> implements Ad {
+abstract class LoadableAd<L extends AdListener> implements Ad {
 
     protected L adListener;
     private boolean loaded;
