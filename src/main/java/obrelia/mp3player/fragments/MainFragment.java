@@ -215,6 +215,9 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     private void setupViewPager(View root) {
         viewPager = (ViewPager) root.findViewById(R.id.viewpager);
         if (viewPager != null) {
+            // onDestroyView drops the pages with the adapter, so the pager keeps no state naming
+            // them: coming back (e.g. from All charts) builds the tabs afresh.
+            viewPager.setSaveEnabled(false);
             // The flag is cleared before the first adapter is built, so the initial tab set never
             // contains the online tab. checkOnlineMusic can insert it later.
             clearOnlineFlag();
