@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.provider.Settings;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,8 @@ import obrelia.mp3player.R;
 import obrelia.mp3player.fragments.MainFragment;
 import obrelia.s10.mp3player.dialogs.AllowStorageGuideDialog;
 import obrelia.s10.mp3player.dialogs.EnableStorageGuideDialog;
+import obrelia.testing.Home;
+import obrelia.testing.TestLibrary;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -59,12 +65,47 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Starts the app as the launcher does and denies the storage permission it asks for. */
-    private static MainActivity startDenied(boolean rationale) {
+    @Test
+    public void hamburgerDrawerAndRemoveAdsOpenTheirScreens() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        MainActivity main = start();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        // The drawer slides in as frames are drawn.
+        Bitmap frame = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+        TestLibrary.waitFor(() -> {
+            main.getWindow().getDecorView().draw(new Canvas(frame));
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+        String[][] entries = {{"Theme", ThemeColorChooserActivity.class.getName(), "navigate_themes"},
+                {"Now playing", SettingsActivity.class.getName(), "settings_style_selector"},
+                {"Equalizer", EqualizerActivity.class.getName(), "navigate_equalizer"},
+                {"Settings", SettingsActivity.class.getName(), "navigate_settings"}};
+        for (String[] entry : entries) {
+            Home.click(main.findViewById(R.id.navigation_view), entry[0]);
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(entry[1], next.getComponent().getClassName());
+            assertEquals(entry[2], next.getAction());
+            assertEquals(entry[0].equals("Now playing") ? "style_selector_nowplaying" : null,
+                    next.getStringExtra("style_selector_what"));
+        }
+
+        shadowOf(main).clickMenuItem(R.id.action_ads);
+        assertEquals(SubscriptionActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Starts the app as the launcher does. */
+    private static MainActivity start() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         StartUpActivity startUp = Robolectric.buildActivity(StartUpActivity.class, launch).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+        return Robolectric.buildActivity(MainActivity.class,
                 shadowOf(startUp).getNextStartedActivity()).setup().get();
+    }
+
+    /** Starts the app as the launcher does and denies the storage permission it asks for. */
+    private static MainActivity startDenied(boolean rationale) {
+        MainActivity main = start();
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, rationale);
