@@ -5,42 +5,25 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import obrelia.mp3player.R;
-import obrelia.mp3player.youtube.playback.YoutubePlayerManager;
 import obrelia.s10.mp3player.youtube.media.PlayerLauncher;
 
 /**
- * Foreground service of the power-saving mode. While it runs ("...power_saving_start"), turning
- * the screen off during online playback opens the dimmed power-saving player instead of letting
- * playback stop. "...power_saving_stop" ends the mode and the service.
+ * Foreground service of the power-saving mode: "...power_saving_start" keeps it running with its
+ * notification, "...power_saving_stop" ends it. PlayerLauncher sends both; nothing calls them yet.
  */
 public class FloatPlayerService extends Service {
 
     public static final String ACTION_POWER_SAVING_START = "obrelia.s10.mp3player.power_saving_start";
-    public static final String ACTION_POWER_SAVING_STOP = "obrelia.s10.mp3player.power_saving_stop";
 
     private static final String CHANNEL_ID = "online_player";
     private static final int NOTIFICATION_ID = 0x0E11;
-
-    private boolean receiverRegistered;
-
-    private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())
-                    && YoutubePlayerManager.getInstance().isPlaying()) {
-                PlayerLauncher.launchPowerSavingPlayer(context);
-            }
-        }
-    };
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -48,26 +31,11 @@ public class FloatPlayerService extends Service {
         // for a stop request too.
         startForeground(NOTIFICATION_ID, buildNotification());
 
-        String action = intent == null ? null : intent.getAction();
-        if (ACTION_POWER_SAVING_START.equals(action)) {
-            if (!receiverRegistered) {
-                registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
-                receiverRegistered = true;
-            }
-            return START_NOT_STICKY;
+        if (!ACTION_POWER_SAVING_START.equals(intent == null ? null : intent.getAction())) {
+            stopForeground(true);
+            stopSelf(startId);
         }
-
-        stopPowerSaving();
-        stopForeground(true);
-        stopSelf(startId);
         return START_NOT_STICKY;
-    }
-
-    private void stopPowerSaving() {
-        if (receiverRegistered) {
-            unregisterReceiver(screenOffReceiver);
-            receiverRegistered = false;
-        }
     }
 
     private Notification buildNotification() {
@@ -87,16 +55,9 @@ public class FloatPlayerService extends Service {
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_play)
                 .setContentTitle(getString(R.string.online_power_saving_running))
-                .setContentText(getString(R.string.online_power_saving_hint))
                 .setContentIntent(contentIntent)
                 .setOngoing(true)
                 .build();
-    }
-
-    @Override
-    public void onDestroy() {
-        stopPowerSaving();
-        super.onDestroy();
     }
 
     @Override
