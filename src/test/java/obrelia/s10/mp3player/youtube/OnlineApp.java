@@ -62,6 +62,16 @@ public final class OnlineApp {
         return controller;
     }
 
+    /** Stops the chart stand-in, so that the app finds its server unreachable, or starts it again. */
+    public static void serveCharts(boolean on) throws java.io.IOException {
+        if (on) {
+            int port = java.net.URI.create(System.getProperty(YoutubeApi.PROPERTY_CHART_SERVER_URL)).getPort();
+            server = ChartServer.start(port, Paths.get("stubs/chartserver/charts.json"));
+        } else {
+            server.stop();
+        }
+    }
+
     /** Taps the Billboard card on the Online tab and returns the chart page's track list, loaded. */
     public static RecyclerView openBillboard(MainActivity main) {
         main.findViewById(R.id.chart_billboard).performClick();
