@@ -2,8 +2,10 @@ package obrelia.s10.mp3player.youtube.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,6 +32,10 @@ public class MiniPlayerFragmentTest {
         TextView artist = screen.findViewById(R.id.song_artist);
         assertEquals("Electric Gardens", ((TextView) screen.findViewById(R.id.song_title)).getText().toString());
         assertEquals("Theo Marsh", artist.getText().toString());
+        // The texts read light on the screen's black.
+        for (int id : new int[]{R.id.song_title, R.id.song_artist, R.id.song_elapsed_time, R.id.song_duration}) {
+            assertTrue(Color.luminance(((TextView) screen.findViewById(id)).getCurrentTextColor()) > 0.5f);
+        }
 
         screen.findViewById(R.id.next).performClick();
         OnlineApp.waitFor("second track playing", () -> player.isPlaying() && "tw1kh6WmuR6".equals(player.getVideoId()));
