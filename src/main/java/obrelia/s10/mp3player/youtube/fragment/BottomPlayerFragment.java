@@ -514,8 +514,8 @@ public class BottomPlayerFragment extends Fragment {
           .debounce(15, TimeUnit.MILLISECONDS)
           .subscribe(progressEvent -> {
             disposables.add(io.reactivex.Completable
-                .fromAction(() -> MusicController.seekTo( progressEvent.progress()))
-                .subscribeOn(Schedulers.single())
+                .fromAction(() -> playerView.seekTo( progressEvent.progress()))
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> seekPlayback( progressEvent.progress()),
                     error -> error.printStackTrace()));
@@ -531,8 +531,8 @@ public class BottomPlayerFragment extends Fragment {
     if (!isAdded()) return;
 
     disposables.add(io.reactivex.Completable
-        .fromAction(() -> MusicController.seekTo(pos))
-        .subscribeOn(Schedulers.single())
+        .fromAction(() -> playerView.seekTo(pos))
+        .subscribeOn(AndroidSchedulers.mainThread())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(() -> mProgress.setProgress(pos),
             error -> error.printStackTrace()));

@@ -13,12 +13,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 import musicplayer.youtube.player.IFrameYouTubePlayerView;
 import obrelia.mp3player.R;
 import obrelia.mp3player.youtube.playback.YoutubePlayerManager;
+import obrelia.s10.mp3player.activities.MainActivity;
 import obrelia.s10.mp3player.youtube.OnlineApp;
 import obrelia.s10.mp3player.youtube.activity.YoutubePlayerActivity;
 
@@ -27,7 +29,8 @@ public class MiniPlayerFragmentTest {
 
     @Test
     public void tappedTrackPlaysAndTheControlsActOnIt() throws Exception {
-        YoutubePlayerActivity screen = OnlineApp.playFirstBillboardTrack(OnlineApp.start());
+        ActivityController<MainActivity> main = OnlineApp.start();
+        YoutubePlayerActivity screen = OnlineApp.playFirstBillboardTrack(main);
         IFrameYouTubePlayerView player = YoutubePlayerManager.getInstance().getPlayerView(screen);
         TextView artist = screen.findViewById(R.id.song_artist);
         assertEquals("Electric Gardens", ((TextView) screen.findViewById(R.id.song_title)).getText().toString());
@@ -47,6 +50,10 @@ public class MiniPlayerFragmentTest {
         SeekBar seekBar = screen.findViewById(R.id.song_progress);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 100, true);
         OnlineApp.waitFor("seek", () -> player.getCurrentPosition() == 100f);
+        // The main screen's bottom bar seeks the same player.
+        SeekBar barSeeker = main.get().findViewById(R.id.playback_seeker);
+        shadowOf(barSeeker).getOnSeekBarChangeListener().onProgressChanged(barSeeker, 150, true);
+        OnlineApp.waitFor("seek from the bottom bar", () -> player.getCurrentPosition() == 150f);
 
         // Loop one (mode 3): the ended track starts again instead of the next.
         for (int i = 0; i < 4 && YoutubePlayerManager.getInstance().getLoopMode() != 3; i++) {
