@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -45,9 +46,9 @@ public final class Ads {
         assertTrue(AppPreferences.getInstance(app).isAdFreeOrVip());
     }
 
-    /** The house promotion's view under root, null when none is shown. */
+    /** The house promotion's title under root, null when none is shown. */
     public static View promo(View root) {
-        if (root.isShown() && PROMO.contentEquals(String.valueOf(root.getContentDescription()))) return root;
+        if (root.isShown() && root instanceof TextView && PROMO.contentEquals(((TextView) root).getText())) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View found = promo(((ViewGroup) root).getChildAt(i));

@@ -3,12 +3,18 @@ package com.obrobex.zjad;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.obrobex.baseadlib.ads.AdLoadError;
@@ -21,6 +27,8 @@ import com.obrobex.baseadlib.util.AdConfigUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import obrelia.mp3player.R;
 
 /**
  * The maker's own (house) ad: the first configured promotion whose app is not installed yet. A
@@ -57,14 +65,19 @@ public class HouseAd extends MediationAd {
         }
         final String url = promotion.optString("url", "");
         String title = promotion.optString("title", "");
-        if (adRequest.getAdPlacement().getExtras().getInt("layout_id", 0) != 0) {
-            adView = NativeViewBuilder.build(activity, adRequest.getAdPlacement(), null);
-        } else {
-            TextView textView = new TextView(activity);
-            textView.setGravity(Gravity.CENTER);
-            textView.setText(title);
-            adView = textView;
-        }
+        // A promotion brings no picture: a plain placeholder is its cover, the title is shown over it.
+        Bitmap cover = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        Drawable art = ContextCompat.getDrawable(activity, R.drawable.house_ad_cover);
+        art.setBounds(0, 0, cover.getWidth(), cover.getHeight());
+        art.draw(new Canvas(cover));
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(NativeViewBuilder.build(activity, adRequest.getAdPlacement(), cover));
+        TextView textView = new TextView(activity);
+        textView.setGravity(Gravity.CENTER);
+        textView.setTextColor(Color.WHITE);
+        textView.setText(title);
+        frame.addView(textView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        adView = frame;
         adView.setContentDescription(title);
         adView.setOnClickListener(v -> {
             EventTracker.getInstance().log(activity, "HouseAd:onAdClicked");

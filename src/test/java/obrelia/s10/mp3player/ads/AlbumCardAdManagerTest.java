@@ -1,10 +1,12 @@
 package obrelia.s10.mp3player.ads;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.Arrays;
 
+import obrelia.mp3player.R;
 import obrelia.s10.mp3player.activities.MainActivity;
 import obrelia.testing.Ads;
 import obrelia.testing.Home;
@@ -36,6 +39,10 @@ public class AlbumCardAdManagerTest {
         TestLibrary.scan(Arrays.asList(dir.listFiles()));
         View albums = Home.tab(main, "Albums");
         TestLibrary.waitFor(() -> Ads.promo(albums) != null);
+        // Under its title the card shows the promotion's picture, and its background blurred from it.
+        View card = (View) Ads.promo(albums).getParent();
+        assertNotNull(((ImageView) card.findViewById(R.id.ad_cover_imageview)).getDrawable());
+        TestLibrary.waitFor(() -> card.findViewById(R.id.ad_native_layout).getBackground() != null);
 
         Ads.buyNoAds();
         MainActivity again = Robolectric.buildActivity(MainActivity.class,
