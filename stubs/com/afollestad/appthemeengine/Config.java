@@ -35,6 +35,8 @@ public final class Config {
     static final String COLORED_NAVIGATION_BAR = "colored_navigation_bar";
 
     static final int DEFAULT_PRIMARY = 0xFF2196F3;
+    // Amber, the prompt colour the app pairs with its picture themes: readable on the blue.
+    static final int DEFAULT_ACCENT = 0xFFFFC107;
 
     private final Context context;
     private final SharedPreferences.Editor editor;
@@ -82,7 +84,7 @@ public final class Config {
 
     /** Accent (prompt) color. */
     public static int j(Context context, String key) {
-        return prefs(context, key).getInt(ACCENT_COLOR, d(context, key));
+        return prefs(context, key).getInt(ACCENT_COLOR, DEFAULT_ACCENT);
     }
 
     /** Primary text color. */

@@ -1,13 +1,16 @@
 package obrelia.s10.mp3player.activities;
 
 import static obrelia.testing.TestLibrary.awaitEquals;
+import static org.junit.Assert.assertNotEquals;
 import static obrelia.testing.TestLibrary.names;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 
@@ -46,6 +49,9 @@ public class ScanActivityTest {
         DataManager data = DataManager.getInstance();
         data.getSongs(); // the Songs list the scan screen is opened from is already listening
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        // the "Choose folders" link stands out from the screen's colour
+        assertNotEquals(((ColorDrawable) scan.getWindow().getDecorView().getBackground()).getColor(),
+                ((TextView) scan.findViewById(R.id.textView)).getCurrentTextColor());
         scan.findViewById(R.id.ignore_short_song_checkbox).performClick();
         scan.findViewById(R.id.scan_button).performClick();
         TestLibrary.waitFor(() -> scan.findViewById(R.id.scan_complete_imageview).getVisibility() == View.VISIBLE);
