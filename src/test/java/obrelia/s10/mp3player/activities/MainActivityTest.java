@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class MainActivityTest {
         guide.findViewById(R.id.tv_button).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainFragment);
+        // The library is empty: the Songs tab prompts a scan, and its button opens the scan screen.
+        View songs = Home.tab(main, "Songs");
+        Home.assertTexts(() -> songs, R.id.tip_text, "No songs yet. Scan the device to find your music.");
+        Home.click(songs, "Scan library");
+        assertEquals(ScanActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // A cancelled guide closes the screen.
         shadowOf(app).denyPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
