@@ -12,10 +12,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.util.Pair;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
@@ -87,6 +91,12 @@ public class ThemeColorChooserActivityTest {
     @Test
     public void choosingBackgroundThenColourRethemesScreens() {
         ThemeColorChooserActivity chooser = openChooser();
+        // the title reads dark on the white bar
+        ViewGroup bar = chooser.findViewById(R.id.action_bar);
+        TextView title = (TextView) IntStream.range(0, bar.getChildCount()).mapToObj(bar::getChildAt)
+                .filter(v -> v instanceof TextView).findFirst().get();
+        assertEquals("Theme", title.getText().toString());
+        assertTrue(ColorUtils.calculateLuminance(title.getCurrentTextColor()) < 0.3);
         tapItem(chooser, 2);
         assertEquals(R.drawable.theme_bg_1, shadowOf(screenBackground()).getCreatedFromResId());
 
