@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.drawable.ColorDrawable;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.PresetReverb;
 import android.os.SystemClock;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.AppCompatSpinner;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
@@ -58,6 +61,10 @@ public class EqualizerActivityTest {
         ActivityController<EqualizerActivity> controller = Robolectric.buildActivity(EqualizerActivity.class).setup();
         EqualizerActivity screen = controller.get();
         TestLibrary.waitFor(() -> screen.actionCheckBox != null);
+        // the preset tabs' half-white labels sit on a dark bar; while off, the mask covers the bands
+        assertTrue(ColorUtils.calculateLuminance(((ColorDrawable) screen.lt_equalizer_preset_tab.getBackground()).getColor()) < 0.3);
+        View bands = screen.findViewById(R.id.ll_fragment_equalizer);
+        assertTrue(screen.v_activity_mask.isShown() && bands.getHeight() > 0 && screen.v_activity_mask.getHeight() == bands.getHeight());
         ((CheckBox) screen.actionCheckBox).setChecked(true);
 
         // the preset tab sets its bands on the session
