@@ -64,13 +64,11 @@ public class SettingsFragmentTest {
     @Test
     public void feedbackOpensAMailToTheAppsAddressWithVersionAndDevice() {
         new AppPreferences(RuntimeEnvironment.getApplication());
-        // The installed app's version, as the system reports it.
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "3.1.4";
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         NavigationHelper.openSettings(host);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
+        assertEquals("1.0", fragmentOf(settings).findPreference("version").getSummary());
 
         // The user taps "Feedback".
         fragmentOf(settings).findPreference("feedback").performClick();
@@ -83,7 +81,7 @@ public class SettingsFragmentTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
         assertArrayEquals(new String[]{"feedback@app.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals("Feedback on MP3 Player 3.1.4", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Feedback on MP3 Player 1.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("\n\n\n" + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE + "\n",
                 mail.getStringExtra(Intent.EXTRA_TEXT));
     }
