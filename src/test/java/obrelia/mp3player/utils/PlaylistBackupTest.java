@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.PopupMenu;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,10 @@ public class PlaylistBackupTest {
         // One file per local playlist (My Favourite, Rock, Jazz) beside the info file.
         assertTrue(new File(backup, "info").exists());
         assertEquals(3, backup.list((dir, name) -> name.endsWith(".m3up")).length);
+        menu(main, R.id.backup_playlist);  // a second backup asks first, naming the last one
+        MaterialDialog again = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(again.getContentView().getText().toString().endsWith("Back up again?"));
+        again.dismiss();
 
         PlaylistDatabase.deletePlaylists(Arrays.asList(rock, jazz));
         PlayerApp.waitFor(() -> PlaylistApp.row(main, "Rock") == null && PlaylistApp.row(main, "Jazz") == null);
