@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -134,20 +135,23 @@ public class MediaProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+        String id = null;
         switch (MATCHER.match(uri)) {
             case AUDIO:
                 builder.setTables("audio");
                 break;
             case AUDIO_ID:
                 builder.setTables("audio");
-                builder.appendWhere("_id = " + ContentUris.parseId(uri));
+                builder.appendWhere("_id = ?");
+                id = String.valueOf(ContentUris.parseId(uri));
                 break;
             case GENRES:
                 builder.setTables("genres");
                 break;
             case GENRE_MEMBERS:
                 builder.setTables("genre_members");
-                builder.appendWhere("genre_id = " + Long.parseLong(uri.getPathSegments().get(3)));
+                builder.appendWhere("genre_id = ?");
+                id = String.valueOf(Long.parseLong(uri.getPathSegments().get(3)));
                 break;
             case ARTISTS:
                 builder.setTables("artist_info");
@@ -160,10 +164,15 @@ public class MediaProvider extends ContentProvider {
                 break;
             case PLAYLIST_MEMBERS:
                 builder.setTables("playlist_members");
-                builder.appendWhere("playlist_id = " + Long.parseLong(uri.getPathSegments().get(3)));
+                builder.appendWhere("playlist_id = ?");
+                id = String.valueOf(Long.parseLong(uri.getPathSegments().get(3)));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URL " + uri);
+        }
+        if (id != null) { // the id's ? comes first in the query, before the selection's
+            selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{id},
+                    selectionArgs != null ? selectionArgs : new String[0]);
         }
         String limit = uri.getQueryParameter("limit");
         Cursor cursor = builder.query(helper.getReadableDatabase(), projection, selection, selectionArgs,
