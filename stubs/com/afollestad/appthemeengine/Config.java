@@ -121,10 +121,6 @@ public final class Config {
         return prefs(context, key).getInt(TITLE_COLOR, n(context, key));
     }
 
-    static int navigationIconColor(Context context, String key) {
-        return prefs(context, key).getInt(NAVIGATION_ICON_COLOR, D(context, key));
-    }
-
     static boolean coloredStatusBar(Context context, String key) {
         return prefs(context, key).getInt(COLORED_STATUS_BAR, 0) != 0;
     }

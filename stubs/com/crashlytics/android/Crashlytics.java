@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Crashlytics kit (com.crashlytics.sdk.android, not served here): its static
- * log calls go to the recording CrashlyticsCore stand-in.
+ * log calls go to the CrashlyticsCore stand-in, which drops them.
  */
 package com.crashlytics.android;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook Audience Network SDK's native ad (see AdSettings): a placeholder
- * headline and a plain grey cover picture; a tap on the registered view counts as an ad click.
+ * Stand-in for the Facebook Audience Network SDK's native ad (see AdSettings): a plain grey
+ * cover picture; a tap on the registered view counts as an ad click.
  */
 package com.facebook.ads;
 
@@ -14,10 +14,6 @@ public class NativeAd extends LoadableAd<AdListener> {
     private View registeredView;
 
     public NativeAd(Context context, String placementId) {
-    }
-
-    public String getAdHeadline() {
-        return "Ad";
     }
 
     public Bitmap getAdCoverImage() {

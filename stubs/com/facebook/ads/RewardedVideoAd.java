@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook Audience Network SDK's rewarded video (see AdSettings): show() plays
- * the video to its end and closes it, or closes it early when a test asked for a skipped video.
+ * the video to its end and closes it.
  */
 package com.facebook.ads;
 
@@ -15,15 +15,12 @@ public class RewardedVideoAd extends LoadableAd<RewardedVideoAdListener> {
         if (!takeLoaded()) {
             return false;
         }
-        final boolean skipped = AdSettings.isVideoSkipped();
         AdSettings.post(() -> {
             if (adListener == null) {
                 return;
             }
             adListener.onLoggingImpression(this);
-            if (!skipped) {
-                adListener.onRewardedVideoCompleted();
-            }
+            adListener.onRewardedVideoCompleted();
             adListener.onRewardedVideoClosed();
         });
         return true;

@@ -213,10 +213,6 @@ public class IFrameYouTubePlayerView extends FrameLayout implements YouTubePlaye
         this.loading = loading;
     }
 
-    public PlayerState getState() {
-        return state;
-    }
-
     public String getVideoId() {
         return videoId;
     }

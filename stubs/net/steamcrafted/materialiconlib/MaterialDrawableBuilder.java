@@ -66,11 +66,6 @@ public class MaterialDrawableBuilder {
             paint.setColor(color);
         }
 
-        void setColor(int color) {
-            paint.setColor(color);
-            invalidateSelf();
-        }
-
         @Override
         public void draw(Canvas canvas) {
             float w = getBounds().width(), h = getBounds().height();

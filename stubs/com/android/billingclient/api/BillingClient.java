@@ -39,13 +39,6 @@ public class BillingClient {
         paying = pay;
     }
 
-    /** Test control: empties the catalogue and the purchases and stops paying. */
-    public static synchronized void resetStandIn() {
-        catalogue.clear();
-        owned.clear();
-        paying = false;
-    }
-
     private static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }

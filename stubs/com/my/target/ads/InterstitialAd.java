@@ -1,7 +1,7 @@
 /*
  * Stand-in for VK myTarget's full-screen ad, also used for its rewarded video (see
- * MyTargetManager): show() displays it; a video plays to its end unless the test asked for a
- * skipped one, then the user dismisses it.
+ * MyTargetManager): show() displays it; a video plays to its end, then the user dismisses
+ * it.
  */
 package com.my.target.ads;
 
@@ -41,15 +41,12 @@ public class InterstitialAd {
             return;
         }
         loaded = false;
-        final boolean skipped = MyTargetManager.isStandInVideoSkipped();
         MyTargetManager.post(() -> {
             if (listener == null) {
                 return;
             }
             listener.onDisplay(this);
-            if (!skipped) {
-                listener.onVideoCompleted(this);
-            }
+            listener.onVideoCompleted(this);
             listener.onDismiss(this);
         });
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for VK's myTarget SDK (an outside ad network): no network is reached. Loads answer on
  * the main thread with a plain placeholder ad, or fail when a test calls setStandInFailure(true);
- * a shown video plays to its end unless a test calls setStandInVideoSkipped(true).
+ * a shown video plays to its end.
  */
 package com.my.target.common;
 
@@ -11,24 +11,14 @@ import android.os.Looper;
 public class MyTargetManager {
 
     private static volatile boolean failLoads;
-    private static volatile boolean videoSkipped;
 
     /** Test control: every following load answers "no ad". */
     public static void setStandInFailure(boolean fail) {
         failLoads = fail;
     }
 
-    /** Test control: a shown video is dismissed before its end. */
-    public static void setStandInVideoSkipped(boolean skipped) {
-        videoSkipped = skipped;
-    }
-
     public static boolean isStandInFailing() {
         return failLoads;
-    }
-
-    public static boolean isStandInVideoSkipped() {
-        return videoSkipped;
     }
 
     public static void post(Runnable runnable) {

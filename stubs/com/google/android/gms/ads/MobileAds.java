@@ -14,14 +14,8 @@ public class MobileAds {
 
     private static volatile boolean failLoads;
     private static volatile boolean videoSkipped;
-    private static volatile boolean initialized;
 
     public static void initialize(Context context) {
-        initialized = true;
-    }
-
-    public static boolean isStandInInitialized() {
-        return initialized;
     }
 
     /** Test control: every following load fails with ERROR_CODE_NO_FILL (3). */

@@ -72,10 +72,6 @@ public class SeekArc extends View {
         setProgress(progress);
     }
 
-    public int getMax() {
-        return max;
-    }
-
     public int getProgress() {
         return progress;
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads SDK's native ad (see MobileAds): a placeholder headline and a
- * plain grey cover picture; a tap on the registered view counts as an ad click.
+ * Stand-in for the Google Mobile Ads SDK's native ad (see MobileAds): a plain grey cover picture;
+ * a tap on the registered view counts as an ad click.
  */
 package com.google.android.gms.ads.formats;
 
@@ -17,10 +17,6 @@ public class UnifiedNativeAd {
 
     public UnifiedNativeAd(AdListener adListener) {
         this.adListener = adListener;
-    }
-
-    public String getHeadline() {
-        return "Ad";
     }
 
     public Bitmap getCoverImage() {

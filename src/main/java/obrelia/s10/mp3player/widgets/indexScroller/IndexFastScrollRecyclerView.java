@@ -36,7 +36,6 @@ public class IndexFastScrollRecyclerView extends RecyclerView {
     private Object[] sections;
     private int currentSection = -1;
     private boolean indexing = false;
-    private int indexBarTextColor = Color.GRAY;
 
     public IndexFastScrollRecyclerView(Context context) {
         super(context);
@@ -57,13 +56,7 @@ public class IndexFastScrollRecyclerView extends RecyclerView {
         barPaint.setColor(Color.argb(40, 0, 0, 0));
         previewPaint.setColor(Color.argb(160, 0, 0, 0));
         previewTextPaint.setColor(Color.WHITE);
-        textPaint.setColor(indexBarTextColor);
-    }
-
-    public void setIndexBarTextColor(int color) {
-        indexBarTextColor = color;
-        textPaint.setColor(color);
-        invalidate();
+        textPaint.setColor(Color.GRAY);
     }
 
     private final AdapterDataObserver sectionObserver = new AdapterDataObserver() {
@@ -105,10 +98,6 @@ public class IndexFastScrollRecyclerView extends RecyclerView {
         Adapter adapter = getAdapter();
         sections = adapter instanceof SectionIndexer ? ((SectionIndexer) adapter).getSections() : null;
         invalidate();
-    }
-
-    public Object[] getSectionsShown() {
-        return sections;
     }
 
     private boolean hasSections() {
