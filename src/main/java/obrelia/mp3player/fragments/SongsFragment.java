@@ -71,6 +71,8 @@ public class SongsFragment extends BaseFragment {
 
     private Disposable songsSubscription;
     private SongsListAdapter adapter = null;
+    /** The list the last diff led to; the adapter reaches it only later, on the main thread. */
+    private List shownSongs;
 
     /**
      * Registered in onViewCreated and unregistered in onDestroyView. It only closes the adapter's
@@ -244,14 +246,16 @@ public class SongsFragment extends BaseFragment {
             songsSubscription.dispose();
         }
 
+        shownSongs = adapter.getSongs();
         songsSubscription = DataManager.getInstance().getSongs()
                 .flatMapSingle(songs -> {
                     Log.e("Songs", "update songs");
 
-                    // The diff compares the incoming list with the adapter's current list. The
+                    // The diff compares the incoming list with the one the previous diff led to. The
                     // pair carries both on, so the subscriber applies exactly the list the diff
                     // was built from.
-                    final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new FolderDiffCallback(songs, adapter.getSongs()));
+                    final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new FolderDiffCallback(songs, shownSongs));
+                    shownSongs = songs;
                     return Single.fromCallable(() -> Pair.create(songs, diffResult));
                 })
                 .subscribeOn(Schedulers.single())
