@@ -580,7 +580,14 @@ public class MusicService extends Service {
         }
         int at = action == ENQUEUE_NEXT ? queuePosition + 1 : queue.size();
         for (long id : ids) {
-            queue.add(at++, id);
+            // The queue holds each song once (the queue page shows one row per song): a song
+            // already in it is moved to the place instead of added twice.
+            int from = queue.indexOf(id);
+            if (from < 0) {
+                queue.add(at++, id);
+            } else {
+                moveQueueItem(from, from < at ? at - 1 : at++);
+            }
         }
         notifyChange(QUEUE_CHANGED);
         saveState();

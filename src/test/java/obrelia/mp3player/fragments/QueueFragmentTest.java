@@ -11,11 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import obrelia.mp3player.MusicController;
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.activities.MainActivity;
 import obrelia.s10.mp3player.activities.QueueActivity;
+import obrelia.testing.Home;
 import obrelia.testing.PlayerApp;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,14 @@ public class QueueFragmentTest {
         // A tapped row plays
         PlayerApp.row(list, "Delta").performClick();
         PlayerApp.waitFor(() -> MusicController.getQueueIndex() == 3 && MusicController.isPlaying());
+        assertEquals("Delta", PlayerApp.current());
+
+        // "Play next" on a queued song (Songs tab) moves it after the playing one: one row each
+        RecyclerView songs = Home.tab(main, "Songs").findViewById(R.id.recyclerview);
+        PlayerApp.row(songs, "Charlie").findViewById(R.id.popup_menu).performClick();
+        Home.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Play next");
+        PlayerApp.waitFor(() -> "[Bravo, Alpha, Delta, Charlie]".equals(PlayerApp.texts(list, R.id.song_title).toString()));
+        assertArrayEquals(new long[]{ids[1], ids[0], ids[3], ids[2]}, MusicController.getQueueIds());
         assertEquals("Delta", PlayerApp.current());
     }
 }
