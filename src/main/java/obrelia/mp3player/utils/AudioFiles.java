@@ -89,6 +89,22 @@ public class AudioFiles {
     }
 
     /**
+     * The songs' albums, each with the cover picked for it in the album editor (the cover of the
+     * same id), if any.
+     */
+    public static List<AlbumArt> getAlbums(List<Song> songs, List<AlbumArt> covers) {
+        List<AlbumArt> albums = getAlbums(songs);
+        for (AlbumArt album : albums) {
+            for (AlbumArt cover : covers) {
+                if (cover.id == album.id) {
+                    album.modifiedArt = cover.modifiedArt;
+                }
+            }
+        }
+        return albums;
+    }
+
+    /**
      * One artist per artist id, in the order first met: position is its album count, rank its
      * song count.
      */

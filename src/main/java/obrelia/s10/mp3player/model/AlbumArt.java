@@ -82,7 +82,8 @@ public class AlbumArt extends IndexedItem implements AlbumArtModel, Serializable
         AlbumArt that = (AlbumArt) o;
         return id == that.id
                 && (name != null ? name.equals(that.name) : that.name == null)
-                && (source != null ? source.equals(that.source) : that.source == null);
+                && (source != null ? source.equals(that.source) : that.source == null)
+                && (modifiedArt != null ? modifiedArt.equals(that.modifiedArt) : that.modifiedArt == null);
     }
 
     @Override

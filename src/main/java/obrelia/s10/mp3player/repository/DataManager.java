@@ -314,12 +314,13 @@ public class DataManager
     }
 
     /**
-     * Not cached: each subscriber recomputes AudioFiles.getAlbums over every songs emission.
+     * Not cached: each subscriber recomputes AudioFiles.getAlbums over every songs emission, with
+     * the covers picked in the album editor (modified_album_art) joined by album id.
      */
     public Observable<List<AlbumArt>> getAlbums()
     {
         return getSongs()
-                .flatMap(songs -> Observable.just(AudioFiles.getAlbums(songs)))
+                .switchMap(songs -> getGenreAlbums().map(covers -> AudioFiles.getAlbums(songs, covers)))
                 .subscribeOn(Schedulers.io());
     }
 
