@@ -1,9 +1,14 @@
 package obrelia.s10.mp3player.adapters;
 
 import android.app.Activity;
+import android.graphics.PorterDuff;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,16 +19,18 @@ import com.afollestad.appthemeengine.Config;
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.MpUtils;
 import obrelia.mp3player.utils.NavigationHelper;
+import obrelia.s10.mp3player.bottomsheet.BottomSheetMenu;
 import obrelia.s10.mp3player.model.ArtistItem;
 import obrelia.s10.mp3player.model.ThemeHelper;
+import obrelia.s10.mp3player.tagger.TaggerDialog;
 import obrelia.s10.mp3player.widgets.SectionIndexer2;
 import obrelia.s10.mp3player.widgets.indexScroller.SectionItem;
 
 import java.util.List;
 
 /**
- * Artists tab rows: name, album and song counts. A tap opens the artist page. Sections come from
- * the list as IndexSorter sorted it.
+ * Artists tab rows: name, album and song counts. A tap opens the artist page; the row's menu
+ * renames the artist (TaggerDialog). Sections come from the list as IndexSorter sorted it.
  */
 public class ArtistAdapter extends SectionedAdapter<ArtistAdapter.ArtistViewHolder> implements SectionIndexer2 {
 
@@ -31,6 +38,7 @@ public class ArtistAdapter extends SectionedAdapter<ArtistAdapter.ArtistViewHold
     private final Activity activity;
     private final int nameColor;
     private final int detailsColor;
+    private final int iconColor;
 
     public ArtistAdapter(Activity activity, List<ArtistItem> artists) {
         this.activity = activity;
@@ -38,6 +46,7 @@ public class ArtistAdapter extends SectionedAdapter<ArtistAdapter.ArtistViewHold
         String themeKey = obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity);
         nameColor = Config.n(activity, themeKey);
         detailsColor = Config.p(activity, themeKey);
+        iconColor = Config.D(activity, themeKey);
     }
 
     @Override
@@ -92,6 +101,7 @@ public class ArtistAdapter extends SectionedAdapter<ArtistAdapter.ArtistViewHold
         final TextView nameView;
         final TextView detailsView;
         final ImageView imageView;
+        private BottomSheetMenu popupMenu;
 
         ArtistViewHolder(View view) {
             super(view);
@@ -101,6 +111,30 @@ public class ArtistAdapter extends SectionedAdapter<ArtistAdapter.ArtistViewHold
             nameView.setTextColor(nameColor);
             detailsView.setTextColor(detailsColor);
             view.setOnClickListener(this);
+            ImageView popupButton = view.findViewById(R.id.popup_menu);
+            popupButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
+            popupButton.setOnClickListener(v -> {
+                int position = getAdapterPosition();
+                // A second tap while the sheet is open is ignored; onDismiss clears popupMenu.
+                if (position == RecyclerView.NO_POSITION || popupMenu != null) return;
+                ArtistItem artist = artists.get(position);
+                popupMenu = new BottomSheetMenu.Builder(activity, new BottomSheetMenu.Listener() {
+                    @Override
+                    public void onCreateMenu(MenuInflater inflater, Menu menu) {
+                        inflater.inflate(R.menu.popup_artist, menu);
+                    }
+
+                    @Override
+                    public void onMenuItemSelected(MenuItem item) {
+                        TaggerDialog.newInstance(artist).showSafely(((FragmentActivity) activity).getSupportFragmentManager());
+                    }
+
+                    @Override
+                    public void onDismiss() {
+                        popupMenu = null;
+                    }
+                }).setTitle(artist.name).show();
+            });
         }
 
         @Override
