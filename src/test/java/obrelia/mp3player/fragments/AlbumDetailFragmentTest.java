@@ -1,7 +1,9 @@
 package obrelia.mp3player.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import org.junit.Test;
@@ -11,6 +13,7 @@ import org.robolectric.annotation.Config;
 
 import obrelia.mp3player.MusicController;
 import obrelia.mp3player.R;
+import obrelia.mp3player.utils.AppPreferences;
 import obrelia.s10.mp3player.activities.MainActivity;
 import obrelia.testing.Home;
 import obrelia.testing.PlayerApp;
@@ -38,5 +41,11 @@ public class AlbumDetailFragmentTest {
         Home.click(page, "Delta");
         PlayerApp.waitFor(() -> MusicController.isPlaying() && "Delta".equals(PlayerApp.current()));
         assertEquals(3, MusicController.getQueueIds().length);
+
+        // The page's menu sorts its songs: Z-A is kept for the album page
+        Toolbar toolbar = page.findViewById(R.id.toolbar);
+        PlayerApp.waitFor(() -> toolbar.getMenu().findItem(R.id.menu_sort_by_za) != null);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_sort_by_za, 0));
+        assertEquals("title_key DESC", AppPreferences.getInstance(main).getAlbumSongSortOrder());
     }
 }
