@@ -361,6 +361,8 @@ public class DataManager
             // The folder walk stops once isPlaylistsIdle(); it may start before subscribe() returns,
             // so the field must already read busy then.
             playlistsSubscription = io.reactivex.disposables.Disposables.empty();
+            // A fresh walk gets a fresh relay, so its callers never take the previous walk's list.
+            playlistsRelay = BehaviorRelay.create();
             playlistsSubscription = Single
                     .fromCallable(() -> FileUtils2.listMusicFolders())
                     .subscribeOn(Schedulers.newThread())

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -48,7 +49,8 @@ public class ScanActivityTest {
 
         DataManager data = DataManager.getInstance();
         data.getSongs(); // the Songs list the scan screen is opened from is already listening
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        ActivityController<ScanActivity> visit = Robolectric.buildActivity(ScanActivity.class).setup();
+        ScanActivity scan = visit.get();
         // the "Choose folders" link stands out from the screen's colour
         assertNotEquals(((ColorDrawable) scan.getWindow().getDecorView().getBackground()).getColor(),
                 ((TextView) scan.findViewById(R.id.textView)).getCurrentTextColor());
@@ -61,5 +63,13 @@ public class ScanActivityTest {
         awaitEquals("[Album One:2, Album Two:1]", () -> names(data.getAlbums(), a -> a.name + ":" + a.width));
         awaitEquals("[Artist X:2, Artist Y:1]", () -> names(data.getArtists(), a -> a.name + ":" + a.rank));
         awaitEquals("[Jazz, Rock]", () -> names(data.getGenres(), g -> g.name));
+
+        // a later visit scans the folders of its own walk, a new one among them
+        visit.pause().stop().destroy();
+        TestLibrary.writeSong(new File(music, "Three/foxtrot.wav"), 90, "Foxtrot", "Artist Y", "Album Two", "Jazz", 2);
+        ScanActivity again = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        again.findViewById(R.id.scan_button).performClick();
+        TestLibrary.waitFor(() -> again.findViewById(R.id.scan_complete_imageview).getVisibility() == View.VISIBLE);
+        awaitEquals("[Alpha, Bravo, Charlie, Foxtrot]", () -> names(data.getSongs(), s -> s.title));
     }
 }
