@@ -581,11 +581,11 @@ public class MusicService extends Service {
         int at = action == ENQUEUE_NEXT ? queuePosition + 1 : queue.size();
         for (long id : ids) {
             // The queue holds each song once (the queue page shows one row per song): a song
-            // already in it is moved to the place instead of added twice.
+            // already in it is moved to the place instead of added twice; the playing one stays.
             int from = queue.indexOf(id);
             if (from < 0) {
                 queue.add(at++, id);
-            } else {
+            } else if (from != queuePosition) {
                 moveQueueItem(from, from < at ? at - 1 : at++);
             }
         }

@@ -66,5 +66,15 @@ public class QueueFragmentTest {
         PlayerApp.waitFor(() -> "[Bravo, Alpha, Delta, Charlie]".equals(PlayerApp.texts(list, R.id.song_title).toString()));
         assertArrayEquals(new long[]{ids[1], ids[0], ids[3], ids[2]}, MusicController.getQueueIds());
         assertEquals("Delta", PlayerApp.current());
+
+        // "Add to queue" leaves the playing song where it is, so the songs after it still come
+        songs.scrollToPosition(3);
+        for (String title : new String[]{"Delta", "Bravo"}) {
+            PlayerApp.waitFor(() -> PlayerApp.row(songs, title) != null);
+            PlayerApp.row(songs, title).findViewById(R.id.popup_menu).performClick();
+            Home.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add to queue");
+        }
+        PlayerApp.waitFor(() -> "[Alpha, Delta, Charlie, Bravo]".equals(PlayerApp.texts(list, R.id.song_title).toString()));
+        assertEquals(1, MusicController.getQueueIndex());
     }
 }
