@@ -180,6 +180,7 @@ public class BottomPlayerFragment extends Fragment {
     // since both read playerView.isPlaying().
     playerView = YoutubePlayerManager.getInstance().getPlayerView(getActivity());
     playerView.addListener(getPlayerListener());
+    setDuration((int) playerView.getDuration());
 
     updatePlayPauseIcon();
 

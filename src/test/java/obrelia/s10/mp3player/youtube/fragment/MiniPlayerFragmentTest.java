@@ -50,8 +50,10 @@ public class MiniPlayerFragmentTest {
         SeekBar seekBar = screen.findViewById(R.id.song_progress);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 100, true);
         OnlineApp.waitFor("seek", () -> player.getCurrentPosition() == 100f);
-        // The main screen's bottom bar seeks the same player.
-        SeekBar barSeeker = main.get().findViewById(R.id.playback_seeker);
+        // The main screen's bottom bar, built again while the video is open, seeks the same player
+        // over the video's whole length.
+        SeekBar barSeeker = main.recreate().get().findViewById(R.id.playback_seeker);
+        assertEquals((int) IFrameYouTubePlayerView.DEFAULT_DURATION, barSeeker.getMax());
         shadowOf(barSeeker).getOnSeekBarChangeListener().onProgressChanged(barSeeker, 150, true);
         OnlineApp.waitFor("seek from the bottom bar", () -> player.getCurrentPosition() == 150f);
 
