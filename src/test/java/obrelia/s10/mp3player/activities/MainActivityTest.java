@@ -4,6 +4,7 @@ import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,14 +82,8 @@ public class MainActivityTest {
     public void hamburgerDrawerAndRemoveAdsOpenTheirScreens() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         MainActivity main = start();
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         shadowOf(main).clickMenuItem(android.R.id.home);
-        // The drawer slides in as frames are drawn.
-        Bitmap frame = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
-        TestLibrary.waitFor(() -> {
-            main.getWindow().getDecorView().draw(new Canvas(frame));
-            return drawer.isDrawerOpen(GravityCompat.START);
-        });
+        awaitDrawer(main, true);
         String[][] entries = {{"Theme", ThemeColorChooserActivity.class.getName(), "navigate_themes"},
                 {"Now playing", SettingsActivity.class.getName(), "settings_style_selector"},
                 {"Equalizer", EqualizerActivity.class.getName(), "navigate_equalizer"},
@@ -101,10 +96,26 @@ public class MainActivityTest {
             assertEquals(entry[0].equals("Now playing") ? "style_selector_nowplaying" : null,
                     next.getStringExtra("style_selector_what"));
         }
+        // Back closes the open drawer, not the app
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        awaitDrawer(main, true);
+        main.onBackPressed();
+        awaitDrawer(main, false);
+        assertFalse(main.isFinishing());
 
         shadowOf(main).clickMenuItem(R.id.action_ads);
         assertEquals(SubscriptionActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The drawer slides as frames are drawn. */
+    private static void awaitDrawer(MainActivity main, boolean open) {
+        Bitmap frame = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        TestLibrary.waitFor(() -> {
+            main.getWindow().getDecorView().draw(new Canvas(frame));
+            return drawer.isDrawerOpen(GravityCompat.START) == open;
+        });
     }
 
     /** Starts the app as the launcher does. */
