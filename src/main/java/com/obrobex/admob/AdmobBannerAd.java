@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.obrobex.baseadlib.ads.AdLoadError;
 import com.obrobex.baseadlib.ads.mediation.MediationAd;
@@ -30,6 +31,7 @@ public class AdmobBannerAd extends MediationAd {
         }
         final Context context = activity.getApplicationContext();
         adView = new AdView(context);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(adRequest.getAdPlacement().getAdId());
         adView.setAdListener(new AdListener() {
             @Override
