@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.obrobex.baseadlib.ads.AdLoadError;
@@ -60,6 +61,22 @@ public class AdmobVideoAd extends BaseVideoAd {
             public void onRewardedVideoAdClosed() {
                 EventTracker.getInstance().log(context, "AdmobVideo:onAdClosed");
                 loadCallback.onAdClosed(activity);
+            }
+
+            @Override
+            public void onRewarded(RewardItem rewardItem) {
+            }
+
+            @Override
+            public void onRewardedVideoAdOpened() {
+            }
+
+            @Override
+            public void onRewardedVideoStarted() {
+            }
+
+            @Override
+            public void onRewardedVideoAdLeftApplication() {
             }
         });
         rewardedVideoAd.loadAd(adRequest.getAdPlacement().getAdId(), new AdRequest.Builder().build());

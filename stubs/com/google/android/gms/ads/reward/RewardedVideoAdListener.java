@@ -11,4 +11,12 @@ public interface RewardedVideoAdListener {
     void onRewardedVideoCompleted();
 
     void onRewardedVideoAdClosed();
+
+    void onRewarded(RewardItem rewardItem);
+
+    void onRewardedVideoAdOpened();
+
+    void onRewardedVideoStarted();
+
+    void onRewardedVideoAdLeftApplication();
 }
