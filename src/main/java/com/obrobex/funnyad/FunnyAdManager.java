@@ -70,6 +70,12 @@ public class FunnyAdManager {
         if (adView.getParent() != null) {
             ((ViewGroup) adView.getParent()).removeView(adView);
         }
+        if (particlesView != null) {
+            particlesView.stop();
+        }
+        if (this.container != null && shownLayout != null) {
+            this.container.removeView(shownLayout);
+        }
         this.container = container;
         FrameLayout layout = new FrameLayout(container.getContext());
 
