@@ -255,15 +255,18 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
 
 
     private void loadAlbums() {
+        final ArrayList<AlbumArt> previous = new ArrayList<>(adapter.getAlbums());
         disposables.add(DataManager.getInstance().getAlbums()
                 .flatMapSingle(albums -> {
                     // String.compareTo is case-sensitive, so "Zed" sorts before "abc". A null name
                     // throws here.
                     Collections.sort(albums, (lhs, rhs) -> lhs.name.compareTo(rhs.name));
                     IndexSorter.sortBySection(albums);
-                    // The diff is taken against the list the adapter holds now, and the sorted
+                    // The diff is taken against the previously emitted list, and the sorted
                     // list is paired with the result.
-                    android.support.v7.util.DiffUtil.DiffResult result = android.support.v7.util.DiffUtil.calculateDiff(new AlbumDiffCallback(albums, adapter.getAlbums()));
+                    android.support.v7.util.DiffUtil.DiffResult result = android.support.v7.util.DiffUtil.calculateDiff(new AlbumDiffCallback(albums, previous));
+                    previous.clear();
+                    previous.addAll(albums);
                     return Single.fromCallable(() -> Pair.create(albums, result));
                 })
                 .subscribeOn(Schedulers.single())
