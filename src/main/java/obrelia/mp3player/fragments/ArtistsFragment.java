@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,21 +147,21 @@ public class ArtistsFragment extends BaseFragment {
                     Collections.sort(artists, (a1, a2) -> a1.name.compareTo(a2.name));
 
                     IndexSorter.sortBySection(artists);
-                    DiffUtil.DiffResult result = DiffUtil.calculateDiff(new PlaylistDiffCallback(artists, adapter.getArtists()));
-                    return Single.fromCallable(() -> Pair.create(artists, result));
+                    return Single.fromCallable(() -> artists);
                 }).subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(pair -> {
+                .subscribe(artists -> {
                     if (!isAdded()) return;
+                    DiffUtil.DiffResult result = DiffUtil.calculateDiff(new PlaylistDiffCallback(artists, adapter.getArtists()));
 
                     // The new list is set before dispatchUpdatesTo so the adapter already reports
                     // it when notified.
-                    adapter.setArtists(pair.first);
+                    adapter.setArtists(artists);
                     updateSortOrder();
-                    pair.second.dispatchUpdatesTo(adapter);
+                    result.dispatchUpdatesTo(adapter);
                     progressBar.setVisibility(View.GONE);
                     // An empty result shows the scan prompt instead of the list.
-                    if (pair.first.isEmpty()) {
+                    if (artists.isEmpty()) {
 
                         showEmptyState();
 
