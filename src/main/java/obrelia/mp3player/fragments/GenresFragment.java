@@ -58,6 +58,8 @@ public class GenresFragment extends BaseFragment {
 
     private CompositeDisposable disposables = new CompositeDisposable();
 
+    private List<NamedItem> shownGenres = new ArrayList<>();
+
     public GenresFragment() {
     }
 
@@ -126,6 +128,7 @@ public class GenresFragment extends BaseFragment {
 
     private void loadGenres() {
         Context context = getActivity();
+        shownGenres = new ArrayList<>();
         disposables.add(Observable.combineLatest(
                 DataManager.getInstance().getGenres(),
                 DataManager.getInstance().getSongs(),
@@ -155,10 +158,11 @@ public class GenresFragment extends BaseFragment {
 
                 .flatMapSingle(genres -> {
                     IndexSorter.sortBySection(genres);// todo 性能问题，每次都会排序,算是一个bug
-                    // The diff compares the sorted new list with the list the adapter currently
-                    // holds.
+                    // The diff compares the sorted new list with the previously computed list,
+                    // which the adapter holds once earlier results are applied in order.
                     DiffUtil.DiffResult diffResult = DiffUtil
-                            .calculateDiff(new SongDiffCallback(genres, adapter.getAlbums()));
+                            .calculateDiff(new SongDiffCallback(genres, shownGenres));
+                    shownGenres = genres;
                     return Single.fromCallable(() -> Pair.create(genres, diffResult));
                 })
 
