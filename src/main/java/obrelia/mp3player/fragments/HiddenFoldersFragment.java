@@ -85,7 +85,7 @@ public class HiddenFoldersFragment extends ToolbarColorFragment {
 
     @Override
     public void onDestroyView() {
-        disposables.dispose();
+        disposables.clear();
         super.onDestroyView();
     }
 
