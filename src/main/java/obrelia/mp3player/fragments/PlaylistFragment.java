@@ -3,6 +3,7 @@ package obrelia.mp3player.fragments;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Single;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -106,6 +107,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
     private Unbinder unbinder;
 
     private CompositeDisposable disposables = new CompositeDisposable();
+    private Disposable reloadDisposable;
 
     public PlaylistFragment() {
 
@@ -498,7 +500,9 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
         // user playlists.
         if (!isAdded())
             return;
-        disposables.add(PlaylistDatabase.loadAllPlaylists()
+        if (reloadDisposable != null)
+            disposables.remove(reloadDisposable);
+        disposables.add(reloadDisposable = PlaylistDatabase.loadAllPlaylists()
                 .map(playlists -> {
                     // Counts are filled before the built-in entries are added, so those keep the
                     // count given to their constructors.
