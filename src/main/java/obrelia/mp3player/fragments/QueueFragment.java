@@ -345,7 +345,7 @@ public class QueueFragment extends Fragment implements PlaybackListener {
     super.onDestroyView();
     cancelLoad();
     // This disposes every stored subscription so no callback reaches the destroyed views.
-    subscriptions.dispose();
+    subscriptions.clear();
     recyclerView.setAdapter(null);
   }
 
@@ -357,6 +357,7 @@ public class QueueFragment extends Fragment implements PlaybackListener {
   private void loadQueue() {
     cancelLoad();
 
+    final List<Song> oldQueue = new ArrayList<>(queueAdapter.getQueue());
     loadSubscription =
         Single.fromCallable(() -> {
           List<Long> queue = new ArrayList<>();
@@ -372,7 +373,7 @@ public class QueueFragment extends Fragment implements PlaybackListener {
                 return songStream.toList();
               })
               .map(songs -> Pair.create(songs,
-                  android.support.v7.util.DiffUtil.calculateDiff(new FolderDiffCallback(songs, queueAdapter.getQueue()))))
+                  android.support.v7.util.DiffUtil.calculateDiff(new FolderDiffCallback(songs, oldQueue))))
               .blockingFirst();
           return songsj;
         }).subscribeOn(Schedulers.newThread())
