@@ -124,7 +124,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
 
         String message = null;
         // timerValue is in milliseconds. 0 means off or cancel, and -1 means stop when the current
-        // song ends. Custom leaves it at 0 with no message, so the code below still runs with 0.
+        // song ends. Custom opens its own dialog and returns without applying a value here.
         long timerValue = 0;
 
         switch (v.getId()) {
@@ -167,7 +167,8 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
             case R.id.tv_custom:
                 Analytics2.trackEvent(getActivity(), "睡眠定时", "Custom");
                 showCustomTimerDialog(getActivity());
-                break;
+                dismiss();
+                return;
         }
 
 
@@ -235,7 +236,11 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
                             final int minutes = Integer.valueOf(stringValue.toString());
                             // minutes * 60 * 1000 is int arithmetic. Values above 35791 minutes
                             // exceed Integer.MAX_VALUE and wrap.
-                            disposables.add(BackgroundExecutor.execute(() -> MusicController.seekTo(minutes * 60 * 1000)));
+                            if (AppPreferences.getInstance(context).getPlayerType() == 0) {
+                                disposables.add(BackgroundExecutor.execute(() -> MusicController.seekTo(minutes * 60 * 1000)));
+                            } else {
+                                SleepTimer.getInstance().start(minutes * 60, false);
+                            }
                             ToastView.create(context, context.getString(R.string.turn_off_after, minutes), 0).show2();
                         } catch (NumberFormatException e) {
                             e.printStackTrace();

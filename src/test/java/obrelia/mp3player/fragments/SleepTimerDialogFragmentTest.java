@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.TimeUnit;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import obrelia.mp3player.MusicController;
@@ -32,9 +36,20 @@ public class SleepTimerDialogFragmentTest {
         PlayerApp.waitFor(() -> !MusicController.isPlaying());
         assertEquals(0, MusicController.getTrackId());
 
-        // After this song: playback stops when the song ends, and the next one does not start
+        // Custom, then cancelled: a running timer stays as it was
         MusicController.togglePlayPause();
         PlayerApp.waitFor(MusicController::isPlaying);
+        choose(main, R.id.tv_item2);
+        PlayerApp.waitFor(() -> MusicController.getTrackId() > 0);
+        choose(main, R.id.tv_custom);
+        ShadowLooper.idleMainLooper();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(MusicController.getTrackId() > 0);
+        choose(main, R.id.tv_off);
+        PlayerApp.waitFor(() -> MusicController.getTrackId() == 0);
+
+        // After this song: playback stops when the song ends, and the next one does not start
         String title = PlayerApp.current();
         choose(main, R.id.tv_item5);
         PlayerApp.waitFor(() -> MusicController.getTrackId() > 0);
