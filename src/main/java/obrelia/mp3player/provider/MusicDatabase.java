@@ -1067,7 +1067,8 @@ public class MusicDatabase {
         BriteDatabase db = DataManager.getInstance().getProviderDatabase();
 
         BriteDatabase.Transaction transaction = db.newTransaction();
-        // If the insert throws before albumId is assigned, the method returns 0 rather than -1.
+        // If an insert throws, the transaction is rolled back and the method returns 0 rather
+        // than -1.
         albumId = 0;
 
         try {
@@ -1106,6 +1107,7 @@ public class MusicDatabase {
             transaction.markSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            albumId = 0;
         } finally {
             transaction.end();
         }
