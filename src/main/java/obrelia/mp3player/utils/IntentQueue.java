@@ -59,7 +59,7 @@ public class IntentQueue {
         }
 
         if (pendingIntents.isEmpty()) {
-            busy = false;
+            busy = true;
             return;
         }
 
