@@ -345,6 +345,11 @@ public class PlaylistBackup {
             return songs.size();
         } else {
             List<Tracker> videos = PlaylistDatabase.loadPlaylistYoutubeTracks((int) playlist.playlistId).blockingFirst();
+            List<String> videoIds = new ArrayList<>();
+            for (Tracker v : videos) {
+                videoIds.add(v.getId());
+            }
+            videos = DataRepositories.getInstance().getVideoDao().queryByIds(videoIds);
             if (m3uLastFile.exists()) {
                 List<Tracker> lastVideos = readYoutubeM3u(m3uLastFile);
                 if (com.annimon.stream.Stream.of(videos).filterNot((com.annimon.stream.function.Predicate<Tracker>) video -> com.annimon.stream.Stream.of(lastVideos)

@@ -16,8 +16,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.fragments.PlaylistApp;
@@ -25,6 +27,8 @@ import obrelia.mp3player.provider.PlaylistDatabase;
 import obrelia.s10.mp3player.activities.MainActivity;
 import obrelia.s10.mp3player.bottomsheet.BottomSheetMenu2;
 import obrelia.s10.mp3player.storage.ArtworkStorage;
+import obrelia.s10.mp3player.youtube.dao.DataRepositories;
+import obrelia.s10.mp3player.youtube.model.Tracker;
 import obrelia.testing.PlayerApp;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +65,20 @@ public class PlaylistBackupTest {
         PlayerApp.waitFor(() -> PlaylistApp.row(main, "Rock") != null && PlaylistApp.row(main, "Jazz") != null);
         assertEquals("2 songs", PlaylistApp.count(main, "Rock"));
         assertEquals("1 song", PlaylistApp.count(main, "Jazz"));
+
+        // The automatic backup of a video playlist keeps each video's title and artist
+        Tracker video = new Tracker("Night Drive", "Band Y", "vid00000001");
+        DataRepositories.getInstance().getVideoDao().insertAll(Collections.singletonList(video));
+        long drive = PlaylistDatabase.insertPlaylist("Drive", 1);
+        PlaylistDatabase.addTracksToPlaylist(drive, Collections.singletonList(video.getId()));
+        // The start after the next twelve hours backs up every playlist
+        AppPreferences.getInstance(main).setLastAutoBackupPlaylist(0);
+        PlaylistBackup.autoBackup(main);
+        PlayerApp.waitFor(() -> AppPreferences.getInstance(main).getLastAutoBackupPlaylist() > 0);
+        File[] videos = new File(ArtworkStorage.getTempBackupDir(main)).listFiles((dir, name) -> name.endsWith(".m3uyp"));
+        List<Tracker> backedUp = new ArrayList<>();
+        for (File file : videos) backedUp.addAll(PlaylistBackup.readYoutubeM3u(file));
+        assertTrue(backedUp.contains(video));
     }
 
     /** Picks the item of the Playlist tab's menu (the header's more button). */
