@@ -43,7 +43,7 @@ public class TouchGestureHandler implements View.OnTouchListener {
                     }
                 } else {
                     if (Math.abs(diffY) > 200.0F && Math.abs(velocityY) > 100.0F) {
-                        if (diffY > 0) {
+                        if (diffY < 0) {
                             onSwipeUp();
                         } else {
                             onSwipeDown();
