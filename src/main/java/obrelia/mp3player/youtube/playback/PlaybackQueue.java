@@ -100,7 +100,7 @@ class PlaybackQueue {
                 Log.d("YTPC", "Video end with loop mode[Shuffle all]");
                 // Once every track has been played, the history restarts and any index may be
                 // picked, including the track that just ended.
-                if (playedIds.size() == tracks.size()) {
+                if (playedIds.size() >= tracks.size()) {
                     playedIds.clear();
                     Log.d("YTPC", "All played, shuffle again");
                     position = new Random().nextInt(tracks.size());
@@ -179,7 +179,7 @@ class PlaybackQueue {
 
     private void pickRandomPosition() {
         // Clearing the history when it covers the whole list lets a full pass start again.
-        if (playedIds.size() == tracks.size()) {
+        if (playedIds.size() >= tracks.size()) {
             playedIds.clear();
             Log.d("YTPC", "All played, shuffle again");
         }

@@ -2,6 +2,7 @@ package obrelia.mp3player.youtube.playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -9,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +91,23 @@ public class PlaybackQueueTest {
         queue.markAsPlayed(first);
         queue.onTrackEnded();
         assertNotEquals(first, queue.getCurrentTrack().getId());
+    }
+
+    @Test
+    public void shuffleGoesOnAfterPlayedTracksAreRemoved() {
+        // The history is written as each track is marked, not while a track is being removed
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        while (queue.getLoopMode() != 1) queue.cycleLoopMode();
+        for (String id : Arrays.asList("a", "b", "c", "d")) queue.markAsPlayed(id);
+        queue.removeTrack(queue.getTracks().get(0));
+        queue.playNext();
+        assertNotNull(queue.getCurrentTrack());
+
+        for (Tracker track : queue.getTracks()) queue.markAsPlayed(track.getId());
+        queue.removeTrack(queue.getTracks().get(0));
+        queue.onTrackEnded();
+        assertNotNull(queue.getCurrentTrack());
+        RxJavaPlugins.reset();
     }
 
     private static Tracker track(String id) {
