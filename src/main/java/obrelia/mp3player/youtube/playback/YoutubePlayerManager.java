@@ -68,6 +68,10 @@ public class YoutubePlayerManager {
     }
 
     private YoutubePlayerManager() {
+        subscribeSleepTimer();
+    }
+
+    private void subscribeSleepTimer() {
         disposables.add(SleepTimer.getInstance().getCountdown().subscribe((timeleft)->{
             Log.d("YoutubePlayerManager", "Sleep time:"+timeleft);
             // With finishSong set, 3 left on the countdown marks the next queue change to be
@@ -623,6 +627,10 @@ public class YoutubePlayerManager {
         mediaSession.register(context) ;
 
         context.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        if (disposables.size() == 0) {
+            subscribeSleepTimer();
+        }
 
         videoIdSubject.observeOn(Schedulers.io()).debounce(1L, TimeUnit.SECONDS).subscribe(s -> {
             updateMediaSession();
