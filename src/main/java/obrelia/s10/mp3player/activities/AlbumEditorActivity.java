@@ -449,9 +449,9 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                     hasNameChanged = true;
                 }
 
-                // Any non-null coverPath counts as a new cover. It is set as soon as
-                // createArtworkUri picks a crop destination.
-                if (coverPath != null) {
+                // A coverPath counts as a new cover only once a crop has finished. coverPath is
+                // set as soon as createArtworkUri picks a crop destination.
+                if (coverChanged && coverPath != null) {
                     hasArtworkChanged = true;
                 }
 
@@ -493,7 +493,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
         }).subscribeOn(Schedulers.newThread()) // Runs on a background thread
                 .observeOn(AndroidSchedulers.mainThread()) // Happens on UI
                 .subscribe(success -> { // The onNext result
-                    // UI feedback is given only while resumed.
+                    // Toasts are shown only while resumed; the dialog is closed either way.
                     if (resumed) {
                         if (success) {
                             hideProgress();
@@ -503,11 +503,19 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                             hideProgress();
                             Toast.makeText(context, R.string.tag_edit_error, Toast.LENGTH_LONG).show();
                         }
+                    } else {
+                        hideProgress();
+                        if (success) {
+                            finish();
+                        }
                     }
                 }, e -> {
                     if (resumed) {
                         hideProgress();
                         Toast.makeText(context, R.string.tag_edit_error, Toast.LENGTH_LONG).show();
+                        finish();
+                    } else {
+                        hideProgress();
                         finish();
                     }
                     ThrowableExtension.printStackTrace(e);

@@ -51,18 +51,13 @@ import obrelia.testing.TestLibrary;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumEditorActivityTest {
 
+    private MainActivity main;
+    private AlbumArt albumOne;
+
     @Test
     public void renamedAlbumAndItsPickedCoverAreShownInTheLists() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestLibrary.standard();
-        AlbumArt albumOne = DataManager.getInstance().getAlbums().blockingFirst().stream()
-                .filter(a -> a.name.equals("Album One")).findFirst().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationHelper.openAlbumEditor(main, albumOne); // as the album menu's "edit"
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        AlbumEditorActivity editor = Robolectric.buildActivity(AlbumEditorActivity.class, intent).setup().get();
+        AlbumEditorActivity editor = openEditor();
         EditText name = editor.findViewById(R.id.new_album_name);
         assertEquals("Album One", name.getText().toString());
 
@@ -101,6 +96,37 @@ public class AlbumEditorActivityTest {
         });
         Home.click(cards, "First Album");
         TestLibrary.waitFor(() -> isRed(((ImageView) Home.page(main).findViewById(R.id.album_art)).getDrawable()));
+    }
+
+    @Test
+    public void aCancelledCropLeavesTheCoverAsItWas() throws Exception {
+        AlbumEditorActivity editor = openEditor();
+        ((EditText) editor.findViewById(R.id.new_album_name)).setText("First Album");
+        editor.findViewById(R.id.album_art).performClick();
+        ShadowActivity shadow = shadowOf(editor);
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("red.png"))));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        TestLibrary.waitFor(editor::isFinishing);
+
+        AlbumArt firstAlbum = DataManager.getInstance().getAlbums()
+                .flatMap(list -> io.reactivex.Observable.fromIterable(list))
+                .filter(a -> a.name.equals("First Album")).timeout(10, TimeUnit.SECONDS).blockingFirst();
+        assertEquals(albumOne.modifiedArt, firstAlbum.modifiedArt);
+    }
+
+    /** The album editor on Album One, opened from the main screen as the album menu's "edit" does. */
+    private AlbumEditorActivity openEditor() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestLibrary.standard();
+        albumOne = DataManager.getInstance().getAlbums().blockingFirst().stream()
+                .filter(a -> a.name.equals("Album One")).findFirst().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationHelper.openAlbumEditor(main, albumOne);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(AlbumEditorActivity.class, intent).setup().get();
     }
 
     private static boolean isRed(Drawable drawable) {
