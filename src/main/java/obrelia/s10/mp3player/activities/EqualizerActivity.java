@@ -506,9 +506,9 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
     private void selectPreset(int presetIndex) {
         // The preference and the player update are only touched when the preset actually changes.
         // The bands are refreshed either way.
+        mSelectedPreset = presetIndex;
         if (presetIndex != eqPreferences.getSelectedPreset()) {
             eqPreferences.setSelectedPreset(presetIndex);
-            mSelectedPreset = presetIndex;
             postDelayedMessage(2);
         }
 
@@ -595,6 +595,7 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
                                 .subscribe((ev) -> {
                                             // Any event of this type switches to the custom tab,
                                             // which is index 0.
+                                            copyToCustom();
                                             selectPresetTab(0);
                                         },
                                         error -> {
