@@ -238,8 +238,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     @Override
     protected void onResume() {
         super.onResume();
-        // Gates the save result UI: a result that arrives while paused shows nothing and does not
-        // finish.
+        // Gates the save result toasts: a result that arrives while paused still closes the dialog
+        // and the screen, but shows no toast.
         resumed = true;
     }
 
@@ -575,7 +575,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                 boolean needUpdateAlbum = album != null && musicAlbum != null && !album.equals(musicAlbum);
                 boolean needUpdateArtist = artist != null && musicArtist != null && !artist.equals(musicArtist);
                 boolean needUpdateGenre = genre != null && musicGenre != null && !genre.equals(musicGenre);
-                boolean needUpdateCover = coverPath != null;
+                boolean needUpdateCover = coverChanged && coverPath != null;
+                String oldCoverUrl = song.coverUrl;
 
                 // 没有任何更新
                 if (!needUpdateAlbum && !needUpdateArtist
@@ -657,6 +658,13 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
                 //通知刷新封面
                 if (needUpdateCover) {
+                    // clean album art cache
+                    if (!TextUtils.isEmpty(oldCoverUrl) && !oldCoverUrl.equals(coverPath)) {
+                        File cacheCover = new File(oldCoverUrl);
+                        if (cacheCover.exists()) {
+                            cacheCover.delete();
+                        }
+                    }
                     PlayerBroadcasts.playTimes.put(this.song.id, System.currentTimeMillis());
                     PlayerBroadcasts.booleanSubjectN.onNext(true);
                 }
@@ -679,11 +687,22 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                             hideSavingDialog();
                             Toast.makeText(context, R.string.tag_edit_error, Toast.LENGTH_LONG).show();
                         }
+                    } else {
+                        hideSavingDialog();
+                        if (saved) {
+                            if (song.id == PlayerBroadcasts.songId) {
+                                updateNowPlaying();
+                            }
+                            finish();
+                        }
                     }
                 }, throwable -> {
                     if (resumed) {
                         hideSavingDialog();
                         Toast.makeText(context, R.string.tag_edit_error, Toast.LENGTH_LONG).show();
+                        finish();
+                    } else {
+                        hideSavingDialog();
                         finish();
                     }
                     ThrowableExtension.printStackTrace(throwable);
@@ -832,8 +851,10 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     /**
      * The folder name is the hashCode of the baseline title_album_artist, not the edited text, and
      * it may be negative. A null part becomes "null", as in "x_null_y". Files already in the
-     * folder and the file at song.coverUrl are deleted first. The timestamped name gives each crop
-     * a new path. Sets coverPath as a side effect, and saveTags treats that as a cover change.
+     * folder, other than the song's current cover, are deleted first; the current cover is removed
+     * once a save with the new cover succeeds. The timestamped name gives each crop
+     * a new path. Sets coverPath as a side effect; saveTags takes it as the new cover once a crop
+     * has finished and set coverChanged.
      */
     private Uri createArtworkUri() {
         String fileName = title + "_" + album + "_" + artist;
@@ -844,15 +865,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
         } else if (albumArtDir.isDirectory()) {
             String[] files = albumArtDir.list();
             for (String str : files) {
-                new File(albumArtDir, str).delete();
-            }
-        }
-
-        // clean album art cache
-        if (!TextUtils.isEmpty(song.coverUrl)) {
-            File cacheCover = new File(song.coverUrl);
-            if (cacheCover.exists()) {
-                cacheCover.delete();
+                if (!new File(albumArtDir, str).getAbsolutePath().equals(song.coverUrl))
+                    new File(albumArtDir, str).delete();
             }
         }
 
