@@ -411,6 +411,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.clear();
 		getMenuInflater().inflate(R.menu.song_edit_menu, menu);
 		saveMenuItem = menu.findItem(R.id.menu_save);
 		loaderMenuItem = menu.findItem(R.id.menu_loader);
