@@ -156,7 +156,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
 
     @Override
     public String getSectionName(int position) {
-        if (directories != null && directories.size() != 0) {
+        if (directories != null && position < directories.size()) {
             return Character.toString(directories.get(position).name.charAt(0));
         }
         return "";
