@@ -176,10 +176,12 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             // Tapping the song that is already playing opens the now playing screen. Any other row
             // starts playback at that queue index.
-            if (queue.get(getAdapterPosition()).id == PlayerBroadcasts.songId && PlayerBroadcasts.isPlaying) {
+            final int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            if (queue.get(position).id == PlayerBroadcasts.songId && PlayerBroadcasts.isPlaying) {
                 NavigationHelper.openNowPlaying(activity, false);
             } else {
-                BackgroundExecutor.execute(() -> MusicController.playQueueItem(getAdapterPosition()));
+                BackgroundExecutor.execute(() -> MusicController.playQueueItem(position));
             }
         }
 
