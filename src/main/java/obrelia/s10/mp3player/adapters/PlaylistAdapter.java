@@ -240,6 +240,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                            })
                            .toList();
             })
+             .subscribeOn(Schedulers.io())
              .observeOn(AndroidSchedulers.mainThread())
              .subscribe(trackers -> {
                new PlaylistMenuSheet.Builder(activity)
@@ -312,6 +313,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                            })
                            .toList();
             })
+             .subscribeOn(Schedulers.io())
              .observeOn(AndroidSchedulers.mainThread())
              .subscribe(xiamiSongs -> {
                // An empty result starts nothing and leaves the current player playlist untouched.
