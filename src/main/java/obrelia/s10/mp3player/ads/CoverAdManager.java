@@ -82,6 +82,12 @@ public class CoverAdManager {
 
             @Override
             public void onAdError(Context context, com.obrobex.baseadlib.ads.AdLoadError error) {
+                synchronized (CoverAdManager.this) {
+                    if (ad != null) {
+                        ad.destroy(activity);
+                        ad = null;
+                    }
+                }
             }
 
             @Override
