@@ -27,6 +27,8 @@ public class InterstitialAdManager {
         if (MemoryChecker.getInstance().isMemoryLow(activity)) {
             return;
         }
+        final com.obrobex.baseadlib.ads.interstitial.InterstitialAd[] own =
+                new com.obrobex.baseadlib.ads.interstitial.InterstitialAd[1];
         AdRequestList adList = new AdRequestList(new com.obrobex.baseadlib.ads.listener.InterstitialAdListener() {
             @Override
             public void onAdLoaded(Context context) {
@@ -37,13 +39,17 @@ public class InterstitialAdManager {
             public void onAdClosed(Context context) {
                 // Both dismissal and failure release the ad, so it cannot be shown twice. The
                 // listener keeps the activity passed to this call.
-                release(activity);
+                if (interstitialAd == own[0]) {
+                    release(activity);
+                }
             }
 
             @Override
             public void onAdError(Context context, com.obrobex.baseadlib.ads.AdLoadError error) {
                 Log.e("InterstitialAdManager", "Interstitial ad failed");
-                release(activity);
+                if (interstitialAd == own[0]) {
+                    release(activity);
+                }
             }
 
             @Override
@@ -52,7 +58,9 @@ public class InterstitialAdManager {
             }
         });
         adList.addAll(AdProviders.getHomeBannerAds(activity));
-        interstitialAd = new com.obrobex.baseadlib.ads.interstitial.InterstitialAd(activity, adList);
+        release(activity);
+        own[0] = new com.obrobex.baseadlib.ads.interstitial.InterstitialAd(activity, adList);
+        interstitialAd = own[0];
     }
 
     public boolean showInterstitial(Context context) {
