@@ -224,7 +224,7 @@ public class BottomSheetMenu extends BottomSheetDialog {
                         0, bias, 0, 0, 0,
                         1, 0}));
             } else if (themeStyle != -1) {
-                icon.setColorFilter(new PorterDuffColorFilter(themeStyle, PorterDuff.Mode.SRC_IN));
+                icon.setColorFilter(new PorterDuffColorFilter(accentColor, PorterDuff.Mode.SRC_IN));
             }
         }
         layout.setOnClickListener(v -> {
