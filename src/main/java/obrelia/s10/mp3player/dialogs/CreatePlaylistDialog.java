@@ -141,12 +141,12 @@ public class CreatePlaylistDialog extends DialogFragment {
 
                                         } else {
                                             ToastView.createWithChecker(context,
-                                                    getString(R.string.add_playlist_unknow_error), false, 0).show2();
+                                                    context.getString(R.string.add_playlist_unknow_error), false, 0).show2();
                                         }
                                 }, throwable -> {
                                         ThrowableExtension.printStackTrace(throwable);
                                         ToastView.createWithChecker(context,
-                                                getString(R.string.add_playlist_unknow_error), false, 0).show2();
+                                                context.getString(R.string.add_playlist_unknow_error), false, 0).show2();
                                 });
                     }
                 })
