@@ -68,7 +68,11 @@ public class AlbumArtLoader implements StreamModelLoader<AlbumArtModel> {
         public InputStream loadData(Priority priority) throws Exception {
             String artPath = model.getArtPath();
             if (!TextUtils.isEmpty(artPath)) {
-                stream = openPath(artPath);
+                try {
+                    stream = openPath(artPath);
+                } catch (IOException ignored) {
+                    // picked cover unavailable, fall back to the other sources
+                }
             }
             String audioPath = model.getArtAudioPath();
             if (stream == null && !cancelled && !TextUtils.isEmpty(audioPath) && new File(audioPath).exists()) {
