@@ -369,7 +369,7 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Only the button timers are disposed here. The blur is cancelled separately.
-        disposables.dispose();
+        disposables.clear();
         cancelBlur();
     }
 
