@@ -75,7 +75,10 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
         io.reactivex.Completable.fromAction(() -> {
             AudioFiles.handleScannedFile(AppContext.getInstance().getAppContext(), path);
         }).subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::scanNext, ThrowableExtension::printStackTrace);
+                .subscribe(this::scanNext, e -> {
+                    ThrowableExtension.printStackTrace(e);
+                    scanNext();
+                });
     }
 
     private void scanNext() {
