@@ -300,11 +300,12 @@ public class TaggerDialog extends DialogFragment {
 
             emitter.onSuccess(true);
         }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+                .doOnDispose(progressDialog::dismiss)
                 .subscribe(success -> {
-                    // The result is shown only while the fragment is resumed. Otherwise the
-                    // progress dialog is left as is here.
+                    // The result is shown only while the fragment is resumed. The progress
+                    // dialog is always dismissed.
+                    progressDialog.dismiss();
                     if (isResumed()) {
-                        progressDialog.dismiss();
 
                         if (success) {
                             Toast.makeText(getContext(), R.string.rename_success, Toast.LENGTH_LONG).show();
@@ -314,8 +315,8 @@ public class TaggerDialog extends DialogFragment {
                         TaggerDialog.this.dismiss();
                     }
                 }, exception -> {
+                    progressDialog.dismiss();
                     if (isResumed()) {
-                        progressDialog.dismiss();
                         Toast.makeText(getContext(), R.string.rename_failed, Toast.LENGTH_LONG).show();
                         TaggerDialog.this.dismiss();
                     }
