@@ -34,6 +34,7 @@ public class DragReorderCallback extends RecyclerView.ItemDecoration implements 
     private int floatingLeft;
     private int fingerOffset;
     private int fingerY;
+    private View hiddenView;
     private final Paint floatingPaint = new Paint();
 
     private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -169,6 +170,10 @@ public class DragReorderCallback extends RecyclerView.ItemDecoration implements 
         for (int i = 0; i < rv.getChildCount(); i++) {
             rv.getChildAt(i).setAlpha(1f);
         }
+        if (hiddenView != null) {
+            hiddenView.setAlpha(1f);
+            hiddenView = null;
+        }
         rv.invalidate();
         if (drop && to != RecyclerView.NO_POSITION && to != from && onItemMovedListener != null) {
             onItemMovedListener.onItemMoved(from, to);
@@ -187,7 +192,14 @@ public class DragReorderCallback extends RecyclerView.ItemDecoration implements 
         // The row being dragged is hidden in the list while its copy floats; recycled rows show
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            child.setAlpha(parent.getChildAdapterPosition(child) == draggedPosition ? 0f : 1f);
+            boolean hide = parent.getChildAdapterPosition(child) == draggedPosition;
+            if (hide && hiddenView != child) {
+                if (hiddenView != null) {
+                    hiddenView.setAlpha(1f);
+                }
+                hiddenView = child;
+            }
+            child.setAlpha(hide ? 0f : 1f);
         }
         c.drawBitmap(floatingBitmap, floatingLeft, fingerY - fingerOffset, floatingPaint);
     }
