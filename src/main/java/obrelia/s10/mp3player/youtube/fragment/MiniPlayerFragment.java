@@ -686,7 +686,7 @@ try{
         // unbound fields.
         playerView.removeListener(playerListener);
         ForegroundTracker.getInstance().removeListener(connectivityListener);
-        subscriptions.dispose();
+        subscriptions.clear();
         if (layoutSubscription != null) {
             layoutSubscription.dispose();
             layoutSubscription = null;
