@@ -257,7 +257,7 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
                 if (scrollRange + offset == 0 && !collapsed) {
                     collapsingToolbar.setTitle(playlist.getTitle());
                     collapsed = true;
-                } else if (collapsed) {
+                } else if (scrollRange + offset != 0 && collapsed) {
                     supportActionBar.setTitle(" ");
                     collapsingToolbar.setTitle(" ");
                     collapsed = false;
@@ -494,9 +494,9 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
         YoutubeApi.getInstance().loadPlaylists(new int[]{this.playlist.getId()}, new retrofit2.Callback<List<Playlist>>() {
             @Override
             public void onResponse(retrofit2.Call<List<Playlist>> call, Response<List<Playlist>> response) {
-                // The response can arrive after the fragment has left; its views are not touched
-                // then.
-                if (!isAdded()) {
+                // The response can arrive after the fragment has left or its view was destroyed;
+                // its views are not touched then.
+                if (!isAdded() || getView() == null) {
                     return;
                 }
                 List<Playlist> playlists = response.body();
@@ -541,7 +541,7 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
     }
 
     private void showLoadError() {
-        if (!isAdded()) {
+        if (!isAdded() || getView() == null) {
             return;
         }
         // error
@@ -560,6 +560,7 @@ public class PlaylistDetailsFragment extends ToolbarColorFragment {
 
     @Override
     public void onDestroyView() {
+        disposables.clear();
         // Clears the bound view fields. A second unbind throws.
         unbinder.unbind();
         super.onDestroyView();
