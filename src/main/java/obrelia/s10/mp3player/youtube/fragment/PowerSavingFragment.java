@@ -341,7 +341,7 @@ public class PowerSavingFragment extends BaseFragment2
             {
                 // Refreshes title and artist only when the reported id differs from the one on
                 // screen.
-                if (!currentSongId.equals(songId)) {
+                if (currentSongId == null || !currentSongId.equals(songId)) {
                     updateSongInfo();
                 }
             }
