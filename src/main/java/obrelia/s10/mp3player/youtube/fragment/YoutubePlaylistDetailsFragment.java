@@ -187,7 +187,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
             if (scrollRange + verticalOffset == 0 && !isCollapsed) {
                 collapsingToolbar.setTitle(playlist.getTitle());
                 isCollapsed = true;
-            } else if (isCollapsed){
+            } else if (scrollRange + verticalOffset != 0 && isCollapsed){
                 actionBar.setTitle(" ");
                 collapsingToolbar.setTitle(" ");
                 isCollapsed = false;
@@ -501,7 +501,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarColorFragment {
     public void onDestroyView() {
         // A second unbind throws IllegalStateException, as the binding class below shows.
         unbinder.unbind();
-        disposables.dispose();
+        disposables.clear();
         super.onDestroyView();
     }
 }
