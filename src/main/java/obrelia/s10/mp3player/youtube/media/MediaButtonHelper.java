@@ -198,6 +198,9 @@ public class MediaButtonHelper {
                     }
                 }
             });
+        } else if (headsetReceiver != null) {
+            LocalBroadcastManager.getInstance(c).registerReceiver(headsetReceiver,
+                    new IntentFilter("obrelia.s10.mp3player.media_button"));
         }
 
         mediaSession.setFlags(3);
