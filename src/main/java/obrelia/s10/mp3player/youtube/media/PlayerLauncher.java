@@ -137,12 +137,8 @@ public class PlayerLauncher {
         String name = YoutubePlaylistDetailsFragment.class.getSimpleName();
         FragmentManager fm = ((AppCompatActivity)context).getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        // An existing fragment under this tag is reused as it is, so the given playlist applies
-        // only when a new fragment is created.
-        Fragment fragment = fm.findFragmentByTag(name);
-        if(fragment == null) {
-            fragment = YoutubePlaylistDetailsFragment.newInstance(playlist);
-        }
+        // A new fragment is created each time, so the given playlist always applies.
+        Fragment fragment = YoutubePlaylistDetailsFragment.newInstance(playlist);
 
         Fragment old = ((AppCompatActivity)context).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         try{
