@@ -121,12 +121,12 @@ public class PlaylistCreateDialog extends DialogFragment {
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(addedCount -> MpUtils.showTracksAddedToast(ctx, addedCount), e -> e.printStackTrace());
                                     } else {
-                                        ToastView.createWithChecker(ctx, PlaylistCreateDialog.this.getString(R.string.add_playlist_unknow_error), false, 0).show2();
+                                        ToastView.createWithChecker(ctx, ctx.getString(R.string.add_playlist_unknow_error), false, 0).show2();
                                     }
 
                                 }, e -> {
                                     e.printStackTrace();
-                                    ToastView.createWithChecker(ctx, PlaylistCreateDialog.this.getString(R.string.add_playlist_unknow_error), false, 0).show2();
+                                    ToastView.createWithChecker(ctx, ctx.getString(R.string.add_playlist_unknow_error), false, 0).show2();
                                 });
                     }
                 }).build();
