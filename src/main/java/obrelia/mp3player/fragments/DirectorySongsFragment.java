@@ -8,7 +8,6 @@ import io.reactivex.schedulers.Schedulers;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.util.Pair;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -130,23 +129,23 @@ public class DirectorySongsFragment extends Fragment {
         // that same directory.
         disposables.add(DataManager.getInstance().getFilteredSongs(song -> FileUtils2.isInSameDirectory(song.path,
                 directory.subtitle))
-                .map(songs -> Pair.create(songs,
-                        android.support.v7.util.DiffUtil.calculateDiff(new FolderDiffCallback(songs, adapter.getSongs()))))
                 .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((result) -> {
+                .subscribe((songs) -> {
                     // Results can arrive after the fragment has left its activity; the adapter is
                     // then left untouched.
                     if (!isAdded()) {
                         return;
                     }
                     // A null result leaves the current list in place.
-                    if (result == null) return;
-                    adapter.setSongs((List<Song>) result.first);
-                    // result.b is applied last, once the adapter already holds the new list and
+                    if (songs == null) return;
+                    android.support.v7.util.DiffUtil.DiffResult result =
+                            android.support.v7.util.DiffUtil.calculateDiff(new FolderDiffCallback(songs, adapter.getSongs()));
+                    adapter.setSongs(songs);
+                    // The diff is applied last, once the adapter already holds the new list and
                     // the header has been refreshed.
                     adapter.refreshHeader();
-                    ((android.support.v7.util.DiffUtil.DiffResult) result.second).dispatchUpdatesTo(adapter);
+                    result.dispatchUpdatesTo(adapter);
                 }, throwable -> ThrowableExtension.printStackTrace(throwable)));
     }
 
