@@ -9,51 +9,49 @@ import android.os.RemoteException;
  * The interface MusicService offers to its bound clients (see MusicController). The service runs in
  * the app's own process, so the Stub is a local binder: asInterface hands back the service's own
  * object and calls are direct.
- *
- * Several method names do not say what the calls are used for; each comment gives the job.
  */
 public interface IMusicService extends IInterface {
 
     /** Plays the next track in the queue. */
-    void resume() throws RemoteException;
+    void next() throws RemoteException;
 
     /** True while playing. */
-    boolean isLooping() throws RemoteException;
+    boolean isPlaying() throws RemoteException;
 
     void pause() throws RemoteException;
 
     /** Starts (or resumes) playback of the current queue item. */
-    void stop() throws RemoteException;
+    void play() throws RemoteException;
 
     /** The LoopMode ordinal in force. */
-    int getStatus() throws RemoteException;
+    int getLoopMode() throws RemoteException;
 
     /** Steps the LoopMode to the next one, LOOP_ONE wrapping to LOOP_ALL. */
-    void release() throws RemoteException;
+    void cycleLoopMode() throws RemoteException;
 
     /** Position in the current track, in ms. */
-    long getFileSize() throws RemoteException;
+    long getPosition() throws RemoteException;
 
     long[] getQueueIds() throws RemoteException;
 
     /** Index of the current item in the queue. */
-    int getBufferSize() throws RemoteException;
+    int getQueuePosition() throws RemoteException;
 
     void playTrackAt(int index) throws RemoteException;
 
     /** Broadcasts the current track and play state again (as a refresh). */
-    void skip() throws RemoteException;
+    void refresh() throws RemoteException;
 
     /** Removes every occurrence of the track from the queue; returns how many were removed. */
-    int indexOfSong(long id) throws RemoteException;
+    int removeTrack(long id) throws RemoteException;
 
-    void swapTracks(int from, int to) throws RemoteException;
+    void moveQueueItem(int from, int to) throws RemoteException;
 
     /** Sets the LoopMode by its ordinal. */
-    void setAudioSessionId(int loopMode) throws RemoteException;
+    void setLoopMode(int loopMode) throws RemoteException;
 
     /** Id of the current track, -1 with none. */
-    long getArtistId() throws RemoteException;
+    long getCurrentId() throws RemoteException;
 
     /** Replaces the queue; position -1 picks a random start when shuffling, else the first item. */
     void setQueue(long[] ids, int position, long sourceId, int sourceType) throws RemoteException;
@@ -64,43 +62,40 @@ public interface IMusicService extends IInterface {
     /** Seeks the current track to the position in ms. */
     void seekTo(long position) throws RemoteException;
 
-    /** Position in the current track, in ms. */
-    long getAlbumId() throws RemoteException;
-
     /** Removes the queue items from first to last (inclusive); returns how many were removed. */
-    int findTrack(int first, int last) throws RemoteException;
+    int removeTracks(int first, int last) throws RemoteException;
 
     /** Sets the title of the queue. */
-    void setDataSource(String title) throws RemoteException;
+    void setQueueTitle(String title) throws RemoteException;
 
     /** Sets the sleep timer in ms: 0 turns it off, -1 stops at the end of the current track. */
-    void setSeekPosition(long millis) throws RemoteException;
+    void setSleepTimer(long millis) throws RemoteException;
 
     /** Time left on the sleep timer in ms, 0 when it is off. */
-    long getSeekPosition() throws RemoteException;
+    long getSleepTimeLeft() throws RemoteException;
 
     /** Id of the track that plays next, -1 with none. */
-    long getPlayedTime() throws RemoteException;
+    long getNextTrackId() throws RemoteException;
 
     void setMute(boolean muted) throws RemoteException;
 
     /** Reloads the current track's tags from the library and refreshes what shows them. */
-    void rewind() throws RemoteException;
+    void refreshCurrentTrack() throws RemoteException;
 
     /** Applies the equalizer's on/off setting. */
-    void skipToPrevious() throws RemoteException;
+    void applyEffectsEnabled() throws RemoteException;
 
     /** Applies the equalizer's preset and band levels. */
-    void restoreState() throws RemoteException;
+    void applyBands() throws RemoteException;
 
     /** Applies the reverb setting. */
-    void skipToNext() throws RemoteException;
+    void applyReverb() throws RemoteException;
 
     /** Applies the bass boost setting. */
-    void clearQueue() throws RemoteException;
+    void applyBassBoost() throws RemoteException;
 
     /** Applies the virtualizer setting. */
-    void restartTrack() throws RemoteException;
+    void applyVirtualizer() throws RemoteException;
 
     /** Drops the queue items that are no longer in the library. */
     void reloadLibrary() throws RemoteException;

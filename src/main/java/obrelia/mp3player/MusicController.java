@@ -188,7 +188,7 @@ public class MusicController {
 
         try {
             if (service != null)
-                service.resume();
+                service.next();
         } catch (RemoteException error) {
         }
     }
@@ -213,10 +213,10 @@ public class MusicController {
     public static void togglePlayPause() {
         try {
             if (service != null) {
-                if (service.isLooping())
+                if (service.isPlaying())
                     service.pause();
                 else
-                    service.stop();
+                    service.play();
             }
         } catch (Exception error) {
         }
@@ -230,7 +230,7 @@ public class MusicController {
 
         try {
             if (service != null) {
-                return LoopMode.values()[service.getStatus()];
+                return LoopMode.values()[service.getLoopMode()];
             }
         } catch (RemoteException error) {
         }
@@ -242,7 +242,7 @@ public class MusicController {
 
         if (service != null)
             try {
-                service.release();
+                service.cycleLoopMode();
             } catch (RemoteException error) {
             }
     }
@@ -252,7 +252,7 @@ public class MusicController {
 
         if (service != null)
             try {
-                return service.isLooping();
+                return service.isPlaying();
             } catch (RemoteException error) {                         
             }
 
@@ -267,7 +267,7 @@ public class MusicController {
 
         if (service != null)
             try {
-                return service.getFileSize();
+                return service.getPosition();
             } catch (RemoteException error) {
             }
 
@@ -291,7 +291,7 @@ public class MusicController {
 
         try {
             if (service != null)
-                return service.getBufferSize();
+                return service.getQueuePosition();
         } catch (RemoteException error) {
         }
 
@@ -324,7 +324,7 @@ public class MusicController {
 
         try {
             if (service != null)
-                service.skip();
+                service.refresh();
         } catch (RemoteException error) {
         }
     }
@@ -339,7 +339,7 @@ public class MusicController {
 
         try {
             if (service != null)
-                return service.indexOfSong(songId);
+                return service.removeTrack(songId);
         } catch (RemoteException error) {
         }
 
@@ -351,7 +351,7 @@ public class MusicController {
 
         try {
             if (service != null) {
-                service.swapTracks(from, to);
+                service.moveQueueItem(from, to);
             }
         } catch (final RemoteException error) {
         }
@@ -374,17 +374,17 @@ public class MusicController {
             // With forceShuffle, setQueue always receives -1 as the position, whatever was
             // requested.
             if (forceShuffle) {
-                service.setAudioSessionId(LoopMode.SHUFFLE_ALL.ordinal());
+                service.setLoopMode(LoopMode.SHUFFLE_ALL.ordinal());
             }
 
-            long currentId = service.getArtistId();
+            long currentId = service.getCurrentId();
             int currentQueuePosition = getQueueIndex();
             // Same track at the same queue position with an identical queue: the queue is left as
             // is and only stop() is sent.
             if (position != -1 && currentQueuePosition == position && currentId == ids[position]) {
                 final long[] playlist = getQueueIds();
                 if (Arrays.equals(ids, playlist)) {
-                    service.stop();
+                    service.play();
                     return;
                 }
             }
@@ -394,7 +394,7 @@ public class MusicController {
                 position = 0;
             }
             service.setQueue(ids, forceShuffle ? -1 : position, sourceId, sourceType.value);
-            service.stop();
+            service.play();
         } catch (final RemoteException error) {
         } catch (final IllegalStateException notAllLoaded) {
             ThrowableExtension.printStackTrace(notAllLoaded);
@@ -453,9 +453,9 @@ public class MusicController {
             return;
 
         try {
-            service.setAudioSessionId(LoopMode.SHUFFLE_ALL.ordinal());
+            service.setLoopMode(LoopMode.SHUFFLE_ALL.ordinal());
             service.setQueue(list, -1, -1, MpUtils.MediaCategory.NA.value);
-            service.stop();
+            service.play();
         } catch (RemoteException error) {
         }
     }
@@ -475,7 +475,7 @@ public class MusicController {
 
         if (service != null) {
             try {
-                return service.getAlbumId();
+                return service.getPosition();
             } catch (final RemoteException error) {
             } catch (final IllegalStateException notPlaying) {
             }
@@ -492,7 +492,7 @@ public class MusicController {
 
         try {
 
-            service.findTrack(0, Integer.MAX_VALUE);
+            service.removeTracks(0, Integer.MAX_VALUE);
         } catch (RemoteException e) {
         }
 
@@ -531,7 +531,7 @@ public class MusicController {
 
         if (service != null) {
             try {
-                service.setDataSource(title);
+                service.setQueueTitle(title);
             } catch (RemoteException e) {
             }
         }
@@ -544,7 +544,7 @@ public class MusicController {
 
         if (service != null) {
             try {
-                service.setSeekPosition(des);
+                service.setSleepTimer(des);
             } catch (RemoteException error) {
             }
         }
@@ -554,7 +554,7 @@ public class MusicController {
 
         if (service != null) {
             try {
-                return service.getSeekPosition();
+                return service.getSleepTimeLeft();
 
             } catch (RemoteException e) {
             }
@@ -568,7 +568,7 @@ public class MusicController {
 
         if (service != null) {
             try {
-                return service.getPlayedTime();
+                return service.getNextTrackId();
             } catch (RemoteException t) {
                 ThrowableExtension.printStackTrace(t);
             }
@@ -589,7 +589,7 @@ public class MusicController {
     public static void clearPlayer() {
         if (service != null) {
             try {
-                service.rewind();
+                service.refreshCurrentTrack();
             } catch (RemoteException t) {
                 ThrowableExtension.printStackTrace(t);
             }
@@ -601,7 +601,7 @@ public class MusicController {
             return;
         }
         try {
-            service.skipToPrevious();
+            service.applyEffectsEnabled();
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);
         }
@@ -612,7 +612,7 @@ public class MusicController {
             return;
         }
         try {
-            service.restoreState();
+            service.applyBands();
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);
         }
@@ -623,7 +623,7 @@ public class MusicController {
             return;
         }
         try {
-            service.skipToNext();
+            service.applyReverb();
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);
         }
@@ -634,7 +634,7 @@ public class MusicController {
             return;
         }
         try {
-            service.clearQueue();
+            service.applyBassBoost();
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);
         }
@@ -645,7 +645,7 @@ public class MusicController {
             return;
         }
         try {
-            service.restartTrack();
+            service.applyVirtualizer();
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);
         }

@@ -1077,12 +1077,12 @@ public class MusicService extends Service {
     private final class ServiceStub extends IMusicService.Stub {
 
         @Override
-        public void resume() {
-            next(true);
+        public void next() {
+            MusicService.this.next(true);
         }
 
         @Override
-        public boolean isLooping() {
+        public boolean isPlaying() {
             return playing;
         }
 
@@ -1092,22 +1092,22 @@ public class MusicService extends Service {
         }
 
         @Override
-        public void stop() {
-            play();
+        public void play() {
+            MusicService.this.play();
         }
 
         @Override
-        public int getStatus() {
+        public int getLoopMode() {
             return loopMode.ordinal();
         }
 
         @Override
-        public void release() {
-            cycleLoopMode();
+        public void cycleLoopMode() {
+            MusicService.this.cycleLoopMode();
         }
 
         @Override
-        public long getFileSize() {
+        public long getPosition() {
             return position();
         }
 
@@ -1117,7 +1117,7 @@ public class MusicService extends Service {
         }
 
         @Override
-        public int getBufferSize() {
+        public int getQueuePosition() {
             synchronized (MusicService.this) {
                 return queuePosition;
             }
@@ -1137,29 +1137,29 @@ public class MusicService extends Service {
         }
 
         @Override
-        public void skip() {
+        public void refresh() {
             // The widgets call this to be drawn again
             sendState(REFRESH);
             updateNotification();
         }
 
         @Override
-        public int indexOfSong(long id) {
-            return removeTrack(id);
+        public int removeTrack(long id) {
+            return MusicService.this.removeTrack(id);
         }
 
         @Override
-        public void swapTracks(int from, int to) {
-            moveQueueItem(from, to);
+        public void moveQueueItem(int from, int to) {
+            MusicService.this.moveQueueItem(from, to);
         }
 
         @Override
-        public void setAudioSessionId(int loopMode) {
-            setLoopMode(loopMode);
+        public void setLoopMode(int loopMode) {
+            MusicService.this.setLoopMode(loopMode);
         }
 
         @Override
-        public long getArtistId() {
+        public long getCurrentId() {
             return currentId();
         }
 
@@ -1179,17 +1179,12 @@ public class MusicService extends Service {
         }
 
         @Override
-        public long getAlbumId() {
-            return position();
-        }
-
-        @Override
-        public int findTrack(int first, int last) {
+        public int removeTracks(int first, int last) {
             return removeRange(first, last);
         }
 
         @Override
-        public void setDataSource(String title) {
+        public void setQueueTitle(String title) {
             synchronized (MusicService.this) {
                 queueTitle = title;
                 updateSession();
@@ -1197,17 +1192,17 @@ public class MusicService extends Service {
         }
 
         @Override
-        public void setSeekPosition(long millis) {
-            setSleepTimer(millis);
+        public void setSleepTimer(long millis) {
+            MusicService.this.setSleepTimer(millis);
         }
 
         @Override
-        public long getSeekPosition() {
+        public long getSleepTimeLeft() {
             return sleepRemaining();
         }
 
         @Override
-        public long getPlayedTime() {
+        public long getNextTrackId() {
             return nextTrackId();
         }
 
@@ -1217,33 +1212,33 @@ public class MusicService extends Service {
         }
 
         @Override
-        public void rewind() {
+        public void refreshCurrentTrack() {
             refreshCurrentSong();
         }
 
         @Override
-        public void skipToPrevious() {
-            applyEffectsEnabled();
+        public void applyEffectsEnabled() {
+            MusicService.this.applyEffectsEnabled();
         }
 
         @Override
-        public void restoreState() {
-            applyBands();
+        public void applyBands() {
+            MusicService.this.applyBands();
         }
 
         @Override
-        public void skipToNext() {
-            applyReverb();
+        public void applyReverb() {
+            MusicService.this.applyReverb();
         }
 
         @Override
-        public void clearQueue() {
-            applyBassBoost();
+        public void applyBassBoost() {
+            MusicService.this.applyBassBoost();
         }
 
         @Override
-        public void restartTrack() {
-            applyVirtualizer();
+        public void applyVirtualizer() {
+            MusicService.this.applyVirtualizer();
         }
 
         @Override
