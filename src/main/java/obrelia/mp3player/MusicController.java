@@ -184,7 +184,7 @@ public class MusicController {
 
     private static final long[] emptyIds = new long[0];
 
-    public static void stop() {
+    public static void next() {
 
         try {
             if (service != null)
@@ -238,7 +238,7 @@ public class MusicController {
         return LoopMode.LOOP_NONE;
     }
 
-    public static void shuffle() {
+    public static void cycleRepeatMode() {
 
         if (service != null)
             try {
@@ -318,7 +318,7 @@ public class MusicController {
     }
 
 
-    public static void pause() {
+    public static void refresh() {
 
 
 
@@ -335,7 +335,7 @@ public class MusicController {
      * @param songId The ID of the song we need position form
      * @return The position of the song in the queue, or 0 if the service is unavailable.
      */
-    public static final int indexOfTrack(long songId) {
+    public static final int removeFromQueue(long songId) {
 
         try {
             if (service != null)
@@ -460,13 +460,13 @@ public class MusicController {
         }
     }
 
-    public static void removeTrack(long id) {
+    public static void seek(long position) {
 
         if (service == null)
             return;
 
         try {
-            service.seekTo(id);
+            service.seekTo(position);
         } catch (RemoteException error) {
         }
     }
@@ -537,20 +537,17 @@ public class MusicController {
         }
     }
 
-    /* A Shorthand to make seek */
-
-
-    public static void seekTo(long des) {
+    public static void setSleepTimer(long millis) {
 
         if (service != null) {
             try {
-                service.setSleepTimer(des);
+                service.setSleepTimer(millis);
             } catch (RemoteException error) {
             }
         }
     }
 
-    public static long getTrackId() {
+    public static long getSleepTimeLeft() {
 
         if (service != null) {
             try {
@@ -586,7 +583,7 @@ public class MusicController {
         }
     }
 
-    public static void clearPlayer() {
+    public static void refreshCurrentTrack() {
         if (service != null) {
             try {
                 service.refreshCurrentTrack();
@@ -596,7 +593,7 @@ public class MusicController {
         }
     }
 
-    public static void rebuildNotification() {
+    public static void applyEffectsEnabled() {
         if (service == null) {
             return;
         }
@@ -607,7 +604,7 @@ public class MusicController {
         }
     }
 
-    public static void restoreState() {
+    public static void applyBands() {
         if (service == null) {
             return;
         }
@@ -618,7 +615,7 @@ public class MusicController {
         }
     }
 
-    public static void saveState() {
+    public static void applyReverb() {
         if (service == null) {
             return;
         }
@@ -629,7 +626,7 @@ public class MusicController {
         }
     }
 
-    public static void resumeService() {
+    public static void applyBassBoost() {
         if (service == null) {
             return;
         }
@@ -640,7 +637,7 @@ public class MusicController {
         }
     }
 
-    public static void releaseService() {
+    public static void applyVirtualizer() {
         if (service == null) {
             return;
         }
@@ -651,7 +648,7 @@ public class MusicController {
         }
     }
 
-    public static void refreshQueue() {
+    public static void reloadLibrary() {
         if (service == null) {
             return;
         }

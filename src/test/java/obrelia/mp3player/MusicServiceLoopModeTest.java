@@ -52,7 +52,7 @@ public class MusicServiceLoopModeTest {
         MusicController.playQueueItem(1);
         assertEquals("Bravo", finish());
         assertTrue(MusicController.isPlaying());
-        MusicController.stop();
+        MusicController.next();
         PlayerApp.waitFor(() -> "Charlie".equals(PlayerApp.current()));
 
         // After loop one the button comes back to loop all

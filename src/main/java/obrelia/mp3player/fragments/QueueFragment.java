@@ -214,7 +214,7 @@ public class QueueFragment extends Fragment implements PlaybackListener {
         item.setEnabled(false);
 
         subscriptions.add(
-            io.reactivex.Completable.fromAction(() -> MusicController.shuffle()).subscribeOn(Schedulers.single())
+            io.reactivex.Completable.fromAction(() -> MusicController.cycleRepeatMode()).subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                   // This emission makes the repeat-mode subscriber refresh the icon, show a toast

@@ -174,9 +174,9 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
 
         if (AppPreferences.getInstance(getActivity()).getPlayerType() == 0) {
             // Lambdas capture only effectively final locals, hence the copy. Every value,
-            // including 0 and -1, is handed to MusicController.seekTo off the main thread.
+            // including 0 and -1, is handed to MusicController.setSleepTimer off the main thread.
             long finalTimerValue = timerValue;
-            disposables.add(BackgroundExecutor.execute(() -> MusicController.seekTo(finalTimerValue)));
+            disposables.add(BackgroundExecutor.execute(() -> MusicController.setSleepTimer(finalTimerValue)));
             SleepTimer.getInstance().start(3, false);
         } else {
             if (timerValue == 0) {
@@ -237,7 +237,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
                             // minutes * 60 * 1000 is int arithmetic. Values above 35791 minutes
                             // exceed Integer.MAX_VALUE and wrap.
                             if (AppPreferences.getInstance(context).getPlayerType() == 0) {
-                                disposables.add(BackgroundExecutor.execute(() -> MusicController.seekTo(minutes * 60 * 1000)));
+                                disposables.add(BackgroundExecutor.execute(() -> MusicController.setSleepTimer(minutes * 60 * 1000)));
                             } else {
                                 SleepTimer.getInstance().start(minutes * 60, false);
                             }

@@ -158,7 +158,7 @@ public class MpUtils {
     public static void deleteSongs(Context mContext, long[] songIDS) {
         for (int i = 0; i < songIDS.length; i++) {
             long songId = songIDS[i];
-            MusicController.indexOfTrack(songId);
+            MusicController.removeFromQueue(songId);
         }
     }
 

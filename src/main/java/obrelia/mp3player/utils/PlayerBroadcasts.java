@@ -118,7 +118,7 @@ public class PlayerBroadcasts {
                         // way.
                         if (AppPreferences.getInstance(context).getPlayerType() == 0) {
 
-                            BackgroundExecutor.execute(() -> MusicController.refreshQueue());
+                            BackgroundExecutor.execute(() -> MusicController.reloadLibrary());
                         }
                     }
                     // Every filtered action, including those handled above, is forwarded.
@@ -143,13 +143,13 @@ public class PlayerBroadcasts {
                                     .first(-1L)
                                     .observeOn(Schedulers.single())
                                     .subscribe(time -> {
-                                        MusicController.seekTo(time * 1000);
+                                        MusicController.setSleepTimer(time * 1000);
                                         SleepTimer.getInstance().start(3, false);
                                     }, ThrowableExtension::printStackTrace);
                         }
                     } else {
                         io.reactivex.Single.fromCallable(() -> {
-                            long time = MusicController.getTrackId();
+                            long time = MusicController.getSleepTimeLeft();
                             Intent stopIntent = new Intent("obrelia.s10.mp3player.stop");
                             // setPackage limits the stop broadcast to this app's receivers.
                             stopIntent.setPackage(context.getPackageName());

@@ -29,31 +29,31 @@ public class SleepTimerDialogFragmentTest {
 
         // 15 minutes: the songs go on until the time is up
         choose(main, R.id.tv_item1);
-        PlayerApp.waitFor(() -> MusicController.getTrackId() > 0);
+        PlayerApp.waitFor(() -> MusicController.getSleepTimeLeft() > 0);
         ShadowLooper.idleMainLooper(14, TimeUnit.MINUTES);
         assertTrue(MusicController.isPlaying());
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         PlayerApp.waitFor(() -> !MusicController.isPlaying());
-        assertEquals(0, MusicController.getTrackId());
+        assertEquals(0, MusicController.getSleepTimeLeft());
 
         // Custom, then cancelled: a running timer stays as it was
         MusicController.togglePlayPause();
         PlayerApp.waitFor(MusicController::isPlaying);
         choose(main, R.id.tv_item2);
-        PlayerApp.waitFor(() -> MusicController.getTrackId() > 0);
+        PlayerApp.waitFor(() -> MusicController.getSleepTimeLeft() > 0);
         choose(main, R.id.tv_custom);
         ShadowLooper.idleMainLooper();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(MusicController.getTrackId() > 0);
+        assertTrue(MusicController.getSleepTimeLeft() > 0);
         choose(main, R.id.tv_off);
-        PlayerApp.waitFor(() -> MusicController.getTrackId() == 0);
+        PlayerApp.waitFor(() -> MusicController.getSleepTimeLeft() == 0);
 
         // After this song: playback stops when the song ends, and the next one does not start
         String title = PlayerApp.current();
         choose(main, R.id.tv_item5);
-        PlayerApp.waitFor(() -> MusicController.getTrackId() > 0);
-        ShadowLooper.idleMainLooper(MusicController.getTrackId() + 100, TimeUnit.MILLISECONDS);
+        PlayerApp.waitFor(() -> MusicController.getSleepTimeLeft() > 0);
+        ShadowLooper.idleMainLooper(MusicController.getSleepTimeLeft() + 100, TimeUnit.MILLISECONDS);
         PlayerApp.waitFor(() -> !MusicController.isPlaying());
         assertEquals(title, PlayerApp.current());
     }

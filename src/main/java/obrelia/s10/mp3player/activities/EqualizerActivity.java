@@ -808,19 +808,19 @@ public class EqualizerActivity extends BaseNoThemeActivity implements
             // changes, 3 for reverb, 4 for bass boost and 5 for virtualizer.
             switch (msg.what) {
                 case 1:
-                    BackgroundExecutor.execute(() -> MusicController.rebuildNotification());
+                    BackgroundExecutor.execute(() -> MusicController.applyEffectsEnabled());
                     break;
                 case 2:
-                    BackgroundExecutor.execute(() -> MusicController.restoreState());
+                    BackgroundExecutor.execute(() -> MusicController.applyBands());
                     break;
                 case 3:
-                    BackgroundExecutor.execute(() -> MusicController.saveState());
+                    BackgroundExecutor.execute(() -> MusicController.applyReverb());
                     break;
                 case 4:
-                    BackgroundExecutor.execute(() -> MusicController.resumeService());
+                    BackgroundExecutor.execute(() -> MusicController.applyBassBoost());
                     break;
                 case 5:
-                    BackgroundExecutor.execute(() -> MusicController.releaseService());
+                    BackgroundExecutor.execute(() -> MusicController.applyVirtualizer());
                     break;
             }
         }

@@ -194,7 +194,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements DrawerLay
                                                 // The player seeks to the event's value, and the
                                                 // position text then shows that same value, not a
                                                 // later reading.
-                                                MusicController.removeTrack(event.progress());
+                                                MusicController.seek(event.progress());
                                             })
                                                     .subscribeOn(Schedulers.single())
                                                     .observeOn(AndroidSchedulers.mainThread())

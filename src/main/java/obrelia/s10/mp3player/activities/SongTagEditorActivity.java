@@ -716,7 +716,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
      */
     private void updateNowPlaying() {
         //clear controller
-        Disposable disposable = BackgroundExecutor.execute(MusicController::clearPlayer);
+        Disposable disposable = BackgroundExecutor.execute(MusicController::refreshCurrentTrack);
         disposables.add(disposable);
 
         //send broadcasts

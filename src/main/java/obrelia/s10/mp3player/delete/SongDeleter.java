@@ -105,7 +105,7 @@ public class SongDeleter {
                 if (deleteFile(file)) {
                     deletedPaths.add(song.path);
                     AudioFiles.removeFromMediaStore(activity, song.path);
-                    MusicController.indexOfTrack(song.id);
+                    MusicController.removeFromQueue(song.id);
                     RecentStore.getInstance().removeItem(activity, song.id);
                     FavoriteStore.getInstance().removeItem(activity, song.id);
                 } else if (!AudioFiles.isIgnorable(song.path)) {

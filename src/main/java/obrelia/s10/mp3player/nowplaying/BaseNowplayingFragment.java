@@ -130,8 +130,7 @@ public abstract class BaseNowplayingFragment extends Fragment {
         if (next != null) {
             next.setIcon(MaterialDrawableBuilder.IconValue.SKIP_NEXT);
             next.setColor(textColor);
-            // MusicController.stop plays the next track
-            next.setOnClickListener(v -> BackgroundExecutor.execute(MusicController::stop));
+            next.setOnClickListener(v -> BackgroundExecutor.execute(MusicController::next));
         }
         if (previous != null) {
             previous.setIcon(MaterialDrawableBuilder.IconValue.SKIP_PREVIOUS);
@@ -139,7 +138,7 @@ public abstract class BaseNowplayingFragment extends Fragment {
             previous.setOnClickListener(v -> BackgroundExecutor.execute(() -> MusicController.playPrevious(getActivity(), false)));
         }
         if (shuffle != null) {
-            shuffle.setOnClickListener(v -> subscriptions.add(Completable.fromAction(MusicController::shuffle)
+            shuffle.setOnClickListener(v -> subscriptions.add(Completable.fromAction(MusicController::cycleRepeatMode)
                     .subscribeOn(Schedulers.single())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::updateShuffleState, ThrowableExtension::printStackTrace)));
@@ -163,8 +162,7 @@ public abstract class BaseNowplayingFragment extends Fragment {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     seeking = false;
                     int position = seekBar.getProgress();
-                    // MusicController.removeTrack seeks the current track
-                    BackgroundExecutor.execute(() -> MusicController.removeTrack(position));
+                    BackgroundExecutor.execute(() -> MusicController.seek(position));
                 }
             });
         }

@@ -254,7 +254,7 @@ public class QuickControlsFragment extends Fragment implements PlaybackListener 
             }
             Analytics2.trackEvent(getActivity(), "主界面小播放器", "下一曲");
 
-            BackgroundExecutor.execute(() -> MusicController.stop());
+            BackgroundExecutor.execute(() -> MusicController.next());
         });
         previous.setOnClickListener(v -> {
             if (!isAdded()) {
@@ -403,7 +403,7 @@ public class QuickControlsFragment extends Fragment implements PlaybackListener 
                 .debounce(15L, TimeUnit.MILLISECONDS)
                 .subscribe(event -> {
                     subscriptions.add(io.reactivex.Completable.fromAction(() -> {
-                        MusicController.removeTrack(event.progress());
+                        MusicController.seek(event.progress());
                     })
                             .subscribeOn(Schedulers.single())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -425,7 +425,7 @@ public class QuickControlsFragment extends Fragment implements PlaybackListener 
             return;
         }
         subscriptions.add(io.reactivex.Completable.fromAction(() -> {
-            MusicController.removeTrack(position);
+            MusicController.seek(position);
         })
                 .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -59,11 +59,11 @@ public abstract class BaseWidget extends AppWidgetProvider {
             refreshHandler = new RefreshHandler();
         }
         refreshHandler.rememberContext(context);
-        // When the controller is connected, no refresh is scheduled and the pause call runs on the
+        // When the controller is connected, no refresh is scheduled and the refresh call runs on the
         // background executor instead.
         if(MusicController.isConnected()) {
             Log.d("Widget", "Refresh music player");
-            BackgroundExecutor.execute(() -> MusicController.pause());
+            BackgroundExecutor.execute(() -> MusicController.refresh());
        } else {
            // Before Marshmallow, storage access comes with installation, so the refresh always
            // runs. From Marshmallow on, nothing is scheduled until read permission is granted.
