@@ -36,9 +36,9 @@ public class TouchGestureHandler implements View.OnTouchListener {
                     // at 150 px/s fires, while 180 px does not.
                     if (Math.abs(diffX) > 200.0F && Math.abs(velocityX) > 100.0F) {
                         if (diffX > 0) {
-                            skipToNext();
-                        } else {
                             skipToPrevious();
+                        } else {
+                            skipToNext();
                         }
                     }
                 } else {
@@ -98,12 +98,12 @@ public class TouchGestureHandler implements View.OnTouchListener {
         return detector.onTouchEvent(event);
     }
 
-    public void skipToNext() {
+    public void skipToPrevious() {
         disposables.add(BackgroundExecutor.execute(()-> MusicController.playPrevious(view.getContext(), true)));
     }
 
-    public void skipToPrevious() {
-        disposables.add(BackgroundExecutor.execute(() -> MusicController.stop()));
+    public void skipToNext() {
+        disposables.add(BackgroundExecutor.execute(() -> MusicController.next()));
     }
 
     /**
