@@ -156,8 +156,8 @@ public class PlayerBroadcasts {
                             context.sendBroadcast(stopIntent);
                             return time;
                         }).subscribeOn(Schedulers.io()).subscribe(time -> {
-                            int minutes = (int) (time / 1000);
-                            if (minutes > 0) SleepTimer.getInstance().start(minutes, false);
+                            int seconds = (int) (time / 1000);
+                            if (seconds > 0) SleepTimer.getInstance().start(seconds, false);
                         }, ThrowableExtension::printStackTrace);
                     }
                 }, e -> ThrowableExtension.printStackTrace(e));

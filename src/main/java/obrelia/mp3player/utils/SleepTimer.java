@@ -9,7 +9,7 @@ public class SleepTimer {
 
     public boolean finishSong = false;
 
-    private int minutesRemaining = 0;
+    private int secondsRemaining = 0;
     private boolean running;
 
     private io.reactivex.subjects.BehaviorSubject<Boolean> runningSubject = io.reactivex.subjects.BehaviorSubject.create();
@@ -21,7 +21,7 @@ public class SleepTimer {
                 .doOnNext(value -> {this.running = value;})
                 .switchMap(value -> io.reactivex.Observable.interval(1l, TimeUnit.SECONDS)
                         .filter((io.reactivex.functions.Predicate<Long>) tick -> running)
-                        .map(tick -> minutesRemaining - tick)
+                        .map(tick -> secondsRemaining - tick)
                         .share()
                         .repeat(1l)
                         .doOnNext(remaining -> {
@@ -44,9 +44,9 @@ public class SleepTimer {
         return countdown;
     }
 
-    public void start(int minutes, boolean unlimited) {
+    public void start(int seconds, boolean unlimited) {
         // Read on every tick, so calling start again while running shifts the remaining count.
-        minutesRemaining = minutes;
+        secondsRemaining = seconds;
         finishSong = unlimited;
 
         runningSubject.onNext(true);
