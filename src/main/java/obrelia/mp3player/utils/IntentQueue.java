@@ -58,11 +58,6 @@ public class IntentQueue {
             JobIntentService.enqueueWork(context, intent.getComponent(), intent.getIntExtra("JobId", 10000), intent);
         }
 
-        if (pendingIntents.isEmpty()) {
-            busy = true;
-            return;
-        }
-
         busy = true;
     }
 }
