@@ -91,7 +91,7 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
         loadAlbums();
         ((BaseActivity)getActivity()).addListener(this);
 
-        disposables.add(PlayerBroadcasts.actionSubject
+        disposables.add(PlayerBroadcasts.adReadySubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(placement -> {
                     if (placement != AdPlacement.ALBUM_BANNER)
@@ -108,7 +108,7 @@ public class AlbumFragment extends BaseFragment implements PlaybackListener {
                 }, e -> ThrowableExtension.printStackTrace(e))
         );
 
-        disposables.add(PlayerBroadcasts.booleanSubjectM
+        disposables.add(PlayerBroadcasts.albumArtChangedSubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ignore -> {
                     // An empty list is not rebound. The empty view stays as it is.

@@ -79,15 +79,15 @@ public class ArtistsFragment extends BaseFragment {
         updateSortOrder();
         loadArtists();
 
-        disposables.add(PlayerBroadcasts.actionSubject.observeOn(AndroidSchedulers.mainThread())
+        disposables.add(PlayerBroadcasts.adReadySubject.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(action -> {
 
                     if (action == AdPlacement.HOME_BANNER) {
 
-                        // Reacts only to HOME_BANNER when unusedCounter is 5 while
+                        // Reacts only to HOME_BANNER when currentTab is 5 while
                         // playerTypeListening is set, or 4 otherwise. An empty list is skipped.
                         // Row 0 is redrawn and the list is nudged by one pixel.
-                        if (PlayerBroadcasts.unusedCounter == ((PlayerBroadcasts.playerTypeListening ? 1 : 0) + 4)) {
+                        if (PlayerBroadcasts.currentTab == ((PlayerBroadcasts.playerTypeListening ? 1 : 0) + 4)) {
 
                             if (adapter.getItemCount() <= 0) return;
                             adapter.notifyItemChanged(0);

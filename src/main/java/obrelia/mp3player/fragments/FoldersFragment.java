@@ -99,13 +99,13 @@ public class FoldersFragment extends BaseFragment {
     recyclerView.setAdapter(adapter);
     loadDirectories();
 
-    disposables.add(PlayerBroadcasts.actionSubject
+    disposables.add(PlayerBroadcasts.adReadySubject
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(actionPlacement -> {
-          // Only HOME_BANNER events refresh the first row, and only when unusedCounter is exactly
+          // Only HOME_BANNER events refresh the first row, and only when currentTab is exactly
           // 2, or 3 when playerTypeListening is true. For example, a counter of 3 with
           // playerTypeListening false is ignored.
-          if (actionPlacement == AdPlacement.HOME_BANNER && (PlayerBroadcasts.unusedCounter == 2 + (PlayerBroadcasts
+          if (actionPlacement == AdPlacement.HOME_BANNER && (PlayerBroadcasts.currentTab == 2 + (PlayerBroadcasts
               .playerTypeListening ? 1 : 0))) {
             // notifyItemChanged(0) needs at least one row, so an empty list skips it.
             if (adapter.getItemCount() <= 0) return;

@@ -85,13 +85,13 @@ public class GenresFragment extends BaseFragment {
         loadGenres();
 
         // refresh the first row on home banner events
-        disposables.add(PlayerBroadcasts.actionSubject.observeOn(AndroidSchedulers.mainThread())
+        disposables.add(PlayerBroadcasts.adReadySubject.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(placement -> {
                     if (placement == AdPlacement.HOME_BANNER) {
-                        // Row 0 is refreshed only when unusedCounter equals 5, or 6 while
+                        // Row 0 is refreshed only when currentTab equals 5, or 6 while
                         // playerTypeListening is true.
                         int visibleItemCount = 5 + (PlayerBroadcasts.playerTypeListening ? 1 : 0);
-                        if (PlayerBroadcasts.unusedCounter == visibleItemCount) {
+                        if (PlayerBroadcasts.currentTab == visibleItemCount) {
                             // With no rows there is no row 0 to refresh.
                             if (adapter.getItemCount() <= 0) return;
                             adapter.notifyItemChanged(0);

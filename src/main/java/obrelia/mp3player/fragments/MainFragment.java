@@ -227,11 +227,11 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
                 @Override
                 public void onPageSelected(int position) {
                     //update ad if changed
-                    if (PlayerBroadcasts.unusedCounter != position) {
-                        PlayerBroadcasts.unusedCounter = position;
+                    if (PlayerBroadcasts.currentTab != position) {
+                        PlayerBroadcasts.currentTab = position;
 
                         if (BannerAdManager.getInstance().hasBanner()) {
-                            PlayerBroadcasts.actionSubject.onNext(AdPlacement.HOME_BANNER);
+                            PlayerBroadcasts.adReadySubject.onNext(AdPlacement.HOME_BANNER);
                         }
                     }
                 }
@@ -262,7 +262,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
             int position = prefs.getStartPageIndex();
             // This is set before setCurrentItem. If the listener above is called for the restored
             // page, it then finds no change and requests no banner refresh.
-            PlayerBroadcasts.unusedCounter = position;
+            PlayerBroadcasts.currentTab = position;
             viewPager.setCurrentItem(position);
             onPageSelected(position);
         }
@@ -316,7 +316,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     private void setupAdapter(ViewPager viewPager) {
         // The online tab is only ever at index 0. Inserting it shifts every page right by one, and
         // removing it shifts them left. For example, with no online tab Playlist is page 1; after
-        // the insert it is page 2, so the current item moves from unusedCounter to unusedCounter +
+        // the insert it is page 2, so the current item moves from currentTab to currentTab +
         // 1.
         FragmentTabAdapter adapter = (FragmentTabAdapter) viewPager.getAdapter();
         if (adapter == null) {
@@ -344,7 +344,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
             // The adapter is reassigned after its list changes rather than notified, so the pager
             // rebuilds its pages.
             viewPager.setAdapter(adapter);
-            viewPager.setCurrentItem(PlayerBroadcasts.unusedCounter + 1);
+            viewPager.setCurrentItem(PlayerBroadcasts.currentTab + 1);
         } else {
             if (!(adapter.getItem(0) instanceof OnlineHomeFragment)) {
                 return;
@@ -352,8 +352,8 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
             adapter.removeFragment(0);
             viewPager.setAdapter(adapter);
             // Position 0 was the online tab itself, and it has no page to its left to move to.
-            if (PlayerBroadcasts.unusedCounter > 0) {
-                viewPager.setCurrentItem(PlayerBroadcasts.unusedCounter - 1);
+            if (PlayerBroadcasts.currentTab > 0) {
+                viewPager.setCurrentItem(PlayerBroadcasts.currentTab - 1);
             }
         }
 

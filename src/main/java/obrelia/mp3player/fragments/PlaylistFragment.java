@@ -175,12 +175,12 @@ public class PlaylistFragment extends BaseFragment implements PlaybackListener {
                         Logger.error("Playlist", "PlayerPresenter: Error sending broadcast", throwable);
                 }));
 
-        disposables.add(PlayerBroadcasts.actionSubject
+        disposables.add(PlayerBroadcasts.adReadySubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(placement -> {
                         // Refreshes row 0, the header, only for the HOME_BANNER event. The counter
                         // must be 1 normally, or 2 when playerTypeListening is true.
-                        if (placement == AdPlacement.HOME_BANNER && PlayerBroadcasts.unusedCounter == (PlayerBroadcasts.playerTypeListening ? 1 : 0) + 1) {
+                        if (placement == AdPlacement.HOME_BANNER && PlayerBroadcasts.currentTab == (PlayerBroadcasts.playerTypeListening ? 1 : 0) + 1) {
                             // Guard for an empty adapter, where position 0 does not exist.
                             if (adapter.getItemCount() > 0)
                                 adapter.notifyItemChanged(0);

@@ -175,7 +175,7 @@ public class QueueFragment extends Fragment implements PlaybackListener {
             throwable)));
 
     // Register for repeat mode broadcast
-    subscriptions.add(PlayerBroadcasts.booleanSubjectO.observeOn(AndroidSchedulers.mainThread())
+    subscriptions.add(PlayerBroadcasts.repeatModeChangedSubject.observeOn(AndroidSchedulers.mainThread())
         .subscribe(aBoolean -> {
           updateRepeatIcon(true);
 
@@ -219,7 +219,7 @@ public class QueueFragment extends Fragment implements PlaybackListener {
                 .subscribe(() -> {
                   // This emission makes the repeat-mode subscriber refresh the icon, show a toast
                   // and re-enable the item.
-                  PlayerBroadcasts.booleanSubjectO.onNext(true);
+                  PlayerBroadcasts.repeatModeChangedSubject.onNext(true);
                 }, throwable -> {
                   ThrowableExtension.printStackTrace(throwable);
                   item.setEnabled(true);

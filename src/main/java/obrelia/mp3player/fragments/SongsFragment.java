@@ -150,13 +150,13 @@ public class SongsFragment extends BaseFragment {
                     adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                 }, throwable -> throwable.printStackTrace()));
 
-        disposables.add(PlayerBroadcasts.actionSubject
+        disposables.add(PlayerBroadcasts.adReadySubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(placement -> {
-                    // Row 0 is refreshed only for HOME_BANNER when unusedCounter equals 1 with
+                    // Row 0 is refreshed only for HOME_BANNER when currentTab equals 1 with
                     // playerTypeListening, or 0 without it.
                     if (placement == AdPlacement.HOME_BANNER &&
-                            PlayerBroadcasts.unusedCounter == (PlayerBroadcasts.playerTypeListening ? 1 : 0) + 0) {
+                            PlayerBroadcasts.currentTab == (PlayerBroadcasts.playerTypeListening ? 1 : 0) + 0) {
 
                         adapter.notifyItemChanged(0);
                     }

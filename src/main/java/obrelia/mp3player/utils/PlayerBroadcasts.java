@@ -35,29 +35,29 @@ public class PlayerBroadcasts {
     public static int songId = Integer.MIN_VALUE;
     public static boolean isPlaying = false;
 
-    public static int stateCounter = 0;
+    public static int rewardSkinId = 0;
     public static boolean queueReloaded;
 
-    public static int unusedCounter = 0;
+    public static int currentTab = 0;
 
     public static Song currentSong;
 
     public static String lastStatus;
     public static List<String> pendingPaths;
 
-    public static final Map<Long, Long> playTimes = new HashMap<>();
+    public static final Map<Long, Long> coverChangeTimes = new HashMap<>();
 
     public static PublishSubject<android.support.v4.util.Pair<Integer, Boolean>> playingStateSubject = PublishSubject.create();
     public static PublishSubject<Intent> intentSubject = PublishSubject.create();
     public static BehaviorSubject<Song> songSubject = BehaviorSubject.create();
-    public static PublishSubject<Float> floatSubject = PublishSubject.create();
-    public static PublishSubject<android.support.v4.util.Pair<Boolean, Boolean>> boolPairSubject = PublishSubject.create();
-    public static PublishSubject<AdPlacement> actionSubject = PublishSubject.create();
+    public static PublishSubject<Float> panelSlideSubject = PublishSubject.create();
+    public static PublishSubject<android.support.v4.util.Pair<Boolean, Boolean>> scanFilterSubject = PublishSubject.create();
+    public static PublishSubject<AdPlacement> adReadySubject = PublishSubject.create();
     public static PublishSubject<DeleteRequest> playerEventSubject = PublishSubject.create();
 
-    public static PublishSubject<Boolean> booleanSubjectM = PublishSubject.create();
-    public static PublishSubject<Boolean> booleanSubjectN = PublishSubject.create();
-    public static PublishSubject<Boolean> booleanSubjectO = PublishSubject.create();
+    public static PublishSubject<Boolean> albumArtChangedSubject = PublishSubject.create();
+    public static PublishSubject<Boolean> songCoverChangedSubject = PublishSubject.create();
+    public static PublishSubject<Boolean> repeatModeChangedSubject = PublishSubject.create();
 
     public static boolean playerTypeListening;
 

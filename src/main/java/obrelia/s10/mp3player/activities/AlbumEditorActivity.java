@@ -479,7 +479,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
 
                         if (MusicDatabase.getInstance().setModifiedAlbumArt((int) newAlbumId, newArtworkSource)) {
                             Analytics2.trackEvent(context, "专辑信息修改", "修改封面/成功");
-                            PlayerBroadcasts.booleanSubjectM.onNext(true);
+                            PlayerBroadcasts.albumArtChangedSubject.onNext(true);
                         } else {
                             Analytics2.trackEvent(context, "歌曲信息修改", "修改封面/失败");
                         }

@@ -281,7 +281,7 @@ public class BaseActivity extends BaseThemedActivity
             public void onPanelSlide(View panel, float slideOffset) {
                 // The offset is inverted before publishing: slide offset 0.25 publishes 0.75, and
                 // the collapsed and expanded callbacks publish 1 and 0.
-                PlayerBroadcasts.floatSubject.onNext(1f - slideOffset);
+                PlayerBroadcasts.panelSlideSubject.onNext(1f - slideOffset);
             }
 
             @Override
@@ -296,12 +296,12 @@ public class BaseActivity extends BaseThemedActivity
 
             @Override
             public void onPanelCollapsed(View panel) {
-                PlayerBroadcasts.floatSubject.onNext(1f);
+                PlayerBroadcasts.panelSlideSubject.onNext(1f);
             }
 
             @Override
             public void onPanelExpanded(View panel) {
-                PlayerBroadcasts.floatSubject.onNext(0f);
+                PlayerBroadcasts.panelSlideSubject.onNext(0f);
             }
         });
     }

@@ -13,7 +13,7 @@ import obrelia.s10.mp3player.ads.RewardVideoAd;
 
 /**
  * Plays a rewarded video to unlock the skin chosen in the skin chooser (its id is left in
- * PlayerBroadcasts.stateCounter). The skin is unlocked only when the video has played to its
+ * PlayerBroadcasts.rewardSkinId). The skin is unlocked only when the video has played to its
  * end; a closed, failed or timed-out video unlocks nothing. The screen closes with the video.
  */
 public class RewardAdActivity extends AppCompatActivity {
@@ -28,7 +28,7 @@ public class RewardAdActivity extends AppCompatActivity {
         container.setBackgroundColor(0x7F000000);
         setContentView(container);
 
-        skinId = PlayerBroadcasts.stateCounter;
+        skinId = PlayerBroadcasts.rewardSkinId;
         rewardVideoAd = new RewardVideoAd(this, new RewardVideoAd.RewardAdListener() {
             @Override
             public void onTimeout() {

@@ -449,7 +449,7 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
             prefs.setIgnoreShortSong(ignoreShortSongCheckbox.isChecked());
         }
         // The pair order is ignore-short-file first, then ignore-short-song.
-        PlayerBroadcasts.boolPairSubject.onNext(android.support.v4.util.Pair.create(ignoreShortFileCheckbox.isChecked(),
+        PlayerBroadcasts.scanFilterSubject.onNext(android.support.v4.util.Pair.create(ignoreShortFileCheckbox.isChecked(),
                 ignoreShortSongCheckbox.isChecked()));
         io.reactivex.Completable.fromAction(() -> {
             Context context = AppContext.getInstance().getAppContext();

@@ -665,8 +665,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                             cacheCover.delete();
                         }
                     }
-                    PlayerBroadcasts.playTimes.put(this.song.id, System.currentTimeMillis());
-                    PlayerBroadcasts.booleanSubjectN.onNext(true);
+                    PlayerBroadcasts.coverChangeTimes.put(this.song.id, System.currentTimeMillis());
+                    PlayerBroadcasts.songCoverChangedSubject.onNext(true);
                 }
 
                 subscriber.onSuccess(true);

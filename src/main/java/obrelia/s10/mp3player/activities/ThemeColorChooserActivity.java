@@ -238,7 +238,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements
 	public void onClickWatchRewardVideo() {
 		// Reads the key of the item at selectPosition from the adapter, so the list must have
 		// loaded before this button can be used.
-		PlayerBroadcasts.stateCounter = (Integer) ((Pair<?,?>) mAdapter.getColors().get(selectPosition)).first;
+		PlayerBroadcasts.rewardSkinId = (Integer) ((Pair<?,?>) mAdapter.getColors().get(selectPosition)).first;
 		Intent intent = new Intent(this, RewardAdActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);

@@ -114,10 +114,10 @@ public class AlbumListAdapter  extends SectionedAdapter implements SectionIndexe
                 .into(holder.artView);
 
         // The slot is shown only on rows whose position is a multiple of stripeInterval, e.g.
-        // interval 8 gives rows 0, 8, 16. It also needs unusedCounter to equal 5, or 6 while
+        // interval 8 gives rows 0, 8, 16. It also needs currentTab to equal 5, or 6 while
         // playerTypeListening is set. Every other row hides the slot, because recycled holders may
         // still hold a banner from an earlier bind.
-        if (position % stripeInterval == 0 && PlayerBroadcasts.unusedCounter == 5 + (PlayerBroadcasts.playerTypeListening ? 1 : 0)) {
+        if (position % stripeInterval == 0 && PlayerBroadcasts.currentTab == 5 + (PlayerBroadcasts.playerTypeListening ? 1 : 0)) {
             holder.showAdSlot();
         } else {
             holder.hideAdSlot();

@@ -109,7 +109,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
                 ((DirectoryHolder) holder).artImage.setTransitionName("transition_directory_art" + position);
             }
 
-            if (position % adInterval == 0 && PlayerBroadcasts.unusedCounter == (PlayerBroadcasts.playerTypeListening ? 1 : 0) + 2/*2or3*/) {
+            if (position % adInterval == 0 && PlayerBroadcasts.currentTab == (PlayerBroadcasts.playerTypeListening ? 1 : 0) + 2/*2or3*/) {
                 directoryHolder.showAd();
             } else {
                 directoryHolder.hideAd();

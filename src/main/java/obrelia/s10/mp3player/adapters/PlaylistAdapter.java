@@ -469,7 +469,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     }
 
     // Show banner ad
-    if (position == 0 && PlayerBroadcasts.unusedCounter == (PlayerBroadcasts.playerTypeListening ? 1 : 0) + 1) {
+    if (position == 0 && PlayerBroadcasts.currentTab == (PlayerBroadcasts.playerTypeListening ? 1 : 0) + 1) {
       holder.showAd();
     }
     else {

@@ -148,12 +148,12 @@ public class SongsListAdapter extends SectionedAdapter implements SectionIndexer
         holder.bind(songs.get(position));
 
         // adWrapper may be null, and then ad handling is skipped. With adInterval 10, rows 0, 10,
-        // 20 and so on qualify. The second test wants unusedCounter to be 1 when
+        // 20 and so on qualify. The second test wants currentTab to be 1 when
         // playerTypeListening is set and 0 otherwise.
         if (holder.adWrapper != null) {
             // A banner slot every adInterval rows
             if ((position % adInterval == 0)
-                    && PlayerBroadcasts.unusedCounter == (PlayerBroadcasts.playerTypeListening ? 1 : 0))
+                    && PlayerBroadcasts.currentTab == (PlayerBroadcasts.playerTypeListening ? 1 : 0))
                 holder.showAds();
             else {
                 // Non-qualifying rows hide the wrapper so a recycled holder drops any banner it

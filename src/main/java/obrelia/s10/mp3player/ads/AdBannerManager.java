@@ -61,7 +61,7 @@ public class AdBannerManager {
                 public void onAdLoaded(Context context, View view) {
                     if (view != null) {
                         topAdView = view;
-                        PlayerBroadcasts.actionSubject.onNext(AdPlacement.YOUTUBE_BANNER);
+                        PlayerBroadcasts.adReadySubject.onNext(AdPlacement.YOUTUBE_BANNER);
                     }
                 }
 
@@ -109,7 +109,7 @@ public class AdBannerManager {
                 public void onAdLoaded(Context context, View view) {
                     if (view != null) {
                         bottomAdView = view;
-                        PlayerBroadcasts.actionSubject.onNext(AdPlacement.YOUTUBE_BANNER);
+                        PlayerBroadcasts.adReadySubject.onNext(AdPlacement.YOUTUBE_BANNER);
                     }
                 }
 

@@ -208,10 +208,10 @@ public class AlbumCardAdManager {
             if (parentView == null)
                 return;
             parentView.findViewById(R.id.ad_native_layout).setBackground(drawable);
-            PlayerBroadcasts.actionSubject.onNext(AdPlacement.ALBUM_BANNER);
+            PlayerBroadcasts.adReadySubject.onNext(AdPlacement.ALBUM_BANNER);
         }, e -> {
             ThrowableExtension.printStackTrace(e);
-            PlayerBroadcasts.actionSubject.onNext(AdPlacement.ALBUM_BANNER);
+            PlayerBroadcasts.adReadySubject.onNext(AdPlacement.ALBUM_BANNER);
         });
     }
 

@@ -56,7 +56,7 @@ public class BannerAdManager {
                     // The view arrives later through this callback. The broadcast tells listeners
                     // that a HOME_BANNER can be shown.
                     BannerAdManager.this.bannerView = bannerView;
-                    PlayerBroadcasts.actionSubject.onNext(AdPlacement.HOME_BANNER);
+                    PlayerBroadcasts.adReadySubject.onNext(AdPlacement.HOME_BANNER);
                 }
             }
 
@@ -103,7 +103,7 @@ public class BannerAdManager {
             public void onAdLoaded(Context context, View bannerView) {
                 if (bannerView != null) {
                     BannerAdManager.this.nextBannerView = bannerView;
-                    PlayerBroadcasts.actionSubject.onNext(AdPlacement.HOME_BANNER);
+                    PlayerBroadcasts.adReadySubject.onNext(AdPlacement.HOME_BANNER);
                 }
             }
 

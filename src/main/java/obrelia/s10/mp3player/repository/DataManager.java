@@ -111,14 +111,14 @@ public class DataManager
             Log.d("DataManager", "Listen ignore pair");
             // The relay subscription is made before the current preferences are pushed, so that
             // first pair reaches ignorePairRelay. Reversing the order would drop it.
-            pairSubscription = PlayerBroadcasts.boolPairSubject.distinctUntilChanged()
+            pairSubscription = PlayerBroadcasts.scanFilterSubject.distinctUntilChanged()
                     .subscribe(ignorePairRelay, throwable ->
                     {
                         ThrowableExtension.printStackTrace(throwable);
                         Logger.error("DataManager", "getAllSongsRelay threw error", throwable);
                     });
             AppPreferences settings = AppPreferences.getInstance(AppContext.getInstance().getAppContext());
-            PlayerBroadcasts.boolPairSubject
+            PlayerBroadcasts.scanFilterSubject
                     .onNext(Pair.create(settings.isIgnoreShortFile(), settings.isIgnoreShortSong()));
         }
         return ignorePairRelay.subscribeOn(Schedulers.io());

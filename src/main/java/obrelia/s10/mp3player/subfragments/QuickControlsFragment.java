@@ -78,7 +78,7 @@ public class QuickControlsFragment extends Fragment implements PlaybackListener 
     private boolean isSeeking;
     /**
      * Starts at 0 and is written only by loadAlbumArt. A song with an unchanged id reloads its art
-     * only when PlayerBroadcasts.playTimes has an entry for that id.
+     * only when PlayerBroadcasts.coverChangeTimes has an entry for that id.
      */
     private long lastSongId;
     private Unbinder unbinder;
@@ -311,7 +311,7 @@ public class QuickControlsFragment extends Fragment implements PlaybackListener 
                     ThrowableExtension.printStackTrace(error);
                 })
         );
-        subscriptions.add(PlayerBroadcasts.floatSubject.toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+        subscriptions.add(PlayerBroadcasts.panelSlideSubject.toFlowable(io.reactivex.BackpressureStrategy.LATEST)
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(alpha -> {
@@ -335,7 +335,7 @@ public class QuickControlsFragment extends Fragment implements PlaybackListener 
                     ThrowableExtension.printStackTrace(error);
                 })
         );
-        subscriptions.add(PlayerBroadcasts.booleanSubjectN
+        subscriptions.add(PlayerBroadcasts.songCoverChangedSubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(isPlaying -> {
                     if (currentSong == null) {
@@ -493,8 +493,8 @@ public class QuickControlsFragment extends Fragment implements PlaybackListener 
             return;
         }
         // This skips a reload when the same song is emitted again, unless
-        // PlayerBroadcasts.playTimes has an entry for its id.
-        if (song.id != lastSongId || PlayerBroadcasts.playTimes.containsKey(song.id)) {
+        // PlayerBroadcasts.coverChangeTimes has an entry for its id.
+        if (song.id != lastSongId || PlayerBroadcasts.coverChangeTimes.containsKey(song.id)) {
             lastSongId = song.id;
 
             // The default icon is set at once, so the previous song's art is not shown while the

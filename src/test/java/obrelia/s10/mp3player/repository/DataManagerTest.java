@@ -51,7 +51,7 @@ public class DataManagerTest {
         AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
         prefs.setIgnoreShortFile(smallFiles);
         prefs.setIgnoreShortSong(shortSongs);
-        PlayerBroadcasts.boolPairSubject.onNext(Pair.create(smallFiles, shortSongs));
+        PlayerBroadcasts.scanFilterSubject.onNext(Pair.create(smallFiles, shortSongs));
     }
 
     private static void expect(String titles) {

@@ -188,7 +188,7 @@ public class BottomPlayerFragment extends Fragment {
   }
 
   private void subscribeFade() {
-    disposables.add(PlayerBroadcasts.floatSubject
+    disposables.add(PlayerBroadcasts.panelSlideSubject
         .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
         .distinctUntilChanged()
         .observeOn(AndroidSchedulers.mainThread())

@@ -93,7 +93,7 @@ public class OnlineHomeFragment extends BaseFragment2 {
     // Users with ad-free or VIP status never subscribe, so placement events cannot show them a
     // banner.
     if (!AppPreferences.getInstance(activity).isAdFreeOrVip()) {
-      disposables.add(PlayerBroadcasts.actionSubject
+      disposables.add(PlayerBroadcasts.adReadySubject
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(placement -> {
           // Only YOUTUBE_BANNER placements act here; every other placement is ignored.
