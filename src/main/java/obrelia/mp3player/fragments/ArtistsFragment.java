@@ -17,7 +17,6 @@ import com.afollestad.appthemeengine.Config;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.Single;
 
 import obrelia.mp3player.R;
 import obrelia.s10.mp3player.activities.ScanActivity;
@@ -142,12 +141,12 @@ public class ArtistsFragment extends BaseFragment {
     private void loadArtists() {
 
         disposables.add(DataManager.getInstance().getArtists()
-                .flatMapSingle(artists -> {
+                .map(artists -> {
                     // sort
                     Collections.sort(artists, (a1, a2) -> a1.name.compareTo(a2.name));
 
                     IndexSorter.sortBySection(artists);
-                    return Single.fromCallable(() -> artists);
+                    return artists;
                 }).subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(artists -> {
