@@ -5,6 +5,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -32,6 +34,7 @@ import obrelia.mp3player.R;
 import obrelia.mp3player.fragments.MainFragment;
 import obrelia.s10.mp3player.dialogs.AllowStorageGuideDialog;
 import obrelia.s10.mp3player.dialogs.EnableStorageGuideDialog;
+import obrelia.s10.mp3player.youtube.activity.YoutubePlayerActivity;
 import obrelia.testing.Home;
 import obrelia.testing.TestLibrary;
 
@@ -106,6 +109,21 @@ public class MainActivityTest {
         shadowOf(main).clickMenuItem(R.id.action_ads);
         assertEquals(SubscriptionActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRecreatedScreenDoesNotRunItsActionAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent("obrelia.s10.mp3player.youtube_player")).setup();
+        assertEquals(YoutubePlayerActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // Turned, the screen comes back with its home and starts the player screen no second time.
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainFragment);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** The drawer slides as frames are drawn. */
