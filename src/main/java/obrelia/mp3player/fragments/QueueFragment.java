@@ -347,6 +347,7 @@ public class QueueFragment extends Fragment implements PlaybackListener {
     // This disposes every stored subscription so no callback reaches the destroyed views.
     subscriptions.clear();
     recyclerView.setAdapter(null);
+    ((BaseActivity) getActivity()).removeListener(this);
   }
 
   /**
