@@ -351,11 +351,14 @@ public class AlbumDetailFragment extends ToolbarColorFragment {
     }
 
     private void loadSongs() {
-        // Keeps the songs whose albumId matches this album and sorts them by ascending
-        // trackNumber, so tracks 3, 1, 2 come out as 1, 2, 3.
+        // Keeps the songs whose albumId matches this album and sorts them by title for the
+        // "title_key" orders (Z to A with DESC), else by ascending trackNumber, so tracks 3, 1, 2
+        // come out as 1, 2, 3.
+        String sortOrder = settings.getAlbumSongSortOrder();
         disposables.add(DataManager.getInstance().getFilteredSongs(song -> (song.albumId == album.id))
                 .map(songs -> com.annimon.stream.Stream.of(songs)
-                        .sorted((song1, song2) -> song1.trackNumber - song2.trackNumber).toList())
+                        .sorted((song1, song2) -> !sortOrder.startsWith("title_key") ? song1.trackNumber - song2.trackNumber
+                                : (sortOrder.endsWith("DESC") ? -1 : 1) * song1.title.compareToIgnoreCase(song2.title)).toList())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(songs -> {
@@ -363,6 +366,7 @@ public class AlbumDetailFragment extends ToolbarColorFragment {
                     if (!isAdded()) return;
 
                     songsAdapter.setSongs(songs);
+                    applySortOrder();
                     // The first visible position is read before the refresh and restored after it,
                     // so reloading the list does not jump back to the top.
                     scrollPosition = layoutManager.findFirstVisibleItemPosition();

@@ -3,6 +3,7 @@ package obrelia.mp3player.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -15,6 +16,7 @@ import obrelia.mp3player.MusicController;
 import obrelia.mp3player.R;
 import obrelia.mp3player.utils.AppPreferences;
 import obrelia.s10.mp3player.activities.MainActivity;
+import obrelia.s10.mp3player.adapters.SectionedAdapter;
 import obrelia.testing.Home;
 import obrelia.testing.PlayerApp;
 
@@ -42,10 +44,15 @@ public class AlbumDetailFragmentTest {
         PlayerApp.waitFor(() -> MusicController.isPlaying() && "Delta".equals(PlayerApp.current()));
         assertEquals(3, MusicController.getQueueIds().length);
 
-        // The page's menu sorts its songs: Z-A is kept for the album page
+        // The page's menu sorts its songs: Z-A is kept for the album page; A-Z adds sections
         Toolbar toolbar = page.findViewById(R.id.toolbar);
         PlayerApp.waitFor(() -> toolbar.getMenu().findItem(R.id.menu_sort_by_za) != null);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_sort_by_za, 0));
         assertEquals("title_key DESC", AppPreferences.getInstance(main).getAlbumSongSortOrder());
+        Home.assertTexts(() -> page, R.id.song_title, "Delta", "Charlie", "Aardvark");
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_sort_by_az, 0));
+        Home.assertTexts(() -> page, R.id.song_title, "Aardvark", "Charlie", "Delta");
+        SectionedAdapter adapter = (SectionedAdapter) ((RecyclerView) page.findViewById(R.id.recyclerview)).getAdapter();
+        assertTrue(adapter.isSectionsEnabled());
     }
 }
