@@ -2,6 +2,7 @@ package obrelia.s10.mp3player.adapters;
 
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,11 +13,13 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.afollestad.appthemeengine.Config;
 import com.bumptech.glide.Glide;
 
 import obrelia.mp3player.R;
 import obrelia.mp3player.fragments.SongsMultipleSelectFragment;
 import obrelia.s10.mp3player.model.SelectedSong;
+import obrelia.s10.mp3player.model.ThemeHelper;
 
 import java.util.List;
 
@@ -33,6 +36,18 @@ public class MultipleSelectionAdapter extends RecyclerView.Adapter {
   private SongsMultipleSelectFragment.SelectionListener listener;
   private FragmentActivity activity;
   private int selectedCount;
+
+  public MultipleSelectionAdapter(FragmentActivity activity, List<SelectedSong> songs,
+                                  SongsMultipleSelectFragment.SelectionListener listener) {
+    this.activity = activity;
+    this.songs = songs;
+    this.listener = listener;
+    String themeKey = obrelia.mp3player.utils.ThemeHelper.getThemeKey(activity);
+    unselectedIcon = ThemeHelper.getUncheckedIcon(activity);
+    selectedIcon = ThemeHelper.getCheckedIcon(activity);
+    placeholderDrawable = AppCompatResources.getDrawable(activity, ThemeHelper.getSongIconRes(activity, themeKey, false));
+    titleColor = Config.n(activity, themeKey);
+  }
 
   @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     bindItemHolder((ItemHolder) holder, position);
