@@ -330,10 +330,10 @@ public class MusicController {
     }
 
     /**
-     * Returns the position of the given song ID in the queue.
+     * Removes every entry of the given song ID from the queue.
      *
-     * @param songId The ID of the song we need position form
-     * @return The position of the song in the queue, or 0 if the service is unavailable.
+     * @param songId The ID of the song to remove
+     * @return The number of entries removed, or 0 if the service is unavailable.
      */
     public static final int removeFromQueue(long songId) {
 
